@@ -1,0 +1,54 @@
+package actions2
+
+import valdevio.Action2
+import app.scheduling.ParallelUtils
+
+class RelinkAndMoveAction(
+    private val relinkAction: RelinkAction,
+    private val moveAction: MoveCardAction
+) : Action2 {
+    override fun freeUndo() {
+        relinkAction.freeUndo()
+        moveAction.freeUndo()
+    }
+
+    override fun redo() {
+        if (canApply()) {
+            ParallelUtils.launchLater {
+                refreshMove()
+            }
+        }
+    }
+
+    override fun undo() {
+        if (canUndo()) {
+            ParallelUtils.launchLater {
+                revertMove()
+            }
+        }
+    }
+
+    override fun freeRedo() {
+        relinkAction.freeRedo()
+        moveAction.freeRedo()
+    }
+
+    fun canApply(): Boolean {
+        // The relink is applied first, and the move runs only if the relink reports success.
+        return relinkAction.applyRelink() && moveAction.applyNewPosition()
+    }
+
+    fun canUndo(): Boolean {
+        // Undo runs in reverse order, position before links. Only the move action's refresh
+        // follows.
+        return moveAction.applyOldPosition() && relinkAction.undoRelink()
+    }
+
+    fun refreshMove() {
+        moveAction.refreshAfterRedo()
+    }
+
+    fun revertMove() {
+        moveAction.refreshAfterUndo()
+    }
+}

@@ -1,0 +1,11 @@
+package app.coroutine2
+
+/**
+ * Child job.
+ */
+internal interface ChildJob : Job {
+    /**
+     * Receives the cause of a cancellation; the Boolean result is returned to the caller.
+     */
+    fun childCancelled(cause: Throwable): Boolean
+}

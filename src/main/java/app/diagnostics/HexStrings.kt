@@ -1,0 +1,9 @@
+package app.diagnostics
+
+/**
+ * The input is lowercased first, so "AB" also passes. Empty input returns false.
+ */
+fun isHexString(str: String): Boolean {
+    val regex = Regex("[0-9,a-f]")
+    return (str.length > 0 && regex.replace(str.lowercase(), "").length == 0)
+}

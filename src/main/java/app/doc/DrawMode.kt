@@ -1,0 +1,6 @@
+package app.doc
+
+enum class DrawMode {
+    NONE,
+    PEN
+}

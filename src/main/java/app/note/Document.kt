@@ -1,0 +1,37 @@
+package app.note
+
+import java.io.File
+import java.io.IOException
+import z4.DocumentImpl
+import z4.DocumentLink
+
+/**
+ * Page access for an opened document. Pages may be null.
+ */
+abstract class Document {
+    abstract fun close()
+    abstract fun getPageCount(): Int
+    abstract fun getPage(index: Int): PageText?
+    abstract fun getCachedPage(index: Int): PageText?
+    abstract fun isEditable(): Boolean
+    abstract fun getPath(): String?
+    abstract val isLoaded: Boolean
+    open val isLocked: Boolean
+        get() = false
+
+    /**
+     * Returns a new empty list on each call unless overridden.
+     */
+    open fun getLinks(): MutableList<DocumentLink> {
+        return ArrayList<DocumentLink>()
+    }
+
+    abstract fun bindPage(page: PageText?)
+
+    companion object {
+        @Throws(IOException::class)
+        fun open(file: File, password: String? = null): Document? {
+            return DocumentImpl.open(file.absolutePath, password)
+        }
+    }
+}

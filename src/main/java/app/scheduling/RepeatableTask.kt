@@ -1,0 +1,81 @@
+package app.scheduling
+
+import app.coroutine2.CoroutineScope
+import app.coroutine2.Job
+import app.coroutine2.cancelAndJoin
+import app.coroutine2.launch
+import java.util.concurrent.atomic.AtomicReference
+import kotlin.coroutines.CoroutineContext
+
+/**
+ * Runs [onStart], then [onTick] while the job is active and it returns true, then [onStop].
+ */
+abstract class RepeatableTask(val context: CoroutineContext) {
+
+    private var job: Job? = null
+    private val stateValue = AtomicReference(TaskState.STOPPED)
+
+
+    fun getState(): TaskState = stateValue.get()
+
+    fun isPaused() = getState() == TaskState.PAUSED
+
+    fun isRunning() = getState() == TaskState.RUNNING
+
+    /**
+     * Only RUNNING becomes PAUSED. The loop keeps calling onTick while paused.
+     */
+    open fun pause() {
+        stateValue.compareAndSet(TaskState.RUNNING, TaskState.PAUSED)
+    }
+
+    open fun resume() {
+        stateValue.compareAndSet(TaskState.PAUSED, TaskState.RUNNING)
+    }
+
+
+    /**
+     * A running or paused task is stopped first, so only one job is tracked at a time.
+     */
+    fun start() {
+        if(stateValue.get() != TaskState.STOPPED)
+            stop()
+
+        stateValue.set(TaskState.RUNNING)
+
+        job = CoroutineScope(context).launch {
+            onStart(this)
+
+            // A null job, as left by stop(), also ends the loop.
+            while(job?.isActive == true) {
+                if(!onTick(this))
+                    break
+            }
+
+            onStop(this)
+
+            // Once onStop returns, the task resets to STOPPED and clears its job.
+            stop()
+        }
+    }
+
+    open fun stop() {
+        job?.cancel()
+        stateValue.set(TaskState.STOPPED)
+        job = null
+    }
+
+    open suspend fun awaitStop() {
+        job?.cancelAndJoin()
+        stateValue.set(TaskState.STOPPED)
+        job = null
+    }
+
+
+    abstract suspend fun onStart(scope: CoroutineScope)
+
+    abstract suspend fun onTick(scope: CoroutineScope): Boolean
+
+    abstract suspend fun onStop(scope: CoroutineScope)
+
+}

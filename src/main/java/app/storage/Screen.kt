@@ -1,0 +1,7 @@
+package app.storage
+
+enum class Screen {
+    SPLASH,
+    BOOK_SHELF,
+    READING,
+}

@@ -1,0 +1,11 @@
+package bookshelf
+
+import android.graphics.Bitmap
+
+/**
+ * For items that can show a cover image; cover may be null.
+ */
+interface Thumbnailable {
+    val cover: Bitmap?
+    val hasCover: Boolean
+}

@@ -1,0 +1,8 @@
+package com.obtenor.paint.drawable
+
+/**
+ * Implemented by materials that report whether they count as advanced.
+ */
+interface AdvanceMaterial {
+    fun isAdvanced(): Boolean
+}

@@ -1,0 +1,5 @@
+package com.obtenor.paint.gson.note
+
+class TextInfoList {
+    var texts = arrayListOf<TextIndexInfo>()
+}

@@ -1,0 +1,76 @@
+package mindmap.actions
+
+import app.scheduling.launchMain
+import excerpt.MarkColor
+import mindmap.MindCard
+import mindmap.MindMapWindow
+import valdevio.Action2
+
+/**
+ * Update the mark of a excerpted card, with undo & redo support.
+ */
+class ChangeExcerptedMarkAction(private val cardToChange: MindCard, private val markToChange: MarkColor) :Action2{
+    /**
+     * Captured at construction, so undo restores the mark from before this action existed.
+     */
+    private val originalMark: MarkColor = cardToChange.getExcerptedMark();
+
+    override fun redo() {
+        if(applyNewMark()){
+            // The repaint is queued on the main thread after the mark changes.
+            launchMain {
+                refreshOnRedo()
+            }
+        }
+    }
+
+    override fun undo() {
+        if(applyOldMark()){
+            launchMain {
+                refreshOnUndo();
+            }
+        }
+    }
+
+    fun getCurrentCard(): MindMapWindow? {
+        return cardToChange.getBoard()?.getOwner();
+    }
+
+    fun applyNewMark(): Boolean {
+        // With an unchanged mark nothing is written, but true still triggers the refresh.
+        if (originalMark == markToChange) {
+            return true;
+        }
+        cardToChange.setExcerptedMark(markToChange)
+        return true;
+    }
+
+    fun applyOldMark(): Boolean {
+        if (originalMark == markToChange) {
+            return true;
+        }
+        cardToChange.setExcerptedMark(originalMark);
+        return true;
+    }
+
+    fun repaint() {
+        // Without an owning window, nothing is repainted.
+        getCurrentCard()?.clearDrawer();
+    }
+
+    fun refreshOnRedo() {
+        repaint();
+    }
+
+    fun refreshOnUndo() {
+        repaint();
+    }
+
+    override fun freeUndo() {
+
+    }
+
+    override fun freeRedo() {
+
+    }
+}

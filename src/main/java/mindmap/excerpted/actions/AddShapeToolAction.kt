@@ -1,0 +1,93 @@
+package mindmap.excerpted.actions
+
+import app.scheduling.launchAfter
+import app.scheduling.launchDefault
+import com.obtenor.paint.drawable.ShapeTool
+import com.obtenor.paint.gson.LinkInfo
+import excerpt.ShapeToolBatchFinder
+import excerpt.ShapeToolExcerptSource
+import valdevio.Action2
+
+class AddShapeToolAction(
+    private val shapeToolAndLinkInfos: List<Pair<ShapeTool,LinkInfo>>,
+    private val shapeToolToAdd: ShapeToolExcerptSource
+) : Action2 {
+
+    /**
+     * Built anew on each undo; freeUndo only drops the reference.
+     */
+    private var addAction: DeleteShapeToolAction? = null
+
+    override fun freeUndo() {
+        addAction = null
+    }
+
+    override fun redo() {
+        if (attachShapeTools()) {
+            launchDefault {
+                redrawItem()
+            }
+        }
+    }
+
+    override fun undo() {
+        if (applyAdd()) {
+            launchDefault {
+                undoAdd()
+            }
+        }
+    }
+
+    override fun freeRedo() {
+        addAction?.freeUndo()
+    }
+
+    private fun attachShapeTools(): Boolean {
+        //add shape tool to page at different entry and page position
+        val docs = shapeToolToAdd.getDocument()?.getDocs()?:emptyList()
+        val finder = ShapeToolBatchFinder(shapeToolToAdd, shapeToolToAdd.getMaterials(), docs)
+        if (shapeToolAndLinkInfos.isNotEmpty()) {
+            for (pair in shapeToolAndLinkInfos) {
+                // An entry must match both the note id and the page id; pairs without a match are
+                // skipped.
+                val entry = finder.getEntries().firstOrNull {
+                    it.getNoteInfo()?.id == pair.second.noteId &&
+                    it.getPage()?.getPageId() == pair.second.pageId
+                }
+                if (entry!=null) {
+                    val pageData = entry.getPage()
+                    pageData?.getCurrentMaterials()?.add(pair.first)
+                }
+            }
+
+            // Changes are applied after all materials have been added.
+            launchAfter {
+                finder.applyChanges()
+            }
+
+            return true
+        }
+
+        // An empty list changes nothing but still triggers the redraw.
+        return true
+    }
+
+    private fun applyAdd(): Boolean {
+        addAction = DeleteShapeToolAction(shapeToolToAdd)
+        // The result of removeShapes decides whether the refresh runs.
+        return addAction?.removeShapes() ?: false
+    }
+
+    private fun redrawItem(){
+        val item = shapeToolToAdd.getItem() //current ExcerptItem
+        item?.apply {
+            matchesPredicate  {
+                removeFromDocument()
+            }
+        }
+    }
+
+    private fun undoAdd() {
+        addAction?.updateAfterRedo()
+    }
+}

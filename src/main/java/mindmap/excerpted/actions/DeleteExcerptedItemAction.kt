@@ -1,0 +1,140 @@
+package mindmap.excerpted.actions
+
+import app.scheduling.launchDefault
+import app.scheduling.launchDelayed
+import excerpt.ExcerptItem
+import excerpt.ShapeToolExcerptSource
+import mindmap.MindCard
+import valdevio.Action2
+
+/**
+ * Action2 implementation for deleting an excerpted item from a parent card
+ */
+open class DeleteExcerptedItemAction(
+    private val itemToDelete: ExcerptItem
+) : Action2 {
+
+    private var parent: MindCard? = itemToDelete.getItem()
+    /**
+     * -1 when there is no parent or the item is not in its list; reinsertion then uses the
+     * overload without a position.
+     */
+    private var index: Int = parent?.getExcerptedItems()?.indexOf(itemToDelete)?:-1
+    /**
+     * Only ShapeToolExcerptSource data gets a link action; any other data leaves this null.
+     */
+    private var linkAction: DeleteShapeToolAction? = linkActionForItem()
+
+    /**
+     * Clears the links from the reading data and the item to their owners once the deletion can no
+     * longer be undone.
+     */
+    override fun freeUndo() {
+        val data = itemToDelete.getReadingData()
+        linkAction?.freeUndo()
+        itemToDelete.isAllowed()
+        data?.setItem(null)
+        itemToDelete.setOwner(null)
+        itemToDelete.setHolder(null)
+    }
+
+    override fun redo() {
+        if (deleteItem()) {
+            launchDefault {
+                updateAfterRedo()
+            }
+        }
+    }
+
+    override fun undo() {
+        if (undoDelete()) {
+            launchDefault {
+                updateAfterUndo()
+            }
+        }
+    }
+
+    override fun freeRedo() {
+        linkAction?.freeRedo()
+    }
+
+    fun getParent(): MindCard? {
+        return parent
+    }
+
+    fun getItem() = itemToDelete
+    internal fun getLinkAction() = linkAction
+
+    private fun linkActionForItem(): DeleteShapeToolAction? {
+        val data = itemToDelete.getReadingData()
+        return if (data is ShapeToolExcerptSource) DeleteShapeToolAction(data)
+        else null
+    }
+
+    private fun reinsertItem() {
+        parent?.let {
+            if (index >= 0) {
+                it.insertExcerptedItem(itemToDelete, index)
+            } else {
+                it.insertExcerptedItem(itemToDelete)
+            }
+        }
+    }
+
+    private fun cancelLinkAction() {
+        linkAction?.restoreShapes()
+    }
+
+    open fun deleteItem(): Boolean {
+        // Linked shapes are removed before the item leaves its parent.
+        attachLinkAction()
+        detachFromParent()
+        return true
+    }
+
+    private fun detachFromParent() {
+        itemToDelete.getItem()?.let {
+            val list = it.getExcerptedItems()
+            // Parent and index are recaptured at every delete, so undo reinserts where the item
+            // was last removed.
+            parent = it
+            index = list.indexOf(itemToDelete)
+            // A missing item leaves the list unchanged, but the parent is still recorded.
+            if (index >= 0) list.removeAt(index)
+        }
+    }
+
+    private fun attachLinkAction() {
+        // Rebuilt on each delete from the current reading data.
+        linkAction = linkActionForItem()
+        linkAction?.removeShapes()
+    }
+
+    open fun undoDelete(): Boolean {
+        // The item goes back into its parent before its shapes are restored.
+        reinsertItem()
+        cancelLinkAction()
+        return true
+    }
+
+    open fun updateAfterRedo() {
+        linkAction?.updateAfterRedo()
+        parent?.getBoard()?.getAppearance()?.isLayoutReady()
+        val owner = parent?.getBoard()?.getOwner()
+        if (owner != null) {
+            owner.clearDrawer()
+            // The drawer is cleared now, and the renderer refresh runs later.
+            launchDelayed { owner.getRenderer().refresh() }
+        }
+    }
+
+    open fun updateAfterUndo() {
+        linkAction?.updateAfterUndo()
+        parent?.getBoard()?.getAppearance()?.isLayoutReady()
+        val owner = parent?.getBoard()?.getOwner()
+        if (owner != null) {
+            owner.clearDrawer()
+            launchDelayed { owner.getRenderer().refresh() }
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package reflect
+
+/**
+ * 一个可以通过参数调用并获得值的对象.
+ */
+interface Invocable<R> {
+    /**
+     * 用给定的参数调用并返回结果
+     */
+    fun call(vararg names: Any?): R
+}

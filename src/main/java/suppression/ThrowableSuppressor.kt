@@ -1,0 +1,33 @@
+package suppression
+
+import java.lang.reflect.Method
+
+import time.Clock
+
+open class ThrowableSuppressor {
+
+    object SuppressMethods {
+        @JvmField
+        val addSuppressedMethod: Method?
+        @JvmField
+        val getSuppressedMethod: Method?
+
+        init {
+            val methodsList = Throwable::class.java.methods
+            // Only the single-Throwable overload qualifies. When no such method is found, this
+            // stays null and addSuppressed below silently does nothing.
+            addSuppressedMethod = methodsList.firstOrNull { method ->
+                method.name == "addSuppressed" && method.parameterTypes.singleOrNull() == Throwable::class.java
+            }
+            getSuppressedMethod = methodsList.firstOrNull { method ->
+                method.name == "getSuppressed"
+            }
+        }
+    }
+
+    open fun addSuppressed(cause: Throwable, exception: Throwable) {
+        SuppressMethods.addSuppressedMethod?.invoke(cause, exception)
+    }
+
+    open fun newHandler(): Clock = Clock.Default()
+}

@@ -1,0 +1,16 @@
+package ui.haptics
+
+/**
+ * Haptic types to be performed via [HapticFeedback.performHaptic].
+ */
+@JvmInline
+value class HapticType(val value: Int) {
+    companion object {
+        /**
+         * These getters read ValdeVioInfo on every access.
+         */
+        val longPress: HapticType get() = ValdeVioInfo.longPress
+
+        val textHandleMove: HapticType get() = ValdeVioInfo.textHandleMove
+    }
+}
