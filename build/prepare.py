@@ -5,7 +5,7 @@
 2. Stages each main AAR's res/ with the rewrites Debian's aapt2 needs, then runs aapt2 over src/main/res and
    them: it writes net.britefen.reader.R and target/android/resources.ap_ (read by Robolectric).
 3. Writes one R class per library package from its AAR's R.txt, with the ids of the merged table.
-4. Copies src/main/java to target/staged/java, less the files named in build/excluded.txt.
+4. Copies src/main/java to target/staged/java, less the files named in build/excluded.txt, and stubs/java.
 5. Writes Robolectric's test_config.properties.
 """
 import os, re, shutil, subprocess, sys, zipfile
@@ -162,6 +162,9 @@ def stage_sources(gen):
             out = os.path.join(STAGED, rel)
             os.makedirs(os.path.dirname(out), exist_ok=True)
             shutil.copy2(os.path.join(r, f), out)
+    stubs = os.path.join(ROOT, 'stubs', 'java')
+    if os.path.isdir(stubs):
+        shutil.copytree(stubs, STAGED, dirs_exist_ok=True)
     shutil.copytree(gen, STAGED, dirs_exist_ok=True)
 
 
