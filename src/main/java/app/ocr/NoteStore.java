@@ -8,9 +8,9 @@ import android.graphics.Paint;
 import android.os.Looper;
 import android.widget.Toast;
 
-import app.io.ContentReader;
-import app.io.DataWriter;
-import app.io.FileOutput;
+import binary.ContentReader;
+import binary.DataWriter;
+import binary.FileOutput;
 
 import app.search.PageStates;
 import app.search.SearchNote;

@@ -10,8 +10,8 @@ import android.graphics.Rect
 import android.graphics.RectF
 import android.graphics.Region
 import bezier.BezierCurve
-import stream.DataReader
-import stream.DataWriter
+import binary.DataReader
+import binary.DataWriter
 import app.ocr.PdfRenderer
 import com.obtenor.paint.PaintView
 import com.obtenor.paint.action.Action

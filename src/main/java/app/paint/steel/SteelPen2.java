@@ -40,8 +40,8 @@ import bezier.BezierCurve;
 import config.PdfExportConfig;
 import m8.a_2;
 import o8.e_2;
-import storage.DataReader;
-import storage.DataWriter;
+import binary.DataReader;
+import binary.DataWriter;
 import u8.c1_2;
 import u8.x1_2;
 

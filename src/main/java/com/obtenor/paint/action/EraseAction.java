@@ -47,8 +47,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.caldavan.paint.drawable.OfficeMaterial;
 
-import stream.DataReader;
-import stream.DataWriter;
+import binary.DataReader;
+import binary.DataWriter;
 import qa.e_2;
 
 /**

@@ -11,9 +11,9 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.view.MotionEvent;
 
-import serial.BinaryObject;
-import serial.DataReader;
-import serial.DataWriter;
+import binary.BinaryObject;
+import binary.DataReader;
+import binary.DataWriter;
 
 import bezier.BezierCurve;
 

@@ -2,8 +2,8 @@ package com.obtenor.paint.action
 
 import android.graphics.Rect
 import android.view.MotionEvent
-import stream.DataReader
-import stream.DataWriter
+import binary.DataReader
+import binary.DataWriter
 import com.obtenor.paint.core.PanelManager
 import com.obtenor.paint.drawable.Material
 import com.obtenor.paint.drawable.Text

@@ -1,8 +1,8 @@
 package com.obtenor.paint.core
 
 import android.graphics.Rect
-import stream.ContentReader
-import stream.DataReader
+import binary.ContentReader
+import binary.DataReader
 import com.obtenor.paint.drawable.AudioRecorder
 import com.obtenor.paint.drawable.Material
 import com.obtenor.paint.gson.note.AudioFileInfo

@@ -4,11 +4,11 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-import stream.BinaryObject;
-import stream.ContentReader;
-import stream.DataReader;
-import stream.DataWriter;
-import stream.FileOutput;
+import binary.BinaryObject;
+import binary.ContentReader;
+import binary.DataReader;
+import binary.DataWriter;
+import binary.FileOutput;
 
 import com.obtenor.ocr.OcrSingleModel;
 import com.obtenor.paint.action.Action;

@@ -18,9 +18,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import app.io.ContentReader;
-import app.io.DataWriter;
-import app.io.FileOutput;
+import binary.ContentReader;
+import binary.DataWriter;
+import binary.FileOutput;
 
 import app.note.Document;
 import app.note.NoteSession;

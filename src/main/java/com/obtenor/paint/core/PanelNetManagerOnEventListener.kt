@@ -1,7 +1,7 @@
 package com.obtenor.paint.core
 
-import stream.BinaryObject
-import stream.ByteArrayOutput
+import binary.BinaryObject
+import binary.ByteArrayOutput
 import com.obtenor.paint.action.Action
 import com.obtenor.paint.action.EraseMaterialAction
 import com.obtenor.paint.action.PenAction

@@ -9,8 +9,8 @@ import android.graphics.Rect
 import android.graphics.RectF
 import android.graphics.Region
 import androidx.annotation.Keep
-import ba.DataReader
-import ba.DataWriter
+import binary.DataReader
+import binary.DataWriter
 import com.obtenor.paint.core.MaterialDispatcher
 import com.obtenor.paint.core.Page
 import com.obtenor.paint.core.PanelManager

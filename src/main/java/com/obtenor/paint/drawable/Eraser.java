@@ -6,8 +6,8 @@ import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.Rect;
 
-import data.DataReader;
-import data.DataWriter;
+import binary.DataReader;
+import binary.DataWriter;
 import data.TouchPoint;
 
 import com.obtenor.paint.core.ShapeMatrix;

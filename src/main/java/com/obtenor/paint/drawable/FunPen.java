@@ -10,8 +10,8 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.Region;
 
-import data.DataReader;
-import data.DataWriter;
+import binary.DataReader;
+import binary.DataWriter;
 
 import com.obtenor.paint.action.Action;
 import com.obtenor.paint.action.FunPenAction;

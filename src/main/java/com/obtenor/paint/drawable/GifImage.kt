@@ -10,8 +10,8 @@ import android.graphics.drawable.Animatable2
 import android.graphics.drawable.AnimatedImageDrawable
 import android.graphics.drawable.Drawable
 import androidx.annotation.Keep
-import ba.DataReader
-import ba.DataWriter
+import binary.DataReader
+import binary.DataWriter
 import com.obtenor.paint.core.MaterialDispatcher
 import com.obtenor.paint.core.Page
 import com.obtenor.paint.core.PanelManager

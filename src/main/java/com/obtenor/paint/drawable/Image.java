@@ -10,8 +10,8 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Region;
 
-import ba.DataReader;
-import ba.DataWriter;
+import binary.DataReader;
+import binary.DataWriter;
 
 import com.obtenor.paint.PaintView;
 import com.obtenor.paint.core.PanelManager;

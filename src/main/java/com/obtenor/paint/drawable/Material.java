@@ -7,9 +7,9 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Region;
 
-import base.DataReader;
-import base.DataWriter;
-import base.BinaryObject;
+import binary.DataReader;
+import binary.DataWriter;
+import binary.BinaryObject;
 import base.SelfMatrix;
 
 import com.obtenor.paint.action.Action;

@@ -14,9 +14,9 @@ import android.text.TextPaint
 
 import androidx.annotation.Keep
 
-import ba.ByteArrayOutput
-import ba.DataReader
-import ba.DataWriter
+import binary.ByteArrayOutput
+import binary.DataReader
+import binary.DataWriter
 
 import com.obtenor.paint.core.NoteFiles
 import com.obtenor.paint.core.Page

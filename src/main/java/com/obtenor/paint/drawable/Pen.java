@@ -14,8 +14,8 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Region;
 
-import stream.DataReader;
-import stream.DataWriter;
+import binary.DataReader;
+import binary.DataWriter;
 
 import com.obtenor.paint.PaintView;
 import com.obtenor.paint.action.Action;

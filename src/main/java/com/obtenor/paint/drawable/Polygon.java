@@ -11,8 +11,8 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Region;
 
-import datastream.DataReader;
-import datastream.DataWriter;
+import binary.DataReader;
+import binary.DataWriter;
 
 import com.obtenor.paint.core.PanelManager;
 import com.obtenor.paint.core.Page;

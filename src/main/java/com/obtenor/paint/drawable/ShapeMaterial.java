@@ -7,9 +7,9 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Region;
 
-import base.DataReader;
-import base.DataWriter;
-import base.BinaryObject;
+import binary.DataReader;
+import binary.DataWriter;
+import binary.BinaryObject;
 
 import com.obtenor.paint.action.Action;
 import com.obtenor.paint.action.EraseAction;

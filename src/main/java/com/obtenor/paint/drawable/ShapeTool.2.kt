@@ -15,8 +15,8 @@ import android.graphics.Region
 
 import androidx.annotation.Keep
 
-import ba.DataReader
-import ba.DataWriter
+import binary.DataReader
+import binary.DataWriter
 
 import com.obtenor.paint.action.PenAction
 import com.obtenor.paint.core.PanelManager

@@ -1,6 +1,6 @@
 package com.obtenor.paint.utils
 
-import ba.FileOutput
+import binary.FileOutput
 
 import com.obtenor.paint.drawable.Material
 import com.obtenor.paint.drawable.Pen

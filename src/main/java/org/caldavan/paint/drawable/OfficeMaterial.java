@@ -15,7 +15,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Region;
 
-import datastream.DataReader;
+import binary.DataReader;
 
 import com.obtenor.paint.action.Action;
 import com.obtenor.paint.core.PanelManager;
@@ -34,7 +34,7 @@ import java.util.List;
 
 import app.resids.DrawableRes;
 
-import datastream.DataWriter;
+import binary.DataWriter;
 
 public abstract class OfficeMaterial extends Material {
 	public static final int ACTION_NEXT = 1;

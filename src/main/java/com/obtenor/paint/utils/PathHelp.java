@@ -1,0 +1,70 @@
+package com.obtenor.paint.utils;
+
+import android.graphics.Path;
+import android.graphics.Rect;
+import android.view.MotionEvent;
+
+/**
+ * Builds a smoothed stroke path from touch points: each new point adds a quadratic curve through the
+ * previous point (cx, cy) to a point between them (midx, midy) at midFactor; UP ends with a line.
+ * Actions: 0 = down / first point, 1 = up / last point, 2 = move / middle point.
+ */
+public class PathHelp {
+    public float cx, cy, midx, midy;
+    public float midFactor = 0.5f;
+    private final float width;
+    private final Path path = new Path();
+    private float lastX, lastY, lastMidX, lastMidY;
+
+    public PathHelp(float width) {
+        this.width = width;
+    }
+
+    public void onTouch(MotionEvent e) {
+        onTouch(e.getX(), e.getY(), e.getActionMasked() == MotionEvent.ACTION_UP ? 1
+                : e.getActionMasked() == MotionEvent.ACTION_DOWN ? 0 : 2);
+    }
+
+    public void onTouch(float x, float y, int action) {
+        if (action == MotionEvent.ACTION_DOWN) {
+            path.reset();
+            path.moveTo(x, y);
+            cx = midx = lastMidX = x;
+            cy = midy = lastMidY = y;
+        } else {
+            lastMidX = midx;
+            lastMidY = midy;
+            cx = lastX;
+            cy = lastY;
+            midx = lastX + (x - lastX) * midFactor;
+            midy = lastY + (y - lastY) * midFactor;
+            if (action == MotionEvent.ACTION_UP) {
+                path.lineTo(x, y);
+                midx = x;
+                midy = y;
+            } else {
+                path.quadTo(cx, cy, midx, midy);
+            }
+        }
+        lastX = x;
+        lastY = y;
+    }
+
+    public Path getPath() {
+        return path;
+    }
+
+    public void addToPath(Path p) {
+        p.addPath(path);
+    }
+
+    /** Sets rect to the bounds of the last segment, widened by margin. */
+    public void pointsToRect(Rect rect, int margin) {
+        float l = Math.min(Math.min(lastMidX, cx), Math.min(midx, lastX));
+        float t = Math.min(Math.min(lastMidY, cy), Math.min(midy, lastY));
+        float r = Math.max(Math.max(lastMidX, cx), Math.max(midx, lastX));
+        float b = Math.max(Math.max(lastMidY, cy), Math.max(midy, lastY));
+        rect.set((int) Math.floor(l) - margin, (int) Math.floor(t) - margin,
+                (int) Math.ceil(r) + margin, (int) Math.ceil(b) + margin);
+    }
+}

@@ -1,0 +1,418 @@
+package com.obtenor.paint.utils;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.PointF;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.util.Log;
+
+import androidx.core.content.ContextCompat;
+
+import com.google.gson.Gson;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintWriter;
+import java.io.RandomAccessFile;
+import java.io.StringWriter;
+import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+
+import binary.DataReader;
+import io.reactivex.Observable;
+import io.reactivex.Scheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+
+/** Shared helpers: big-endian stream numbers, strings as int length + UTF-8, Gson, threads, geometry. */
+public class Utils {
+    private static final Gson GSON = new Gson();
+    private static final Scheduler ONE_THREAD = Schedulers.single();
+
+    // ---- numbers and strings in streams (big-endian) ----
+
+    public static byte[] intToByteArray(int v) {
+        return ByteBuffer.allocate(4).putInt(v).array();
+    }
+
+    public static byte[] floatToByte(float v) {
+        return ByteBuffer.allocate(4).putFloat(v).array();
+    }
+
+    public static byte[] longToByteArray(long v) {
+        return ByteBuffer.allocate(8).putLong(v).array();
+    }
+
+    public static int byteArrayToInt(byte[] b) {
+        return ByteBuffer.wrap(b, 0, 4).getInt();
+    }
+
+    public static void writeToStream(int v, OutputStream out) throws IOException {
+        out.write(intToByteArray(v));
+    }
+
+    public static void writeToStream(float v, OutputStream out) throws IOException {
+        out.write(floatToByte(v));
+    }
+
+    public static void writeToStream(long v, OutputStream out) throws IOException {
+        out.write(longToByteArray(v));
+    }
+
+    public static void writeToStreamLittle(int v, OutputStream out) throws IOException {
+        out.write(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(v).array());
+    }
+
+    public static void writeToStreamLittle(short v, OutputStream out) throws IOException {
+        out.write(ByteBuffer.allocate(2).order(ByteOrder.LITTLE_ENDIAN).putShort(v).array());
+    }
+
+    /** Writes the string as int byte count + UTF-8 bytes; null is written as length 0. */
+    public static void writeOutputStreamString(OutputStream out, String s) throws IOException {
+        byte[] b = s == null ? new byte[0] : s.getBytes(StandardCharsets.UTF_8);
+        out.write(intToByteArray(b.length));
+        out.write(b);
+    }
+
+    public static void writeFileStreamString(RandomAccessFile raf, String s) throws IOException {
+        byte[] b = s == null ? new byte[0] : s.getBytes(StandardCharsets.UTF_8);
+        raf.write(intToByteArray(b.length));
+        raf.write(b);
+    }
+
+    public static void writeStringToStream(String s, String charset, OutputStream out) throws IOException {
+        out.write(s.getBytes(charset));
+    }
+
+    private static void readFully(DataReader in, byte[] b, int len) throws IOException {
+        int off = 0;
+        while (off < len) {
+            int n = in.read(b, off, len - off);
+            if (n <= 0) throw new IOException("end of stream");
+            off += n;
+        }
+    }
+
+    public static int readInputStreamInt(DataReader in, byte[] buffer) throws IOException {
+        readFully(in, buffer, 4);
+        return byteArrayToInt(buffer);
+    }
+
+    public static float readInputStreamFloat(DataReader in, byte[] buffer) throws IOException {
+        readFully(in, buffer, 4);
+        return ByteBuffer.wrap(buffer, 0, 4).getFloat();
+    }
+
+    public static long readInputStreamLong(DataReader in) throws IOException {
+        byte[] b = new byte[8];
+        readFully(in, b, 8);
+        return ByteBuffer.wrap(b).getLong();
+    }
+
+    public static String readInputStreamString(DataReader in) throws IOException {
+        int len = readInputStreamInt(in, new byte[4]);
+        if (len < 0) throw new IOException("bad string length " + len);
+        byte[] b = new byte[len];
+        readFully(in, b, len);
+        return new String(b, StandardCharsets.UTF_8);
+    }
+
+    public static void readRect(Rect rect, DataReader in) throws IOException {
+        byte[] b = new byte[4];
+        rect.left = readInputStreamInt(in, b);
+        rect.top = readInputStreamInt(in, b);
+        rect.right = readInputStreamInt(in, b);
+        rect.bottom = readInputStreamInt(in, b);
+    }
+
+    public static void writeRect(Rect rect, OutputStream out) throws IOException {
+        writeToStream(rect.left, out);
+        writeToStream(rect.top, out);
+        writeToStream(rect.right, out);
+        writeToStream(rect.bottom, out);
+    }
+
+    /** Length of a string counting each non-ASCII char as 2 (GB18030 width). */
+    public static int strZhLength(String s) {
+        int n = 0;
+        for (int i = 0; i < s.length(); i++) n += s.charAt(i) < 128 ? 1 : 2;
+        return n;
+    }
+
+    // ---- Gson ----
+
+    public static String gsonToString(Object o) {
+        return GSON.toJson(o);
+    }
+
+    public static <T> T stringToGson(String s, Class<T> c) {
+        return GSON.fromJson(s, c);
+    }
+
+    public static <T> T stringToGsonOrNull(String s, Class<T> c) {
+        try {
+            return GSON.fromJson(s, c);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    // ---- threads (RxJava 2) ----
+
+    public static Disposable runInNewThread(Consumer<Object> c) {
+        return runInNewThread(0, c);
+    }
+
+    public static Disposable runInNewThread(long delayMs, Consumer<Object> c) {
+        return run(delayMs, Schedulers.newThread(), c);
+    }
+
+    public static Disposable runInUIThread(Consumer<Object> c) {
+        return runInUIThread(0, c);
+    }
+
+    public static Disposable runInUIThread(long delayMs, Consumer<Object> c) {
+        return run(delayMs, AndroidSchedulers.mainThread(), c);
+    }
+
+    public static Disposable runInOneUIThread(Consumer<Object> c) {
+        return run(0, AndroidSchedulers.mainThread(), c);
+    }
+
+    public static Disposable runInIOThread(long delayMs, Consumer<Object> c) {
+        return run(delayMs, Schedulers.io(), c);
+    }
+
+    public static Disposable runInComputationThread(Consumer<Object> c) {
+        return runInComputationThread(0, c);
+    }
+
+    public static Disposable runInComputationThread(long delayMs, Consumer<Object> c) {
+        return run(delayMs, Schedulers.computation(), c);
+    }
+
+    /** Runs on one shared background thread, in order. */
+    public static Disposable runInOneThread(Consumer<Object> c) {
+        return run(0, ONE_THREAD, c);
+    }
+
+    public static Disposable runInBackground(Consumer<Object> c) {
+        return run(0, Schedulers.io(), c);
+    }
+
+    private static Disposable run(long delayMs, Scheduler on, Consumer<Object> c) {
+        return Observable.timer(delayMs, TimeUnit.MILLISECONDS, on)
+                .subscribe(t -> c.accept(t), e -> Log.e("Utils", "task failed", e));
+    }
+
+    public static boolean isMainThread() {
+        return Looper.myLooper() == Looper.getMainLooper();
+    }
+
+    public static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException ignored) {
+        }
+    }
+
+    public static long currentTime() {
+        return System.currentTimeMillis();
+    }
+
+    // ---- geometry and numbers ----
+
+    public static float dpiTopixel(Context context, float dp) {
+        return dp * context.getResources().getDisplayMetrics().density;
+    }
+
+    public static float dpiTopixel(Context context, int dp) {
+        return dpiTopixel(context, (float) dp);
+    }
+
+    public static float pixelTodpi(Context context, float px) {
+        return px / context.getResources().getDisplayMetrics().density;
+    }
+
+    public static double pointDistance(float x1, float y1, float x2, float y2) {
+        return Math.hypot(x2 - x1, y2 - y1);
+    }
+
+    public static double pointDistance(float dx, float dy) {
+        return Math.hypot(dx, dy);
+    }
+
+    public static double pointDistance(PointF a, PointF b) {
+        return Math.hypot(b.x - a.x, b.y - a.y);
+    }
+
+    public static double pointDistanceC(PointF a, PointF b) {
+        return pointDistance(a, b);
+    }
+
+    public static double pointDistanceN(PointF a, PointF b) {
+        return pointDistance(a, b);
+    }
+
+    public static boolean isFloatEqual(float a, float b) {
+        return Math.abs(a - b) < 1e-6f;
+    }
+
+    public static boolean isZero(double v) {
+        return Math.abs(v) < 1e-6;
+    }
+
+    public static boolean isInListRange(int index, List<?> list) {
+        return list != null && index >= 0 && index < list.size();
+    }
+
+    /** True when {@code now} is at least {@code days} days after {@code since}. */
+    public static boolean afterDay(long since, long now, int days) {
+        return now - since >= days * 86400000L;
+    }
+
+    // ---- ids, hashes, diagnostics ----
+
+    public static String getUUID(int length) {
+        String s = getUUID32();
+        return length < s.length() ? s.substring(0, length) : s;
+    }
+
+    public static String getUUID32() {
+        return UUID.randomUUID().toString().replace("-", "");
+    }
+
+    public static String getMD5(String s) {
+        return hex(digest("MD5", s.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    public static String getFileMD5(File f) {
+        try (InputStream in = new FileInputStream(f)) {
+            MessageDigest md = MessageDigest.getInstance("MD5");
+            byte[] b = new byte[65536];
+            for (int n; (n = in.read(b)) > 0; ) md.update(b, 0, n);
+            return hex(md.digest());
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private static byte[] digest(String alg, byte[] b) {
+        try {
+            return MessageDigest.getInstance(alg).digest(b);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String hex(byte[] b) {
+        StringBuilder sb = new StringBuilder();
+        for (byte x : b) sb.append(String.format("%02x", x));
+        return sb.toString();
+    }
+
+    public static String getStackTrace(Throwable t) {
+        StringWriter w = new StringWriter();
+        t.printStackTrace(new PrintWriter(w));
+        return w.toString();
+    }
+
+    public static void dumpStack() {
+        dumpStack("", 10);
+    }
+
+    public static void dumpStack(String tag, int depth) {
+        StackTraceElement[] st = Thread.currentThread().getStackTrace();
+        for (int i = 3; i < st.length && i < 3 + depth; i++) Log.d("paint", tag + " " + st[i]);
+    }
+
+    /** Logs the message with the caller's file and line. */
+    public static void dumpLine(String msg) {
+        StackTraceElement[] st = Thread.currentThread().getStackTrace();
+        Log.d("paint", (st.length > 3 ? st[3] + ": " : "") + msg);
+    }
+
+    public static String getSystemProperty(String key, String def) {
+        try {
+            Class<?> c = Class.forName("android.os.SystemProperties");
+            Method m = c.getMethod("get", String.class, String.class);
+            return (String) m.invoke(null, key, def);
+        } catch (Exception e) {
+            return def;
+        }
+    }
+
+    public static void setSystemProperty(String key, String value) {
+        try {
+            Class<?> c = Class.forName("android.os.SystemProperties");
+            c.getMethod("set", String.class, String.class).invoke(null, key, value);
+        } catch (Exception e) {
+            Log.e("paint", "setSystemProperty " + key, e);
+        }
+    }
+
+    // ---- files ----
+
+    public static String readFromFile(String path) {
+        try {
+            return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    public static boolean writeToFile(String path, String content) {
+        try {
+            File f = new File(path);
+            if (f.getParentFile() != null) f.getParentFile().mkdirs();
+            Files.write(f.toPath(), content.getBytes(StandardCharsets.UTF_8));
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    public static boolean copyFile(File from, File to) {
+        return FileUtils.copyFile(from, to);
+    }
+
+    public static String getFileName(String path) {
+        return FileUtils.getFileNameWithoutSuffix(path);
+    }
+
+    // ---- bitmaps and colours ----
+
+    public static Bitmap getBitmapFromDrawable(Context context, int resId) {
+        Drawable d = ContextCompat.getDrawable(context, resId);
+        if (d == null) return null;
+        int w = Math.max(1, d.getIntrinsicWidth()), h = Math.max(1, d.getIntrinsicHeight());
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(b);
+        d.setBounds(0, 0, w, h);
+        d.draw(c);
+        return b;
+    }
+
+    public static int addColorSaturation(int color, float amount) {
+        float[] hsv = new float[3];
+        Color.colorToHSV(color, hsv);
+        hsv[1] = Math.min(1f, hsv[1] + amount);
+        return Color.HSVToColor(Color.alpha(color), hsv);
+    }
+}
