@@ -4,6 +4,7 @@ import java.io.File
 import java.io.IOException
 import z4.DocumentImpl
 import z4.DocumentLink
+import z4.a_2
 
 /**
  * Page access for an opened document. Pages may be null.
@@ -11,8 +12,8 @@ import z4.DocumentLink
 abstract class Document {
     abstract fun close()
     abstract fun getPageCount(): Int
-    abstract fun getPage(index: Int): PageText?
-    abstract fun getCachedPage(index: Int): PageText?
+    abstract fun getPage(index: Int): PageRenderer?
+    abstract fun getCachedPage(index: Int): PageRenderer?
     abstract fun isEditable(): Boolean
     abstract fun getPath(): String?
     abstract val isLoaded: Boolean
@@ -26,7 +27,9 @@ abstract class Document {
         return ArrayList<DocumentLink>()
     }
 
-    abstract fun bindPage(page: PageText?)
+    abstract fun bindPage(page: PageRenderer?)
+
+    open fun getOutline(): List<a_2> = emptyList()
 
     companion object {
         @Throws(IOException::class)

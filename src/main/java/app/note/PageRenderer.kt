@@ -37,5 +37,5 @@ abstract class PageRenderer {
      * The target is a Bitmap despite the parameter name. isEink is passed through for the subclass
      * to handle.
      */
-    abstract fun drawTile(canvas: android.graphics.Bitmap, tileRect: Rect, matrix: Matrix, isEink: Boolean)
+    abstract fun drawTile(canvas: android.graphics.Bitmap, tileRect: Rect?, matrix: Matrix, isEink: Boolean)
 }
