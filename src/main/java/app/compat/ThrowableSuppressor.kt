@@ -2,9 +2,9 @@ package app.compat
 
 import android.os.Build
 
-import suppression.BaseThrowableSuppressor
+import suppression.ThrowableSuppressor as BaseThrowableSuppressor
 
-class ThrowableSuppressor : BaseThrowableSuppressor() {
+open class ThrowableSuppressor : BaseThrowableSuppressor() {
     override fun addSuppressed(cause: Throwable, exception: Throwable) {
         // Throwable.addSuppressed exists only from KitKat; older devices fall back to the base
         // implementation.

@@ -19,8 +19,8 @@ open class CompatProvider : ThrowableSuppressor() {
     }
 
     // an unknown SDK version counts as new enough
-    override fun getClock(): Clock = when {
+    override fun newHandler(): Clock = when {
         SdkInfo.sdkInt.let { it == null || it >= 34 } -> PlatformRandom()
-        else -> super.getClock()
+        else -> super.newHandler()
     }
 }
