@@ -29,7 +29,8 @@ def unpack_classes(kind, dest):
                 if n == 'classes.jar' or (n.startswith('libs/') and n.endswith('.jar')):
                     with zipfile.ZipFile(z.open(n)) as inner:
                         for m in inner.namelist():
-                            if m.endswith('/') or m.startswith('META-INF/') and not m.startswith('META-INF/services'):
+                            if m.endswith('/') or m.startswith('META-INF/') and not m.startswith('META-INF/services') \
+                                    and not m.endswith('.kotlin_module'):
                                 continue
                             out = os.path.join(dest, m)
                             os.makedirs(os.path.dirname(out), exist_ok=True)

@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.res.vectorResource
 import androidx.compose.ui.unit.dp
-import app.theme.iconTint
+import theme.iconTint
 import net.britefen.reader.R
 
 internal object BookshelfComposables {

@@ -23,11 +23,11 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.res.vectorResource
 import androidx.compose.ui.unit.dp
 import net.britefen.reader.R
-import ud.onSecondaryContainer
-import ud.pathText
-import ud.pathTextSelected
-import ud.primaryContainer
-import ud.secondaryContainer
+import theme.onSecondaryContainer
+import theme.pathText
+import theme.pathTextSelected
+import theme.primaryContainer
+import theme.secondaryContainer
 
 @Composable
 fun BoxScope.BookshelfPathBar(

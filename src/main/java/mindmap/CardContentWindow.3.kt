@@ -106,14 +106,14 @@ import rd.ReorderState
 import rd.rememberReorderState
 import rd.reorderHandle
 import rd.reorderableList
-import ud.addButtonTint
-import ud.editableText
-import ud.handleBar
-import ud.itemBackground
-import ud.itemTextStyle
-import ud.readOnlyText
-import ud.windowBackground
-import ud.windowButtonTint
+import theme.addButtonTint
+import theme.editableText
+import theme.handleBar
+import theme.itemBackground
+import theme.itemTextStyle
+import theme.readOnlyText
+import theme.windowBackground
+import theme.windowButtonTint
 
 class CardContentWindow(
     private var readingManager: ReadingManager?

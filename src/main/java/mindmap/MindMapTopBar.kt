@@ -32,9 +32,9 @@ import app.diagnostics.pxToDp
 
 import app.storage.Screen
 
-import app.theme.disabledIconTint
-import app.theme.iconTint
-import app.theme.topBarBackground
+import theme.disabledIconTint
+import theme.iconTint
+import theme.topBarBackground
 
 import app.ui.LineEditText
 import app.ui.ScalableIconButton

@@ -6,9 +6,9 @@ import a2.dimensionResource
 import a2.vectorResource
 
 import app.floating.CollapsibleDraggingToolbar
-import app.theme.activePenColorTint
-import app.theme.inactivePenColorTint
-import app.theme.inactivePenTint
+import theme.activePenColorTint
+import theme.inactivePenColorTint
+import theme.inactivePenTint
 
 import c1.Modifier
 

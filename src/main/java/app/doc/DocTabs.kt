@@ -49,11 +49,11 @@ import valdevio.ValdeVioInfo
 import valdevio.ValdeVioInfoFileManager
 import app.ui.AlignedDivider
 import app.ui.SmallIconButton
-import ud.iconTint
-import ud.tabDivider
-import ud.tabSelected
-import ud.tabUnselected
-import ud.tabsBarBackground
+import theme.iconTint
+import theme.tabDivider
+import theme.tabSelected
+import theme.tabUnselected
+import theme.tabsBarBackground
 
 /**
  * 文档标签管理组件

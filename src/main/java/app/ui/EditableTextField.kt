@@ -36,11 +36,11 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.max
 import kotlin.math.roundToInt
 import net.britefen.reader.ui.EditableTextField
-import ud.disabledEditIconColor
-import ud.disabledEditTextColor
-import ud.editIconColor
-import ud.editTextColor
-import ud.fieldBackground
+import theme.disabledEditIconColor
+import theme.disabledEditTextColor
+import theme.editIconColor
+import theme.editTextColor
+import theme.fieldBackground
 import app.diagnostics.InputMethodUtils
 import app.diagnostics.dpToPx
 import app.diagnostics.pxToDp

@@ -48,12 +48,12 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 
 import app.R
-import app.theme.dialogBackground
-import app.theme.tabTextHighlight
-import app.theme.tabTextNormal
-import app.theme.textDisabled
-import app.theme.textHighlight
-import app.theme.textNormal
+import theme.dialogBackground
+import theme.tabTextHighlight
+import theme.tabTextNormal
+import theme.textDisabled
+import theme.textHighlight
+import theme.textNormal
 import app.ui.HintDialog.ButtonStyle
 import app.util.thenIf
 

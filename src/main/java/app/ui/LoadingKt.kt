@@ -24,9 +24,9 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import app.theme.loadErrorTint
-import app.theme.loadingText
-import app.theme.loadingTextColor
+import theme.loadErrorTint
+import theme.loadingText
+import theme.loadingTextColor
 import kotlinx.coroutines.delay
 
 /**

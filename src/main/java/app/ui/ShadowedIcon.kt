@@ -17,7 +17,7 @@ import androidx.compose.ui.graphics.painter.Painter
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.times
-import app.theme.iconShadowAlpha
+import theme.iconShadowAlpha
 import app.util.thenIf
 import kotlin.math.min
 

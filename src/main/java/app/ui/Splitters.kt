@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.dimensionResource
 import androidx.compose.ui.unit.Dp
-import app.theme.dividerColor
+import theme.dividerColor
 
 /**
  * Spans the full Box width, so alignment only decides the vertical position, such as the top or
