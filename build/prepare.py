@@ -21,7 +21,7 @@ def unpack_classes(kind, dest):
     src = os.path.join(T, 'aar', kind)
     os.makedirs(dest, exist_ok=True)
     for aar in sorted(os.listdir(src)) if os.path.isdir(src) else []:
-        stamp = os.path.join(AND, 'unpacked', kind, aar)
+        stamp = os.path.join(AND, 'unpacked-km', kind, aar)
         if os.path.exists(stamp):
             continue
         with zipfile.ZipFile(os.path.join(src, aar)) as z:
