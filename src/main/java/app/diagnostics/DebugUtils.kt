@@ -5,7 +5,8 @@ import android.util.Log
 import app.scheduling.CountedTask
 import app.storage.AppStorage
 import java.io.File
-import app.coroutine2.z0_2
+import kotlinx.coroutines.Dispatchers
+import xcrash.XCrash
 
 class DebugUtils {
     companion object {
@@ -42,42 +43,42 @@ class DebugUtils {
             if (!toWrite)
                 return initResult
 
-            var params = xcrash.k_2.a_2()
-            params.f("1.3.6.6fdd3c")
-            params.r(true)
-            params.q(10)
+            var params = XCrash.InitParameters()
+            params.setAppVersion("1.3.6.6fdd3c")
+            params.setNativeRethrow(true)
+            params.setNativeLogCountMax(10)
             var pattern = arrayOf<String>(
                 "^xcrash\\.sample$",
                 "^Signal Catcher$",
                 "^Jit thread pool$",
                 ".*(R|r)ender.*",
                 ".*Chrome.*")
-            params.p(pattern)
-            params.o(10)
-            params.n({ logPath: String, emergency: String -> onNativeCrash(logPath, emergency) })
-            params.k(true)
-            params.l(path)
-            params.j(10)
+            params.setNativeDumpAllThreadsWhiteList(pattern)
+            params.setNativeDumpAllThreadsCountMax(10)
+            params.setNativeCallback({ logPath: String, emergency: String -> onNativeCrash(logPath, emergency) })
+            params.setJavaRethrow(true)
+            params.setLogDir(path)
+            params.setJavaLogCountMax(10)
             pattern = arrayOf<String>(
                 "^main$",
                 "^Binder:.*",
                 ".*Finalizer.*"
             )
-            params.i(pattern)
-            params.h(10)
-            params.g({ logPath: String, emergency: String -> onJavaCrash(logPath, emergency) })
-            params.c(1000)
-            params.d(100)
-            params.e(true)
-            params.b(10)
-            params.a({ logPath: String, emergency: String -> onAnrCrash(logPath, emergency) })
-            params.s(3)
-            params.t(512)
-            params.m(1000)
+            params.setJavaDumpAllThreadsWhiteList(pattern)
+            params.setJavaDumpAllThreadsCountMax(10)
+            params.setJavaCallback({ logPath: String, emergency: String -> onJavaCrash(logPath, emergency) })
+            params.setAnrLogcatMainLines(1000)
+            params.setAnrLogcatSystemLines(100)
+            params.setAnrRethrow(true)
+            params.setAnrLogCountMax(10)
+            params.setAnrCallback({ logPath: String, emergency: String -> onAnrCrash(logPath, emergency) })
+            params.setPlaceholderCountMax(3)
+            params.setPlaceholderSizeKb(512)
+            params.setLogFileMaintainDelayMs(1000)
 
             // Only 0 marks success. Any other code is kept for getInitResult() and does not set
             // initialized, so a later call tries again.
-            initResult = xcrash.k_2.b(ctx, params)
+            initResult = XCrash.init(ctx, params)
             if (initResult == 0)
                 initialized = true
 
@@ -105,11 +106,11 @@ class DebugUtils {
          * path or its directory may not be usable on the first try.
          */
         private fun tryInitXCrash(ctx: Context) {
-            val repeatedTask = CountedTask(z0_2.c(), delay = 3000, maxCount = 3)
+            val repeatedTask = CountedTask(Dispatchers.Main, delay = 3000, maxCount = 3)
 
             repeatedTask.setCondition(condition = {
                 var requestInit: Boolean = false
-                val path: String? = AppStorage.getBasePath()
+                val path: String? = AppStorage.getRootDir()
                 if (path != null) {
                     // The condition yields true while setup has not yet returned 0.
                     if (doInitXCrash(ctx, path) == 0)

@@ -5,7 +5,7 @@ import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import app.scheduling.RepeatableTask
-import app.scheduling.launchIO
+import app.scheduling.ParallelUtils
 
 /** 输入法工具类 */
 class InputMethodUtils {
@@ -30,7 +30,7 @@ class InputMethodUtils {
                 ?: return
             // The handle is cleared after the action runs, so a later call has nothing left to
             // stop.
-            val handler = delay.launchIO { action(view, context, imm); activeHandler = null }
+            val handler = ParallelUtils.launchIO(delay) { action(view, context, imm); activeHandler = null }
             activeHandler = handler
         }
 

@@ -1,8 +1,8 @@
 package app.diagnostics
 
-import x7.f_2
+import com.google.gson.Gson
 
 /** 将[this]转为json字符串 */
 fun Any.toJson2(): String? =
-    try { f_2().q(this) }
-    catch (e: Exception) { e.logException("toJson() obj=this"); null }
+    try { Gson().toJson(this) }
+    catch (e: Exception) { logException(e, "toJson() obj=this"); null }

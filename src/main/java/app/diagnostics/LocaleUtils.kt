@@ -2,7 +2,6 @@ package app.diagnostics
 
 import android.content.Context
 import java.util.Locale
-import rc.u_2
 
 /** 本地化工具类 */
 class LocaleUtils {
@@ -27,7 +26,7 @@ class LocaleUtils {
 
         /** 检测是否系统语言为中文 */
         fun checkChineseLanguage(context: Context): Boolean =
-            u_2.o(context.resources.configuration.locales[0].language, "zh", false, 2, null)
+            context.resources.configuration.locales[0].language.startsWith("zh")
 
         /** 更新本地化状态 */
         fun updateLocaleState(context: Context) {

@@ -12,7 +12,7 @@ import android.util.Log
 import androidx.activity.ComponentActivity
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.core.content.b_2
+import androidx.core.content.ContextCompat
 import java.util.concurrent.atomic.AtomicBoolean
 
 /** 权限工具 */
@@ -123,8 +123,8 @@ class PermissionUtils {
 
         /** 请求 Android 10 及以下的读写权限 */
         private fun requestLegacyStoragePermissions(context: Context, isRequest: Boolean) {
-            readGranted.set(b_2.a(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
-            writeGranted.set(b_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+            readGranted.set(ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+            writeGranted.set(ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
             if (!isReadGranted || !isWriteGranted) {
                 if (isRequest && context is Activity) {
                     val permissions = arrayOf(
@@ -162,6 +162,6 @@ class PermissionUtils {
         }
 
         /** 是否为权限请求 */
-        private fun isPermissionRequest(requestCode: Int): Boolean = requestCode == 1
+        fun isPermissionRequest(requestCode: Int): Boolean = requestCode == 1
     }
 }

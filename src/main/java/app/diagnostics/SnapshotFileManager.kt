@@ -17,7 +17,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock
  * Maintains an index to the current snapshot,
  * and calculates an index for the next snapshot
  */
-class SnapshotFileManager(
+open class SnapshotFileManager(
     baseFilePath: String,
     private val fileCount:Int = 3,
     val readTimeout:Long = 1000L,
@@ -71,7 +71,7 @@ class SnapshotFileManager(
     /// Internal functions
     ///
     fun buildPaths(filePath: String, count: Int) {
-        val extension = StorageUtils.getFileExtension(filePath)
+        val extension = with(StorageUtils) { filePath.fileExtension }
         // For "data/snap.bin" the paths become "data/snap_0.bin", "data/snap_1.bin" and so on,
         // whether or not the extension includes its dot.
         val base = filePath.substring(0, filePath.length - extension.length)

@@ -46,7 +46,7 @@ object StorageUtils {
     }
 
     fun getFile(path: String, directory: Boolean = false, create: Boolean = false): File? {
-        if (!PermissionUtils.hasStorageAccess()) return null
+        if (!(PermissionUtils.isReadGranted && PermissionUtils.isWriteGranted)) return null
         var result: File? = null
         try {
             val file = File(path)

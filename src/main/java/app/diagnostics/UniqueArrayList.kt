@@ -2,8 +2,6 @@ package app.diagnostics
 
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.locks.ReentrantReadWriteLock
-import xb.d0
-import xb.g0
 
 /**
  * Keeps every element twice: the set enforces uniqueness and answers membership, and the list
@@ -131,7 +129,7 @@ class UniqueArrayList<E>(
     }
 
     fun snapshot(): List<E> {
-        return list.d0()
+        return list.toList()
     }
 
     override fun lastIndexOf(element: E): Int {
@@ -233,7 +231,7 @@ class UniqueArrayList<E>(
 
             // Set entries are rolled back only when the list insertion did not happen.
             if (added.isNotEmpty() && !altered)
-                set.removeAll(added.g0())
+                set.removeAll(added.toSet())
 
             logException(e, "UniqueArrayList.tryAddAll() index=$index, elements.count=${elements.size}, list.count=${list.size}")
 
@@ -630,7 +628,7 @@ class UniqueArrayList<E>(
         } catch (e: Exception) {
 
             if (removed.isNotEmpty() && !altered)
-                set.addAll(removed.g0())
+                set.addAll(removed.toSet())
 
             logException(e, "UniqueArrayList.tryRemoveAll() elements.count=${elements.size}, list.count=${list.size}")
 

@@ -1,7 +1,7 @@
 package app.scheduling
 
-import app.coroutine2.CoroutineScope
-import app.coroutine2.delay
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.coroutines.CoroutineContext
 

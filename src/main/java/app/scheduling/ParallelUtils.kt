@@ -1,23 +1,25 @@
 package app.scheduling
 
-import app.coroutine2.CoroutineScope
-import app.coroutine2.DispatcherHolder
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlin.coroutines.CoroutineContext
 
+object ParallelUtils {
+
 fun launchDefault(delay: Long = 0L, action: suspend CoroutineScope.() -> Unit) =
-    launchOn(DispatcherHolder.getDefaultDispatcher(), delay, action)
+    launchOn(Dispatchers.Default, delay, action)
 
 fun launchIO(delay: Long = 0L, action: suspend CoroutineScope.() -> Unit) =
-    launchOn(DispatcherHolder.getUnconfinedDispatcher(), delay, action)
+    launchOn(Dispatchers.IO, delay, action)
 
 fun launchMain(delay: Long = 0L, action: suspend CoroutineScope.() -> Unit) =
-    launchOn(DispatcherHolder.getMainDispatcher(), delay, action)
+    launchOn(Dispatchers.Main, delay, action)
 
 /**
  * maxCount 0 ends the loop at once, so this waits delay ms on context and runs action a single
  * time.
  */
-fun launchOn(context: CoroutineContext, delay: Long, action: suspend CoroutineScope.() -> Unit) =
+fun launchOn(context: CoroutineContext, delay: Long = 0L, action: suspend CoroutineScope.() -> Unit) =
     CountedTask(context, 0L, maxCount = 0L, startDelay = delay, action = action).apply { start() }
 
 /**
@@ -30,8 +32,9 @@ fun launchOn(context: CoroutineContext, delay: Long, action: suspend CoroutineSc
 fun waitWithTimeout(time: Long, delay: Long = 1L, action: suspend CoroutineScope.() -> Boolean): CountedTask {
     // At most time / delay checks: time 1000 and delay 10 allow 100. A delay of 0 throws
     // ArithmeticException.
-    val task = CountedTask(DispatcherHolder.getDefaultDispatcher(), delay, time / delay)
+    val task = CountedTask(Dispatchers.Default, delay, time / delay)
     // Inverted so that the task stops as soon as action reports true.
     task.restart { !action() }
     return task
+}
 }

@@ -1,9 +1,10 @@
 package app.scheduling
 
-import app.coroutine2.CoroutineScope
-import app.coroutine2.Job
-import app.coroutine2.cancelAndJoin
-import app.coroutine2.launch
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.coroutines.CoroutineContext
 
@@ -46,8 +47,8 @@ abstract class RepeatableTask(val context: CoroutineContext) {
         job = CoroutineScope(context).launch {
             onStart(this)
 
-            // A null job, as left by stop(), also ends the loop.
-            while(job?.isActive == true) {
+            // Checks this coroutine, not the job field, which may not be assigned yet.
+            while(isActive) {
                 if(!onTick(this))
                     break
             }

@@ -5,7 +5,7 @@ import android.os.Process
 import com.umeng.analytics.MobclickAgent
 import com.umeng.commonsdk.UMConfigure
 import java.util.concurrent.atomic.AtomicBoolean
-import util.runDelayed
+import app.scheduling.ParallelUtils
 
 class XApplication : Application() {
     private val killPending = AtomicBoolean(false)
@@ -34,7 +34,7 @@ class XApplication : Application() {
     fun scheduleKill(delayMs: Long) {
         // Only the first call schedules a kill, and later calls are ignored while one is pending.
         if (killPending.compareAndSet(false, true)) {
-            runDelayed(delayMs) {
+            ParallelUtils.launchDefault(delayMs) {
                 // The flag is checked again when the delay ends, so clearing it through
                 // getKillPending cancels the kill.
                 if (getKillPending().get()) {
