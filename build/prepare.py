@@ -5,7 +5,7 @@
 2. Stages each main AAR's res/ with the rewrites Debian's aapt2 needs, then runs aapt2 over src/main/res and
    them: it writes net.britefen.reader.R and target/android/resources.ap_ (read by Robolectric).
 3. Writes one R class per library package from its AAR's R.txt, with the ids of the merged table.
-4. Copies src/main/java to target/staged/java, less the files named in build/excluded.txt.
+4. Copies src/main/java to target/staged/java, less the files named in build/excluded.txt, and stubs/java.
 5. Writes Robolectric's test_config.properties.
 """
 import os, re, shutil, subprocess, sys, zipfile
@@ -21,7 +21,7 @@ def unpack_classes(kind, dest):
     src = os.path.join(T, 'aar', kind)
     os.makedirs(dest, exist_ok=True)
     for aar in sorted(os.listdir(src)) if os.path.isdir(src) else []:
-        stamp = os.path.join(AND, 'unpacked', kind, aar)
+        stamp = os.path.join(AND, 'unpacked-km', kind, aar)
         if os.path.exists(stamp):
             continue
         with zipfile.ZipFile(os.path.join(src, aar)) as z:
@@ -29,7 +29,8 @@ def unpack_classes(kind, dest):
                 if n == 'classes.jar' or (n.startswith('libs/') and n.endswith('.jar')):
                     with zipfile.ZipFile(z.open(n)) as inner:
                         for m in inner.namelist():
-                            if m.endswith('/') or m.startswith('META-INF/') and not m.startswith('META-INF/services'):
+                            if m.endswith('/') or m.startswith('META-INF/') and not m.startswith('META-INF/services') \
+                                    and not m.endswith('.kotlin_module'):
                                 continue
                             out = os.path.join(dest, m)
                             os.makedirs(os.path.dirname(out), exist_ok=True)
@@ -162,6 +163,9 @@ def stage_sources(gen):
             out = os.path.join(STAGED, rel)
             os.makedirs(os.path.dirname(out), exist_ok=True)
             shutil.copy2(os.path.join(r, f), out)
+    stubs = os.path.join(ROOT, 'stubs', 'java')
+    if os.path.isdir(stubs):
+        shutil.copytree(stubs, STAGED, dirs_exist_ok=True)
     shutil.copytree(gen, STAGED, dirs_exist_ok=True)
 
 
