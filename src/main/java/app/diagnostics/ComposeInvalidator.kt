@@ -86,7 +86,7 @@ class ComposeInvalidator {
             }
             State.DRAWING -> {
                 // markInvalidated only succeeds after finishDrawing returns state to IDLE.
-                ParallelUtils.waitWithTimeout(100) { this.markInvalidated() }
+                ParallelUtils.waitWithTimeout(100) { markInvalidated() }
             }
             else -> { /* no-op */ }
         }

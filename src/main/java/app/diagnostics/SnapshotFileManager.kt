@@ -26,7 +26,7 @@ open class SnapshotFileManager(
 
     companion object
 
-    private var basePath = ""
+    private var currentBasePath = ""
     private val currentIndex = AtomicInteger(0) // Start on zero
 
     private val paths:Array<String?> = arrayOfNulls(fileCount)
@@ -52,8 +52,8 @@ open class SnapshotFileManager(
     fun setBasePath(value:String) {
         // The field starts empty, so an empty baseFilePath builds no paths; currentPath() and
         // nextPath() then return null, read() returns an empty array and write() returns false.
-        if (basePath != value) {
-            basePath = value
+        if (currentBasePath != value) {
+            currentBasePath = value
             buildPaths(value, fileCount)
 
             // Looks for a file and initializes the index to that
@@ -61,7 +61,7 @@ open class SnapshotFileManager(
 
             // No files found yet - so build the first snapshot from the base file
             if (index < 0) {
-                buildSnapshotFromBase(basePath)
+                buildSnapshotFromBase(currentBasePath)
             }
         }
     }
