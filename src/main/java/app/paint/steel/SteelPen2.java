@@ -984,7 +984,7 @@ public class SteelPen2 extends PenStroke {
         // points, id, version 19, extraA, extraB, bottom flag, link flag, then the optional link
         // JSON. The returned "1" is the header that branch checks for.
         Utils.writeToStream(getAlpha(), tempBuffer);
-        Utils.writeToStream(getHalfWidth(), tempBuffer);
+        Utils.writeToStream(penInfo.width, tempBuffer);
         Utils.writeToStream(getColor(), tempBuffer);
 
         Utils.writeToStream(points.size(), tempBuffer);

@@ -77,11 +77,10 @@ public class AddMaterialAction extends Action {
 	public Rect redo(PanelManager manager) {
 		if (target == null) return null;
 		List<Material> materials = getTargeMaterials(manager);
-		// mIndex is clamped to [0, size-1]. For example, size 3 with mIndex 5 becomes 2. With size
-		// 0, -1 is raised to 0, so inserting into an empty list works.
+		// mIndex is clamped to [0, size]. For example, size 3 with mIndex 5 becomes 3 (the top).
 		int size = materials.size(); //注意当前materials.size >= 0
-		if (mIndex >= size) {
-			mIndex = size - 1;
+		if (mIndex > size) {
+			mIndex = size;
 		}
 		if (mIndex < 0) {
 			mIndex = 0;
@@ -105,6 +104,7 @@ public class AddMaterialAction extends Action {
 
 		// 从列表中移除
 		List<Material> materials = getTargeMaterials(manager);
+		mIndex = materials.indexOf(target);
 		materials.remove(target);
 		r.union(target.rect());
 

@@ -878,8 +878,12 @@ public class EraseAction extends Action {
                     continue;
                 }
                 // A material lying wholly inside the swept rect is removed outright and records
-                // this action, without being split.
+                // this action, without being split; the page is snapshotted first, for undo.
                 if (material.containInRect(rect)) {
+                    if (!beforeRemoveMaps.containsKey(page_index)) {
+                        beforeRemoveMaps.put(page_index, new ArrayList<>(materials));
+                    }
+                    mSplit = true;
                     material.actions().add(action);
                     materials.remove(material);
                     continue;
@@ -1015,6 +1019,10 @@ public class EraseAction extends Action {
                     }
                     elemRect.set(material.rect());
                     if (material.containInRect(m_rect)) {
+                        if (!beforeRemoveMaps.containsKey(page_index)) {
+                            beforeRemoveMaps.put(page_index, new ArrayList<>(materials));
+                        }
+                        mSplit = true;
                         material.actions().add(action);
                         try {
                             materials.remove(material);

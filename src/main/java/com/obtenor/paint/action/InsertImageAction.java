@@ -126,10 +126,9 @@ public class InsertImageAction extends Action
 
         // 如果中间有删除材料的动作，就可能发成n-1小于m
         int size = materialList.size();
-        // Example: mIndex 5 with 3 items left gives index 2. On an empty list, size-1 is -1, which
-        // the next check turns into 0.
-        if (mIndex >= size)
-            mIndex = size - 1;
+        // Example: mIndex 5 with 3 items left gives index 3 (the top).
+        if (mIndex > size)
+            mIndex = size;
         if (mIndex < 0)
             mIndex = 0;
 

@@ -128,9 +128,9 @@ public class InsertTextAction extends Action
         List<Material> materialList = getTargeMaterials(panelManager);
         // 如果中间有删除材料的动作，就可能发成n-1小于m
         int size = materialList.size();
-        // Example: mIndex 5 with 3 items left gives index 2. On an empty list, -1 becomes 0 below.
-        if (mIndex >= size)
-            mIndex = size - 1;
+        // Example: mIndex 5 with 3 items left gives index 3 (the top).
+        if (mIndex > size)
+            mIndex = size;
 
         if (mIndex < 0)
             mIndex = 0;

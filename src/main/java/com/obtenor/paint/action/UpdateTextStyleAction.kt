@@ -49,8 +49,8 @@ class UpdateTextStyleAction : Action {
     }
 
     constructor(text: MultiText, oldInfo: MultiTextInfo, newInfo: MultiTextInfo) {
-        this.info = oldInfo
-        this.beforeInfo = newInfo
+        this.info = newInfo
+        this.beforeInfo = oldInfo
         this.text = text
     }
 

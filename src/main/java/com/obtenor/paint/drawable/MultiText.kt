@@ -535,8 +535,7 @@ class MultiText : Text {
                         XLog.error(name + " no links info")
                     }
                 } else if (this.linkInfo != null) {
-                    noteMaterialInfo = NoteMaterialInfo()
-                    noteMaterialInfo.link?.links?.add(linkInfo!!)
+                    addNoteLink(linkInfo!!)
                 }
             } catch (e: Exception) {
             }
@@ -1048,11 +1047,10 @@ class MultiText : Text {
     override fun writeContent(out: DataWriter?): String {
         saveMoveMatrix(out)
         val info = textInfo
-        // A set linkInfo replaces noteMaterialInfo with a new object holding only that link, so
-        // any links loaded earlier are not written.
-        if (linkInfo != null) {
-            noteMaterialInfo = NoteMaterialInfo()
-            noteMaterialInfo.link?.links?.add(linkInfo!!)
+        // A set linkInfo is added to noteMaterialInfo when it holds no links yet; links and the
+        // mind-map target loaded earlier are kept.
+        if (linkInfo != null && noteMaterialInfo?.link?.links.isNullOrEmpty()) {
+            addNoteLink(linkInfo!!)
         }
         if (noteMaterialInfo != null) {
             Utils.writeToStream(Material.noteLinkFlag(), out)

@@ -829,7 +829,7 @@ public class Pen extends Material {
         if (version < 20200000) {
             int penId = Utils.readInputStreamInt(input, bs);
             int argb = Utils.readInputStreamInt(input, bs);
-            penInfo.alpha = (argb & 0xFF000000) >> 24;
+            penInfo.alpha = (argb & 0xFF000000) >>> 24;
             penInfo.color = (argb & 0x00FFFFFF);
             penInfo.width = Utils.readInputStreamFloat(input, bs);
             penInfo.id = penId;

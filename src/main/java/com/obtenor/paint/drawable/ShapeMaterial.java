@@ -92,12 +92,10 @@ public class ShapeMaterial extends Material {
             byte[] buffer = Utils.intToByteArray(this.version);
             writer.write(buffer);
 
-            if (this.linkedAction == null)
-                return false;
-
-            // The id is refreshed from the linked action at write time, so linkActions can match
-            // it after reading.
-            this.linkedActionId = this.linkedAction.getId();
+            // The id is refreshed from the linked action (when there is one) at write time, so
+            // linkActions can match it after reading.
+            if (this.linkedAction != null)
+                this.linkedActionId = this.linkedAction.getId();
             buffer = Utils.intToByteArray(this.linkedActionId);
             writer.write(buffer);
             buffer = Utils.intToByteArray(this.active ? 1 : 0);
