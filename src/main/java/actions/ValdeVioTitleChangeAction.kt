@@ -1,6 +1,6 @@
 package actions
 
-import app.scheduling.ParallelUtils
+import app.scheduling.launchDefault
 
 import valdevio.FreezableAction
 import valdevio.ValdeVioInfo
@@ -37,7 +37,7 @@ class ValdeVioTitleChangeAction(
 
     override fun redo() {
         if(applyNewTitle()){
-            ParallelUtils.launch {
+            launchDefault {
                 refreshAfterRedo()
             }
         }
@@ -45,7 +45,7 @@ class ValdeVioTitleChangeAction(
 
     override fun undo() {
         if(applyOldTitle()){
-            ParallelUtils.launch {
+            launchDefault {
                 refreshAfterUndo()
             }
         }
@@ -78,7 +78,7 @@ class ValdeVioTitleChangeAction(
     }
 
     fun refreshAfterChange() {
-        ParallelUtils.launchInBackground {
+        launchDefault {
             val noteStore = noteOfTitle.noteStore
             if(noteStore != null) {
                 noteStore.saveCurrent()

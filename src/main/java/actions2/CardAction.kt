@@ -1,7 +1,7 @@
 package actions2
 
-import app.scheduling.delay
-import app.scheduling.launchTask
+import app.scheduling.launchDefault
+import app.scheduling.launchMain
 import mindmap.CardContentWindow
 import mindmap.MindCard
 import mindmap.MindMap
@@ -71,7 +71,7 @@ abstract class CardAction(
         }
         // The save is deferred, but `host` was captured above, so it targets this window even if
         // `map` is reassigned meanwhile.
-        delay {
+        launchMain {
             host?.renderer?.let {
                 it.saveMindMap()
             }
@@ -96,7 +96,7 @@ abstract class CardAction(
                 map.owner?.clearDrawer()
             }
         }
-        delay {
+        launchMain {
             host?.renderer?.let {
                 it.saveMindMap()
             }
@@ -106,7 +106,7 @@ abstract class CardAction(
     override fun undo() {
         if (canUndo()) {
             // The revert runs as a launched task, and only after canUndo passes.
-            launchTask { revertAdd() }
+            launchDefault { revertAdd() }
         }
     }
 

@@ -1,7 +1,7 @@
 package actions2
 
-import app.scheduling.launchTask
-import app.scheduling.postDelay
+import app.scheduling.launchDefault
+import app.scheduling.launchMain
 import mindmap.MindCard
 import mindmap.MindMapWindow
 import valdevio.FreezableAction
@@ -56,13 +56,13 @@ class CardTitleChangeAction(
 
     override fun redo() {
         if (applyNewTitle()) {
-            launchTask { redoChange() }
+            launchDefault { redoChange() }
         }
     }
 
     override fun undo() {
         if (applyOldTitle()) {
-            launchTask { undoChange() }
+            launchDefault { undoChange() }
         }
     }
 
@@ -91,7 +91,7 @@ class CardTitleChangeAction(
         getHost()?.clearDrawer()
         // The drawer is cleared at once. The save is posted and looks up the host again when it
         // runs.
-        postDelay {
+        launchMain {
             val view = getHost()
             if (view != null) {
                 view.renderer?.saveMindMap()

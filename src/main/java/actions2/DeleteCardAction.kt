@@ -1,13 +1,12 @@
 package actions2
 
+import app.scheduling.launchDefault
 import mindmap.MindCard
 import mindmap.MindLink
 import mindmap.MindMap
 import mindmap.MindMapWindow
 import mindmap.excerpted.actions.DeleteExcerptedItemAction
 import valdevio.Action2
-import app.scheduling.go
-import app.scheduling.goBackground
 
 /**
  * Undoable card deletion. It records where each link sat in its neighbour's list and where the
@@ -52,7 +51,7 @@ open class DeleteCardAction(cardToDelete: MindCard) : Action2 {
 
     override fun undo() {
         if (undoDelete()) {
-            go {
+            launchDefault {
                 updateAfterUndo()
             }
         }
@@ -60,7 +59,7 @@ open class DeleteCardAction(cardToDelete: MindCard) : Action2 {
 
     override fun redo() {
         if (redoDelete()) {
-            go {
+            launchDefault {
                 updateAfterRedo()
             }
         }
@@ -284,7 +283,7 @@ open class DeleteCardAction(cardToDelete: MindCard) : Action2 {
 
         // Saving is queued with goBackground after the card is selected and the first item's link
         // is updated.
-        goBackground {
+        launchDefault {
             c0_?.also { c_ -> c_.renderer?.saveMindMap() }
         }
     }
@@ -306,7 +305,7 @@ open class DeleteCardAction(cardToDelete: MindCard) : Action2 {
             }
         }
 
-        goBackground {
+        launchDefault {
             c0_?.also { c_ -> c_.renderer?.saveMindMap() }
         }
     }

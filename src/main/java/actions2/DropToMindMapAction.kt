@@ -1,11 +1,11 @@
 package actions2
 
+import app.scheduling.launchDefault
 import mindmap.MindCard
 import mindmap.MindLink
 import mindmap.MindMap
 import mindmap.excerpted.actions.AddExcerptedItemAction
 import mindmap.excerpted.actions.AddShapeToolAction
-import app.scheduling.go
 
 /**
  * Undoable drop of a new card. It bundles the card's excerpted items and shapes, a new link, and
@@ -63,7 +63,7 @@ class DropToMindMapAction(newCard: MindCard,                              // New
     override fun redo() {
         // The redraw is posted only when every step succeeded.
         if (canRedo()) {
-            go {
+            launchDefault {
                 redo2()
             }
         }
@@ -71,7 +71,7 @@ class DropToMindMapAction(newCard: MindCard,                              // New
 
     override fun undo() {
         if (canUndo2()) {
-            go {
+            launchDefault {
                 revertAdd()
             }
         }

@@ -1,12 +1,13 @@
 package actions2
 
+import app.scheduling.launchDefault
+import app.scheduling.launchMain
 import geometry.PackedPoint
 import geometry.PackedPointReader
 import mindmap.CardContentWindow
 import mindmap.MindCard
 import mindmap.MindMapWindow
 import valdevio.Action2
-import app.scheduling.ParallelUtils
 
 class MoveCardAction(
     private val card: MindCard,
@@ -35,7 +36,7 @@ class MoveCardAction(
 
     override fun redo() {
         if (applyNewPosition()) {
-            ParallelUtils.launchLater {
+            launchDefault {
                 refreshAfterRedo()
             }
         }
@@ -43,7 +44,7 @@ class MoveCardAction(
 
     override fun undo() {
         if (applyOldPosition()) {
-            ParallelUtils.launchLater {
+            launchDefault {
                 refreshAfterUndo()
             }
         }
@@ -110,7 +111,7 @@ class MoveCardAction(
     }
 
     fun updateFile() {
-        ParallelUtils.launchDelayed {
+        launchMain {
             // Looked up when the delayed task runs; if the card has left its board by then,
             // nothing is saved.
             val document = getDocument() ?: return@launchDelayed

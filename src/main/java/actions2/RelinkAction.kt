@@ -1,10 +1,10 @@
 package actions2
 
+import app.scheduling.launchDefault
 import mindmap.MindCard
 import mindmap.MindLink
 import mindmap.MindMapWindow
 import valdevio.Action2
-import app.scheduling.ParallelUtils
 
 class RelinkAction(
     val link: MindLink,
@@ -36,7 +36,7 @@ class RelinkAction(
 
     override fun redo() {
         if (applyRelink()) {
-            ParallelUtils.launchLater {
+            launchDefault {
                 refreshAfterRelink()
             }
         }
@@ -44,7 +44,7 @@ class RelinkAction(
 
     override fun undo() {
         if (undoRelink()) {
-            ParallelUtils.launchLater {
+            launchDefault {
                 refreshAfterUnrelink()
             }
         }
@@ -177,7 +177,7 @@ class RelinkAction(
         page?.owner?.clearDrawer()
         // Layout and drawer are reset on the calling thread. The save runs in the background and
         // finds the document only when it starts.
-        ParallelUtils.launchBackground {
+        launchDefault {
             val document = getDocument() ?: return@launchBackground
             val model = document.renderer ?: return@launchBackground
             model.saveMindMap()

@@ -1,7 +1,7 @@
 package actions2
 
+import app.scheduling.launchDefault
 import valdevio.Action2
-import app.scheduling.ParallelUtils
 
 class RelinkAndMoveAction(
     private val relinkAction: RelinkAction,
@@ -14,7 +14,7 @@ class RelinkAndMoveAction(
 
     override fun redo() {
         if (canApply()) {
-            ParallelUtils.launchLater {
+            launchDefault {
                 refreshMove()
             }
         }
@@ -22,7 +22,7 @@ class RelinkAndMoveAction(
 
     override fun undo() {
         if (canUndo()) {
-            ParallelUtils.launchLater {
+            launchDefault {
                 revertMove()
             }
         }

@@ -9,7 +9,7 @@ import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlSerializer
 
 abstract class ExcerptSource(
-    protected var excerpt: ExcerptItem?
+    protected var excerpt: ExcerptedItem?
 ): XmlSerializable, AccessChecker {
 
     /**

@@ -1,5 +1,6 @@
 package excerpt
 
+import app.scheduling.waitWithTimeout
 import android.graphics.Bitmap
 import android.util.Log
 import androidx.compose.runtime.MutableState
@@ -7,7 +8,6 @@ import androidx.compose.runtime.mutableStateOf
 import app.diagnostics.BitmapUtils2
 import app.diagnostics.UniqueArrayList
 import app.scheduling.CountedTask
-import app.scheduling.ParallelUtils
 import mindmap.MindCard
 import mindmap.MindMapFilesManager
 import org.xmlpull.v1.XmlPullParser
@@ -21,7 +21,7 @@ class ExcerptedImage(
     owner: MindCard? = null,
     bitmap: Bitmap? = null,
     fileName: String? = null
-) :ExcerptItem(owner) {
+) :ExcerptedItem(owner) {
     private var fileName: String? = fileName
     private var path: String? = null
     private val lock = ReentrantLock()
@@ -165,7 +165,7 @@ class ExcerptedImage(
     fun loadImage(fileName: String? = null) {
         // The argument, when given, is used as a full path and skips resolvePath; the job is kept
         // so isRestricted can stop it.
-        loadJob = ParallelUtils.waitWithTimeout(30000L, 20L) {
+        loadJob = waitWithTimeout(30000L, 20L) {
             (fileName ?: resolvePath()).run {
                 if(this == null)
                     return@waitWithTimeout false

@@ -3,8 +3,8 @@ package excerpt
 import app.diagnostics.AccessChecker
 import app.diagnostics.IdGenerator
 import app.diagnostics.XmlSerializable
-import diagnostics.normalizeHex
-import doc.DocWindow
+import app.diagnostics.normalizeHex
+import app.doc.DocWindow
 import mindmap.MindCard
 import net.britefen.reader.reading.ReadingManager
 import org.xmlpull.v1.XmlPullParser

@@ -1,5 +1,7 @@
 package excerpt
 
+import app.scheduling.launchDefault
+import app.scheduling.waitWithTimeout
 import android.graphics.PointF
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
@@ -8,7 +10,6 @@ import app.doc.ExcerptType
 import app.doc.NoteDocInfo
 import app.note.findPage
 import app.note.simulateStrokeWithColor
-import app.scheduling.ParallelUtils
 import com.obtenor.paint.core.PanelManager
 import com.obtenor.paint.drawable.ShapeTool
 import java.io.File
@@ -19,7 +20,7 @@ import app.diagnostics.UniqueArrayList
 import app.diagnostics.forEachChild
 
 class ShapeToolExcerptSource @JvmOverloads constructor(
-    item: ExcerptItem? = null
+    item: ExcerptedItem? = null
 ) : ExcerptSource(item) {
 
     override val restricted = true
@@ -94,7 +95,7 @@ class ShapeToolExcerptSource @JvmOverloads constructor(
         // Without a panel manager or read state nothing is removed, and materials are kept.
         val panelManager = panelManager ?: return false
         val read = readState ?: return false
-        val finder = ShapeToolPathFinder(this, materials, document?.docs ?: emptyList())
+        val finder = ShapeToolBatchFinder(this, materials, document?.docs ?: emptyList())
 
         // 移除资源
         finder.paths.forEach {
@@ -113,7 +114,7 @@ class ShapeToolExcerptSource @JvmOverloads constructor(
             }
             // The redraw and save run off the calling thread, after the mask and selection are
             // released.
-            ParallelUtils.launchDefault {
+            launchDefault {
                 panelManager.reDraw()
                 finder.submit()
             }
@@ -182,7 +183,7 @@ class ShapeToolExcerptSource @JvmOverloads constructor(
         // Only the first link is used to locate the source.
         val linkFirst = materials.getOrNull(0) ?: return false
         val docInfos = read.docController.docInfos
-        val finder = ShapeToolPathFinder(this, listOf(linkFirst), docInfos)
+        val finder = ShapeToolBatchFinder(this, listOf(linkFirst), docInfos)
         val path = finder.paths.find {
             it.noteInfo != null && it.page != null && it.material != null
         } ?: return false
@@ -204,7 +205,7 @@ class ShapeToolExcerptSource @JvmOverloads constructor(
 
         // Waits up to 10000 ms. Returning false keeps waiting until the document has opened after
         // the switch.
-        ParallelUtils.waitWithTimeout(10000L) {
+        waitWithTimeout(10000L) {
             if (!read.docOpened) return@waitWithTimeout false
 
             var success = true
@@ -273,7 +274,7 @@ class ShapeToolExcerptSource @JvmOverloads constructor(
     }
 
     override fun updateTheSourcesColor(color: Color) {
-        val finder = ShapeToolPathFinder(this, materials, document?.docs ?: emptyList())
+        val finder = ShapeToolBatchFinder(this, materials, document?.docs ?: emptyList())
 
         var dirty = false
         // Only ShapeTool materials are recolored, with stroke and fill set alike. The save runs
@@ -286,7 +287,7 @@ class ShapeToolExcerptSource @JvmOverloads constructor(
             }
         }
         if (dirty) {
-            ParallelUtils.launchDefault {
+            launchDefault {
                 finder.submit()
             }
         }

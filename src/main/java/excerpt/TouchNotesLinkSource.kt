@@ -48,7 +48,7 @@ class TouchNotesLinkSource : ExcerptSource {
     val links = UniqueArrayList<LinkInfo>()
     var materialIds: MaterialIds? = null
 
-    constructor(item: ExcerptItem? = null) : super(item)
+    constructor(item: ExcerptedItem? = null) : super(item)
 
     override fun isAllowed() = true
     override fun isRestricted() = true

@@ -1,5 +1,6 @@
 package mindmap
 
+import app.scheduling.launchMain
 import android.content.ClipDescription
 import android.content.Context
 import android.graphics.Matrix
@@ -15,7 +16,7 @@ import actions2.MoveCardAction
 import actions2.RelinkAction
 import actions2.RelinkAndMoveAction
 import com.obtenor.paint.core.PanelManager
-import excerpt.ExcerptItem
+import excerpt.ExcerptedItem
 import excerpt.MarkColor
 import excerpt.StringItem
 import excerpt.TouchNotesLinkSource
@@ -25,8 +26,7 @@ import mindmap.menu.CardSelectedMenu
 import net.britefen.reader.reading.ReadingManager
 import app.note.LinkSession
 import app.scheduling.RepeatableTask
-import scheduling.runDelayed
-import touch.margin.PanMarginScroller
+import touch.margin.MarginAutoScroller
 import touch.PointerListener
 import app.storage.ToolType
 import app.storage.TouchPhase
@@ -148,7 +148,7 @@ open class CardDragInteraction(
     var isDragging = false
     var pickedCard: MindCard? = null
     var readyInsertCard: MindCard? = null
-    var cardOverlay: PanMarginScroller? = null
+    var cardOverlay: MarginAutoScroller? = null
     var pickedUpInfo: MoveCardAction? = null
     var insertInfo: RelinkAction? = null
     var tapCount = 0
@@ -213,7 +213,7 @@ open class CardDragInteraction(
     val selectionMenu
         get() = readingManager?.paneState?.selectionMenu
 
-    val panMarginScroller: PanMarginScroller?
+    val panMarginScroller: MarginAutoScroller?
         get() {
             val scroller = cardOverlay
             if (scroller != null) {
@@ -223,7 +223,7 @@ open class CardDragInteraction(
             // scrolling.
             val scope = page?.owner?.scope
             if (scope != null) {
-                cardOverlay = PanMarginScroller(scope)
+                cardOverlay = MarginAutoScroller(scope)
             }
             return cardOverlay
         }
@@ -258,8 +258,8 @@ open class CardDragInteraction(
         }
     }
 
-    private fun extractClipItems(evt: DragEvent): List<ExcerptItem> {
-        val result = ArrayList<ExcerptItem>()
+    private fun extractClipItems(evt: DragEvent): List<ExcerptedItem> {
+        val result = ArrayList<ExcerptedItem>()
         // A missing clip description counts as accepting both text and images.
         val acceptText = evt.clipDescription?.hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN) != false
         val acceptImage = evt.clipDescription?.hasMimeType("image/*") != false
@@ -282,7 +282,7 @@ open class CardDragInteraction(
             if (acceptImage) {
                 val uri: Uri? = clipItem.uri
                 if (uri != null) {
-                    var item: ExcerptItem? = page?.owner?.createExcerptItem(uri)
+                    var item: ExcerptedItem? = page?.owner?.createExcerptItem(uri)
                     var added = if (item != null) result.add(item) else false
                     if (!added) {
                         // Fall back to the plain URI text when no item can be built from it
@@ -1285,7 +1285,7 @@ open class CardDragInteraction(
                     // passed WAITING_LONG_PRESS, it runs the fast-edit hit test at the stored
                     // press point and moves on to WAITING_UP. Either way the job then stops and
                     // forgets itself.
-                    longPressJob = runDelayed(longPressTimeout) {
+                    longPressJob = launchMain(longPressTimeout) {
                         if (!isLongPressReached()) {
                             handleFastEditEvent(tr, pressPointer)
                             touchState = touchState.next()

@@ -1,5 +1,7 @@
 package mindmap
 
+import app.scheduling.launchDefault
+import app.scheduling.launchMain
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -42,14 +44,13 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 import kotlin.math.pow
 
-import app.scheduling.ParallelUtils
 import app.storage.AppStorage
 import app.diagnostics.StorageUtils
 import app.diagnostics.BitmapUtils2
 import app.diagnostics.IdGenerator
 import app.diagnostics.LocaleUtils
 import app.diagnostics.MemoryUtils
-import diagnostics.logException
+import app.diagnostics.logException
 import app.ui.HintDialog
 import ui.InitialFailureState
 import ui.LoadingState
@@ -85,7 +86,7 @@ class ExportAsImage(val exportWindow: MindMapExportWindow)
             if (old != value) {
                 bitmapToSaveState.value = value
                 // Release the replaced bitmap once it is no longer drawn.
-                ParallelUtils.launchDelayed(500L) {
+                launchMain(500L) {
                     old?.recycle()
                 }
             }
@@ -99,7 +100,7 @@ class ExportAsImage(val exportWindow: MindMapExportWindow)
                 bitmapToShowState.value = value
                 // Shorter delay than bitmapToSave. The old preview is released once the new one
                 // has replaced it on screen.
-                ParallelUtils.launchDelayed(200L) {
+                launchMain(200L) {
                     old?.recycle()
                 }
             }
@@ -138,7 +139,7 @@ class ExportAsImage(val exportWindow: MindMapExportWindow)
             return
 
         loadState = LoadState.LOADING
-        ParallelUtils.launch {
+        launchDefault {
             // Used only for formatting the timestamp yyyyMMdd-HHmmss in the file name.
             val locale = LocaleUtils.currentLocale() ?: Locale.CHINA
             val filename = "touchmind-" + SimpleDateFormat("yyyyMMdd-HHmmss", locale).format(System.currentTimeMillis()) + ".png"
@@ -224,7 +225,7 @@ class ExportAsImage(val exportWindow: MindMapExportWindow)
             return
 
         loadState = LoadState.LOADING
-        ParallelUtils.launch {
+        launchDefault {
             var imageUri : Uri? = null
 
             // A fresh name each time, so an earlier share never has its file overwritten.
@@ -234,7 +235,7 @@ class ExportAsImage(val exportWindow: MindMapExportWindow)
             // delete the image being shared now.
             val sharedFiles = if (sharedFilesPath != null) File(sharedFilesPath).listFiles() else null
             if (sharedFiles != null) {
-                ParallelUtils.launch {
+                launchDefault {
                     cleanShareTempFiles(sharedFiles)
                 }
             }
@@ -284,7 +285,7 @@ class ExportAsImage(val exportWindow: MindMapExportWindow)
         // throwing.
         LaunchedEffect(this) {
             loadState = LoadState.LOADING
-            ParallelUtils.launch {
+            launchDefault {
                 val bitmap = renderBitmap()
                 if (bitmap != null) {
                     bitmapToSave = bitmap
@@ -311,7 +312,7 @@ class ExportAsImage(val exportWindow: MindMapExportWindow)
                 LaunchedEffect(bitmapToSave) {
                     val bitmap = bitmapToSave
                     if (bitmap != null && !bitmap.isRecycled) {
-                        ParallelUtils.launch {
+                        launchDefault {
                             // Fit the rendered bitmap into the measured area, keeping its aspect ratio.
                             if (bitmap.width <= widthHeight.width && bitmap.height <= widthHeight.height) {
                                 // Copied so that bitmapToShow is never the same object as
@@ -389,7 +390,7 @@ class ExportAsImage(val exportWindow: MindMapExportWindow)
             onDispose {
                 // The setters schedule recycling of both bitmaps. Clearing visible disables the
                 // buttons again.
-                ParallelUtils.launch {
+                launchDefault {
                     clearBitmaps()
                     visible = false
                 }

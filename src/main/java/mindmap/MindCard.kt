@@ -7,10 +7,10 @@ import app.diagnostics.ListReceiver
 import app.diagnostics.OrderedInsertList
 import app.diagnostics.UniqueArrayList
 import app.diagnostics.XmlSerializable
-import diagnostics.forEachChild
-import diagnostics.normalizeHex
+import app.diagnostics.forEachChild
+import app.diagnostics.normalizeHex
 import app.doc.DocWindow
-import excerpt.ExcerptItem
+import excerpt.ExcerptedItem
 import excerpt.MarkColor
 import net.britefen.reader.reading.ReadingManager
 import org.xmlpull.v1.XmlPullParser
@@ -51,7 +51,7 @@ open class MindCard(
             }
         }
 
-    val excerptedItems = UniqueArrayList<ExcerptItem>()
+    val excerptedItems = UniqueArrayList<ExcerptedItem>()
 
     val titleListeners = UniqueArrayList<NameChangeListener>()
 
@@ -66,8 +66,8 @@ open class MindCard(
         titleListeners.remove(listener)
     }
 
-    private val excerptedItemsListener = object : ListReceiver<ExcerptItem> {
-        override fun receive(elements: List<ExcerptItem>) {
+    private val excerptedItemsListener = object : ListReceiver<ExcerptedItem> {
+        override fun receive(elements: List<ExcerptedItem>) {
             // Ignores the received elements and always hands listeners the full current list.
             itemListeners.forEach {
                 it.onUpdate(excerptedItems)
@@ -124,7 +124,7 @@ open class MindCard(
 
             // Children carrying an "index" are placed at that position, so out-of-order elements
             // still rebuild the saved order; those without one are appended.
-            val itemsBuffer = OrderedInsertList<ExcerptItem>()
+            val itemsBuffer = OrderedInsertList<ExcerptedItem>()
             val outLinksBuffer = OrderedInsertList<MindLink>()
             val inLinksBuffer = OrderedInsertList<MindLink>()
             while(true) {
@@ -159,7 +159,7 @@ open class MindCard(
                                 val index = parser.getAttributeValue(
                                     null,"index"
                                 )?.toIntOrNull()
-                                ExcerptItem.parse(child)?.let { item ->
+                                ExcerptedItem.parse(child)?.let { item ->
                                     item.owner = this
                                     item.readFromXml(child)
 
@@ -421,7 +421,7 @@ open class MindCard(
     }
 
     fun insertExcerptedItem(
-        item: ExcerptItem,
+        item: ExcerptedItem,
         index: Int = -1): Boolean {
         // Negative means append and larger values clamp to the end: with 3 items, both -1 and 10
         // insert at 3.
@@ -452,7 +452,7 @@ open class MindCard(
         return true
     }
 
-    fun findItemByUuid(uuid: String): ExcerptItem? {
+    fun findItemByUuid(uuid: String): ExcerptedItem? {
         return excerptedItems.firstOrNull {
             it.uuid == uuid
         }

@@ -4,7 +4,7 @@ import android.util.Log
 import app.diagnostics.AccessChecker
 import app.diagnostics.IdGenerator
 import app.diagnostics.XmlSerializable
-import diagnostics.normalizeHex
+import app.diagnostics.normalizeHex
 import app.rallara.RallaRaLinkArcBrackets
 import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlSerializer

@@ -1,5 +1,6 @@
 package mindmap
 
+import app.scheduling.launchDefault
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Matrix
@@ -10,7 +11,6 @@ import app.diagnostics.joinFloats
 import app.diagnostics.parseFloatArray
 import app.diagnostics.pxToDp
 import app.rallara.RallaRaLayout2
-import app.scheduling.ParallelUtils
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.locks.ReentrantLock
@@ -667,7 +667,7 @@ abstract class MindMapAppearance(initialOwner: MindMap?) : XmlSerializable {
         val a_: () -> Unit = { animator.p(timeS) }
         if (Looper.myLooper() != Looper.getMainLooper())
         {
-            ParallelUtils.launchDefault { a_() }
+            launchDefault { a_() }
         }
         else
         {
@@ -744,7 +744,7 @@ abstract class MindMapAppearance(initialOwner: MindMap?) : XmlSerializable {
         if (Looper.myLooper() != Looper.getMainLooper())
         {
 
-            ParallelUtils.launchDefault { a_() }
+            launchDefault { a_() }
         }
         else
         {

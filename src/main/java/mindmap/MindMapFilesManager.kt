@@ -10,7 +10,7 @@ import app.diagnostics.XmlSnapshotFileManager
 import app.diagnostics.IdGenerator
 import app.diagnostics.StorageUtils
 import util.compressToPngFile
-import util.logException
+import app.diagnostics.logException
 
 /**
  * Saves the current mind map page as an XML snapshot and stores its image assets under folderPath.

@@ -1,12 +1,12 @@
 package mindmap
 
 import app.diagnostics.UniqueArrayList
-import excerpt.ExcerptItem
+import excerpt.ExcerptedItem
 
 interface MindMapStateListener {
 
     /**
      * Both the list and its items may be null.
      */
-    fun onUpdate(arrayList: UniqueArrayList<ExcerptItem?>?)
+    fun onUpdate(arrayList: UniqueArrayList<ExcerptedItem?>?)
 }

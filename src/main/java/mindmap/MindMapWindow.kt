@@ -1,5 +1,6 @@
 package mindmap
 
+import app.scheduling.launchDefault
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -30,19 +31,18 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.edit
 import app.diagnostics.BitmapUtils2
-import app.storage.DrawTracker
+import app.diagnostics.ComposeInvalidator
 import app.diagnostics.IdGenerator
 import app.diagnostics.StorageUtils
 import app.storage.TempMindMap
 import app.diagnostics.UriUtils
-import coroutine.launchTask
 import excerpt.ExcerptedImage
 import kotlinx.coroutines.CoroutineScope
 import mindmap.MindMapFloatToolbar
 import net.britefen.reader.XApplication
 import net.britefen.reader.reading.ReadingManager
 import theme.mindMapBackground
-import touch.TouchHandler
+import app.storage.TouchTracker
 import widget.TipsCard
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.locks.ReentrantLock
@@ -51,7 +51,7 @@ class MindMapWindow(private var readingManager: ReadingManager?)
 {
     private var bitmap: Bitmap? = null
     private val currentPage = mutableStateOf<MindMap?>(null)
-    private var drawer = DrawTracker()
+    private var drawer = ComposeInvalidator()
     private val tipsVisible = mutableStateOf(true)
     private val viewWidth = mutableStateOf(0f)
     private val viewHeight = mutableStateOf(0f)
@@ -61,7 +61,7 @@ class MindMapWindow(private var readingManager: ReadingManager?)
      * currentPage is still null here, so the handler starts without a layout until setCurrentPage
      * gives it one.
      */
-    private val touchHandler = TouchHandler(currentPage.value?.getLayout())
+    private val touchHandler = TouchTracker(currentPage.value?.getLayout())
     private var coroutineScope: CoroutineScope? = null
     private val drawLocker = ReentrantLock()
     companion object
@@ -99,7 +99,7 @@ class MindMapWindow(private var readingManager: ReadingManager?)
     fun getImageLoader(): MindMapFilesManager { return imageLoader }
 
     fun getActionBarHelper(): CardSelectedMenu { return actionBarHelper }
-    fun getTouchHandler(): TouchHandler { return touchHandler }
+    fun getTouchHandler(): TouchTracker { return touchHandler }
     fun getContext(): Context? { return readingManager?.getContext() }
 
     fun setViewWidth(width: Float) { viewWidth.value = width }
@@ -267,7 +267,7 @@ class MindMapWindow(private var readingManager: ReadingManager?)
                 drawCanvas.setBitmap(newBitmap)
                 // The old bitmap is recycled only after drawCanvas stops pointing at it, and
                 // inside the lock, so drawMap cannot still be using it.
-                launchTask { oldBitmap?.recycle() }
+                launchDefault { oldBitmap?.recycle() }
                 val page = currentPage.value
                 page?.getAppearance()?.apply { setViewSize(w.toFloat(), h.toFloat()); refresh() }
                 page?.getLayout()?.setViewSize(w.toFloat(), h.toFloat())
@@ -348,7 +348,7 @@ class MindMapWindow(private var readingManager: ReadingManager?)
             // without preferences the card cannot be dismissed.
             if (preferences != null)
             {
-                launchTask {
+                launchDefault {
                     preferences.edit { putBoolean(tipsKey, false) }
                     showTips = false
                 }

@@ -2,7 +2,7 @@ package mindmap
 
 import android.util.Log
 import app.diagnostics.UniqueArrayList
-import diagnostics.XmlFactory
+import app.diagnostics.MindMapXmlFactory as XmlFactory
 import app.diagnostics.XmlSerializable
 import util.ExceptionFormatter
 import java.util.concurrent.TimeUnit

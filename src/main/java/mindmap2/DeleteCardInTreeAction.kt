@@ -1,12 +1,12 @@
 package mindmap2
 
+import app.scheduling.launchMain
 import actions2.DeleteCardAction
 import actions2.LinkCardAction
 import app.rallara.NodeBase
 import app.rallara.TreeCardInteraction
 import mindmap.MindCard
 import mindmap.MindLink
-import tasks.launchDelayed
 
 open class DeleteCardInTreeAction(cardToDelete: MindCard) : DeleteCardAction(cardToDelete){
 	/**
@@ -17,11 +17,11 @@ open class DeleteCardInTreeAction(cardToDelete: MindCard) : DeleteCardAction(car
 	/* 级联恢复 */
 	override fun undo() {
 		// The delayed view update is scheduled only when the restore actually happened.
-		if(undoDelete()) launchDelayed { updateAfterUndo() }
+		if(undoDelete()) launchMain { updateAfterUndo() }
 	}
 	/* 级联删除 */
 	override fun redo() {
-		if(redoDelete()) launchDelayed { updateAfterRedo() }
+		if(redoDelete()) launchMain { updateAfterRedo() }
 	}
 	/* 级联恢复 */
 	override fun undoDelete(): Boolean {

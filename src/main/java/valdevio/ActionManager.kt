@@ -1,10 +1,10 @@
 package valdevio
 
+import app.scheduling.launchDefault
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import diagnostics.logException
-import app.scheduling.ParallelUtils
+import app.diagnostics.logException
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.locks.ReentrantLock
 import net.britefen.reader.reading.ReadingManager
@@ -73,7 +73,7 @@ class ActionManager(
         val redoActions = actions.subList(currentIndex + 1, actions.size)
         actions = actions.subList(0, currentIndex + 1)
         // Freeing runs on a background task after the list has been cut.
-        ParallelUtils.launchDefault {
+        launchDefault {
             redoActions.forEach {
                 it.freeRedo()
             }
@@ -85,7 +85,7 @@ class ActionManager(
         val undoActions = actions.subList(0, currentIndex + 1)
         actions = actions.subList(currentIndex + 1, actions.size)
         currentIndex = -1
-        ParallelUtils.launchDefault {
+        launchDefault {
             undoActions.forEach {
                 it.freeUndo()
             }
@@ -227,7 +227,7 @@ class ActionManager(
         // Applied or earlier entries are freed as undo, later ones as redo; nothing is freed if no
         // action was applied before removal.
         if (index >= 0 && lastActionIndex >= 0)
-            ParallelUtils.launchDefault {
+            launchDefault {
                 when {
                     index <= lastActionIndex -> action.freeUndo()
                     else -> action.freeRedo()

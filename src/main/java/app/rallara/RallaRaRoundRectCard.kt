@@ -9,7 +9,7 @@ import android.text.DynamicLayout
 import android.text.Layout
 import android.text.TextPaint
 import android.util.Log
-import app.R
+import net.britefen.reader.R
 import h1.a1_2
 import h1.g0_2
 import h1.i0_2
@@ -31,7 +31,7 @@ import mindmap.MindCard
 import mindmap.MindLinkAppearance
 import app.rallara.TitleListener
 import excerpt.ExcerptDrawable
-import excerpt.ExcerptItem
+import excerpt.ExcerptedItem
 import excerpt.ExcerptedImage
 import excerpt.MarkColor
 import excerpt.StringItem
@@ -129,7 +129,7 @@ class RallaRaRoundRectCard(card: MindCard? = null) : CardBase(card) {
      * 摘录项目改变时的侦听器
      */
     private val itemsListener = object : ItemsListener {
-        override fun onUpdate(itemsList: UniqueArrayList<ExcerptItem>) {
+        override fun onUpdate(itemsList: UniqueArrayList<ExcerptedItem>) {
             // updateItems already recomputes the height, so only the board refresh follows here.
             updateItems(itemsList)
             val board = card?.board
@@ -760,7 +760,7 @@ class RallaRaRoundRectCard(card: MindCard? = null) : CardBase(card) {
         }
     }
 
-    private fun updateItems(itemsList: UniqueArrayList<ExcerptItem>) {
+    private fun updateItems(itemsList: UniqueArrayList<ExcerptedItem>) {
         var locked = false
         try {
             // If the lock is not free within 100 ms, this update is skipped and the current items

@@ -1,13 +1,13 @@
 package doc.action
 
+import app.scheduling.launchDefault
 import app.rallara.TreeCardInteraction
-import app.scheduling.ParallelUtils
 import actions2.DeleteCardAction
-import excerpt.ExcerptItem
+import excerpt.ExcerptedItem
 import mindmap.excerpted.actions.DeleteExcerptedItemAction
 import mindmap2.DeleteCardInTreeAction
 
-class DeleteDocMarkerAction(excerptedItemOfMarker: ExcerptItem) :
+class DeleteDocMarkerAction(excerptedItemOfMarker: ExcerptedItem) :
     DeleteExcerptedItemAction(excerptedItemOfMarker) {
 
     /**
@@ -19,7 +19,7 @@ class DeleteDocMarkerAction(excerptedItemOfMarker: ExcerptItem) :
     override fun redo() {
         // Model changes run synchronously; view updates follow on a background task.
         if (deleteItem()) {
-            ParallelUtils.launchDefault {
+            launchDefault {
                 updateAfterRedo()
             }
         }
@@ -27,7 +27,7 @@ class DeleteDocMarkerAction(excerptedItemOfMarker: ExcerptItem) :
 
     override fun undo() {
         if (undoDelete()) {
-            ParallelUtils.launchDefault {
+            launchDefault {
                 updateAfterUndo()
             }
         }
@@ -79,5 +79,5 @@ class DeleteDocMarkerAction(excerptedItemOfMarker: ExcerptItem) :
         }
     }
 
-    private fun excerptItem(): ExcerptItem = item
+    private fun excerptItem(): ExcerptedItem = item
 }

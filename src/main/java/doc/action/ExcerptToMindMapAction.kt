@@ -1,8 +1,8 @@
 package doc.action
 
+import app.scheduling.launchDefault
 import actions2.CardAction
-import app.scheduling.ParallelUtils
-import excerpt.ExcerptItem
+import excerpt.ExcerptedItem
 import mindmap.MindCard
 import mindmap.MindMap
 import mindmap.actions.AddAsRootCardAction
@@ -15,12 +15,12 @@ import valdevio.Action2
  */
 class ExcerptToMindMapAction(
     newCard: MindCard,
-    newItem: ExcerptItem,
+    newItem: ExcerptedItem,
     mapToAdd: MindMap
 ) : Action2 {
 
     val card: MindCard = newCard
-    private val item: ExcerptItem = newItem
+    private val item: ExcerptedItem = newItem
     var map: MindMap = mapToAdd
         set(value) {
             mindMapOp.setMap(value)
@@ -47,7 +47,7 @@ class ExcerptToMindMapAction(
 
     override fun redo() {
         if (canRedo()) {
-            ParallelUtils.launchDefault {
+            launchDefault {
                 applyRedo()
             }
         }
@@ -55,7 +55,7 @@ class ExcerptToMindMapAction(
 
     override fun undo() {
         if (beginUndo()) {
-            ParallelUtils.launchDefault {
+            launchDefault {
                 applyUndo()
             }
         }
@@ -91,7 +91,7 @@ class ExcerptToMindMapAction(
     private fun autoPanToCard() {
         val mapView = map.appearance
         val cardView = card.appearance
-        if (mapView != null && cardView != null) ParallelUtils.launchDefault {
+        if (mapView != null && cardView != null) launchDefault {
             mapView.panToCard(cardView, mapView.isSizeValid())
         }
     }

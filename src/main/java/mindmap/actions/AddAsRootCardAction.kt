@@ -1,8 +1,8 @@
 package mindmap.actions
 
+import app.scheduling.launchMain
 import actions2.CardAction
 import actions2.RelinkAction
-import app.scheduling.launchMain
 import mindmap.MindCard
 import mindmap.MindLink
 import mindmap.MindMap

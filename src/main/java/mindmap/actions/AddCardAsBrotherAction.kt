@@ -1,8 +1,8 @@
 package mindmap.actions
 
+import app.scheduling.launchMain
 import actions2.RelinkAction
 import app.rallara.TreeCardInteraction
-import app.scheduling.launchMain
 import mindmap.CardInteraction
 import mindmap.MindCard
 import mindmap.MindMap

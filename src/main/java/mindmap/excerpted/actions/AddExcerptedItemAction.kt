@@ -1,8 +1,8 @@
 package mindmap.excerpted.actions
 
 import app.scheduling.launchDefault
-import app.scheduling.launchDelayed
-import excerpt.ExcerptItem
+import app.scheduling.launchMain
+import excerpt.ExcerptedItem
 import mindmap.MindCard
 import valdevio.Action2
 
@@ -10,7 +10,7 @@ import valdevio.Action2
  * Action2 implementation for adding an excerpted item to a parent card
  */
 class AddExcerptedItemAction(
-    private val newItem: ExcerptItem,
+    private val newItem: ExcerptedItem,
     private val cardToAdd: MindCard,
     private val index: Int = Integer.MAX_VALUE
 ) : Action2 {
@@ -78,7 +78,7 @@ class AddExcerptedItemAction(
         val owner = cardToAdd.getBoard()?.getOwner()
         if (owner != null) {
             owner.clearDrawer()
-            launchDelayed { owner.getRenderer().refresh() }
+            launchMain { owner.getRenderer().refresh() }
         }
     }
 

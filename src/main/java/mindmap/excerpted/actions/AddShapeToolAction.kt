@@ -1,7 +1,7 @@
 package mindmap.excerpted.actions
 
-import app.scheduling.launchAfter
 import app.scheduling.launchDefault
+import app.scheduling.launchMain
 import com.obtenor.paint.drawable.ShapeTool
 import com.obtenor.paint.gson.LinkInfo
 import excerpt.ShapeToolBatchFinder
@@ -61,7 +61,7 @@ class AddShapeToolAction(
             }
 
             // Changes are applied after all materials have been added.
-            launchAfter {
+            launchMain {
                 finder.applyChanges()
             }
 
@@ -79,7 +79,7 @@ class AddShapeToolAction(
     }
 
     private fun redrawItem(){
-        val item = shapeToolToAdd.getItem() //current ExcerptItem
+        val item = shapeToolToAdd.getItem() //current ExcerptedItem
         item?.apply {
             matchesPredicate  {
                 removeFromDocument()

@@ -1,8 +1,8 @@
 package mindmap.excerpted.actions
 
 import app.scheduling.launchDefault
-import app.scheduling.launchDelayed
-import excerpt.ExcerptItem
+import app.scheduling.launchMain
+import excerpt.ExcerptedItem
 import excerpt.ShapeToolExcerptSource
 import mindmap.MindCard
 import valdevio.Action2
@@ -11,7 +11,7 @@ import valdevio.Action2
  * Action2 implementation for deleting an excerpted item from a parent card
  */
 open class DeleteExcerptedItemAction(
-    private val itemToDelete: ExcerptItem
+    private val itemToDelete: ExcerptedItem
 ) : Action2 {
 
     private var parent: MindCard? = itemToDelete.getItem()
@@ -124,7 +124,7 @@ open class DeleteExcerptedItemAction(
         if (owner != null) {
             owner.clearDrawer()
             // The drawer is cleared now, and the renderer refresh runs later.
-            launchDelayed { owner.getRenderer().refresh() }
+            launchMain { owner.getRenderer().refresh() }
         }
     }
 
@@ -134,7 +134,7 @@ open class DeleteExcerptedItemAction(
         val owner = parent?.getBoard()?.getOwner()
         if (owner != null) {
             owner.clearDrawer()
-            launchDelayed { owner.getRenderer().refresh() }
+            launchMain { owner.getRenderer().refresh() }
         }
     }
 }

@@ -1,6 +1,7 @@
 package mindmap.excerpted.actions
 
-import app.scheduling.ParallelUtils
+import app.scheduling.launchDefault
+import app.scheduling.launchMain
 import excerpt.ShapeToolBatchFinder
 import excerpt.ShapeToolExcerptSource
 import valdevio.Action2
@@ -22,7 +23,7 @@ class DeleteShapeToolAction(private val shapeToolToDelete: ShapeToolExcerptSourc
 
     override fun redo() {
         if (removeShapes()) {
-            ParallelUtils.launchDefault {
+            launchDefault {
                 updateAfterRedo()
             }
         }
@@ -34,7 +35,7 @@ class DeleteShapeToolAction(private val shapeToolToDelete: ShapeToolExcerptSourc
 
     override fun undo() {
         if (restoreShapes()) {
-            ParallelUtils.launchDefault {
+            launchDefault {
                 updateAfterUndo()
             }
         }
@@ -58,7 +59,7 @@ class DeleteShapeToolAction(private val shapeToolToDelete: ShapeToolExcerptSourc
                 page.getCurrentMaterials().remove(material)
             }
             // Changes are applied on the main thread after all page lists have been edited here.
-            ParallelUtils.launchMain {
+            launchMain {
                 deleteState.applyChanges()
             }
         }
@@ -83,7 +84,7 @@ class DeleteShapeToolAction(private val shapeToolToDelete: ShapeToolExcerptSourc
                     page.getCurrentMaterials().add(material)
                 }
             }
-            ParallelUtils.launchMain {
+            launchMain {
                 deleteState.applyChanges()
             }
         }
@@ -101,7 +102,7 @@ class DeleteShapeToolAction(private val shapeToolToDelete: ShapeToolExcerptSourc
             panelManager?.unselectAll()
         }
         if (panelManager != null) {
-            ParallelUtils.launchDefault {
+            launchDefault {
                 panelManager.reDraw()
             }
         }

@@ -1,6 +1,7 @@
 package mindmap.excerpted.actions
 
-import app.scheduling.ParallelUtils
+import app.scheduling.launchDefault
+import app.scheduling.launchMain
 import excerpt.StringItem
 import mindmap.MindMapWindow
 import valdevio.FreezableAction
@@ -50,7 +51,7 @@ class ExcerptedStringChangeAction(
 
     override fun redo() {
         if (applyNewText()) {
-            ParallelUtils.launchDefault { refreshAfterRedo() }
+            launchDefault { refreshAfterRedo() }
         }
     }
 
@@ -60,7 +61,7 @@ class ExcerptedStringChangeAction(
 
     override fun undo() {
         if (revertText()) {
-            ParallelUtils.launchDefault { refreshAfterUndo() }
+            launchDefault { refreshAfterUndo() }
         }
     }
 
@@ -93,7 +94,7 @@ class ExcerptedStringChangeAction(
         val textNode = findTextNode()
         textNode?.clearDrawer()
 
-        ParallelUtils.launchMain {
+        launchMain {
             // The node is looked up again here because the card or board may change before this
             // runs.
             findTextNode()?.renderer?.saveMindMap()

@@ -1,7 +1,7 @@
 package mindmap.excerpted.actions
 
-import app.scheduling.ParallelUtils
-import excerpt.ExcerptItem
+import app.scheduling.launchDefault
+import excerpt.ExcerptedItem
 import mindmap.MindCard
 import valdevio.Action2
 
@@ -9,7 +9,7 @@ import valdevio.Action2
  * 拖拽摘录项的操作。
  */
 class MoveExcerptedItemAction(
-    private val itemToMove: ExcerptItem,
+    private val itemToMove: ExcerptedItem,
     private var targetParent: MindCard?,
     newIndex: Int
 ) : Action2 {
@@ -31,13 +31,13 @@ class MoveExcerptedItemAction(
 
     override fun redo() {
         if (applyMove()) {
-            ParallelUtils.launchDefault { onRedo() }
+            launchDefault { onRedo() }
         }
     }
 
     override fun undo() {
         if (revertMove()) {
-            ParallelUtils.launchDefault { onUndo() }
+            launchDefault { onUndo() }
         }
     }
 
