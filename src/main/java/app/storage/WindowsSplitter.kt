@@ -107,9 +107,9 @@ class WindowsSplitter(
      * Reads are always clamped to 0..1, but the setter stores the raw value, so during a drag the
      * backing state can leave that range.
      */
-    private var fraction: Float
+    var fraction: Float
         get() = clampFraction(_fraction.value)
-        set(value) {
+        private set(value) {
             _fraction.value = value
             syncReaderState(value)
         }

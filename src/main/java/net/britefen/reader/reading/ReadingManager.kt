@@ -1,0 +1,196 @@
+package net.britefen.reader.reading
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.res.dimensionResource
+import androidx.constraintlayout.compose.ConstraintLayout
+import androidx.constraintlayout.compose.ConstraintSet
+import androidx.constraintlayout.compose.Dimension
+import app.doc.DocTabs
+import app.storage.AppStorage
+import app.storage.WindowsSplitter
+import app.doc.DocResInfo
+import bookshelf.BookItem
+import doc.DocWindow
+import excerpt.RecentMarkTracker
+import java.io.File
+import mindmap.CardContentWindow
+import mindmap.MindMap
+import mindmap.MindMapWindow
+import net.britefen.reader.R
+import valdevio.ActionManager
+import valdevio.ValdeVioInfo
+import valdevio.ValdeVioInfoFileManager
+
+/**
+ * The READING screen: a note's mind map beside its documents, with the map's top bar, the
+ * document tabs, the splitter between the two panes and the card window over them.
+ */
+class ReadingManager {
+
+    var context: Context? = null
+
+    /** The note whose files are open, and its info. */
+    var openNote: ValdeVioInfoFileManager? = null
+    var openDoc: ValdeVioInfo? = null
+
+    /** The document side. */
+    internal val editorState = DocWindow(this)
+    /** The mind map beside it. */
+    val paneState = MindMapWindow(this)
+    /** The card window, opened on a selected card. */
+    val pageControl = CardContentWindow(this)
+    /** The undo history shared by the map and the documents. */
+    val resetHelper = ActionManager(this)
+    internal val docTabs = DocTabs(editorState)
+    val splitter = WindowsSplitter(this)
+    private val recentMarkTracker = RecentMarkTracker(this)
+    private var screenWidth = 0f
+
+    fun getRecentMarkTracker(): RecentMarkTracker = recentMarkTracker
+
+    fun getScreenWidth(): Float = screenWidth
+
+    /** The map of the open note whose uuid is [noteUuid], or null. */
+    fun findOpenedDoc(noteUuid: String): MindMap? =
+        paneState.getCurrentPage()?.takeIf { it.uuid == noteUuid }
+
+    /** Back closes the card window first. */
+    fun handleBack(): Boolean {
+        if (pageControl.getSelectedCard() == null) return false
+        pageControl.setSelectedCard(null)
+        return true
+    }
+
+    /**
+     * Renders the map for the bookshelf cover and saves it beside the note. [onCaptured] gets the
+     * bitmap and answers whether it may be recycled.
+     */
+    fun captureThumbnail(onCaptured: (Bitmap?) -> Boolean) {
+        val bitmap = paneState.renderToBitmap()
+        val info = openDoc
+        val store = openNote
+        if (bitmap != null && info != null && store != null) {
+            store.saveCover(bitmap, info.thumbCoverFileName.ifEmpty { null })?.let {
+                info.thumbCoverFileName = it
+                store.saveCurrent()
+            }
+        }
+        if (onCaptured(bitmap)) bitmap?.recycle()
+    }
+
+    /** The saved cover of the note [noteUuid], or null. */
+    fun loadValdeVioThumb(noteUuid: String): Bitmap? {
+        val path = AppStorage.getNoteDirPath(noteUuid) ?: return null
+        val store = ValdeVioInfoFileManager(null, path)
+        val name = store.load()?.thumbCoverFileName?.ifEmpty { null } ?: return null
+        val file = File(store.getCoverFilePath(name))
+        return if (file.isFile) BitmapFactory.decodeFile(file.absolutePath) else null
+    }
+
+    /** Saves the open note and closes it. */
+    fun closeNote() {
+        paneState.getImageLoader().flushAutoSave()
+        openNote?.saveCurrent()
+        resetReading()
+    }
+
+    /** Leaves the screen with nothing open and nothing to undo. */
+    fun resetReading() {
+        editorState.closeDoc()
+        paneState.setCurrentPage(null)
+        pageControl.setSelectedCard(null)
+        resetHelper.reset()
+        openDoc = null
+        openNote = null
+    }
+
+    /** Adds a bookshelf document to the open note and opens it in a tab. */
+    fun addAndOpenBookshelfItem(item: BookItem): Boolean {
+        val info = openDoc ?: return false
+        val doc = DocResInfo(docResUuid = item.uuid, isPdf = true)
+        if (!info.containsResource(item.uuid)) {
+            info.docs.add(doc)
+            openNote?.saveCurrent()
+        }
+        return editorState.switchDoc(doc)
+    }
+
+    @Composable
+    fun Content() {
+        val topBar = paneState.getGestureState()
+        val tabsHeight = dimensionResource(R.dimen.top_bar_doc_tab_min_height)
+        val fraction = splitter.fraction
+        val constraints = remember(fraction, tabsHeight) {
+            ConstraintSet {
+                val top = createRefFor(topBar.title)
+                val map = createRefFor(paneState.getMapId())
+                val tabs = createRefFor(docTabs.tabBackground)
+                val doc = createRefFor(editorState.defaultName)
+                val line = createRefFor(splitter.rightTag)
+                val shadow = createRefFor(splitter.splitTag)
+                val handle = createRefFor(splitter.leftTag)
+                val card = createRefFor(pageControl.contentKey)
+                val split = createGuidelineFromStart(fraction)
+                constrain(top) {
+                    top.linkTo(parent.top)
+                    width = Dimension.fillToConstraints
+                    linkTo(parent.start, parent.end)
+                }
+                constrain(map) {
+                    linkTo(parent.start, split, top = top.bottom, bottom = parent.bottom)
+                    width = Dimension.fillToConstraints
+                    height = Dimension.fillToConstraints
+                }
+                constrain(line) {
+                    linkTo(split, split, top = top.bottom, bottom = parent.bottom)
+                    height = Dimension.fillToConstraints
+                }
+                constrain(shadow) {
+                    start.linkTo(split)
+                    linkTo(top.bottom, parent.bottom)
+                    height = Dimension.fillToConstraints
+                }
+                constrain(tabs) {
+                    linkTo(split, parent.end)
+                    top.linkTo(top.bottom)
+                    width = Dimension.fillToConstraints
+                    height = Dimension.value(tabsHeight)
+                }
+                constrain(doc) {
+                    linkTo(split, parent.end, top = tabs.bottom, bottom = parent.bottom)
+                    width = Dimension.fillToConstraints
+                    height = Dimension.fillToConstraints
+                }
+                constrain(handle) {
+                    linkTo(split, split)
+                    linkTo(top.bottom, parent.bottom)
+                }
+                constrain(card) {
+                    linkTo(parent.start, parent.end, top = top.bottom, bottom = parent.bottom)
+                    width = Dimension.percent(0.8f)
+                    height = Dimension.percent(0.8f)
+                }
+            }
+        }
+        ConstraintLayout(
+            constraints,
+            Modifier.fillMaxSize().onSizeChanged { screenWidth = it.width.toFloat() }
+        ) {
+            topBar.TopBarLayout()
+            paneState.MindMapWindowLayout()
+            splitter.SplitterLine()
+            splitter.SplitterLineShadow()
+            docTabs.TabsBarLayout()
+            editorState.DocWindowLayout()
+            splitter.SplitterController()
+            if (pageControl.getSelectedCard() != null) pageControl.CardContentWindowLayout()
+        }
+    }
+}
