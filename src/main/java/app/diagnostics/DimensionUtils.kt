@@ -2,14 +2,17 @@ package app.diagnostics
 
 import android.content.Context
 
+object DimensionUtils {
+
 /** dp 转 px */
-fun Float.dpToPx(context: Context): Float = (this * context.resources.displayMetrics.density)
+fun dpToPx(value: Float, context: Context): Float = (value * context.resources.displayMetrics.density)
 
 /** px 转 dp */
-fun Float.pxToDp(context: Context): Float = (this / context.resources.displayMetrics.density)
+fun pxToDp(value: Float, context: Context): Float = (value / context.resources.displayMetrics.density)
 
 /** px 转 dp */
-fun Int.pxToDp(context: Context): Float = toFloat().pxToDp(context)
+fun pxToDp(value: Int, context: Context): Float = pxToDp(value.toFloat(), context)
 
 /** sp 转 px */
-fun Float.spToPx(context: Context): Float = (this * context.resources.displayMetrics.scaledDensity)
+fun spToPx(value: Float, context: Context): Float = (value * context.resources.displayMetrics.scaledDensity)
+}

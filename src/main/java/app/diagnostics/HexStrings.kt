@@ -7,3 +7,5 @@ fun isHexString(str: String): Boolean {
     val regex = Regex("[0-9,a-f]")
     return (str.length > 0 && regex.replace(str.lowercase(), "").length == 0)
 }
+
+fun String.isHexString(): Boolean = isHexString(this)

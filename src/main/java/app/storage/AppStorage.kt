@@ -7,6 +7,7 @@ import app.diagnostics.PermissionUtils
 import app.diagnostics.StorageUtils
 import app.diagnostics.logException
 import java.io.File
+import net.britefen.reader.R
 import valdevio.ValdeVioInfoFileManager
 
 class AppStorage {
@@ -21,7 +22,7 @@ class AppStorage {
          */
         fun hasNoMediaFile(dirPath: String): Boolean {
             val nomediaPath = if (dirPath.endsWith(File.separatorChar)) "$dirPath.nomedia" else "$dirPath${File.separatorChar}.nomedia"
-            return StorageUtils.getFile(nomediaPath, isFile = true) != null
+            return StorageUtils.getFile(nomediaPath) != null
         }
 
         /**
@@ -30,7 +31,7 @@ class AppStorage {
          * or on any exception.
          */
         fun resolveLocaleDir(context: Context, baseDirPath: String): String? {
-            if (PermissionUtils.isStorageReady().not()) return null
+            if (!(PermissionUtils.isReadGranted && PermissionUtils.isWriteGranted)) return null
 
             val basePath = File(baseDirPath).absolutePath
             var path: File? = null
@@ -41,8 +42,8 @@ class AppStorage {
                     if (path != null) break
                 }
                 if (path == null) {
-                    if (PermissionUtils.isFallbackAllowed()) {
-                        val fallbackIndex = context.resources.getInteger(R.integer.fallback_dir_array_index)
+                    if (PermissionUtils.isWriteGranted) {
+                        val fallbackIndex = context.resources.getInteger(R.integer.default_base_dir_index)
                         // An out-of-range index uses the first entry. An empty array makes that
                         // index throw, and the catch turns it into null.
                         val fallbackLocale = if (fallbackIndex in 0..allLocaleDirs.lastIndex) {
@@ -50,7 +51,7 @@ class AppStorage {
                         } else {
                             allLocaleDirs[0]
                         }
-                        path = StorageUtils.resolveDir("$basePath${File.separatorChar}$fallbackLocale", true)
+                        path = StorageUtils.getOrCreateFile("$basePath${File.separatorChar}$fallbackLocale", true)
                     } else {
                         return null
                     }
@@ -66,7 +67,7 @@ class AppStorage {
          * basePath stays null until initBasePath resolves a locale dir, and every path getter
          * below returns null with it.
          */
-        fun getRootDir(): String? = if (PermissionUtils.isStorageReady()) basePath else null
+        fun getRootDir(): String? = if (PermissionUtils.isReadGranted && PermissionUtils.isWriteGranted) basePath else null
 
         fun getBookshelfDir(): String? = getRootDir()?.let { "$it${File.separatorChar}bookshelf" }
 
@@ -102,11 +103,11 @@ class AppStorage {
          * result is null.
          */
         fun findExternalDir(): String? {
-            if (PermissionUtils.isStorageReady().not()) return null
+            if (!(PermissionUtils.isReadGranted && PermissionUtils.isWriteGranted)) return null
             val basePath = Environment.getExternalStorageDirectory().absolutePath
             val candidates = listOf("touchnotes", "享做笔记")
             for (name in candidates) {
-                StorageUtils.resolveDir("$basePath${File.separatorChar}$name", false)?.let { file ->
+                StorageUtils.getOrCreateFile("$basePath${File.separatorChar}$name", false)?.let { file ->
                     return file.absolutePath
                 }
             }
@@ -136,7 +137,7 @@ class AppStorage {
         }
 
         /**
-         * Lists only subdirectories whose names toNoteUuid maps. A null listFiles gives an empty
+         * Lists only subdirectories whose names noteNameOf maps. A null listFiles gives an empty
          * list, and an exception mid-scan returns the uuids collected so far.
          */
         fun listNoteUuidsIn(baseDir: String): List<String> {
@@ -148,7 +149,7 @@ class AppStorage {
                     for (file in files) {
                         val folderName = file.name
                         if (file.isDirectory) {
-                            ValdeVioInfoFileManager.toNoteUuid(folderName)?.let { uuidStr ->
+                            ValdeVioInfoFileManager.noteNameOf(folderName)?.let { uuidStr ->
                                 results.add(uuidStr)
                             }
                         }
