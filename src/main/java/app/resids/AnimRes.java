@@ -1,5 +1,7 @@
 package app.resids;
 
+import net.britefen.reader.R;
+
 public final class AnimRes {
     /**
      * Each field copies the R.anim member of the same name, so renaming or removing that member

@@ -1,5 +1,7 @@
 package app.resids;
 
+import net.britefen.reader.R;
+
 public final class ColorRes {
     /**
      * Field names match the R.color member names letter for letter, odd spellings included, so

@@ -1,5 +1,7 @@
 package app.resids;
 
+import net.britefen.reader.R;
+
 public final class DimenRes {
     /**
      * Each field copies the R.dimen member of the same name, so both names must stay identical.

@@ -1,5 +1,7 @@
 package app.resids;
 
+import net.britefen.reader.R;
+
 public final class DrawableRes {
     /**
      * Each field copies the R.drawable member of the same name, so renaming or removing that

@@ -1,5 +1,7 @@
 package app.resids;
 
+import net.britefen.reader.R;
+
 public final class IdRes {
     /**
      * These come from R.id. about_me, order_list, register_by_email and register_by_wechat also

@@ -1,5 +1,7 @@
 package app.resids;
 
+import net.britefen.reader.R;
+
 public final class IntegerRes {
     /**
      * Copies R.integer.max_password_length. DimenRes.qr_password_length comes from R.dimen

@@ -1,5 +1,7 @@
 package app.resids;
 
+import net.britefen.reader.R;
+
 public final class LayoutRes {
     /**
      * These come from R.layout and share several names with IdRes fields from R.id, so don't pass

@@ -1,0 +1,7 @@
+package com.obtenor.paint.gson.user;
+
+/**
+ * Huawei purchase sent to /order/huawei_pay.
+ */
+public class HuaweiPayOrder {
+}

@@ -1,0 +1,4 @@
+package com.obtenor.paint.gson.user;
+
+public class RegisterResult extends LoginResult {
+}
