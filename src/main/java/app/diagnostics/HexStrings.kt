@@ -8,4 +8,5 @@ fun isHexString(str: String): Boolean {
     return (str.length > 0 && regex.replace(str.lowercase(), "").length == 0)
 }
 
+@JvmName("isHexStringOf")
 fun String.isHexString(): Boolean = isHexString(this)
