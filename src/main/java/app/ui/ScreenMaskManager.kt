@@ -44,7 +44,7 @@ class ScreenMaskManager {
 
     private fun updateTopAlpha(list: List<ScreenMask>) {
         val base = computeBaseAlpha(list)
-        list.lastOrNull()?.setAlpha(base)
+        list.lastOrNull()?.alpha = base
     }
 
     @Composable
@@ -82,7 +82,7 @@ class ScreenMaskManager {
                 .fillMaxSize()
                 .zIndex(mask.alpha)
         ) {
-            with(mask) { content() }
+            mask.ContentOnMask(this)
         }
     }
 
