@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.times
 import theme.iconShadowAlpha
-import app.util.thenIf
+import app.diagnostics.applyIf
 import kotlin.math.min
 
 /**
@@ -35,8 +35,8 @@ fun ShadowedIcon(
     Box {
         // 只在给定尺寸大于 0 时限定宽高
         val sizeModifier = Modifier
-            .thenIf(offsetXDp > 0.dp) { width(offsetXDp) }
-            .thenIf(offsetYDp > 0.dp) { height(offsetYDp) }
+            .applyIf(offsetXDp > 0.dp) { width(offsetXDp) }
+            .applyIf(offsetYDp > 0.dp) { height(offsetYDp) }
         // 阴影（用同 Painter 当蒙版）
         if (shadowAlpha > 0.dp) {
             val blurPx = 1.4f * shadowAlpha // 用模糊做“软阴影”
