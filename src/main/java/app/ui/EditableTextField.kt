@@ -64,7 +64,7 @@ fun LineEditText(
     // only when it gives back less than -2.
     val context = LocalContext.current
     // 左侧内边距随字号换算结果变化，最小 4dp
-    val startPadding = max((pxToDp(dpToPx(13f, context), context) + 8f) / 1.5f, 4f)
+    val startPadding = max((13f.dpToPx(context).pxToDp(context) + 8f) / 1.5f, 4f)
     Row(
         modifier = Modifier
             .wrapContentWidth()
@@ -131,7 +131,7 @@ fun LineEditText(
                     // focus back or clearing it.
                     isFocusState = hasFocus
                     if (!hasFocus) {
-                        InputMethodUtils.hideKeyboard(v)
+                        InputMethodUtils.hideSoftInput(v)
                     }
                 }
                 field
@@ -244,7 +244,7 @@ fun MultilineEditText(
                 // The request follows real focus, so sync does not fight the user.
                 isFocusState = hasFocus
                 if (!hasFocus) {
-                    InputMethodUtils.hideKeyboard(v)
+                    InputMethodUtils.hideSoftInput(v)
                 }
             }
             field
@@ -280,7 +280,7 @@ private fun styleEditText(view: TextView, singleLine: Boolean, style: TextStyle?
     // 设置行高
     val lineHeight = style?.lineHeight?.value ?: 16f
     // setLineHeight takes pixels, so the dp value is converted first.
-    view.setLineHeight(dpToPx(lineHeight, context).roundToInt())
+    view.setLineHeight(lineHeight.dpToPx(context).roundToInt())
 
     // 底部去边框
     view.background = null
@@ -330,7 +330,7 @@ private fun syncEditText(
     if (isFocusRequested != null && isFocusRequested != view.hasFocus()) {
         if (isFocusRequested) {
             view.requestFocus()
-            InputMethodUtils.requestFocusAndShowKeyboard(view)
+            InputMethodUtils.showSoftInput(view)
         } else {
             view.clearFocus()
         }
