@@ -49,8 +49,8 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import app.diagnostics.IdGenerator
 import app.diagnostics.PermissionUtils
-import scheduling.launchIO
-import ui.ScalableIconButton
+import app.scheduling.ParallelUtils
+import app.ui.ScalableIconButton
 import theme.body
 import theme.iconTint
 import theme.menuShadow
@@ -102,7 +102,7 @@ class SettingsManager(var context: Context? = null) {
             modifier = Modifier
                 .fillMaxWidth()
                 .height(IntrinsicSize.Max),
-            horizontalArrangement = Arrangement.spacedBy(dimensionResource(R.dimen.setting_item_spacing)),
+            horizontalArrangement = Arrangement.spacedBy(dimensionResource(R.dimen.settings_item_margin)),
             verticalAlignment = Alignment.CenterVertically
         ) {
             SettingText(text = text)
@@ -112,10 +112,10 @@ class SettingsManager(var context: Context? = null) {
 
     @Composable
     fun Forwarder(onClick: () -> Unit) {
-        val forwardIcon = ImageVector.vectorResource(R.drawable.ic_forward)
+        val forwardIcon = ImageVector.vectorResource(R.drawable.forward)
         val iconSize = 25.dp
         ScalableIconButton(
-            iconRes = forwardIcon,
+            imageVector = forwardIcon,
             iconSize = iconSize,
             onClick = onClick,
             tint = MaterialTheme.colors.iconTint
@@ -131,7 +131,7 @@ class SettingsManager(var context: Context? = null) {
         // This does nothing while context is null.
         val openPermissionManager = {
             context?.let {
-                PermissionUtils.openManagePermissions(it)
+                PermissionUtils.openAppSettings(it)
             }
         }
         // A click on the row and a click on the forward icon both open the permission manager.
@@ -142,7 +142,7 @@ class SettingsManager(var context: Context? = null) {
             onClick = { openPermissionManager() },
             item = {
                 ForwardItem(
-                    text = stringResource(R.string.permission_manager),
+                    text = stringResource(R.string.setting_item_permission_manager),
                     onClick = { openPermissionManager() }
                 )
             }
@@ -160,7 +160,7 @@ class SettingsManager(var context: Context? = null) {
                     .weight(1f)
             }.fillMaxWidth(),
             contentPadding = PaddingValues(
-                all = dimensionResource(R.dimen.app_normal_padding)
+                all = dimensionResource(R.dimen.settings_list_padding)
             )
         ) {
             item {
@@ -250,7 +250,7 @@ class SettingsManager(var context: Context? = null) {
             modifier = Modifier
                 .fillMaxWidth()
                 .height(IntrinsicSize.Max),
-            horizontalArrangement = Arrangement.spacedBy(dimensionResource(R.dimen.setting_item_spacing)),
+            horizontalArrangement = Arrangement.spacedBy(dimensionResource(R.dimen.settings_item_margin)),
             verticalAlignment = Alignment.CenterVertically
         ) {
             SettingText(text = text)
@@ -335,23 +335,23 @@ class SettingsManager(var context: Context? = null) {
                 .height(IntrinsicSize.Max)
                 .wrapContentHeight()
                 .padding(
-                    horizontal = dimensionResource(R.dimen.top_bar_horizontal_padding),
-                    vertical = dimensionResource(R.dimen.app_small_padding)
+                    horizontal = dimensionResource(R.dimen.top_bar_padding_horizontal),
+                    vertical = dimensionResource(R.dimen.top_bar_padding_vertical)
                 ),
-            horizontalArrangement = Arrangement.spacedBy(dimensionResource(R.dimen.top_bar_spacing)),
+            horizontalArrangement = Arrangement.spacedBy(dimensionResource(R.dimen.top_bar_margin)),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            val backIcon = ImageVector.vectorResource(R.drawable.ic_back)
+            val backIcon = ImageVector.vectorResource(R.drawable.backward)
             val iconSize = 25.dp
             ScalableIconButton(
-                iconRes = backIcon,
+                imageVector = backIcon,
                 iconSize = iconSize,
                 onClick = { dismiss() },
                 tint = MaterialTheme.colors.title
             )
             Text(
                 modifier = Modifier.weight(1f),
-                text = stringResource(id = R.string.app_settings),
+                text = stringResource(id = R.string.settings_title_setting),
                 color = MaterialTheme.colors.title,
                 overflow = TextOverflow.Visible,
                 softWrap = false,
@@ -367,8 +367,8 @@ class SettingsManager(var context: Context? = null) {
         menuItemTopDivider: Boolean = false,
         menuItemBottomDivider: Boolean = false
     ) {
-        val preferenceName = stringResource(id = R.string.app_preference)
-        val turnOffPushKey = stringResource(id = R.string.preference_turn_off_push)
+        val preferenceName = stringResource(id = R.string.settings_shared_preferences_file_name)
+        val turnOffPushKey = stringResource(id = R.string.is_turn_off_push)
         val application = XApplication.instance
 
         // preference is null when XApplication.instance is null. In that case the switch shows
@@ -389,7 +389,7 @@ class SettingsManager(var context: Context? = null) {
             if (preference != null) {
                 // The stored value and the shown state both change only after this background
                 // block runs, so the switch flips once the write has been queued.
-                launchIO {
+                ParallelUtils.launchIO {
                     val editor = preference.edit()
                     editor.putBoolean(turnOffPushKey, checked)
                     editor.apply()
@@ -404,7 +404,7 @@ class SettingsManager(var context: Context? = null) {
             onClick = { onCheckedChange(!tuOffPush.value) },
             item = {
                 SwitchItem(
-                    text = stringResource(R.string.turn_off_push),
+                    text = stringResource(R.string.setting_item_close_push),
                     checked = tuOffPush,
                     onCheckedChange = onCheckedChange
                 )
