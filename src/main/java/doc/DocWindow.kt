@@ -1,4 +1,4 @@
-package doc
+package app.doc
 
 import android.content.Context
 import android.view.ViewConfiguration
@@ -31,7 +31,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 
 import com.obtenor.paint.PaintView
 import com.obtenor.paint.action.EraseAction
-import com.obtenor.paint.core.PanelListeners
+import com.obtenor.paint.core.PanelPluginRegistry
 import com.obtenor.paint.core.PanelManager
 import com.obtenor.paint.drawable.AreaSelector
 import com.obtenor.paint.drawable.DocumentSelector
@@ -48,7 +48,7 @@ import coroutine.launchMain
 
 import excerpt.ExcerptMark
 
-import highlight.ExcerptedMark
+import excerpt.MarkColor
 
 import java.io.File
 import java.util.concurrent.atomic.AtomicReference
@@ -77,7 +77,7 @@ import util.pxToDp
 import widget.BottomTipsView
 import widget.TipButtonView
 
-internal class DocWindow(
+class DocWindow(
     var readingManager: ReadingManager?,
 ) {
 
@@ -108,8 +108,8 @@ internal class DocWindow(
     var opened = false
         private set
 
-    val pageListener = DocPanelListener(this)
-    val selectListener = DocSelectListener(this)
+    val pageListener = DocManagerListener(this)
+    val selectListener = DocFileManager(this)
     private val docInfo = mutableStateOf<DocInfo?>(null)
     /**
      * The open state is atomic but is not Compose state, so changing it never triggers
@@ -126,8 +126,8 @@ internal class DocWindow(
     val penController = DocPenController(this)
     val readingState = DocReadingState(this)
     val hintState = DocHintState(this)
-    private val gestureHandler = DocGestureHandler(this)
-    val scanState = DocScanState(this)
+    private val gestureHandler = OcrStartHint(this)
+    val scanState = DocOcr(this)
 
     var docOpenState: DocState
         get() = docOpenStateValue.get()
@@ -165,8 +165,8 @@ internal class DocWindow(
      * Both the active selectors and the static defaults get the color, so existing and future
      * selectors use it. The redraw is posted to the main thread.
      */
-    fun setUsingExcerptedMark(usingMark: ExcerptedMark) {
-        val color = usingMark.getColor().toArgb()
+    fun setUsingExcerptedMark(usingMark: MarkColor) {
+        val color = usingMark.colorValue.toArgb()
         getPanelManager()?.getDocumentSelectAction()?.getDocumentSelector()?.setIndividualColor(color)
         getPanelManager()?.getAreaSelectAction()?.getAreaSelector()?.setIndividualColor(color)
         AreaSelector.setDefaultColor(color)
@@ -282,7 +282,7 @@ internal class DocWindow(
             }, modifier = m, update = {
                 val loadedFile =
                     when (docInfo) {
-                        is NoteFileInfo, is ExternalFileInfo -> {
+                        is NoteDocInfo, is DocResInfo -> {
                             openNoteFile(docInfo.getPath())
                         }
 
@@ -335,15 +335,15 @@ internal class DocWindow(
             when (tipType) {
                 TipType.OCR -> {
                     when (scanState.getStatus()) {
-                        DocScanState.Status.IDLE -> {
+                        DocOcr.OcrState.IDLE -> {
                             stringResource(R.string.scanner_task_start)
                         }
 
-                        DocScanState.Status.FINISHED -> {
+                        DocOcr.OcrState.FINISHED -> {
                             stringResource(R.string.scanner_task_finished)
                         }
 
-                        DocScanState.Status.SCANNING -> {
+                        DocOcr.OcrState.SCANNING -> {
                             val panelManager = getPanelManager()
                             val isCurrentPage =
                                 if (panelManager != null) {
@@ -405,7 +405,7 @@ internal class DocWindow(
             // still composed.
             if (ReaderSession.current() != null && view != null) {
                 when (val info = docInfo.value) {
-                    is NoteFileInfo, is ExternalFileInfo -> {
+                    is NoteDocInfo, is DocResInfo -> {
                         DocManagerView(view, info)
                     }
                     else -> {
@@ -480,11 +480,11 @@ internal class DocWindow(
         panelManager.setOnPageChangedListener(pageListener)
         panelManager.setOnTextSelectListener(pageListener)
         panelManager.setOnAreaSelectListener(pageListener)
-        panelManager.setOnMarkerSelectListener(pageListener.getMarkerSelectListener())
+        panelManager.setOnMarkerSelectListener(pageListener.listener)
         panelManager.setOnActionChangedListener(pageListener)
-        // PanelListeners is a global registry. unregisterListeners must remove the same
+        // PanelPluginRegistry is a global registry. unregisterListeners must remove the same
         // pageListener, or it stays registered after the manager is freed.
-        PanelListeners.add(pageListener)
+        PanelPluginRegistry.register(pageListener)
         return true
     }
 
@@ -494,7 +494,7 @@ internal class DocWindow(
         panelManager.setOnAreaSelectListener(null)
         panelManager.setOnMarkerSelectListener(null)
         panelManager.setOnActionChangedListener(null)
-        PanelListeners.remove(pageListener)
+        PanelPluginRegistry.unregister(pageListener)
         return true
     }
 
@@ -688,7 +688,7 @@ internal class DocWindow(
         hostAppName = ""
     }
 
-    fun getGestureHandler(): DocGestureHandler {
+    fun getGestureHandler(): OcrStartHint {
         return this.gestureHandler
     }
 
@@ -706,7 +706,7 @@ internal class DocWindow(
         // A dirty note is saved before the listeners are removed and the manager is freed. After
         // free the manager is not used again here.
         if (panelManager.isDirty) {
-            panelManager.noteFileManager.save()
+            panelManager.noteFileManager.saveCurrentNote()
         }
 
         unregisterListeners(panelManager)

@@ -5,7 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import app.ocr.PdfRenderer
 import app.resids.ColorRes
-import com.obtenor.paint.core.ValdeVioInfo
+import com.obtenor.paint.core.Page
 import com.obtenor.paint.core.PanelManager
 import com.obtenor.paint.core.ShapeMatrix
 import com.obtenor.paint.gson.NoteInfo
@@ -71,7 +71,7 @@ class BackgroundDrawThread(val panelManager: PanelManager) : Thread() {
         if (panelManager.getContext() == null) return
         val pageBackgroundColor = panelManager.getContext().getResources()
             .getColor(ColorRes.page_background)
-        val docBackgroundColor = noColor
+        val docBackgroundColor = NotePathUtils.noColor
         val canvasClearPaint = Paint()
         canvasClearPaint.setFlags(Paint.ANTI_ALIAS_FLAG)
         canvasClearPaint.setAntiAlias(true)
@@ -152,9 +152,9 @@ class BackgroundDrawThread(val panelManager: PanelManager) : Thread() {
                         // A page whose info is not loaded and fails to load gets a path of the
                         // form resWithDir + "/" + pageId + suffix, and loading is tried again.
                         if (!pageEntry.isInfoLoaded() && !pageEntry.loadFromDefaultPath()
-                            && !pageEntry.getFilePath().equals(ValdeVioInfo.pageFileSuffix)
+                            && !pageEntry.getFilePath().equals(Page.pageFileSuffix)
                         ) {
-                            val defaultInfoPath = panelManager.getNote().noteFile.resWithDir + "/" + pageEntry.getPageId() + ValdeVioInfo.pageFileSuffix
+                            val defaultInfoPath = panelManager.getNote().noteInfo.getResWithDir() + "/" + pageEntry.getPageId() + Page.pageFileSuffix
                             pageEntry.setFilePath(defaultInfoPath)
                             pageEntry.loadFromDefaultPath()
                         }
@@ -166,8 +166,7 @@ class BackgroundDrawThread(val panelManager: PanelManager) : Thread() {
                                     // A document page first fills an extended area around it with
                                     // the note's document color. It then clips to the page content
                                     // and fills with noColor before rendering.
-                                    val extendedClipRectF = getExtendRect(
-                                        panelManager,
+                                    val extendedClipRectF = panelManager.getExtendRect(
                                         noteInfo,
                                         pageBoundsF,
                                         childMatrix
@@ -197,7 +196,7 @@ class BackgroundDrawThread(val panelManager: PanelManager) : Thread() {
                             // If rendering has taken more than 300 ms, layers are drawn before the
                             // page render, and shouldContinue stops them being drawn a second time
                             // below.
-                            if (panelManager.asyncTaskRunner.getRenderTime() > 300L) {
+                            if (panelManager.asyncTaskRunner.getLastRenderTime() > 300L) {
                                 panelManager.drawLayers(targetCanvas, childMatrix, pageIdx)
                                 shouldContinue = true
                             }
@@ -207,10 +206,10 @@ class BackgroundDrawThread(val panelManager: PanelManager) : Thread() {
                             if (!wrapper2.isLoaded() || wrapper2.isEditable()) {
                                 return@iterateContinuousPages false
                             }
-                            if (panelManager.getNoteFileManager().isBusy()) {
+                            if (panelManager.getNoteFileManager().isSaving() || panelManager.getNoteFileManager().isLoading()) {
                                 return@iterateContinuousPages false
                             }
-                            val asyncCopied = panelManager.asyncTaskRunner.renderPage(
+                            val asyncCopied = panelManager.asyncTaskRunner.drawPageRegion(
                                 targetBitmap,
                                 noteInfo,
                                 pageEntry,
@@ -269,7 +268,7 @@ class BackgroundDrawThread(val panelManager: PanelManager) : Thread() {
                     // equal the starting matrix exactly. Otherwise the current view matrix only
                     // has to be near it. The bitmap is copied to the screen only on a match.
                     if (startPageIndex != endPageIndex) {
-                        val startPageInfo: ValdeVioInfo? =
+                        val startPageInfo: Page? =
                             panelManager.getPage(startPageIndex)
                         val startPageMatrix = startPageInfo?.getShapeMatrix(panelManager)
                         isScreenDirty = startPageMatrix != null && startPageMatrix.mathEquals(
@@ -341,13 +340,13 @@ class BackgroundDrawThread(val panelManager: PanelManager) : Thread() {
         panelManager.hasExtendWidth()
         panelManager.getContext().getResources()
             .getColor(ColorRes.page_background)
-        val docBackgroundColor = noColor
+        val docBackgroundColor = NotePathUtils.noColor
         val backgroundBitmap = panelManager.getBackgroundBitmap2()
         synchronized(backgroundBitmap) {
             if (panelManager.isStopDrawBackground2()) {
                 // A busy file manager skips the pass before the stop flag is cleared, so a later
                 // wake-up retries it.
-                if (panelManager.getNoteFileManager().isBusy()) {
+                if (panelManager.getNoteFileManager().isSaving() || panelManager.getNoteFileManager().isLoading()) {
                     return
                 }
                 panelManager.documentNoteFlag = true
@@ -375,8 +374,7 @@ class BackgroundDrawThread(val panelManager: PanelManager) : Thread() {
                     if (pageInfo.isDocumentPage()) {
                         val pageBoundsF = pageInfo.getPageRect()
                         if (pageBoundsF != null) {
-                            val clipRectF = getExtendRect(
-                                panelManager,
+                            val clipRectF = panelManager.getExtendRect(
                                 noteInfo,
                                 pageBoundsF,
                                 matrix
@@ -415,15 +413,14 @@ class BackgroundDrawThread(val panelManager: PanelManager) : Thread() {
                 }
                 canvas2.drawColor(docBackgroundColor)
 
-                drawExtendEdges(
-                    panelManager,
+                panelManager.drawExtendEdges(
                     noteInfo,
                     pageInfo,
                     matrix, canvas2
                 )
                 val wrapper = panelManager.getDocument(pageInfo)
                 if (wrapper != null) {
-                    panelManager.asyncTaskRunner.renderPage(
+                    panelManager.asyncTaskRunner.drawPageRegion(
                         newBitmap,
                         noteInfo,
                         pageInfo,

@@ -5,7 +5,7 @@ import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Paint
 import com.obtenor.paint.PaintView
-import com.obtenor.paint.core.ValdeVioInfo
+import com.obtenor.paint.core.Page
 import com.obtenor.paint.core.PanelManager
 import com.obtenor.paint.gson.BackgroundAssist
 import com.obtenor.paint.gson.BackgroundType
@@ -27,24 +27,24 @@ class BackgroundRenderer(val panelManager: PanelManager) {
 
     private var pending = false
 
-    fun isPendingState(): Boolean {
+    fun isPending(): Boolean {
         return pending
     }
 
-    fun isCurrentBackgroundEnabled(): Boolean {
+    fun isEnabled(): Boolean {
         return isPageBackgroundEnabled(panelManager.getCurrentPage())
     }
 
-    fun getCurrentBackgroundColor(): Int {
+    fun getBackgroundColor(): Int {
         val pageInfo = panelManager.getCurrentPage() ?: return PanelManager.DEFAULT_BACKGROUND_COLOR
         return pageInfo.getBackgroundColor()
     }
 
     fun getCurrentGridColor(): Int {
-        return getGridColor(panelManager.getCurrentPage())
+        return getPageGridColor(panelManager.getCurrentPage())
     }
 
-    fun getGridColor(pageInfo: ValdeVioInfo?): Int {
+    fun getPageGridColor(pageInfo: Page?): Int {
         return pageInfo?.getGridColor()
             ?: PanelManager.calculateGridColor(Defaults.getDefaultColor())
     }
@@ -54,7 +54,7 @@ class BackgroundRenderer(val panelManager: PanelManager) {
      * and height. It is also off when a session is given whose note is not in fixed-page mode; a
      * null session skips that check.
      */
-    fun getBackgroundAssist(noteSession: NoteSession?, pageInfo: ValdeVioInfo): BackgroundAssist {
+    fun getBackgroundAssist(noteSession: NoteSession?, pageInfo: Page): BackgroundAssist {
         if (pageInfo.isDocumentPage()) {
             return BackgroundAssist.nothing
         }
@@ -67,15 +67,15 @@ class BackgroundRenderer(val panelManager: PanelManager) {
         return pageInfo.info.backgroundAssist
     }
 
-    fun getBackgroundColor(pageInfo: ValdeVioInfo?): Int {
+    fun getPageBackgroundColor(pageInfo: Page?): Int {
         return pageInfo?.getBackgroundColor() ?: Defaults.getDefaultColor()
     }
 
-    fun getBackgroundInterval(pageInfo: ValdeVioInfo?): Int {
+    fun getPageGridInterval(pageInfo: Page?): Int {
         return pageInfo?.getGridInterval() ?: Defaults.getDefaultInterval()
     }
 
-    fun getBackgroundMode(pageInfo: ValdeVioInfo?): Int {
+    fun getPageBackgroundMode(pageInfo: Page?): Int {
         return pageInfo?.getBackgroundMode() ?: PanelManager.DEFAULT_BACKGROUND_MODE
     }
 
@@ -86,12 +86,12 @@ class BackgroundRenderer(val panelManager: PanelManager) {
     fun applyBackgroundColor(rawColor: Int, applyToAllPages: Boolean, forceReset: Boolean): Int {
         var color = rawColor
         val page = panelManager.getCurrentPage() ?: return -1
-        getBackgroundColor(page)
+        getPageBackgroundColor(page)
         // no alpha bits set: fall back to the page's own background color
         if ((color and -0x1000000) == 0) {
             // For example, 0x00FF0000 has no alpha bits and is replaced, while 0x80FF0000 keeps
             // its value.
-            color = getBackgroundColor(page)
+            color = getPageBackgroundColor(page)
         }
         page.getBackgroundMode()
         if (panelManager.getBackgroundCanvas() != null) {
@@ -108,7 +108,7 @@ class BackgroundRenderer(val panelManager: PanelManager) {
      * cancelled before the repaint.
      */
     fun resetBackground(colorOverride: Int) {
-        setPagesBackgroundColor(colorOverride)
+        setBackgroundColor(colorOverride)
         if (backgroundAnimator != null && backgroundAnimator!!.isRunning()) {
             backgroundAnimator!!.cancel()
         }
@@ -128,7 +128,7 @@ class BackgroundRenderer(val panelManager: PanelManager) {
         return page.getPageInfo().isLockedLeftTop()
     }
 
-    fun isPageBackgroundEnabled(pageInfo: ValdeVioInfo?): Boolean {
+    fun isPageBackgroundEnabled(pageInfo: Page?): Boolean {
         return true
     }
 
@@ -150,7 +150,7 @@ class BackgroundRenderer(val panelManager: PanelManager) {
      * In page-unique mode every current page gets the color. Otherwise only the current page does,
      * plus the note-wide document color when that page is a document page.
      */
-    fun setPagesBackgroundColor(color: Int) {
+    fun setBackgroundColor(color: Int) {
         if (panelManager.isPageUniqueMode()) {
             for (page in panelManager.getCurrentPages()) {
                 page.setDocumentColor(color)
@@ -167,7 +167,7 @@ class BackgroundRenderer(val panelManager: PanelManager) {
 
     fun drawGrid(
         canvas: Canvas,
-        pageInfo: ValdeVioInfo,
+        pageInfo: Page,
         color: Int,
         width: Int,
         height: Int

@@ -12,7 +12,7 @@ import com.obtenor.paint.action.DeleteAction
 import com.obtenor.paint.action.EraseMaterialAction
 import com.obtenor.paint.action.MoveAndZoomAction
 import com.obtenor.paint.action.UpdateTextAction
-import com.obtenor.paint.core.ValdeVioInfo
+import com.obtenor.paint.core.Page
 import com.obtenor.paint.core.PanelManager
 import com.obtenor.paint.core.ShapeMatrix
 import com.obtenor.paint.drawable.Material
@@ -29,7 +29,7 @@ import com.tencent.olhct2soLibrary.OLHCT
  */
 class HandwritingConverter(private val panelManager: PanelManager) {
     interface ConverterListener {
-        fun onTextChanged(text: MultiText?, page: ValdeVioInfo?)
+        fun onTextChanged(text: MultiText?, page: Page?)
         fun onTextAdded(panelManager: PanelManager, multiText: MultiText)
         fun onClear()
         fun onRecognized(panelManager: PanelManager, materials: List<Material>, result: String)
@@ -119,7 +119,7 @@ class HandwritingConverter(private val panelManager: PanelManager) {
             field = text
             Utils.runInUIThread { listener?.onTextChanged(text, lastPage) }
         }
-    var lastPage: ValdeVioInfo? = null
+    var lastPage: Page? = null
     var lastResult = ""
     var lastConfidence = 0.1f
     var lastMaterials = mutableListOf<Material>()
@@ -189,7 +189,7 @@ class HandwritingConverter(private val panelManager: PanelManager) {
      * the rect through screen space between the two page matrices. Otherwise the other panel
      * redraws only when it shows the same page.
      */
-    fun refreshArea(panelManager: PanelManager, rect: Rect, targetPage: ValdeVioInfo) {
+    fun refreshArea(panelManager: PanelManager, rect: Rect, targetPage: Page) {
         panelManager.reDrawWidthPadding(rect)
         val otherPanelManager = panelManager.otherPanelManager ?: return
         if (panelManager.isFixedPageMode) {

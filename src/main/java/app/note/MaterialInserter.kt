@@ -113,7 +113,7 @@ class MaterialInserter(private val panelManager: PanelManager) {
             currentPageIndex
         }
         val vertical = panelManager.actualSwipeVertical()
-        val pageGap = getPageGap(panelManager)
+        val pageGap = panelManager.getPageGap()
         val basePage = panelManager.currentPage ?: return null
 
         // Same-page or out-of-range targets go straight into the current page with no coordinate

@@ -2,7 +2,7 @@ package app.note
 
 import android.content.Context
 import android.graphics.Color
-import com.obtenor.paint.core.ValdeVioInfo
+import com.obtenor.paint.core.Page
 import com.obtenor.paint.core.PanelManager
 import com.obtenor.paint.core.PanelPluginRegistry
 import com.obtenor.paint.gson.BackgroundAssist
@@ -19,7 +19,7 @@ import app.ocr.NoteItem
 import app.ocr.NoteStore
 import app.ocr.PdfRenderer
 import app.pdf.PdfPasswordException
-import app.resids.R
+import net.britefen.reader.R
 import java.io.File
 import java.io.IOException
 import java.util.concurrent.atomic.AtomicBoolean
@@ -215,8 +215,7 @@ class NoteManager(val panelManager: PanelManager) {
     /**
      * 是否正在恢复笔记
      */
-    val isRestoring: Boolean
-        get() = restoring.get()
+    fun isLoading(): Boolean = restoring.get()
 
     fun importPdf(pdfPath: String, noteDir: String, sync: Boolean, copyToImportDir: Boolean): String? {
         val sourceFile = File(pdfPath)
@@ -312,7 +311,7 @@ class NoteManager(val panelManager: PanelManager) {
             XLog.dbg("pdf count: $pageCount")
 
             // page
-            var info: ValdeVioInfo = note.pages[0]
+            var info: Page = note.pages[0]
             info.pageInfo!!.width = 0f
             info.pageInfo!!.height = 0f
             info.pageInfo!!.docIndex = 0
@@ -343,7 +342,7 @@ class NoteManager(val panelManager: PanelManager) {
             // marked not loaded, so only page 0 is measured at import. For example, a 3-page PDF
             // gives index entries (id,0,w,h), (id,1,-1,-1), (id,2,-1,-1).
             for (pageNumber in 1..pageCount - 1) {
-                info = ValdeVioInfo(panelManager, info)
+                info = Page(panelManager, info)
                 info.pageInfo!!.type = NoteInfo.PageType.document
                 info.pageInfo!!.backgroundGridMovable = true
                 info.pageInfo!!.docIndex = pageNumber
@@ -421,7 +420,7 @@ class NoteManager(val panelManager: PanelManager) {
             panelManager.sendStatusMessage(oldPath)
         }
 
-        val page = ValdeVioInfo(panelManager)
+        val page = Page(panelManager)
         page.reset(type)
         val note = NoteSession()
 
@@ -516,7 +515,7 @@ class NoteManager(val panelManager: PanelManager) {
     /**
      * 新建笔记
      */
-    fun newNote(type: NoteInfo.NoteType, path: String, currentNote: NoteInfo?, background: Boolean): NoteSession? {
+    fun createNote(type: NoteInfo.NoteType, path: String, currentNote: NoteInfo?, background: Boolean): NoteSession? {
         return newNoteFromInfo(type, path, currentNote, null, background)
     }
 
@@ -545,7 +544,7 @@ class NoteManager(val panelManager: PanelManager) {
     /**
      * 恢复笔记
      */
-    fun restoreNote(path: String, password: String = ""): Boolean {
+    fun openNote(path: String, password: String = ""): Boolean {
         return loadNote(path, false, password)
     }
 
@@ -561,7 +560,7 @@ class NoteManager(val panelManager: PanelManager) {
             // if it has not.
             var maxTry = 20
 
-            while (isRestoring && maxTry > 0) {
+            while (isLoading() && maxTry > 0) {
                 Utils.sleep(50)
                 --maxTry
             }
@@ -627,7 +626,7 @@ class NoteManager(val panelManager: PanelManager) {
             if (NoteStore.hasPassword(path)) {
                 // The password is asked for repeatedly until it checks out. An empty or cancelled
                 // entry aborts the load.
-                while (!NoteStore.checkPassword(path, password)) {
+                while (!NoteStore.needsPassword(path, password)) {
                     val input = PanelPluginRegistry.showNotePasswordDialog(panelManager, 0)
                     if (input == null || input.isEmpty()) {
                         return false
@@ -704,7 +703,7 @@ class NoteManager(val panelManager: PanelManager) {
             } catch (ignore: Exception) {
             }
 
-            val currentLocation = NoteLocator.buildCurrentLocation(panelManager)
+            val currentLocation = PageRenderKt2.getCurrentLocation(panelManager)
             if (currentLocation != null) {
                 panelManager.locationHistory.add(currentLocation)
             }
@@ -754,8 +753,8 @@ class NoteManager(val panelManager: PanelManager) {
             }
 
             // The autosave delay and count restart for the newly loaded note.
-            panelManager.autoSaveThread.setDelay(0f)
-            panelManager.autoSaveThread.setCount(0)
+            panelManager.autoSaveThread.averageTime = 0f
+            panelManager.autoSaveThread.count = 0
             currentNotePath = newNote.notePath
 
             Utils.runInNewThread(8) {
@@ -794,7 +793,7 @@ class NoteManager(val panelManager: PanelManager) {
 
                 if (panelManager.sidePanelManager != null && panelManager.isLinkZoom) {
                     Utils.runInUIThread(1) {
-                        SidePanelSync.syncSidePanel(panelManager, panelManager.sidePanelManager!!, 3f,
+                        SidePanelSync.helper.syncSidePanel(panelManager, panelManager.sidePanelManager!!, 3f,
                                 newNote.noteInfo.zoomOffsetX, newNote.noteInfo.zoomOffsetY)
                     }
                 }
@@ -814,9 +813,9 @@ class NoteManager(val panelManager: PanelManager) {
                     }
 
                     if (result == null) {
-                        val document = newNote.noteDocuments.firstOrNull()
+                        val document = newNote.operations.firstOrNull()
                         if (document != null) {
-                            result = PdfRenderer.buildPdfCatalog(document)
+                            result = PdfRenderer.buildCatalog(document)
                             try {
                                 Utils.writeToFile(catalogPath, Utils.gsonToString(result))
                             } catch (e: Exception) {

@@ -210,7 +210,7 @@ class PageOperator(val panelManager: PanelManager) {
      */
     fun getPageOffset(index: Int): Float {
         if (panelManager.isDoublePageMode) {
-            val gap = getPageGap(panelManager)
+            val gap = panelManager.getPageGap()
             var leftWidth = 0f
             var rightWidth = 0f
             if (panelManager.isLeftPage(index)) {

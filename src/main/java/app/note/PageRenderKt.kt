@@ -1,3 +1,4 @@
+@file:JvmName("PageRenderKt")
 package app.note
 
 import android.graphics.Bitmap
@@ -1337,7 +1338,7 @@ fun PanelManager.rebuildScreenBitmap(
             }
             for (sp in pages) {
                 val page = sp.page
-                val myMatrix = sp.shapeMatrix
+                val myMatrix = sp.sm
                 // Pages that cannot be loaded are skipped, not treated as a failure of the whole
                 // rebuild.
                 if (!page.isLoaded && !page.loadPage(page.filePath)) {

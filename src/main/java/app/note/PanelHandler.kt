@@ -405,7 +405,7 @@ class PanelHandler(panel: PanelManager) : Handler(Looper.getMainLooper(), null) 
                         panel.drawBackground()
                     }
                 } else {
-                    panel.getBackgroundManager().updateBackground(mode, false, false)
+                    panel.getBackgroundManager().applyBackgroundColor(mode, false, false)
                     panel.reDraw(null)
                 }
             }

@@ -191,7 +191,7 @@ class PanelRenderer(val panelManager: PanelManager) {
                                 val page = manager.getPage(index)
                                 if (page != null && page != manager.getCurrentPage()) {
                                     if (manager.isPdfPageMode(page)) {
-                                        manager.pdfHelp.preparePage(null, pdfPath, page)
+                                        manager.pdfHelp.prefetchPage(null, pdfPath, page)
                                     }
                                     if (!page.isInfoLoaded()) {
                                         page.loadFromDefaultPath()

@@ -329,7 +329,7 @@ public class NoteStore {
             result.notePath = path;
             result.noteInfo.setNotePath(path);
             if (noteInfo.version == null || noteInfo.version.ordinal() < NoteInfo.NoteVersion.split.ordinal()) {
-                panelManager.getNoteFileManager().saveNote(result, path);
+                panelManager.getNoteFileManager().saveNoteTo(result, path);
             }
         }
         return result;
@@ -857,7 +857,7 @@ public class NoteStore {
                                         if (isCurrentDocument) {
                                             document2 = currentDocument;
                                         } else {
-                                            document2 = Document.opener.open(new File(noteInfo.getPdfPath()), noteInfo.getPdfPassword());
+                                            document2 = Document.Companion.open(new File(noteInfo.getPdfPath()), noteInfo.getPdfPassword());
                                             freedDocument = true;
                                         }
                                     }
@@ -907,7 +907,7 @@ public class NoteStore {
                     newPage2.setLoaded(false);
                     newPage2.setReady(false);
                     if (!pageExists && noteInfo.pageIndex == i4) {
-                        document2 = newPage2.documentHandle = Document.opener.open(new File(noteInfo.getPdfPath()), noteInfo.getPdfPassword());
+                        document2 = newPage2.documentHandle = Document.Companion.open(new File(noteInfo.getPdfPath()), noteInfo.getPdfPassword());
                         newPage2.loadFromDefaultPath();
                         newPage2.documentHandle = null;
                         freedDocument = true;
@@ -916,7 +916,7 @@ public class NoteStore {
                     i4++;
                 }
                 if (freedDocument && document2 != null) {
-                    document2.releaseAll();
+                    document2.close();
                 }
                 if (noteInfo.pageIndex < 0 || noteInfo.pageIndex >= pages2.size()) {
                     noteInfo.pageIndex = 0;
@@ -1509,7 +1509,7 @@ public class NoteStore {
                     }
                     if (openedDocument != null) {
                         readFromOpenedPage = true;
-                        openedDocument = Document.opener.open(new File(noteInfo.getPdfPath()), "");
+                        openedDocument = Document.Companion.open(new File(noteInfo.getPdfPath()), "");
                     }
                 }
                 Pattern pattern = Pattern.compile(".*" + Pattern.quote(keyword) + ".*");
@@ -1861,7 +1861,7 @@ public class NoteStore {
                     }
                     if (!restored && panelManager != null && path.equals(panelManager.getNotePath())) {
                         panelManager.setDirty(true);
-                        panelManager.getNoteFileManager().saveNote(panelManager.getNote(), panelManager.getNotePath());
+                        panelManager.getNoteFileManager().saveNoteTo(panelManager.getNote(), panelManager.getNotePath());
                     }
                 }
                 if (panelManager != null && path.equals(panelManager.getNotePath())) {

@@ -1390,7 +1390,7 @@ public class PdfRenderer {
         return width;
     }
 
-    public float getFixedPageHeightAt(Document document, int i, Page page) {
+    public float getPageHeight(Document document, int i, Page page) {
         return getFixedPageHeight2(document, page);
     }
 
@@ -1417,7 +1417,7 @@ public class PdfRenderer {
         return NoteInfo.A4_Page.height;
     }
 
-    public float getFixedPageWidthAt(Document document, int i, Page page) {
+    public float getPageWidth(Document document, int i, Page page) {
         return getFixedPageWidth2(document, page);
     }
 
