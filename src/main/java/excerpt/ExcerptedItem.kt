@@ -3,7 +3,7 @@ package excerpt
 import app.diagnostics.AccessChecker
 import app.diagnostics.IdGenerator
 import app.diagnostics.XmlSerializable
-import diagnostics.normalizeHex
+import app.diagnostics.normalizeHex
 import app.doc.DocWindow
 import mindmap.MindCard
 import net.britefen.reader.reading.ReadingManager
