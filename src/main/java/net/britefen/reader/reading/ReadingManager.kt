@@ -87,7 +87,7 @@ class ReadingManager {
 
     /** The saved cover of the note [noteUuid], or null. */
     fun loadValdeVioThumb(noteUuid: String): Bitmap? {
-        val path = AppStorage.getNoteDirPath(noteUuid) ?: return null
+        val path = AppStorage.getNoteFile(noteUuid) ?: return null
         val store = ValdeVioInfoFileManager(null, path)
         val name = store.load()?.thumbCoverFileName?.ifEmpty { null } ?: return null
         val file = File(store.getCoverFilePath(name))
@@ -106,7 +106,7 @@ class ReadingManager {
         editorState.closeDoc()
         paneState.setCurrentPage(null)
         pageControl.setSelectedCard(null)
-        resetHelper.reset()
+        resetHelper.freeAll()
         openDoc = null
         openNote = null
     }
@@ -129,7 +129,7 @@ class ReadingManager {
         val fraction = splitter.fraction
         val constraints = remember(fraction, tabsHeight) {
             ConstraintSet {
-                val top = createRefFor(topBar.title)
+                val topBarRef = createRefFor(topBar.title)
                 val map = createRefFor(paneState.getMapId())
                 val tabs = createRefFor(docTabs.tabBackground)
                 val doc = createRefFor(editorState.defaultName)
@@ -138,42 +138,42 @@ class ReadingManager {
                 val handle = createRefFor(splitter.leftTag)
                 val card = createRefFor(pageControl.contentKey)
                 val split = createGuidelineFromStart(fraction)
-                constrain(top) {
+                constrain(topBarRef) {
                     top.linkTo(parent.top)
                     width = Dimension.fillToConstraints
                     linkTo(parent.start, parent.end)
                 }
                 constrain(map) {
-                    linkTo(parent.start, split, top = top.bottom, bottom = parent.bottom)
+                    linkTo(start = parent.start, top = topBarRef.bottom, end = split, bottom = parent.bottom)
                     width = Dimension.fillToConstraints
                     height = Dimension.fillToConstraints
                 }
                 constrain(line) {
-                    linkTo(split, split, top = top.bottom, bottom = parent.bottom)
+                    linkTo(start = split, top = topBarRef.bottom, end = split, bottom = parent.bottom)
                     height = Dimension.fillToConstraints
                 }
                 constrain(shadow) {
                     start.linkTo(split)
-                    linkTo(top.bottom, parent.bottom)
+                    linkTo(topBarRef.bottom, parent.bottom)
                     height = Dimension.fillToConstraints
                 }
                 constrain(tabs) {
                     linkTo(split, parent.end)
-                    top.linkTo(top.bottom)
+                    top.linkTo(topBarRef.bottom)
                     width = Dimension.fillToConstraints
                     height = Dimension.value(tabsHeight)
                 }
                 constrain(doc) {
-                    linkTo(split, parent.end, top = tabs.bottom, bottom = parent.bottom)
+                    linkTo(start = split, top = tabs.bottom, end = parent.end, bottom = parent.bottom)
                     width = Dimension.fillToConstraints
                     height = Dimension.fillToConstraints
                 }
                 constrain(handle) {
                     linkTo(split, split)
-                    linkTo(top.bottom, parent.bottom)
+                    linkTo(topBarRef.bottom, parent.bottom)
                 }
                 constrain(card) {
-                    linkTo(parent.start, parent.end, top = top.bottom, bottom = parent.bottom)
+                    linkTo(start = parent.start, top = topBarRef.bottom, end = parent.end, bottom = parent.bottom)
                     width = Dimension.percent(0.8f)
                     height = Dimension.percent(0.8f)
                 }
