@@ -42,8 +42,8 @@ import theme.editIconColor
 import theme.editTextColor
 import theme.fieldBackground
 import app.diagnostics.InputMethodUtils
-import app.diagnostics.dpToPx
-import app.diagnostics.pxToDp
+import app.diagnostics.DimensionUtils.dpToPx
+import app.diagnostics.DimensionUtils.pxToDp
 
 /**
  * 单行可编辑文本（带编辑按钮）
@@ -64,7 +64,7 @@ fun LineEditText(
     // only when it gives back less than -2.
     val context = LocalContext.current
     // 左侧内边距随字号换算结果变化，最小 4dp
-    val startPadding = max((13f.dpToPx(context).pxToDp(context) + 8f) / 1.5f, 4f)
+    val startPadding = max((pxToDp(dpToPx(13f, context), context) + 8f) / 1.5f, 4f)
     Row(
         modifier = Modifier
             .wrapContentWidth()
@@ -280,7 +280,7 @@ private fun styleEditText(view: TextView, singleLine: Boolean, style: TextStyle?
     // 设置行高
     val lineHeight = style?.lineHeight?.value ?: 16f
     // setLineHeight takes pixels, so the dp value is converted first.
-    view.setLineHeight(lineHeight.dpToPx(context).roundToInt())
+    view.setLineHeight(dpToPx(lineHeight, context).roundToInt())
 
     // 底部去边框
     view.background = null

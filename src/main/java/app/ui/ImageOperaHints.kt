@@ -27,7 +27,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
-import app.diagnostics.pxToDp
+import app.diagnostics.DimensionUtils
 
 /**
  * Draws the image centred in the enclosing box, with a centred column holding the two hint texts
@@ -64,8 +64,8 @@ fun BoxScope.ImageOperaHints(
                 .heightIn(max = imageSize.height)
                 .onSizeChanged { size ->
                     imageDisplaySize = DpSize(
-                        size.width.pxToDp(context).dp,
-                        size.height.pxToDp(context).dp
+                        DimensionUtils.pxToDp(size.width, context).dp,
+                        DimensionUtils.pxToDp(size.height, context).dp
                     )
                 },
             colorFilter = colorFilter
