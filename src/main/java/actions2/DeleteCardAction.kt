@@ -299,7 +299,7 @@ open class DeleteCardAction(cardToDelete: MindCard) : Action2 {
                 if (a_.selectedCard == card) {
                     a_.clearSelection()
                 } else {
-                    parentMap.let { t_ -> t_?.appearance?.let { u_ -> u_.isMouseTracked } }
+                    parentMap?.appearance?.refresh()
                     c_.clearDrawer()
                 }
             }

@@ -3,20 +3,20 @@ package excerpt
 import app.diagnostics.AccessChecker
 import app.diagnostics.XmlSerializable
 import app.doc.DocSelectedMenu
-import app.doc.DocWindow
+import doc.DocWindow
 import net.britefen.reader.reading.ReadingManager
 import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlSerializer
 
 abstract class ExcerptSource(
-    protected var excerpt: ExcerptedItem?
+    var excerpt: ExcerptedItem?
 ): XmlSerializable, AccessChecker {
 
     /**
      * Null when excerpt or any link in the chain is null.
      */
     protected val manager: ReadingManager?
-        get() = excerpt?.item?.board?.owner?.readingManager
+        get() = excerpt?.owner?.board?.owner?.getReadingManager()
 
     protected val sourceInfo: DocSelectedMenu?
         get() = manager?.editorState?.pageController

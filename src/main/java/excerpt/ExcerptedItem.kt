@@ -4,7 +4,7 @@ import app.diagnostics.AccessChecker
 import app.diagnostics.IdGenerator
 import app.diagnostics.XmlSerializable
 import app.diagnostics.normalizeHex
-import app.doc.DocWindow
+import doc.DocWindow
 import mindmap.MindCard
 import net.britefen.reader.reading.ReadingManager
 import org.xmlpull.v1.XmlPullParser
@@ -24,8 +24,8 @@ abstract class ExcerptedItem(
 			// Detaches the previous source before linking the new one, so a source only ever
 			// points back to its current item. Assigning the same source again does nothing.
 			if(field!=value){
-				field?.item =null
-				value?.item    =this
+				field?.excerpt =null
+				value?.excerpt    =this
 				field       =value
 			}
 		}
@@ -36,7 +36,7 @@ abstract class ExcerptedItem(
 		val item=this.owner ?: return null
 		val board=item.board ?: return null
 		val m=board.owner ?:return null
-		return m.readingManager
+		return m.getReadingManager()
 	}
 
 	val sourceInfo: DocWindow?
@@ -63,14 +63,12 @@ abstract class ExcerptedItem(
 		holder?.writeToXml(serializer)
 	}
 
-	override val isAllowed: Boolean
-		get() {
-			return holder?.isAllowed ?: false
+	override fun isAllowed(): Boolean {
+			return holder?.isAllowed() ?: false
 		}
 
-	override val isRestricted: Boolean
-		get() {
-			return holder?.isRestricted ?: false
+	override fun isRestricted(): Boolean {
+			return holder?.isRestricted() ?: false
 		}
 
 	open fun writeAttributes(
@@ -100,11 +98,11 @@ abstract class ExcerptedItem(
 	open fun readBody(parser: XmlPullParser){
 		if (parser.eventType != XmlPullParser.START_TAG) return
 		if (parser.name == "ExcerptSource") {
-			val rd = ExcerptSource.parse(parser)
+			val rd = ExcerptSource.create(parser)
 			rd?.let {
 				// The back-link is set before the source reads its content. The holder assignment
 				// then also detaches any earlier source.
-				it.item = this
+				it.excerpt = this
 				it.readFromXml(parser)
 				holder = it
 			}
@@ -136,7 +134,7 @@ abstract class ExcerptedItem(
 		var removed=true
 		// The item only becomes the selected excerpt when its source has content. With no holder,
 		// it returns false.
-		if (data?.hasContent ?: false) {
+		if (data?.hasContent() ?: false) {
 			sourceInfo?.pageController?.selectedExcerpt=this
 		} else {
 			removed=false

@@ -255,7 +255,7 @@ class ShapeToolExcerptSource @JvmOverloads constructor(
         val gSrcUp = sourceSelectUp ?: return false
 
         // This is null when the excerpt has no mark color.
-        val rgb = excerpt?.item?.excerptedMark?.colorValue?.toArgb()
+        val rgb = excerpt?.owner?.excerptedMark?.colorValue?.toArgb()
 
         val processor = panelManager.touchEventManager
         // Replays a stroke from the saved down point to the up point. It uses the saved select

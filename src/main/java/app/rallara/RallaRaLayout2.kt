@@ -115,7 +115,7 @@ class RallaRaLayout2(map: MindMap? = null) : MindMapAppearance(map) {
 
 
             layoutSubtree(null, rootCard, 0F, spanY)
-            rootCard.appearance.run { if (this is RallaRaCard) spanY = centerY + height3 } // adjust span for next root
+            rootCard.appearance.run { if (this is RallaRaCard) spanY = centerY + height3 / 2 } // adjust span for next root
         }
     }
 

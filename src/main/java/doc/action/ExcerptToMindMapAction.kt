@@ -80,7 +80,7 @@ class ExcerptToMindMapAction(
 
     fun arrange() {
         if (busy) return
-        mindMapOp.createDefaultAction()
+        mindMapOp = mindMapOp.createDefaultAction()
     }
 
     fun setSideAction(op: AddShapeToolAction?) {

@@ -271,9 +271,9 @@ class CardSelectedMenu(host:MindMapWindow?):WalkAroundFloating(listOf(WorkAround
                 if (cardView.hasNextCard() && map != null) {
                     // The new card is built on the same board and resolved against the current
                     // card before the action is queued.
-                    val child = MindCard(map)
-                    currentCard.resolveCard(child)
-                    val action = AddCardAsChildAction(currentCard, child, map)
+                    val brother = MindCard(map)
+                    currentCard.resolveCard(brother)
+                    val action = AddCardAsBrotherAction(currentCard, brother, map)
                     card.getEditManager()?.addAction(action)
                 }
             }
@@ -288,10 +288,10 @@ class CardSelectedMenu(host:MindMapWindow?):WalkAroundFloating(listOf(WorkAround
             if (cardView is TreeCardInteraction) {
                 if (map != null) {
                     // Same steps as the sibling path, but with no hasNextCard check, and the card
-                    // is queued as a brother.
-                    val brother = MindCard(map)
-                    currentCard.resolveCard(brother)
-                    val action = AddCardAsBrotherAction(currentCard, brother, map)
+                    // is queued as a child.
+                    val child = MindCard(map)
+                    currentCard.resolveCard(child)
+                    val action = AddCardAsChildAction(currentCard, child, map)
                     card.getEditManager()?.addAction(action)
                 }
             }
