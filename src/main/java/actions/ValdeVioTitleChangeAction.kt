@@ -1,6 +1,6 @@
 package actions
 
-import app.scheduling.launchDefault
+import app.scheduling.ParallelUtils
 
 import valdevio.FreezableAction
 import valdevio.ValdeVioInfo
@@ -37,7 +37,7 @@ class ValdeVioTitleChangeAction(
 
     override fun redo() {
         if(applyNewTitle()){
-            launchDefault {
+            ParallelUtils.launchDefault {
                 refreshAfterRedo()
             }
         }
@@ -45,7 +45,7 @@ class ValdeVioTitleChangeAction(
 
     override fun undo() {
         if(applyOldTitle()){
-            launchDefault {
+            ParallelUtils.launchDefault {
                 refreshAfterUndo()
             }
         }
@@ -78,7 +78,7 @@ class ValdeVioTitleChangeAction(
     }
 
     fun refreshAfterChange() {
-        launchDefault {
+        ParallelUtils.launchDefault {
             val noteStore = noteOfTitle.noteStore
             if(noteStore != null) {
                 noteStore.saveCurrent()

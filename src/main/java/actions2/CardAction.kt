@@ -1,7 +1,6 @@
 package actions2
 
-import app.scheduling.launchDefault
-import app.scheduling.launchMain
+import app.scheduling.ParallelUtils
 import mindmap.CardContentWindow
 import mindmap.MindCard
 import mindmap.MindMap
@@ -71,8 +70,8 @@ abstract class CardAction(
         }
         // The save is deferred, but `host` was captured above, so it targets this window even if
         // `map` is reassigned meanwhile.
-        launchMain {
-            host?.renderer?.let {
+        ParallelUtils.launchMain {
+            host?.getImageLoader()?.let {
                 it.saveMindMap()
             }
         }
@@ -96,8 +95,8 @@ abstract class CardAction(
                 map.owner?.clearDrawer()
             }
         }
-        launchMain {
-            host?.renderer?.let {
+        ParallelUtils.launchMain {
+            host?.getImageLoader()?.let {
                 it.saveMindMap()
             }
         }
@@ -106,7 +105,7 @@ abstract class CardAction(
     override fun undo() {
         if (canUndo()) {
             // The revert runs as a launched task, and only after canUndo passes.
-            launchDefault { revertAdd() }
+            ParallelUtils.launchDefault { revertAdd() }
         }
     }
 

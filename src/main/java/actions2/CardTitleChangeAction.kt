@@ -1,7 +1,6 @@
 package actions2
 
-import app.scheduling.launchDefault
-import app.scheduling.launchMain
+import app.scheduling.ParallelUtils
 import mindmap.MindCard
 import mindmap.MindMapWindow
 import valdevio.FreezableAction
@@ -56,13 +55,13 @@ class CardTitleChangeAction(
 
     override fun redo() {
         if (applyNewTitle()) {
-            launchDefault { redoChange() }
+            ParallelUtils.launchDefault { redoChange() }
         }
     }
 
     override fun undo() {
         if (applyOldTitle()) {
-            launchDefault { undoChange() }
+            ParallelUtils.launchDefault { undoChange() }
         }
     }
 
@@ -91,10 +90,10 @@ class CardTitleChangeAction(
         getHost()?.clearDrawer()
         // The drawer is cleared at once. The save is posted and looks up the host again when it
         // runs.
-        launchMain {
+        ParallelUtils.launchMain {
             val view = getHost()
             if (view != null) {
-                view.renderer?.saveMindMap()
+                view.getImageLoader()?.saveMindMap()
             }
         }
     }

@@ -1,6 +1,6 @@
 package actions2
 
-import app.scheduling.launchDefault
+import app.scheduling.ParallelUtils
 import mindmap.MindCard
 import mindmap.MindLink
 import mindmap.MindMap
@@ -51,7 +51,7 @@ open class DeleteCardAction(cardToDelete: MindCard) : Action2 {
 
     override fun undo() {
         if (undoDelete()) {
-            launchDefault {
+            ParallelUtils.launchDefault {
                 updateAfterUndo()
             }
         }
@@ -59,7 +59,7 @@ open class DeleteCardAction(cardToDelete: MindCard) : Action2 {
 
     override fun redo() {
         if (redoDelete()) {
-            launchDefault {
+            ParallelUtils.launchDefault {
                 updateAfterRedo()
             }
         }
@@ -283,8 +283,8 @@ open class DeleteCardAction(cardToDelete: MindCard) : Action2 {
 
         // Saving is queued with goBackground after the card is selected and the first item's link
         // is updated.
-        launchDefault {
-            c0_?.also { c_ -> c_.renderer?.saveMindMap() }
+        ParallelUtils.launchDefault {
+            c0_?.also { c_ -> c_.getImageLoader()?.saveMindMap() }
         }
     }
 
@@ -305,8 +305,8 @@ open class DeleteCardAction(cardToDelete: MindCard) : Action2 {
             }
         }
 
-        launchDefault {
-            c0_?.also { c_ -> c_.renderer?.saveMindMap() }
+        ParallelUtils.launchDefault {
+            c0_?.also { c_ -> c_.getImageLoader()?.saveMindMap() }
         }
     }
 

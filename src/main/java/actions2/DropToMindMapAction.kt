@@ -1,6 +1,6 @@
 package actions2
 
-import app.scheduling.launchDefault
+import app.scheduling.ParallelUtils
 import mindmap.MindCard
 import mindmap.MindLink
 import mindmap.MindMap
@@ -63,7 +63,7 @@ class DropToMindMapAction(newCard: MindCard,                              // New
     override fun redo() {
         // The redraw is posted only when every step succeeded.
         if (canRedo()) {
-            launchDefault {
+            ParallelUtils.launchDefault {
                 redo2()
             }
         }
@@ -71,7 +71,7 @@ class DropToMindMapAction(newCard: MindCard,                              // New
 
     override fun undo() {
         if (canUndo2()) {
-            launchDefault {
+            ParallelUtils.launchDefault {
                 revertAdd()
             }
         }

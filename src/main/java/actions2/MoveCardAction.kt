@@ -1,7 +1,6 @@
 package actions2
 
-import app.scheduling.launchDefault
-import app.scheduling.launchMain
+import app.scheduling.ParallelUtils
 import geometry.PackedPoint
 import geometry.PackedPointReader
 import mindmap.CardContentWindow
@@ -36,7 +35,7 @@ class MoveCardAction(
 
     override fun redo() {
         if (applyNewPosition()) {
-            launchDefault {
+            ParallelUtils.launchDefault {
                 refreshAfterRedo()
             }
         }
@@ -44,7 +43,7 @@ class MoveCardAction(
 
     override fun undo() {
         if (applyOldPosition()) {
-            launchDefault {
+            ParallelUtils.launchDefault {
                 refreshAfterUndo()
             }
         }
@@ -111,11 +110,11 @@ class MoveCardAction(
     }
 
     fun updateFile() {
-        launchMain {
+        ParallelUtils.launchMain {
             // Looked up when the delayed task runs; if the card has left its board by then,
             // nothing is saved.
             val document = getDocument() ?: return@launchDelayed
-            val model = document.renderer ?: return@launchDelayed
+            val model = document.getImageLoader() ?: return@launchDelayed
             model.saveMindMap()
         }
     }

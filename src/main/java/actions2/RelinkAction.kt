@@ -1,6 +1,6 @@
 package actions2
 
-import app.scheduling.launchDefault
+import app.scheduling.ParallelUtils
 import mindmap.MindCard
 import mindmap.MindLink
 import mindmap.MindMapWindow
@@ -36,7 +36,7 @@ class RelinkAction(
 
     override fun redo() {
         if (applyRelink()) {
-            launchDefault {
+            ParallelUtils.launchDefault {
                 refreshAfterRelink()
             }
         }
@@ -44,7 +44,7 @@ class RelinkAction(
 
     override fun undo() {
         if (undoRelink()) {
-            launchDefault {
+            ParallelUtils.launchDefault {
                 refreshAfterUnrelink()
             }
         }
@@ -177,9 +177,9 @@ class RelinkAction(
         page?.owner?.clearDrawer()
         // Layout and drawer are reset on the calling thread. The save runs in the background and
         // finds the document only when it starts.
-        launchDefault {
+        ParallelUtils.launchDefault {
             val document = getDocument() ?: return@launchBackground
-            val model = document.renderer ?: return@launchBackground
+            val model = document.getImageLoader() ?: return@launchBackground
             model.saveMindMap()
         }
     }

@@ -1,6 +1,6 @@
 package actions2
 
-import app.scheduling.launchDefault
+import app.scheduling.ParallelUtils
 import valdevio.Action2
 
 class RelinkAndMoveAction(
@@ -14,7 +14,7 @@ class RelinkAndMoveAction(
 
     override fun redo() {
         if (canApply()) {
-            launchDefault {
+            ParallelUtils.launchDefault {
                 refreshMove()
             }
         }
@@ -22,7 +22,7 @@ class RelinkAndMoveAction(
 
     override fun undo() {
         if (canUndo()) {
-            launchDefault {
+            ParallelUtils.launchDefault {
                 revertMove()
             }
         }

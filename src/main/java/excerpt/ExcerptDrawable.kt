@@ -18,7 +18,7 @@ abstract class ExcerptDrawable(
      * Null if any link from card to readingManager is null.
      */
     val context: Context?
-    get() = drawableCard.card?.board?.owner?.readingManager?.context
+    get() = drawableCard.card?.board?.owner?.getReadingManager()?.context
 
     open abstract fun draw(canvas: Canvas): Boolean
 }

@@ -1,6 +1,6 @@
 package excerpt
 
-import app.scheduling.waitWithTimeout
+import app.scheduling.ParallelUtils
 import android.graphics.Bitmap
 import android.util.Log
 import androidx.compose.runtime.MutableState
@@ -63,7 +63,7 @@ class ExcerptedImage(
     }
 
     private val storage: MindMapFilesManager?
-    get() = item?.board?.owner?.renderer
+    get() = item?.board?.owner?.getImageLoader()
 
     private val basePath get() = storage?.folderPath
 
@@ -165,7 +165,7 @@ class ExcerptedImage(
     fun loadImage(fileName: String? = null) {
         // The argument, when given, is used as a full path and skips resolvePath; the job is kept
         // so isRestricted can stop it.
-        loadJob = waitWithTimeout(30000L, 20L) {
+        loadJob = ParallelUtils.waitWithTimeout(30000L, 20L) {
             (fileName ?: resolvePath()).run {
                 if(this == null)
                     return@waitWithTimeout false

@@ -90,7 +90,7 @@ abstract class ExcerptedItem(
 	open fun readStart(parser:XmlPullParser){
 		if (parser.eventType != XmlPullParser.START_TAG || parser.name != "ExcerptedItem") return
 		val rawId    = parser.getAttributeValue(null, "id")
-		val tempUuid = rawId?.normalizeHex()
+		val tempUuid = rawId?.let { normalizeHex(it) }
 		// Without an id attribute, the uuid generated at construction is kept.
 		if (tempUuid != null) uuid = tempUuid
 	}

@@ -1,7 +1,6 @@
 package excerpt
 
-import app.scheduling.launchDefault
-import app.scheduling.waitWithTimeout
+import app.scheduling.ParallelUtils
 import android.graphics.PointF
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
@@ -114,7 +113,7 @@ class ShapeToolExcerptSource @JvmOverloads constructor(
             }
             // The redraw and save run off the calling thread, after the mask and selection are
             // released.
-            launchDefault {
+            ParallelUtils.launchDefault {
                 panelManager.reDraw()
                 finder.submit()
             }
@@ -164,7 +163,7 @@ class ShapeToolExcerptSource @JvmOverloads constructor(
             }
             // 素材
             TAG_SOURCE_MATERIAL -> {
-                parser.forEachChild(TAG_SOURCE_MATERIAL, arrayOf(TAG_MATERIAL_LINK)) {
+                forEachChild(parser, TAG_SOURCE_MATERIAL, arrayOf(TAG_MATERIAL_LINK)) {
                     val link = MaterialLink()
                     link.readFromXml(it)
                     materials.add(link)
@@ -205,7 +204,7 @@ class ShapeToolExcerptSource @JvmOverloads constructor(
 
         // Waits up to 10000 ms. Returning false keeps waiting until the document has opened after
         // the switch.
-        waitWithTimeout(10000L) {
+        ParallelUtils.waitWithTimeout(10000L) {
             if (!read.docOpened) return@waitWithTimeout false
 
             var success = true
@@ -287,7 +286,7 @@ class ShapeToolExcerptSource @JvmOverloads constructor(
             }
         }
         if (dirty) {
-            launchDefault {
+            ParallelUtils.launchDefault {
                 finder.submit()
             }
         }

@@ -140,7 +140,7 @@ class TouchNotesLinkSource : ExcerptSource {
             // appended.
             val infos = OrderedInsertList<LinkInfo>()
 
-            parser.forEachChild("LinkInfos", "LinkInfo") { _ ->
+            forEachChild(parser, "LinkInfos", arrayOf("LinkInfo")) { _ ->
                 var index: Int? = null
                 // A missing or non-numeric index leaves index null.
                 parser.getAttributeValue(null, "index").also { value -> if (value != null) index = value.toIntOrNull() }

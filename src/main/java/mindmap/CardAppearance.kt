@@ -70,7 +70,7 @@ abstract class CardAppearance(card: MindCard?) : XmlSerializable {
     abstract fun copy(): CardAppearance
 
     fun getContext(): Context? {
-        return card?.board?.owner?.readingManager?.context
+        return card?.board?.owner?.getReadingManager()?.context
     }
 
     /**

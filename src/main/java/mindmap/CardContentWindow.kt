@@ -82,7 +82,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import net.britefen.reader.reading.ReadingManager
 import app.diagnostics.UniqueArrayList
 import app.diagnostics.IdGenerator
-import app.diagnostics.pxToDp
+import app.diagnostics.DimensionUtils
 import app.diagnostics.applyIf
 import mindmap.excerpted.actions.AddExcerptedItemAction
 import mindmap.excerpted.actions.DeleteExcerptedItemAction
@@ -214,8 +214,8 @@ class CardContentWindow(
      */
     private fun selectItemAt(index: Int, direction: Int) {
         val card = getSelectedCard() ?: return
-        val item = card.getExcerptedItems().getOrNull(index) ?: return
-        val items = card.getExcerptedItems()
+        val item = card.excerptedItems.getOrNull(index) ?: return
+        val items = card.excerptedItems
         val clampedIndex = direction.coerceAtLeast(0).coerceAtMost(items.lastIndex)
         val action = MoveExcerptedItemAction(item, card, clampedIndex)
         getEditor()?.addAction(action)
@@ -248,8 +248,8 @@ class CardContentWindow(
         val canvas = getCanvasSize()
         val currentOff = panOffset
         val ctx = getContext() ?: return
-        val dx = dragAmount.x.pxToDp(ctx)
-        val dy = dragAmount.y.pxToDp(ctx)
+        val dx = DimensionUtils.pxToDp(dragAmount.x, ctx)
+        val dy = DimensionUtils.pxToDp(dragAmount.y, ctx)
         panOffset = Offset(currentOff.x + dx / canvas.width, currentOff.y + dy / canvas.height)
     }
 
@@ -275,7 +275,7 @@ class CardContentWindow(
         if (card != null) {
             card.addTitleListener(titleListener)
             card.addItemListener(itemsListener)
-            for (item in card.getExcerptedItems()) {
+            for (item in card.excerptedItems) {
                 if (item is StringItem) {
                     item.addListener(itemChangeListener)
                     continue
@@ -417,7 +417,8 @@ class CardContentWindow(
             size = 20.dp,
             tint = tint,
             onClick = {
-                val item = card.getMindMap()?.getItemFactory()?.createString() ?: return@SimpleIconButton
+                card.board ?: return@SimpleIconButton
+                val item = StringItem()
                 getEditor()?.addAction(AddExcerptedItemAction(item, card, index))
             }
         )
@@ -445,8 +446,8 @@ class CardContentWindow(
                         // class uses. Without a context the measurement is skipped.
                         setCanvasSize(
                             Size(
-                                size.width.pxToDp(context),
-                                size.height.pxToDp(context)
+                                DimensionUtils.pxToDp(size.width, context),
+                                DimensionUtils.pxToDp(size.height, context)
                             )
                         )
                     }
@@ -510,7 +511,7 @@ class CardContentWindow(
         if (card != null) {
             card.removeTitleListener(titleListener)
             card.removeItemListener(itemsListener)
-            for (item in card.getExcerptedItems()) {
+            for (item in card.excerptedItems) {
                 if (item is StringItem) {
                     item.removeListener(itemChangeListener)
                     continue
@@ -637,25 +638,21 @@ class CardContentWindow(
     }
 
     /**
-     * Each created image is either retained and handed to the action, or released when there is no
-     * editor. Returns null when the card has no mind map or factory, when the image cannot be
-     * created, or when there is no editor.
+     * The image is imported by the map's window and handed to the action. Returns null when the
+     * card has no mind map or window, when the image cannot be created, or when there is no editor.
      */
     private fun addExcerptedImage(card: MindCard, uri: Uri, index: Int): ExcerptedImage? {
-        val mindMap = card.getMindMap()
+        val mindMap = card.board
         var result: ExcerptedImage? = null
         if (mindMap != null) {
-            val factory = mindMap.getItemFactory()
+            val factory = mindMap.owner
             if (factory != null) {
-                val image = factory.createImage(uri) ?: return null
+                val image = factory.loadImageFromUri(uri) ?: return null
                 val action = AddExcerptedItemAction(image, card, index)
                 val editor = getEditor()
                 if (editor != null) {
-                    image.retain()
                     editor.addAction(action)
                     result = image
-                } else {
-                    image.release()
                 }
             }
         }
@@ -802,7 +799,7 @@ class CardContentWindow(
         // read so the title recomposes when the card's title changes
         revision
         val card = getSelectedCard()
-        val title = card?.getTitle()
+        val title = card?.title
         // Shown when no card is selected or the card has no title.
         val displayTitle = title ?: ("<" + stringResource(2131820660) + ">")
         LineEditText(card, displayTitle, card != null) {
@@ -931,7 +928,7 @@ class CardContentWindow(
                     val context = getContext()
                     if (context != null) {
                         // The measured bar height feeds clampOffset.
-                        topInset = size.height.pxToDp(context)
+                        topInset = DimensionUtils.pxToDp(size.height, context)
                     }
                 }
                 .pointerInput(Unit) {
@@ -1006,13 +1003,13 @@ class CardContentWindow(
             val h = canvas.height
             val defaultW = if (w == 0f) {
                 val context = getContext()
-                if (context != null) 800f.pxToDp(context) else 400f
+                if (context != null) DimensionUtils.pxToDp(800f, context) else 400f
             } else {
                 if (w >= h) w * 0.55f else 0.85f * w
             }
             val defaultH = if (h == 0f) {
                 val context = getContext()
-                if (context != null) 700f.pxToDp(context) else 350f
+                if (context != null) DimensionUtils.pxToDp(700f, context) else 350f
             } else {
                 if (w >= h) h * 0.9f else h * 0.55f
             }

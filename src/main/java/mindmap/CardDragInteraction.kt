@@ -1,6 +1,6 @@
 package mindmap
 
-import app.scheduling.launchMain
+import app.scheduling.ParallelUtils
 import android.content.ClipDescription
 import android.content.Context
 import android.graphics.Matrix
@@ -234,7 +234,7 @@ open class CardDragInteraction(
         }
     val readingManager: ReadingManager?
         get() {
-            return page?.owner?.readingManager
+            return page?.owner?.getReadingManager()
         }
 
     /**
@@ -1285,7 +1285,7 @@ open class CardDragInteraction(
                     // passed WAITING_LONG_PRESS, it runs the fast-edit hit test at the stored
                     // press point and moves on to WAITING_UP. Either way the job then stops and
                     // forgets itself.
-                    longPressJob = launchMain(longPressTimeout) {
+                    longPressJob = ParallelUtils.launchMain(longPressTimeout) {
                         if (!isLongPressReached()) {
                             handleFastEditEvent(tr, pressPointer)
                             touchState = touchState.next()

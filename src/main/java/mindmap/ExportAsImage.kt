@@ -1,7 +1,6 @@
 package mindmap
 
-import app.scheduling.launchDefault
-import app.scheduling.launchMain
+import app.scheduling.ParallelUtils
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -86,7 +85,7 @@ class ExportAsImage(val exportWindow: MindMapExportWindow)
             if (old != value) {
                 bitmapToSaveState.value = value
                 // Release the replaced bitmap once it is no longer drawn.
-                launchMain(500L) {
+                ParallelUtils.launchMain(500L) {
                     old?.recycle()
                 }
             }
@@ -100,7 +99,7 @@ class ExportAsImage(val exportWindow: MindMapExportWindow)
                 bitmapToShowState.value = value
                 // Shorter delay than bitmapToSave. The old preview is released once the new one
                 // has replaced it on screen.
-                launchMain(200L) {
+                ParallelUtils.launchMain(200L) {
                     old?.recycle()
                 }
             }
@@ -139,7 +138,7 @@ class ExportAsImage(val exportWindow: MindMapExportWindow)
             return
 
         loadState = LoadState.LOADING
-        launchDefault {
+        ParallelUtils.launchDefault {
             // Used only for formatting the timestamp yyyyMMdd-HHmmss in the file name.
             val locale = LocaleUtils.currentLocale() ?: Locale.CHINA
             val filename = "touchmind-" + SimpleDateFormat("yyyyMMdd-HHmmss", locale).format(System.currentTimeMillis()) + ".png"
@@ -225,7 +224,7 @@ class ExportAsImage(val exportWindow: MindMapExportWindow)
             return
 
         loadState = LoadState.LOADING
-        launchDefault {
+        ParallelUtils.launchDefault {
             var imageUri : Uri? = null
 
             // A fresh name each time, so an earlier share never has its file overwritten.
@@ -235,7 +234,7 @@ class ExportAsImage(val exportWindow: MindMapExportWindow)
             // delete the image being shared now.
             val sharedFiles = if (sharedFilesPath != null) File(sharedFilesPath).listFiles() else null
             if (sharedFiles != null) {
-                launchDefault {
+                ParallelUtils.launchDefault {
                     cleanShareTempFiles(sharedFiles)
                 }
             }
@@ -285,7 +284,7 @@ class ExportAsImage(val exportWindow: MindMapExportWindow)
         // throwing.
         LaunchedEffect(this) {
             loadState = LoadState.LOADING
-            launchDefault {
+            ParallelUtils.launchDefault {
                 val bitmap = renderBitmap()
                 if (bitmap != null) {
                     bitmapToSave = bitmap
@@ -312,7 +311,7 @@ class ExportAsImage(val exportWindow: MindMapExportWindow)
                 LaunchedEffect(bitmapToSave) {
                     val bitmap = bitmapToSave
                     if (bitmap != null && !bitmap.isRecycled) {
-                        launchDefault {
+                        ParallelUtils.launchDefault {
                             // Fit the rendered bitmap into the measured area, keeping its aspect ratio.
                             if (bitmap.width <= widthHeight.width && bitmap.height <= widthHeight.height) {
                                 // Copied so that bitmapToShow is never the same object as
@@ -390,7 +389,7 @@ class ExportAsImage(val exportWindow: MindMapExportWindow)
             onDispose {
                 // The setters schedule recycling of both bitmaps. Clearing visible disables the
                 // buttons again.
-                launchDefault {
+                ParallelUtils.launchDefault {
                     clearBitmaps()
                     visible = false
                 }

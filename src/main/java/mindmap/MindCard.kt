@@ -114,7 +114,7 @@ open class MindCard(
             parser.name == "MindCard") {
 
             parser.getAttributeValue(null, "id"
-            )?.normalizeHex()?.let {
+            )?.let { normalizeHex(it) }?.let {
                 uuid = it
             }
 
@@ -152,7 +152,7 @@ open class MindCard(
                             excerptedMark.readFromXml(parser)
                         }
                         "ExcerptedItems" -> {
-                            parser.forEachChild(
+                            forEachChild(parser,
                                 "ExcerptedItems",
                                 arrayOf("ExcerptedItem")) { child ->
 
@@ -180,11 +180,11 @@ open class MindCard(
                             }
                         }
                         "OutLinks" -> {
-                            parser.forEachChild(
+                            forEachChild(parser,
                                 "OutLinks", arrayOf("OutLink")) { child ->
                                 val lIndex = parser.getAttributeValue(
                                     null, "index")?.toIntOrNull()
-                                parser.nextText()?.normalizeHex()?.let { id ->
+                                parser.nextText()?.let { normalizeHex(it) }?.let { id ->
                                     val link = MindLink(
                                         board, linkId = id)
                                     if(lIndex != null) {
@@ -197,11 +197,11 @@ open class MindCard(
                             }
                         }
                         "InLinks" -> {
-                            parser.forEachChild(
+                            forEachChild(parser,
                                 "InLinks", arrayOf("InLink")) { child ->
                                 val lIndex = parser.getAttributeValue(
                                     null, "index")?.toIntOrNull()
-                                parser.nextText()?.normalizeHex()?.let { id ->
+                                parser.nextText()?.let { normalizeHex(it) }?.let { id ->
                                     val link = MindLink(
                                         board, linkId = id)
                                     if(lIndex != null) {

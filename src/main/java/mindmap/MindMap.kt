@@ -47,7 +47,7 @@ class MindMap @JvmOverloads constructor(
         set(v) {
             // owner is non-null here, because the comparison only holds when owner is set. The
             // touch handler is told only while this map is the page on show.
-            if (owner?.currentPage == this) owner!!.touchHandler.setLayout(v)
+            if (owner?.getCurrentPage() == this) owner!!.getTouchHandler().setLayout(v)
             field?.page = null
             v?.page = this
             field = v
@@ -191,7 +191,7 @@ class MindMap @JvmOverloads constructor(
      */
     override fun readFromXml(parser: XmlPullParser) {
         if (parser.eventType == XmlPullParser.START_TAG && parser.name == "MindMap") {
-            val id = parser.getAttributeValue(null, "id")?.normalizeHex()
+            val id = parser.getAttributeValue(null, "id")?.let { normalizeHex(it) }
             if (id != null) {
                 uuid = id
             }
@@ -215,9 +215,9 @@ class MindMap @JvmOverloads constructor(
                             }
                         }
                         "RootCards" -> {
-                            parser.forEachChild("RootCards", "RootCard") {
+                            forEachChild(parser, "RootCards", arrayOf("RootCard")) {
                                 val index = parser.getAttributeValue(null, "index")?.toIntOrNull()
-                                val cardId = parser.nextText()?.normalizeHex()
+                                val cardId = parser.nextText()?.let { normalizeHex(it) }
                                 if (cardId != null) {
                                     val rootCard = MindCard(this, cardId)
                                     // Entries with an index are placed at that index, and entries
@@ -227,9 +227,9 @@ class MindMap @JvmOverloads constructor(
                             }
                         }
                         "NonSourceLinks" -> {
-                            parser.forEachChild("NonSourceLinks", "NonSourceLink") {
+                            forEachChild(parser, "NonSourceLinks", arrayOf("NonSourceLink")) {
                                 val index = parser.getAttributeValue(null, "index")?.toIntOrNull()
-                                val linkId = parser.nextText()?.normalizeHex()
+                                val linkId = parser.nextText()?.let { normalizeHex(it) }
                                 if (linkId != null) {
                                     val mindLink = MindLink(this, linkId = linkId)
                                     if (index != null) links.put(index, mindLink) else links.add(mindLink)

@@ -1,6 +1,6 @@
 package mindmap
 
-import app.scheduling.launchDefault
+import app.scheduling.ParallelUtils
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Matrix
@@ -667,7 +667,7 @@ abstract class MindMapAppearance(initialOwner: MindMap?) : XmlSerializable {
         val a_: () -> Unit = { animator.p(timeS) }
         if (Looper.myLooper() != Looper.getMainLooper())
         {
-            launchDefault { a_() }
+            ParallelUtils.launchDefault { a_() }
         }
         else
         {
@@ -744,7 +744,7 @@ abstract class MindMapAppearance(initialOwner: MindMap?) : XmlSerializable {
         if (Looper.myLooper() != Looper.getMainLooper())
         {
 
-            launchDefault { a_() }
+            ParallelUtils.launchDefault { a_() }
         }
         else
         {

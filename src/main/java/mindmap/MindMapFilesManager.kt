@@ -5,11 +5,13 @@ import android.graphics.Bitmap
 import app.scheduling.CountedTask
 import app.scheduling.TaskState
 import app.storage.AppStorage
+import app.diagnostics.BitmapUtils2.compressToPngFile
 import kotlinx.coroutines.Dispatchers
 import app.diagnostics.XmlSnapshotFileManager
 import app.diagnostics.IdGenerator
 import app.diagnostics.StorageUtils
-import util.compressToPngFile
+import app.diagnostics.StorageUtils.fileExtension
+import app.diagnostics.StorageUtils.isImageFile
 import app.diagnostics.logException
 
 /**
@@ -25,13 +27,13 @@ class MindMapFilesManager(
 ) {
 
     fun saveText(text: String) {
-        writeText(text)
+        setBasePath(text)
     }
     /**
      * The new delay in milliseconds stays on the timer for later runs. This always returns true.
      */
     fun restartAutoSave(short: Long = 5000L): Boolean {
-        autoSaveTimer.delay = short
+        autoSaveTimer.setStartDelay(short)
         autoSaveTimer.start()
         return true
     }
@@ -40,7 +42,7 @@ class MindMapFilesManager(
      * Cancelling first stops the pending timer from saving again right after this save.
      */
     fun flushAutoSave() {
-        autoSaveTimer.cancel()
+        autoSaveTimer.stop()
         saveMindMap()
     }
 
@@ -58,13 +60,13 @@ class MindMapFilesManager(
         var path: String? = null
         // Only image files are copied into the mind map's folder
         val copied = StorageUtils.getFile(filePath, create = false)?.let { currentFile ->
-            if (StorageUtils.isImageFile(currentFile.name)) {
+            if (currentFile.name.isImageFile) {
                 // The name is built from a random id, the kind's prefix and the source file's
                 // extension.
                 val targetPath = folderPath + "/" + AppStorage.buildFileName(
                     IdGenerator.randomId(),
                     kind.prefix(),
-                    StorageUtils.getFileExtension(currentFile.name)
+                    currentFile.name.fileExtension
                 )
                 // Set before copying, but only returned when the copy succeeded.
                 path = targetPath
@@ -74,7 +76,7 @@ class MindMapFilesManager(
                             currentFile.copyTo(fileForInsertion, overwrite = true)
                             true
                         } catch (e: Exception) {
-                            e.logException("MindMapFileManager.addMaterialFile($filePath, $kind)")
+                            logException(e, "MindMapFileManager.addMaterialFile($filePath, $kind)")
                             false
                         }
                     } else false
@@ -94,8 +96,8 @@ class MindMapFilesManager(
 
         // compressToPngFile writes PNG, so the file is only written while the image extension is
         // .png.
-        return if (savesPath != null && AssetKind.IMAGE.extension == ".png" &&
-            compressToPngFile(bitmap, savesPath)
+        return if (savesPath != null && AssetKind.IMAGE.extension() == ".png" &&
+            bitmap.compressToPngFile(savesPath)
         ) relativePath
         else null
     }
@@ -105,7 +107,7 @@ class MindMapFilesManager(
      */
     fun isFolderReady(): Boolean {
         return folderPath?.let { folderPath ->
-            AppStorage.makeDirectory(folderPath)
+            StorageUtils.getFile(folderPath, directory = true, create = true) != null
         } ?: false
     }
 
@@ -115,20 +117,21 @@ class MindMapFilesManager(
                 AppStorage.buildFileName(
                     IdGenerator.randomId(),
                     it.prefix(),
-                    it.extension
+                    it.extension()
                 )
             }
         }
     }
 
     /**
-     * Runs on the IO dispatcher and saves 5000 ms after start unless cancelled.
+     * Saves 5000 ms after start unless stopped.
      */
     private val autoSaveTimer = CountedTask(
-        dispatcher = Dispatchers.IO,
-        delay = 5000L,
-        interval = 100L,
-        onComplete = {
+        Dispatchers.IO,
+        0L,
+        maxCount = 0L,
+        startDelay = 5000L,
+        action = {
             saveMindMap()
         }
     )
@@ -136,7 +139,7 @@ class MindMapFilesManager(
      * Any state other than STOPPED counts as running.
      */
     fun isTimerRunning(): Boolean {
-        if (autoSaveTimer.state != TaskState.STOPPED) return true
+        if (autoSaveTimer.getState() != TaskState.STOPPED) return true
         return false
     }
 
@@ -146,7 +149,7 @@ class MindMapFilesManager(
     fun loadMindMap(): MindMap? {
         val mindMap = loadWithRetry()
         if (mindMap !is MindMap) return null
-        mindMapWindow?.run { currentPage = mindMap }
+        mindMapWindow?.setCurrentPage(mindMap)
         return mindMap
     }
 
@@ -154,7 +157,7 @@ class MindMapFilesManager(
      * Returns false when there is no window or no current page.
      */
     fun saveMindMap(): Boolean {
-        mindMapWindow?.currentPage?.let { mindMap ->
+        mindMapWindow?.getCurrentPage()?.let { mindMap ->
             return save(mindMap)
         }
         return false

@@ -46,7 +46,7 @@ class MindMapFloatToolbar(private var mindMapWindow: MindMapWindow?) : Collapsib
     }
 
     private val settings
-        get() = mindMapWindow?.currentPage?.layout
+        get() = mindMapWindow?.getCurrentPage()?.layout
 
     /**
      * Always starts as FAST_EDIT. It is not read back from the page layout.

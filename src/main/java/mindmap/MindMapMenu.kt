@@ -136,7 +136,7 @@ class MindMapMenu(var host: MindMapWindow?) : WalkAroundFloating(
 
         // If the reading manager or its helper is absent, the action is dropped, yet true is still
         // returned.
-        host?.readingManager?.resetHelper?.addAction(action)
+        host?.getReadingManager()?.resetHelper?.addAction(action)
         return true
     }
 }

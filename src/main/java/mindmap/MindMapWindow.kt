@@ -1,6 +1,6 @@
 package mindmap
 
-import app.scheduling.launchDefault
+import app.scheduling.ParallelUtils
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -267,7 +267,7 @@ class MindMapWindow(private var readingManager: ReadingManager?)
                 drawCanvas.setBitmap(newBitmap)
                 // The old bitmap is recycled only after drawCanvas stops pointing at it, and
                 // inside the lock, so drawMap cannot still be using it.
-                launchDefault { oldBitmap?.recycle() }
+                ParallelUtils.launchDefault { oldBitmap?.recycle() }
                 val page = currentPage.value
                 page?.getAppearance()?.apply { setViewSize(w.toFloat(), h.toFloat()); refresh() }
                 page?.getLayout()?.setViewSize(w.toFloat(), h.toFloat())
@@ -348,7 +348,7 @@ class MindMapWindow(private var readingManager: ReadingManager?)
             // without preferences the card cannot be dismissed.
             if (preferences != null)
             {
-                launchDefault {
+                ParallelUtils.launchDefault {
                     preferences.edit { putBoolean(tipsKey, false) }
                     showTips = false
                 }

@@ -55,7 +55,7 @@ abstract class TouchState(card: MindCard?) : TapHandler, PressHandler, CancelHan
         val realCard = card?.resolveCard()
 
         // Moves the non-source link that targets the resolved card up to the last card index.
-        val links = board.getNonSourceLinks()
+        val links = board.nonSourceLinks
         val index = links.indexOfFirst { link ->
             link.targetCard == realCard
         }
@@ -63,7 +63,7 @@ abstract class TouchState(card: MindCard?) : TapHandler, PressHandler, CancelHan
         if (index >= 0) {
             val lastIndex = board.getCards().size - 1
             if (lastIndex > index) {
-                board.getNonSourceLinks().dragAndDrop(index, lastIndex)
+                board.nonSourceLinks.dragAndDrop(index, lastIndex)
             }
             return true
         }
@@ -71,7 +71,7 @@ abstract class TouchState(card: MindCard?) : TapHandler, PressHandler, CancelHan
     }
 
     override fun onTap(tapFinger: TouchPointer): Boolean {
-        card?.board?.owner?.readingManager?.pageControl?.let { controller ->
+        card?.board?.owner?.getReadingManager()?.pageControl?.let { controller ->
             controller.setSelectedCard(card)
             controller.showAddSheet()
             return true

@@ -1,6 +1,6 @@
 package mindmap2
 
-import app.scheduling.launchMain
+import app.scheduling.ParallelUtils
 import actions2.DeleteCardAction
 import actions2.LinkCardAction
 import app.rallara.NodeBase
@@ -17,11 +17,11 @@ open class DeleteCardInTreeAction(cardToDelete: MindCard) : DeleteCardAction(car
 	/* 级联恢复 */
 	override fun undo() {
 		// The delayed view update is scheduled only when the restore actually happened.
-		if(undoDelete()) launchMain { updateAfterUndo() }
+		if(undoDelete()) ParallelUtils.launchMain { updateAfterUndo() }
 	}
 	/* 级联删除 */
 	override fun redo() {
-		if(redoDelete()) launchMain { updateAfterRedo() }
+		if(redoDelete()) ParallelUtils.launchMain { updateAfterRedo() }
 	}
 	/* 级联恢复 */
 	override fun undoDelete(): Boolean {

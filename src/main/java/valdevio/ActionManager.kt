@@ -1,6 +1,6 @@
 package valdevio
 
-import app.scheduling.launchDefault
+import app.scheduling.ParallelUtils
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -73,7 +73,7 @@ class ActionManager(
         val redoActions = actions.subList(currentIndex + 1, actions.size)
         actions = actions.subList(0, currentIndex + 1)
         // Freeing runs on a background task after the list has been cut.
-        launchDefault {
+        ParallelUtils.launchDefault {
             redoActions.forEach {
                 it.freeRedo()
             }
@@ -85,7 +85,7 @@ class ActionManager(
         val undoActions = actions.subList(0, currentIndex + 1)
         actions = actions.subList(currentIndex + 1, actions.size)
         currentIndex = -1
-        launchDefault {
+        ParallelUtils.launchDefault {
             undoActions.forEach {
                 it.freeUndo()
             }
@@ -227,7 +227,7 @@ class ActionManager(
         // Applied or earlier entries are freed as undo, later ones as redo; nothing is freed if no
         // action was applied before removal.
         if (index >= 0 && lastActionIndex >= 0)
-            launchDefault {
+            ParallelUtils.launchDefault {
                 when {
                     index <= lastActionIndex -> action.freeUndo()
                     else -> action.freeRedo()

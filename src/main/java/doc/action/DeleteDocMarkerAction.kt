@@ -1,6 +1,6 @@
 package doc.action
 
-import app.scheduling.launchDefault
+import app.scheduling.ParallelUtils
 import app.rallara.TreeCardInteraction
 import actions2.DeleteCardAction
 import excerpt.ExcerptedItem
@@ -19,7 +19,7 @@ class DeleteDocMarkerAction(excerptedItemOfMarker: ExcerptedItem) :
     override fun redo() {
         // Model changes run synchronously; view updates follow on a background task.
         if (deleteItem()) {
-            launchDefault {
+            ParallelUtils.launchDefault {
                 updateAfterRedo()
             }
         }
@@ -27,7 +27,7 @@ class DeleteDocMarkerAction(excerptedItemOfMarker: ExcerptedItem) :
 
     override fun undo() {
         if (undoDelete()) {
-            launchDefault {
+            ParallelUtils.launchDefault {
                 updateAfterUndo()
             }
         }

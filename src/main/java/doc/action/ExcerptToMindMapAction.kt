@@ -1,6 +1,6 @@
 package doc.action
 
-import app.scheduling.launchDefault
+import app.scheduling.ParallelUtils
 import actions2.CardAction
 import excerpt.ExcerptedItem
 import mindmap.MindCard
@@ -47,7 +47,7 @@ class ExcerptToMindMapAction(
 
     override fun redo() {
         if (canRedo()) {
-            launchDefault {
+            ParallelUtils.launchDefault {
                 applyRedo()
             }
         }
@@ -55,7 +55,7 @@ class ExcerptToMindMapAction(
 
     override fun undo() {
         if (beginUndo()) {
-            launchDefault {
+            ParallelUtils.launchDefault {
                 applyUndo()
             }
         }
@@ -91,7 +91,7 @@ class ExcerptToMindMapAction(
     private fun autoPanToCard() {
         val mapView = map.appearance
         val cardView = card.appearance
-        if (mapView != null && cardView != null) launchDefault {
+        if (mapView != null && cardView != null) ParallelUtils.launchDefault {
             mapView.panToCard(cardView, mapView.isSizeValid())
         }
     }

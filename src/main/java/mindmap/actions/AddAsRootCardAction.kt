@@ -1,6 +1,6 @@
 package mindmap.actions
 
-import app.scheduling.launchMain
+import app.scheduling.ParallelUtils
 import actions2.CardAction
 import actions2.RelinkAction
 import mindmap.MindCard
@@ -33,7 +33,7 @@ open class AddAsRootCardAction : CardAction {
 
     override fun redo() {
         if (prepareUndo()) {
-            launchMain {
+            ParallelUtils.launchMain {
                redo2();
             }
         }

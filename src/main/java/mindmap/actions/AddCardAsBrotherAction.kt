@@ -1,6 +1,6 @@
 package mindmap.actions
 
-import app.scheduling.launchMain
+import app.scheduling.ParallelUtils
 import actions2.RelinkAction
 import app.rallara.TreeCardInteraction
 import mindmap.CardInteraction
@@ -25,7 +25,7 @@ class AddCardAsBrotherAction : AddAsRootCardAction {
         thisCard.attachOutLink(getMark())
         var parent = null as MindCard?
         var index = maxCount
-        val style: CardInteraction? = thisCard.getStyle()
+        val style: CardInteraction? = thisCard.style
         if (style is TreeCardInteraction) {
             // add as next brother
             parent = style.findNextCard()
@@ -42,7 +42,7 @@ class AddCardAsBrotherAction : AddAsRootCardAction {
 
     override fun redo() {
         if (prepareUndo()) {
-           launchMain {
+           ParallelUtils.launchMain {
                redo2();
            }
         }
@@ -52,7 +52,7 @@ class AddCardAsBrotherAction : AddAsRootCardAction {
         super.undo()
 
         // The selection and menu are restored on the main thread after the relink is undone.
-        launchMain {
+        ParallelUtils.launchMain {
             // select this card again and show its menu.
             getMindMap()?.getTipsController()?.apply {
                 setSelectedCard(thisCard)
@@ -66,7 +66,7 @@ class AddCardAsBrotherAction : AddAsRootCardAction {
 
     override fun prepareUndo(): Boolean {
         // Returning false skips super.prepareUndo, so redo neither adds the link nor relinks.
-        if (thisCard.getStyle() is TreeCardInteraction) {
+        if (thisCard.style is TreeCardInteraction) {
             super.prepareUndo()
             return true;
         } else {

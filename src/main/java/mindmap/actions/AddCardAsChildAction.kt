@@ -40,7 +40,7 @@ class AddCardAsChildAction : AddAsRootCardAction {
 
     override fun prepareUndo(): Boolean {
         // check if the parent is still valid.
-        return if (parentCard.getStyle() is TreeCardInteraction) {
+        return if (parentCard.style is TreeCardInteraction) {
             super.prepareUndo()
             true
         } else {

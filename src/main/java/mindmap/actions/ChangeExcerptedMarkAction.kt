@@ -1,6 +1,6 @@
 package mindmap.actions
 
-import app.scheduling.launchMain
+import app.scheduling.ParallelUtils
 import excerpt.MarkColor
 import mindmap.MindCard
 import mindmap.MindMapWindow
@@ -18,7 +18,7 @@ class ChangeExcerptedMarkAction(private val cardToChange: MindCard, private val 
     override fun redo() {
         if(applyNewMark()){
             // The repaint is queued on the main thread after the mark changes.
-            launchMain {
+            ParallelUtils.launchMain {
                 refreshOnRedo()
             }
         }
@@ -26,14 +26,14 @@ class ChangeExcerptedMarkAction(private val cardToChange: MindCard, private val 
 
     override fun undo() {
         if(applyOldMark()){
-            launchMain {
+            ParallelUtils.launchMain {
                 refreshOnUndo();
             }
         }
     }
 
     fun getCurrentCard(): MindMapWindow? {
-        return cardToChange.getBoard()?.getOwner();
+        return cardToChange.board?.getOwner();
     }
 
     fun applyNewMark(): Boolean {

@@ -145,7 +145,7 @@ class CardSelectedMenu(host:MindMapWindow?):WalkAroundFloating(listOf(WorkAround
 
     fun selectCard(newCard: MindCard){
         CardSelectedMenu@ this.setSelectedCard(newCard)
-        host?.readingManager?.editor?.setSelectedCard(newCard)
+        host?.getReadingManager()?.editor?.setSelectedCard(newCard)
         // Runs after the selection is stored; the redraw comes last so it draws the updated state.
         host?.mapView?.rootLayout?.onZoomStepBridge()
         host?.redraw()
@@ -156,11 +156,11 @@ class CardSelectedMenu(host:MindMapWindow?):WalkAroundFloating(listOf(WorkAround
         CardSelectedMenu@ this.setMenuVisible(false)
         // Visibility is turned off before the editor is cleared and the view redrawn.
         host?.mapView?.rootLayout?.onZoomStepBridge()
-        host?.readingManager?.editor?.setSelectedCard(null)
+        host?.getReadingManager()?.editor?.setSelectedCard(null)
         host?.redraw()
     }
 
-    fun getEditManager() = host?.readingManager?.toolbarState
+    fun getEditManager() = host?.getReadingManager()?.toolbarState
 
     fun getHost():MindMapWindow? = host
 

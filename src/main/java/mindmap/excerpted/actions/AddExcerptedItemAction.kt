@@ -1,7 +1,6 @@
 package mindmap.excerpted.actions
 
-import app.scheduling.launchDefault
-import app.scheduling.launchMain
+import app.scheduling.ParallelUtils
 import excerpt.ExcerptedItem
 import mindmap.MindCard
 import valdevio.Action2
@@ -26,7 +25,7 @@ class AddExcerptedItemAction(
 
     override fun redo() {
         if (doInsert()) {
-            launchDefault {
+            ParallelUtils.launchDefault {
                 refreshAfterRedo()
             }
         }
@@ -34,7 +33,7 @@ class AddExcerptedItemAction(
 
     override fun undo() {
        if (canUndo()) {
-           launchDefault {
+           ParallelUtils.launchDefault {
                redoDelete()
            }
        }
@@ -74,11 +73,11 @@ class AddExcerptedItemAction(
     }
 
     private fun refreshAfterRedo() {
-        cardToAdd.getBoard()?.getAppearance()?.isLayoutReady()
-        val owner = cardToAdd.getBoard()?.getOwner()
+        cardToAdd.board?.getAppearance()?.isLayoutReady()
+        val owner = cardToAdd.board?.getOwner()
         if (owner != null) {
             owner.clearDrawer()
-            launchMain { owner.getRenderer().refresh() }
+            ParallelUtils.launchMain { owner.getImageLoader().saveMindMap() }
         }
     }
 

@@ -1,7 +1,6 @@
 package mindmap.excerpted.actions
 
-import app.scheduling.launchDefault
-import app.scheduling.launchMain
+import app.scheduling.ParallelUtils
 import com.obtenor.paint.drawable.ShapeTool
 import com.obtenor.paint.gson.LinkInfo
 import excerpt.ShapeToolBatchFinder
@@ -24,7 +23,7 @@ class AddShapeToolAction(
 
     override fun redo() {
         if (attachShapeTools()) {
-            launchDefault {
+            ParallelUtils.launchDefault {
                 redrawItem()
             }
         }
@@ -32,7 +31,7 @@ class AddShapeToolAction(
 
     override fun undo() {
         if (applyAdd()) {
-            launchDefault {
+            ParallelUtils.launchDefault {
                 undoAdd()
             }
         }
@@ -61,7 +60,7 @@ class AddShapeToolAction(
             }
 
             // Changes are applied after all materials have been added.
-            launchMain {
+            ParallelUtils.launchMain {
                 finder.applyChanges()
             }
 

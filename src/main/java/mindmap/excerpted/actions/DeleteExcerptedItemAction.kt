@@ -1,7 +1,6 @@
 package mindmap.excerpted.actions
 
-import app.scheduling.launchDefault
-import app.scheduling.launchMain
+import app.scheduling.ParallelUtils
 import excerpt.ExcerptedItem
 import excerpt.ShapeToolExcerptSource
 import mindmap.MindCard
@@ -19,7 +18,7 @@ open class DeleteExcerptedItemAction(
      * -1 when there is no parent or the item is not in its list; reinsertion then uses the
      * overload without a position.
      */
-    private var index: Int = parent?.getExcerptedItems()?.indexOf(itemToDelete)?:-1
+    private var index: Int = parent?.excerptedItems?.indexOf(itemToDelete)?:-1
     /**
      * Only ShapeToolExcerptSource data gets a link action; any other data leaves this null.
      */
@@ -40,7 +39,7 @@ open class DeleteExcerptedItemAction(
 
     override fun redo() {
         if (deleteItem()) {
-            launchDefault {
+            ParallelUtils.launchDefault {
                 updateAfterRedo()
             }
         }
@@ -48,7 +47,7 @@ open class DeleteExcerptedItemAction(
 
     override fun undo() {
         if (undoDelete()) {
-            launchDefault {
+            ParallelUtils.launchDefault {
                 updateAfterUndo()
             }
         }
@@ -94,7 +93,7 @@ open class DeleteExcerptedItemAction(
 
     private fun detachFromParent() {
         itemToDelete.getItem()?.let {
-            val list = it.getExcerptedItems()
+            val list = it.excerptedItems
             // Parent and index are recaptured at every delete, so undo reinserts where the item
             // was last removed.
             parent = it
@@ -119,22 +118,22 @@ open class DeleteExcerptedItemAction(
 
     open fun updateAfterRedo() {
         linkAction?.updateAfterRedo()
-        parent?.getBoard()?.getAppearance()?.isLayoutReady()
-        val owner = parent?.getBoard()?.getOwner()
+        parent?.board?.getAppearance()?.isLayoutReady()
+        val owner = parent?.board?.getOwner()
         if (owner != null) {
             owner.clearDrawer()
             // The drawer is cleared now, and the renderer refresh runs later.
-            launchMain { owner.getRenderer().refresh() }
+            ParallelUtils.launchMain { owner.getImageLoader().saveMindMap() }
         }
     }
 
     open fun updateAfterUndo() {
         linkAction?.updateAfterUndo()
-        parent?.getBoard()?.getAppearance()?.isLayoutReady()
-        val owner = parent?.getBoard()?.getOwner()
+        parent?.board?.getAppearance()?.isLayoutReady()
+        val owner = parent?.board?.getOwner()
         if (owner != null) {
             owner.clearDrawer()
-            launchMain { owner.getRenderer().refresh() }
+            ParallelUtils.launchMain { owner.getImageLoader().saveMindMap() }
         }
     }
 }

@@ -1,7 +1,6 @@
 package mindmap.excerpted.actions
 
-import app.scheduling.launchDefault
-import app.scheduling.launchMain
+import app.scheduling.ParallelUtils
 import excerpt.ShapeToolBatchFinder
 import excerpt.ShapeToolExcerptSource
 import valdevio.Action2
@@ -23,7 +22,7 @@ class DeleteShapeToolAction(private val shapeToolToDelete: ShapeToolExcerptSourc
 
     override fun redo() {
         if (removeShapes()) {
-            launchDefault {
+            ParallelUtils.launchDefault {
                 updateAfterRedo()
             }
         }
@@ -35,7 +34,7 @@ class DeleteShapeToolAction(private val shapeToolToDelete: ShapeToolExcerptSourc
 
     override fun undo() {
         if (restoreShapes()) {
-            launchDefault {
+            ParallelUtils.launchDefault {
                 updateAfterUndo()
             }
         }
@@ -59,7 +58,7 @@ class DeleteShapeToolAction(private val shapeToolToDelete: ShapeToolExcerptSourc
                 page.getCurrentMaterials().remove(material)
             }
             // Changes are applied on the main thread after all page lists have been edited here.
-            launchMain {
+            ParallelUtils.launchMain {
                 deleteState.applyChanges()
             }
         }
@@ -84,7 +83,7 @@ class DeleteShapeToolAction(private val shapeToolToDelete: ShapeToolExcerptSourc
                     page.getCurrentMaterials().add(material)
                 }
             }
-            launchMain {
+            ParallelUtils.launchMain {
                 deleteState.applyChanges()
             }
         }
@@ -102,7 +101,7 @@ class DeleteShapeToolAction(private val shapeToolToDelete: ShapeToolExcerptSourc
             panelManager?.unselectAll()
         }
         if (panelManager != null) {
-            launchDefault {
+            ParallelUtils.launchDefault {
                 panelManager.reDraw()
             }
         }

@@ -1,7 +1,6 @@
 package mindmap.excerpted.actions
 
-import app.scheduling.launchDefault
-import app.scheduling.launchMain
+import app.scheduling.ParallelUtils
 import excerpt.StringItem
 import mindmap.MindMapWindow
 import valdevio.FreezableAction
@@ -51,7 +50,7 @@ class ExcerptedStringChangeAction(
 
     override fun redo() {
         if (applyNewText()) {
-            launchDefault { refreshAfterRedo() }
+            ParallelUtils.launchDefault { refreshAfterRedo() }
         }
     }
 
@@ -61,7 +60,7 @@ class ExcerptedStringChangeAction(
 
     override fun undo() {
         if (revertText()) {
-            launchDefault { refreshAfterUndo() }
+            ParallelUtils.launchDefault { refreshAfterUndo() }
         }
     }
 
@@ -94,10 +93,10 @@ class ExcerptedStringChangeAction(
         val textNode = findTextNode()
         textNode?.clearDrawer()
 
-        launchMain {
+        ParallelUtils.launchMain {
             // The node is looked up again here because the card or board may change before this
             // runs.
-            findTextNode()?.renderer?.saveMindMap()
+            findTextNode()?.getImageLoader()?.saveMindMap()
         }
     }
 

@@ -1,6 +1,6 @@
 package mindmap.excerpted.actions
 
-import app.scheduling.launchDefault
+import app.scheduling.ParallelUtils
 import excerpt.ExcerptedItem
 import mindmap.MindCard
 import valdevio.Action2
@@ -31,13 +31,13 @@ class MoveExcerptedItemAction(
 
     override fun redo() {
         if (applyMove()) {
-            launchDefault { onRedo() }
+            ParallelUtils.launchDefault { onRedo() }
         }
     }
 
     override fun undo() {
         if (revertMove()) {
-            launchDefault { onUndo() }
+            ParallelUtils.launchDefault { onUndo() }
         }
     }
 
