@@ -6,13 +6,14 @@ import app.scheduling.CountedTask
 
 import com.obtenor.paint.core.PanelManager
 
-import app.coroutine2.z0_2
+import doc.DocWindow
+import kotlinx.coroutines.Dispatchers
 
 class DocFileManager(private var reader: DocWindow?) {
     private var lastTouchTime: Long = System.currentTimeMillis()
 
     private val saveTimer = CountedTask(
-        z0_2.b(), 2_000, 3
+        Dispatchers.IO, 2_000, 3
     ) {
         flushSave()
         true
@@ -25,12 +26,12 @@ class DocFileManager(private var reader: DocWindow?) {
         // save runs after 100 ms unless forced. For example, 90 s idle gives 100 ms.
         val delayToUse = if (force || timeNow - lastTouchTime <= 60_000) delay else 100
 
-        saveTimer.delay = 100
+        saveTimer.setDelay(100)
         saveTimer.restart(delayToUse)
     }
 
     fun currentManager(): PanelManager? {
-        return reader?.panelManager
+        return reader?.getPanelManager()
     }
 
     /** 立即保存文档 */

@@ -9,7 +9,9 @@ abstract class DocInfo(
     var doc: ValdeVioInfo? = null,
     title: String? = null,
     var showInDocTabs: Boolean = false,
-    var editable: Boolean = false
+    var editable: Boolean = false,
+    var isNightMode: Boolean = false,
+    var isPdf: Boolean = false
 ) : XmlSerializable {
     var title: String? = title
         get() {
@@ -20,9 +22,9 @@ abstract class DocInfo(
             // title stays null if loading did not set it.
             return ensureLoaded().let { field }
         }
-    abstract val type: String
-    abstract val name: String
-    abstract val label: String
+    abstract fun getType(): String
+    abstract fun getName(): String
+    abstract fun getLabel(): String
 
     companion object {
         const val DEFAULT_TYPE = 8
@@ -57,7 +59,7 @@ abstract class DocInfo(
         extAttr: Map<String, String>
     ) {
         xml.startTag(null, "DocInfo")
-        xml.attribute(null, "type", type)
+        xml.attribute(null, "type", getType())
         extAttr.forEach { (key, value) -> xml.attribute(null, key, value) }
     }
 

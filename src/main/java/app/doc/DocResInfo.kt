@@ -41,7 +41,7 @@ open class DocResInfo(
                 fileName?.let {
                     // An invalid file name is dropped and the previous value is kept. Non-hex
                     // UUIDs are treated the same way.
-                    if (isDocFileName(fileName)) {
+                    if (fileName.isDocFileName()) {
                         docFileName = fileName
                     }
                 }
@@ -81,11 +81,11 @@ open class DocResInfo(
      */
     override fun ensureLoaded(): Boolean {
         getDocResCatalog()
-            ?.getItems()
+            ?.items
             ?.find {
-                it.getUuid() == docResUuid
+                it.uuid == docResUuid
             }?.let {
-                setTitle(it.getDisplayName())
+                title = it.displayName
             } ?: return false
         return true
     }
@@ -94,7 +94,7 @@ open class DocResInfo(
         // Filled lazily from the note store. It stays empty when that is unavailable and is looked
         // up again on the next call.
         if (dirPath.isEmpty()) {
-            dirPath = getDoc()
+            dirPath = doc
                 ?.getNoteStore()
                 ?.getDocDir() ?: ""
         }
@@ -110,10 +110,10 @@ open class DocResInfo(
     }
 
     fun getDocResCatalog(): DocResItemList? {
-        return getDoc()
-            ?.getReadingManager()
+        return doc
+            ?.readingManager
             ?.getDocResManager()
-            ?.getDocResDatabase()
+            ?.docResDatabase
     }
 
     fun setDirPath(path: String) {

@@ -69,12 +69,12 @@ open class NoteDocInfo(
     override fun ensureLoaded(): Boolean {
         // A missing path, or a file that is not a note, falls back to a search by id. A note file
         // that cannot be read gives false.
-        val noteIs = StorageUtils.getFile(notePath, checkExists = false)
+        val noteIs = StorageUtils.getFile(notePath)
         if (noteIs == null || !PanelManager.isNoteFile(noteIs)) {
             if (!updateFilePathById()) return false
         } else {
             NoteStore.readNoteInfoFromPath(notePath)
-                ?.let { setTitle(it.name) } ?: return false
+                ?.let { title = it.name } ?: return false
         }
         return true
     }
@@ -93,7 +93,7 @@ open class NoteDocInfo(
      */
     fun updateFilePathById(): Boolean {
         var res = false
-        val basePath = AppStorage.getBasePath()
+        val basePath = AppStorage.getRootDir()
             ?: return res
         NoteStore.listNoteFilesRecursive(File(basePath))
         .forEach { noteFile ->
@@ -109,7 +109,7 @@ open class NoteDocInfo(
             // save the note store after a short delay once the path changed
             ParallelUtils
             .launchDefault(500) {
-                getDoc()
+                doc
                 ?.getNoteStore()
                 ?.saveCurrent()
             }

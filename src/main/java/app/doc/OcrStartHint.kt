@@ -2,16 +2,17 @@ package app.doc
 
 import android.content.Context
 import app.ui.HintDialog
+import doc.DocWindow
 
 class OcrStartHint(val docWindow: DocWindow): HintDialog() {
 
     fun getContext(): Context? =
-        docWindow.getReadingManager()?.context
+        docWindow.readingManager?.context
     
     /**
      * Either the stored preference or isConfirmed() makes this true.
      */
-    fun shouldShowOcrHint(): Boolean = isOcrHintStored() || isConfirmed()
+    fun shouldShowOcrHint(): Boolean = isOcrHintStored() || confirmed
     
     fun isOcrHintStored(): Boolean {
         // Without a reading manager context, this reads false and setOcrHintStored does nothing.
