@@ -12,7 +12,6 @@ import androidx.compose.ui.res.dimensionResource
 import androidx.constraintlayout.compose.ConstraintLayout
 import androidx.constraintlayout.compose.ConstraintSet
 import androidx.constraintlayout.compose.Dimension
-import app.doc.DocTabs
 import app.storage.AppStorage
 import app.storage.WindowsSplitter
 import app.doc.DocResInfo
@@ -23,7 +22,9 @@ import java.io.File
 import mindmap.CardContentWindow
 import mindmap.MindMap
 import mindmap.MindMapWindow
+import net.britefen.reader.MainActivity
 import net.britefen.reader.R
+import net.britefen.reader.docres.DocResManager
 import valdevio.ActionManager
 import valdevio.ValdeVioInfo
 import valdevio.ValdeVioInfoFileManager
@@ -48,12 +49,13 @@ class ReadingManager {
     val pageControl = CardContentWindow(this)
     /** The undo history shared by the map and the documents. */
     val resetHelper = ActionManager(this)
-    internal val docTabs = DocTabs(editorState)
     val splitter = WindowsSplitter(this)
     private val recentMarkTracker = RecentMarkTracker(this)
     private var screenWidth = 0f
 
     fun getRecentMarkTracker(): RecentMarkTracker = recentMarkTracker
+
+    fun getDocResManager(): DocResManager = MainActivity.getDocResManager()
 
     fun getScreenWidth(): Float = screenWidth
 
@@ -131,7 +133,7 @@ class ReadingManager {
             ConstraintSet {
                 val topBarRef = createRefFor(topBar.title)
                 val map = createRefFor(paneState.getMapId())
-                val tabs = createRefFor(docTabs.tabBackground)
+                val tabs = createRefFor(editorState.readingState.tabBackground)
                 val doc = createRefFor(editorState.defaultName)
                 val line = createRefFor(splitter.rightTag)
                 val shadow = createRefFor(splitter.splitTag)
@@ -187,7 +189,7 @@ class ReadingManager {
             paneState.MindMapWindowLayout()
             splitter.SplitterLine()
             splitter.SplitterLineShadow()
-            docTabs.TabsBarLayout()
+            editorState.readingState.TabsBarLayout()
             editorState.DocWindowLayout()
             splitter.SplitterController()
             if (pageControl.getSelectedCard() != null) pageControl.CardContentWindowLayout()
