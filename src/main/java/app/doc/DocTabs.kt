@@ -47,8 +47,9 @@ import app.diagnostics.DimensionUtils
 import app.scheduling.ParallelUtils
 import valdevio.ValdeVioInfo
 import valdevio.ValdeVioInfoFileManager
-import app.ui.AlignedDivider
-import app.ui.SmallIconButton
+import app.ui.ClickableIcon
+import app.ui.HorizontalDivider
+import doc.DocWindow
 import theme.iconTint
 import theme.tabDivider
 import theme.tabSelected
@@ -145,7 +146,7 @@ class DocTabs(var host: DocWindow?) {
      * @return ValdeVioInfoFileManager 实例或 null
      */
     fun getTabManager(): ValdeVioInfoFileManager? {
-        return host?.getReadingManager()?.getNoteStore()
+        return host?.readingManager?.openNote
     }
 
     /**
@@ -154,7 +155,7 @@ class DocTabs(var host: DocWindow?) {
      * @return ValdeVioInfo 实例或 null
      */
     fun getDocList(): ValdeVioInfo? {
-        return host?.getReadingManager()?.getDocs()
+        return host?.readingManager?.openDoc
     }
 
     /**
@@ -174,7 +175,7 @@ class DocTabs(var host: DocWindow?) {
     fun onTabClick(index: Int, docInfo: DocInfo) {
         openDocTab(index, docInfo)
         // Called even when openDocTab returned false because the tab was already selected.
-        tabsRowState.setSelectedTab()
+        tabsRowState.updateTimerState()
     }
 
     /**
@@ -239,12 +240,12 @@ class DocTabs(var host: DocWindow?) {
     fun closeDocTab(index: Int, docInfo: DocInfo) {
         val manager = getTabManager()
 
-        docInfo.setEditable(true)
+        docInfo.editable = true
 
         if (manager != null) {
             // Doc removal is launched in the background; closing continues without waiting for it.
-            ParallelUtils.launchBackground {
-                manager.removeDocs()
+            ParallelUtils.launchIO {
+                manager.saveCurrent()
             }
         }
 
@@ -276,12 +277,12 @@ class DocTabs(var host: DocWindow?) {
         } else {
             // When an unselected tab is closed, the index is recomputed from the host's current
             // doc instead of keeping the old number. A null doc or one not in the list gives -1.
-            setSelectedDoc(savedHost?.getDocInfo())
+            setSelectedDoc(savedHost?.getCurrentDocInfo())
         }
 
         // Bumping the counter changes state read by TabsBarLayout, so the bar recomposes.
         advanceScroll()
-        tabsRowState.onChange()
+        tabsRowState.incrementSelectedTab()
     }
 
     /**
@@ -290,7 +291,7 @@ class DocTabs(var host: DocWindow?) {
      */
     fun advanceScroll() {
         setScrollOffset(getScrollOffset() + 1)
-        tabsRowState.onChange()
+        tabsRowState.incrementSelectedTab()
     }
 
     /**
@@ -307,7 +308,7 @@ class DocTabs(var host: DocWindow?) {
                 .background(MaterialTheme.colors.tabsBarBackground)
                 .fillMaxSize()
         ) {
-            AlignedDivider(Alignment.BottomCenter)
+            HorizontalDivider(Alignment.BottomCenter)
 
             val barMinHeight = dimensionResource(id = 2131165672)
             val endPadding = dimensionResource(id = 2131165677)
@@ -362,23 +363,23 @@ class DocTabs(var host: DocWindow?) {
                 )
                 Spacer(modifier = Modifier.size(dimensionResource(id = 2131165674)))
 
-                val menuShowing = tabsRowState.isShowing()
+                val menuShowing = tabsRowState.isMenuVisible()
                 val menuTint = if (menuShowing) {
                     MaterialTheme.colors.primary
                 } else {
                     MaterialTheme.colors.iconTint
                 }
-                SmallIconButton(
-                    imageVector = ImageVector.vectorResource(id = 2131230946),
+                ClickableIcon(
+                    icon = ImageVector.vectorResource(id = 2131230946),
                     size = dimensionResource(id = 2131165670),
                     tint = menuTint,
                     onClick = {
                         if (menuShowing) {
-                            // While the menu is showing, the button calls setSelectedTab(true)
-                            // instead of show().
-                            tabsRowState.setSelectedTab(true)
+                            // While the menu is showing, the button calls updateTimerState(true)
+                            // instead of showMenu().
+                            tabsRowState.updateTimerState(true)
                         } else {
-                            tabsRowState.show()
+                            tabsRowState.showMenu()
                         }
                     }
                 )
