@@ -27,13 +27,14 @@ import net.britefen.reader.reading.ReadingManager
 import net.britefen.reader.settings.SettingsManager
 import net.britefen.reader.sidefeature.AgreementWindow
 import net.britefen.reader.sidefeature.SidePanel
+import com.obtenor.paint.core.PanelManager
 
 import app.ui.ScreenMaskManager
 
 import util.AppInitializer
 import app.diagnostics.DebugUtils
 import app.diagnostics.PermissionUtils
-import util.applySystemBarColor
+import app.diagnostics.WindowUtils
 
 import app.scheduling.ParallelUtils
 
@@ -120,8 +121,7 @@ class MainActivity : ComponentActivity() {
     }
 
     fun closeReader() {
-        val rm = getReadingManager().getNoteManager()
-        rm.close()
+        getReadingManager().editorState.reset()
     }
 
     fun exitApp() {
@@ -133,14 +133,14 @@ class MainActivity : ComponentActivity() {
      * Matches the library item by path. Returns null when no note is open or nothing matches.
      */
     private fun findOpenedNote(): BookshelfValdeVio? {
-        val d = getReadingManager().getOpenedNote()
-        val path = d?.getPath()
+        val d = getReadingManager().openDoc
+        val path = d?.uuid
         if (path==null)
             return null
         var i: BookshelfValdeVio? = null
         // returning false stops the iteration
         getBookshelfManager().getLibrary()?.getItems()?.forEachItem { i1 ->
-            if (i1 is BookshelfValdeVio && i1.getPath() == path) {
+            if (i1 is BookshelfValdeVio && i1.noteUuid == path) {
                 i = i1
                 return@forEachItem false
             }
@@ -188,14 +188,14 @@ class MainActivity : ComponentActivity() {
         UMConfigure.init(applicationContext, "YOUR_UMENG_APP_KEY", "vivo", UMConfigure.DEVICE_TYPE_PHONE, "")
         // If the request returns false, the intent is handled at once. The callback prepares
         // storage before handling it.
-        if (!PermissionUtils.requestStoragePermission(this, false) {
+        if (!PermissionUtils.checkStoragePermissionWithCallback(this, false) {
                 prepareStorage()
                 handleViewIntent() })
         handleViewIntent()
     }
 
     private fun initComponents(a: Context?) {
-        getReadingManager().setContext(a)
+        getReadingManager().context = a
         getBookshelfManager().setContext(a)
         getDocResManager().setContext(a)
         getSidePanel().setContext(a)
@@ -207,7 +207,7 @@ class MainActivity : ComponentActivity() {
 
     private fun initServices() {
         DebugUtils.init(this)
-        PermissionUtils.init(this)
+        PermissionUtils.registerPermissionLauncher(this)
     }
 
     private fun openUri(uri: Uri) {
@@ -220,28 +220,28 @@ class MainActivity : ComponentActivity() {
      * Every step is guarded, so repeated calls leave already-initialised parts alone.
      */
     private fun prepareStorage() {
-        if (AppStorage.getBasePath() == null) AppStorage.init(this)
+        if (AppStorage.getRootDir() == null) AppStorage.initialize(this)
         if (!AppInitializer.isInitialized()) AppInitializer.initialize(this)
         if (getDocResManager().getStoragePath() == null) {
-            val padFileStorage = AppStorage.getPadPath()
+            val padFileStorage = AppStorage.getDocResDir()
             if (padFileStorage != null) {
                 getDocResManager().setStoragePath(padFileStorage)
             }
         }
         if (getBookshelfManager().getLibrary() == null) {
-            val bookshelfFileStorage = AppStorage.getBookshelfPath()
+            val bookshelfFileStorage = AppStorage.getBookshelfInfoFile()
             if (bookshelfFileStorage != null) {
                 getBookshelfManager().openLibrary(bookshelfFileStorage)
             }
         }
-        if (!getReadingManager().getNoteManager().isInitialized()) {
-            val noteFileStorage = AppStorage.getNotePath()
+        if (!getReadingManager().editorState.opened) {
+            val noteFileStorage = AppStorage.getNoteDir()
             if (noteFileStorage != null) {
-                getReadingManager().getNoteManager().init(this, noteFileStorage)
+                getReadingManager().editorState.initDocument(this, noteFileStorage)
             }
-            val templateFileStorage = AppStorage.getTemplatePath(1)
+            val templateFileStorage = AppStorage.getDocTmpDir(1)
             if (templateFileStorage != null) {
-                getReadingManager().getNoteManager().setTemplatePath(templateFileStorage)
+                PanelManager.TEMPLATE_DIR = templateFileStorage
             }
         }
     }
@@ -250,7 +250,7 @@ class MainActivity : ComponentActivity() {
         val n = findOpenedNote()
         // Marked updating here and cleared at the end of the update task, which may run on another
         // thread.
-        n?.setUpdating(true)
+        n?.ready = false
         updateOpenedValdeVioToBookshelf(n, doNotSaveToDisk)
         getReadingManager().closeNote()
     }
@@ -275,18 +275,18 @@ class MainActivity : ComponentActivity() {
 
     private fun updateOpenedValdeVioToBookshelf(n: BookshelfValdeVio?, doNotSaveToDisk: Boolean) {
         val task = {
-            val addInfo = getReadingManager().getOpenedNote()
-            val infoPath = addInfo?.getSourcePath()
-            val sourcePath = n?.getSourcePath()
+            val addInfo = getReadingManager().openDoc
+            val infoPath = addInfo?.noteName
+            val sourcePath = n?.displayName
             if (infoPath != null && sourcePath!=infoPath) {
-                n?.setSourcePath(infoPath)
+                n?.displayName = infoPath
                 getBookshelfManager().getCurrentFolder()?.refresh()
             }
             getReadingManager().captureThumbnail { it ->
-                n?.setThumbnail(it)
+                n?.thumbCover = it
                 n==null
             }
-            n?.setUpdating(false)
+            n?.ready = true
         }
         // With doNotSaveToDisk true the update runs on a background coroutine. With false it runs
         // inline, so onDestroy finishes it before closeReader.
@@ -327,7 +327,7 @@ class MainActivity : ComponentActivity() {
             ReaderTheme {
                 val color = MaterialTheme.colors.statusBarColor
                 LaunchedEffect(this@MainActivity) {
-                    applySystemBarColor(this@MainActivity, color)
+                    WindowUtils.applyStatusBar(this@MainActivity, color)
                 }
 
                 when (getFragmentState()) {
@@ -361,7 +361,7 @@ class MainActivity : ComponentActivity() {
         initComponents(null)
         super.onDestroy()
         if (shouldExit) {
-            XApplication.getInstance()?.exitDelayed(1000)
+            XApplication.instance?.scheduleKill(1000)
         }
     }
 
@@ -385,7 +385,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onResume() {
         super.onResume()
-        XApplication.getInstance()?.getPausedFlag()?.set(false)
+        XApplication.instance?.getKillPending()?.set(false)
         resumeAutoTask()
         // On splash the intent waits until switchFragment leaves SPLASH and calls initAnalytics.
         if (getFragmentState() == Screen.SPLASH) return
@@ -418,8 +418,8 @@ class MainActivity : ComponentActivity() {
                 // Pausing and saving run off the calling thread. The note file is saved only when
                 // the panel is dirty.
                 ParallelUtils.launchDefault {
-                    getReadingManager().getMindMapManager().getFilesManager().pause()
-                    val action =getReadingManager().getNoteManager().getPanelManager()
+                    getReadingManager().paneState.getImageLoader().flushAutoSave()
+                    val action =getReadingManager().editorState.getPanelManager()
                     action?.setStop(true)
                     if (action?.isDirty()==true)
                         action.getNoteFileManager().save()
@@ -434,8 +434,8 @@ class MainActivity : ComponentActivity() {
         if (autoTaskActive.get()) return
         when (getFragmentState()) {
             Screen.READING -> {
-                getReadingManager().getMindMapManager().getFilesManager().resume()
-                getReadingManager().getNoteManager().getPanelManager()?.setStop(false)
+                getReadingManager().paneState.getImageLoader().restartAutoSave()
+                getReadingManager().editorState.getPanelManager()?.setStop(false)
             }
             else -> { }
         }
