@@ -21,7 +21,7 @@ abstract class ExcerptSource(
     protected val sourceInfo: DocSelectedMenu?
         get() = manager?.editorState?.pageController
 
-    protected val readingData: DocWindow?
+    internal val readingData: DocWindow?
         get() = manager?.editorState
 
     /**

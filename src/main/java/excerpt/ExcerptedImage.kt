@@ -63,7 +63,7 @@ class ExcerptedImage(
     }
 
     private val storage: MindMapFilesManager?
-    get() = item?.board?.owner?.getImageLoader()
+    get() = owner?.board?.owner?.getImageLoader()
 
     private val basePath get() = storage?.folderPath
 

@@ -39,7 +39,7 @@ abstract class ExcerptedItem(
 		return m.getReadingManager()
 	}
 
-	val sourceInfo: DocWindow?
+	internal val sourceInfo: DocWindow?
 		get() {
 		val m=this.getManager() ?: return null
 			return m.editorState

@@ -16,7 +16,7 @@ import net.britefen.reader.reading.ReadingManager
 import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlSerializer
 import touch.CardTouchState
-import ui.post
+import app.scheduling.ParallelUtils
 
 open class MindCard(
     var board: MindMap? = null,
@@ -78,11 +78,11 @@ open class MindCard(
     fun copyStateTo(targetCard: MindCard, replace: Boolean = false) {
         // Fills only empty slots unless replace is set; the mark is copied in either case.
         if(targetCard.appearance == null || replace) {
-            targetCard.appearance = appearance?.copy() ?: CardAppearance.defaultAppearance()
+            targetCard.appearance = appearance?.copy() ?: CardAppearance.createDefaultCard()
         }
 
         if(targetCard.style == null || replace) {
-            targetCard.style = style?.newState() ?: TouchState.defaultState()
+            targetCard.style = style?.newState() ?: TouchState.createState()
         }
 
         targetCard.excerptedMark = excerptedMark
@@ -91,19 +91,19 @@ open class MindCard(
     fun copyLinkStateTo(targetLink: MindLink, replace: Boolean = false) {
         if(targetLink.appearance == null || replace) {
             targetLink.appearance = appearance?.createLinkAppearance()
-                ?: MindLinkAppearance.defaultAppearance()
+                ?: MindLinkAppearance.createAppearance()
         }
 
         if(targetLink.state == null || replace) {
-            targetLink.state = style?.newLinkState() ?: MindLinkState.defaultState()
+            targetLink.state = style?.newLinkState() ?: MindLinkState.createDefault()
         }
     }
 
     val readingManager: ReadingManager?
         get() = board?.owner?.getReadingManager()
 
-    val readingView: DocWindow?
-        get() = readingManager?.getEditorState()
+    internal val readingView: DocWindow?
+        get() = readingManager?.editorState
 
     /**
      * Does nothing unless the parser sits on a MindCard start tag; afterwards it rests on that
@@ -148,7 +148,7 @@ open class MindCard(
                             // Assigning through the setter notifies mark listeners and posts a
                             // view refresh during parsing.
                             excerptedMark = MarkColor.parse(parser) ?:
-                                    MarkColor.getDefault()
+                                    MarkColor.default
                             excerptedMark.readFromXml(parser)
                         }
                         "ExcerptedItems" -> {
@@ -173,7 +173,7 @@ open class MindCard(
                             }
                         }
                         "Appearance"-> {
-                            CardAppearance.parse(parser)?.let { ca ->
+                            CardAppearance.parseCard(parser)?.let { ca ->
                                 ca.card = this
                                 ca.readFromXml(parser)
                                 appearance = ca
@@ -186,7 +186,7 @@ open class MindCard(
                                     null, "index")?.toIntOrNull()
                                 parser.nextText()?.let { normalizeHex(it) }?.let { id ->
                                     val link = MindLink(
-                                        board, linkId = id)
+                                        board, uuid = id)
                                     if(lIndex != null) {
                                         outLinksBuffer.put(lIndex, link)
                                     }
@@ -203,7 +203,7 @@ open class MindCard(
                                     null, "index")?.toIntOrNull()
                                 parser.nextText()?.let { normalizeHex(it) }?.let { id ->
                                     val link = MindLink(
-                                        board, linkId = id)
+                                        board, uuid = id)
                                     if(lIndex != null) {
                                         inLinksBuffer.put(lIndex, link)
                                     }
@@ -219,7 +219,7 @@ open class MindCard(
 
             // A card saved without an Appearance element still ends up with a default one.
             if(appearance == null) {
-                appearance = CardAppearance.defaultAppearance()
+                appearance = CardAppearance.createDefaultCard()
                 appearance?.card = this
             }
 
@@ -322,15 +322,15 @@ open class MindCard(
     }
 
     override fun isAllowed(): Boolean {
-        // Item removal is deferred through post, so this returns true before the items are gone.
-        post { removeItems() }
+        // Item removal is deferred to the main thread, so this returns true before the items are gone.
+        ParallelUtils.launchMain { removeItems() }
         return true
     }
 
-    override fun release(): Boolean {
+    override fun isRestricted(): Boolean {
         // Releases items without clearing their owner, unlike removeItems.
         excerptedItems.forEach {
-            it.release()
+            it.isRestricted()
         }
         excerptedItems.clear()
         return true
@@ -359,7 +359,7 @@ open class MindCard(
     /**
      * The initializer sets the field directly, so no listener fires for the default.
      */
-    var excerptedMark: MarkColor = MarkColor.getDefault()
+    var excerptedMark: MarkColor = MarkColor.default
         set(value) {
             val old = field
             // Compares identity, so an equal but distinct MarkColor still notifies and refreshes.
@@ -369,7 +369,7 @@ open class MindCard(
                     it.onCardDropped(this, old, value)
                 }
 
-                post {
+                ParallelUtils.launchMain {
                     applyMarkToView()
                 }
             }
@@ -379,7 +379,7 @@ open class MindCard(
         if(markListeners.add(listener)) {
             // A new listener is told the current mark as a change from the default.
             listener.onCardDropped(this,
-                MarkColor.getDefault(), excerptedMark)
+                MarkColor.default, excerptedMark)
         }
     }
 
@@ -391,7 +391,7 @@ open class MindCard(
 
     fun applyMarkToView() {
         excerptedItems.forEach {
-            it.readingData?.setDuration(excerptedMark.colorValue)
+            it.holder?.setDuration(excerptedMark.colorValue)
         }
 
         readingView?.setUsingExcerptedMark(excerptedMark)
@@ -484,16 +484,16 @@ open class MindCard(
 
     fun resetDefaults(replace: Boolean = false) {
         if(appearance == null || replace) {
-            appearance = CardAppearance.defaultAppearance()
+            appearance = CardAppearance.createDefaultCard()
         }
 
         if(style == null || replace) {
-            style = TouchState.defaultState()
+            style = TouchState.createState()
         }
 
         // The mark is reset even when replace is false; that notifies listeners unless it is
         // already the same instance.
-        excerptedMark = MarkColor.getDefault()
+        excerptedMark = MarkColor.default
     }
 
     companion object {

@@ -31,17 +31,17 @@ open class MindLink(
     /** Source card of the link, can be null */
     var sourceCard: MindCard? = null
         set(value) {
-            // The appearance, if it is a LinkDataListener, is told the new card, which may be
+            // The appearance, if it is a MindCardListener, is told the new card, which may be
             // null.
             field = value
-            (appearance as? LinkDataListener)?.onCardAdded(value)
+            (appearance as? MindCardListener)?.onCardAdded(value)
         }
 
     /** Target card of the link, can be null. */
     var targetCard: MindCard? = null
         set(value) {
             field = value
-            (appearance as? LinkDataListener)?.onCardRemoved(value)
+            (appearance as? MindCardListener)?.onCardRemoved(value)
         }
 
     /** Title text of the link. */
@@ -185,8 +185,7 @@ open class MindLink(
     }
 
     /** Detaches this link the same way as [setRestricted]. */
-    override val isAllowed: Boolean
-        get() = setRestricted()
+    override fun isAllowed(): Boolean = isRestricted()
 
     /**
      * Serializes this link and its content into XML.
@@ -194,7 +193,7 @@ open class MindLink(
      * @param serializer XML serializer to write to
      * @param extAttr Additional attributes written on the MindLink tag
      */
-    override fun appendToXml(
+    override fun writeToXml(
         serializer: XmlSerializer, extAttr: Map<String, String>
     ) {
         // Any exception is logged and not rethrown, so tags already started stay open in the
@@ -233,7 +232,7 @@ open class MindLink(
             serializer.endTag(null, TAG_MIND_LINK)
 
         } catch (e: Exception) {
-            Log.i("touch_mind", "MindLink.appendToXml() Exception $e")
+            Log.i("touch_mind", "MindLink.writeToXml() Exception $e")
         }
     }
 
@@ -242,7 +241,7 @@ open class MindLink(
      *
      * @return Always true
      */
-    override fun setRestricted(): Boolean {
+    override fun isRestricted(): Boolean {
         // Cards are cleared while the appearance is still attached, so it receives the card
         // callbacks before it is unbound.
         sourceCard = null

@@ -93,7 +93,7 @@ class MindMap @JvmOverloads constructor(
     fun refreshAll(reset: Boolean) {
         // Any earlier appearance and layout are replaced by defaults.
         appearance = MindMapAppearance.createDefault()
-        layout = CardDragInteraction.createDefault()
+        layout = CardDragInteraction.createInteraction()
         val cards = UniqueArrayList<MindCard>()
         val links = UniqueArrayList<MindLink>()
         collectAll(cards, links)
@@ -207,7 +207,7 @@ class MindMap @JvmOverloads constructor(
                             parser.nextText()?.let { name = it }
                         }
                         "Appearance" -> {
-                            val mmAppearance = MindMapAppearance.fromXml(parser)
+                            val mmAppearance = MindMapAppearance.createFromXml(parser)
                             if (mmAppearance != null) {
                                 mmAppearance.owner = this
                                 mmAppearance.readFromXml(parser)
@@ -231,7 +231,7 @@ class MindMap @JvmOverloads constructor(
                                 val index = parser.getAttributeValue(null, "index")?.toIntOrNull()
                                 val linkId = parser.nextText()?.let { normalizeHex(it) }
                                 if (linkId != null) {
-                                    val mindLink = MindLink(this, linkId = linkId)
+                                    val mindLink = MindLink(this, uuid = linkId)
                                     if (index != null) links.put(index, mindLink) else links.add(mindLink)
                                 }
                             }

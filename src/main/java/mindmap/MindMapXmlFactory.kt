@@ -4,7 +4,6 @@ import android.util.Log
 import app.diagnostics.UniqueArrayList
 import app.diagnostics.MindMapXmlFactory as XmlFactory
 import app.diagnostics.XmlSerializable
-import util.ExceptionFormatter
 import java.util.concurrent.TimeUnit
 import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlSerializer
@@ -54,7 +53,7 @@ class MindMapXmlFactory : XmlFactory() {
             return result
         } catch (e: Exception) {
             Log.i("touch_mind", "MindMapXmlFactory.toXml() Exception: $e")
-            Log.i("touch_mind", ExceptionFormatter.format(e))
+            Log.i("touch_mind", e.stackTraceToString())
         }
 
         return false
@@ -118,7 +117,7 @@ class MindMapXmlFactory : XmlFactory() {
                 return result
         } catch (e: Exception) {
             Log.i("touch_mind", "MindMapXmlFactory.fromXml(XmlParser) Exception: $e")
-            Log.i("touch_mind", ExceptionFormatter.format(e))
+            Log.i("touch_mind", e.stackTraceToString())
         }
 
         return null

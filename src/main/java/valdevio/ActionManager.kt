@@ -29,6 +29,8 @@ class ActionManager(
      */
     private val lock = ReentrantLock()
 
+    fun reset() = freeAll()
+
     /**
      * Frees all actions, including undos and redos
      */

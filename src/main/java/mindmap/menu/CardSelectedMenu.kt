@@ -96,7 +96,7 @@ class CardSelectedMenu(host:MindMapWindow?):WalkAroundFloating(listOf(WorkAround
                             onClick = ToggleEditAction(this@CardSelectedMenu)
                         )
                     }
-                    val cardView = cacheCard.value?.readingView
+                    val cardView = cacheCard.value?.style
                     val isTreeCard = cardView is TreeCardInteraction
                     if (isTreeCard) {
                         MenuDivider()
@@ -206,8 +206,8 @@ class CardSelectedMenu(host:MindMapWindow?):WalkAroundFloating(listOf(WorkAround
     fun setSelectedCard(value: MindCard?) {
         val previous = selectedCard.value
         if (value != previous) {
-            previous?.readingView?.release()
-            value?.readingView?.engage()
+            previous?.style?.disengage()
+            value?.style?.tryEngage()
             selectedCard.value = value
         }
         // The overlay is hidden on every call, even when the card is unchanged.
@@ -243,7 +243,7 @@ class CardSelectedMenu(host:MindMapWindow?):WalkAroundFloating(listOf(WorkAround
         override fun invoke() {
             val currentCard = card.getSelectedCard()
             // Only tree cards queue a DeleteRootAction; other cards do nothing.
-            if (currentCard?.readingView is TreeCardInteraction) {
+            if (currentCard?.style is TreeCardInteraction) {
                 val action = DeleteRootAction(currentCard)
                 card.getEditManager()?.addAction(action)
             }
@@ -253,7 +253,7 @@ class CardSelectedMenu(host:MindMapWindow?):WalkAroundFloating(listOf(WorkAround
     private class ShowDetailAction(val card: CardSelectedMenu) : () -> Unit {
         override fun invoke() {
             val currentCard = card.getSelectedCard()
-            val cardView = currentCard?.readingView
+            val cardView = currentCard?.style
             if (currentCard != null) {
                 val action =
                     if (cardView is TreeCardInteraction) DeleteCardInTreeAction(currentCard) else DeleteCardAction(currentCard)
@@ -265,7 +265,7 @@ class CardSelectedMenu(host:MindMapWindow?):WalkAroundFloating(listOf(WorkAround
     private class InsertSiblingAction(val card: CardSelectedMenu) : () -> Unit {
         override fun invoke() {
             val currentCard = card.getSelectedCard()
-            val cardView = currentCard?.readingView
+            val cardView = currentCard?.style
             val map = currentCard?.board
             if (cardView is TreeCardInteraction) {
                 if (cardView.hasNextCard() && map != null) {
@@ -283,7 +283,7 @@ class CardSelectedMenu(host:MindMapWindow?):WalkAroundFloating(listOf(WorkAround
     private class InsertCardAction(val card: CardSelectedMenu) : () -> Unit {
         override fun invoke() {
             val currentCard = card.getSelectedCard()
-            val cardView = currentCard?.readingView
+            val cardView = currentCard?.style
             val map = currentCard?.board
             if (cardView is TreeCardInteraction) {
                 if (map != null) {

@@ -240,7 +240,7 @@ class MarginAutoScroller(
 
     fun setCallback(onPan: (Float, Float, steps: Long) -> Unit) {
         // Ignored unless the task is stopped.
-        if (state == TaskState.STOPPED)
+        if (getState() == TaskState.STOPPED)
             this.onPan = onPan
     }
 
@@ -311,7 +311,7 @@ class MarginAutoScroller(
 
         setCondition {
             // delay is passed as the step count, so each pan scales linearly with it.
-            scrollStep(delay)
+            scrollStep(getDelay())
             true
         }
 

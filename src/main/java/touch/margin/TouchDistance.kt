@@ -10,5 +10,5 @@ fun PointerInputChange.isOutsideCircle(touch: Float, margin: Float): Boolean =
     with(position) {
         val center = touch / 2
         // Example: touch 100, margin 10 gives true beyond a distance of 60 from (50, 50).
-        GeometryUtils.distanceTo(x, y, center, center) > center + margin
+        GeometryUtils.distance(x, y, center, center) > center + margin
     }

@@ -73,8 +73,8 @@ class AddExcerptedItemAction(
     }
 
     private fun refreshAfterRedo() {
-        cardToAdd.board?.getAppearance()?.isLayoutReady()
-        val owner = cardToAdd.board?.getOwner()
+        cardToAdd.board?.appearance?.isLayoutReady()
+        val owner = cardToAdd.board?.owner
         if (owner != null) {
             owner.clearDrawer()
             ParallelUtils.launchMain { owner.getImageLoader().saveMindMap() }

@@ -118,8 +118,8 @@ open class DeleteExcerptedItemAction(
 
     open fun updateAfterRedo() {
         linkAction?.updateAfterRedo()
-        parent?.board?.getAppearance()?.isLayoutReady()
-        val owner = parent?.board?.getOwner()
+        parent?.board?.appearance?.isLayoutReady()
+        val owner = parent?.board?.owner
         if (owner != null) {
             owner.clearDrawer()
             // The drawer is cleared now, and the renderer refresh runs later.
@@ -129,8 +129,8 @@ open class DeleteExcerptedItemAction(
 
     open fun updateAfterUndo() {
         linkAction?.updateAfterUndo()
-        parent?.board?.getAppearance()?.isLayoutReady()
-        val owner = parent?.board?.getOwner()
+        parent?.board?.appearance?.isLayoutReady()
+        val owner = parent?.board?.owner
         if (owner != null) {
             owner.clearDrawer()
             ParallelUtils.launchMain { owner.getImageLoader().saveMindMap() }

@@ -69,7 +69,7 @@ class ExcerptedStringChangeAction(
     }
 
     private fun findTextNode(): MindMapWindow? {
-        return this.excerptedItem.card?.board?.owner
+        return this.excerptedItem.owner?.board?.owner
     }
 
     override fun isFrozen(): Boolean {

@@ -20,7 +20,7 @@ class MoveExcerptedItemAction(
     init {
         // With no parent given, the item's own card is used.
         if (this.targetParent == null) {
-            setTargetParent(itemToMove.item)
+            setTargetParent(itemToMove.owner)
         }
 
         this.newIndex = newIndex
@@ -98,7 +98,13 @@ class MoveExcerptedItemAction(
         return true
     }
 
-    private fun onRedo() {}
+    private fun onRedo() = refreshAndSave()
 
-    private fun onUndo() {}
+    private fun onUndo() = refreshAndSave()
+
+    private fun refreshAndSave() {
+        val window = targetParent?.board?.owner ?: return
+        window.clearDrawer()
+        ParallelUtils.launchMain { window.getImageLoader().saveMindMap() }
+    }
 }
