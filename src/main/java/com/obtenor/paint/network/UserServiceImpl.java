@@ -6,16 +6,10 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import cg.s_2;
-
 import com.obtenor.paint.core.PanelManager;
 import com.obtenor.paint.utils.PanelUtils;
 import com.obtenor.paint.utils.Utils;
 import com.obtenor.paint.utils.XLog;
-
-import dg.h_2;
-
-import eg.a_2;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -39,16 +33,20 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-import qa.g_2;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
-import ta.b_2;
+import okhttp3.ConnectionSpec;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
-import yd.b0_2;
-import yd.d0_2;
-import yd.e0_2;
-import yd.l_2;
-import yd.w_2;
-import yd.z_2;
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 public class UserServiceImpl {
 
@@ -58,7 +56,7 @@ public class UserServiceImpl {
     private static final String SERVICE_APP = "Note/";
     private static String USER_AGENT = "";
     private volatile static UserService userService;
-    private volatile static z_2 client;
+    private volatile static OkHttpClient client;
 
     private static String PK = "30820122300d06092a864886f70d01010105000382010f003082010a0282010100d" +
             "abcd5d9ed50b07feb92d6e7d2650958525a36d6613f1c6cf5633bd8e32a236102810e92113eec27ac5b5d0" +
@@ -74,7 +72,7 @@ public class UserServiceImpl {
         Utils.runInNewThread(v -> {
             boolean needReset = true;
             try {
-                e0_2 body = getUserService(activity, "").check().U().a();
+                ResponseBody body = getUserService(activity, "").check().execute().body();
                 if (body != null) {
                     String string = body.string();
                     if (string != null && string.equals("welcome")) {
@@ -137,7 +135,7 @@ public class UserServiceImpl {
         throw new IllegalStateException("No default X509TrustManager");
     }
 
-    private static z_2.a_2 getUnSaveBuilder() {
+    private static OkHttpClient.Builder getUnSaveBuilder() {
         try {
             final X509TrustManager defaultTrustManager = getDefaultTrustManager();
             // 这里重写了checkClientTrusted和checkServerTrusted两个方法
@@ -191,9 +189,9 @@ public class UserServiceImpl {
             // Create an SSL socket factory with our trust manager
             final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
 
-            z_2.a_2 builder = new z_2.a_2();
-            builder.O(sslSocketFactory, trustManager[0]);
-            builder.K(new HostnameVerifier() {
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.sslSocketFactory(sslSocketFactory, trustManager[0]);
+            builder.hostnameVerifier(new HostnameVerifier() {
                 @Override
                 public boolean verify(String hostname, SSLSession session) {
                     //国内服务器已比对公钥，其余交由系统默认校验主机名
@@ -232,37 +230,37 @@ public class UserServiceImpl {
             String version = packInfo.versionName;
             USER_AGENT = SERVICE_APP + version + " Android/" + sdkInt + " |" + phoneModel + "| " + PanelManager.getCustomer();
             client = getUnSaveBuilder()
-                    .d(Arrays.asList(l_2.h, l_2.i, l_2.j))
-                    .N(true)
-                    .a(new w_2() {//添加拦截器处理Url
+                    .connectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS, ConnectionSpec.CLEARTEXT))
+                    .retryOnConnectionFailure(true)
+                    .addInterceptor(new Interceptor() {//添加拦截器处理Url
                         @Override
-                        public d0_2 intercept(w_2.a_2 chain) throws IOException {
-                            b0_2 build;
-                            String xUrl = chain.V().i().q("xurl");
+                        public Response intercept(Interceptor.Chain chain) throws IOException {
+                            Request build;
+                            String xUrl = chain.request().url().queryParameter("xurl");
                             if (xUrl == null) {
-                                build = chain.V().h()
-                                        .a("User-Agent", USER_AGENT)
-                                        .a("cookie", "access-token=" + token)
-                                        .a("Connection", "close")
-                                        .b();
+                                build = chain.request().newBuilder()
+                                        .addHeader("User-Agent", USER_AGENT)
+                                        .addHeader("cookie", "access-token=" + token)
+                                        .addHeader("Connection", "close")
+                                        .build();
                             } else {
-                                build = chain.V().h()
-                                        .a("User-Agent", USER_AGENT)
-                                        .a("cookie", "access-token=" + token)
-                                        .a("Connection", "close")
-                                        .i(xUrl).b();
+                                build = chain.request().newBuilder()
+                                        .addHeader("User-Agent", USER_AGENT)
+                                        .addHeader("cookie", "access-token=" + token)
+                                        .addHeader("Connection", "close")
+                                        .url(xUrl).build();
                             }
-                            return chain.a(build);
+                            return chain.proceed(ServerHost.redirect(build));
                         }
                     })
-                    .c();
+                    .build();
 
-            userService = new s_2.b_2()
-                    .c(BASE_URL)
-                    .b(a_2.f())
-                    .a(h_2.d())
-                    .g(client)
-                    .e().b(UserService.class);
+            userService = new Retrofit.Builder()
+                    .baseUrl(BASE_URL)
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                    .client(client)
+                    .build().create(UserService.class);
         }
         return userService;
     }
@@ -282,14 +280,14 @@ public class UserServiceImpl {
             return;
         }
         Utils.runInNewThread(v -> {
-            userService.userPk().u(gb.a_2.b()).a(new g_2<e0_2>() {
+            userService.userPk().subscribeOn(Schedulers.io()).subscribe(new Observer<ResponseBody>() {
                 @Override
-                public void onSubscribe(b_2 d) {
+                public void onSubscribe(Disposable d) {
 
                 }
 
                 @Override
-                public void onNext(e0_2 value) {
+                public void onNext(ResponseBody value) {
                     try {
                         String s = value.string();
                         if (!s.isEmpty()) {
@@ -328,41 +326,41 @@ public class UserServiceImpl {
             USER_AGENT = SERVICE_APP + version + " Android/" + sdkInt + " |" + phoneModel + "| " + PanelManager.getCustomer();
 
             client = getUnSaveBuilder()
-                    .d(Arrays.asList(l_2.h, l_2.i, l_2.j))
-                    .N(true)
-                    .a(new w_2() {//添加拦截器处理Url
+                    .connectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS, ConnectionSpec.CLEARTEXT))
+                    .retryOnConnectionFailure(true)
+                    .addInterceptor(new Interceptor() {//添加拦截器处理Url
                         @Override
-                        public d0_2 intercept(w_2.a_2 chain) throws IOException {
-                            b0_2 build;
-                            String xUrl = chain.V().i().q("xurl");
+                        public Response intercept(Interceptor.Chain chain) throws IOException {
+                            Request build;
+                            String xUrl = chain.request().url().queryParameter("xurl");
                             if (xUrl == null) {
                                 XLog.dbg("获取token111");
-                                build = chain.V().h()
-                                        .a("User-Agent", USER_AGENT)
-                                        .a("cookie", "access-token=" + token)
-                                        .a("Connection", "close")
-                                        .b();
+                                build = chain.request().newBuilder()
+                                        .addHeader("User-Agent", USER_AGENT)
+                                        .addHeader("cookie", "access-token=" + token)
+                                        .addHeader("Connection", "close")
+                                        .build();
                             } else {
                                 XLog.dbg("获取token222");
-                                build = chain.V().h()
-                                        .a("User-Agent", USER_AGENT)
-                                        .a("cookie", "access-token=" + token)
-                                        .a("Connection", "close")
-                                        .i(xUrl)
-                                        .b();
+                                build = chain.request().newBuilder()
+                                        .addHeader("User-Agent", USER_AGENT)
+                                        .addHeader("cookie", "access-token=" + token)
+                                        .addHeader("Connection", "close")
+                                        .url(xUrl)
+                                        .build();
                             }
-                            return chain.a(build);
+                            return chain.proceed(ServerHost.redirect(build));
                         }
                     })
-                    .c();
+                    .build();
 
 
-            userService = new s_2.b_2()
-                    .c(BASE_URL)
-                    .b(a_2.f())
-                    .a(h_2.d())
-                    .g(client)
-                    .e().b(UserService.class);
+            userService = new Retrofit.Builder()
+                    .baseUrl(BASE_URL)
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                    .client(client)
+                    .build().create(UserService.class);
         }
         return userService;
     }

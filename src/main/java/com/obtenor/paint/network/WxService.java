@@ -3,16 +3,16 @@ package com.obtenor.paint.network;
 import com.obtenor.paint.gson.user.WXTicketResult;
 import com.obtenor.paint.gson.user.WXTokenResult;
 
-import fg.f_2;
-import fg.t_2;
+import io.reactivex.Observable;
 
-import qa.e_2;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
 
 public interface WxService {
 
-    @f_2("https://api.weixin.qq.com/cgi-bin/ticket/getticket")
-    e_2<WXTicketResult> getWxTicket(@t_2("access_token") String code, @t_2("type") int mac);
+    @GET("https://api.weixin.qq.com/cgi-bin/ticket/getticket")
+    Observable<WXTicketResult> getWxTicket(@Query("access_token") String code, @Query("type") int mac);
 
-    @f_2("https://api.weixin.qq.com/cgi-bin/token")
-    e_2<WXTokenResult> getWxToken(@t_2("grant_type") String phone, @t_2("appid") String appid, @t_2("secret") String secret);
+    @GET("https://api.weixin.qq.com/cgi-bin/token")
+    Observable<WXTokenResult> getWxToken(@Query("grant_type") String phone, @Query("appid") String appid, @Query("secret") String secret);
 }

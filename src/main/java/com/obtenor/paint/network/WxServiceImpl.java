@@ -5,13 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import cg.s_2;
-
 import com.obtenor.paint.core.PanelManager;
-
-import dg.h_2;
-
-import eg.a_2;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,11 +18,15 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
-import yd.b0_2;
-import yd.d0_2;
-import yd.l_2;
-import yd.w_2;
-import yd.z_2;
+import okhttp3.ConnectionSpec;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 public class WxServiceImpl {
 
@@ -38,7 +36,7 @@ public class WxServiceImpl {
     private static final String SERVICE_APP = "Note/";
     private static String USER_AGENT = "";
     private volatile static WxService userService;
-    private volatile static z_2 client;
+    private volatile static OkHttpClient client;
 
 
     private static SSLSocketFactory getCertificates(Context context, String name) {
@@ -77,38 +75,38 @@ public class WxServiceImpl {
             String sdkInt = Build.VERSION.SDK_INT + "";
             String version = packInfo.versionName;
             USER_AGENT = SERVICE_APP + version + " Android/" + sdkInt + " |" + phoneModel + "| " + PanelManager.getCustomer();
-            client = new z_2.a_2()
-                    .d(Arrays.asList(l_2.h, l_2.i, l_2.j))
-                    .N(true)
-                    .a(new w_2() {//添加拦截器处理Url
+            client = new OkHttpClient.Builder()
+                    .connectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS, ConnectionSpec.CLEARTEXT))
+                    .retryOnConnectionFailure(true)
+                    .addInterceptor(new Interceptor() {//添加拦截器处理Url
                         @Override
-                        public d0_2 intercept(w_2.a_2 chain) throws IOException {
-                            b0_2 build;
-                            String xUrl = chain.V().i().q("xurl");
+                        public Response intercept(Interceptor.Chain chain) throws IOException {
+                            Request build;
+                            String xUrl = chain.request().url().queryParameter("xurl");
                             if (xUrl == null) {
-                                build = chain.V().h()
-                                        .a("User-Agent", USER_AGENT)
-                                        .a("cookie", "access-token=" + token)
-                                        .a("Connection", "close")
-                                        .b();
+                                build = chain.request().newBuilder()
+                                        .addHeader("User-Agent", USER_AGENT)
+                                        .addHeader("cookie", "access-token=" + token)
+                                        .addHeader("Connection", "close")
+                                        .build();
                             } else {
-                                build = chain.V().h()
-                                        .a("User-Agent", USER_AGENT)
-                                        .a("cookie", "access-token=" + token)
-                                        .a("Connection", "close")
-                                        .i(xUrl).b();
+                                build = chain.request().newBuilder()
+                                        .addHeader("User-Agent", USER_AGENT)
+                                        .addHeader("cookie", "access-token=" + token)
+                                        .addHeader("Connection", "close")
+                                        .url(xUrl).build();
                             }
-                            return chain.a(build);
+                            return chain.proceed(ServerHost.redirect(build));
                         }
                     })
-                    .c();
+                    .build();
 
-            userService = new s_2.b_2()
-                    .c(BASE_URL)
-                    .b(a_2.f())
-                    .a(h_2.d())
-                    .g(client)
-                    .e().b(WxService.class);
+            userService = new Retrofit.Builder()
+                    .baseUrl(BASE_URL)
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                    .client(client)
+                    .build().create(WxService.class);
         }
         return userService;
     }
@@ -129,40 +127,40 @@ public class WxServiceImpl {
             String version = panelManager.getVersionName();
             USER_AGENT = SERVICE_APP + version + " Android/" + sdkInt + " |" + phoneModel + "| " + PanelManager.getCustomer();
 
-            client = new z_2.a_2()
-                    .d(Arrays.asList(l_2.h, l_2.i, l_2.j))
-                    .N(true)
-                    .a(new w_2() {//添加拦截器处理Url
+            client = new OkHttpClient.Builder()
+                    .connectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS, ConnectionSpec.CLEARTEXT))
+                    .retryOnConnectionFailure(true)
+                    .addInterceptor(new Interceptor() {//添加拦截器处理Url
                         @Override
-                        public d0_2 intercept(w_2.a_2 chain) throws IOException {
-                            b0_2 build;
-                            String xUrl = chain.V().i().q("xurl");
+                        public Response intercept(Interceptor.Chain chain) throws IOException {
+                            Request build;
+                            String xUrl = chain.request().url().queryParameter("xurl");
                             if (xUrl == null) {
-                                build = chain.V().h()
-                                        .a("User-Agent", USER_AGENT)
-                                        .a("cookie", "access-token=" + token)
-                                        .a("Connection", "close")
-                                        .b();
+                                build = chain.request().newBuilder()
+                                        .addHeader("User-Agent", USER_AGENT)
+                                        .addHeader("cookie", "access-token=" + token)
+                                        .addHeader("Connection", "close")
+                                        .build();
                             } else {
-                                build = chain.V().h()
-                                        .a("User-Agent", USER_AGENT)
-                                        .a("cookie", "access-token=" + token)
-                                        .a("Connection", "close")
-                                        .i(xUrl)
-                                        .b();
+                                build = chain.request().newBuilder()
+                                        .addHeader("User-Agent", USER_AGENT)
+                                        .addHeader("cookie", "access-token=" + token)
+                                        .addHeader("Connection", "close")
+                                        .url(xUrl)
+                                        .build();
                             }
-                            return chain.a(build);
+                            return chain.proceed(ServerHost.redirect(build));
                         }
                     })
-                    .c();
+                    .build();
 
 
-            userService = new s_2.b_2()
-                    .c(BASE_URL)
-                    .b(a_2.f())
-                    .a(h_2.d())
-                    .g(client)
-                    .e().b(WxService.class);
+            userService = new Retrofit.Builder()
+                    .baseUrl(BASE_URL)
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                    .client(client)
+                    .build().create(WxService.class);
         }
         return userService;
     }

@@ -5,60 +5,60 @@ import com.obtenor.paint.gson.CheckInfo;
 import com.obtenor.paint.gson.RegisterInfo;
 import com.obtenor.paint.gson.SignInfo;
 
-import fg.a_2;
-import fg.f_2;
-import fg.o_2;
-import fg.s_2;
-import fg.t_2;
-import fg.w_2;
-import fg.x_2;
+import io.reactivex.Observable;
 
-import qa.e_2;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
-import yd.c0_2;
-import yd.e0_2;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
+import retrofit2.http.Streaming;
+import retrofit2.http.Url;
 
 public interface XService {
 
-    @f_2("/v1/cdkey/")
-    e_2<RegisterInfo> register(@t_2("code") String code, @t_2("mac") String mac, @t_2("magic") String magic);
+    @GET("/v1/cdkey/")
+    Observable<RegisterInfo> register(@Query("code") String code, @Query("mac") String mac, @Query("magic") String magic);
 
-    @f_2("/v1/apk/{package}")
-    e_2<ApkVersionInfo> versionInfo(@s_2("package") String packageName);
+    @GET("/v1/apk/{package}")
+    Observable<ApkVersionInfo> versionInfo(@Path("package") String packageName);
 
-    @f_2("/v1/apk/{package}")
-    e_2<ApkVersionInfo> versionInfo(@s_2("package") String packageName, @t_2("flag") String flag);
+    @GET("/v1/apk/{package}")
+    Observable<ApkVersionInfo> versionInfo(@Path("package") String packageName, @Query("flag") String flag);
 
-    @f_2("/v1/check/")
-    e_2<CheckInfo> checkSigned(@t_2("mac") String mac);
+    @GET("/v1/check/")
+    Observable<CheckInfo> checkSigned(@Query("mac") String mac);
 
-    @f_2("/v1/gv_check/")
-    e_2<CheckInfo> gvCheckSigned(@t_2("mac") String key);
+    @GET("/v1/gv_check/")
+    Observable<CheckInfo> gvCheckSigned(@Query("mac") String key);
 
-    @f_2("/v1/sign/")
-    e_2<SignInfo> signInfo(@t_2("code") String code, @t_2("mac") String mac);
+    @GET("/v1/sign/")
+    Observable<SignInfo> signInfo(@Query("code") String code, @Query("mac") String mac);
 
-    @f_2("/v1/check_sign/")
-    e_2<SignInfo> checkAndSignInfo(@t_2("code") String code, @t_2("mac") String mac, @t_2("mac2") String mac2);
+    @GET("/v1/check_sign/")
+    Observable<SignInfo> checkAndSignInfo(@Query("code") String code, @Query("mac") String mac, @Query("mac2") String mac2);
 
-    @w_2
-    @f_2
-    e_2<e0_2> downloadApk(@x_2 String fileUrl);
+    @Streaming
+    @GET
+    Observable<ResponseBody> downloadApk(@Url String fileUrl);
 
-    @o_2("/v1/note")
-    e_2<e0_2> uploadNote(@a_2 c0_2 file);
+    @POST("/v1/note")
+    Observable<ResponseBody> uploadNote(@Body RequestBody file);
 
 
-    @f_2("/v1/office_so")
-    e_2<ApkVersionInfo> officeSo();
+    @GET("/v1/office_so")
+    Observable<ApkVersionInfo> officeSo();
 
-    @f_2("/v1/kt")
-    e_2<ApkVersionInfo> hwkt();
+    @GET("/v1/kt")
+    Observable<ApkVersionInfo> hwkt();
 
-    @f_2("/v1/huawei")
-    e_2<String> huaweiSplash();
+    @GET("/v1/huawei")
+    Observable<String> huaweiSplash();
 
-    @f_2("/v1/touchnotes")
-    e_2<e0_2> getTouchNotesUrl();
+    @GET("/v1/touchnotes")
+    Observable<ResponseBody> getTouchNotesUrl();
 
 }

@@ -2,21 +2,19 @@ package com.obtenor.paint.network;
 
 import android.os.Build;
 
-import cg.s_2;
-
 import com.obtenor.paint.utils.PanelUtils;
-
-import dg.h_2;
-
-import eg.a_2;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
-import yd.b0_2;
-import yd.d0_2;
-import yd.w_2;
-import yd.z_2;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 public class XServiceImpl {
 
@@ -24,7 +22,7 @@ public class XServiceImpl {
     public static final String SERVICE_APP = "Note/";
     private static String USER_AGENT = "";
     private volatile static XService XService;
-    private volatile static z_2 client;
+    private volatile static OkHttpClient client;
 
     public synchronized static XService getXService() {
         return getXService(null);
@@ -44,34 +42,34 @@ public class XServiceImpl {
                 USER_AGENT = userAgent;
             }
 
-            client = new z_2.a_2()
-                    .M(30, TimeUnit.SECONDS)
-                    .a(new w_2() {//添加拦截器处理Url
+            client = new OkHttpClient.Builder()
+                    .readTimeout(30, TimeUnit.SECONDS)
+                    .addInterceptor(new Interceptor() {//添加拦截器处理Url
                         @Override
-                        public d0_2 intercept(w_2.a_2 chain) throws IOException {
-                            b0_2 build;
-                            String xUrl = chain.V().i().q("xurl");
+                        public Response intercept(Interceptor.Chain chain) throws IOException {
+                            Request build;
+                            String xUrl = chain.request().url().queryParameter("xurl");
                             if (xUrl == null) {
-                                build = chain.V().h()
-                                        .a("User-Agent", USER_AGENT)
-                                        .a("Connection", "close")
-                                        .b();
+                                build = chain.request().newBuilder()
+                                        .addHeader("User-Agent", USER_AGENT)
+                                        .addHeader("Connection", "close")
+                                        .build();
                             } else {
-                                build = chain.V().h()
-                                        .a("User-Agent", USER_AGENT)
-                                        .a("Connection", "close")
-                                        .i(xUrl).b();
+                                build = chain.request().newBuilder()
+                                        .addHeader("User-Agent", USER_AGENT)
+                                        .addHeader("Connection", "close")
+                                        .url(xUrl).build();
                             }
-                            return chain.a(build);
+                            return chain.proceed(ServerHost.redirect(build));
                         }
                     })
-                    .c();
-            XService = new s_2.b_2()
-                    .c(BASE_URL)
-                    .b(a_2.f())
-                    .a(h_2.d())
-                    .g(client)
-                    .e().b(XService.class);
+                    .build();
+            XService = new Retrofit.Builder()
+                    .baseUrl(BASE_URL)
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                    .client(client)
+                    .build().create(XService.class);
         }
         return XService;
     }

@@ -7,12 +7,18 @@ import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.util.Log;
 
 import androidx.core.content.ContextCompat;
 
 import com.google.gson.Gson;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -23,12 +29,17 @@ import java.io.PrintWriter;
 import java.io.RandomAccessFile;
 import java.io.StringWriter;
 import java.lang.reflect.Method;
+import java.net.NetworkInterface;
+import java.net.SocketException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -414,5 +425,85 @@ public class Utils {
         Color.colorToHSV(color, hsv);
         hsv[1] = Math.min(1f, hsv[1] + amount);
         return Color.HSVToColor(Color.alpha(color), hsv);
+    }
+
+    /**
+     * A mainland mobile number: 11 digits starting with 1.
+     */
+    public static boolean isPhoneNumber(String s) {
+        return s != null && s.matches("1[3-9]\\d{9}");
+    }
+
+    public static boolean isEmailFormat(String s) {
+        return s != null && s.matches("[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+");
+    }
+
+    public static boolean isZh(Context context) {
+        Locale locale = context.getResources().getConfiguration().locale;
+        return "zh".equals(locale.getLanguage());
+    }
+
+    public static boolean isNetworkAvailed(ConnectivityManager manager) {
+        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    /**
+     * The hardware address of the named interface as "aa:bb:cc:dd:ee:ff", "" when it has none.
+     */
+    public static String getMacAdress(Context context, String interfaceName) throws SocketException {
+        NetworkInterface ni = NetworkInterface.getByName(interfaceName);
+        byte[] mac = ni == null ? null : ni.getHardwareAddress();
+        if (mac == null) {
+            return "";
+        }
+        StringBuilder sb = new StringBuilder();
+        for (byte b : mac) {
+            if (sb.length() > 0) {
+                sb.append(':');
+            }
+            sb.append(String.format("%02x", b));
+        }
+        return sb.toString();
+    }
+
+    public static boolean isValidMac(String mac) {
+        return mac != null && mac.matches("([0-9a-fA-F]{2}:){5}[0-9a-fA-F]{2}")
+                && !mac.equals("00:00:00:00:00:00") && !mac.equals("02:00:00:00:00:00");
+    }
+
+    /**
+     * A QR code of content; characterSet, errorCorrection ("L", "M", "Q", "H") and margin may be
+     * null for ZXing's defaults. Null when content is empty or cannot be encoded.
+     */
+    public static Bitmap createQRCodeBitmap(String content, int width, int height, String characterSet,
+                                            String errorCorrection, String margin, int colorBlack, int colorWhite) {
+        if (content == null || content.isEmpty() || width <= 0 || height <= 0) {
+            return null;
+        }
+        try {
+            Map<EncodeHintType, Object> hints = new HashMap<>();
+            if (characterSet != null) {
+                hints.put(EncodeHintType.CHARACTER_SET, characterSet);
+            }
+            if (errorCorrection != null) {
+                hints.put(EncodeHintType.ERROR_CORRECTION, errorCorrection);
+            }
+            if (margin != null) {
+                hints.put(EncodeHintType.MARGIN, margin);
+            }
+            BitMatrix matrix = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, width, height, hints);
+            int[] pixels = new int[width * height];
+            for (int y = 0; y < height; y++) {
+                for (int x = 0; x < width; x++) {
+                    pixels[y * width + x] = matrix.get(x, y) ? colorBlack : colorWhite;
+                }
+            }
+            Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
+            return bitmap;
+        } catch (Exception e) {
+            return null;
+        }
     }
 }
