@@ -42,8 +42,8 @@ import theme.editIconColor
 import theme.editTextColor
 import theme.fieldBackground
 import app.diagnostics.InputMethodUtils
-import app.diagnostics.dpToPx
-import app.diagnostics.pxToDp
+import app.diagnostics.DimensionUtils.dpToPx
+import app.diagnostics.DimensionUtils.pxToDp
 
 /**
  * 单行可编辑文本（带编辑按钮）
@@ -131,7 +131,7 @@ fun LineEditText(
                     // focus back or clearing it.
                     isFocusState = hasFocus
                     if (!hasFocus) {
-                        InputMethodUtils.hideKeyboard(v)
+                        InputMethodUtils.hideSoftInput(v)
                     }
                 }
                 field
@@ -244,7 +244,7 @@ fun MultilineEditText(
                 // The request follows real focus, so sync does not fight the user.
                 isFocusState = hasFocus
                 if (!hasFocus) {
-                    InputMethodUtils.hideKeyboard(v)
+                    InputMethodUtils.hideSoftInput(v)
                 }
             }
             field
@@ -330,7 +330,7 @@ private fun syncEditText(
     if (isFocusRequested != null && isFocusRequested != view.hasFocus()) {
         if (isFocusRequested) {
             view.requestFocus()
-            InputMethodUtils.requestFocusAndShowKeyboard(view)
+            InputMethodUtils.showSoftInput(view)
         } else {
             view.clearFocus()
         }
