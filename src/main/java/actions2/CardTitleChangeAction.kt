@@ -19,7 +19,13 @@ class CardTitleChangeAction(
      */
     private val oldTitle: String = card.title
     private var lastChangeTime: Long = System.currentTimeMillis()
-    override var isFrozen: Boolean = false
+    private var frozen: Boolean = false
+
+    override fun isFrozen(): Boolean = frozen
+
+    override fun setFrozen(frozen: Boolean) {
+        this.frozen = frozen
+    }
 
 
     override fun freeUndo() {
@@ -28,7 +34,7 @@ class CardTitleChangeAction(
 
     // Merges a following title edit of the same card made within the merge window.
     override fun merge(newAction: FreezableAction): Boolean {
-        if (isFrozen) {
+        if (isFrozen()) {
             return false
         }
         if (newAction is CardTitleChangeAction) {
@@ -81,7 +87,7 @@ class CardTitleChangeAction(
 
     private fun applyOldTitle(): Boolean {
         // Once undone, this action never merges again, so later edits start a new step.
-        isFrozen = true
+        frozen = true
         card.title = oldTitle
         return true
     }

@@ -3,7 +3,7 @@ package excerpt
 import app.diagnostics.AccessChecker
 import app.diagnostics.XmlSerializable
 import app.doc.DocSelectedMenu
-import doc.DocWindow
+import app.doc.DocWindow
 import net.britefen.reader.reading.ReadingManager
 import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlSerializer

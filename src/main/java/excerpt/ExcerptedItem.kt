@@ -4,7 +4,7 @@ import app.diagnostics.AccessChecker
 import app.diagnostics.IdGenerator
 import app.diagnostics.XmlSerializable
 import app.diagnostics.normalizeHex
-import doc.DocWindow
+import app.doc.DocWindow
 import mindmap.MindCard
 import net.britefen.reader.reading.ReadingManager
 import org.xmlpull.v1.XmlPullParser

@@ -9,7 +9,7 @@ import app.diagnostics.UniqueArrayList
 import app.diagnostics.XmlSerializable
 import app.diagnostics.forEachChild
 import app.diagnostics.normalizeHex
-import doc.DocWindow
+import app.doc.DocWindow
 import excerpt.ExcerptedItem
 import excerpt.MarkColor
 import net.britefen.reader.reading.ReadingManager

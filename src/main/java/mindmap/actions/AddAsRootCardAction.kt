@@ -39,9 +39,13 @@ open class AddAsRootCardAction : CardAction {
         }
     }
 
-    override fun getMap(): MindMap {
-        return super.getMap()
-    }
+    override var map: MindMap
+        get() = super.map
+        set(value) {
+            // The mark moves with the action to the new map.
+            mark.page = value
+            super.map = value
+        }
 
     override fun freeUndo() {
     }
@@ -52,27 +56,21 @@ open class AddAsRootCardAction : CardAction {
         applied = true;
         // The link joins the map before the relink runs. canUndo reverses both steps in the
         // opposite order.
-        getMap().addNonSourceLink(mark)
+        map.addNonSourceLink(mark)
         operation.applyRelink()
         super.prepareUndo()
         return true
     }
 
-    override fun setMap(value: MindMap) {
-        // The mark moves with the action to the new map.
-        mark.setPage(value)
-        super.setMap(value)
-    }
-
     override fun canUndo(): Boolean {
         applied = true
         operation.undoRelink()
-        getMap().removeNonSourceLink(mark)
+        map.removeNonSourceLink(mark)
         return super.canUndo()
     }
 
     fun createOperation(): RelinkAction {
-        return RelinkAction(mark, null, getMaxCount(), getCard())
+        return RelinkAction(mark, null, maxCount, card)
     }
 
     /**

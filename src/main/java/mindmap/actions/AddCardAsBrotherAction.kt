@@ -3,7 +3,7 @@ package mindmap.actions
 import app.scheduling.ParallelUtils
 import actions2.RelinkAction
 import app.rallara.TreeCardInteraction
-import mindmap.CardInteraction
+import mindmap.TouchState
 import mindmap.MindCard
 import mindmap.MindMap
 
@@ -22,10 +22,10 @@ class AddCardAsBrotherAction : AddAsRootCardAction {
     ) {
         this.thisCard = thisCard
         // thisCard owns the mark as an outgoing link.
-        thisCard.attachOutLink(getMark())
+        thisCard.insertOutLink(getMark())
         var parent = null as MindCard?
         var index = maxCount
-        val style: CardInteraction? = thisCard.style
+        val style: TouchState? = thisCard.style
         if (style is TreeCardInteraction) {
             // add as next brother
             parent = style.findNextCard()
@@ -37,7 +37,7 @@ class AddCardAsBrotherAction : AddAsRootCardAction {
             }
         }
         // This is accepted because nothing has been applied during construction.
-        setOperation(RelinkAction(getMark(), parent, index, getCard()))
+        setOperation(RelinkAction(getMark(), parent, index, card))
     }
 
     override fun redo() {
@@ -54,7 +54,7 @@ class AddCardAsBrotherAction : AddAsRootCardAction {
         // The selection and menu are restored on the main thread after the relink is undone.
         ParallelUtils.launchMain {
             // select this card again and show its menu.
-            getMindMap()?.getTipsController()?.apply {
+            map.owner?.getTipsController()?.apply {
                 setSelectedCard(thisCard)
                 setMenuVisible(true)
             }

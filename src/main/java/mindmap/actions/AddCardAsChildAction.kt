@@ -23,16 +23,16 @@ class AddCardAsChildAction : AddAsRootCardAction {
     ) : super(childCard, mapToAdd, maxCount) {
         this.parentCard = parentCard
         // The parent owns the mark as an outgoing link.
-        parentCard.attachOutLink(getMark())
+        parentCard.insertOutLink(getMark())
         // This replaces the root operation before any apply, so setOperation accepts it.
-        setOperation(RelinkAction(getMark(), parentCard, maxCount, getCard()))
+        setOperation(RelinkAction(getMark(), parentCard, maxCount, card))
     }
 
     override fun undo() {
         super.undo()
 
         // select the parent card.
-        getMindMap()?.getTipsController()?.apply {
+        map.owner?.getTipsController()?.apply {
             setSelectedCard(parentCard)
             setMenuVisible(true)
         }

@@ -13,7 +13,7 @@ class ChangeExcerptedMarkAction(private val cardToChange: MindCard, private val 
     /**
      * Captured at construction, so undo restores the mark from before this action existed.
      */
-    private val originalMark: MarkColor = cardToChange.getExcerptedMark();
+    private val originalMark: MarkColor = cardToChange.excerptedMark;
 
     override fun redo() {
         if(applyNewMark()){
@@ -33,7 +33,7 @@ class ChangeExcerptedMarkAction(private val cardToChange: MindCard, private val 
     }
 
     fun getCurrentCard(): MindMapWindow? {
-        return cardToChange.board?.getOwner();
+        return cardToChange.board?.owner;
     }
 
     fun applyNewMark(): Boolean {
@@ -41,7 +41,7 @@ class ChangeExcerptedMarkAction(private val cardToChange: MindCard, private val 
         if (originalMark == markToChange) {
             return true;
         }
-        cardToChange.setExcerptedMark(markToChange)
+        cardToChange.excerptedMark = markToChange
         return true;
     }
 
@@ -49,7 +49,7 @@ class ChangeExcerptedMarkAction(private val cardToChange: MindCard, private val 
         if (originalMark == markToChange) {
             return true;
         }
-        cardToChange.setExcerptedMark(originalMark);
+        cardToChange.excerptedMark = originalMark;
         return true;
     }
 
