@@ -54,7 +54,7 @@ class AddCardAsBrotherAction : AddAsRootCardAction {
         // The selection and menu are restored on the main thread after the relink is undone.
         ParallelUtils.launchMain {
             // select this card again and show its menu.
-            map.owner?.getTipsController()?.apply {
+            map.owner?.getActionBarHelper()?.apply {
                 setSelectedCard(thisCard)
                 setMenuVisible(true)
             }

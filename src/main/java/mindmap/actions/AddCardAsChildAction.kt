@@ -32,7 +32,7 @@ class AddCardAsChildAction : AddAsRootCardAction {
         super.undo()
 
         // select the parent card.
-        map.owner?.getTipsController()?.apply {
+        map.owner?.getActionBarHelper()?.apply {
             setSelectedCard(parentCard)
             setMenuVisible(true)
         }
