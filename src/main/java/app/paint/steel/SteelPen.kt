@@ -37,10 +37,10 @@ import java.io.IOException
 import java.nio.ByteBuffer
 import kotlin.math.abs
 import kotlin.math.atan
-import m8.a_2
-import o8.e_2
-import u8.c1_2
-import u8.x1_2
+import java.awt.geom.AffineTransform
+import java.awt.Color
+import com.lowagie.text.pdf.PdfContentByte
+import com.lowagie.text.pdf.PdfGState
 
 class SteelPen(context: Context, manager: PanelManager) : PenStroke(context, manager) {
     @JvmField
@@ -481,7 +481,7 @@ class SteelPen(context: Context, manager: PanelManager) : PenStroke(context, man
     }
 
     override fun exportToCanvas(
-        canvas: c1_2,
+        canvas: PdfContentByte,
         pageHeight: Float,
         matrix: ShapeMatrix,
         page: Page
@@ -494,28 +494,28 @@ class SteelPen(context: Context, manager: PanelManager) : PenStroke(context, man
         val previous = enabled
         refreshPoints()
         val refreshed = Rect()
-        canvas.c1()
-        val curParams = x1_2()
+        canvas.saveState()
+        val curParams = PdfGState()
         if (page.isDocumentPage() && currentPenInfo().isBottom) {
-            curParams.t0(x1_2.p)
+            curParams.setBlendMode(PdfGState.BM_MULTIPLY)
         }
         // Alpha 120 becomes about 0.47, and 255 becomes 1.
-        curParams.u0((alpha / 255f))
-        curParams.v0((alpha / 255f))
-        canvas.p1(curParams)
+        curParams.setFillOpacity((alpha / 255f))
+        curParams.setStrokeOpacity((alpha / 255f))
+        canvas.setGState(curParams)
         var usedColor = color
         if (PdfRenderer.savingPdf) {
             usedColor = BitmapUtils.toGreyAndInverse(usedColor)
         }
-        canvas.g1(e_2(usedColor))
-        canvas.k1(e_2(usedColor))
-        val curMatrix = a_2()
-        curMatrix.i(1.0, -1.0)
-        curMatrix.p(0.0, -(pageHeight.toDouble()))
-        curMatrix.p(-(matrix.offsetX.toDouble()), 0.0)
-        curMatrix.i(matrix.scaleX.toDouble(), matrix.scaleY.toDouble())
-        canvas.c2(curMatrix)
-        canvas.I0()
+        canvas.setColorFill(Color(usedColor, true))
+        canvas.setColorStroke(Color(usedColor, true))
+        val curMatrix = AffineTransform()
+        curMatrix.scale(1.0, -1.0)
+        curMatrix.translate(0.0, -(pageHeight.toDouble()))
+        curMatrix.translate(-(matrix.offsetX.toDouble()), 0.0)
+        curMatrix.scale(matrix.scaleX.toDouble(), matrix.scaleY.toDouble())
+        canvas.transform(curMatrix)
+        canvas.newPath()
         // Export walks the same outline as finishCurve, but with controls 40% of the way instead
         // of 30%.
         val cache = pointCache ?: BezierState().apply {
@@ -533,7 +533,7 @@ class SteelPen(context: Context, manager: PanelManager) : PenStroke(context, man
                 val ref = forward[index]
                 if (ref != null) {
                     if (index == 0) {
-                        canvas.H0(ref.x, ref.y)
+                        canvas.moveTo(ref.x, ref.y)
                         cache.lastX = ref.x
                         cache.startX = ref.x
                         cache.lastY = ref.y
@@ -543,7 +543,7 @@ class SteelPen(context: Context, manager: PanelManager) : PenStroke(context, man
                         cache.ctrlY = lastY + (ref.y - lastY) * 0.4f
                         cache.midX = lastX + (ref.x - lastX) * 0.5f
                         cache.midY = lastY + (ref.y - lastY) * 0.5f
-                        canvas.a0(
+                        canvas.curveTo(
                             cache.ctrlX, cache.ctrlY,
                             cache.midX, cache.midY
                         )
@@ -566,7 +566,7 @@ class SteelPen(context: Context, manager: PanelManager) : PenStroke(context, man
                         cache.midX = lastX + (ref.x - lastX) * 0.5f
                         cache.midY = lastY + (ref.y - lastY) * 0.5f
                     }
-                    canvas.a0(
+                    canvas.curveTo(
                         cache.ctrlX, cache.ctrlY,
                         cache.midX, cache.midY
                     )
@@ -575,9 +575,9 @@ class SteelPen(context: Context, manager: PanelManager) : PenStroke(context, man
                 }
                 index--
             }
-            canvas.R()
-            canvas.B1(20f)
-            canvas.k0()
+            canvas.closePath()
+            canvas.setLineWidth(20f)
+            canvas.fill()
             val total = points.size
             for (index in 0 until total) {
                 val ref = points[index]
@@ -590,7 +590,7 @@ class SteelPen(context: Context, manager: PanelManager) : PenStroke(context, man
             pointCache = null
         }
         enabled = previous
-        canvas.W0()
+        canvas.restoreState()
     }
 
     override fun setColor2(color: Int) {

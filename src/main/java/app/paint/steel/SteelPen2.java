@@ -38,12 +38,12 @@ import java.util.List;
 
 import bezier.BezierCurve;
 import config.PdfExportConfig;
-import m8.a_2;
-import o8.e_2;
+import java.awt.geom.AffineTransform;
+import java.awt.Color;
 import binary.DataReader;
 import binary.DataWriter;
-import u8.c1_2;
-import u8.x1_2;
+import com.lowagie.text.pdf.PdfContentByte;
+import com.lowagie.text.pdf.PdfGState;
 
 public class SteelPen2 extends PenStroke {
 
@@ -1225,7 +1225,7 @@ public class SteelPen2 extends PenStroke {
     }
 
     @Override
-    public void exportToPdf(c1_2 pdfCanvas, float pageHeight, ShapeMatrix matrix, ExportContext context) {
+    public void exportToPdf(PdfContentByte pdfCanvas, float pageHeight, ShapeMatrix matrix, ExportContext context) {
         if (points == null) {
             return;
         }
@@ -1238,24 +1238,24 @@ public class SteelPen2 extends PenStroke {
         boolean wasEnabled = this.enabled;
         resetPathState();
         Rect newBounds = new Rect();
-        pdfCanvas.c1();
-        a_2 transform = new a_2();
+        pdfCanvas.saveState();
+        AffineTransform transform = new AffineTransform();
         // 翻转y轴并按页面高度平移，再套用屏幕的偏移与缩放
-        transform.i(1.0, -1.0);
-        transform.p(0.0, -pageHeight);
-        transform.p(-matrix.offsetX, 0.0);
-        transform.i(matrix.scaleX, matrix.scaleY);
-        pdfCanvas.c2(transform);
-        pdfCanvas.I0();
+        transform.scale(1.0, -1.0);
+        transform.translate(0.0, -pageHeight);
+        transform.translate(-matrix.offsetX, 0.0);
+        transform.scale(matrix.scaleX, matrix.scaleY);
+        pdfCanvas.transform(transform);
+        pdfCanvas.newPath();
         if (PdfExportConfig.invertColors) {
-            pdfCanvas.g1(new e_2(BitmapUtils.toGreyAndInverse(getColor())));
+            pdfCanvas.setColorFill(new Color(BitmapUtils.toGreyAndInverse(getColor()), true));
         } else {
-            pdfCanvas.g1(new e_2(getColor()));
+            pdfCanvas.setColorFill(new Color(getColor(), true));
         }
-        x1_2 graphicsState = new x1_2();
-        graphicsState.u0(getAlpha() / 255.0f);
-        graphicsState.v0(getAlpha() / 255.0f);
-        pdfCanvas.p1(graphicsState);
+        PdfGState graphicsState = new PdfGState();
+        graphicsState.setFillOpacity(getAlpha() / 255.0f);
+        graphicsState.setStrokeOpacity(getAlpha() / 255.0f);
+        pdfCanvas.setGState(graphicsState);
         BezierState state = pathState;
         if (state == null) {
             state = new BezierState();
@@ -1277,7 +1277,7 @@ public class SteelPen2 extends PenStroke {
                 PointF r = llxc.get(i);
                 if (r != null) {
                     if (i == 0) {
-                        pdfCanvas.H0(r.x, r.y);
+                        pdfCanvas.moveTo(r.x, r.y);
                         state.startY = state.startX = r.x;
                         state.endX = state.endY = r.y;
                     } else {
@@ -1333,7 +1333,7 @@ public class SteelPen2 extends PenStroke {
                         state.ctrlY1 = ctrly;
                         state.ctrlX2 = singleX + (r.x - singleX) * 0.5f;
                         state.ctrlY2 = singleY + (r.y - singleY) * 0.5f;
-                        pdfCanvas.a0(ctrlx, ctrly, state.ctrlX2, state.ctrlY2);
+                        pdfCanvas.curveTo(ctrlx, ctrly, state.ctrlX2, state.ctrlY2);
                     }
                     singleX = r.x;
                     singleY = r.y;
@@ -1359,13 +1359,13 @@ public class SteelPen2 extends PenStroke {
                         state.ctrlX2 = singleX + (r.x - singleX) * 0.5f;
                         state.ctrlY2 = singleY + (r.y - singleY) * 0.5f;
                     }
-                    pdfCanvas.a0(ctrlx, ctrly, state.ctrlX2, state.ctrlY2);
+                    pdfCanvas.curveTo(ctrlx, ctrly, state.ctrlX2, state.ctrlY2);
                     singleX = r.x;
                     singleY = r.y;
                 }
             }
-            pdfCanvas.R();
-            pdfCanvas.k0();
+            pdfCanvas.closePath();
+            pdfCanvas.fill();
             Math.min(maxSize, 25);
             int lrs = state.rightPoints.size();
             int lrf = state.leftPoints.size();
@@ -1386,7 +1386,7 @@ public class SteelPen2 extends PenStroke {
             }
             for (PenPoint o : state.extraPoints) {
             }
-            pdfCanvas.k0();
+            pdfCanvas.fill();
             state.leftPoints.clear();
             state.rightPoints.clear();
             state.extraPoints.clear();
@@ -1398,7 +1398,7 @@ public class SteelPen2 extends PenStroke {
                 newBounds.union(points.get(i).getBoundingRect());
             }
         }
-        pdfCanvas.W0();
+        pdfCanvas.restoreState();
         this.enabled = wasEnabled;
     }
 

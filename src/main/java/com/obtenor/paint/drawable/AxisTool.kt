@@ -15,9 +15,9 @@ import com.obtenor.paint.utils.PanelUtils
 import com.obtenor.paint.utils.Utils
 import com.obtenor.paint.utils.outset
 import com.obtenor.paint.utils.toRect
-import m8.PdfMatrix
+import java.awt.geom.AffineTransform
 import app.note.FloatPoint
-import u8.PdfCanvas
+import com.lowagie.text.pdf.PdfContentByte
 
 /**
  * A shape drawn as a pair of axes. With cross set, the axes pass through the centre. Otherwise
@@ -269,14 +269,14 @@ class AxisTool : ShapeTool {
     }
 
     override fun drawToPdf(
-            canvas: PdfCanvas,
+            canvas: PdfContentByte,
             pageHeight: Float,
             shape: ShapeMatrix,
             page: Page
     ) {
         canvas.saveState()
 
-        val bitmapMatrix = PdfMatrix()
+        val bitmapMatrix = AffineTransform()
         // PDF space grows upward, so y is flipped against the page height before the view offset
         // and scale apply.
         bitmapMatrix.scale(1.0, -1.0)
@@ -284,8 +284,8 @@ class AxisTool : ShapeTool {
         bitmapMatrix.translate(-shape.offsetX.toDouble(), 0.0)
         bitmapMatrix.scale(shape.scaleX.toDouble(), shape.scaleY.toDouble())
 
-        canvas.concatenate(bitmapMatrix)
-        canvas.beginContent()
+        canvas.transform(bitmapMatrix)
+        canvas.newPath()
 
         initPdfContentByte(canvas, page)
 
@@ -302,7 +302,7 @@ class AxisTool : ShapeTool {
         drawArrow(canvas, startX, yCenter, endX, yCenter)
         drawArrow(canvas, xCenter, endY, xCenter, startY)
 
-        canvas.restore()
+        canvas.restoreState()
     }
 
     override fun inMaterial(x: Float, y: Float): Boolean {

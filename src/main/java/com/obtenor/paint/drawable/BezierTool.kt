@@ -20,9 +20,9 @@ import com.obtenor.paint.gson.PenInfo
 import com.obtenor.paint.utils.PanelUtils
 import com.obtenor.paint.utils.Utils
 import com.obtenor.paint.utils.toRect
-import m8.a_2
+import java.awt.geom.AffineTransform
 import app.ocr.ShapeRecognizer
-import u8.c1_2
+import com.lowagie.text.pdf.PdfContentByte
 import kotlin.math.abs
 
 /**
@@ -103,31 +103,31 @@ class BezierTool : ShapeTool {
         canvas.drawPath(path, paint)
     }
 
-    override fun drawToPdf(canvas: c1_2, pageHeight: Float, shape: ShapeMatrix, page: Page) {
+    override fun drawToPdf(canvas: PdfContentByte, pageHeight: Float, shape: ShapeMatrix, page: Page) {
         if (points.isEmpty()) return
 
-        canvas.c1()
+        canvas.saveState()
 
-        var pdfMatrix = a_2()
+        var pdfMatrix = AffineTransform()
 
-        pdfMatrix.i(1.0, -1.0)
-        pdfMatrix.p(0.0, -pageHeight.toDouble())    //先转正再移动Y
+        pdfMatrix.scale(1.0, -1.0)
+        pdfMatrix.translate(0.0, -pageHeight.toDouble())    //先转正再移动Y
 
-        pdfMatrix.p(-shape.offsetX.toDouble(), 0.0)
-        pdfMatrix.i(shape.scaleX.toDouble(), shape.scaleY.toDouble())
+        pdfMatrix.translate(-shape.offsetX.toDouble(), 0.0)
+        pdfMatrix.scale(shape.scaleX.toDouble(), shape.scaleY.toDouble())
 
-        canvas.c2(pdfMatrix)
-        canvas.I0()
+        canvas.transform(pdfMatrix)
+        canvas.newPath()
 
         initPdfContentByte(canvas, page)
 
-        canvas.H0(points.first().x, points.first().y)
-        canvas.a0((points.first().x + points.last().x) / 2 + 2 * (points[1].x - (points.first().x + points.last().x) / 2),
+        canvas.moveTo(points.first().x, points.first().y)
+        canvas.curveTo((points.first().x + points.last().x) / 2 + 2 * (points[1].x - (points.first().x + points.last().x) / 2),
                 (points.first().y + points.last().y) / 2 + 2 * (points[1].y - (points.first().y + points.last().y) / 2),
                 points.last().x, points.last().y)
-        canvas.a2()
+        canvas.stroke()
 
-        canvas.W0()
+        canvas.restoreState()
 
     }
 

@@ -25,12 +25,12 @@ import com.obtenor.paint.utils.PanelUtils
 import com.obtenor.paint.utils.Utils
 import com.obtenor.paint.utils.outset
 import com.obtenor.paint.utils.toRect
-import m8.a_2
+import java.awt.geom.AffineTransform
 import app.note.FloatPoint
-import o8.e_2
+import java.awt.Color
 import app.ocr.PdfRenderer
 import app.ocr.ShapeRecognizer
-import u8.c1_2
+import com.lowagie.text.pdf.PdfContentByte
 import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.sin
@@ -142,25 +142,25 @@ class CircleTool : ShapeTool {
         draw(canvas, shape, false)
     }
 
-    override fun drawToPdf(canvas: c1_2, pageHeight: Float, shape: ShapeMatrix, page: Page) {
-        canvas.c1()
+    override fun drawToPdf(canvas: PdfContentByte, pageHeight: Float, shape: ShapeMatrix, page: Page) {
+        canvas.saveState()
 
-        val pdfMatrix = a_2()
-        pdfMatrix.i(1.0, -1.0)
-        pdfMatrix.p(0.0, -pageHeight.toDouble())    //先转正再移动Y
-        pdfMatrix.p(-shape.offsetX.toDouble(), 0.0)
-        pdfMatrix.i(shape.scaleX.toDouble(), shape.scaleY.toDouble())
+        val pdfMatrix = AffineTransform()
+        pdfMatrix.scale(1.0, -1.0)
+        pdfMatrix.translate(0.0, -pageHeight.toDouble())    //先转正再移动Y
+        pdfMatrix.translate(-shape.offsetX.toDouble(), 0.0)
+        pdfMatrix.scale(shape.scaleX.toDouble(), shape.scaleY.toDouble())
 
-        canvas.c2(pdfMatrix)
-        canvas.I0()
+        canvas.transform(pdfMatrix)
+        canvas.newPath()
 
         initPdfContentByte(canvas, page)
 
         // Requires at least two points; nothing here checks for an empty list.
         var line = points[1]
 
-        canvas.N(points.first().x, points.first().y, Utils.pointDistanceN(points.first(), line).toFloat())
-        canvas.a2()                            //stoke 不会调用fill
+        canvas.circle(points.first().x, points.first().y, Utils.pointDistanceN(points.first(), line).toFloat())
+        canvas.stroke()                            //stoke 不会调用fill
 
         if (fillColor != 0) {
             var color = fillColor
@@ -168,12 +168,12 @@ class CircleTool : ShapeTool {
             if (PdfRenderer.savingPdf)
                 color = BitmapUtils.toGreyAndInverse(color)
 
-            canvas.N(points.first().x, points.first().y, Utils.pointDistanceN(points.first(), line).toFloat())
-            canvas.g1(e_2(color))
-            canvas.k0()
+            canvas.circle(points.first().x, points.first().y, Utils.pointDistanceN(points.first(), line).toFloat())
+            canvas.setColorFill(Color(color, true))
+            canvas.fill()
         }
 
-        canvas.W0()
+        canvas.restoreState()
     }
 
     override fun inMaterial(x: Float, y: Float): Boolean {

@@ -16,7 +16,7 @@ import androidx.annotation.Keep
 
 import com.obtenor.paint.action.Action
 import com.obtenor.paint.action.PenAction
-import com.obtenor.paint.core.ValdeVioInfo
+import com.obtenor.paint.core.Page
 import com.obtenor.paint.core.PanelManager
 import com.obtenor.paint.core.ShapeMatrix
 import com.obtenor.paint.gson.PenInfo
@@ -27,13 +27,13 @@ import com.obtenor.paint.utils.toRect
 
 import kotlin.math.abs
 
-import m8.PdfMatrix
+import java.awt.geom.AffineTransform
 
-import o8.PdfColor
+import java.awt.Color
 
 import app.note.FloatPoint
 
-import u8.PdfCanvas
+import com.lowagie.text.pdf.PdfContentByte
 
 import app.ocr.PdfRenderer
 import app.ocr.ShapeRecognizer
@@ -136,21 +136,21 @@ class EllipseTool : ShapeTool {
     }
 
     override fun drawToPdf(
-        canvas: PdfCanvas,
+        canvas: PdfContentByte,
         pageHeight: Float,
         shape: ShapeMatrix,
-        page: ValdeVioInfo
+        page: Page
     ) {
         canvas.saveState()
         val pdfMatrix =
-            PdfMatrix()// Flip into PDF page coordinates
+            AffineTransform()// Flip into PDF page coordinates
         // Flip y and shift by pageHeight so the top-down canvas coordinates land on the bottom-up
         // PDF page.
         pdfMatrix.scale(1.0, -1.0)
         pdfMatrix.translate(0.0, -pageHeight.toDouble())
         pdfMatrix.translate(-shape.offsetX.toDouble(), 0.0)
         pdfMatrix.scale(shape.scaleX.toDouble(), shape.scaleY.toDouble())
-        canvas.concatMatrix(pdfMatrix)
+        canvas.transform(pdfMatrix)
 
         initPdfContentByte(canvas, page)
         canvas.newPath()
@@ -161,8 +161,8 @@ class EllipseTool : ShapeTool {
         val color = if (PdfRenderer.savingPdf) {
             BitmapUtils.toGreyAndInverse(getColor())
         } else getColor()
-        canvas.setFillColor(PdfColor(color))
-        canvas.setStrokeColor(PdfColor(color))
+        canvas.setColorFill(Color(color, true))
+        canvas.setColorStroke(Color(color, true))
         val rect = getOvalRect()
         canvas.ellipse(rect.left, rect.top, rect.right, rect.bottom)
         canvas.stroke()
@@ -172,7 +172,7 @@ class EllipseTool : ShapeTool {
             } else getFillColor()
             // stroke() uses up the current path, so the ellipse is added again before filling.
             canvas.ellipse(rect.left, rect.top, rect.right, rect.bottom)
-            canvas.setFillColor(PdfColor(fillColor))
+            canvas.setColorFill(Color(fillColor, true))
             canvas.fill()
         }
         canvas.restoreState()

@@ -32,7 +32,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import pdf.PdfCanvas;
+import com.lowagie.text.pdf.PdfContentByte;
 
 /**
  * 趣味画笔
@@ -167,7 +167,7 @@ public class FunPen extends Pen {
     }
 
     @Override
-    public void drawToPdf(PdfCanvas pdfCanvas, float scale, ShapeMatrix matrix, Page pageInfo) {
+    public void drawToPdf(PdfContentByte pdfCanvas, float scale, ShapeMatrix matrix, Page pageInfo) {
         if (content != null) {
             content.drawToPdf(pdfCanvas, scale, matrix, pageInfo);
         }

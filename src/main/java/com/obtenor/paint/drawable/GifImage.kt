@@ -25,10 +25,9 @@ import com.obtenor.paint.utils.XLog
 import com.obtenor.paint.utils.toRectF
 import ja.VectorIcon
 import la.VectorDrawableParser
-import m8.PdfMatrix
+import java.awt.geom.AffineTransform
 import app.resids.DrawableRes
-import o8.PdfBitmap
-import u8.PdfCanvas
+import com.lowagie.text.pdf.PdfContentByte
 import va.Consumer
 import java.io.File
 import java.io.FileInputStream
@@ -306,7 +305,7 @@ class GifImage : Material, MaterialDispatcher.ClickListener {
         canvas.restore()
     }
 
-    override fun drawToPdf(canvas: PdfCanvas, pageHeight: Float, shape: ShapeMatrix, page: Page) {
+    override fun drawToPdf(canvas: PdfContentByte, pageHeight: Float, shape: ShapeMatrix, page: Page) {
         try {
             canvas.saveState()
 
@@ -316,23 +315,23 @@ class GifImage : Material, MaterialDispatcher.ClickListener {
             val scaleY = shape.scaleY
 
             // 位移，下边会把 shape 的值去掉
-            val translateMatrix = PdfMatrix()
+            val translateMatrix = AffineTransform()
             translateMatrix.translate(-shape.offsetX.toDouble(), -shape.offsetY.toDouble())
-            canvas.concatMatrix(translateMatrix)
+            canvas.transform(translateMatrix)
 
             rct.left = rct.left * scale
             rct.right = rct.right * scale
             rct.top = rct.top * scaleY
             rct.bottom = rct.bottom * scaleY
 
-            val bmp = PdfBitmap.fromPath(gifPath)
+            val bmp = com.lowagie.text.Image.getInstance(gifPath)
             val rct2 = rect()
             val left = rct2.left * scale
             val top = rct2.top * scaleY
             val height = rct2.height() * scaleY
             // PDF y grows upward, so the bottom edge is flipped. For example, pageHeight 800, top
             // 100 and height 50 give y = 650.
-            bmp.setPosition(left, pageHeight - top - height)
+            bmp.setAbsolutePosition(left, pageHeight - top - height)
 
             val scaleW = rct.width() / bmp.getWidth()
             val scaleH = rct.height() / bmp.getHeight()
@@ -340,7 +339,7 @@ class GifImage : Material, MaterialDispatcher.ClickListener {
             bmp.scalePercent(scaleW * 100, scaleH * 100)
 
             if (!Utils.isZero(angle)) {
-                bmp.setRotation(-androidRotationAngle)
+                bmp.setRotationDegrees(-androidRotationAngle)
             }
             canvas.addImage(bmp)
 

@@ -44,7 +44,7 @@ import app.note.Document;
 import app.note.ThumbnailExporter;
 import app.note.PageRenderKt2;
 
-import u8.c1_2;
+import com.lowagie.text.pdf.PdfContentByte;
 
 public class Image extends Material implements AdvanceMaterial {
     public static List<CacheEntry> cacheList = new ArrayList<>();
@@ -1175,17 +1175,17 @@ public class Image extends Material implements AdvanceMaterial {
     public int selectedColor = -1;
 
     @Override
-    public void drawToPdf(c1_2 pdfContent, float pageHeight, ShapeMatrix matrix, Page page)
+    public void drawToPdf(PdfContentByte pdfContent, float pageHeight, ShapeMatrix matrix, Page page)
     {
         try {
-            pdfContent.c1();
+            pdfContent.saveState();
             RectF actualRectF = getActualRectF();
             new RectF(actualRectF);
             float scaleX = matrix.scaleX;
             float scaleY = matrix.scaleY;
-            m8.a_2 offsetTransform = new m8.a_2();
-            offsetTransform.p(-matrix.offsetX, -matrix.offsetY);
-            pdfContent.c2(offsetTransform);
+            AffineTransform offsetTransform = new AffineTransform();
+            offsetTransform.translate(-matrix.offsetX, -matrix.offsetY);
+            pdfContent.transform(offsetTransform);
             actualRectF.left *= scaleX;
             actualRectF.right *= scaleX;
             actualRectF.top *= scaleY;
@@ -1209,14 +1209,14 @@ public class Image extends Material implements AdvanceMaterial {
             if (!Utils.isZero(getAngle())) {
                 pdfImage.v1(-getAndroidRotationAngle());
             }
-            pdfContent.h(pdfImage);
+            pdfContent.addImage(pdfImage);
             if (new File(tempPath).exists()) {
                 new File(tempPath).delete();
             }
         } catch (Exception e) {
             XLog.errorCurrent(e);
         } finally {
-            pdfContent.W0();
+            pdfContent.restoreState();
         }
     }
 

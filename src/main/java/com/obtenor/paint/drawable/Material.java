@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.Stack;
 
-import pdf.PdfCanvas;
+import com.lowagie.text.pdf.PdfContentByte;
 
 /**
  * @brief 表示被绘制的对象
@@ -167,7 +167,7 @@ public abstract class Material implements Serializable, BinaryObject {
 
     public abstract void draw(Canvas canvas, ShapeMatrix matrix);
 
-    public void drawToPdf(PdfCanvas canvas, float ratio, ShapeMatrix matrix, Page page) {
+    public void drawToPdf(PdfContentByte canvas, float ratio, ShapeMatrix matrix, Page page) {
 
     }
 

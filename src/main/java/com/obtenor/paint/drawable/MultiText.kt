@@ -45,7 +45,7 @@ import java.util.regex.Pattern
 
 import org.caldavan.kit.LibreOfficeKit
 
-import u8.c1_2
+import com.lowagie.text.pdf.PdfContentByte
 
 import app.ocr.PdfExportOptions
 
@@ -558,7 +558,7 @@ class MultiText : Text {
 
     // PDF输出
     override fun drawToPdf(
-        canvas: c1_2,
+        canvas: PdfContentByte,
         pageHeight: Float,
         shapeMatrix: ShapeMatrix,
         page: Page
@@ -569,10 +569,10 @@ class MultiText : Text {
 
         var fontPath = PanelManager.NOTE_DIR + "/" + textFont
         val fontFile = File(fontPath)
-        var textFontPdf: u8.e_2? = null
+        var textFontPdf: BaseFont? = null
         if (fontFile.exists()) {
             try {
-                textFontPdf = u8.e_2.e(fontPath, "Identity-H", true)
+                textFontPdf = BaseFont.createFont(fontPath, BaseFont.IDENTITY_H, BaseFont.EMBEDDED)
             } catch (e: Exception) {
             }
         }
@@ -613,9 +613,9 @@ class MultiText : Text {
         if (!File(fontPath).exists()) {
             return
         }
-        var pdfFont = u8.e_2.e(fontPath, "Identity-H", true)
+        var pdfFont = BaseFont.createFont(fontPath, BaseFont.IDENTITY_H, BaseFont.EMBEDDED)
         // the chosen font has no glyph for "0": fall back to the bundled font
-        if (pdfFont.z("0") <= 0) {
+        if (pdfFont.getWidth("0") <= 0) {
             val baseFont = File(PanelManager.NOTE_DIR + "/data/base.ttf")
             if (!baseFont.exists() || baseFont.length() != 8258776L) {
                 if (!baseFont.exists()) {
@@ -627,7 +627,7 @@ class MultiText : Text {
                     FileOutputStream(baseFont)
                 )
             }
-            pdfFont = u8.e_2.e(baseFont.absolutePath, "Identity-H", true)
+            pdfFont = BaseFont.createFont(baseFont.absolutePath, BaseFont.IDENTITY_H, BaseFont.EMBEDDED)
         }
 
         val scaleY = shapeMatrix.scaleY
@@ -657,46 +657,46 @@ class MultiText : Text {
 
 
         val bgColor = getFillColor()
-        var fillPdfColor: o8.e_2? = null
+        var fillPdfColor: Color? = null
         if (bgColor != 0) {
             if (PdfExportOptions.greyInverse) {
-                fillPdfColor = o8.e_2(BitmapUtils.toGreyAndInverse(bgColor))
+                fillPdfColor = Color(BitmapUtils.toGreyAndInverse(bgColor), true)
             } else {
-                fillPdfColor = o8.e_2(bgColor)
+                fillPdfColor = Color(bgColor, true)
             }
 
-            canvas.c1()
-            val pm = m8.a_2()
-            pm.i(1.0, -1.0)
-            pm.p(0.0, -pageHeight.toDouble())
-            pm.p(-shapeMatrix.offsetX.toDouble(), 0.0)
-            pm.i(scaleX.toDouble(), scaleY.toDouble())
-            canvas.c2(pm)
-            canvas.g1(fillPdfColor)
-            canvas.k1(fillPdfColor)
+            canvas.saveState()
+            val pm = AffineTransform()
+            pm.scale(1.0, -1.0)
+            pm.translate(0.0, -pageHeight.toDouble())
+            pm.translate(-shapeMatrix.offsetX.toDouble(), 0.0)
+            pm.scale(scaleX.toDouble(), scaleY.toDouble())
+            canvas.transform(pm)
+            canvas.setColorFill(fillPdfColor)
+            canvas.setColorStroke(fillPdfColor)
             val radius = NoteFiles.computeThresholdPx(panelManager.context) * scaleX
             var rectTmp = rect()
-            canvas.X0(
+            canvas.roundRectangle(
                 rectTmp.left.toFloat(),
                 rectTmp.top.toFloat(),
                 (rectTmp.right - rectTmp.left).toFloat(),
                 (rectTmp.bottom - rectTmp.top).toFloat(),
                 radius
             )
-            canvas.l0()
-            canvas.W0()
+            canvas.fillStroke()
+            canvas.restoreState()
 
         }
 
         val scaledTextSize = textSize * scaleNow
         val textSizec = scaledTextSize * scaleX
-        canvas.o1(pdfFont, textSizec)
+        canvas.setFontAndSize(pdfFont, textSizec)
 
         if (isTextBold) {
-            canvas.R1(2)
-            canvas.B1(textSizec / 80.0f)
+            canvas.setTextRenderingMode(2)
+            canvas.setLineWidth(textSizec / 80.0f)
         } else {
-            canvas.R1(0)
+            canvas.setTextRenderingMode(0)
         }
 
         var colorF = getColor()
@@ -704,9 +704,9 @@ class MultiText : Text {
             colorF = BitmapUtils.toGreyAndInverse(colorF)
         }
 
-        canvas.g1(o8.e_2(colorF))
-        canvas.k1(o8.e_2(colorF))
-        canvas.D()
+        canvas.setColorFill(Color(colorF, true))
+        canvas.setColorStroke(Color(colorF, true))
+        canvas.beginText()
 
 
         if (staticLayout!!.lineCount - 1 >= 0) {
@@ -728,7 +728,7 @@ class MultiText : Text {
                 val textLine = text.subSequence(start, end).toString()
 
                 if (isTextItalic) {
-                    canvas.Q1(
+                    canvas.setTextMatrix(
                         1f,
                         0f,
                         0.2f,
@@ -737,14 +737,14 @@ class MultiText : Text {
                         pageHeight - lineBaseline
                     )
                 } else {
-                    canvas.Q1(1f, 0f, 0f, 1f, lineStart, pageHeight - lineBaseline)
+                    canvas.setTextMatrix(1f, 0f, 0f, 1f, lineStart, pageHeight - lineBaseline)
                 }
-                canvas.B1((scaledTextSize) / 80.0f)
-                canvas.V1(textLine)
+                canvas.setLineWidth((scaledTextSize) / 80.0f)
+                canvas.showText(textLine)
             }
         }
 
-        canvas.g0()
+        canvas.endText()
 
         if (isTextUnderline) {
             if (staticLayout!!.lineCount - 1 >= 0) {
@@ -752,21 +752,21 @@ class MultiText : Text {
                     val lineBaseline = top + staticLayout!!.getLineTop(i) * scaleY
                     val lineStart = left + staticLayout!!.getLineLeft(i) * scaleX
 
-                    canvas.I0()
-                    canvas.z1(1)
-                    canvas.s1(1)
+                    canvas.newPath()
+                    canvas.setLineJoin(1)
+                    canvas.setLineCap(1)
 
-                    canvas.B1((scaledTextSize) / 30.0f)
+                    canvas.setLineWidth((scaledTextSize) / 30.0f)
 
                     val lineEnd = left + staticLayout!!.getLineRight(i) * scaleX
                     // The underline sits 1.25 text sizes below the line top, in page-bottom-up
                     // coordinates. textSizec 40 puts it 50 units below the top.
                     val bottomy = pageHeight - lineBaseline - textSizec - textSizec / 4
 
-                    canvas.H0(lineStart, bottomy)
-                    canvas.D0(lineEnd, bottomy)
+                    canvas.moveTo(lineStart, bottomy)
+                    canvas.lineTo(lineEnd, bottomy)
 
-                    canvas.a2()
+                    canvas.stroke()
 
                 }
             }

@@ -38,12 +38,12 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
-import geom.PdfMatrix;
+import java.awt.geom.AffineTransform;
 
-import colors.PdfColor;
+import java.awt.Color;
 
-import canvas.PdfCanvas;
-import canvas.PaintParams;
+import com.lowagie.text.pdf.PdfContentByte;
+import com.lowagie.text.pdf.PdfGState;
 
 import app.ocr.PdfRenderer;
 
@@ -253,36 +253,37 @@ public class Pen extends Material {
     }
 
     @Override
-    public void drawToPdf(PdfCanvas canvas, float pageHeight, ShapeMatrix shapeMatrix, Page page) {
+    public void drawToPdf(PdfContentByte canvas, float pageHeight, ShapeMatrix shapeMatrix, Page page) {
         // valid is saved here and restored after drawing.
         boolean temp = valid;
-        canvas.save();
-        PdfMatrix pdfMatrix = new PdfMatrix();
+        canvas.saveState();
+        AffineTransform pdfMatrix = new AffineTransform();
         // Flips the vertical axis against pageHeight, because PDF puts its origin at the
         // bottom-left, then shifts by the horizontal offset and scales.
         pdfMatrix.scale(1, -1);
         pdfMatrix.translate(0, -pageHeight);
         pdfMatrix.translate(-shapeMatrix.offsetX, 0);
         pdfMatrix.scale(shapeMatrix.scaleX, shapeMatrix.scaleY);
-        canvas.concat(pdfMatrix);
+        canvas.transform(pdfMatrix);
 
         int strokeColor = PdfRenderer.savingPdf ? BitmapUtils.toGreyAndInverse(getColor()) : getColor();
-        canvas.setStrokeColor(new PdfColor(strokeColor));
+        canvas.setColorStroke(new Color(strokeColor, true));
         // While saving a PDF, fill uses the same grey-inverted stroke colour; otherwise it comes
         // from getFillColor().
         int fillColor = PdfRenderer.savingPdf ? BitmapUtils.toGreyAndInverse(getColor()) : getFillColor();
-        canvas.setFillColor(new PdfColor(fillColor));
+        canvas.setFillColor(new Color(fillColor, true));
         canvas.setLineWidth(getStrokeWidth());
-        PaintParams paintParams = new PaintParams();
+        PdfGState paintParams = new PdfGState();
         getAlpha();
         if (page.isDocumentPage() && isBottom() && isMark()) {
-            paintParams.setFlag(PaintParams.FLAG_BOTTOM);
+            paintParams.setBlendMode(PdfGState.BM_MULTIPLY);
         }
         // Alpha 0..255 becomes 0..1, so 128 gives about 0.50.
-        paintParams.setAlpha(getAlpha() / 255.F);
+        paintParams.setFillOpacity(getAlpha() / 255.F);
+        paintParams.setStrokeOpacity(getAlpha() / 255.F);
 
-        canvas.setParams(paintParams);
-        canvas.beginPath();
+        canvas.setGState(paintParams);
+        canvas.newPath();
         // This PathHelp only supplies curve control and mid points. The PDF line width comes from
         // setLineWidth above.
         PathHelp pathHelp = new PathHelp(2);
@@ -332,8 +333,8 @@ public class Pen extends Material {
         // In PDF, style 1 is the round cap and the round join.
         canvas.setLineCap(1);
         canvas.setLineJoin(1);
-        canvas.strokePath();
-        canvas.restore();
+        canvas.stroke();
+        canvas.restoreState();
         valid = temp;
     }
 

@@ -39,12 +39,12 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import pdfgeom.PdfMatrix;
+import java.awt.geom.AffineTransform;
 
-import pdfcolor.PdfColor;
+import java.awt.Color;
 
-import pdfcanvas.PaintParams;
-import pdfcanvas.PdfCanvas;
+import com.lowagie.text.pdf.PdfGState;
+import com.lowagie.text.pdf.PdfContentByte;
 
 import app.ocr.PdfRenderer;
 
@@ -711,11 +711,11 @@ public abstract class Polygon extends ShapeMaterial {
     }
 
     @Override
-    public void drawToPdf(PdfCanvas pdfCanvas, float pageHeight, ShapeMatrix mt, Page page) {
+    public void drawToPdf(PdfContentByte pdfCanvas, float pageHeight, ShapeMatrix mt, Page page) {
         drawPolygonToPdf(pdfCanvas, pageHeight, mt);
     }
 
-    public void drawPolygonToPdf(PdfCanvas pdfCanvas, float pageHeight, ShapeMatrix mt) {
+    public void drawPolygonToPdf(PdfContentByte pdfCanvas, float pageHeight, ShapeMatrix mt) {
 
     }
 
@@ -723,36 +723,36 @@ public abstract class Polygon extends ShapeMaterial {
      * Flips y and moves the origin down by pageHeight so page coordinates map to PDF's bottom-up
      * space. It then applies the view's x offset and scale. Only offsetX is subtracted here.
      */
-    public void initPdfContentByte(PdfCanvas pdfCanvas, float pageHeight, ShapeMatrix mt) {
-        PdfMatrix pdfMatrix = new PdfMatrix();
+    public void initPdfContentByte(PdfContentByte pdfCanvas, float pageHeight, ShapeMatrix mt) {
+        AffineTransform pdfMatrix = new AffineTransform();
         pdfMatrix.scale(1, -1);
         pdfMatrix.translate(0, -pageHeight);
         pdfMatrix.translate(-mt.offsetX, 0);
         pdfMatrix.scale(mt.scaleX, mt.scaleY);
 
-        pdfCanvas.concatMatrix(pdfMatrix);
+        pdfCanvas.transform(pdfMatrix);
 
         // When saving a PDF, both colours are converted with toGreyAndInverse before use.
         int colorInternal = PdfRenderer.savingPdf ? BitmapUtils.toGreyAndInverse(this.getColor()) : this.getColor();
         int filledColorInternal = PdfRenderer.savingPdf ? BitmapUtils.toGreyAndInverse(this.getFillColor()) : this.getFillColor();
 
         //用作绘制或描边图形的默认颜色
-        pdfCanvas.setStrokeColor(new PdfColor(colorInternal));
+        pdfCanvas.setColorStroke(new Color(colorInternal, true));
         //默认颜色:设置非笔画操作需要的值（RGB颜色）
-        pdfCanvas.setFillColor(new PdfColor(filledColorInternal));
+        pdfCanvas.setFillColor(new Color(filledColorInternal, true));
         //设置线宽
         pdfCanvas.setLineWidth(this.getStrokeWidth());
 
-        PaintParams paintParams = new PaintParams();
-        paintParams.setMaxAlpha(255f);
+        PdfGState paintParams = new PdfGState();
         // Opacity is alpha / 255, so an alpha of 128 gives about 0.5.
-        paintParams.setOpacity((float) this.getAlpha() / 255f);
-        pdfCanvas.setPaintParams(paintParams);
+        paintParams.setFillOpacity((float) this.getAlpha() / 255f);
+        paintParams.setStrokeOpacity((float) this.getAlpha() / 255f);
+        pdfCanvas.setGState(paintParams);
     }
 
-    public void setupPdfContentByteDotted(PdfCanvas pdfCanvas) {
+    public void setupPdfContentByteDotted(PdfContentByte pdfCanvas) {
         // Dash and gap are both width + 2. With width 2, that is 4 on and 4 off.
-        pdfCanvas.setLineDash(this.width + 2, this.width + 2, 1.0);
+        pdfCanvas.setLineDash(this.width + 2, this.width + 2, 1f);
     }
 
     /**

@@ -44,12 +44,12 @@ import kotlin.math.sqrt
 
 import app.note.FloatPoint
 
-import m8.a_2
+import java.awt.geom.AffineTransform
 
-import o8.e_2
+import java.awt.Color
 
-import u8.c1_2
-import u8.x1_2
+import com.lowagie.text.pdf.PdfContentByte
+import com.lowagie.text.pdf.PdfGState
 
 import app.ocr.PdfExporter
 
@@ -714,7 +714,7 @@ open class ShapeTool : Polygon {
         return pointSize() != 2
     }
 
-    fun drawArrow(canvas: c1_2, startX: Float, startY: Float, endX: Float, endY: Float) {
+    fun drawArrow(canvas: PdfContentByte, startX: Float, startY: Float, endX: Float, endY: Float) {
         var x3: Double
         var y3: Double
         var x4: Double
@@ -765,15 +765,15 @@ open class ShapeTool : Polygon {
             newEndX = (((x + x5).toFloat() / 2f))
             newEndY = (((y + y5).toFloat() / 2f))
         }
-        canvas.H0(startX, startY)
-        canvas.E0(newEndX, newEndY)
-        canvas.a2()
-        canvas.z1(2)
-        canvas.H0(endX, endY)
-        canvas.D0(x.toDouble(), y.toDouble())
-        canvas.D0(x5.toDouble(), y5.toDouble())
-        canvas.R()
-        canvas.k0()
+        canvas.moveTo(startX, startY)
+        canvas.lineTo(newEndX, newEndY)
+        canvas.stroke()
+        canvas.setLineJoin(2)
+        canvas.moveTo(endX, endY)
+        canvas.lineTo(x, y)
+        canvas.lineTo(x5, y5)
+        canvas.closePath()
+        canvas.fill()
     }
 
     /**
@@ -867,7 +867,7 @@ open class ShapeTool : Polygon {
         return rF
     }
 
-    fun drawBothArrow(canvas: c1_2, startX: Float, startY: Float, endX: Float, endY: Float) {
+    fun drawBothArrow(canvas: PdfContentByte, startX: Float, startY: Float, endX: Float, endY: Float) {
         var x3: Double
         var y3: Double
         var x4: Double
@@ -920,12 +920,12 @@ open class ShapeTool : Polygon {
         x2 = x4.toInt()
         y2 = y4.toInt()
 
-        canvas.z1(2)
-        canvas.G0(endX.toDouble(), endY.toDouble())
-        canvas.D0(x1.toDouble(), y1.toDouble())
-        canvas.D0(x2.toDouble(), y2.toDouble())
-        canvas.R()
-        canvas.k0()
+        canvas.setLineJoin(2)
+        canvas.moveTo(endX, endY)
+        canvas.lineTo(x1, y1)
+        canvas.lineTo(x2, y2)
+        canvas.closePath()
+        canvas.fill()
 
         newStartX = ((x1 + x2) / 2).toFloat()
         newStartY = ((y1 + y2) / 2).toFloat()
@@ -945,19 +945,19 @@ open class ShapeTool : Polygon {
         tx2 = x4.toInt()
         ty2 = y4.toInt()
 
-        canvas.G0(startX.toDouble(), startY.toDouble())
-        canvas.D0(tx1.toDouble(), ty1.toDouble())
-        canvas.D0(tx2.toDouble(), ty2.toDouble())
-        canvas.R()
-        canvas.k0()
+        canvas.moveTo(startX, startY)
+        canvas.lineTo(tx1, ty1)
+        canvas.lineTo(tx2, ty2)
+        canvas.closePath()
+        canvas.fill()
 
         newEndX = ((tx1 + tx2) / 2).toFloat()
         newEndY = ((ty1 + ty2) / 2).toFloat()
 
-        canvas.z1(1) // lineJoin=round
-        canvas.H0(newEndX, newEndY)
-        canvas.E0(newStartX, newStartY)
-        canvas.a2()
+        canvas.setLineJoin(1) // lineJoin=round
+        canvas.moveTo(newEndX, newEndY)
+        canvas.lineTo(newStartX, newStartY)
+        canvas.stroke()
     }
 
     /**
@@ -1064,27 +1064,27 @@ open class ShapeTool : Polygon {
         return rF
     }
 
-    override fun drawToPdf(canvas: c1_2, sourceHeight: Float, shape: ShapeMatrix, page: Page) {
+    override fun drawToPdf(canvas: PdfContentByte, sourceHeight: Float, shape: ShapeMatrix, page: Page) {
         if (pointSize() < 2) {
             return
         }
         isBottom()
 
-        canvas.c1()
+        canvas.saveState()
         val sx = shape.scaleX.toDouble()
         val sy = shape.scaleY.toDouble()
 
-        val viewTransform = a_2()
+        val viewTransform = AffineTransform()
 
-        viewTransform.i(1.0, -1.0) // vertical mirror.
-        viewTransform.p(0.0, -sourceHeight.toDouble()) // retract downwards.
-        viewTransform.p(-shape.offsetX.toDouble(), 0.0) // retract leftward
+        viewTransform.scale(1.0, -1.0) // vertical mirror.
+        viewTransform.translate(0.0, -sourceHeight.toDouble()) // retract downwards.
+        viewTransform.translate(-shape.offsetX.toDouble(), 0.0) // retract leftward
 
-        viewTransform.i(sx, sy)
+        viewTransform.scale(sx, sy)
 
-        canvas.c2(viewTransform)
+        canvas.transform(viewTransform)
 
-        canvas.I0()
+        canvas.newPath()
 
         initPdfContentByte(canvas, page)
 
@@ -1107,15 +1107,15 @@ open class ShapeTool : Polygon {
                 drawBothArrow(canvas, startX, startY, endX, endY)
             }
         } else {
-            canvas.H0(getPoints().first().x, getPoints().first().y)
+            canvas.moveTo(getPoints().first().x, getPoints().first().y)
             for (i in 1 until getPoints().size) {
                 val p = getPoints()[i]
-                canvas.E0(p.x, p.y)
+                canvas.lineTo(p.x, p.y)
             }
             if(closePath && pointSize() >= 3){
-                canvas.R()
+                canvas.closePath()
             }
-            canvas.a2()
+            canvas.stroke()
 
             // The fill is added only for closed paths with a nonzero fillColor.
             if (closePath) {
@@ -1124,39 +1124,39 @@ open class ShapeTool : Polygon {
                     if (PdfExporter.savingPdf) {
                         _fillColor = BitmapUtils.toGreyAndInverse(_fillColor)
                     }
-                    canvas.H0(getPoints().first().x, getPoints().first().y)
+                    canvas.moveTo(getPoints().first().x, getPoints().first().y)
                     for (i in 1 until getPoints().size) {
                         val p = getPoints()[i]
-                        canvas.E0(p.x, p.y)
+                        canvas.lineTo(p.x, p.y)
                     }
 
-                    canvas.g1(e_2(_fillColor))
-                    canvas.k0()
+                    canvas.setColorFill(Color(_fillColor, true))
+                    canvas.fill()
                 }
             }
         }
 
-        canvas.W0()
+        canvas.restoreState()
     }
 
     /**
      * Alpha goes from 0..255 to 0..1, so 128 becomes about 0.502.
      */
-    fun initPdfContentByte(canvas: c1_2, page: Page): x1_2 {
-        val state = x1_2()
+    fun initPdfContentByte(canvas: PdfContentByte, page: Page): PdfGState {
+        val state = PdfGState()
         if (page.isPdfPage() && isBottom() && getAlpha() < 255) {
-            state.t0(x1_2.p)
+            state.setBlendMode(PdfGState.BM_MULTIPLY)
         }
         if (pointSize() == 2 && !isFillable()) {
-            state.v0(getAlpha() / 255f)
+            state.setStrokeOpacity(getAlpha() / 255f)
         }
-        state.u0(getAlpha() / 255f)
-        canvas.p1(state)
-        canvas.B1(getStrokeWidth())
-        canvas.s1(1)
-        canvas.z1(1)
+        state.setFillOpacity(getAlpha() / 255f)
+        canvas.setGState(state)
+        canvas.setLineWidth(getStrokeWidth())
+        canvas.setLineCap(1)
+        canvas.setLineJoin(1)
         if (square && pointSize() == 2) {
-            canvas.s1(0)
+            canvas.setLineCap(0)
         }
         // The color is turned to inverted grey only while PdfExporter.savingPdf is set. The same
         // rule applies to the fill.
@@ -1165,14 +1165,14 @@ open class ShapeTool : Polygon {
         } else {
             getColor()
         }
-        canvas.g1(e_2(pdfColor))
-        canvas.k1(e_2(pdfColor))
+        canvas.setColorFill(Color(pdfColor, true))
+        canvas.setColorStroke(Color(pdfColor, true))
         if (dotted) {
             val width = getStrokeWidth()
             val f = 2f
             // The dash scales with stroke width: 2w+2 on and 4w+2 off. A width of 3 gives 8 and
             // 14.
-            canvas.v1((width * f + f).toDouble(), (f + 4 * width).toDouble(), 1.0)
+            canvas.setLineDash((width * f + f), (f + 4 * width), 1f)
         }
         return state
     }

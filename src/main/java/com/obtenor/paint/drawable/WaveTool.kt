@@ -16,8 +16,8 @@ import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.sin
 import kotlin.math.sqrt
-import pdfcanvas.PdfCanvas
-import pdfgeom.PdfMatrix
+import com.lowagie.text.pdf.PdfContentByte
+import java.awt.geom.AffineTransform
 
 @Keep
 open class WaveTool : ShapeTool {
@@ -116,7 +116,7 @@ open class WaveTool : ShapeTool {
     }
 
     override fun drawToPdf(
-        canvas: PdfCanvas, pageHeight: Float, shape: ShapeMatrix, page: Page
+        canvas: PdfContentByte, pageHeight: Float, shape: ShapeMatrix, page: Page
     ) {
         // generalWavePoints needs two points.
         if (pointSize() < 2) {
@@ -127,7 +127,7 @@ open class WaveTool : ShapeTool {
         canvas.saveState()
         // PDF puts the origin at the bottom with y up, so y is mirrored and shifted by the page
         // height to match canvas coordinates.
-        val flipMatrix = PdfMatrix()
+        val flipMatrix = AffineTransform()
         // 镜像翻转
         flipMatrix.scale(1.0, -1.0)
         // 上下翻转
@@ -136,7 +136,7 @@ open class WaveTool : ShapeTool {
         flipMatrix.translate(-shape.offsetX.toDouble(), 0.0)
         // 缩放
         flipMatrix.scale(shape.scaleX.toDouble(), shape.scaleY.toDouble())
-        canvas.concatMatrix(flipMatrix)
+        canvas.transform(flipMatrix)
 
         canvas.newPath()
 
@@ -147,16 +147,16 @@ open class WaveTool : ShapeTool {
         // the wave is drawn as a chain of cubic curves.
         if (points.isNotEmpty()) {
             val firstPoint = points.first()
-            canvas.moveTo(firstPoint.anchor.x.toDouble(), firstPoint.anchor.y.toDouble())
+            canvas.moveTo(firstPoint.anchor.x, firstPoint.anchor.y)
             for (i in 1..<points.size) {
                 val point = points.getOrNull(i) ?: continue
                 canvas.curveTo(
-                    point.bcpOut.x.toDouble(),
-                    point.bcpOut.y.toDouble(),
-                    point.bcpIn.x.toDouble(),
-                    point.bcpIn.y.toDouble(),
-                    point.anchor.x.toDouble(),
-                    point.anchor.y.toDouble()
+                    point.bcpOut.x,
+                    point.bcpOut.y,
+                    point.bcpIn.x,
+                    point.bcpIn.y,
+                    point.anchor.x,
+                    point.anchor.y
                 )
             }
             canvas.stroke()

@@ -16,7 +16,7 @@ import com.obtenor.paint.drawable.Polygon;
 import com.obtenor.paint.drawable.ShapeMaterial;
 import com.obtenor.paint.utils.PanelUtils;
 
-import pdf.PdfCanvas;
+import com.lowagie.text.pdf.PdfContentByte;
 
 /**
  * Draws a triangular pyramid inside the box spanned by mFirst and mLast, both on a Canvas and into
@@ -86,7 +86,7 @@ public class TriangularPyramidPolygon extends Polygon {
 
         // clip out the erased areas, mapped into view coordinates
         for(ShapeMaterial.EraseRectAction action : mErases) {
-            if(!action.valid)
+            if(!action.active)
                 continue;
             for(Rect eraseRect : action.rects) {
                 Rect drawRect = new Rect(eraseRect);
@@ -168,7 +168,7 @@ public class TriangularPyramidPolygon extends Polygon {
     }
 
     @Override
-    public void drawPolygonToPdf(PdfCanvas canvas, float pageWidth, ShapeMatrix shapeMatrix) {
+    public void drawPolygonToPdf(PdfContentByte canvas, float pageWidth, ShapeMatrix shapeMatrix) {
         // saveState/restoreState keep the dotted style below from leaking into later PDF drawing.
         canvas.saveState();
         initPdfContentByte(canvas, pageWidth, shapeMatrix);
