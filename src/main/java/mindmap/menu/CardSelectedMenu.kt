@@ -96,7 +96,7 @@ class CardSelectedMenu(host:MindMapWindow?):WalkAroundFloating(listOf(WorkAround
                             onClick = ToggleEditAction(this@CardSelectedMenu)
                         )
                     }
-                    val cardView = cacheCard.value?.readingView
+                    val cardView = cacheCard.value?.style
                     val isTreeCard = cardView is TreeCardInteraction
                     if (isTreeCard) {
                         MenuDivider()
@@ -145,7 +145,7 @@ class CardSelectedMenu(host:MindMapWindow?):WalkAroundFloating(listOf(WorkAround
 
     fun selectCard(newCard: MindCard){
         CardSelectedMenu@ this.setSelectedCard(newCard)
-        host?.readingManager?.editor?.setSelectedCard(newCard)
+        host?.getReadingManager()?.editor?.setSelectedCard(newCard)
         // Runs after the selection is stored; the redraw comes last so it draws the updated state.
         host?.mapView?.rootLayout?.onZoomStepBridge()
         host?.redraw()
@@ -156,11 +156,11 @@ class CardSelectedMenu(host:MindMapWindow?):WalkAroundFloating(listOf(WorkAround
         CardSelectedMenu@ this.setMenuVisible(false)
         // Visibility is turned off before the editor is cleared and the view redrawn.
         host?.mapView?.rootLayout?.onZoomStepBridge()
-        host?.readingManager?.editor?.setSelectedCard(null)
+        host?.getReadingManager()?.editor?.setSelectedCard(null)
         host?.redraw()
     }
 
-    fun getEditManager() = host?.readingManager?.toolbarState
+    fun getEditManager() = host?.getReadingManager()?.toolbarState
 
     fun getHost():MindMapWindow? = host
 
@@ -206,8 +206,8 @@ class CardSelectedMenu(host:MindMapWindow?):WalkAroundFloating(listOf(WorkAround
     fun setSelectedCard(value: MindCard?) {
         val previous = selectedCard.value
         if (value != previous) {
-            previous?.readingView?.release()
-            value?.readingView?.engage()
+            previous?.style?.disengage()
+            value?.style?.tryEngage()
             selectedCard.value = value
         }
         // The overlay is hidden on every call, even when the card is unchanged.
@@ -243,7 +243,7 @@ class CardSelectedMenu(host:MindMapWindow?):WalkAroundFloating(listOf(WorkAround
         override fun invoke() {
             val currentCard = card.getSelectedCard()
             // Only tree cards queue a DeleteRootAction; other cards do nothing.
-            if (currentCard?.readingView is TreeCardInteraction) {
+            if (currentCard?.style is TreeCardInteraction) {
                 val action = DeleteRootAction(currentCard)
                 card.getEditManager()?.addAction(action)
             }
@@ -253,7 +253,7 @@ class CardSelectedMenu(host:MindMapWindow?):WalkAroundFloating(listOf(WorkAround
     private class ShowDetailAction(val card: CardSelectedMenu) : () -> Unit {
         override fun invoke() {
             val currentCard = card.getSelectedCard()
-            val cardView = currentCard?.readingView
+            val cardView = currentCard?.style
             if (currentCard != null) {
                 val action =
                     if (cardView is TreeCardInteraction) DeleteCardInTreeAction(currentCard) else DeleteCardAction(currentCard)
@@ -265,15 +265,15 @@ class CardSelectedMenu(host:MindMapWindow?):WalkAroundFloating(listOf(WorkAround
     private class InsertSiblingAction(val card: CardSelectedMenu) : () -> Unit {
         override fun invoke() {
             val currentCard = card.getSelectedCard()
-            val cardView = currentCard?.readingView
+            val cardView = currentCard?.style
             val map = currentCard?.board
             if (cardView is TreeCardInteraction) {
                 if (cardView.hasNextCard() && map != null) {
                     // The new card is built on the same board and resolved against the current
                     // card before the action is queued.
-                    val child = MindCard(map)
-                    currentCard.resolveCard(child)
-                    val action = AddCardAsChildAction(currentCard, child, map)
+                    val brother = MindCard(map)
+                    currentCard.resolveCard(brother)
+                    val action = AddCardAsBrotherAction(currentCard, brother, map)
                     card.getEditManager()?.addAction(action)
                 }
             }
@@ -283,15 +283,15 @@ class CardSelectedMenu(host:MindMapWindow?):WalkAroundFloating(listOf(WorkAround
     private class InsertCardAction(val card: CardSelectedMenu) : () -> Unit {
         override fun invoke() {
             val currentCard = card.getSelectedCard()
-            val cardView = currentCard?.readingView
+            val cardView = currentCard?.style
             val map = currentCard?.board
             if (cardView is TreeCardInteraction) {
                 if (map != null) {
                     // Same steps as the sibling path, but with no hasNextCard check, and the card
-                    // is queued as a brother.
-                    val brother = MindCard(map)
-                    currentCard.resolveCard(brother)
-                    val action = AddCardAsBrotherAction(currentCard, brother, map)
+                    // is queued as a child.
+                    val child = MindCard(map)
+                    currentCard.resolveCard(child)
+                    val action = AddCardAsChildAction(currentCard, child, map)
                     card.getEditManager()?.addAction(action)
                 }
             }
