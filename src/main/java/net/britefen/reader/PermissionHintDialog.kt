@@ -17,9 +17,9 @@ class PermissionHintDialog(
 
     fun showDialog(onAgree: (() -> Unit)? = null, onAfterAgree: (() -> Unit)? = null) {
         val ctx = context
-        val title = ctx?.resources?.getString(R.string.permission_hint_title) ?: ""
-        val message = ctx?.resources?.getString(R.string.permission_rationale) ?: ""
-        val agreeText = ctx?.resources?.getString(R.string.permission_grant) ?: ""
+        val title = ctx?.resources?.getString(R.string.permission_hint_storage_for_intent) ?: ""
+        val message = ctx?.resources?.getString(R.string.permission_hint_button_cancel) ?: ""
+        val agreeText = ctx?.resources?.getString(R.string.permission_hint_button_agree) ?: ""
         // Without a context the ratio is NaN, just as the texts fall back to empty strings.
         val appIconMaskRatio = ctx?.resources?.getFraction(R.fraction.app_icon_mask_ratio, 1, 1) ?: Float.NaN
         show(
@@ -30,7 +30,7 @@ class PermissionHintDialog(
             onAgree,
             {
                 (context as? MainActivity)?.let { activity ->
-                    PermissionUtils.requestPermissions(activity, true)
+                    PermissionUtils.checkStoragePermission(activity, true)
                 }
                 // Runs even when no permission request was made because the context is not a
                 // MainActivity.

@@ -14,7 +14,7 @@ class SplashManager(var context: Context? = null) {
         // Keyed on this instance, so recomposition does not rerun the agreement check.
         LaunchedEffect(this) {
             if (hintDialog.isAgreed()) {
-                (context as? MainActivity)?.switchFragmentDefault(Screen.BOOK_SHELF)
+                (context as? MainActivity)?.switchFragment(Screen.BOOK_SHELF)
             } else {
                 hintDialog.register()
             }
@@ -26,6 +26,9 @@ class SplashManager(var context: Context? = null) {
         // Keeps the dialog on the same context as this manager.
         hintDialog.setContext(newContext)
     }
+
+    /** Back is consumed while the agreement is not accepted, so it cannot skip the consent dialog. */
+    fun handleBack(): Boolean = !hintDialog.isAgreed()
 
     fun shouldShowSplash(): Boolean {
         // 默认始终显示闪屏

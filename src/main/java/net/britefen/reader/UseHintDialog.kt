@@ -2,8 +2,8 @@ package net.britefen.reader
 
 import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.calculateEndPadding
 import androidx.compose.foundation.layout.calculateStartPadding
@@ -36,14 +36,14 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.unit.toSize
 import androidx.core.content.edit
-import extension.thenIf
+import app.diagnostics.applyIf
 import app.storage.Screen
 import net.britefen.reader.sidefeature.AgreementWindow.AgreementType
 import theme.dialogBody
 import theme.linkText
 import theme.primaryText
-import widget.DialogButton
-import widget.DialogScaffold
+import app.ui.DialogScaffold
+import app.ui.HintDialog
 import app.ui.ScreenMask
 import app.ui.ScreenMaskManager
 
@@ -55,27 +55,23 @@ import app.ui.ScreenMaskManager
  */
 class UseHintDialog(private var context: Context? = null) : ScreenMask {
     private val visible = mutableStateOf(false)
-    private val alpha = mutableStateOf(0f)
+    private val alphaState = mutableStateOf(0f)
 
-    override fun setAlpha(value: Float) {
-        alpha.value = value
-    }
-
-    override fun getAlpha(): Float {
-        return alpha.value
-    }
+    override var alpha: Float
+        get() = alphaState.value
+        set(value) { alphaState.value = value }
 
     override fun attachManager(mask: ScreenMaskManager) {
         // Nothing to do when attached to a manager.
     }
 
     @Composable
-    override fun ContentOnMask(scope: ColumnScope) {
+    override fun ContentOnMask(scope: BoxScope) {
         scope.HintDialogLayout()
     }
 
     @Composable
-    fun ColumnScope.HintDialogLayout() {
+    fun BoxScope.HintDialogLayout() {
         // Shows the dialog on first composition, and DialogScaffold reads visibility from
         // isVisible().
         LaunchedEffect(this) {
@@ -100,16 +96,16 @@ class UseHintDialog(private var context: Context? = null) : ScreenMask {
         }
 
         DialogScaffold(
-            visible = isVisible(),
+            showDialogBorder = isVisible(),
             titles = listOf(stringResource(2131820963)),
-            titleCentered = listOf(true),
+            titleIsHighlight = listOf(true),
             buttonTexts = listOf(stringResource(2131820962), stringResource(2131820961)),
-            buttonStyles = listOf(DialogButton.Style.NORMAL, DialogButton.Style.HIGHLIGHT),
-            autoHeight = dialogHeight.isNaN(),
+            buttonsHighlight = listOf(HintDialog.ButtonStyle.NORMAL, HintDialog.ButtonStyle.HIGHLIGHT),
+            noBackgroundColor = dialogHeight.isNaN(),
             modifier = Modifier
-                .align(Alignment.CenterHorizontally)
+                .align(Alignment.Center)
                 .width(dialogWidthDp)
-                .thenIf(!dialogHeight.isNaN()) { height(dialogHeightDp) }
+                .applyIf(!dialogHeight.isNaN()) { height(dialogHeightDp) }
                 .onGloballyPositioned {
                     val rootSize = it.findRootCoordinates().size.toSize()
                     // With no context no limit is applied, and the dialog keeps its initial width
@@ -143,8 +139,8 @@ class UseHintDialog(private var context: Context? = null) : ScreenMask {
                     1 -> accept()
                 }
             },
-            contentPadding = contentPadding,
-            spacing = spacing,
+            dialogPadding = contentPadding,
+            dialogCornerRadius = spacing,
         ) {
             val content = stringResource(2131820960)
             val privacyPolicy = stringResource(2131820922)
@@ -211,15 +207,15 @@ class UseHintDialog(private var context: Context? = null) : ScreenMask {
                         if (privacyRange != null &&
                             offset in privacyRange.first until privacyRange.first + privacyRange.second.length
                         ) {
-                            activity.agreementWindow.setAgreementType(AgreementType.PRIVACY_POLICY)
-                            activity.agreementWindow.show()
+                            activity.getAgreementWindow().selectedPolicy = AgreementType.PRIVACY_POLICY
+                            activity.getAgreementWindow().register()
                         }
                         val userRange = line.findAnyOf(listOf(userAgreement))
                         if (userRange != null &&
                             offset in userRange.first until userRange.first + userRange.second.length
                         ) {
-                            activity.agreementWindow.setAgreementType(AgreementType.USER_AGREEMENT)
-                            activity.agreementWindow.show()
+                            activity.getAgreementWindow().selectedPolicy = AgreementType.USER_AGREEMENT
+                            activity.getAgreementWindow().register()
                         }
                     })
                 }
@@ -228,11 +224,11 @@ class UseHintDialog(private var context: Context? = null) : ScreenMask {
             // decline must save before dismissing. Without an agreement on record the app exits.
             DisposableEffect(this) {
                 onDispose {
-                    MainActivity.screenMaskManager.unregister(this@UseHintDialog)
+                    MainActivity.getToastHost().removeMask(this@UseHintDialog)
                     val activity = context
                     if (activity is MainActivity) {
                         if (isAgreed()) {
-                            activity.navigateTo(Screen.BOOK_SHELF)
+                            activity.switchFragment(Screen.BOOK_SHELF)
                         } else {
                             activity.exitApp()
                         }
@@ -251,7 +247,7 @@ class UseHintDialog(private var context: Context? = null) : ScreenMask {
      * The manager removes the mask before the local flag is cleared.
      */
     fun dismiss() {
-        MainActivity.screenMaskManager.dismiss(this)
+        MainActivity.getToastHost().onMaskReleased(this)
         visible.value = false
     }
 
@@ -261,7 +257,7 @@ class UseHintDialog(private var context: Context? = null) : ScreenMask {
     fun isAgreed(): Boolean {
         val context = context ?: return false
         return context.getSharedPreferences(
-            context.resources.getString(R.string.shared_preferences_file_name),
+            context.resources.getString(R.string.agreements_shared_preferences_file_name),
             Context.MODE_PRIVATE
         )
             .getBoolean(context.resources.getString(R.string.is_agreed_to_use_sp_tag), false)
@@ -282,7 +278,7 @@ class UseHintDialog(private var context: Context? = null) : ScreenMask {
         // Without a context nothing is saved, but accept and decline still dismiss.
         val context = context ?: return
         context.getSharedPreferences(
-            context.resources.getString(R.string.shared_preferences_file_name),
+            context.resources.getString(R.string.agreements_shared_preferences_file_name),
             Context.MODE_PRIVATE
         )
             .edit {
@@ -294,7 +290,7 @@ class UseHintDialog(private var context: Context? = null) : ScreenMask {
     }
 
     fun register() {
-        MainActivity.screenMaskManager.register(this)
+        MainActivity.getToastHost().addMask(this)
     }
 
     fun getContext(): Context? {

@@ -30,13 +30,13 @@ import androidx.compose.ui.viewinterop.AndroidView
 import app.network.NetworkUtils
 import app.ui.DialogScaffold
 import app.ui.HintDialog
-import app.ui.Mask
 import app.ui.ScreenMask
-import com.umeng.umzid.R
+import app.ui.ScreenMaskManager
 import net.britefen.reader.MainActivity
+import net.britefen.reader.R
 
 class AgreementWindow(var context: Context? = null) : ScreenMask {
-    override var progress by mutableStateOf(0F)
+    override var alpha by mutableStateOf(0F)
     var showMask by mutableStateOf(false)
 
     enum class AgreementType {
@@ -80,7 +80,7 @@ class AgreementWindow(var context: Context? = null) : ScreenMask {
                 .onGloballyPositioned {
                     val rootSize = it.findRootCoordinates().size.toSize()
                     context?.let { context ->
-                        size = HintDialog.dialogSize(context, rootSize)
+                        size = HintDialog.computeDialogSize(context, rootSize)
                     }
                 },
             showMask,
@@ -131,7 +131,7 @@ class AgreementWindow(var context: Context? = null) : ScreenMask {
 
             DisposableEffect(this) {
                 onDispose {
-                    MainActivity.maskManager().onMaskDisposed(this@AgreementWindow)
+                    MainActivity.getToastHost().removeMask(this@AgreementWindow)
                     showMask = false
                 }
             }
@@ -140,15 +140,15 @@ class AgreementWindow(var context: Context? = null) : ScreenMask {
 
 
     fun unregister() {
-        MainActivity.maskManager().removeMask(this)
+        MainActivity.getToastHost().removeMask(this)
         showMask = false
     }
 
     fun register() {
-        MainActivity.maskManager().addMask(this)
+        MainActivity.getToastHost().addMask(this)
     }
 
 
-    override fun attachManager(mask: Mask) {
+    override fun attachManager(mask: ScreenMaskManager) {
     }
 }
