@@ -1,6 +1,6 @@
 package mindmap.excerpted.actions
 
-import app.scheduling.launchDefault
+import app.scheduling.ParallelUtils
 import excerpt.ExcerptedItem
 import mindmap.MindCard
 import valdevio.Action2
@@ -20,7 +20,7 @@ class MoveExcerptedItemAction(
     init {
         // With no parent given, the item's own card is used.
         if (this.targetParent == null) {
-            setTargetParent(itemToMove.item)
+            setTargetParent(itemToMove.owner)
         }
 
         this.newIndex = newIndex
@@ -31,13 +31,13 @@ class MoveExcerptedItemAction(
 
     override fun redo() {
         if (applyMove()) {
-            launchDefault { onRedo() }
+            ParallelUtils.launchDefault { onRedo() }
         }
     }
 
     override fun undo() {
         if (revertMove()) {
-            launchDefault { onUndo() }
+            ParallelUtils.launchDefault { onUndo() }
         }
     }
 
@@ -98,7 +98,13 @@ class MoveExcerptedItemAction(
         return true
     }
 
-    private fun onRedo() {}
+    private fun onRedo() = refreshAndSave()
 
-    private fun onUndo() {}
+    private fun onUndo() = refreshAndSave()
+
+    private fun refreshAndSave() {
+        val window = targetParent?.board?.owner ?: return
+        window.clearDrawer()
+        ParallelUtils.launchMain { window.getImageLoader().saveMindMap() }
+    }
 }
