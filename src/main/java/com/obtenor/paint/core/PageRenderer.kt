@@ -102,7 +102,7 @@ class PageRenderer(private val panelManager: PanelManager) {
     fun getExtendRect(noteInfo: NoteInfo, pageRect: RectF, matrix: ShapeMatrix?): RectF? =
         panelManager.computeExtendRect(noteInfo, pageRect, matrix)
 
-    fun getPreloadManager() = panelManager.getPreloadManager()
+    fun getPreloadManager() = panelManager.getScrollHelper()
 
     fun isBusy(): Boolean = busy
 
@@ -120,7 +120,7 @@ class PageRenderer(private val panelManager: PanelManager) {
 
     fun getStatus(): Int = panelManager.getStatus()
 
-    fun getTouchEventManager(): TouchEventManager = panelManager.getTouchEventManager()
+    fun getTouchEventManager(): EditorView = panelManager.getTouchEventManager()
 
     fun getTargetPageIndex(): Int = panelManager.mTargetPageIndex
 
@@ -1111,7 +1111,7 @@ class PageRenderer(private val panelManager: PanelManager) {
                                     // The preload scale is the screen height over
                                     // toScreenWidth(fixedPageHeight, sm). For example, a screen
                                     // height of 2000 and a mapped page height of 1000 give 2.0.
-                                    getPreloadManager().setPageScale(screenHeight / panelManager.toScreenWidth(fixedPageHeight, sm))
+                                    getPreloadManager().updateZoomScale(screenHeight / panelManager.toScreenWidth(fixedPageHeight, sm))
                                     val pageScreenRect = clipRect.toRect()
                                     if (!panelRect.contains(pageScreenRect) && !Rect.intersects(panelRect, pageScreenRect)) {
                                         visible = false
@@ -1212,7 +1212,7 @@ class PageRenderer(private val panelManager: PanelManager) {
                 }
 
                 if (!immediate) {
-                    getPreloadManager().preload(getCurrentPageIndex())
+                    getPreloadManager().requestPreload(getCurrentPageIndex())
                 }
                 // Quick draw turns off anti-aliasing, dithering and filtering for the fixed bitmap
                 // blit.
@@ -1336,7 +1336,7 @@ class PageRenderer(private val panelManager: PanelManager) {
                 }
                 panelManager.triggerPageChangeEvent(false)
             } else {
-                getPreloadManager().preload(targetIndex)
+                getPreloadManager().requestPreload(targetIndex)
                 this.preloadPageIndex = targetIndex
                 movingPageIndex = targetIndex
                 PageNotifier.notifyPageChanged(targetIndex)

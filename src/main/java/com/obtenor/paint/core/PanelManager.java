@@ -47,7 +47,7 @@ import app.note.NoteSearcher;
 import app.note.NoteSession;
 import app.note.NoteSyncManager;
 import app.note.OfficeShowController;
-import app.note.PageCacheManager;
+import app.note.PanelRenderer;
 import app.note.PageOperator;
 import app.note.PagePreviewRenderer;
 import app.note.PageRenderKt;
@@ -929,7 +929,7 @@ public class PanelManager {
 
     public HandwritingConverter gestureHandler = new HandwritingConverter(this);
 
-    public PageCacheManager pageScroller = new PageCacheManager(this);
+    public PanelRenderer pageScroller = new PanelRenderer(this);
 
     public TemplateEditor templateManager = new TemplateEditor(this);
 
@@ -2347,7 +2347,7 @@ public class PanelManager {
     }
 
 
-    public static PageCacheManager getTouchManager(PanelManager panelManager) {
+    public static PanelRenderer getTouchManager(PanelManager panelManager) {
         return panelManager.pageScroller;
     }
 
@@ -5081,7 +5081,7 @@ public class PanelManager {
     }
 
 
-    public PageCacheManager getScrollHelper() {
+    public PanelRenderer getScrollHelper() {
         return pageScroller;
     }
 
