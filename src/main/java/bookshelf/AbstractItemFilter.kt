@@ -22,7 +22,7 @@ internal abstract class AbstractItemFilter(
 
     fun accepts(item: BookshelfItem): Boolean {
         // Flagged items are rejected before any type check, whatever the switches say.
-        if (item.isFlagged()) return false
+        if (item.flagged) return false
         return when {
             // 顺序不可变：NotesFolder 继承自 BookshelfFolder，需先判断更具体的类型
             item is NotesFolder -> this.includeFiles

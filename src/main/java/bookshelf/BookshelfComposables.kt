@@ -20,9 +20,9 @@ internal object BookshelfComposables {
      */
     val iconContent: @Composable BoxScope.() -> Unit = {
         Icon(
-            ImageVector.vectorResource(R.drawable.ic_btn_back_new),
+            ImageVector.vectorResource(R.drawable.backward),
             null,
-            Modifier.align(Alignment.Companion.c()).size(14.dp),
+            Modifier.align(Alignment.Center).size(14.dp),
             MaterialTheme.colorScheme.iconTint
         )
     }

@@ -10,7 +10,7 @@ fun DocResItemInfo.toBookItem(): BookItem {
     return BookItem(
         uuid = this.uuid,
         displayName = this.displayName,
-        isLastModified = this.lastModified
+        lastModified = this.lastModified
     )
 }
 
@@ -18,9 +18,9 @@ fun DocResItemInfo.toBookItem(): BookItem {
  * 将笔记 ID 字符串转换为笔记对象，不是十六进制字符串时返回 null
  */
 fun String.toNoteInfo(): BookshelfValdeVio? {
-    if (!this.isHexString()) return null
+    if (!isHexString(this)) return null
     // The id is used as given; only ids read from XML pass through normalizeHex.
     return BookshelfValdeVio(
-        uuid = this
+        noteUuid = this
     )
 }

@@ -1,7 +1,7 @@
 package bookshelf
 
 import app.diagnostics.AccessChecker
-import app.diagnostics.NoteDocument
+import app.diagnostics.IdGenerator
 import app.diagnostics.OrderedInsertList
 import app.diagnostics.UniqueArrayList
 import app.diagnostics.forEachChild
@@ -15,7 +15,7 @@ import java.util.Date
  */
 open class BookshelfFolder(
     bookshelf: Bookshelf? = null,
-    folderUuid: String = NoteDocument.generateId(), // 文件夹需要具备唯一的 UUID
+    folderUuid: String = IdGenerator.randomId(), // 文件夹需要具备唯一的 UUID
     isRecycled: Boolean = false,
     name: String = "",               // 文件夹显示名称
     lastModified: Date = Date(),     // 最后修改日期
@@ -77,6 +77,13 @@ open class BookshelfFolder(
         // Depth-first: each folder is passed to onFound before its children; this folder itself is
         // never passed.
         forEachRecursive(this, onFound)
+    }
+
+    /**
+     * Redraws the shelf that shows this folder.
+     */
+    fun refresh() {
+        resolveBookshelf()?.getManager()?.bumpRevision()
     }
 
     /**
@@ -205,13 +212,13 @@ open class BookshelfFolder(
             }
             "BookshelfFolderChildren" -> {
                 val orderedList = OrderedInsertList<BookshelfItem>()
-                parser.forEachChild("BookshelfFolderChildren", "BookshelfItemInfo") {
+                forEachChild(parser, "BookshelfFolderChildren", arrayOf("BookshelfItemInfo")) {
                     // Read before readFromXml moves the parser past this child's start tag. A
                     // missing or non-numeric index appends the child instead.
                     val index: Int? = parser.getAttributeValue(null, "index")?.toIntOrNull()
                     BookshelfItem.parseItem(it)?.let { item ->
                         item.readFromXml(it)
-                        if (index != null) orderedList[index] = item
+                        if (index != null) orderedList.put(index, item)
                         else orderedList.add(item)
                     }
                 }

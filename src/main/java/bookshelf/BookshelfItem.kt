@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import app.diagnostics.NoteDocument
+import app.diagnostics.IdGenerator
 import app.diagnostics.XmlSerializable
 import app.diagnostics.normalizeHex
 import net.britefen.reader.MainActivity
@@ -26,7 +26,7 @@ abstract class BookshelfItem(
     /**
      * 项目的唯一标识符
      */
-    targetUuid: String = NoteDocument.generateId(),
+    targetUuid: String = IdGenerator.randomId(),
     /**
      * 是否已被回收（移动到了回收站）
      */
@@ -89,6 +89,8 @@ abstract class BookshelfItem(
      */
     var isRecycled by mutableStateOf(isRecycled)
 
+    var isEdited = false
+
     /**
      * Atomic because load() writes this from background tasks.
      */
@@ -146,8 +148,8 @@ abstract class BookshelfItem(
         if (parser.eventType == XmlPullParser.START_TAG) {
             if (parser.name == "BookshelfItemInfo") {
                 // Without an id attribute the generated uuid is kept.
-                parser.getAttributeValue(null, "id")?.normalizeHex()?.let {
-                    uuid = it
+                parser.getAttributeValue(null, "id")?.let {
+                    uuid = normalizeHex(it)
                 }
             }
         }

@@ -71,14 +71,14 @@ private fun PathNode(
     if (parent != null) { // 不显示根目录文件夹图标
         // The icon sits between a node and its parent and acts as a separator.
         Icon(
-            imageVector = ImageVector.vectorResource(R.drawable.file_folder_open),
+            imageVector = ImageVector.vectorResource(R.drawable.path_splitter),
             contentDescription = null,
             modifier = Modifier.size(19.dp),
             tint = MaterialTheme.colors.primaryContainer
         )
     }
     // The root shows rootFolderName instead of its own name.
-    val text = if (parent == null) rootFolderName else currFolder.name
+    val text = if (parent == null) rootFolderName else currFolder.displayName
     // parentFolder stays the same through the recursion, so only the node equal to it gets the
     // selected color and style.
     val textColor =

@@ -1,8 +1,7 @@
 package bookshelf
 
 import app.diagnostics.XmlSnapshotFileManager
-import app.scheduling.doInBackground
-import app.scheduling.doInDefault
+import app.scheduling.ParallelUtils
 import app.storage.AppStorage
 import net.britefen.reader.bookshelf.BookshelfManager
 import net.britefen.reader.docres.DocResManager
@@ -10,7 +9,7 @@ import net.britefen.reader.docres.DocResManager
 class BookshelfStorage(
     var manager: BookshelfManager? = null,
     bookshelfInfoFilePath: String = ""
-) : XmlSnapshotFileManager<Bookshelf>(BookshelfXmlFactory(), bookshelfInfoFilePath) {
+) : XmlSnapshotFileManager(BookshelfXmlFactory(), bookshelfInfoFilePath) {
     val docResManager: DocResManager?
         get() = manager?.getDocResManager()
 
@@ -19,7 +18,7 @@ class BookshelfStorage(
         return super.save(manager?.getCurrentShelf() ?: return false)
     }
 
-    override fun load(): Bookshelf {
+    fun load(): Bookshelf {
         val shelf: Bookshelf
         var shouldSave = false
         super.loadWithRetry().let {
@@ -34,13 +33,13 @@ class BookshelfStorage(
         val snapshot = mutableSetOf<BookshelfItem>()
         
         // load valdeVio
-        for (noteString in AppStorage.getValdeVioIds()) {
+        for (noteString in AppStorage.listNoteUuids()) {
             // Ids that are not hex strings are skipped.
             snapshot.add(noteString.toNoteInfo() ?: continue)
         }
         
         // load book
-        (docResManager?.getDocResDatabase()?.getItems()?.snapshot() ?: emptyList()).let {
+        (docResManager?.docResDatabase?.items?.snapshot() ?: emptyList()).let {
             for (i in it) {
                 snapshot.add(i.toBookItem())
             }
@@ -50,16 +49,16 @@ class BookshelfStorage(
         // Always returns true so every item is visited; the work is queued in the background, so
         // load returns before items finish loading.
         val loadItemAction: (BookshelfItem) -> Boolean = { item ->
-            doInBackground {
+            ParallelUtils.launchIO {
                 if (item is BookshelfStuffInfo) item.load()
                 item.ready = false
             }
             true
         }
         shelf.getRootFolder().forEachItem(loadItemAction)
-        manager?.setBookshelf(shelf)
+        manager?.setCurrentBookshelf(shelf)
         // Saves the loaded shelf directly rather than reading it back from the manager.
-        if (shouldSave) doInDefault { save(shelf) }
+        if (shouldSave) ParallelUtils.launchDefault { save(shelf) }
         return shelf
     }
 }

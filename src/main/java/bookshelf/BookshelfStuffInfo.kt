@@ -26,8 +26,10 @@ abstract class BookshelfStuffInfo(
     lastModified: Date = Date(),
     val tags: UniqueArrayList<String> = UniqueArrayList<String>(),
     ready: Boolean = false
-) : BookshelfItem(bookshelf, targetUuid, flagged, name, lastModified, ready), Thumbnailable,
+) : BookshelfItem(bookshelf, targetUuid, name = name, lastModified = lastModified, flagged = flagged), Thumbnailable,
     AccessChecker {
+    init { this.ready = ready }
+
     var favorite: Boolean by mutableStateOf(favorite)
 
     private var coverState by mutableStateOf<Bitmap?>(null)
@@ -93,7 +95,7 @@ abstract class BookshelfStuffInfo(
                 // Cleared first so the stored list replaces the tags already held rather than
                 // merging with them; names are trimmed as they are read.
                 tags.clear()
-                parser.forEachChild("Tags", "TagName") {
+                forEachChild(parser, "Tags", arrayOf("TagName")) {
                     val const = parser.nextText()
                     if (const != null) tags.add(const.trim())
                 }

@@ -22,10 +22,17 @@ class BookshelfValdeVio(
     ready: Boolean = false
 ) : BookshelfStuffInfo(bookshelf, noteUuid, name, favorite, flagged, lastModified, tags, ready) {
     val noteUuid: String get() = uuid
+    private val rm get() = getReadingManager()
+    private var sourcePath: String? = null
+
+    fun getPath(): String? = AppStorage.getNoteFile(noteUuid)
+    fun getSourcePath(): String? = sourcePath
+    fun setSourcePath(path: String?) { sourcePath = path }
+    fun setUpdating(updating: Boolean) { ready = !updating }
 
     override fun load(): Boolean {
         val note = findReadingNote() ?: return false
-        name = note.noteName
+        displayName = note.noteName
         lastModified = note.lastModified
         return true
     }
@@ -33,7 +40,7 @@ class BookshelfValdeVio(
     override fun save(): Boolean {
         val note = findReadingNote() ?: return false
         val book = findReadingBook() ?: return false
-        note.noteName = name
+        note.noteName = displayName
         note.lastModified = lastModified
         return book.save(note)
     }
@@ -62,7 +69,7 @@ class BookshelfValdeVio(
         }
         // Otherwise the note directory is deleted by path; a missing path gives false.
         if (!res) {
-            val path = AppStorage.getNoteDirPath(noteUuid)
+            val path = AppStorage.getNoteFile(noteUuid)
             res = path != null && ValdeVioInfoFileManager(null, path).delete()
         }
         return res
@@ -88,26 +95,26 @@ class BookshelfValdeVio(
 
     fun findReadingBook(): ValdeVioInfoFileManager? {
         val opened = rm.openNote
-        if (opened?.noteName == noteUuid) return opened
-        val path = AppStorage.getNoteDirPath(noteUuid) ?: return null
+        if (opened?.getNoteName() == noteUuid) return opened
+        val path = AppStorage.getNoteFile(noteUuid) ?: return null
         return ValdeVioInfoFileManager(null, path)
     }
 
     fun openReading(): Boolean {
         var opened = false
-        val path = AppStorage.getNoteDirPath(noteUuid) ?: return false
+        val path = AppStorage.getNoteFile(noteUuid) ?: return false
         val file = ValdeVioInfoFileManager(null, path)
         val doc = file.load()
         // The open note and document are set even when load() returned null or open() fails; only
         // a true open() returns true and switches to the reading screen.
         rm.setOpenNote(file)
         rm.setOpenDoc(doc)
-        val ctx = context
+        val ctx = getContext()
         if (doc?.open() == true) {
             opened = true
         }
         if (opened && ctx is MainActivity) {
-            ctx.switchFragmentDefault(Screen.READING)
+            ctx.switchFragment(Screen.READING)
         }
         return opened
     }

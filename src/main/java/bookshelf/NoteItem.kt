@@ -7,7 +7,7 @@ import org.xmlpull.v1.XmlSerializer
  * The note id becomes the item's uuid. The file path is fixed at construction.
  */
 internal class NoteItem(name: String, noteId: String, private val noteFilePath: String) :
-    BookshelfStuffInfo(uuid = noteId, name = name) {
+    BookshelfStuffInfo(targetUuid = noteId, name = name) {
 
     override fun load() = throw NotImplementedError("An operation is not implemented: Not yet implemented")
 

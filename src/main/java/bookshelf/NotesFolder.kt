@@ -10,7 +10,7 @@ internal class NotesFolder(
     name: String = "",
     lastModified: Date = Date(),
     absolutePath: String
-) : BookshelfFolder(name = name, updateTime = lastModified) {
+) : BookshelfFolder(name = name, lastModified = lastModified) {
 
     private var path: String = absolutePath
 
@@ -43,7 +43,7 @@ internal class NotesFolder(
                     addItem(NotesFolder(name = noteFile.name, absolutePath = noteFile.absolutePath))
                 }
             } catch (e: Exception) {
-                e.logException("TouchNotesFolderInfo,updateChildrenList() path=$filePath")
+                logException(e, "TouchNotesFolderInfo,updateChildrenList() path=$filePath")
             }
         }
     }

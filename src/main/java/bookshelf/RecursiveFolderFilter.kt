@@ -12,7 +12,7 @@ internal class RecursiveFolderFilter : AbstractItemFilter(true, true, true) {
     override fun getItems(currentFolder: BookshelfFolder): UniqueArrayList<BookshelfItem> {
         // The shared list is cleared and refilled on each call, as in RecursiveNoteFilter.
         this.matches.clear()
-        val rootFolder = currentFolder.rootFolder
+        val rootFolder = currentFolder.getRootFolder()
         if (rootFolder != null) {
             this.collectFolders(rootFolder)
         }

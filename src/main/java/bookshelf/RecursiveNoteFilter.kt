@@ -12,7 +12,7 @@ internal class RecursiveNoteFilter : AbstractItemFilter(false, true, true) {
         // The same list instance is cleared and returned on every call, so a later call overwrites
         // earlier results.
         this.matches.clear()
-        val rootFolder = currentFolder.rootFolder
+        val rootFolder = currentFolder.getRootFolder()
         if (rootFolder != null) {
             this.collectNotes(rootFolder)
         }
@@ -25,7 +25,7 @@ internal class RecursiveNoteFilter : AbstractItemFilter(false, true, true) {
                 // Folders are descended into but never added. Only favorite stuff items can match.
                 if (item is BookshelfFolder) {
                     this.collectNotes(item as BookshelfFolder)
-                } else if (item is BookshelfStuffInfo && item.isFavorite && this.accepts(item)) {
+                } else if (item is BookshelfStuffInfo && item.favorite && this.accepts(item)) {
                     this.matches.add(item)
                 }
             }

@@ -6,6 +6,6 @@ import android.graphics.Bitmap
  * For items that can show a cover image; cover may be null.
  */
 interface Thumbnailable {
-    val cover: Bitmap?
-    val hasCover: Boolean
+    var thumbCover: Bitmap?
+    fun hasCover(): Boolean
 }

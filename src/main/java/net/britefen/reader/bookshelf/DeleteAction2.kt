@@ -9,9 +9,9 @@ internal class DeleteAction2(
 
     private fun onDeleteClick() {
         // Does nothing when no folder is selected.
-        val selectedFolder = manager.getSelectedFolder()
+        val selectedFolder = manager.selectedItem
         if (selectedFolder != null) {
-            manager.invokeOnItemDelete(selectedFolder)
+            manager.recycleItem(selectedFolder)
         }
     }
 }

@@ -8,10 +8,10 @@ internal class PinAction(
     }
 
     private fun onPinClick() {
-        // Forwards to invokeOnItemSelect, and does nothing without a selected folder.
-        val selectedFolder = manager.getSelectedFolder()
+        // Forwards to deleteItem, and does nothing without a selected folder.
+        val selectedFolder = manager.selectedItem
         if (selectedFolder != null) {
-            manager.invokeOnItemSelect(selectedFolder)
+            manager.deleteItem(selectedFolder)
         }
     }
 }

@@ -9,9 +9,9 @@ internal class RenameTextCallback(
 
     private fun onRename(newName: String) {
         // With no selected folder the new name is dropped and no error is raised.
-        val selectedFolder = manager.getSelectedFolder()
+        val selectedFolder = manager.selectedItem
         if (selectedFolder != null) {
-            manager.invokeOnItemRename(selectedFolder, newName)
+            manager.renameItem(selectedFolder, newName)
         }
     }
 }

@@ -8,10 +8,10 @@ internal class ToggleAction(
     }
 
     private fun onToggleClick() {
-        // Forwards to invokeOnItemShare, and does nothing without a selected folder.
-        val selectedFolder = manager.getSelectedFolder()
+        // Forwards to restoreItem, and does nothing without a selected folder.
+        val selectedFolder = manager.selectedItem
         if (selectedFolder != null) {
-            manager.invokeOnItemShare(selectedFolder)
+            manager.restoreItem(selectedFolder)
         }
     }
 }
