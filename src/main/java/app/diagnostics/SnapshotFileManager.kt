@@ -17,7 +17,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock
  * Maintains an index to the current snapshot,
  * and calculates an index for the next snapshot
  */
-class SnapshotFileManager(
+open class SnapshotFileManager(
     baseFilePath: String,
     private val fileCount:Int = 3,
     val readTimeout:Long = 1000L,
@@ -26,7 +26,7 @@ class SnapshotFileManager(
 
     companion object
 
-    private var basePath = ""
+    private var currentBasePath = ""
     private val currentIndex = AtomicInteger(0) // Start on zero
 
     private val paths:Array<String?> = arrayOfNulls(fileCount)
@@ -52,8 +52,8 @@ class SnapshotFileManager(
     fun setBasePath(value:String) {
         // The field starts empty, so an empty baseFilePath builds no paths; currentPath() and
         // nextPath() then return null, read() returns an empty array and write() returns false.
-        if (basePath != value) {
-            basePath = value
+        if (currentBasePath != value) {
+            currentBasePath = value
             buildPaths(value, fileCount)
 
             // Looks for a file and initializes the index to that
@@ -61,7 +61,7 @@ class SnapshotFileManager(
 
             // No files found yet - so build the first snapshot from the base file
             if (index < 0) {
-                buildSnapshotFromBase(basePath)
+                buildSnapshotFromBase(currentBasePath)
             }
         }
     }
@@ -71,7 +71,7 @@ class SnapshotFileManager(
     /// Internal functions
     ///
     fun buildPaths(filePath: String, count: Int) {
-        val extension = StorageUtils.getFileExtension(filePath)
+        val extension = with(StorageUtils) { filePath.fileExtension }
         // For "data/snap.bin" the paths become "data/snap_0.bin", "data/snap_1.bin" and so on,
         // whether or not the extension includes its dot.
         val base = filePath.substring(0, filePath.length - extension.length)
