@@ -63,7 +63,7 @@ abstract class BookshelfStuffInfo(
     abstract fun load(): Boolean
     abstract fun save(): Boolean
 
-    companion object
+    companion object {}
 
     override fun writeState(serializer: XmlSerializer) {
         super.writeState(serializer)

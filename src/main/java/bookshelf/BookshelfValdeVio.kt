@@ -65,7 +65,6 @@ class BookshelfValdeVio(
             // Counts as done only when the open note's delete() returns true; a null open note
             // leaves res false.
             res = manager.openNote?.delete() == true
-            manager.isRestricted()
         }
         // Otherwise the note directory is deleted by path; a missing path gives false.
         if (!res) {
@@ -107,8 +106,8 @@ class BookshelfValdeVio(
         val doc = file.load()
         // The open note and document are set even when load() returned null or open() fails; only
         // a true open() returns true and switches to the reading screen.
-        rm.setOpenNote(file)
-        rm.setOpenDoc(doc)
+        rm.openNote = file
+        rm.openDoc = doc
         val ctx = getContext()
         if (doc?.open() == true) {
             opened = true

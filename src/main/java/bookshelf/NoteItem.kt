@@ -15,10 +15,6 @@ internal class NoteItem(name: String, noteId: String, private val noteFilePath: 
 
     fun getFilePath(): String = noteFilePath
 
-    fun getDisplayName(): String {
-        return uuid
-    }
-
     override fun hasCover(): Boolean {
         throw NotImplementedError("An operation is not implemented: Not yet implemented")
     }

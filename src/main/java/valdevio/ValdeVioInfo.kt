@@ -15,7 +15,6 @@ import app.storage.AppStorage
 import net.britefen.reader.reading.ReadingManager
 import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlSerializer
-import xb.d0
 import java.util.Date
 import java.util.LinkedHashMap
 import java.util.concurrent.locks.ReentrantLock
@@ -86,9 +85,10 @@ class ValdeVioInfo(
                         }
                     }
 
-                    "OpenedMaps" -> parser.forEachChild(
+                    "OpenedMaps" -> forEachChild(
+                        parser,
                         "OpenedMaps",
-                        "MapUuid"
+                        arrayOf("MapUuid")
                     ) { _ ->
                         val idx = parser.getAttributeValue(null, "index")?.toIntOrNull()
                         val id = parser.nextText()
@@ -106,9 +106,10 @@ class ValdeVioInfo(
                         }
                     }
 
-                    "OpenedDocs" -> parser.forEachChild(
+                    "OpenedDocs" -> forEachChild(
+                        parser,
                         "OpenedDocs",
-                        "DocInfo"
+                        arrayOf("DocInfo")
                     ) {
                         val idx = parser.getAttributeValue(null, "index")?.toIntOrNull()
                         val doc = DocInfo.fromParser(it)
@@ -212,13 +213,13 @@ class ValdeVioInfo(
     fun getNoteStore(): ValdeVioInfoFileManager? {
         // Prefers the note already open in the reading manager; otherwise builds a store from the
         // stored path, or returns null if none is found.
-        return readingManager?.openNote ?: AppStorage.findNotePath(uuid)?.let {
+        return readingManager?.openNote ?: AppStorage.getNoteFile(uuid)?.let {
             ValdeVioInfoFileManager(readingManager, it)
         }
     }
 
     fun getVisibleDocs(): List<DocInfo> {
-        return docs.filter { !it.showInDocTabs && !it.editable }.d0()
+        return docs.filter { !it.showInDocTabs && !it.editable }.toList()
     }
 
     fun open(selectInitialDoc: Boolean = true): Boolean {
@@ -248,13 +249,13 @@ class ValdeVioInfo(
         getDocManager()?.closeDoc()
         if (selectInitialDoc){
             // The current doc is closed first; the initial doc is then chosen off this call.
-            ParallelUtils.runAsync {
+            ParallelUtils.launchDefault {
                 openLastDoc()
             }
         }
         if(changed){
-            ParallelUtils.runInBackground {
-                noteStore.saveInfo(this@ValdeVioInfo)
+            ParallelUtils.launchIO {
+                noteStore.save(this@ValdeVioInfo)
             }
         }
         // True only when a map id was usable and the mind map loaded.
@@ -277,8 +278,8 @@ class ValdeVioInfo(
             manager.switchDoc(d)
         } ?: false
         if(changed) {
-            ParallelUtils.runInBackground {
-                noteStore.saveInfo(this@ValdeVioInfo)
+            ParallelUtils.launchIO {
+                noteStore.save(this@ValdeVioInfo)
             }
         }
         return result

@@ -3,7 +3,7 @@ package valdevio
 import android.graphics.Bitmap
 import android.util.Log
 import app.diagnostics.BitmapUtils2
-import app.diagnostics.NoteDocument
+import app.diagnostics.IdGenerator
 import app.diagnostics.StorageUtils
 import app.diagnostics.UniqueArrayList
 import app.diagnostics.XmlSnapshotFileManager
@@ -16,7 +16,7 @@ import com.obtenor.paint.core.PanelManager
 import mindmap.MindMap
 import mindmap.MindMapFilesManager
 import net.britefen.reader.reading.ReadingManager
-import task.TaskRunner
+import app.scheduling.ParallelUtils
 import java.io.File
 
 /**
@@ -33,8 +33,8 @@ class ValdeVioInfoFileManager(
          */
         fun newNote(name: String = "", dirPath: String = ""): ValdeVioInfo? {
             val newDirPath = if (dirPath.isEmpty()) {
-                val noteId = NoteDocument.newId()
-                AppStorage.createNoteDir(noteId) ?: return null
+                val noteId = IdGenerator.randomId()
+                AppStorage.getNoteFile(noteId) ?: return null
             } else {
                 dirPath
             }
@@ -114,7 +114,7 @@ class ValdeVioInfoFileManager(
         // Published to the reader before the background save runs.
         readingManager?.openDoc = info
         // The repaired info is written back in the background
-        if (needSave) TaskRunner.launch { save(info) }
+        if (needSave) ParallelUtils.launchIO { save(info) }
         return info
     }
     fun saveCurrent(): Boolean {
@@ -123,13 +123,13 @@ class ValdeVioInfoFileManager(
     }
     fun saveCover(cover: Bitmap, coverFileName: String?): String? {
         val fileName = coverFileName ?: getCoverFilePath("note_cover.png")
-        val file = StorageUtils.resolveFile(fileName, allowMissing = true) ?: return null
+        val file = StorageUtils.getFile(fileName, create = true) ?: return null
         // The cover directory is created first because the PNG is written into it.
         val result = synchronized(fileName) {
             file.parent?.let { parent ->
-                AppStorage.ensureDir(parent)
+                StorageUtils.getOrCreateFile(parent, true)
             }
-            BitmapUtils2.compressToPngFile(cover, file)
+            with(BitmapUtils2) { cover.compressToPngFile(file) }
         }
         if (!result) return null
         return file.absolutePath
@@ -168,7 +168,7 @@ class ValdeVioInfoFileManager(
                 }
             }
         }
-        val docs = info.visibleDocs
+        val docs = info.getVisibleDocs()
         // lastDocId must match a visible doc's label. Otherwise it resets to the first visible
         // doc, or stays empty when there are none.
         val openDoc = docs.firstOrNull { it.label == info.lastDocId }
@@ -196,12 +196,12 @@ class ValdeVioInfoFileManager(
             false
         }
         if (!result) return null
-        val info = ValdeVioInfo(uuid = uuid, title = name)
-        val pageInfo = MindMap.create(title = name)
+        val info = ValdeVioInfo(uuid = uuid ?: return null, noteName = name)
+        val pageInfo = MindMap.createMindMap(name)
         // The first mind map is set up before the info that references it is saved.
         MindMapFilesManager().apply {
             saveText(getMindMapFilePath(pageInfo.uuid))
-            setFolderPath(getMaterialsDir())
+            folderPath = getMaterialsDir()
             attachMindMap(pageInfo)
         }
         info.mapUuids.add(pageInfo.uuid)

@@ -8,7 +8,7 @@ import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlSerializer
 
 class ValdeVioInfoXmlFactory : MindMapXmlFactory() {
-    companion object
+    companion object {}
     /**
      * Waits at most 100 ms for the lock. On timeout or error it returns false, and the lock is
      * released only if it was taken.

@@ -7,8 +7,8 @@ import app.storage.AppStorage
 import app.diagnostics.BitmapUtils2
 import app.diagnostics.StorageUtils
 import app.diagnostics.XmlSnapshotFileManager
-import app.util.isHexString
-import app.util.logException
+import app.diagnostics.isHexString
+import app.diagnostics.logException
 import java.io.File
 import net.britefen.reader.docres.DocResManager
 
@@ -20,7 +20,7 @@ import net.britefen.reader.docres.DocResManager
 class DocResFilesManager(
     manager: DocResManager? = null,
     resDirPath: String = ""
-) : XmlSnapshotFileManager<DocResItemList>(DocResXmlFactory(), "") {
+) : XmlSnapshotFileManager(DocResXmlFactory(), "") {
     companion object {
         private val prefixes = arrayOf("doc_")
         private val suffixes = arrayOf(".pdf", ".pdfres")
@@ -86,7 +86,7 @@ class DocResFilesManager(
     }
 
     fun setResInfoPath(value: String) {
-        infoPath = value
+        setBasePath(value)
     }
 
     private var docResManager: DocResManager? = manager
@@ -136,7 +136,7 @@ class DocResFilesManager(
         if (syncItems(list))
             doSave = true
 
-        docResManager?.setDocResDatabase(list)
+        docResManager?.docResDatabase = list
         if (doSave) {
             ParallelUtils.launchIO {
                 save(list)
@@ -147,7 +147,7 @@ class DocResFilesManager(
     }
 
     fun saveDocRes(): Boolean {
-        val listToSave = docResManager?.getDocResDatabase()
+        val listToSave = docResManager?.docResDatabase
         return if (listToSave != null)
             super.save(listToSave)
         else
@@ -158,10 +158,10 @@ class DocResFilesManager(
      * Returns null if compression fails; the target file has already been created by then.
      */
     fun saveCoverBitmap(bitmap: Bitmap, uuid: String, prefix: String, suffix: String): String? {
-        val path = AppStorage.buildResFileName(uuid, prefix, suffix)
-        val targetFile = StorageUtils.getFile(resolvePath(path), createIfMissing = true) ?: return null
+        val path = AppStorage.buildFileName(uuid, prefix, suffix)
+        val targetFile = StorageUtils.getFile(resolvePath(path), create = true) ?: return null
 
-        if (BitmapUtils2.compressToPngFile(bitmap, targetFile))
+        if (with(BitmapUtils2) { bitmap.compressToPngFile(targetFile) })
             return targetFile.absolutePath
 
         return null
@@ -172,12 +172,11 @@ class DocResFilesManager(
     }
 
     /**
-     * dirPath must be set before dir is read. This also changes the base path in AppStorage.
+     * dirPath must be set before dir is read.
      */
     fun setDirPath(value: String) {
         dirPath = value
         setResInfoPath(buildInfoPath(dir))
-        AppStorage.setBasePath(value)
     }
 
     val dir: String
@@ -248,9 +247,9 @@ class DocResFilesManager(
      * real file. Any existing target is overwritten.
      */
     fun copyNewFile(sourcePath: String, uuid: String, prefix: String, suffix: String): String? {
-        val sourceFile = StorageUtils.getFile(sourcePath, createIfMissing = false) ?: return null
-        val path = AppStorage.buildResFileName(uuid, prefix, suffix)
-        val targetFile = StorageUtils.getFile(resolvePath(path), createIfMissing = true) ?: return null
+        val sourceFile = StorageUtils.getFile(sourcePath, create = false) ?: return null
+        val path = AppStorage.buildFileName(uuid, prefix, suffix)
+        val targetFile = StorageUtils.getFile(resolvePath(path), create = true) ?: return null
         // Kotlin's copyTo with overwrite deletes the target first, so copying a file onto itself
         // would destroy the source.
         val isFileCopied = if (sourceFile.absolutePath != targetFile.absolutePath) {

@@ -6,8 +6,8 @@ import app.diagnostics.IdGenerator
 import app.diagnostics.OrderedInsertList
 import app.diagnostics.UniqueArrayList
 import app.diagnostics.XmlSerializable
-import app.util.forEachChild
-import app.util.normalizeHex
+import app.diagnostics.forEachChild
+import app.diagnostics.normalizeHex
 import java.util.Date
 import valdevio.ValdeVioInfo
 import valdevio.ValdeVioInfoFileManager
@@ -34,7 +34,7 @@ class DocResItemInfo(
             return
 
         // With no id attribute the random default id is kept.
-        val uuidStr = parser.getAttributeValue(null, "id")?.normalizeHex()
+        val uuidStr = parser.getAttributeValue(null, "id")?.let { normalizeHex(it) }
         if (uuidStr != null)
             uuid = uuidStr
 
@@ -47,12 +47,12 @@ class DocResItemInfo(
                 XmlPullParser.START_TAG -> {
                     when (parser.name) {
                         "MindNotesUsingThis" -> {
-                            parser.forEachChild("MindNotesUsingThis", "ValdeVioUuid") {
+                            forEachChild(parser, "MindNotesUsingThis", arrayOf("ValdeVioUuid")) {
                                 val index = parser.getAttributeValue(null, "index")?.toIntOrNull()
-                                val uuidHex = parser.nextText()?.normalizeHex()
+                                val uuidHex = parser.nextText()?.let { normalizeHex(it) }
                                 if (uuidHex != null) {
                                     if (index != null)
-                                        tempList[index] = uuidHex
+                                        tempList.put(index, uuidHex)
                                     else
                                         tempList.add(uuidHex)
                                 }
@@ -161,11 +161,11 @@ class DocResItemInfo(
     fun removeMissingNotes(): Boolean {
         val missedValdeVioIds = UniqueArrayList<String>()
         valdeVioUuids.forEach { uuid ->
-            val filePath = AppStorage.getValdeVioInfoPath(uuid)
+            val filePath = AppStorage.getNoteFile(uuid)
             if (filePath != null) {
                 val manager = ValdeVioInfoFileManager(
                     null,
-                    infoPath = filePath
+                    noteDirPath = filePath
                 )
                 val loaded = manager.load()
                 if (loaded == null)
@@ -191,10 +191,10 @@ class DocResItemInfo(
      */
     fun findDocument(): ValdeVioInfo? {
         valdeVioUuids.forEach {
-            val filePath = AppStorage.getValdeVioInfoPath(it) ?: return@forEach
+            val filePath = AppStorage.getNoteFile(it) ?: return@forEach
             val manager = ValdeVioInfoFileManager(
                 null,
-                infoPath = filePath
+                noteDirPath = filePath
             )
             val loaded = manager.load()
             if (loaded != null && loaded.containsResource(uuid))

@@ -45,7 +45,7 @@ class DocResItemList(var manager: DocResManager? = null) : XmlSerializable {
                 when (eventType) {
                     XmlPullParser.START_TAG -> {
                         if (parser.name == "DocResItemGroup") {
-                            parser.forEachChild("DocResItemGroup", arrayOf("DocResItemInfo")) {
+                            forEachChild(parser, "DocResItemGroup", arrayOf("DocResItemInfo")) {
                                 val item = DocResItemInfo()
                                 item.readFromXml(parser)
                                 addItem(item)

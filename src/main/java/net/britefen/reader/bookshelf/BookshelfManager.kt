@@ -76,6 +76,7 @@ import androidx.compose.ui.graphics.GraphicsLayerScope
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.graphics.vector.rememberVectorPainter
 import androidx.compose.ui.input.pointer.PointerInputChange
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.pointerInput
@@ -109,15 +110,14 @@ import app.diagnostics.AccessChecker
 import app.diagnostics.IdGenerator
 import app.diagnostics.PermissionUtils
 import app.diagnostics.UriUtils
-import app.diagnostics.dpToPx
-import app.diagnostics.pxToDp
+import app.diagnostics.DimensionUtils
 import app.scheduling.ParallelUtils
 import app.storage.AppStorage
 import app.storage.Screen
 import app.ui.LineEditText
 import app.ui.ScalableBox
 import app.ui.ShadowedIcon
-import app.ui.Splitter
+import app.ui.HorizontalDivider
 import bookshelf.AbstractItemFilter
 import bookshelf.BookItem
 import bookshelf.Bookshelf
@@ -266,7 +266,7 @@ class BookshelfManager(private var context: Context? = null) {
             // Without a context the spacing is 0, and that 0 is then used as dp unchanged.
             val spacingPx = context?.resources?.getDimension(R.dimen.spacing_small) ?: 0f
             // The dimension resource is in pixels; convert it back to dp when a context is available.
-            val spacingDp = context?.let { spacingPx.pxToDp(it) } ?: spacingPx
+            val spacingDp = context?.let { DimensionUtils.pxToDp(spacingPx, it) } ?: spacingPx
             scope.top.linkTo(refs.top, spacingDp.dp)
             scope.centerHorizontallyTo(refs)
         }}
@@ -565,7 +565,7 @@ class BookshelfManager(private var context: Context? = null) {
                     context?.let {
                         // The px-to-dp conversion needs a Context, so size reports are skipped
                         // while context is null.
-                        setScrollOffset(DpSize(size.width.pxToDp(it).dp, size.height.pxToDp(it).dp))
+                        setScrollOffset(DpSize(DimensionUtils.pxToDp(size.width, it).dp, DimensionUtils.pxToDp(size.height, it).dp))
                     }
                 },
             verticalArrangement = Arrangement.Top,
@@ -615,7 +615,7 @@ class BookshelfManager(private var context: Context? = null) {
             verticalArrangement = Arrangement.spacedBy(0.dp),
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
-            ShadowedIcon(icon, 3.dp, 60.dp)
+            ShadowedIcon(rememberVectorPainter(icon), 3.dp, 60.dp)
             Text(
                 text,
                 color = MaterialTheme.colors.sideBarContent,
@@ -652,7 +652,7 @@ class BookshelfManager(private var context: Context? = null) {
         ) {
             // Weighted so the end piece keeps its own width and this part takes the rest.
             Column(Modifier.fillMaxSize().weight(1f)) {
-                Splitter()
+                HorizontalDivider()
                 Box(Modifier.fillMaxSize().background(background)) {
                     Box(Modifier.align(Alignment.Center).wrapContentSize()) {
                         // The press state of the whole item drives the scaling of the icon
@@ -1017,7 +1017,7 @@ class BookshelfManager(private var context: Context? = null) {
         val scale by animateFloatAsState(if (pressed) 0.9f else 1f, spring(stiffness = stiffness))
         // Turning the plus by 135° makes it look like an ×.
         val rotation by animateFloatAsState(if (isAddingMenuExpanded) 135f else 0f, tween(durationMillis = 400))
-        val sizePx = 50f.dpToPx(LocalContext.current)
+        val sizePx = DimensionUtils.dpToPx(50f, LocalContext.current)
         // The gradient runs from 15% to 85% of the button size. With sizePx = 100, it goes from
         // (15,15) to (85,85).
         val brush = Brush.linearGradient(
@@ -1361,7 +1361,7 @@ class BookshelfManager(private var context: Context? = null) {
         }
     }
 
-    fun setSearchFilter(filter: AbstractItemFilter?) {
+    internal fun setSearchFilter(filter: AbstractItemFilter?) {
         searchFilter.value = filter
     }
 
@@ -1623,7 +1623,7 @@ class BookshelfManager(private var context: Context? = null) {
             else -> null
         } ?: return
         Box(Modifier.align(Alignment.Center)) {
-            ShadowedIcon(icon, 3.dp, 87.36.dp)
+            ShadowedIcon(rememberVectorPainter(icon), 3.dp, 87.36.dp)
         }
     }
 

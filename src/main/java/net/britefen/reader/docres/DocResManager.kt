@@ -13,9 +13,6 @@ import app.docres.DocResFilesManager
 import app.docres.DocResItemInfo
 import app.docres.DocResItemList
 import app.scheduling.ParallelUtils
-import gc.l_2
-import h1.g0_2
-import h1.i0_2
 import java.io.File
 import kotlin.math.min
 import z4.c_2
@@ -31,8 +28,8 @@ class DocResManager(
             // Only a different instance is swapped in. The old one is detached before the new one
             // is attached to this manager.
             if (field != itemValue) {
-                field?.setManager(null)
-                itemValue?.setManager(this)
+                field?.manager = null
+                itemValue?.manager = this
                 field = itemValue
             }
         }
@@ -58,7 +55,7 @@ class DocResManager(
             uuid = targetUuid,
         )
         val result = docResDatabase.addItem(newDocResItem)
-        val displayName = l_2.g(File(sourceFilePath))
+        val displayName = File(sourceFilePath).nameWithoutExtension
         newDocResItem.displayName = displayName
         onDisplayName?.invoke(displayName)
         val newFullFilePath = storage.importResFile(
@@ -93,7 +90,7 @@ class DocResManager(
             val coverBitmap = createPdfCover(fullDocResFilePath)
             if (coverBitmap != null) {
                 val newCoverFilePath = storage.saveCover(
-                    bitmap = coverBitmap,
+                    cover = coverBitmap,
                     uuid = docResItem.uuid,
                 )
                 if (newCoverFilePath != null) {
@@ -132,7 +129,7 @@ class DocResManager(
 
     // 得到PDF文件的封面图片
     fun createPdfCover(pdfFilePath: String): Bitmap? {
-        val fullDocResFile = StorageUtils.getFile(fullFilePath = pdfFilePath)
+        val fullDocResFile = StorageUtils.getFile(pdfFilePath)
             ?: return null
         val maxThumbLength = 1024
         var result: Bitmap? = null
@@ -161,7 +158,7 @@ class DocResManager(
                 // Fills the bitmap with a solid colour first, so transparent page areas do not
                 // stay transparent.
                 Canvas(coverBitmap).apply {
-                    drawColor(i0_2.i(g0_2.b.h()))
+                    drawColor(android.graphics.Color.WHITE)
                 }
                 result = coverBitmap
                 // Scales page coordinates by the same divisor so the whole page lands on the
@@ -199,7 +196,7 @@ class DocResManager(
     // 加载文档资源库
     fun initStorage(resBaseDirPath: String) {
         val storage = DocResFilesManager(
-            docResBaseDirPath = resBaseDirPath,
+            resDirPath = resBaseDirPath,
         )
         this.storage = storage
         // The setter attaches this manager before the records load.
@@ -210,7 +207,7 @@ class DocResManager(
         val storage = this.storage ?: return null
         val fullCoverPath = storage.resolvePath(docResItem.coverFileName)
         val fullCoverFile = StorageUtils.getFile(fullCoverPath) ?: return null
-        return BitmapUtils2.decodeSampledBitmap(fullCoverFile)
+        return with(BitmapUtils2) { fullCoverFile.decodeSampledBitmap() }
     }
 
     fun loadCoverBitmapByUuid(docResUuid: String): Bitmap? {
@@ -247,7 +244,7 @@ class DocResManager(
             }
         }
         // A failed save of the list makes the result false even when every deletion succeeded.
-        return storage.saveDocResList(docResDatabase)
+        return storage.saveDocRes()
             .let { isSaved ->
                 if (isSaved) {
                     result
