@@ -1,7 +1,6 @@
 package actions2
 
-import app.scheduling.launchDefault
-import app.scheduling.launchMain
+import app.scheduling.ParallelUtils
 import mindmap.MindCard
 import mindmap.MindMapWindow
 import valdevio.FreezableAction
@@ -20,7 +19,13 @@ class CardTitleChangeAction(
      */
     private val oldTitle: String = card.title
     private var lastChangeTime: Long = System.currentTimeMillis()
-    override var isFrozen: Boolean = false
+    private var frozen: Boolean = false
+
+    override fun isFrozen(): Boolean = frozen
+
+    override fun setFrozen(frozen: Boolean) {
+        this.frozen = frozen
+    }
 
 
     override fun freeUndo() {
@@ -29,7 +34,7 @@ class CardTitleChangeAction(
 
     // Merges a following title edit of the same card made within the merge window.
     override fun merge(newAction: FreezableAction): Boolean {
-        if (isFrozen) {
+        if (isFrozen()) {
             return false
         }
         if (newAction is CardTitleChangeAction) {
@@ -56,13 +61,13 @@ class CardTitleChangeAction(
 
     override fun redo() {
         if (applyNewTitle()) {
-            launchDefault { redoChange() }
+            ParallelUtils.launchDefault { redoChange() }
         }
     }
 
     override fun undo() {
         if (applyOldTitle()) {
-            launchDefault { undoChange() }
+            ParallelUtils.launchDefault { undoChange() }
         }
     }
 
@@ -82,7 +87,7 @@ class CardTitleChangeAction(
 
     private fun applyOldTitle(): Boolean {
         // Once undone, this action never merges again, so later edits start a new step.
-        isFrozen = true
+        frozen = true
         card.title = oldTitle
         return true
     }
@@ -91,10 +96,10 @@ class CardTitleChangeAction(
         getHost()?.clearDrawer()
         // The drawer is cleared at once. The save is posted and looks up the host again when it
         // runs.
-        launchMain {
+        ParallelUtils.launchMain {
             val view = getHost()
             if (view != null) {
-                view.renderer?.saveMindMap()
+                view.getImageLoader()?.saveMindMap()
             }
         }
     }

@@ -1,6 +1,6 @@
 package mindmap.actions
 
-import app.scheduling.launchMain
+import app.scheduling.ParallelUtils
 import excerpt.MarkColor
 import mindmap.MindCard
 import mindmap.MindMapWindow
@@ -13,12 +13,12 @@ class ChangeExcerptedMarkAction(private val cardToChange: MindCard, private val 
     /**
      * Captured at construction, so undo restores the mark from before this action existed.
      */
-    private val originalMark: MarkColor = cardToChange.getExcerptedMark();
+    private val originalMark: MarkColor = cardToChange.excerptedMark;
 
     override fun redo() {
         if(applyNewMark()){
             // The repaint is queued on the main thread after the mark changes.
-            launchMain {
+            ParallelUtils.launchMain {
                 refreshOnRedo()
             }
         }
@@ -26,14 +26,14 @@ class ChangeExcerptedMarkAction(private val cardToChange: MindCard, private val 
 
     override fun undo() {
         if(applyOldMark()){
-            launchMain {
+            ParallelUtils.launchMain {
                 refreshOnUndo();
             }
         }
     }
 
     fun getCurrentCard(): MindMapWindow? {
-        return cardToChange.getBoard()?.getOwner();
+        return cardToChange.board?.owner;
     }
 
     fun applyNewMark(): Boolean {
@@ -41,7 +41,7 @@ class ChangeExcerptedMarkAction(private val cardToChange: MindCard, private val 
         if (originalMark == markToChange) {
             return true;
         }
-        cardToChange.setExcerptedMark(markToChange)
+        cardToChange.excerptedMark = markToChange
         return true;
     }
 
@@ -49,7 +49,7 @@ class ChangeExcerptedMarkAction(private val cardToChange: MindCard, private val 
         if (originalMark == markToChange) {
             return true;
         }
-        cardToChange.setExcerptedMark(originalMark);
+        cardToChange.excerptedMark = originalMark;
         return true;
     }
 

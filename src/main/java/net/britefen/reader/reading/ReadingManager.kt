@@ -12,7 +12,6 @@ import androidx.compose.ui.res.dimensionResource
 import androidx.constraintlayout.compose.ConstraintLayout
 import androidx.constraintlayout.compose.ConstraintSet
 import androidx.constraintlayout.compose.Dimension
-import app.doc.DocTabs
 import app.storage.AppStorage
 import app.storage.WindowsSplitter
 import app.doc.DocResInfo
@@ -23,7 +22,9 @@ import java.io.File
 import mindmap.CardContentWindow
 import mindmap.MindMap
 import mindmap.MindMapWindow
+import net.britefen.reader.MainActivity
 import net.britefen.reader.R
+import net.britefen.reader.docres.DocResManager
 import valdevio.ActionManager
 import valdevio.ValdeVioInfo
 import valdevio.ValdeVioInfoFileManager
@@ -48,12 +49,13 @@ class ReadingManager {
     val pageControl = CardContentWindow(this)
     /** The undo history shared by the map and the documents. */
     val resetHelper = ActionManager(this)
-    internal val docTabs = DocTabs(editorState)
     val splitter = WindowsSplitter(this)
     private val recentMarkTracker = RecentMarkTracker(this)
     private var screenWidth = 0f
 
     fun getRecentMarkTracker(): RecentMarkTracker = recentMarkTracker
+
+    fun getDocResManager(): DocResManager = MainActivity.getDocResManager()
 
     fun getScreenWidth(): Float = screenWidth
 
@@ -87,7 +89,7 @@ class ReadingManager {
 
     /** The saved cover of the note [noteUuid], or null. */
     fun loadValdeVioThumb(noteUuid: String): Bitmap? {
-        val path = AppStorage.getNoteDirPath(noteUuid) ?: return null
+        val path = AppStorage.getNoteFile(noteUuid) ?: return null
         val store = ValdeVioInfoFileManager(null, path)
         val name = store.load()?.thumbCoverFileName?.ifEmpty { null } ?: return null
         val file = File(store.getCoverFilePath(name))
@@ -106,7 +108,7 @@ class ReadingManager {
         editorState.closeDoc()
         paneState.setCurrentPage(null)
         pageControl.setSelectedCard(null)
-        resetHelper.reset()
+        resetHelper.freeAll()
         openDoc = null
         openNote = null
     }
@@ -129,51 +131,51 @@ class ReadingManager {
         val fraction = splitter.fraction
         val constraints = remember(fraction, tabsHeight) {
             ConstraintSet {
-                val top = createRefFor(topBar.title)
+                val topBarRef = createRefFor(topBar.title)
                 val map = createRefFor(paneState.getMapId())
-                val tabs = createRefFor(docTabs.tabBackground)
+                val tabs = createRefFor(editorState.readingState.tabBackground)
                 val doc = createRefFor(editorState.defaultName)
                 val line = createRefFor(splitter.rightTag)
                 val shadow = createRefFor(splitter.splitTag)
                 val handle = createRefFor(splitter.leftTag)
                 val card = createRefFor(pageControl.contentKey)
                 val split = createGuidelineFromStart(fraction)
-                constrain(top) {
+                constrain(topBarRef) {
                     top.linkTo(parent.top)
                     width = Dimension.fillToConstraints
                     linkTo(parent.start, parent.end)
                 }
                 constrain(map) {
-                    linkTo(parent.start, split, top = top.bottom, bottom = parent.bottom)
+                    linkTo(start = parent.start, top = topBarRef.bottom, end = split, bottom = parent.bottom)
                     width = Dimension.fillToConstraints
                     height = Dimension.fillToConstraints
                 }
                 constrain(line) {
-                    linkTo(split, split, top = top.bottom, bottom = parent.bottom)
+                    linkTo(start = split, top = topBarRef.bottom, end = split, bottom = parent.bottom)
                     height = Dimension.fillToConstraints
                 }
                 constrain(shadow) {
                     start.linkTo(split)
-                    linkTo(top.bottom, parent.bottom)
+                    linkTo(topBarRef.bottom, parent.bottom)
                     height = Dimension.fillToConstraints
                 }
                 constrain(tabs) {
                     linkTo(split, parent.end)
-                    top.linkTo(top.bottom)
+                    top.linkTo(topBarRef.bottom)
                     width = Dimension.fillToConstraints
                     height = Dimension.value(tabsHeight)
                 }
                 constrain(doc) {
-                    linkTo(split, parent.end, top = tabs.bottom, bottom = parent.bottom)
+                    linkTo(start = split, top = tabs.bottom, end = parent.end, bottom = parent.bottom)
                     width = Dimension.fillToConstraints
                     height = Dimension.fillToConstraints
                 }
                 constrain(handle) {
                     linkTo(split, split)
-                    linkTo(top.bottom, parent.bottom)
+                    linkTo(topBarRef.bottom, parent.bottom)
                 }
                 constrain(card) {
-                    linkTo(parent.start, parent.end, top = top.bottom, bottom = parent.bottom)
+                    linkTo(start = parent.start, top = topBarRef.bottom, end = parent.end, bottom = parent.bottom)
                     width = Dimension.percent(0.8f)
                     height = Dimension.percent(0.8f)
                 }
@@ -187,7 +189,7 @@ class ReadingManager {
             paneState.MindMapWindowLayout()
             splitter.SplitterLine()
             splitter.SplitterLineShadow()
-            docTabs.TabsBarLayout()
+            editorState.readingState.TabsBarLayout()
             editorState.DocWindowLayout()
             splitter.SplitterController()
             if (pageControl.getSelectedCard() != null) pageControl.CardContentWindowLayout()
