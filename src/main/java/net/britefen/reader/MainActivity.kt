@@ -110,8 +110,8 @@ class MainActivity : ComponentActivity() {
      * The settings overlay gets the first chance at back, and the current screen gets it next.
      */
     private fun checkBackHandled(cb: OnBackPressedCallback): Boolean {
-        if (getSettingsManager().isShowing()
-            && getSettingsManager().handleBack())
+        if (getSettingsManager().isVisible
+            && getSettingsManager().dismissIfVisible())
             return true
         return when (getFragmentState()) {
             Screen.READING -> getReadingManager().handleBack()
@@ -199,10 +199,10 @@ class MainActivity : ComponentActivity() {
         getBookshelfManager().setContext(a)
         getDocResManager().setContext(a)
         getSidePanel().setContext(a)
-        getSplashManager().setContext(a)
-        getAgreementWindow().setContext(a)
-        getPermissionHintDialog().setContext(a)
-        getSettingsManager().setContext(a)
+        getSplashManager().updateContext(a)
+        getAgreementWindow().context = a
+        getPermissionHintDialog().context = a
+        getSettingsManager().context = a
     }
 
     private fun initServices() {
@@ -266,7 +266,7 @@ class MainActivity : ComponentActivity() {
         when (currentTheme) {
             Screen.READING -> saveCurrentNote(doNotSaveToDisk)
             Screen.SPLASH -> {
-                if (getSplashManager().getAgreement().isAccepted()) initAnalytics()
+                if (getSplashManager().hintDialog.isAgreed()) initAnalytics()
             }
             Screen.BOOK_SHELF -> { }
         }
@@ -331,7 +331,7 @@ class MainActivity : ComponentActivity() {
                 }
 
                 when (getFragmentState()) {
-                    Screen.SPLASH -> getSplashManager().Content()
+                    Screen.SPLASH -> getSplashManager().SplashLayout()
                     Screen.BOOK_SHELF -> getBookshelfManager().Content()
                     Screen.READING -> getReadingManager().Content()
                 }
@@ -339,10 +339,10 @@ class MainActivity : ComponentActivity() {
                 // The settings overlay is not drawn on splash. The toast host comes last so it
                 // draws above the screen.
                 if(getFragmentState()!=Screen.SPLASH) {
-                    getSettingsManager().Content()
+                    getSettingsManager().SettingsLayout()
                 }
 
-                getToastHost().Content()
+                getToastHost().ScreenMask()
             }
         }
 
@@ -389,7 +389,7 @@ class MainActivity : ComponentActivity() {
         resumeAutoTask()
         // On splash the intent waits until switchFragment leaves SPLASH and calls initAnalytics.
         if (getFragmentState() == Screen.SPLASH) return
-        if (getSplashManager().getAgreement().isAccepted()) {
+        if (getSplashManager().hintDialog.isAgreed()) {
             handleViewIntent()
         }
     }
