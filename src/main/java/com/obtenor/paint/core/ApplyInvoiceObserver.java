@@ -3,14 +3,13 @@ package com.obtenor.paint.core;
 import com.obtenor.paint.gson.user.ApplyInvoiceResult;
 import com.obtenor.paint.utils.XLog;
 
-import qa.g_2;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
-import ta.b_2;
-
-public class ApplyInvoiceObserver implements g_2<ApplyInvoiceResult> {
+public class ApplyInvoiceObserver implements Observer<ApplyInvoiceResult> {
 
     @Override
-    public void onSubscribe(b_2 d) {
+    public void onSubscribe(Disposable d) {
 
     }
 

@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.os.Build;
 import android.widget.Toast;
 
+import com.google.gson.Gson;
 import com.obtenor.paint.gson.NoteNews;
 import com.obtenor.paint.gson.user.ApplyInvoiceResult;
 import com.obtenor.paint.gson.user.BaseResult;
@@ -24,7 +25,6 @@ import com.obtenor.paint.gson.user.InvoiceParam;
 import com.obtenor.paint.gson.user.LoginResult;
 import com.obtenor.paint.gson.user.LongResult;
 import com.obtenor.paint.gson.user.MonthPackageListResult;
-import com.obtenor.paint.gson.user.OrderInfo;
 import com.obtenor.paint.gson.user.OrderParam;
 import com.obtenor.paint.gson.user.PayProResult;
 import com.obtenor.paint.gson.user.RegisterResult;
@@ -71,22 +71,16 @@ import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
 import app.note.VipChecker;
-
 import app.resids.IntegerRes;
 import app.resids.StringResIds;
-
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+import okhttp3.ResponseBody;
 import session.UserState;
-
-import gb.a_2;
-
-import qa.e_2;
-import qa.g_2;
-
-import ta.b_2;
-
-import va.d_2;
-
-import yd.e0_2;
 
 public class PanelUserManager {
 
@@ -150,11 +144,11 @@ public class PanelUserManager {
                     });
                 }
                 // retry the automatic login once the delay has passed
-                e_2.l(retryCount < 8 ? 5000 : 50000, TimeUnit.MILLISECONDS).n(a_2.c()).a(new g_2<Long>() {
+                Observable.interval(retryCount < 8 ? 5000 : 50000, TimeUnit.MILLISECONDS).observeOn(Schedulers.newThread()).subscribe(new Observer<Long>() {
 
 
                     @Override
-                    public void onSubscribe(b_2 d) {
+                    public void onSubscribe(Disposable d) {
                         loginSubscription = d;
                     }
 
@@ -166,13 +160,13 @@ public class PanelUserManager {
                                 return;
                             }
                             retryCount--;
-                            if (retryCount < 0 && loginSubscription != null && !loginSubscription.d()) {
-                                loginSubscription.a();
+                            if (retryCount < 0 && loginSubscription != null && !loginSubscription.isDisposed()) {
+                                loginSubscription.dispose();
                                 loginSubscription = null;
                             }
                             if (instance().isLogin()) {
-                                if (loginSubscription != null && !loginSubscription.d()) {
-                                    loginSubscription.a();
+                                if (loginSubscription != null && !loginSubscription.isDisposed()) {
+                                    loginSubscription.dispose();
                                     loginSubscription = null;
                                 }
                             } else {
@@ -203,7 +197,7 @@ public class PanelUserManager {
             request.setApp("client");
             request.setPassword(password);
             request.setTerminal(Build.DEVICE);
-            LoginResult ret = instance().userService.loginSync(request).U().a();
+            LoginResult ret = instance().userService.loginSync(request).execute().body();
             boolean done = ret.isSuccess();
             XLog.dbg(" login result # " + done);
             if (done) {
@@ -223,9 +217,9 @@ public class PanelUserManager {
 
                 XLog.dbg("place order: " + gsonToString(instance().placeSponsorOrder("month", 1)));
 
-                instance().getOrderInfos(null, 0, new ArrayList<OrderInfo>());
+                instance().getOrderInfos(null, 0, new ArrayList<GetOrderListResult.ResultBean.ListBean>());
 
-                instance().applyInvoice("1921262272724497").a(new ApplyInvoiceObserver());
+                instance().applyInvoice("1921262272724497").subscribe(new ApplyInvoiceObserver());
             }
         } catch (IOException e) {
             XLog.error("user test", e);
@@ -240,10 +234,10 @@ public class PanelUserManager {
 
     public static void testRegister(final String name, final String password) {
         XLog.dbg("name=" + name + ", password=" + password);
-        instance().checkSmsCaptcha(name, "834851").a(new g_2<BooleanResult>() {
+        instance().checkSmsCaptcha(name, "834851").subscribe(new Observer<BooleanResult>() {
 
             @Override
-            public void onSubscribe(b_2 d) {
+            public void onSubscribe(Disposable d) {
 
             }
 
@@ -262,10 +256,10 @@ public class PanelUserManager {
                 XLog.dbg("check message done");
             }
         });
-        instance().registerAsync(name, password, "834851").u(a_2.b()).a(new g_2<RegisterResult>() {
+        instance().registerAsync(name, password, "834851").subscribeOn(Schedulers.io()).subscribe(new Observer<RegisterResult>() {
 
             @Override
-            public void onSubscribe(b_2 d) {
+            public void onSubscribe(Disposable d) {
             }
 
             @Override
@@ -288,14 +282,14 @@ public class PanelUserManager {
     }
 
     public static String gsonToString(Object obj) {
-        return new x7.f_2().q(obj);
+        return new Gson().toJson(obj);
     }
 
     public final void scheduleQrRefresh(Context context) {
         if (isPro()) {
             return;
         }
-        e_2.l(10000 + errorCount * 1000, TimeUnit.MILLISECONDS).n(a_2.c()).a(new TimeCheckObserver(this, context));
+        Observable.interval(10000 + errorCount * 1000, TimeUnit.MILLISECONDS).observeOn(Schedulers.newThread()).subscribe(new TimeCheckObserver(this, context));
     }
 
     public UserState user = new UserState();
@@ -318,23 +312,23 @@ public class PanelUserManager {
     public static final String WX_APP_SECRET = "YOUR_WX_APP_SECRET";
 
     public static OnWechatLoginQrGot wechatQrListener;
-    public b_2 timerSubscription = null;
+    public Disposable timerSubscription = null;
     public int errorCount = 0;
 
     public static int retryCount = 20;
     public String qrUrl = "";
     public byte[] qrBytes = null;
 
-    public static b_2 getLoginSubscription() {
+    public static Disposable getLoginSubscription() {
         return loginSubscription;
     }
 
-    public static b_2 setLoginSubscription(b_2 loginSubscription) {
+    public static Disposable setLoginSubscription(Disposable loginSubscription) {
         PanelUserManager.loginSubscription = loginSubscription;
         return loginSubscription;
     }
 
-    public static b_2 loginSubscription;
+    public static Disposable loginSubscription;
 
 
 
@@ -377,7 +371,7 @@ public class PanelUserManager {
     }
 
     public static interface OrderInfoCallback {
-        void onOrderInfos(List<OrderInfo> orderInfos, boolean hasHuawei);
+        void onOrderInfos(List<GetOrderListResult.ResultBean.ListBean> orderInfos, boolean hasHuawei);
     }
 
     public String getDevice() {
@@ -557,19 +551,19 @@ public class PanelUserManager {
             scheduleQrRefreshAfter(qrRefreshSeconds);
             return;
         }
-        if (qrSubscription != null && !qrSubscription.d()) {
-            qrSubscription.a();
+        if (qrSubscription != null && !qrSubscription.isDisposed()) {
+            qrSubscription.dispose();
         }
         qrSubscription = null;
-        userService.newWx().u(a_2.b()).a(new g_2<e0_2>() {
+        userService.newWx().subscribeOn(Schedulers.io()).subscribe(new Observer<ResponseBody>() {
 
 
             @Override
-            public void onSubscribe(b_2 d) {
+            public void onSubscribe(Disposable d) {
             }
 
             @Override
-            public void onNext(e0_2 res) {
+            public void onNext(ResponseBody res) {
                 try {
                     String text = res.string();
                     XLog.dbg("result: " + text);
@@ -596,9 +590,9 @@ public class PanelUserManager {
     }
 
     public int qrRefreshSeconds = 7200 + 5;
-    public b_2 qrSubscription = null;
+    public Disposable qrSubscription = null;
 
-    private qa.f_2 handleWxToken(WXTokenResult ret) throws Exception {
+    private ObservableSource<WXTicketResult> handleWxToken(WXTokenResult ret) throws Exception {
         if (ret.getAccess_token() == null) {
             return null;
         }
@@ -609,18 +603,18 @@ public class PanelUserManager {
         return wxService.getWxTicket(ret.getAccess_token(), 2);
     }
 
-    private qa.f_2 getWxTicketFromBody(e0_2 res) throws Exception {
+    private ObservableSource<WXTicketResult> getWxTicketFromBody(ResponseBody res) throws Exception {
         String accessToken = res.string();
         return wxService.getWxTicket(accessToken, 2);
     }
 
     public final void requestWechatToken() {
-        wxService.getWxToken("client_credential", WX_APP_ID, WX_APP_SECRET).u(a_2.b()).f((ret) -> {
+        wxService.getWxToken("client_credential", WX_APP_ID, WX_APP_SECRET).subscribeOn(Schedulers.io()).flatMap((ret) -> {
             return handleWxToken(ret);
-        }).a(new g_2<WXTicketResult>() {
+        }).subscribe(new Observer<WXTicketResult>() {
 
             @Override
-            public void onSubscribe(b_2 d) {
+            public void onSubscribe(Disposable d) {
             }
 
             @Override
@@ -644,11 +638,11 @@ public class PanelUserManager {
     }
 
     public final void scheduleQrRefreshAfter(int seconds) {
-        e_2.v(seconds, TimeUnit.SECONDS).a(new g_2<Long>() {
+        Observable.timer(seconds, TimeUnit.SECONDS).subscribe(new Observer<Long>() {
 
 
             @Override
-            public void onSubscribe(b_2 d) {
+            public void onSubscribe(Disposable d) {
                 qrSubscription = d;
             }
 
@@ -673,10 +667,10 @@ public class PanelUserManager {
     }
 
     public final void requestWechatQr(boolean checkToken) {
-        userService.wxAc().u(a_2.b()).f((res) -> getWxTicketFromBody(res)).a(new g_2<WXTicketResult>() {
+        userService.wxAc().subscribeOn(Schedulers.io()).flatMap((res) -> getWxTicketFromBody(res)).subscribe(new Observer<WXTicketResult>() {
 
             @Override
-            public void onSubscribe(b_2 d) {
+            public void onSubscribe(Disposable d) {
             }
 
             @Override
@@ -686,7 +680,7 @@ public class PanelUserManager {
                     // token expired: clear it on the server and retry once
                     if (checkToken) {
                         Utils.runInNewThread((arg) -> {
-                            userServiceOf(PanelUserManager.this).wxClear().U();
+                            userServiceOf(PanelUserManager.this).wxClear().execute();
                             requestWechatQr(false);
                         });
 
@@ -757,11 +751,11 @@ public class PanelUserManager {
         return localIp;
     }
 
-    public static b_2 getTimerSubscription(PanelUserManager panelUserManager) {
+    public static Disposable getTimerSubscription(PanelUserManager panelUserManager) {
         return panelUserManager.timerSubscription;
     }
 
-    public static b_2 setTimerSubscription(PanelUserManager timeCheckObserver, b_2 disposable) {
+    public static Disposable setTimerSubscription(PanelUserManager timeCheckObserver, Disposable disposable) {
         timeCheckObserver.timerSubscription = disposable;
         return disposable;
     }
@@ -793,7 +787,7 @@ public class PanelUserManager {
     }
 
 
-    public static b_2 setQrSubscription(PanelUserManager panelUserManager, b_2 qrSubscription) {
+    public static Disposable setQrSubscription(PanelUserManager panelUserManager, Disposable qrSubscription) {
         panelUserManager.qrSubscription = qrSubscription;
         return qrSubscription;
     }
@@ -1001,7 +995,7 @@ public class PanelUserManager {
     public boolean wechatLoginAuto(String unionId) {
         try {
             PanelUserManager panelUserManager = this;
-            LoginResult result = userService.wechatLogin(unionId, panelUserManager.getDevice()).U().a();
+            LoginResult result = userService.wechatLogin(unionId, panelUserManager.getDevice()).execute().body();
             if (result != null && result.isSuccess()) {
                 LoginResult finalResult = result;
                 onLoginResult(finalResult, "wechat");
@@ -1013,21 +1007,21 @@ public class PanelUserManager {
         return isLogin();
     }
 
-    public boolean login(String name, String password, d_2<Boolean> consumer) {
+    public boolean login(String name, String password, Consumer<Boolean> consumer) {
 
         UserRequest request = new UserRequest();
         request.setAccount(name);
         request.setApp("client");
         request.setPassword(password);
         request.setTerminal(Build.DEVICE);
-        userService.login(request).u(a_2.b()).a(new g_2<e0_2>() {
+        userService.login(request).subscribeOn(Schedulers.io()).subscribe(new Observer<ResponseBody>() {
 
             @Override
-            public void onSubscribe(b_2 d) {
+            public void onSubscribe(Disposable d) {
             }
 
             @Override
-            public void onNext(e0_2 ret) {
+            public void onNext(ResponseBody ret) {
                 try {
                     Boolean callSt = false;
                     String text = ret.string();
@@ -1062,8 +1056,8 @@ public class PanelUserManager {
                                 callSt = true;
                                 clearAutoLogin();
                             } else {
-                                if (getLoginSubscription() != null && !getLoginSubscription().d()) {
-                                    getLoginSubscription().a();
+                                if (getLoginSubscription() != null && !getLoginSubscription().isDisposed()) {
+                                    getLoginSubscription().dispose();
                                     setLoginSubscription(null);
                                 }
                             }
@@ -1119,12 +1113,12 @@ public class PanelUserManager {
         request.setPassword(password);
         request.setMessageCode(vcode);
         request.setTerminal(Build.DEVICE);
-        RegisterResult result = userService.register(request).U().a();
+        RegisterResult result = userService.register(request).execute().body();
         onRegisterResult(result, "mobile");
         return isLogin();
     }
 
-    public e_2<RegisterResult> registerAsync(String name, String password, String vcode) {
+    public Observable<RegisterResult> registerAsync(String name, String password, String vcode) {
 
         UserRequest request = new UserRequest();
         request.setAccount(name);
@@ -1142,14 +1136,14 @@ public class PanelUserManager {
         request.setPassword(password);
         request.setMessageCode(vcode);
         request.setTerminal(Build.DEVICE);
-        RegisterResult result = userService.registerByEmail(request).U().a();
+        RegisterResult result = userService.registerByEmail(request).execute().body();
         onRegisterResult(result, "email");
         return isLogin();
     }
 
     public boolean wechatLogin(String unionId) throws Exception {
 
-        LoginResult result = userService.wxLogin(unionId, getDevice()).U().a();
+        LoginResult result = userService.wxLogin(unionId, getDevice()).execute().body();
         Utils.runInNewThread(1000, (arg) -> {
             checkWechatUnionId(arg);
         });
@@ -1160,7 +1154,7 @@ public class PanelUserManager {
     public static Boolean weChatLogin = Boolean.FALSE;
 
     private void checkWechatUnionId(Object res) throws Exception {
-        userService.getWechatUnionId().u(a_2.b()).r((res1) -> onWechatBindChecked(res1));
+        userService.getWechatUnionId().subscribeOn(Schedulers.io()).subscribe((res1) -> onWechatBindChecked(res1));
     }
 
     private void onWechatBindChecked(BooleanResult result) throws Exception {
@@ -1177,7 +1171,7 @@ public class PanelUserManager {
         }
         user.loggedIn = false;
         clearAutoLogin();
-        BaseResult result = userService.logout().U().a();
+        BaseResult result = userService.logout().execute().body();
         result.isSuccess();
         return result;
     }
@@ -1187,13 +1181,13 @@ public class PanelUserManager {
             return new BooleanResult();
         }
         user.loggedIn = false;
-        BooleanResult result = userService.unregister().U().a();
+        BooleanResult result = userService.unregister().execute().body();
         return result == null ? new BooleanResult() : result;
     }
 
     public boolean hwLogin(String openId, String unionId) throws Exception {
 
-        LoginResult result = userService.hwLogin(openId, unionId, getDevice()).U().a();
+        LoginResult result = userService.hwLogin(openId, unionId, getDevice()).execute().body();
         onLoginResult(result, "huawei");
         boolean login = isLogin();
         if (login) {
@@ -1203,7 +1197,7 @@ public class PanelUserManager {
     }
 
     public boolean HonorLogin(String openId, String unionId) throws Exception {
-        LoginResult result = userService.HonorLogin(openId, unionId, getDevice()).U().a();
+        LoginResult result = userService.HonorLogin(openId, unionId, getDevice()).execute().body();
         onLoginResult(result, "honor");
         boolean login = isLogin();
         if (login) {
@@ -1235,7 +1229,7 @@ public class PanelUserManager {
             return false;
         }
         try {
-            BooleanResult result = userService.isPro().U().a();
+            BooleanResult result = userService.isPro().execute().body();
             if (!BaseResult.isSuccess(result.getCode())) {
                 return false;
             }
@@ -1253,7 +1247,7 @@ public class PanelUserManager {
             return false;
         }
         try {
-            BooleanResult result = userService.roomAbility().U().a();
+            BooleanResult result = userService.roomAbility().execute().body();
             if (!BaseResult.isSuccess(result.getCode())) {
                 return false;
             }
@@ -1271,7 +1265,7 @@ public class PanelUserManager {
     public int getRoomAbility(String code) {
         try {
             String roomCode = code == null ? "" : code;
-            LongResult result = userService.getRoomAbility(roomCode).U().a();
+            LongResult result = userService.getRoomAbility(roomCode).execute().body();
             if (BaseResult.isSuccess(result.getCode())) {
                 return (int) result.getResult();
             }
@@ -1293,13 +1287,13 @@ public class PanelUserManager {
             }
         } else {
 
-            userService.hw_c().u(a_2.b()).a(new g_2<e0_2>() {
+            userService.hw_c().subscribeOn(Schedulers.io()).subscribe(new Observer<ResponseBody>() {
                 @Override
-                public void onSubscribe(b_2 d) {
+                public void onSubscribe(Disposable d) {
                 }
 
                 @Override
-                public void onNext(e0_2 str) {
+                public void onNext(ResponseBody str) {
                     try {
                         String p = str.string();
                         if ("0".equals(p)) {
@@ -1320,14 +1314,14 @@ public class PanelUserManager {
 
                 }
             });
-            userService.show_hw().u(a_2.b()).a(new g_2<e0_2>() {
+            userService.show_hw().subscribeOn(Schedulers.io()).subscribe(new Observer<ResponseBody>() {
                 @Override
-                public void onSubscribe(b_2 d) {
+                public void onSubscribe(Disposable d) {
 
                 }
 
                 @Override
-                public void onNext(e0_2 str) {
+                public void onNext(ResponseBody str) {
                     try {
                         String p = str.string();
                         if ("0".equals(p)) {
@@ -1352,8 +1346,8 @@ public class PanelUserManager {
             });
             //登录成功需要移除自动登录定时器
             if (loginSubscription != null) {
-                if (!loginSubscription.d()) {
-                    loginSubscription.a();
+                if (!loginSubscription.isDisposed()) {
+                    loginSubscription.dispose();
                 }
                 loginSubscription = null;
             }
@@ -1364,9 +1358,9 @@ public class PanelUserManager {
             LoginResult.ResultBean.UserInfoBean userInfo = result.getResult().getUserInfo();
             user.notePassword = userInfo.getNotePassword();
             user.honorId = userInfo.getHonorId();
-            isBindMobile().a(new g_2<BooleanResult>() {
+            isBindMobile().subscribe(new Observer<BooleanResult>() {
                 @Override
-                public void onSubscribe(b_2 d) {
+                public void onSubscribe(Disposable d) {
 
                 }
 
@@ -1390,9 +1384,9 @@ public class PanelUserManager {
 
                 }
             });
-            isBindWechat().a(new g_2<BooleanResult>() {
+            isBindWechat().subscribe(new Observer<BooleanResult>() {
                 @Override
-                public void onSubscribe(b_2 d) {
+                public void onSubscribe(Disposable d) {
 
                 }
 
@@ -1467,12 +1461,12 @@ public class PanelUserManager {
     }
 
     public UserInfo getUserInfo() throws IOException {
-        UserInfo result = userService.getUserInfo().U().a();
+        UserInfo result = userService.getUserInfo().execute().body();
         return result;
     }
 
-    public e_2<StringResult> getUserMobile(long userId) {
-        return userService.userMobile(userId).u(a_2.b());
+    public Observable<StringResult> getUserMobile(long userId) {
+        return userService.userMobile(userId).subscribeOn(Schedulers.io());
     }
 
     public boolean updateInfo(String userName, String nickName) {
@@ -1486,7 +1480,7 @@ public class PanelUserManager {
         param.setUsername(userName);
         param.setNickname(nickName);
         try {
-            BooleanResult result = userService.updateInfo(param).U().a();
+            BooleanResult result = userService.updateInfo(param).execute().body();
             if (BaseResult.isSuccess(result.getCode()) && result.isResult()) {
                 user.username = userName;
             } else {
@@ -1499,7 +1493,7 @@ public class PanelUserManager {
         return false;
     }
 
-    public e_2<BaseResult> updatePassword(String oldPwd, String newPwd) {
+    public Observable<BaseResult> updatePassword(String oldPwd, String newPwd) {
         UpdatePasswordParam param = new UpdatePasswordParam();
 
         param.setOldPassword(oldPwd);
@@ -1509,7 +1503,7 @@ public class PanelUserManager {
     }
 
     public UserPackageInfoResult getUserPackageList() throws IOException {
-        UserPackageInfoResult result = userService.getUserPakgeList().U().a();
+        UserPackageInfoResult result = userService.getUserPakgeList().execute().body();
         return result;
     }
 
@@ -1553,7 +1547,7 @@ public class PanelUserManager {
 
         XLog.dbg("create room with : " + targetInfo.getPackageName() + ", " + targetInfo.getPackageType() + " end time = " + targetInfo.getEndTime() + " remain =" + targetInfo.getTimeRemain());
         this.roomName = roomName;
-        result = userService.createRoom(param).U().a();
+        result = userService.createRoom(param).execute().body();
         if (BaseResult.isSuccess(result.getCode())) {
             roomId = result.getResult();
         }
@@ -1564,7 +1558,7 @@ public class PanelUserManager {
         if (!isLogin()) {
             return new BooleanResult();
         }
-        return userService.getRoomName().U().a();
+        return userService.getRoomName().execute().body();
     }
 
     public BooleanResult joinRoom(String roomName) throws IOException {
@@ -1576,7 +1570,7 @@ public class PanelUserManager {
         param.setRoomName(roomName);
         param.setUserIp(localIp);
         param.setUserDevice(getDevice());
-        BooleanResult result = userService.joinRoom(param).U().a();
+        BooleanResult result = userService.joinRoom(param).execute().body();
         if (result.isResult()) {
             roomId = 0;
         }
@@ -1592,7 +1586,7 @@ public class PanelUserManager {
         param.setRoomName(roomName);
         param.setUserIp(localIp);
         param.setUserDevice(getDevice());
-        BooleanResult result = userService.leaveRoom(param).U().a();
+        BooleanResult result = userService.leaveRoom(param).execute().body();
         if (result.isResult()) {
             roomId = 0;
         }
@@ -1603,7 +1597,7 @@ public class PanelUserManager {
         if (!isLogin()) {
             return new BooleanResult();
         }
-        BooleanResult result = userService.closeRoom(roomName).U().a();
+        BooleanResult result = userService.closeRoom(roomName).execute().body();
         if (result.isResult()) {
             roomId = 0;
         }
@@ -1615,36 +1609,36 @@ public class PanelUserManager {
 
         param.setRoom(roomName);
         param.setMinutes(time);
-        LongResult result = userService.updateRoomTime(param).U().a();
+        LongResult result = userService.updateRoomTime(param).execute().body();
         return (int) result.getResult();
     }
 
-    public e_2<PayProResult> payPro() {
-        return userService.payPro().u(a_2.b());
+    public Observable<PayProResult> payPro() {
+        return userService.payPro().subscribeOn(Schedulers.io());
     }
 
-    public e_2<PayProResult> payPro2(String mac) {
-        return userService.payPro2(mac).u(a_2.b());
+    public Observable<PayProResult> payPro2(String mac) {
+        return userService.payPro2(mac).subscribeOn(Schedulers.io());
     }
 
-    public e_2<BooleanResult> isBindMobile() {
-        return userService.isBindMobile().u(a_2.b());
+    public Observable<BooleanResult> isBindMobile() {
+        return userService.isBindMobile().subscribeOn(Schedulers.io());
     }
 
-    public e_2<BooleanResult> isBindWechat() {
-        return userService.isBindWechat().u(a_2.b());
+    public Observable<BooleanResult> isBindWechat() {
+        return userService.isBindWechat().subscribeOn(Schedulers.io());
     }
 
-    public e_2<BooleanResult> isBindEmail() {
-        return userService.isBindEmail().u(a_2.b());
+    public Observable<BooleanResult> isBindEmail() {
+        return userService.isBindEmail().subscribeOn(Schedulers.io());
     }
 
-    public e_2<BooleanResult> isBindHonor() {
-        return userService.isBindHonor().u(a_2.b());
+    public Observable<BooleanResult> isBindHonor() {
+        return userService.isBindHonor().subscribeOn(Schedulers.io());
     }
 
-    public e_2<BooleanResult> isBindHuaWei() {
-        return userService.isBindHuaWei().u(a_2.b());
+    public Observable<BooleanResult> isBindHuaWei() {
+        return userService.isBindHuaWei().subscribeOn(Schedulers.io());
     }
 
     public boolean hasBindMobile() {
@@ -1676,23 +1670,23 @@ public class PanelUserManager {
         return !user.honorId.isEmpty();
     }
 
-    public e_2<BooleanResult> bindHuaWei(String token) {
-        return userService.bindHuaWei(token).u(a_2.b());
+    public Observable<BooleanResult> bindHuaWei(String token) {
+        return userService.bindHuaWei(token).subscribeOn(Schedulers.io());
     }
 
-    public e_2<BooleanResult> bindHonor(String token) {
-        return userService.bindHonor(token).u(a_2.b());
+    public Observable<BooleanResult> bindHonor(String token) {
+        return userService.bindHonor(token).subscribeOn(Schedulers.io());
     }
 
-    public e_2<BooleanResult> bindWechat(String uid) {
-        return userService.bindWechat(uid).u(a_2.b());
+    public Observable<BooleanResult> bindWechat(String uid) {
+        return userService.bindWechat(uid).subscribeOn(Schedulers.io());
     }
 
-    public e_2<BooleanResult> setEmail(String email, String captcha) {
+    public Observable<BooleanResult> setEmail(String email, String captcha) {
         UserSetEmailParam param = new UserSetEmailParam();
         param.setEmail(email);
         param.setCaptcha(captcha);
-        return userService.setEmail(param).u(a_2.b());
+        return userService.setEmail(param).subscribeOn(Schedulers.io());
     }
 
     public void setLocalEmail(String email) {
@@ -1704,80 +1698,80 @@ public class PanelUserManager {
         }
     }
 
-    public e_2<BooleanResult> setMobile(String mobile, String vldcode) {
+    public Observable<BooleanResult> setMobile(String mobile, String vldcode) {
         UserSetMobileParam param = new UserSetMobileParam();
         param.setMobile(mobile);
         param.setCaptcha(vldcode);
-        return userService.setMobile(param).u(a_2.b());
+        return userService.setMobile(param).subscribeOn(Schedulers.io());
     }
 
-    public e_2<BooleanResult> checkMobileAccount(String account) {
-        return userService.checkMobile(account).u(a_2.b());
+    public Observable<BooleanResult> checkMobileAccount(String account) {
+        return userService.checkMobile(account).subscribeOn(Schedulers.io());
     }
 
-    public e_2<BooleanResult> checkEmailAccount(String account) {
-        return userService.checkEmail(account).u(a_2.b());
+    public Observable<BooleanResult> checkEmailAccount(String account) {
+        return userService.checkEmail(account).subscribeOn(Schedulers.io());
     }
 
-    public e_2<BaseResult> resetPassword(String account, String password, String messageCode) {
+    public Observable<BaseResult> resetPassword(String account, String password, String messageCode) {
         ResetPasswordParam param = new ResetPasswordParam();
         param.setAccount(account);
         param.setPassword(password);
         param.setValidCode(messageCode);
-        return userService.resetPassword(param).u(a_2.b());
+        return userService.resetPassword(param).subscribeOn(Schedulers.io());
     }
 
-    public e_2<BooleanResult> sendSmsCaptcha(String mobile) {
-        return userService.sendSmsCaptcha(mobile).u(a_2.b());
+    public Observable<BooleanResult> sendSmsCaptcha(String mobile) {
+        return userService.sendSmsCaptcha(mobile).subscribeOn(Schedulers.io());
     }
 
-    public e_2<BooleanResult> sendSmsCaptchaNoCheck(String mobile) {
-        return userService.sendValidCode(mobile).u(a_2.b());
+    public Observable<BooleanResult> sendSmsCaptchaNoCheck(String mobile) {
+        return userService.sendValidCode(mobile).subscribeOn(Schedulers.io());
     }
 
-    public e_2<BooleanResult> sendSmsCaptchaNoCheckNull(String mobile) {
-        return userService.sendValidCodeNull(mobile).u(a_2.b());
+    public Observable<BooleanResult> sendSmsCaptchaNoCheckNull(String mobile) {
+        return userService.sendValidCodeNull(mobile).subscribeOn(Schedulers.io());
     }
 
-    public e_2<BooleanResult> sendEmailCapthca(String email) {
+    public Observable<BooleanResult> sendEmailCapthca(String email) {
         XLog.dbg("发送注册账号到服务端2：" + email);
-        return userService.sendEmailCaptcha(email).u(a_2.b());
+        return userService.sendEmailCaptcha(email).subscribeOn(Schedulers.io());
     }
 
-    public e_2<BooleanResult> sendEmailCapthcaNo(String email) {
+    public Observable<BooleanResult> sendEmailCapthcaNo(String email) {
         XLog.dbg("发送注册账号到服务端q：" + email);
-        return userService.sendEmailCaptchaNo(email).u(a_2.b());
+        return userService.sendEmailCaptchaNo(email).subscribeOn(Schedulers.io());
     }
 
-    public e_2<BooleanResult> sendEmailCapthca(Context mContext, String email) {
+    public Observable<BooleanResult> sendEmailCapthca(Context mContext, String email) {
         if (!Utils.isZh(mContext)) {
-            return userService.sendEmailCaptchaEn(email).u(a_2.b());
+            return userService.sendEmailCaptchaEn(email).subscribeOn(Schedulers.io());
         }
-        return userService.sendEmailCaptcha(email).u(a_2.b());
+        return userService.sendEmailCaptcha(email).subscribeOn(Schedulers.io());
     }
 
-    public e_2<BooleanResult> sendEmailCapthcaNo(Context mContext, String email) {
+    public Observable<BooleanResult> sendEmailCapthcaNo(Context mContext, String email) {
         if (Utils.isZh(mContext)) {
             XLog.dbg("发送注册账号到服务端0：" + email);
-            return userService.sendEmailCaptchaNo(email).u(a_2.b());
+            return userService.sendEmailCaptchaNo(email).subscribeOn(Schedulers.io());
         }
-        return userService.sendEmailCaptchaEn(email).u(a_2.b());
+        return userService.sendEmailCaptchaEn(email).subscribeOn(Schedulers.io());
     }
 
-    public e_2<BooleanResult> checkSmsCaptcha(String mobile, String vcode) {
-        return userService.checkSmsCaptcha(mobile, vcode).u(a_2.b());
+    public Observable<BooleanResult> checkSmsCaptcha(String mobile, String vcode) {
+        return userService.checkSmsCaptcha(mobile, vcode).subscribeOn(Schedulers.io());
     }
 
-    public e_2<BooleanResult> checkEmail(String email) {
-        return userService.checkEmail(email).u(a_2.b());
+    public Observable<BooleanResult> checkEmail(String email) {
+        return userService.checkEmail(email).subscribeOn(Schedulers.io());
     }
 
-    public e_2<BooleanResult> checkEmailCaptcha(String mobile, String vcode) {
-        return userService.checkEmailCaptcha(mobile, vcode).u(a_2.b());
+    public Observable<BooleanResult> checkEmailCaptcha(String mobile, String vcode) {
+        return userService.checkEmailCaptcha(mobile, vcode).subscribeOn(Schedulers.io());
     }
 
-    public e_2<BooleanResult> checkEmailCaptchaNo(String mobile, String vcode) {
-        return userService.checkEmailCaptchaNo(mobile, vcode).u(a_2.b());
+    public Observable<BooleanResult> checkEmailCaptchaNo(String mobile, String vcode) {
+        return userService.checkEmailCaptchaNo(mobile, vcode).subscribeOn(Schedulers.io());
     }
 
     public void sendCancelEvent() {
@@ -1827,14 +1821,14 @@ public class PanelUserManager {
         return true;
     }
 
-    public e_2<WXPlaceOrderResult> getPayInfoByWechat(String type, int targetId) {
+    public Observable<WXPlaceOrderResult> getPayInfoByWechat(String type, int targetId) {
         OrderParam param = new OrderParam();
 
         param.setOrderNormal();
         param.setPackageType(type);
         param.setTargetId(targetId);
 
-        return userService.getPayInfoByWechat(param).u(a_2.b());
+        return userService.getPayInfoByWechat(param).subscribeOn(Schedulers.io());
     }
 
     public final GetOrderResult placeSponsorOrder(String type, int targetId) throws IOException {
@@ -1844,20 +1838,20 @@ public class PanelUserManager {
         param.setPackageType(type);
         param.setTargetId(targetId);
 
-        GetOrderResult result = userService.getOrderSync(param).U().a();
+        GetOrderResult result = userService.getOrderSync(param).execute().body();
         XLog.dbg("begin order: " + gsonToString(result));
 
-        final WXPlaceOrderResult wxResult = userService.placeOrder(param).U().a();
+        final WXPlaceOrderResult wxResult = userService.placeOrder(param).execute().body();
         if (wxResult != null && wxResult.getResult() != null) {
             XLog.dbg("wx result=" + wxResult.getResult().getData().getCodeUrl());
             XLog.dbg("wx  qr result=" + URLDecoder.decode(wxResult.getResult().getData().getCodeUrl()));
         }
         if (wxResult.isSuccess()) {
             sendWechatPay(wxResult.getPartnerId(), wxResult.getPrepayId());
-            e_2.l(10L, TimeUnit.SECONDS).a(new g_2<Long>() {
+            Observable.interval(10L, TimeUnit.SECONDS).subscribe(new Observer<Long>() {
 
                 @Override
-                public void onSubscribe(b_2 d) {
+                public void onSubscribe(Disposable d) {
 
                 }
 
@@ -1886,71 +1880,71 @@ public class PanelUserManager {
         return result;
     }
 
-    public e_2<GetOrderResult> placeOrder(String type, int targetId) {
+    public Observable<GetOrderResult> placeOrder(String type, int targetId) {
         OrderParam param = new OrderParam();
         param.setOrderNormal();
         param.setPackageType(type);
         param.setTargetId(targetId);
-        return userService.getOrder(param).u(a_2.b());
+        return userService.getOrder(param).subscribeOn(Schedulers.io());
     }
 
-    public e_2<TimePackageListResult> getTimePackages() {
-        return userService.getTimePackages().u(a_2.b());
+    public Observable<TimePackageListResult> getTimePackages() {
+        return userService.getTimePackages().subscribeOn(Schedulers.io());
     }
 
-    public e_2<MonthPackageListResult> getMonthPackages() {
-        return userService.getMonthPackages().u(a_2.b());
+    public Observable<MonthPackageListResult> getMonthPackages() {
+        return userService.getMonthPackages().subscribeOn(Schedulers.io());
     }
 
-    public e_2<GetTimePackageResult> getTimePackageList() {
-        return userService.getTimePackageList().u(a_2.b());
+    public Observable<GetTimePackageResult> getTimePackageList() {
+        return userService.getTimePackageList().subscribeOn(Schedulers.io());
     }
 
-    public e_2<GetMonthPackageResult> getMonthPackageList() {
-        return userService.getMonthPackageList().u(a_2.b());
+    public Observable<GetMonthPackageResult> getMonthPackageList() {
+        return userService.getMonthPackageList().subscribeOn(Schedulers.io());
     }
 
-    public e_2<UserPackageInfo> getUserPackageInfo() {
-        return userService.getUserPakgeInfo().u(a_2.b());
+    public Observable<UserPackageInfo> getUserPackageInfo() {
+        return userService.getUserPakgeInfo().subscribeOn(Schedulers.io());
     }
 
-    public e_2<BooleanResult> getTimePackageInfo() {
-        return userService.getTimePackageInfo().u(a_2.b());
+    public Observable<BooleanResult> getTimePackageInfo() {
+        return userService.getTimePackageInfo().subscribeOn(Schedulers.io());
     }
 
-    public e_2<BooleanResult> getMonthPackageInfo() {
-        return userService.getMonthPackageInfo().u(a_2.b());
+    public Observable<BooleanResult> getMonthPackageInfo() {
+        return userService.getMonthPackageInfo().subscribeOn(Schedulers.io());
     }
 
     public StringResult getOrderStatus(String orderIdV1) throws IOException {
-        return userService.getOrderStatus(orderIdV1).U().a();
+        return userService.getOrderStatus(orderIdV1).execute().body();
     }
 
-    public e_2<StringResult> googlePayPro(GooglePayOrder order) {
-        return userService.googlePay(order).u(a_2.b());
+    public Observable<StringResult> googlePayPro(GooglePayOrder order) {
+        return userService.googlePay(order).subscribeOn(Schedulers.io());
     }
 
-    public e_2<StringResult> huaweiPayPro(HuaweiPayOrder order) {
-        return userService.huaweiPay(order).u(a_2.b());
+    public Observable<StringResult> huaweiPayPro(HuaweiPayOrder order) {
+        return userService.huaweiPay(order).subscribeOn(Schedulers.io());
     }
 
-    public e_2<LongResult> buyBySn(String sn, String token, String channel) {
-        return userService.buyBySn(sn, token, channel).u(a_2.b());
+    public Observable<LongResult> buyBySn(String sn, String token, String channel) {
+        return userService.buyBySn(sn, token, channel).subscribeOn(Schedulers.io());
     }
 
-    public e_2<BooleanResult> sumbitInvoice(String orderSn, double amount, String invoiceTiltle, int type) {
+    public Observable<BooleanResult> sumbitInvoice(String orderSn, double amount, String invoiceTiltle, int type) {
         SumbitInvoiceParam param = new SumbitInvoiceParam();
         param.setAmount(amount);
         param.setOrderSns(orderSn);
 
-        return userService.submitInvoice(param).u(a_2.b());
+        return userService.submitInvoice(param).subscribeOn(Schedulers.io());
     }
 
-    public e_2<ApplyInvoiceResult> applyInvoice(String orderSn) {
-        return userService.applyInvoice(orderSn).u(a_2.b());
+    public Observable<ApplyInvoiceResult> applyInvoice(String orderSn) {
+        return userService.applyInvoice(orderSn).subscribeOn(Schedulers.io());
     }
 
-    public e_2<BooleanResult> applyInvoices(String invoiceTitle, String taxNumber, String consignee, String shippingAddress, String consigneeMobile, String orderSns) {
+    public Observable<BooleanResult> applyInvoices(String invoiceTitle, String taxNumber, String consignee, String shippingAddress, String consigneeMobile, String orderSns) {
         InvoiceParam param = new InvoiceParam();
         param.setInvoiceTitle(invoiceTitle);
         param.setTaxNumber(taxNumber);
@@ -1959,7 +1953,7 @@ public class PanelUserManager {
         param.setConsigneeMobile(consigneeMobile);
         param.setOrderSns(orderSns);
 
-        return userService.applyInvoices(param).u(a_2.b());
+        return userService.applyInvoices(param).subscribeOn(Schedulers.io());
     }
 
     public BooleanResult gvGetRoomName(String code) throws IOException {
@@ -1967,10 +1961,10 @@ public class PanelUserManager {
         if (code != null) {
             code2 = code;
         }
-        return userService.gvGetRoomName(code2).U().a();
+        return userService.gvGetRoomName(code2).execute().body();
     }
 
-    public e_2<BooleanResult> gvApplyInvoices(String invoiceTitle, String taxNumber, String consignee, String shippingAddress, String consigneeMobile, String orderSns) {
+    public Observable<BooleanResult> gvApplyInvoices(String invoiceTitle, String taxNumber, String consignee, String shippingAddress, String consigneeMobile, String orderSns) {
         InvoiceParam param = new InvoiceParam();
         param.setInvoiceTitle(invoiceTitle);
         param.setTaxNumber(taxNumber);
@@ -1979,54 +1973,54 @@ public class PanelUserManager {
         param.setConsigneeMobile(consigneeMobile);
         param.setOrderSns(orderSns);
 
-        return userService.gvApplyInvoices(param).u(a_2.b());
+        return userService.gvApplyInvoices(param).subscribeOn(Schedulers.io());
     }
 
-    public e_2<BooleanResult> gvPlaceOrder(String mac) {
+    public Observable<BooleanResult> gvPlaceOrder(String mac) {
 
         GvPlaceOrderParam param = new GvPlaceOrderParam();
 
         param.setMac(mac);
         param.setTargetId(0);
 
-        return userService.gvPlaceOrder(param).u(a_2.b());
+        return userService.gvPlaceOrder(param).subscribeOn(Schedulers.io());
     }
 
     public StringResult gvGetOrderStatus(String orderIdV1) throws IOException {
-        return userService.gvGetOrderStatus(orderIdV1).U().a();
+        return userService.gvGetOrderStatus(orderIdV1).execute().body();
     }
 
-    public e_2<GetOrderListResult> gvGetOrderInofs(int pageNum) {
+    public Observable<GetOrderListResult> gvGetOrderInofs(int pageNum) {
 
         GetOrderListParam param = new GetOrderListParam();
         param.setPageNum(pageNum);
         param.setPageSize(200);
 
-        return userService.gvGetOrderList(param).u(a_2.b());
+        return userService.gvGetOrderList(param).subscribeOn(Schedulers.io());
     }
 
-    public e_2<UserPackageInfo> gvGetUserPackageInfo(String code) {
+    public Observable<UserPackageInfo> gvGetUserPackageInfo(String code) {
 
-        return userService.gvGetUserPakgeInfo(code).u(a_2.b());
+        return userService.gvGetUserPakgeInfo(code).subscribeOn(Schedulers.io());
     }
 
-    public e_2<BooleanResult> gvFreeRecord(String code1) {
+    public Observable<BooleanResult> gvFreeRecord(String code1) {
 
 
-        return userService.gvFreeRecord(code1).u(a_2.b());
+        return userService.gvFreeRecord(code1).subscribeOn(Schedulers.io());
     }
 
-    public void getOrderInfos(OrderInfoCallback callback, int pageNum, List<OrderInfo> datas) {
+    public void getOrderInfos(OrderInfoCallback callback, int pageNum, List<GetOrderListResult.ResultBean.ListBean> datas) {
 
         GetOrderListParam param = new GetOrderListParam();
         param.setPageNum(pageNum);
         param.setPageSize(200);
 
-        userService.getOrderList(param).u(a_2.b()).a(new g_2<GetOrderListResult>() {
+        userService.getOrderList(param).subscribeOn(Schedulers.io()).subscribe(new Observer<GetOrderListResult>() {
 
 
             @Override
-            public void onSubscribe(b_2 d) {
+            public void onSubscribe(Disposable d) {
 
             }
 
@@ -2060,23 +2054,23 @@ public class PanelUserManager {
 
     //获取订单列表////////////////////////////////////////////////////////////
 
-    public e_2<GetOrderListResult> getOrderInofs(int pageNum) {
+    public Observable<GetOrderListResult> getOrderInofs(int pageNum) {
 
         GetOrderListParam param = new GetOrderListParam();
         param.setPageNum(pageNum);
         param.setPageSize(200);
-        return userService.getOrderList(param).u(a_2.b());
+        return userService.getOrderList(param).subscribeOn(Schedulers.io());
     }
 
     public void getNews(GetNewsCallBack callback) {
-        userService.news().u(a_2.b()).a(new g_2<e0_2>() {
+        userService.news().subscribeOn(Schedulers.io()).subscribe(new Observer<ResponseBody>() {
 
             @Override
-            public void onSubscribe(b_2 d) {
+            public void onSubscribe(Disposable d) {
             }
 
             @Override
-            public void onNext(e0_2 str) {
+            public void onNext(ResponseBody str) {
                 try {
                     Object ret = Utils.stringToGson(str.string(), NoteNews.class);
                     if (ret instanceof NoteNews) {

@@ -3,14 +3,11 @@ package com.obtenor.paint.core;
 import android.content.Context;
 
 import app.note.VipChecker;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
-import gb.a_2;
-
-import qa.g_2;
-
-import ta.b_2;
-
-public class TimeCheckObserver implements g_2<Long> {
+public class TimeCheckObserver implements Observer<Long> {
     public final PanelUserManager manager;
     public final Context context;
 
@@ -20,7 +17,7 @@ public class TimeCheckObserver implements g_2<Long> {
     }
 
     @Override
-    public void onSubscribe(b_2 d) {
+    public void onSubscribe(Disposable d) {
         PanelUserManager.setTimerSubscription(manager, d);
     }
 
@@ -28,12 +25,12 @@ public class TimeCheckObserver implements g_2<Long> {
     public void onNext(Long aLong) {
         if (VipChecker.isServerVip()) {
             if (PanelUserManager.getTimerSubscription(manager) != null) {
-                PanelUserManager.getTimerSubscription(manager).a();
+                PanelUserManager.getTimerSubscription(manager).dispose();
                 PanelUserManager.setTimerSubscription(manager, null);
             }
             return;
         }
-        PanelUserManager.userServiceOf(manager).time().u(a_2.b()).a(new TimeCheckResponseObserver(this));
+        PanelUserManager.userServiceOf(manager).time().subscribeOn(Schedulers.io()).subscribe(new TimeCheckResponseObserver(this));
     }
 
     @Override

@@ -1,16 +1,13 @@
 package com.obtenor.paint.core;
 
-import app.note.VipChecker;
-
 import com.obtenor.paint.utils.XLog;
 
-import qa.g_2;
+import app.note.VipChecker;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
+import okhttp3.ResponseBody;
 
-import ta.b_2;
-
-import yd.e0_2;
-
-public class TimeCheckResponseObserver implements g_2<e0_2> {
+public class TimeCheckResponseObserver implements Observer<ResponseBody> {
 
     public final TimeCheckObserver timeCheckObserver;
 
@@ -19,17 +16,17 @@ public class TimeCheckResponseObserver implements g_2<e0_2> {
     }
 
     @Override
-    public void onSubscribe(b_2 d) {
+    public void onSubscribe(Disposable d) {
 
     }
 
     @Override
-    public void onNext(e0_2 response) {
+    public void onNext(ResponseBody response) {
         try {
             String Result = response.string();
             if (!VipChecker.refreshVip(timeCheckObserver.context, Result)) {
                 if (PanelUserManager.getTimerSubscription(timeCheckObserver.manager) != null) {
-                    PanelUserManager.getTimerSubscription(timeCheckObserver.manager).a();
+                    PanelUserManager.getTimerSubscription(timeCheckObserver.manager).dispose();
                     PanelUserManager.setTimerSubscription(timeCheckObserver.manager, null);
                 }
             }
@@ -44,7 +41,7 @@ public class TimeCheckResponseObserver implements g_2<e0_2> {
         // after repeated failures restart the check with a longer delay
         if (PanelUserManager.getErrorCount(timeCheckObserver.manager) > 10) {
             if (PanelUserManager.getTimerSubscription(timeCheckObserver.manager) != null) {
-                PanelUserManager.getTimerSubscription(timeCheckObserver.manager).a();
+                PanelUserManager.getTimerSubscription(timeCheckObserver.manager).dispose();
                 PanelUserManager.setTimerSubscription(timeCheckObserver.manager, null);
                 PanelUserManager.scheduleRefreshOf(timeCheckObserver.manager, timeCheckObserver.context);
             }

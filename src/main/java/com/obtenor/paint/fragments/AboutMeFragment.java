@@ -45,7 +45,7 @@ public class AboutMeFragment extends BaseFragment {
 
         View back = mView.findViewById(IdRes.back);
         back.setOnClickListener(v -> {
-            getActivity().E().g();
+            getActivity().getSupportFragmentManager().popBackStack();
         });
 
         TextView version = mView.findViewById(IdRes.tv_version);

@@ -17,10 +17,8 @@ import com.obtenor.paint.utils.XLog;
 import app.resids.IdRes;
 import app.resids.LayoutRes;
 import app.resids.StringResIds;
-
-import reactive.Observer;
-
-import disposables.Disposable;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Shows the invoice details entered earlier and submits them when the user confirms. The public
@@ -76,7 +74,7 @@ public class ApplyInvoiceConfirmFragment extends BaseFragment {
 
         View back = mView.findViewById(IdRes.back);
         back.setOnClickListener(v -> {
-            getActivity().E().g();
+            getActivity().getSupportFragmentManager().popBackStack();
         });
 
         View confirm = mView.findViewById(IdRes.confirm);
@@ -85,7 +83,7 @@ public class ApplyInvoiceConfirmFragment extends BaseFragment {
             // why every message goes through showTostOnUi.
             mPanelUserManager.applyInvoices(invoiceTitle, taxNumber, consignee, shippingAddress, shippingMobile,
                         orderSn)
-                    .a(new Observer<BooleanResult>() {
+                    .subscribe(new Observer<BooleanResult>() {
                         @Override
                         public void onSubscribe(Disposable d) {
                         }

@@ -114,7 +114,7 @@ public class ApplyInvoiceFragment extends BaseFragment {
 
         View back = mView.findViewById(IdRes.back);
         back.setOnClickListener(v -> {
-            getActivity().E().g();
+            getActivity().getSupportFragmentManager().popBackStack();
         });
 
         View confirm = mView.findViewById(IdRes.confirm);
@@ -137,7 +137,7 @@ public class ApplyInvoiceFragment extends BaseFragment {
                 // setOrderInfo must have been called before confirm is pressed, since
                 // getOrderInfo() is dereferenced here.
                 fragment.orderSn = getOrderInfo().getOrderSn();
-                transformFragment(getActivity().E(), fragment, 0, true);
+                transformFragment(getActivity().getSupportFragmentManager(), fragment, 0, true);
             } else {
                 ApplyInvoiceConfirmFragment fragment = new ApplyInvoiceConfirmFragment();
                 fragment.setPanelManager(mPanelManager);
@@ -147,7 +147,7 @@ public class ApplyInvoiceFragment extends BaseFragment {
                 fragment.shippingAddress = shippingAddress;
                 fragment.shippingMobile = shippingMobile;
                 fragment.orderSn = getOrderInfo().getOrderSn();
-                transformFragment(getActivity().E(), fragment, 0, true);
+                transformFragment(getActivity().getSupportFragmentManager(), fragment, 0, true);
             }
         });
 

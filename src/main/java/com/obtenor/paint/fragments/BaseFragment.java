@@ -68,7 +68,7 @@ public class BaseFragment extends Fragment {
 
     public void transformFragment(FragmentManager manager, Fragment fragment,
                                   int idx, boolean slideInLeft) {
-        FragmentTransaction transaction = manager.a();
+        FragmentTransaction transaction = manager.beginTransaction();
         if (slideInLeft) {
             // Custom animations apply only to operations added after this call, so it has to come
             // before the fragment is placed.
@@ -80,8 +80,8 @@ public class BaseFragment extends Fragment {
                     AnimRes.fragment_slide_in_from_bottom, AnimRes.fragment_out,
                     AnimRes.fragment_slide_in_from_bottom, AnimRes.fragment_out);
         }
-        transaction.l(getContentId(), fragment);
-        transaction.e(fragment.getClass().getSimpleName());
-        transaction.g();
+        transaction.replace(getContentId(), fragment);
+        transaction.addToBackStack(fragment.getClass().getSimpleName());
+        transaction.commit();
     }
 }

@@ -24,9 +24,8 @@ import com.tencent.mm.opensdk.modelbase.BaseResp;
 import app.resids.IdRes;
 import app.resids.LayoutRes;
 import app.resids.StringResIds;
-
-import qa.g_2;
-import ta.b_2;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 /**
  * 绑定微信界面
@@ -49,9 +48,9 @@ public class BindWechatFragment extends BaseFragment {
 
         PanelUserManager userManager = mPanelManager.getPanelUserManager();
 
-        userManager.bindWechat(wxCode).a(new g_2<BooleanResult>() {
+        userManager.bindWechat(wxCode).subscribe(new Observer<BooleanResult>() {
 
-            public void onSubscribe(b_2 d) {
+            public void onSubscribe(Disposable d) {
             }
 
             public void onNext(BooleanResult value) {
@@ -200,11 +199,6 @@ public class BindWechatFragment extends BaseFragment {
             @Override
             public void onAuthFinish(OAuthErrCode errCode, String code) {
                 XLog.dbg("@######## " + errCode + " , " + code);
-
-                // A user who is already logged in ignores the auth result, so no bind happens.
-                if (mPanelManager.getPanelUserManager().isLogin()) {
-                    return;
-                }
 
                 switch (errCode) {
 

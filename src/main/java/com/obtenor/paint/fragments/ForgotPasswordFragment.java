@@ -19,11 +19,12 @@ import java.util.concurrent.TimeUnit;
 import app.resids.IdRes;
 import app.resids.LayoutRes;
 import app.resids.StringResIds;
-
-import qa.f_2;
-import qa.g_2;
-import sa.a_2;
-import ta.b_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Function;
 
 /**
  * 忘记密码界面
@@ -47,7 +48,7 @@ public class ForgotPasswordFragment extends BaseFragment {
      */
     private static int sCaptchaTime = 0;
 
-    private b_2 mTimereDisposable = null;
+    private Disposable mTimereDisposable = null;
 
     private Button mSendCaptchaBtn = null;
 
@@ -79,13 +80,13 @@ public class ForgotPasswordFragment extends BaseFragment {
      */
     private void countdownCaptchaTime() {
 
-        if (mTimereDisposable == null || mTimereDisposable.d()) {
+        if (mTimereDisposable == null || mTimereDisposable.isDisposed()) {
 
-            qa.e_2.l(1L, TimeUnit.SECONDS)
-                    .n(a_2.a())
-                    .a(new g_2<Long>() {
+            Observable.interval(1L, TimeUnit.SECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Observer<Long>() {
 
-                        public void onSubscribe(b_2 d) {
+                        public void onSubscribe(Disposable d) {
                             mTimereDisposable = d;
                         }
 
@@ -94,15 +95,15 @@ public class ForgotPasswordFragment extends BaseFragment {
                             updateSendCaptchaBtn();
 
                             if (sCaptchaTime == 0) {
-                                mTimereDisposable.a();
+                                mTimereDisposable.dispose();
                                 mTimereDisposable = null;
                             }
                         }
 
                         // Resets the count to 0 so the send button can be used again.
                         public void onError(Throwable e) {
-                            if (mTimereDisposable != null && !mTimereDisposable.d()) {
-                                mTimereDisposable.a();
+                            if (mTimereDisposable != null && !mTimereDisposable.isDisposed()) {
+                                mTimereDisposable.dispose();
                             }
                             mTimereDisposable = null;
 
@@ -221,9 +222,9 @@ public class ForgotPasswordFragment extends BaseFragment {
 
             if (isPhone == true) {
                 userManager.checkMobileAccount(sAccount)
-                        .f(new va.e_2<BooleanResult, f_2<BooleanResult>>() {
+                        .flatMap(new Function<BooleanResult, ObservableSource<BooleanResult>>() {
                         @Override
-                        public f_2<BooleanResult> apply( BooleanResult booleanResult) throws Exception {
+                        public ObservableSource<BooleanResult> apply( BooleanResult booleanResult) throws Exception {
                             XLog.dbg("check mobile: " + PanelUserManager.gsonToString(booleanResult));
                             // A false check result sends the captcha. A true result shows its own
                             // toast and returns null.
@@ -235,10 +236,10 @@ public class ForgotPasswordFragment extends BaseFragment {
                             }
                         }
                     })
-                    .n(a_2.a())
-                    .a(new g_2<BooleanResult>() {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Observer<BooleanResult>() {
 
-                        public void onSubscribe(b_2 d) {
+                        public void onSubscribe(Disposable d) {
                         }
 
                         public void onNext(BooleanResult value) {
@@ -273,9 +274,9 @@ public class ForgotPasswordFragment extends BaseFragment {
                     });
             } else if (isEmail == true) {
                 userManager.checkEmailAccount(sAccount)
-                    .f(new va.e_2<BooleanResult, f_2<BooleanResult>>() {
+                    .flatMap(new Function<BooleanResult, ObservableSource<BooleanResult>>() {
                         @Override
-                        public f_2<BooleanResult> apply( BooleanResult booleanResult) throws Exception {
+                        public ObservableSource<BooleanResult> apply( BooleanResult booleanResult) throws Exception {
 
                             if (booleanResult.isResult() == false) {
                                 return userManager.sendEmailCapthca(sAccount);
@@ -285,10 +286,10 @@ public class ForgotPasswordFragment extends BaseFragment {
                             }
                         }
                     })
-                    .n(a_2.a())
-                    .a(new g_2<BooleanResult>() {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Observer<BooleanResult>() {
 
-                        public void onSubscribe(b_2 d) {
+                        public void onSubscribe(Disposable d) {
                         }
 
                         public void onNext(BooleanResult value) {
@@ -338,10 +339,10 @@ public class ForgotPasswordFragment extends BaseFragment {
             // sending checks the account as a mobile number.
             if (isPhone == true) {
                 userManager.checkSmsCaptcha(sAccount, sCaptcha)
-                        .n(a_2.a())
-                        .a(new g_2<BooleanResult>() {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Observer<BooleanResult>() {
 
-                    public void onSubscribe(b_2 d) {
+                    public void onSubscribe(Disposable d) {
                     }
 
                     public void onNext(BooleanResult value) {
@@ -365,10 +366,10 @@ public class ForgotPasswordFragment extends BaseFragment {
                 });
             } else {
                 userManager.checkEmailCaptcha(sAccount, sCaptcha)
-                        .n(a_2.a())
-                        .a(new g_2<BooleanResult>() {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Observer<BooleanResult>() {
 
-                    public void onSubscribe(b_2 d) {
+                    public void onSubscribe(Disposable d) {
                     }
 
                     public void onNext(BooleanResult value) {
@@ -397,8 +398,8 @@ public class ForgotPasswordFragment extends BaseFragment {
         // Time left from an earlier view: the old subscription is ended and a new one is started
         // so ticks update this view's button.
         if (sCaptchaTime > 0) {
-            if (mTimereDisposable != null && !mTimereDisposable.d()) {
-                mTimereDisposable.a();
+            if (mTimereDisposable != null && !mTimereDisposable.isDisposed()) {
+                mTimereDisposable.dispose();
             }
             mTimereDisposable = null;
 
@@ -414,8 +415,8 @@ public class ForgotPasswordFragment extends BaseFragment {
 
         // Stops ticking with the view. sCaptchaTime keeps its value for the next onCreateView to
         // resume from.
-        if (mTimereDisposable != null && !mTimereDisposable.d()) {
-            mTimereDisposable.a();
+        if (mTimereDisposable != null && !mTimereDisposable.isDisposed()) {
+            mTimereDisposable.dispose();
         }
     }
 

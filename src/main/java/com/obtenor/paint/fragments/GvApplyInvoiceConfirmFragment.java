@@ -16,10 +16,8 @@ import com.obtenor.paint.utils.XLog;
 import app.resids.IdRes;
 import app.resids.LayoutRes;
 import app.resids.StringResIds;
-
-import qa.g_2;
-
-import ta.b_2;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Confirmation screen that shows the invoice fields and submits them. Set the public fields before
@@ -91,14 +89,14 @@ public class GvApplyInvoiceConfirmFragment extends BaseFragment {
         invoiceInfo.setText(info);
 
         mView.findViewById(IdRes.back).setOnClickListener((view)->{
-            getActivity().E().g();
+            getActivity().getSupportFragmentManager().popBackStack();
         });
 
         mView.findViewById(IdRes.confirm).setOnClickListener((view)->{
             mPanelUserManager.gvApplyInvoices(invoiceTitle, taxNumber, consignee, shippingAddress, shippingMobile, orderSn)
-                    .a(new g_2<BooleanResult>() {
+                    .subscribe(new Observer<BooleanResult>() {
                         @Override
-                        public void onSubscribe(b_2 d) {
+                        public void onSubscribe(Disposable d) {
 
                         }
 

@@ -24,10 +24,9 @@ import java.util.List;
 import app.resids.IdRes;
 import app.resids.LayoutRes;
 import app.resids.StringResIds;
-
-import qa.g_2;
-
-import ta.b_2;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Lists the user's orders. Tapping a row opens ApplyInvoiceFragment with that row's order data.
@@ -65,7 +64,7 @@ public class GvOrderListFragment extends BaseFragment {
 
         mOrderListView = mView.findViewById(IdRes.order_list);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-        layoutManager.C2(LinearLayoutManager.HORIZONTAL);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         mOrderListView.setLayoutManager(layoutManager);
         // The adapter is given mOrderList itself. The addAll in onNext, followed by
         // notifyDataSetChanged, is what puts rows on screen.
@@ -74,15 +73,15 @@ public class GvOrderListFragment extends BaseFragment {
             ApplyInvoiceFragment fragment = new ApplyInvoiceFragment();
             fragment.setPanelManager(mPanelManager);
             fragment.setOrderInfo(itemData);
-            transformFragment(getActivity().E(), fragment, 0, true);
+            transformFragment(getActivity().getSupportFragmentManager(), fragment, 0, true);
         });
         mOrderListView.setAdapter(mOrderAdpater);
 
         TextView infoView = mView.findViewById(IdRes.info);
 
-        mPanelUserManager.gvGetOrderInofs(0).a(new g_2<GetOrderListResult>() {
+        mPanelUserManager.gvGetOrderInofs(0).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<GetOrderListResult>() {
             @Override
-            public void onSubscribe(b_2 d) { }
+            public void onSubscribe(Disposable d) { }
 
             @Override
             public void onNext(GetOrderListResult orderList) {
@@ -128,7 +127,7 @@ public class GvOrderListFragment extends BaseFragment {
         });
 
         mView.findViewById(IdRes.back).setOnClickListener((view)->{
-            getActivity().E().g();
+            getActivity().getSupportFragmentManager().popBackStack();
         });
 
         return mView;

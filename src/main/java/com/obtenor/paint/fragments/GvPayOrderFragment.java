@@ -27,10 +27,8 @@ import java.net.SocketException;
 import app.resids.IdRes;
 import app.resids.LayoutRes;
 import app.resids.StringResIds;
-
-import qa.g_2;
-
-import ta.b_2;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Activation screen. The typed serial key is sent with this device's MAC and Build.MODEL through
@@ -51,7 +49,7 @@ public class GvPayOrderFragment extends BaseFragment {
     private ImageView mWechatQr = null;
     private Bitmap mWechatQrBitmap = null;
 
-    private b_2 mCheckStatusDisposable = null;
+    private Disposable mCheckStatusDisposable = null;
 
     public GvPayOrderFragment() {
     }
@@ -70,8 +68,8 @@ public class GvPayOrderFragment extends BaseFragment {
      */
     private void stopCheckStatus(){
         if(mCheckStatusDisposable != null){
-            if(!mCheckStatusDisposable.d()){
-                mCheckStatusDisposable.a();
+            if(!mCheckStatusDisposable.isDisposed()){
+                mCheckStatusDisposable.dispose();
             }
             mCheckStatusDisposable = null;
         }
@@ -121,7 +119,7 @@ public class GvPayOrderFragment extends BaseFragment {
             if(getActivity() == null)
                 return;
 
-            getActivity().E().g();
+            getActivity().getSupportFragmentManager().popBackStack();
         });
 
         TextView packageNameView = mView.findViewById(IdRes.package_name);
@@ -153,9 +151,9 @@ public class GvPayOrderFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 // The key is read from the EditText when clicked, not from the sn field.
-                mPanelUserManager.buyBySn(etKey.getText().toString(), finalMac,Build.MODEL).a(new g_2<LongResult>() {
+                mPanelUserManager.buyBySn(etKey.getText().toString(), finalMac,Build.MODEL).subscribe(new Observer<LongResult>() {
                     @Override
-                    public void onSubscribe(b_2 d) {}
+                    public void onSubscribe(Disposable d) {}
 
                     @Override
                     public void onNext(LongResult o) {

@@ -23,12 +23,9 @@ import java.util.Date;
 import app.resids.IdRes;
 import app.resids.LayoutRes;
 import app.resids.StringResIds;
-
-import sa.a_2;
-
-import qa.g_2;
-
-import ta.b_2;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Shows the package period held for this device, looked up by its MAC.
@@ -65,9 +62,9 @@ public class GvUserPacakgeInfoFragment extends BaseFragment {
             return mView;
         }
 
-        mPanelUserManager.gvGetUserPackageInfo(mac).n(a_2.a()).a(new g_2<UserPackageInfo>() {
+        mPanelUserManager.gvGetUserPackageInfo(mac).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<UserPackageInfo>() {
             @Override
-            public void onSubscribe(b_2 d) { }
+            public void onSubscribe(Disposable d) { }
 
             @Override
             public void onNext(UserPackageInfo userPackageInfo) {
@@ -84,9 +81,9 @@ public class GvUserPacakgeInfoFragment extends BaseFragment {
                     }
                     else {
                         packageInfo = resources.getString(StringResIds.gv_free_3_month) + "\n";
-                        // An end time of exactly 0 with time remaining shows the unpurchased line.
-                        // A negative end time with time remaining still goes to the date branch.
-                        if(detail.getEndTime() == 0) {
+                        // An end time of 0 or below (none) with time remaining shows the
+                        // unpurchased line.
+                        if(detail.getEndTime() <= 0) {
                             packageInfo += resources.getString(StringResIds.unpurchased);
                         }
                         else {
@@ -123,7 +120,7 @@ public class GvUserPacakgeInfoFragment extends BaseFragment {
         });
 
         mView.findViewById(IdRes.back).setOnClickListener((view)->{
-            getActivity().E().g();
+            getActivity().getSupportFragmentManager().popBackStack();
         });
 
 

@@ -21,7 +21,6 @@ import com.obtenor.paint.views.LoadingDialog;
 import app.resids.IdRes;
 import app.resids.LayoutRes;
 import app.resids.StringResIds;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -96,7 +95,7 @@ public class JoinMeetingFragment extends BaseFragment {
         }
 
         mView.findViewById(IdRes.back).setOnClickListener((view)->{
-            getActivity().E().g();
+            getActivity().getSupportFragmentManager().popBackStack();
         });
 
         etRoomId = mView.findViewById(IdRes.et_meeting_number);

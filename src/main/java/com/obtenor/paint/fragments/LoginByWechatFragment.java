@@ -133,7 +133,7 @@ public class LoginByWechatFragment extends BaseFragment {
         mView = (ViewGroup) inflater.inflate(LayoutRes.login_by_wechat, container, false);
 
         View btnBack = mView.findViewById(IdRes.back);
-        btnBack.setOnClickListener(v -> getActivity().getSupportFragmentManager().g());
+        btnBack.setOnClickListener(v -> getActivity().getSupportFragmentManager().popBackStack());
 
         View wechat = mView.findViewById(IdRes.local_wechat);
         wechat.setOnClickListener(v -> {

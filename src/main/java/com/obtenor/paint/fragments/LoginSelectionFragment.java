@@ -24,8 +24,7 @@ import java.util.Locale;
 import app.resids.IdRes;
 import app.resids.LayoutRes;
 import app.resids.StringResIds;
-
-import va.d_2;
+import io.reactivex.functions.Consumer;
 
 /**
  * Account and password login screen, with links to WeChat login and password reset.
@@ -128,7 +127,7 @@ public class LoginSelectionFragment extends BaseFragment {
 
 
             // On failure the user sees only a generic message; the detailed error goes to the log.
-            userManager.login(strAccount, strPassword, new d_2<Boolean>() {
+            userManager.login(strAccount, strPassword, new Consumer<Boolean>() {
                 @Override
                 public void accept(Boolean aBoolean) throws Exception {
                     if (aBoolean) {
@@ -143,7 +142,7 @@ public class LoginSelectionFragment extends BaseFragment {
         });
 
         btnCancel.setOnClickListener((v)-> {
-            getActivity().getSupportFragmentManager().g();
+            getActivity().getSupportFragmentManager().popBackStack();
         });
 
         // Both target fragments are created once per view and reused by every click on their link.

@@ -26,9 +26,9 @@ import java.util.List;
 import app.resids.IdRes;
 import app.resids.LayoutRes;
 import app.resids.StringResIds;
-
-import qa.g_2;
-import ta.b_2;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Lists the user's orders. Tapping an order opens the invoice application for it.
@@ -64,7 +64,7 @@ public class OrderListFragment extends BaseFragment {
 
         mOrderListView = mView.findViewById(IdRes.order_list);
         final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
-        linearLayoutManager.C2(0);
+        linearLayoutManager.setOrientation(0);
         mOrderListView.setLayoutManager(linearLayoutManager);
         mOrderAdpater = new OrderAdpater(context, mPanelManager, mOrderList);
         mOrderAdpater.setOnItemClickListener((v, p, order) -> {
@@ -78,9 +78,10 @@ public class OrderListFragment extends BaseFragment {
         final TextView infoView = mView.findViewById(IdRes.info);
 
         mPanelUserManager.getOrderInofs(0)
-                .a(new g_2<GetOrderListResult>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<GetOrderListResult>() {
                     @Override
-                    public void onSubscribe(b_2 d) {
+                    public void onSubscribe(Disposable d) {
 
                     }
 
@@ -130,7 +131,7 @@ public class OrderListFragment extends BaseFragment {
         View btnBack = mView.findViewById(IdRes.back);
         btnBack.setOnClickListener((v)-> {
             FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-            fragmentManager.g();
+            fragmentManager.popBackStack();
         });
 
         return mView;

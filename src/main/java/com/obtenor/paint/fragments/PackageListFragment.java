@@ -11,9 +11,6 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.resids.IdRes;
-import app.resids.LayoutRes;
-
 import com.obtenor.paint.adpater.PackageAdapter;
 import com.obtenor.paint.core.PanelManager;
 import com.obtenor.paint.core.PanelUserManager;
@@ -29,10 +26,11 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import qa.g_2;
-
-import ta.b_2;
-
+import app.resids.IdRes;
+import app.resids.LayoutRes;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import model.PackageInfo2;
 
 /**
@@ -67,9 +65,9 @@ public class PackageListFragment extends BaseFragment {
     private PackageAdapter.OnItemClickListener mOnItemClickListener = new PackageAdapter.OnItemClickListener() {
         @Override
         public void onItemClick(String type, int id, PackageInfo2 packageInfo) {
-            mPanelUserManager.placeOrder(type, id).a(new g_2<GetOrderResult>() {
+            mPanelUserManager.placeOrder(type, id).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<GetOrderResult>() {
                 @Override
-                public void onSubscribe(b_2 d) {
+                public void onSubscribe(Disposable d) {
 
                 }
 
@@ -87,7 +85,7 @@ public class PackageListFragment extends BaseFragment {
                     payOrderFragment.setPackageName(packageInfo.getName());
                     payOrderFragment.setPackageId(id);
                     payOrderFragment.setPackageType(type);
-                    transformFragment(getActivity().E(), payOrderFragment, 0, true);
+                    transformFragment(getActivity().getSupportFragmentManager(), payOrderFragment, 0, true);
                 }
 
                 @Override
@@ -168,7 +166,7 @@ public class PackageListFragment extends BaseFragment {
         mTimeListView = (RecyclerView) mView.findViewById(IdRes.time_package);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
-        linearLayoutManager.C2(LinearLayoutManager.HORIZONTAL);
+        linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         mMonthListView.setLayoutManager(linearLayoutManager);
 
         mMonthListView.setLayoutManager(linearLayoutManager);
@@ -176,7 +174,7 @@ public class PackageListFragment extends BaseFragment {
         // Each RecyclerView needs its own LinearLayoutManager. Attaching one manager to a second
         // RecyclerView throws IllegalArgumentException.
         LinearLayoutManager linearLayoutManager1 = new LinearLayoutManager(context);
-        linearLayoutManager1.C2(LinearLayoutManager.HORIZONTAL);
+        linearLayoutManager1.setOrientation(LinearLayoutManager.HORIZONTAL);
         mTimeListView.setLayoutManager(linearLayoutManager1);
 
         mMonthAdapter = new PackageAdapter(context, mPanelManager, mMonthList);
@@ -194,9 +192,9 @@ public class PackageListFragment extends BaseFragment {
         // "Not purchased" applies only when both remainTime and endTime are 0 or below. endTime -1
         // falls in that case when remainTime is also 0 or below. With remainTime 30 and endTime
         // -1, the timed line is built and the period part shows the not-purchased text.
-        mPanelUserManager.getUserPackageInfo().n(sa.a_2.a()).a(new g_2<UserPackageInfo>() {
+        mPanelUserManager.getUserPackageInfo().observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<UserPackageInfo>() {
             @Override
-            public void onSubscribe(b_2 d) {
+            public void onSubscribe(Disposable d) {
 
             }
 
@@ -225,10 +223,10 @@ public class PackageListFragment extends BaseFragment {
                             + (result.isFree() ? "(免费)" : "")
                             + "\n包时套餐到期时间: ";
 
-                    if (result.getEndTime() == -1) {
+                    if (result.getEndTime() <= 0) {
                         curInfo += "未购买";
                     } else {
-                        // Any endTime other than -1 that reaches here is read as epoch
+                        // Any positive endTime that reaches here is read as epoch
                         // milliseconds. It is formatted as yyyy-MM-dd in the default time zone.
                         Date date = new Date(result.getEndTime());
                         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
@@ -253,9 +251,9 @@ public class PackageListFragment extends BaseFragment {
 
         // The month and time requests are independent and may complete in either order, because
         // each one fills only its own list and adapter.
-        mPanelUserManager.getMonthPackages().n(sa.a_2.a()).a(new g_2<MonthPackageListResult>() {
+        mPanelUserManager.getMonthPackages().observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<MonthPackageListResult>() {
             @Override
-            public void onSubscribe(b_2 d) {
+            public void onSubscribe(Disposable d) {
 
             }
 
@@ -285,9 +283,9 @@ public class PackageListFragment extends BaseFragment {
             }
         });
 
-        mPanelUserManager.getTimePackages().n(sa.a_2.a()).a(new g_2<TimePackageListResult>() {
+        mPanelUserManager.getTimePackages().observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<TimePackageListResult>() {
             @Override
-            public void onSubscribe(@NonNull b_2 d) {
+            public void onSubscribe(@NonNull Disposable d) {
 
             }
 
@@ -314,7 +312,7 @@ public class PackageListFragment extends BaseFragment {
         });
 
         View back = mView.findViewById(IdRes.back);
-        back.setOnClickListener((v) -> getActivity().E().g());
+        back.setOnClickListener((v) -> getActivity().getSupportFragmentManager().popBackStack());
 
         return mView;
     }

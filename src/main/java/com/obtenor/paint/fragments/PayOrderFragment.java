@@ -14,11 +14,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.resids.DimenRes;
-import app.resids.IdRes;
-import app.resids.LayoutRes;
-import app.resids.StringResIds;
-
 import com.obtenor.paint.core.PanelManager;
 import com.obtenor.paint.core.PanelUserManager;
 import com.obtenor.paint.gson.user.BaseResult;
@@ -26,15 +21,18 @@ import com.obtenor.paint.gson.user.WXPlaceOrderResult;
 import com.obtenor.paint.utils.Utils;
 import com.obtenor.paint.utils.XLog;
 
-import gb.a_2;
-
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
-import qa.e_2;
-import qa.g_2;
-
-import ta.b_2;
+import app.resids.DimenRes;
+import app.resids.IdRes;
+import app.resids.LayoutRes;
+import app.resids.StringResIds;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Shows the price and a WeChat QR code for one package. It repeatedly asks for the order status
@@ -59,7 +57,7 @@ public class PayOrderFragment extends BaseFragment {
     private WXPlaceOrderResult.ResultBean.DataBean.OrderDataBean orderData = null;
     private ImageView mWechatQr = null;
     private Bitmap mWechatQrBitmap = null;
-    private b_2 mCheckStatusDisposable = null;
+    private Disposable mCheckStatusDisposable = null;
 
 
     /**
@@ -68,8 +66,8 @@ public class PayOrderFragment extends BaseFragment {
      */
     private void stopCheckStatus() {
         if (mCheckStatusDisposable != null) {
-            if (!mCheckStatusDisposable.d()) {
-                mCheckStatusDisposable.a();
+            if (!mCheckStatusDisposable.isDisposed()) {
+                mCheckStatusDisposable.dispose();
             }
             mCheckStatusDisposable = null;
         }
@@ -100,7 +98,7 @@ public class PayOrderFragment extends BaseFragment {
         mView.findViewById(IdRes.back).setOnClickListener((v) -> {
             if (getActivity() == null)
                 return;
-            getActivity().E().g();
+            getActivity().getSupportFragmentManager().popBackStack();
         });
 
         TextView packageNameView = (TextView) mView.findViewById(IdRes.package_name);
@@ -111,7 +109,7 @@ public class PayOrderFragment extends BaseFragment {
 
 
         mPanelUserManager.getPayInfoByWechat(getPackageType(), getPackageId())
-                .n(sa.a_2.a()).a(new g_2<WXPlaceOrderResult>() {
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<WXPlaceOrderResult>() {
             // A success code with a null result shows the server message in place of the package
             // name and clears the price.
             private void createQrCode(WXPlaceOrderResult value) {
@@ -148,10 +146,10 @@ public class PayOrderFragment extends BaseFragment {
                             mWechatQr.setImageBitmap(mWechatQrBitmap));
                 });
 
-                e_2.l(1, TimeUnit.SECONDS)
-                        .u(a_2.b()).a(new g_2<Long>() {
+                Observable.interval(1, TimeUnit.SECONDS)
+                        .subscribeOn(Schedulers.io()).subscribe(new Observer<Long>() {
                     @Override
-                    public void onSubscribe(@NonNull b_2 disposable) {
+                    public void onSubscribe(@NonNull Disposable disposable) {
                         mCheckStatusDisposable = disposable;
                     }
 
@@ -188,7 +186,7 @@ public class PayOrderFragment extends BaseFragment {
             }
 
             @Override
-            public void onSubscribe(b_2 d) {
+            public void onSubscribe(Disposable d) {
 
             }
 

@@ -14,10 +14,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.resids.IdRes;
-import app.resids.LayoutRes;
-import app.resids.StringResIds;
-
 import com.obtenor.paint.core.PanelManager;
 import com.obtenor.paint.core.PanelUserManager;
 import com.obtenor.paint.gson.user.BaseResult;
@@ -25,14 +21,16 @@ import com.obtenor.paint.gson.user.PayProResult;
 import com.obtenor.paint.utils.Utils;
 import com.obtenor.paint.utils.XLog;
 
-import gb.a_2;
-
 import java.util.concurrent.TimeUnit;
 
-import qa.e_2;
-import qa.g_2;
-
-import ta.b_2;
+import app.resids.IdRes;
+import app.resids.LayoutRes;
+import app.resids.StringResIds;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Pays for the pro upgrade by WeChat QR code. It repeatedly calls checkPro until it returns true,
@@ -52,13 +50,13 @@ public class PayProFragment extends BaseFragment {
     private PayProResult.ResultBean.DataBean wechatData = null;
     private ImageView mWechatQr = null;
     private Bitmap mWechatQrBitmap = null;
-    private b_2 mCheckStatusDisposable = null;
+    private Disposable mCheckStatusDisposable = null;
 
 
     private void stopCheckStatus() {
         if (mCheckStatusDisposable != null) {
-            if (!mCheckStatusDisposable.d()) {
-                mCheckStatusDisposable.a();
+            if (!mCheckStatusDisposable.isDisposed()) {
+                mCheckStatusDisposable.dispose();
             }
             mCheckStatusDisposable = null;
         }
@@ -89,14 +87,14 @@ public class PayProFragment extends BaseFragment {
         mView.findViewById(IdRes.back).setOnClickListener((v) -> {
             if (getActivity() == null)
                 return;
-            getActivity().E().g();
+            getActivity().getSupportFragmentManager().popBackStack();
         });
 
         TextView priceView = (TextView) mView.findViewById(IdRes.price);
         mWechatQr = (ImageView) mView.findViewById(IdRes.wechat_qr);
 
         XLog.dbg("pay id = " + getPackageId());
-        mPanelUserManager.payPro().a(new g_2<PayProResult>() {
+        mPanelUserManager.payPro().observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<PayProResult>() {
             private void createQrCode(PayProResult value) {
                 PayProResult.ResultBean result = value.getResult();
                 // Both a missing result and a result not marked as success show the server message
@@ -132,10 +130,10 @@ public class PayProFragment extends BaseFragment {
                             mWechatQr.setImageBitmap(mWechatQrBitmap));
                 });
 
-                e_2.l(1, TimeUnit.SECONDS)
-                        .u(a_2.b()).a(new g_2<Long>() {
+                Observable.interval(1, TimeUnit.SECONDS)
+                        .subscribeOn(Schedulers.io()).subscribe(new Observer<Long>() {
                     @Override
-                    public void onSubscribe(@NonNull b_2 disposable) {
+                    public void onSubscribe(@NonNull Disposable disposable) {
                         mCheckStatusDisposable = disposable;
                     }
 
@@ -144,7 +142,7 @@ public class PayProFragment extends BaseFragment {
                         // data is the captured local from this response, not the wechatData field.
                         if (data == null) {
                             if (mCheckStatusDisposable != null) {
-                                mCheckStatusDisposable.a();
+                                mCheckStatusDisposable.dispose();
                             }
                             return;
                         }
@@ -178,7 +176,7 @@ public class PayProFragment extends BaseFragment {
             }
 
             @Override
-            public void onSubscribe(b_2 d) {
+            public void onSubscribe(Disposable d) {
 
             }
 

@@ -9,10 +9,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
-import app.resids.IdRes;
-import app.resids.LayoutRes;
-import app.resids.StringResIds;
-
 import com.obtenor.paint.core.PanelManager;
 import com.obtenor.paint.core.PanelUserManager;
 import com.obtenor.paint.gson.user.BooleanResult;
@@ -21,11 +17,14 @@ import com.obtenor.paint.utils.XLog;
 
 import java.util.concurrent.TimeUnit;
 
-import disposables.Disposable;
-import functions.Function;
-import mainthread.MainThreadScheduler;
-import rx.DelayedTask;
-import rx.Observer;
+import app.resids.IdRes;
+import app.resids.LayoutRes;
+import app.resids.StringResIds;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Function;
 
 /**
  * Email sign-up screen. The user checks the address, has a captcha sent to it, then registers with
@@ -189,9 +188,9 @@ public class RegisterByEmailFragment extends BaseFragment {
 
             // The address is checked first. A captcha is sent only when the check reports success.
             userManager.checkEmail(sEmail)
-                    .flatMap(new Function<BooleanResult, DelayedTask<BooleanResult>>() {
+                    .flatMap(new Function<BooleanResult, Observable<BooleanResult>>() {
                         @Override
-                        public DelayedTask<BooleanResult> apply(BooleanResult booleanResult) throws Exception {
+                        public Observable<BooleanResult> apply(BooleanResult booleanResult) throws Exception {
                             XLog.dbg("is email valid:" + booleanResult.getMsg());
                             if (booleanResult.isResult()) {
                                 XLog.dbg("send " + sEmail);
@@ -202,7 +201,7 @@ public class RegisterByEmailFragment extends BaseFragment {
                                 // Only this exact server message becomes EmailExistException,
                                 // which onError reports as an already registered address.
                                 if ("邮箱已经注册".equals(msg)) {
-                                    return DelayedTask.error(new EmailExistException());
+                                    return Observable.error(new EmailExistException());
                                 } else {
                                     showTostOnUi(StringResIds.send_captcha_failed);
                                     // The failure toast is shown here already. The null ends the
@@ -358,8 +357,8 @@ public class RegisterByEmailFragment extends BaseFragment {
             return;
         }
 
-        DelayedTask.interval(1, TimeUnit.SECONDS)
-                .observeOn(MainThreadScheduler.mainThread())
+        Observable.interval(1, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Long>() {
                     @Override
                     public void onSubscribe(Disposable d) {

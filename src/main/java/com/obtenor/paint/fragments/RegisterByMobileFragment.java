@@ -9,10 +9,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
-import app.resids.IdRes;
-import app.resids.LayoutRes;
-import app.resids.StringResIds;
-
 import com.obtenor.paint.core.PanelManager;
 import com.obtenor.paint.core.PanelUserManager;
 import com.obtenor.paint.gson.user.BooleanResult;
@@ -21,11 +17,14 @@ import com.obtenor.paint.utils.XLog;
 
 import java.util.concurrent.TimeUnit;
 
-import disposables.Disposable;
-import mainthread.MainThreadScheduler;
-import rx.DelayedTask;
-import rx.Observer;
-import schedulers.SchedulerFactory;
+import app.resids.IdRes;
+import app.resids.LayoutRes;
+import app.resids.StringResIds;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Mobile sign-up screen. The user has an SMS captcha sent to a valid phone number, then registers
@@ -180,8 +179,8 @@ public class RegisterByMobileFragment extends BaseFragment {
 
             // The request runs on an io thread and its results arrive on the main thread.
             userManager.sendSmsCaptcha(phone)
-                    .subscribeOn(SchedulerFactory.io())
-                    .observeOn(MainThreadScheduler.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Observer<BooleanResult>() {
                         @Override
                         public void onSubscribe(Disposable d) {
@@ -317,8 +316,8 @@ public class RegisterByMobileFragment extends BaseFragment {
             return;
         }
 
-        DelayedTask.interval(1, TimeUnit.SECONDS)
-                .observeOn(MainThreadScheduler.mainThread())
+        Observable.interval(1, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Long>() {
                     @Override
                     public void onSubscribe(Disposable d) {

@@ -32,7 +32,7 @@ public class RegisterSelectionFragment extends BaseFragment {
         registerByMobile.setPanelManager(getPanelManager());
         registerByMoblie.setOnClickListener((view) -> {
 
-            transformFragment(getActivity().E(), registerByMobile, 0, true);
+            transformFragment(getActivity().getSupportFragmentManager(), registerByMobile, 0, true);
 
         });
 
@@ -40,7 +40,7 @@ public class RegisterSelectionFragment extends BaseFragment {
         registerByEmail.setPanelManager(getPanelManager());
         (mView.findViewById(IdRes.register_by_email)).setOnClickListener((view) -> {
 
-            transformFragment(getActivity().E(), registerByEmail, 0, true);
+            transformFragment(getActivity().getSupportFragmentManager(), registerByEmail, 0, true);
 
         });
 
@@ -48,7 +48,7 @@ public class RegisterSelectionFragment extends BaseFragment {
         registerByWechat.setPanelManager(getPanelManager());
         (mView.findViewById(IdRes.register_by_wechat)).setOnClickListener((view) -> {
 
-            transformFragment(getActivity().E(), registerByWechat, 0, true);
+            transformFragment(getActivity().getSupportFragmentManager(), registerByWechat, 0, true);
 
         });
 

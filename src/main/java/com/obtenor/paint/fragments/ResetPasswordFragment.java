@@ -9,20 +9,17 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
-import app.resids.IdRes;
-import app.resids.LayoutRes;
-import app.resids.StringResIds;
-
 import com.obtenor.paint.core.PanelManager;
 import com.obtenor.paint.core.PanelUserManager;
 import com.obtenor.paint.gson.user.BaseResult;
 import com.obtenor.paint.utils.XLog;
 
-import qa.g_2;
-
-import sa.a_2;
-
-import ta.b_2;
+import app.resids.IdRes;
+import app.resids.LayoutRes;
+import app.resids.StringResIds;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Sets a new password for an account using a captcha. setAccount and setCaptcha must be called
@@ -83,7 +80,7 @@ public class ResetPasswordFragment extends BaseFragment {
 
         mView.findViewById(IdRes.back).setOnClickListener((view) -> {
 
-            getActivity().E().g();
+            getActivity().getSupportFragmentManager().popBackStack();
 
         });
 
@@ -182,10 +179,10 @@ public class ResetPasswordFragment extends BaseFragment {
                 return;
             }
 
-            userManager.resetPassword(sAccount, sPassword, sCaptcha).n(a_2.a()).a(new g_2<BaseResult>() {
+            userManager.resetPassword(sAccount, sPassword, sCaptcha).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<BaseResult>() {
 
                 @Override
-                public void onSubscribe(b_2 d) {
+                public void onSubscribe(Disposable d) {
                     // do nothing here
                 }
 

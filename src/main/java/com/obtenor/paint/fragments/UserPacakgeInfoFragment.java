@@ -7,10 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import app.resids.IdRes;
-import app.resids.LayoutRes;
-import app.resids.StringResIds;
-
 import com.obtenor.paint.core.PanelManager;
 import com.obtenor.paint.core.PanelUserManager;
 import com.obtenor.paint.gson.user.BaseResult;
@@ -20,11 +16,12 @@ import com.obtenor.paint.utils.XLog;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import qa.g_2;
-
-import sa.a_2;
-
-import ta.b_2;
+import app.resids.IdRes;
+import app.resids.LayoutRes;
+import app.resids.StringResIds;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Shows the remaining time package and the month package for the current user.
@@ -54,10 +51,10 @@ public class UserPacakgeInfoFragment extends BaseFragment {
 
         TextView tvInfo = (TextView) mView.findViewById(IdRes.info);
 
-        mPanelUserManager.getUserPackageInfo().n(a_2.a()).a(new g_2<UserPackageInfo>() {
+        mPanelUserManager.getUserPackageInfo().observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<UserPackageInfo>() {
 
             @Override
-            public void onSubscribe(b_2 d) {
+            public void onSubscribe(Disposable d) {
                 // do nothing here
             }
 
@@ -96,7 +93,7 @@ public class UserPacakgeInfoFragment extends BaseFragment {
 
                         sTsInfo += sMonthPackage;
 
-                        if (resultBean.getEndTime() == -1) {
+                        if (resultBean.getEndTime() <= 0) {
 
                             sTsInfo += res.getString(StringResIds.unpurchased);
 
@@ -151,7 +148,7 @@ public class UserPacakgeInfoFragment extends BaseFragment {
 
         mView.findViewById(IdRes.back).setOnClickListener((view) -> {
 
-            getActivity().E().g();
+            getActivity().getSupportFragmentManager().popBackStack();
 
         });
 

@@ -22,10 +22,8 @@ import com.obtenor.paint.utils.XLog;
 import java.io.IOException;
 
 import io.reactivex.Observer;
-
 import io.reactivex.disposables.Disposable;
-
-import res.R;
+import net.britefen.reader.R;
 
 /**
  * Settings page whose layout depends on login state: signed-out users get login and register
