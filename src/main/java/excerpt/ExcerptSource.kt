@@ -3,7 +3,7 @@ package excerpt
 import app.diagnostics.AccessChecker
 import app.diagnostics.XmlSerializable
 import app.doc.DocSelectedMenu
-import doc.DocWindow
+import app.doc.DocWindow
 import net.britefen.reader.reading.ReadingManager
 import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlSerializer
@@ -21,7 +21,7 @@ abstract class ExcerptSource(
     protected val sourceInfo: DocSelectedMenu?
         get() = manager?.editorState?.pageController
 
-    protected val readingData: DocWindow?
+    internal val readingData: DocWindow?
         get() = manager?.editorState
 
     /**

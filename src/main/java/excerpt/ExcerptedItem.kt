@@ -4,7 +4,7 @@ import app.diagnostics.AccessChecker
 import app.diagnostics.IdGenerator
 import app.diagnostics.XmlSerializable
 import app.diagnostics.normalizeHex
-import doc.DocWindow
+import app.doc.DocWindow
 import mindmap.MindCard
 import net.britefen.reader.reading.ReadingManager
 import org.xmlpull.v1.XmlPullParser
@@ -39,7 +39,7 @@ abstract class ExcerptedItem(
 		return m.getReadingManager()
 	}
 
-	val sourceInfo: DocWindow?
+	internal val sourceInfo: DocWindow?
 		get() {
 		val m=this.getManager() ?: return null
 			return m.editorState
