@@ -4,10 +4,13 @@ import android.graphics.RectF;
 
 import com.britefen.pdf.PdfiumCore;
 
+import app.pdf.PdfPasswordException;
+
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
 import org.apache.pdfbox.pdmodel.interactive.action.PDAction;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionGoTo;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI;
@@ -38,13 +41,17 @@ public final class c_2 {
         this.renderer = new PDFRenderer(doc);
     }
 
-    /** Opens a PDF file; a wrong password throws InvalidPasswordException (an IOException). */
+    /** Opens a PDF file; a missing or wrong password throws PdfPasswordException. */
     public static c_2 b(String path) throws IOException {
         return b(path, null);
     }
 
     public static c_2 b(String path, String password) throws IOException {
-        return new c_2(Loader.loadPDF(new File(path), password == null ? "" : password));
+        try {
+            return new c_2(Loader.loadPDF(new File(path), password == null ? "" : password));
+        } catch (InvalidPasswordException e) {
+            throw new PdfPasswordException(e.getMessage(), e);
+        }
     }
 
     /** Page count. */

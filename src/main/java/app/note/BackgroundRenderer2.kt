@@ -13,12 +13,9 @@ import com.obtenor.paint.utils.BitmapUtils
 import com.obtenor.paint.utils.Utils
 import java.io.File
 import java.io.IOException
-import m8.a_2
-import o8.e_2
-import o8.l_2
-import o8.t_2
-import u8.c1_2
-import u8.x1_2
+import com.lowagie.text.DocumentException
+import com.lowagie.text.pdf.PdfContentByte
+import com.lowagie.text.pdf.PdfGState
 
 /**
  * Draws a page's background in one of three ways: a custom background page with its materials, a
@@ -26,11 +23,11 @@ import u8.x1_2
  */
 class BackgroundRenderer2 {
     companion object {
-        @Throws(IOException::class, l_2::class)
-        fun drawBackground(manager: PanelManager, page: Page, canvas: c1_2, width: Float, height: Float, sm: ShapeMatrix) {
-            // Every way out of this method ends with one W0 to match this c1. Keep them paired
+        @Throws(IOException::class, DocumentException::class)
+        fun drawBackground(manager: PanelManager, page: Page, canvas: PdfContentByte, width: Float, height: Float, sm: ShapeMatrix) {
+            // Every way out of this method ends with one restoreState to match this saveState. Keep them paired
             // when adding a return.
-            canvas.c1()
+            canvas.saveState()
             if (page.backgroundMode == BackgroundType.custom.ordinal && page.customBackgroundPage != null) {
                 // Recurses with the custom background page, so its own background is drawn before
                 // its materials. The early return skips everything below.
@@ -46,30 +43,27 @@ class BackgroundRenderer2 {
                         op.setDrawImmediate(false)
                     }
                 }
-                canvas.W0()
+                canvas.restoreState()
                 return
             }
             // If the image file is missing, drawing falls through to the plain colour and pattern
             // path.
             if (page.isImagePage && File(page.backgroundPath).exists()) {
-                val img = t_2.u0(page.backgroundPath)
-                img.j1(0f, 0f)
+                val img = com.lowagie.text.Image.getInstance(page.backgroundPath)
+                img.setAbsolutePosition(0f, 0f)
                 page.loadBackgroundImage()
                 // The scale is the target size over the image's size, passed multiplied by 100.
-                // For example, a width of 600 over an E0 of 300 gives 2, passed as 200.
-                val scaleX = width / img.E0()
-                val scaleY = height / img.D0()
-                img.g1(scaleX * 100, scaleY * 100)
-                canvas.h(img)
-                canvas.W0()
+                // For example, a width of 600 over a plain width of 300 gives 2, passed as 200.
+                val scaleX = width / img.plainWidth
+                val scaleY = height / img.plainHeight
+                img.scalePercent(scaleX * 100, scaleY * 100)
+                canvas.addImage(img)
+                canvas.restoreState()
                 return
             }
 
             // 翻转y轴，使用与屏幕一致的坐标系
-            val flipY: a_2 = a_2()
-            flipY.i(1.0, -1.0)
-            flipY.p(0.0, -1.0 * height)
-            canvas.c2(flipY)
+            canvas.concatCTM(1f, 0f, 0f, -1f, 0f, height)
 
             // draw background
             var bgColor = page.backgroundColor
@@ -106,28 +100,28 @@ class BackgroundRenderer2 {
             val rect = Rect(0, 0, width.toInt(), height.toInt())
             rect.set(0, 0, width.toInt(), height.toInt())
 
-            canvas.c1()
-            canvas.g1(e_2(bgColor))
-            canvas.N0(0f, 0f, width, height)
-            canvas.k0()
-            canvas.W0()
+            canvas.saveState()
+            canvas.setRGBColorFill(Color.red(bgColor), Color.green(bgColor), Color.blue(bgColor))
+            canvas.rectangle(0f, 0f, width, height)
+            canvas.fill()
+            canvas.restoreState()
 
-            canvas.k1(e_2(gridColor))
-            canvas.g1(e_2(gridColor))
-            val paintParams = x1_2()
+            canvas.setRGBColorStroke(Color.red(gridColor), Color.green(gridColor), Color.blue(gridColor))
+            canvas.setRGBColorFill(Color.red(gridColor), Color.green(gridColor), Color.blue(gridColor))
+            val paintParams = PdfGState()
 
             // The value is divided by 255, so 255 gives full opacity and 128 about 0.5.
             val alpha = (page.backgroundAlphaPercent / 255f)
-            paintParams.v0(alpha)
-            paintParams.u0(alpha)
+            paintParams.setStrokeOpacity(alpha)
+            paintParams.setFillOpacity(alpha)
 
-            canvas.p1(paintParams)
+            canvas.setGState(paintParams)
 
             // From here, width is the stroke width, which shadows the width parameter. Page bounds
             // come from rect. The stroke never goes below 1.
             var width = sm.scaleX
             if (width < 1.0) width = 1.0f
-            canvas.B1(width)
+            canvas.setLineWidth(width)
 
             var maxX: Float = rect.right.toFloat()
 
@@ -191,7 +185,7 @@ class BackgroundRenderer2 {
                     }
 
                     canvas.drawLines(arr)
-                    canvas.a2()
+                    canvas.stroke()
                 }
 
             } else if (bgType == BackgroundType.lattice) {
@@ -200,7 +194,7 @@ class BackgroundRenderer2 {
                     // The dot diameter is 3 dp times the scale, with no minimum, unlike the line
                     // stroke above. drawDots gets half of it as the radius.
                     width = sm.scaleX * Utils.dpiTopixel(manager.context, 3)
-                    canvas.B1(width)
+                    canvas.setLineWidth(width)
                     var minx = manager.toImagePosX(minX, sm)
                     var miny = manager.toImagePosY(minY, sm)
                     minx -= minx % gridInterval
@@ -230,7 +224,7 @@ class BackgroundRenderer2 {
                     }
 
                     canvas.drawDots(arr, width / 2)
-                    canvas.k0()
+                    canvas.fill()
                 }
             }
 
@@ -240,21 +234,21 @@ class BackgroundRenderer2 {
                 // return at least four.
                 val points = manager.getPagePoints(page, sm)
                 val color = Utils.addColorSaturation(gridColor, 0.4f)
-                canvas.k1(e_2(color))
+                canvas.setRGBColorStroke(Color.red(color), Color.green(color), Color.blue(color))
                 // The cornell line is 4 dp times the scale, never thinner than 2, in the grid
                 // colour with more saturation.
                 var width = Utils.dpiTopixel(manager.context, 4) * sm.scaleX
                 if (width < 2f)
                     width = 2f
-                canvas.B1(width)
+                canvas.setLineWidth(width)
 
                 canvas.drawLine(points[0].x, points[0].y, points[1].x, points[1].y)
                 canvas.drawLine(points[2].x, points[2].y, points[3].x, points[3].y)
-                canvas.a2()
+                canvas.stroke()
             }
 
             // Matches the c1 at the top of the method.
-            canvas.W0()
+            canvas.restoreState()
         }
     }
 }

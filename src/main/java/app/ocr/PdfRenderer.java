@@ -34,11 +34,18 @@ import java.util.List;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import o8.e_2;
-import o8.k_2;
-import o8.l0_2;
-import o8.l_2;
-import o8.t_2;
+import com.lowagie.text.DocumentException;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.PdfArray;
+import com.lowagie.text.pdf.PdfContentByte;
+import com.lowagie.text.pdf.PdfCopy;
+import com.lowagie.text.pdf.PdfDictionary;
+import com.lowagie.text.pdf.PdfName;
+import com.lowagie.text.pdf.PdfNumber;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.PdfStamper;
+import com.lowagie.text.pdf.PdfWriter;
+import com.lowagie.text.pdf.SimpleBookmark;
 
 import app.note.BackgroundRenderer2;
 import app.note.Document;
@@ -48,16 +55,6 @@ import app.note.PageOperator;
 import app.note.PageRenderer;
 import app.outline.PdfOutlineWriter;
 
-import u8.c1_2;
-import u8.d4_2;
-import u8.f1_2;
-import u8.k2_2;
-import u8.l1_2;
-import u8.l3_2;
-import u8.l4_2;
-import u8.n2_2;
-import u8.t3_2;
-import u8.u0_2;
 
 import z4.a_2;
 
@@ -249,17 +246,17 @@ public class PdfRenderer {
      * The list must not be empty, since the first file's first page sets the initial size. Every
      * page of every file is appended in list order, with pages numbered from 1.
      */
-    public static void mergePdfFiles(List<String> list, String str) throws IOException, l_2 {
+    public static void mergePdfFiles(List<String> list, String str) throws IOException, DocumentException {
         int i = 0;
-        k_2 writer = new k_2(new l3_2(list.get(0)).P(1));
-        f1_2 copy = new f1_2(writer, new FileOutputStream(str));
-        writer.a();
+        com.lowagie.text.Document writer = new com.lowagie.text.Document(new PdfReader(list.get(0)).getPageSize(1));
+        PdfCopy copy = new PdfCopy(writer, new FileOutputStream(str));
+        writer.open();
         for (; i < list.size(); i++) {
-            l3_2 pdfReader = new l3_2(list.get(i), null, true);
-            int size = pdfReader.H();
+            PdfReader pdfReader = new PdfReader(list.get(i), null);
+            int size = pdfReader.getNumberOfPages();
             for (int i2 = 1; i2 <= size; i2++) {
-                writer.c();
-                copy.Z0(copy.y1(pdfReader, i2));
+                writer.newPage();
+                copy.addPage(copy.getImportedPage(pdfReader, i2));
             }
         }
         writer.close();
@@ -354,7 +351,7 @@ public class PdfRenderer {
      * listed page into the output file. It returns false for an empty list or when no valid first
      * index is found.
      */
-    public static boolean savePdfPages(String str, PanelManager manager, List<Integer> list) throws IOException, l_2 {
+    public static boolean savePdfPages(String str, PanelManager manager, List<Integer> list) throws IOException, DocumentException {
         if (list.isEmpty()) {
             return false;
         }
@@ -372,13 +369,13 @@ public class PdfRenderer {
             return false;
         }
         String tempPath = PanelManager.TEMP_DIR + "/" + Utils.getUUID(6) + ".pdf";
-        k_2 document = new k_2();
+        com.lowagie.text.Document document = new com.lowagie.text.Document();
         File tempFile = new File(tempPath);
         if (!tempFile.exists()) {
             tempFile.getParentFile().mkdirs();
             tempFile.createNewFile();
         }
-        d4_2 writer = d4_2.m0(document, new FileOutputStream(tempPath));
+        PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(tempPath));
         Rect pageRect = manager.getPageRect(firstIndex);
         // The page rectangle is widened by 20 and forced to contain the origin and at least an A4
         // page, so short or offset pages still get a full-size sheet.
@@ -395,7 +392,7 @@ public class PdfRenderer {
         if (pageRect.top > 0) {
             pageRect.top = 0;
         }
-        document.a();
+        document.open();
         // Pages are written at half size, and scaled further down when a side exceeds 24800.
         // Example: a 40000 × 10000 rectangle keeps heightScale 0.5 and gets widthScale 24800 /
         // 40000 × 0.5 = 0.31. The smaller value, 0.31, is used.
@@ -415,18 +412,17 @@ public class PdfRenderer {
             limited = true;
         }
         float scale = limited ? Math.min(heightScale, widthScale) : heightScale;
-        document.h(new l0_2(pageRect.width() * scale, pageRect.height() * scale));
-        document.c();
-        writer.R0(false);
+        document.setPageSize(new Rectangle(pageRect.width() * scale, pageRect.height() * scale));
+        document.newPage();
+        writer.setPageEmpty(false);
         document.close();
         Utils.sleep(10L);
-        l3_2 reader = new l3_2(tempPath, null, true);
-        t3_2 stamper = new t3_2(reader, new FileOutputStream(str));
+        PdfReader reader = new PdfReader(tempPath, null);
+        PdfStamper stamper = new PdfStamper(reader, new FileOutputStream(str));
         ShapeMatrix matrix = new ShapeMatrix();
         NoteInfo noteInfo = manager.getNoteInfo();
-        m8.a_2 transform = new m8.a_2();
-        double margin = -20;
-        transform.p(margin, margin);
+        float margin = -20;
+        float translateY;
         int pageNumber = 0;
         for (Integer index : list) {
             int pageIndex = index;
@@ -457,20 +453,20 @@ public class PdfRenderer {
             // already exists in the temporary file.
             PanelUtils.rectAddWidth(rect, 60);
             if (pageNumber > 1) {
-                stamper.e(pageNumber, new l0_2(rect.width() * scale, rect.height() * scale));
+                stamper.insertPage(pageNumber, new Rectangle(rect.width() * scale, rect.height() * scale));
             }
-            c1_2 content = stamper.c(pageNumber);
-            l0_2 pageSize = reader.P(pageNumber);
-            float height = pageSize.z();
-            float width = pageSize.M();
+            PdfContentByte content = stamper.getOverContent(pageNumber);
+            Rectangle pageSize = reader.getPageSize(pageNumber);
+            float height = pageSize.getHeight();
+            float width = pageSize.getWidth();
             // pageScale maps note units to PDF units by height. A negative rect.top moves the
             // content down by that amount so material above the origin stays on the sheet.
             float pageScale = height / rect.height();
             int top = rect.top;
             if (top < 0) {
-                transform.k(margin, -20 + top * pageScale);
+                translateY = -20 + top * pageScale;
             } else {
-                transform.k(margin, margin);
+                translateY = margin;
             }
             int color = page.getBackgroundColor();
             // While savingPdf is set, the background color is turned grey and inverted. Light
@@ -481,14 +477,14 @@ public class PdfRenderer {
                     color = -1;
                 }
             }
-            content.g1(new e_2(color));
-            content.N0(0.0F, 0.0F, width, height);
-            content.k0();
-            content.c2(transform);
+            content.setRGBColorFill(Color.red(color), Color.green(color), Color.blue(color));
+            content.rectangle(0.0F, 0.0F, width, height);
+            content.fill();
+            content.concatCTM(1, 0, 0, 1, margin, translateY);
             matrix.setScaleX(pageScale);
             matrix.setScaleY(pageScale);
             matrix.setOffsetX(rect.left * pageScale);
-            BackgroundRenderer2.Companion.drawToPdf(manager, page, content, width, height, matrix);
+            BackgroundRenderer2.Companion.drawBackground(manager, page, content, width, height, matrix);
             Iterator<Material> iterator = page.getMaterials().iterator();
             while (iterator.hasNext()) {
                 iterator.next().drawToPdf(content, height, matrix, page);
@@ -509,9 +505,9 @@ public class PdfRenderer {
                 PdfOutlineWriter.Companion.writeCatalog(manager, stamper, (PdfCatalog) parsed);
             }
         }
-        stamper.b();
-        stamper.a();
-        reader.k();
+        stamper.setFullCompression();
+        stamper.close();
+        reader.close();
         File temp = new File(tempPath);
         if (temp.exists()) {
             temp.delete();
@@ -525,12 +521,12 @@ public class PdfRenderer {
      * notes, then stamps note content onto each page. Output pages follow list order and are
      * numbered from 1.
      */
-    public static boolean savePdfFixedPages(String str, PanelManager manager, List<Integer> list) throws IOException, l_2 {
+    public static boolean savePdfFixedPages(String str, PanelManager manager, List<Integer> list) throws IOException, DocumentException {
         if (list.isEmpty()) {
             return false;
         }
         long startTime = Utils.currentTime();
-        k_2 document = new k_2();
+        com.lowagie.text.Document document = new com.lowagie.text.Document();
         String tempPath = PanelManager.TEMP_DIR + "/" + Utils.getUUID(6) + ".pdf";
         File tempFile = new File(tempPath);
         if (!tempFile.exists()) {
@@ -543,11 +539,11 @@ public class PdfRenderer {
         NoteInfo noteInfo = manager.getNoteInfo();
         String pdfPath = noteInfo.getPdfPath();
         int pageCount = manager.pageCount();
-        l3_2.Q = true;
         if (manager.isDocumentNote() && new File(pdfPath).exists()) {
-            f1_2 copy = new f1_2(document, new FileOutputStream(tempPath));
-            document.a();
-            l3_2 sourceReader = new l3_2(pdfPath, null, true);
+            PdfCopy copy = new PdfCopy(document, new FileOutputStream(tempPath));
+            document.open();
+            PdfReader sourceReader = new PdfReader(pdfPath, null);
+            sourceReader.setModificationAllowedWithoutOwnerPassword(true);
             // scale between the source pdf and the note pages, taken from the first document page
             float pdfScale = -1.0F;
             // Only the first document page is used to compute pdfScale. pdfScale falls back to 1
@@ -561,15 +557,15 @@ public class PdfRenderer {
                     continue;
                 }
                 try {
-                    l0_2 cropBox = sourceReader.u(i + 1, "crop");
+                    Rectangle cropBox = sourceReader.getBoxSize(i + 1, "crop");
                     if (cropBox != null) {
-                        pdfScale = cropBox.z() / page.getInfo().height;
+                        pdfScale = cropBox.getHeight() / page.getInfo().height;
                     } else {
-                        pdfScale = sourceReader.P(i).z() / page.getInfo().height;
+                        pdfScale = sourceReader.getPageSize(i).getHeight() / page.getInfo().height;
                     }
                 } catch (Exception e) {
                     try {
-                        pdfScale = sourceReader.P(i).z() / page.getInfo().height;
+                        pdfScale = sourceReader.getPageSize(i).getHeight() / page.getInfo().height;
                     } catch (Exception e2) {
                         pdfScale = -1.0F;
                     }
@@ -581,21 +577,21 @@ public class PdfRenderer {
             }
             // Annotations of the source get ascending ids from 1, in page order and then in array
             // order.
-            k2_2 annotIdKey = new k2_2("iTextAnnotId");
-            sourceReader.l();
-            sourceReader.W0();
+            PdfName annotIdKey = new PdfName("iTextAnnotId");
+            sourceReader.consolidateNamedDestinations();
+            sourceReader.shuffleSubsetNames();
             int annotId = 0;
-            for (int i = 1; i <= sourceReader.H(); i++) {
-                l1_2 pageDict = sourceReader.L(i);
+            for (int i = 1; i <= sourceReader.getNumberOfPages(); i++) {
+                PdfDictionary pageDict = sourceReader.getPageNRelease(i);
                 if (pageDict != null) {
-                    k2_2 annotsKey = k2_2.X;
-                    if (pageDict.b0(annotsKey)) {
-                        u0_2 annots = pageDict.d0(annotsKey);
+                    PdfName annotsKey = PdfName.ANNOTS;
+                    if (pageDict.contains(annotsKey)) {
+                        PdfArray annots = pageDict.getAsArray(annotsKey);
                         if (annots != null) {
                             for (int j = 0; j < annots.size(); j++) {
-                                l1_2 annot = annots.k0(j);
+                                PdfDictionary annot = annots.getAsDict(j);
                                 if (annot != null) {
-                                    annot.q0(annotIdKey, new n2_2(++annotId));
+                                    annot.put(annotIdKey, new PdfNumber(++annotId));
                                 }
                             }
                         }
@@ -604,7 +600,7 @@ public class PdfRenderer {
             }
             for (Integer index : list) {
                 int pageIndex = index;
-                document.c();
+                document.newPage();
                 Page page = manager.getPage(pageIndex);
                 if (page == null) {
                     continue;
@@ -616,21 +612,21 @@ public class PdfRenderer {
                 // Document pages are copied from the source page at docIndex + 1. Other pages get
                 // a blank page of the note size times pdfScale.
                 if (page.isDocumentPage() && page.getDocIndex() >= 0) {
-                    copy.Z0(copy.y1(sourceReader, page.getDocIndex() + 1));
+                    copy.addPage(copy.getImportedPage(sourceReader, page.getDocIndex() + 1));
                     continue;
                 }
-                copy.Y0(new l0_2(info.width * pdfScale, info.height * pdfScale), 0);
+                copy.addPage(new Rectangle(info.width * pdfScale, info.height * pdfScale), 0);
             }
-            copy.Q0(l4_2.c(sourceReader));
-            copy.b();
+            copy.setOutlines(SimpleBookmark.getBookmarkList(sourceReader));
+            copy.setFullCompression();
             copy.close();
         } else {
             // Without a source file every page is blank at half the note page size.
-            d4_2 writer = d4_2.m0(document, new FileOutputStream(tempPath));
-            document.a();
+            PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(tempPath));
+            document.open();
             for (Integer index : list) {
                 int pageIndex = index;
-                document.c();
+                document.newPage();
                 Page page = manager.getPage(pageIndex);
                 if (page == null) {
                     continue;
@@ -639,16 +635,16 @@ public class PdfRenderer {
                     page.loadInfo();
                 }
                 PageInfo info = page.getInfo();
-                document.h(new l0_2(info.width * 0.5F, info.height * 0.5F));
-                document.c();
-                writer.R0(false);
+                document.setPageSize(new Rectangle(info.width * 0.5F, info.height * 0.5F));
+                document.newPage();
+                writer.setPageEmpty(false);
             }
         }
         document.close();
         Utils.sleep(20L);
-        l3_2 reader = new l3_2(tempPath, null, true);
-        t3_2 stamper = new t3_2(reader, new FileOutputStream(str));
-        reader.H();
+        PdfReader reader = new PdfReader(tempPath, null);
+        PdfStamper stamper = new PdfStamper(reader, new FileOutputStream(str));
+        reader.getNumberOfPages();
         float extendLeft = noteInfo.getExtendLeft();
         float extendRight = noteInfo.getExtendRight();
         float extendTotal = extendLeft + extendRight;
@@ -668,40 +664,40 @@ public class PdfRenderer {
                 if (page == null || !page.isDocumentPage()) {
                     continue;
                 }
-                l1_2 pageDict = reader.K(pageNumber);
+                PdfDictionary pageDict = reader.getPageN(pageNumber);
                 if (pageDict == null) {
                     continue;
                 }
-                k2_2 cropKey = k2_2.i2;
-                u0_2 cropBox = pageDict.d0(cropKey);
-                k2_2 mediaKey = k2_2.i7;
-                u0_2 mediaBox = pageDict.d0(mediaKey);
+                PdfName cropKey = PdfName.CROPBOX;
+                PdfArray cropBox = pageDict.getAsArray(cropKey);
+                PdfName mediaKey = PdfName.MEDIABOX;
+                PdfArray mediaBox = pageDict.getAsArray(mediaKey);
                 float cropRight;
                 // PDF boxes are stored as left, bottom, right, top. The new crop box keeps left
                 // and top, sets bottom to 0 and scales right. When there is no media box, the new
                 // crop box is also used as the media box.
                 if (cropBox != null) {
-                    u0_2 newBox = new u0_2();
-                    n2_2 left = cropBox.n0(0);
-                    cropLeft = left.c0();
-                    newBox.c0(left);
-                    newBox.c0(new n2_2(0));
-                    cropRight = cropBox.n0(2).c0();
-                    newBox.c0(new n2_2(cropRight * (extendTotal + 1.0F)));
-                    newBox.c0(new n2_2(cropBox.n0(3).c0() * 1.0F));
-                    pageDict.q0(cropKey, newBox);
+                    PdfArray newBox = new PdfArray();
+                    PdfNumber left = cropBox.getAsNumber(0);
+                    cropLeft = left.floatValue();
+                    newBox.add(left);
+                    newBox.add(new PdfNumber(0));
+                    cropRight = cropBox.getAsNumber(2).floatValue();
+                    newBox.add(new PdfNumber(cropRight * (extendTotal + 1.0F)));
+                    newBox.add(new PdfNumber(cropBox.getAsNumber(3).floatValue() * 1.0F));
+                    pageDict.put(cropKey, newBox);
                     if (mediaBox == null) {
-                        pageDict.q0(mediaKey, newBox);
+                        pageDict.put(mediaKey, newBox);
                     }
                 } else {
                     cropRight = -1.0F;
                 }
                 float mediaRight;
                 if (mediaBox != null) {
-                    u0_2 newBox = new u0_2();
-                    newBox.c0(mediaBox.n0(0));
-                    newBox.c0(mediaBox.n0(1));
-                    mediaRight = mediaBox.n0(2).c0();
+                    PdfArray newBox = new PdfArray();
+                    newBox.add(mediaBox.getAsNumber(0));
+                    newBox.add(mediaBox.getAsNumber(1));
+                    mediaRight = mediaBox.getAsNumber(2).floatValue();
                     if (cropRight < 0.0F) {
                         // With no crop box, the media box's right edge becomes cropRight.
                         // Otherwise deltaWidth records how much wider the media box is than the
@@ -710,11 +706,11 @@ public class PdfRenderer {
                     } else {
                         deltaWidth = mediaRight - cropRight;
                     }
-                    newBox.c0(new n2_2(mediaRight * (extendTotal + 1.0F)));
-                    newBox.c0(new n2_2(mediaBox.n0(3).c0() * 1.0F));
-                    pageDict.q0(mediaKey, newBox);
+                    newBox.add(new PdfNumber(mediaRight * (extendTotal + 1.0F)));
+                    newBox.add(new PdfNumber(mediaBox.getAsNumber(3).floatValue() * 1.0F));
+                    pageDict.put(mediaKey, newBox);
                     if (cropBox == null) {
-                        pageDict.q0(cropKey, newBox);
+                        pageDict.put(cropKey, newBox);
                     }
                 } else {
                     mediaRight = -1.0F;
@@ -729,25 +725,25 @@ public class PdfRenderer {
                     // closed by the "Q Q" appended below.
                     float shift = cropRight * extendLeft;
                     float halfShift = shift / 2.0F;
-                    stamper.d(pageNumber).C1(String.format("\nq 1 0 0 %.1f %.1f 0 cm\nq\n", Float.valueOf(1.0F),
+                    stamper.getUnderContent(pageNumber).setLiteral(String.format("\nq 1 0 0 %.1f %.1f 0 cm\nq\n", Float.valueOf(1.0F),
                             Float.valueOf(shift)));
-                    u0_2 annots = pageDict.d0(k2_2.X);
+                    PdfArray annots = pageDict.getAsArray(PdfName.ANNOTS);
                     if (annots != null) {
                         int size = annots.size();
                         for (int j = 0; j < size; j++) {
-                            l1_2 annot = annots.k0(j);
-                            k2_2 rectKey = k2_2.W9;
-                            u0_2 annotRect = annot.d0(rectKey);
-                            annot.q0(rectKey,
-                                    new u0_2(new float[]{annotRect.n0(0).c0() + halfShift, annotRect.n0(1).c0() + 0.0F,
-                                    annotRect.n0(2).c0() + halfShift, annotRect.n0(3).c0() + 0.0F}));
-                            stamper.f(annot);
+                            PdfDictionary annot = annots.getAsDict(j);
+                            PdfName rectKey = PdfName.RECT;
+                            PdfArray annotRect = annot.getAsArray(rectKey);
+                            annot.put(rectKey,
+                                    new PdfArray(new float[]{annotRect.getAsNumber(0).floatValue() + halfShift, annotRect.getAsNumber(1).floatValue() + 0.0F,
+                                    annotRect.getAsNumber(2).floatValue() + halfShift, annotRect.getAsNumber(3).floatValue() + 0.0F}));
+                            stamper.markUsed(annot);
                         }
                     }
                 } else {
                     Utils.isFloatEqual(cropRight, mediaRight);
                 }
-                stamper.c(pageNumber).C1("\nQ\nQ\n");
+                stamper.getOverContent(pageNumber).setLiteral("\nQ\nQ\n");
             }
         } else {
             cropLeft = 0.0F;
@@ -761,30 +757,30 @@ public class PdfRenderer {
             int pageIndex = index;
             pageNumber++;
             XLog.dbg("p: " + pageIndex);
-            c1_2 content = stamper.c(pageNumber);
-            l0_2 pageSize = reader.P(pageNumber);
-            l0_2 cropBox;
-            l0_2 mediaBox;
+            PdfContentByte content = stamper.getOverContent(pageNumber);
+            Rectangle pageSize = reader.getPageSize(pageNumber);
+            Rectangle cropBox;
+            Rectangle mediaBox;
             float deltaHeight;
-            if (reader.L(pageNumber) != null) {
+            if (reader.getPageNRelease(pageNumber) != null) {
                 if (!noteInfo.hasExtend()) {
-                    content.C1("\nQ\nQ\n");
+                    content.setLiteral("\nQ\nQ\n");
                 }
                 cropBox = null;
                 try {
-                    cropBox = reader.u(pageNumber, "crop");
+                    cropBox = reader.getBoxSize(pageNumber, "crop");
                 } catch (Exception e) {
                 }
                 mediaBox = null;
                 try {
-                    mediaBox = reader.u(pageNumber, "media");
+                    mediaBox = reader.getBoxSize(pageNumber, "media");
                 } catch (Exception e) {
                 }
                 // deltaWidth and deltaHeight are the media box size minus the crop box size, or 0
                 // when either box is missing.
                 if (mediaBox != null && cropBox != null) {
-                    deltaWidth = mediaBox.M() - cropBox.M();
-                    deltaHeight = mediaBox.z() - cropBox.z();
+                    deltaWidth = mediaBox.getWidth() - cropBox.getWidth();
+                    deltaHeight = mediaBox.getHeight() - cropBox.getHeight();
                 } else {
                     deltaHeight = 0.0F;
                     deltaWidth = 0.0F;
@@ -802,11 +798,11 @@ public class PdfRenderer {
             float width;
             float height;
             if (cropBox != null) {
-                width = cropBox.M();
-                height = cropBox.z();
+                width = cropBox.getWidth();
+                height = cropBox.getHeight();
             } else if (pageSize != null) {
-                width = pageSize.M();
-                height = pageSize.z();
+                width = pageSize.getWidth();
+                height = pageSize.getHeight();
             } else {
                 height = 0.0F;
                 width = 0.0F;
@@ -832,16 +828,16 @@ public class PdfRenderer {
                 // unitWidth is the width of the original page inside the widened one. Example: a
                 // 1200 wide page with 0.5 on each side gives 600 and an offset of −300 plus
                 // cropLeft × scale. A differing media box also takes off half of the width gap.
-                float unitWidth = pageSize.M() / (extendLeft + 1.0F + extendRight);
+                float unitWidth = pageSize.getWidth() / (extendLeft + 1.0F + extendRight);
                 offsetX = (mediaBox != null && !Utils.isZero(deltaWidth)
-                        ? -unitWidth * extendLeft - (mediaBox.M() - width) / 2.0F
+                        ? -unitWidth * extendLeft - (mediaBox.getWidth() - width) / 2.0F
                         : -unitWidth * extendLeft) + cropLeft * scale;
             } else if (page.isDocumentPage() && mediaBox != null && !Utils.isZero(deltaWidth)) {
-                l1_2 pageDict = reader.K(pageNumber);
+                PdfDictionary pageDict = reader.getPageN(pageNumber);
                 if (pageDict != null) {
-                    u0_2 box = pageDict.d0(k2_2.i2);
+                    PdfArray box = pageDict.getAsArray(PdfName.CROPBOX);
                     if (box.size() > 0) {
-                        cropLeft = box.n0(0).c0();
+                        cropLeft = box.getAsNumber(0).floatValue();
                     }
                 }
                 offsetX = 0.0F - cropLeft;
@@ -852,31 +848,29 @@ public class PdfRenderer {
             // A media box taller than the crop box moves the content up by a quarter of the
             // difference.
             if (deltaHeight > 0.1) {
-                m8.a_2 transform = new m8.a_2();
-                transform.p(0.0, deltaHeight / 4.0F);
-                content.c2(transform);
+                content.concatCTM(1, 0, 0, 1, 0, deltaHeight / 4.0F);
             }
             // In fixed page mode the extended margins of document pages are filled with the page's
             // document color. Other pages get their background drawn first.
             if (PanelManager.isFixedPageMode(noteInfo)) {
                 if (page.isDocumentPage()) {
                     if (extendLeft > 0.0F || extendRight > 0.0F) {
-                        content.c1();
+                        content.saveState();
                         int documentColor = page.getInfo().documentColor;
-                        content.g1(new e_2(documentColor));
+                        content.setRGBColorFill(Color.red(documentColor), Color.green(documentColor), Color.blue(documentColor));
                         if (extendLeft > 0.0F) {
-                            content.N0(0.0F, 0.0F, info.width * extendLeft * scale, height);
+                            content.rectangle(0.0F, 0.0F, info.width * extendLeft * scale, height);
                         }
                         if (extendRight > 0.0F) {
                             float pageWidth = info.width;
-                            content.N0((extendLeft + 1.0F) * pageWidth * scale + cropLeft, 0.0F,
+                            content.rectangle((extendLeft + 1.0F) * pageWidth * scale + cropLeft, 0.0F,
                                     pageWidth * extendRight * scale, height);
                         }
-                        content.k0();
-                        content.W0();
+                        content.fill();
+                        content.restoreState();
                     }
                 } else {
-                    BackgroundRenderer2.Companion.drawToPdf(manager, page, content, width, height, matrix);
+                    BackgroundRenderer2.Companion.drawBackground(manager, page, content, width, height, matrix);
                 }
             }
             manager.isContinuous();
@@ -893,12 +887,10 @@ public class PdfRenderer {
             // materials that overflow from earlier pages in continuous mode
             for (PendingMaterial item : pending) {
                 ShapeMatrix itemMatrix = new ShapeMatrix(matrix);
-                content.c1();
-                m8.a_2 transform = new m8.a_2();
-                transform.p(0.0, item.offset / scale);
-                content.c2(transform);
+                content.saveState();
+                content.concatCTM(1, 0, 0, 1, 0, item.offset / scale);
                 item.material.drawToPdf(content, height, itemMatrix, page);
-                content.W0();
+                content.restoreState();
                 // Each following page moves a carried material one more page height up. The
                 // material is dropped once less than one page height of it remains below the
                 // current offset.
@@ -924,17 +916,15 @@ public class PdfRenderer {
                     float shift = 0.0F;
                     int back = 1;
                     while (top < 0) {
-                        c1_2 previous = stamper.c(pageNumber - back);
+                        PdfContentByte previous = stamper.getOverContent(pageNumber - back);
                         if (previous == null) {
                             break;
                         }
-                        previous.c1();
-                        m8.a_2 transform = new m8.a_2();
+                        previous.saveState();
                         shift -= pageHeight;
-                        transform.p(0.0, shift);
-                        previous.c2(transform);
+                        previous.concatCTM(1, 0, 0, 1, 0, shift);
                         material.drawToPdf(previous, height, matrix, page);
-                        previous.W0();
+                        previous.restoreState();
                         back++;
                     }
                 }
@@ -975,9 +965,9 @@ public class PdfRenderer {
                 PdfOutlineWriter.Companion.writeCatalog(manager, stamper, (PdfCatalog) parsed);
             }
         }
-        stamper.b();
-        stamper.a();
-        reader.k();
+        stamper.setFullCompression();
+        stamper.close();
+        reader.close();
         XLog.dbg("complete: " + (Utils.currentTime() - startTime));
         System.gc();
         PanelUtils.dumpBriefMemory(manager.getContext());
@@ -1019,30 +1009,27 @@ public class PdfRenderer {
     }
 
     /**
-     * Returns false when the source is missing or anything fails, including a null password. The
-     * static flag set here is cleared in every case.
+     * Returns false when the source is missing or anything fails, including a null password.
      */
     public static boolean rewritePdfWithPassword(String str, String str2, String str3) {
         try {
             if (!new File(str).exists()) {
                 return false;
             }
-            l3_2.Q = true;
-            l3_2 pdfReader = new l3_2(str, str3.getBytes(), false);
-            k_2 writer = new k_2(pdfReader.P(1));
-            f1_2 copy = new f1_2(writer, new FileOutputStream(str2));
-            writer.a();
-            int size = pdfReader.H();
+            PdfReader pdfReader = new PdfReader(str, str3.getBytes());
+            pdfReader.setModificationAllowedWithoutOwnerPassword(true);
+            com.lowagie.text.Document writer = new com.lowagie.text.Document(pdfReader.getPageSize(1));
+            PdfCopy copy = new PdfCopy(writer, new FileOutputStream(str2));
+            writer.open();
+            int size = pdfReader.getNumberOfPages();
             for (int i = 1; i <= size; i++) {
-                writer.c();
-                copy.Z0(copy.y1(pdfReader, i));
+                writer.newPage();
+                copy.addPage(copy.getImportedPage(pdfReader, i));
             }
             writer.close();
         } catch (Exception e) {
             XLog.errorCurrent(e);
             return false;
-        } finally {
-            l3_2.Q = false;
         }
         return true;
     }
@@ -2377,9 +2364,9 @@ public class PdfRenderer {
         if (list == null || list.isEmpty()) {
             return false;
         }
-        k_2 document = new k_2();
-        d4_2 writer = d4_2.m0(document, new FileOutputStream(str));
-        document.e(0.0F, 0.0F, 0.0F, 0.0F);
+        com.lowagie.text.Document document = new com.lowagie.text.Document();
+        PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(str));
+        document.setMargins(0.0F, 0.0F, 0.0F, 0.0F);
         String tempDir = PanelManager.NOTE_DIR + "/temp/pdf/";
         new File(tempDir).mkdirs();
         new File(str).getParentFile().mkdirs();
@@ -2393,7 +2380,7 @@ public class PdfRenderer {
         Bitmap bitmap = null;
         for (Integer index : list) {
             int pageIndex = index;
-            document.c();
+            document.newPage();
             XLog.dbg("save image pdf " + pageIndex);
             // Out-of-range indexes and missing pages are skipped. A failing page is logged and
             // skipped, so the export continues.
@@ -2477,11 +2464,11 @@ public class PdfRenderer {
                                 partHeight = sliceHeight;
                             }
                             bitmap = Bitmap.createBitmap(sliceWidth, partHeight, Bitmap.Config.ARGB_8888);
-                            if (!document.p()) {
-                                document.h(new l0_2(0.0F, 0.0F, sliceWidth, partHeight + 3));
-                                document.a();
+                            if (!document.isOpen()) {
+                                document.setPageSize(new Rectangle(0.0F, 0.0F, sliceWidth, partHeight + 3));
+                                document.open();
                             } else {
-                                document.h(new l0_2(0.0F, 0.0F, sliceWidth, partHeight + 3));
+                                document.setPageSize(new Rectangle(0.0F, 0.0F, sliceWidth, partHeight + 3));
                             }
                             canvas.setBitmap(bitmap);
                             canvas.drawColor(-1);
@@ -2495,22 +2482,22 @@ public class PdfRenderer {
                             bitmap.compress(Bitmap.CompressFormat.PNG, 95, stream);
                             stream.flush();
                             stream.close();
-                            t_2 image = t_2.u0(imagePath);
-                            image.l1(5);
-                            document.c();
+                            com.lowagie.text.Image image = com.lowagie.text.Image.getInstance(imagePath);
+                            image.setAlignment(5);
+                            document.newPage();
                             float partHeightF = partHeight;
-                            document.h(new l0_2(0.0F, 0.0F, sliceWidth, partHeightF));
-                            document.f(image);
+                            document.setPageSize(new Rectangle(0.0F, 0.0F, sliceWidth, partHeightF));
+                            document.add(image);
                             bitmap.recycle();
                             top += partHeightF;
                         }
                     } else {
                         bitmap = Bitmap.createBitmap(sliceWidth, scaledHeight, Bitmap.Config.ARGB_8888);
-                        if (!document.p()) {
-                            document.h(new l0_2(0.0F, 0.0F, sliceWidth, scaledHeight + 1));
-                            document.a();
+                        if (!document.isOpen()) {
+                            document.setPageSize(new Rectangle(0.0F, 0.0F, sliceWidth, scaledHeight + 1));
+                            document.open();
                         } else {
-                            document.h(new l0_2(0.0F, 0.0F, sliceWidth, scaledHeight));
+                            document.setPageSize(new Rectangle(0.0F, 0.0F, sliceWidth, scaledHeight));
                         }
                         canvas.setBitmap(bitmap);
                         canvas.drawColor(-1);
@@ -2521,12 +2508,12 @@ public class PdfRenderer {
                         bitmap.compress(Bitmap.CompressFormat.PNG, 95, stream);
                         stream.flush();
                         stream.close();
-                        t_2 image = t_2.u0(imagePath);
-                        XLog.dbg("# " + image.M() + ", " + document.o().M());
-                        image.l1(5);
-                        document.c();
-                        document.h(new l0_2(0.0F, 0.0F, sliceWidth, scaledHeight));
-                        document.f(image);
+                        com.lowagie.text.Image image = com.lowagie.text.Image.getInstance(imagePath);
+                        XLog.dbg("# " + image.getWidth() + ", " + document.getPageSize().getWidth());
+                        image.setAlignment(5);
+                        document.newPage();
+                        document.setPageSize(new Rectangle(0.0F, 0.0F, sliceWidth, scaledHeight));
+                        document.add(image);
                         bitmap.recycle();
                     }
                 } else {
