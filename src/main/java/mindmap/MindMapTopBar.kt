@@ -119,7 +119,7 @@ class MindMapTopBar(var mindMapWindow: MindMapWindow) {
 
                 // Takes all width left over after the fixed icon buttons.
                 Box(Modifier.weight(1f)) {
-                    EditableValdeVioName(mindMapWindow.readingManager?.openNote)
+                    EditableValdeVioName(mindMapWindow.getReadingManager()?.openDoc)
                 }
 
                 ExportButton()

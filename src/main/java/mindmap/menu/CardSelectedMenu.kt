@@ -302,7 +302,7 @@ class CardSelectedMenu(host:MindMapWindow?):WalkAroundFloating(listOf(WorkAround
         override fun invoke() {
             val mindMapWindow = card.getHost()
             val readingManager = mindMapWindow?.readingManager
-            val editor = readingManager?.editor
+            val editor = readingManager?.pageControl
             // The editor receives the selection before the add sheet opens; the menu hides
             // afterwards.
             editor?.setSelectedCard(card.getSelectedCard())
