@@ -365,7 +365,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // setIntent makes handleViewIntent read the new intent, and New lets it run again on the
         // next onResume.

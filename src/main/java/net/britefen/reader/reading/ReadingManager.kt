@@ -16,7 +16,7 @@ import app.storage.AppStorage
 import app.storage.WindowsSplitter
 import app.doc.DocResInfo
 import bookshelf.BookItem
-import doc.DocWindow
+import app.doc.DocWindow
 import excerpt.RecentMarkTracker
 import java.io.File
 import mindmap.CardContentWindow
@@ -42,7 +42,7 @@ class ReadingManager {
     var openDoc: ValdeVioInfo? = null
 
     /** The document side. */
-    internal val editorState = DocWindow(this)
+    val editorState = DocWindow(this)
     /** The mind map beside it. */
     val paneState = MindMapWindow(this)
     /** The card window, opened on a selected card. */
