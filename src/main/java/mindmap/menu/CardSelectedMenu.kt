@@ -160,7 +160,7 @@ class CardSelectedMenu(host:MindMapWindow?):WalkAroundFloating(listOf(WorkAround
         host?.redraw()
     }
 
-    fun getEditManager() = host?.getReadingManager()?.toolbarState
+    fun getEditManager() = host?.getReadingManager()?.resetHelper
 
     fun getHost():MindMapWindow? = host
 
