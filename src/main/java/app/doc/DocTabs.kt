@@ -49,7 +49,6 @@ import valdevio.ValdeVioInfo
 import valdevio.ValdeVioInfoFileManager
 import app.ui.ClickableIcon
 import app.ui.HorizontalDivider
-import doc.DocWindow
 import theme.iconTint
 import theme.tabDivider
 import theme.tabSelected
