@@ -602,10 +602,8 @@ class DocWindow(
         val selectColor =
             Color(4282434815)
         // Selector colors are static, so every selector shares them.
-        Selector.also {
-            it.setLineColor(selectColor.toArgb())
-            it.setHandleColor(selectColor.toArgb())
-        }
+        Selector.setLineColor(selectColor.toArgb())
+        Selector.setHandleColor(selectColor.toArgb())
         panelManager.setPenWidth(
             dpToPx(3f, context),
         )

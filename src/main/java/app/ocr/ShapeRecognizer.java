@@ -624,7 +624,7 @@ public class ShapeRecognizer {
             action.materials.add(ctool);
             Page page = mgr.getCurrentPage();
             if (page != null) {
-                mgr.getMaterialManager().addMaterial(page, ctool);
+                mgr.getMaterialManager().insertOnPage(page, ctool);
                 mgr.addAction(page, action);
             }
         }

@@ -78,7 +78,7 @@ public class AddStickerAction extends Action {
                 m.actions().add(this);
                 m.setId(Material.generateId(manager));
                 m.doTransform(mOffsetShapeMatrix);
-                manager.getMaterialManager().addMaterial(m);
+                manager.getMaterialManager().appendMaterial(m);
                 m.setPanelManager(manager);
             } catch (Exception exception) {
                 XLog.error("PasteAction writeObject: " + Utils.getStackTrace(exception));

@@ -935,7 +935,7 @@ public class EraseAction extends Action {
                     for (int j = 0; j < newPens.size(); j++) {
                         Material newPen = newPens.get(j);
                         newPen.actions().add(action);
-                        panelManager.getMaterialManager().addMaterial(page, newPen);
+                        panelManager.getMaterialManager().insertOnPage(page, newPen);
                     }
                 }
             }
@@ -1070,7 +1070,7 @@ public class EraseAction extends Action {
                         for (int j = 0; j < newPens.size(); j++) {
                             Material newPen = newPens.get(j);
                             newPen.actions().add(action);
-                            panelManager.getMaterialManager().addMaterial(page, newPen);
+                            panelManager.getMaterialManager().insertOnPage(page, newPen);
                         }
                     }
                 }

@@ -549,14 +549,14 @@ public class PenAction extends Action {
                     // The bounds are copied before the pen is added, so both panels redraw the
                     // area the stroke covers, with padding.
                     Rect refreshRect = new Rect(pen.rect());
-                    page = panelManager.getMaterialManager().addMarkPen(pen);
+                    page = panelManager.getMaterialManager().placeByZOrder(pen);
                     panelManager.reDrawWidthPadding(refreshRect);
                     if (this.drawOtherPanelManager && panelManager4 != null) {
                         panelManager4.reDrawWidthPadding(refreshRect);
                     }
                 } else {
 
-                    page = panelManager.getMaterialManager().addPen(pen);
+                    page = panelManager.getMaterialManager().appendMaterial(pen);
                 }
                 if (panelManager.isAutoCovertToText() && !pen.isMark()) {
                     panelManager.getTouchEventManager().getTextRecognitionPens().add(pen);

@@ -134,10 +134,10 @@ public class PolygonAction extends Action {
                 // Only the two lines are stored as materials, so undo and redo act on them, not on
                 // the axis shape.
                 mPolygon.addAction(this);
-                Page p = panelManager.getMaterialManager().addMaterial(x_tool);
+                Page p = panelManager.getMaterialManager().appendMaterial(x_tool);
                 materials.add(x_tool);
                 materials.add(y_tool);
-                panelManager.getMaterialManager().addMaterial(y_tool);
+                panelManager.getMaterialManager().appendMaterial(y_tool);
                 // The page returned when adding the first line is the one this action is
                 // registered on.
                 panelManager.addAction(p, this);
@@ -171,7 +171,7 @@ public class PolygonAction extends Action {
                 // added to.
                 materials.add(mPolygon);
                 mPolygon.addAction(this);
-                Page p = panelManager.getMaterialManager().addMaterial(mPolygon);
+                Page p = panelManager.getMaterialManager().appendMaterial(mPolygon);
                 panelManager.addAction(p, this);
             }
         } else {

@@ -992,7 +992,7 @@ public class Page implements Serializable, BinaryObject {
 				try {
 					String className = Utils.readInputStreamString(input, b);
 					Class<?> cls = (pageInfo.noteVersion < FeatureVersion.newNoteInfoStruct.getVersion()) ? 
-							Class.forName(className) : PanelObjects.getMaterialClass(className);
+							Class.forName(className) : PanelObjects.findDrawableClass(className);
 					if (null != cls) {
 						Constructor<?>  constructor = cls.getDeclaredConstructor(parameterTypes);
 						Material material = (Material)constructor.newInstance(panel);
@@ -1034,7 +1034,7 @@ public class Page implements Serializable, BinaryObject {
 					
 				try {
 					Class<?> cls = (pageInfo.noteVersion < FeatureVersion.newNoteInfoStruct.getVersion()) ? 
-							Class.forName(name) : PanelObjects.getMaterialClass(name);
+							Class.forName(name) : PanelObjects.findDrawableClass(name);
 					if (null != cls) {
 						Constructor<?>  constructor = cls.getDeclaredConstructor(parameterTypes);
 						Material material = (Material)constructor.newInstance(panel);
@@ -1070,7 +1070,7 @@ public class Page implements Serializable, BinaryObject {
 					if (pageInfo.noteVersion < FeatureVersion.newNoteInfoStruct.getVersion()) {
 						action = (Action)(Class.forName(name).newInstance());
 					} else {
-						Class<?> clz = PanelObjects.getActionClass(name);
+						Class<?> clz = PanelObjects.findActionClass(name);
 						if (clz == null)
 							continue;
 							
@@ -1134,7 +1134,7 @@ public class Page implements Serializable, BinaryObject {
 				
 				Utils.writeOutputStreamString(output, (pageInfo.noteVersion < 
 						FeatureVersion.newNoteInfoStruct.getVersion()) ? 							
-								material.getClass().getName() : PanelObjects.getMaterialName(material.getClass()));
+								material.getClass().getName() : PanelObjects.findDrawableName(material.getClass()));
 				material.writeObject(output);
 			}
 			
@@ -1236,7 +1236,7 @@ public class Page implements Serializable, BinaryObject {
 				input.seek(msi.getStart());
 				
 				msName = msi.getName();
-				Class<?> cls = PanelObjects.getMaterialClass(msi.getName());
+				Class<?> cls = PanelObjects.findDrawableClass(msi.getName());
 				
 				if (null == cls)
 					continue;
@@ -1781,7 +1781,7 @@ public class Page implements Serializable, BinaryObject {
 				input.seek(msi.getStart());
 
 				msName = msi.getName();
-				Class<?> cls = PanelObjects.getMaterialClass(msi.getName());
+				Class<?> cls = PanelObjects.findDrawableClass(msi.getName());
 				if (null == cls)
 					continue;
 
@@ -1827,7 +1827,7 @@ public class Page implements Serializable, BinaryObject {
 					input.seek(msi.getS());
 
 					msName = msi.getN();
-					Class<?> cls = PanelObjects.getMaterialClass(msi.getN());
+					Class<?> cls = PanelObjects.findDrawableClass(msi.getN());
 					if (null == cls)
 						continue;
 

@@ -83,7 +83,7 @@ import com.obtenor.paint.action.EraseAction;
 import com.obtenor.paint.action.EraseMaterialAction;
 import com.obtenor.paint.action.FunPenAction;
 import com.obtenor.paint.action.MoveAndZoomAction;
-import com.obtenor.paint.action.PasteAction;
+import com.obtenor.paint.action.AddStickerAction;
 import com.obtenor.paint.action.PenAction;
 import com.obtenor.paint.action.PolygonAction;
 import com.obtenor.paint.action.SelectAction;
@@ -3721,8 +3721,6 @@ public class PanelManager {
 
     public int fullScreenHeight = 1080;
 
-    public MaterialManager materialManager = null;
-
     public PageOperator pageManager = null;
 
     public NoteRecord noteRecord = new NoteRecord(this);
@@ -4265,8 +4263,8 @@ public class PanelManager {
     }
 
 
-    public MaterialManager getMaterialManager() {
-        return materialManager;
+    public MaterialInserter getMaterialManager() {
+        return actionManager;
     }
 
 
@@ -4276,7 +4274,7 @@ public class PanelManager {
 
 
     public List<Material> getMaterials() {
-        return materialManager.getMaterials();
+        return actionManager.getCurrentMaterials();
     }
 
 
@@ -5247,7 +5245,7 @@ public class PanelManager {
 
     public void handleSelectedMove(Rect rect) {
         // The paste offset matrix is reset before listeners see the move.
-        PasteAction.resetOffsetShapeMatrix();
+        AddStickerAction.resetOffsetShapeMatrix();
         if (selectMoveListener != null) {
             selectMoveListener.onSelectMove(rect);
         }
@@ -5579,7 +5577,7 @@ public class PanelManager {
         setMaxImage(canvasWidth, canvasHeight);
 
         PenAction.init(canvasWidth, canvasHeight); // 画笔算法和图片设置
-        PasteAction.resetOffsetShapeMatrix();
+        AddStickerAction.resetOffsetShapeMatrix();
 
         resetPreview();
 
@@ -9025,7 +9023,7 @@ public class PanelManager {
         tempMatrix.offsetX = toImagePosX(x, currentPage.getMatrix(this));
         tempMatrix.offsetY = toImagePosY(y, currentPage.getMatrix(this));
         audioRecorder.doTransform(tempMatrix);
-        getMaterialManager().addMaterial(getCurrentPage(), audioRecorder);
+        getMaterialManager().insertOnPage(getCurrentPage(), audioRecorder);
 
         triggerActionChanged();
         reDrawWidthPadding(audioRecorder.rect());

@@ -25,7 +25,7 @@ import com.obtenor.paint.action.InsertImageAction;
 import com.obtenor.paint.action.InsertTextAction;
 import com.obtenor.paint.action.MoveAndZoomAction;
 import com.obtenor.paint.action.MultiTextWidthAction;
-import com.obtenor.paint.action.PasteAction;
+import com.obtenor.paint.action.AddStickerAction;
 import com.obtenor.paint.action.PenAction;
 import com.obtenor.paint.action.PolygonAction;
 import com.obtenor.paint.action.RotateAction;
@@ -205,7 +205,8 @@ public class PanelObjects {
         registerAction(EraseMaterialAction.class);
         registerAction(InsertImageAction.class);
         registerAction(MoveAndZoomAction.class);
-        registerAction(PasteAction.class);
+        // AddStickerAction is stored under "PasteAction", the name saved histories use.
+        actionClasses.put("PasteAction", AddStickerAction.class);
         registerAction(PolygonAction.class);
         registerAction(RotateAction.class);
         registerAction(SelectAction.class);
