@@ -50,7 +50,6 @@ import app.resids.DrawableRes
 import app.resids.StringResIds
 
 import dialog.DocResItem
-import xb.z_2
 
 /**
  * Last OCR result, shared by every instance. It holds one page at a time.
@@ -1300,7 +1299,7 @@ class DocumentSelectAction : Action {
                         if (pageCount == 1) {
                             needValidUseOld = true
                         } else {
-                            val lines = z_2.f0(documentSelector.selectedText.split("\n"))
+                            val lines = documentSelector.selectedText.split("\n").toMutableList()
                             val result = RectF()
 
                             needValidUseOld = false

@@ -49,7 +49,8 @@ import org.caldavan.paint.drawable.OfficeMaterial;
 
 import binary.DataReader;
 import binary.DataWriter;
-import qa.e_2;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Erases strokes and shapes by splitting them along the eraser's path. The eraser geometry,
@@ -790,9 +791,9 @@ public class EraseAction extends Action {
                 panelManager.handleDrawEventListener(new Rect(effectRect1));
                 panelManager.drawScreen();
                 final Rect finalEffectRect = effectRect1;
-                e_2.v(280, TimeUnit.MILLISECONDS)
-                        .n(gb.a_2.c())
-                        .r(aLong -> {
+                Observable.timer(280, TimeUnit.MILLISECONDS)
+                        .observeOn(Schedulers.io())
+                        .subscribe(aLong -> {
                             PaintView.erase(finalEffectRect.left, finalEffectRect.top, finalEffectRect.right, finalEffectRect.bottom);
                         });
                 releaseTouch(panelManager, true);

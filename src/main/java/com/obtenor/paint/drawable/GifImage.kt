@@ -28,7 +28,7 @@ import la.VectorDrawableParser
 import java.awt.geom.AffineTransform
 import app.resids.DrawableRes
 import com.lowagie.text.pdf.PdfContentByte
-import va.Consumer
+import io.reactivex.functions.Consumer
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream

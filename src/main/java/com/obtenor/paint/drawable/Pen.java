@@ -126,9 +126,9 @@ public class Pen extends Material {
             points = new ArrayList<>();
         }
         PenDataPoint p = new PenDataPoint();
-        p.a = x;
-        p.b = y;
-        p.c = rect;
+        p.pointX = x;
+        p.pointY = y;
+        p.bounds = rect;
 
         points.add(p);
         // Callers here pass an empty Rect, which union ignores, so the bounds stay unchanged until
@@ -142,7 +142,7 @@ public class Pen extends Material {
     public void addDataPoint(PenDataPoint point) {
         // Points without a rect are ignored. The object is stored as is, so a later rebuildPath on
         // this pen rewrites its rect in every list that holds it.
-        if (point == null || point.c == null) {
+        if (point == null || point.bounds == null) {
             return;
         }
         if (points == null) {
@@ -153,7 +153,7 @@ public class Pen extends Material {
         if (bounds == null) {
             bounds = new Rect();
         }
-        bounds.union(point.c);
+        bounds.union(point.bounds);
     }
 
     public void applyMatrix(Matrix matrix) {
@@ -190,11 +190,11 @@ public class Pen extends Material {
             PenDataPoint penPoint = new PenDataPoint();
             PenDataPoint origPoint = originalPoints.get(i);
 
-            src = new float[]{origPoint.a, origPoint.b};
+            src = new float[]{origPoint.pointX, origPoint.pointY};
 
             matrix.mapPoints(mappedPoint, src);
-            penPoint.a = mappedPoint[0];
-            penPoint.b = mappedPoint[1];
+            penPoint.pointX = mappedPoint[0];
+            penPoint.pointY = mappedPoint[1];
 
             // Tells PathHelp whether this is the first (0), last (1) or a middle (2) point;
             // rebuildPath passes the same codes.
@@ -206,17 +206,17 @@ public class Pen extends Material {
                 switcher = 2;
             }
 
-            pathHelp.onTouch(penPoint.a, penPoint.b, switcher);
+            pathHelp.onTouch(penPoint.pointX, penPoint.pointY, switcher);
 
-            penPoint.c = new Rect();
+            penPoint.bounds = new Rect();
             if (i != 0) {
                 // The margin is the truncated width halved plus 3. Width 8 gives 4 + 3 = 7, and
                 // width 5.5 gives 5 / 2 + 3 = 5. The first point keeps an empty rect, which union
                 // ignores.
-                pathHelp.pointsToRect(penPoint.c, (int) getStrokeWidth() / 2 + 3);
+                pathHelp.pointsToRect(penPoint.bounds, (int) getStrokeWidth() / 2 + 3);
             }
 
-            bounds.union(penPoint.c);
+            bounds.union(penPoint.bounds);
 
             newPenPoints.add(penPoint);
         }
@@ -370,13 +370,13 @@ public class Pen extends Material {
                     } else {
                         switcher = 2;
                     }
-                    pathHelp.onTouch(p.a, p.b, switcher);
+                    pathHelp.onTouch(p.pointX, p.pointY, switcher);
 
-                    p.c = new Rect();
+                    p.bounds = new Rect();
                     if (i != 0) {
-                        pathHelp.pointsToRect(p.c, strokeW);
+                        pathHelp.pointsToRect(p.bounds, strokeW);
                     }
-                    bounds.union(p.c);
+                    bounds.union(p.bounds);
                 }
             }
 
@@ -507,8 +507,8 @@ public class Pen extends Material {
                 PenDataPoint p = tempPoints.get(j);
                 // Points are converted to screen coordinates before the test, and a single point
                 // inside is enough.
-                dst[0] = panelManager.toScreenPosX(p.a);
-                dst[1] = panelManager.toScreenPosY(p.b);
+                dst[0] = panelManager.toScreenPosX(p.pointX);
+                dst[1] = panelManager.toScreenPosY(p.pointY);
                 if (region.contains((int) dst[0], (int) dst[1])) {
                     return true;
                 }
@@ -534,17 +534,17 @@ public class Pen extends Material {
         }
 
         PenDataPoint thisP;
-        float lastA = lastP.a;
-        float lastB = lastP.b;
+        float lastA = lastP.pointX;
+        float lastB = lastP.pointY;
         // Each consecutive pair of points is tested as a segment against (a, b)-(c, d), with
         // coordinates truncated to ints. A stroke with fewer than two points never crosses.
         for (int i = 1; i < len; i++) {
             thisP = this.points.get(i);
-            if (segmentsIntersect((int) lastA, (int) lastB, (int) thisP.a, (int) thisP.b, (int) a, (int) b, (int) c, (int) d)) {
+            if (segmentsIntersect((int) lastA, (int) lastB, (int) thisP.pointX, (int) thisP.pointY, (int) a, (int) b, (int) c, (int) d)) {
                 return true;
             }
-            lastA = thisP.a;
-            lastB = thisP.b;
+            lastA = thisP.pointX;
+            lastB = thisP.pointY;
         }
         return false;
     }
@@ -612,8 +612,8 @@ public class Pen extends Material {
                 continue;
             }
 
-            float a = panelManager.toScreenPosX(p.a);
-            float b = panelManager.toScreenPosY(p.b);
+            float a = panelManager.toScreenPosX(p.pointX);
+            float b = panelManager.toScreenPosY(p.pointY);
             boolean isIn = region.contains((int) a, (int) b);
             if (isIn) {
                 return true;
@@ -677,16 +677,16 @@ public class Pen extends Material {
                 continue;
             }
 
-            if (point.c == null) {
+            if (point.bounds == null) {
                 continue;
             }
-            // Rect.intersect also narrows point.c to the overlap when the two meet.
-            if (PanelUtils.isRectIntersectRegion(point.c, region) || point.c.intersect(tempSelectRect)) {
+            // Rect.intersect also narrows point.bounds to the overlap when the two meet.
+            if (PanelUtils.isRectIntersectRegion(point.bounds, region) || point.bounds.intersect(tempSelectRect)) {
                 Path path = new Path();
                 if (i >= 1) {
                     PenDataPoint lastP = this.points.get(i - 1);
-                    path.moveTo(lastP.a, lastP.b);
-                    path.lineTo(point.a, point.b);
+                    path.moveTo(lastP.pointX, lastP.pointY);
+                    path.lineTo(point.pointX, point.pointY);
                 }
                 pm.setPath(path, false);
                 int l = (int) pm.getLength();
@@ -714,15 +714,15 @@ public class Pen extends Material {
                     } else if (j >= l - 1) {
                         // The final sample lying outside lets the segment's end point join the
                         // current piece.
-                        pen.addPoint(point.a, point.b, new Rect(), null);
+                        pen.addPoint(point.pointX, point.pointY, new Rect(), null);
                     } else if (buildNew == true || pen.getPointCount() == 0) {
                         PenDataPoint data = this.points.get(i - 1);
                         pen.addPoint(f1[0], f1[1], new Rect(), null);
-                        float dx = data.a - f1[0];
+                        float dx = data.pointX - f1[0];
                         pm.getPosTan(pm.getLength(), f2, null);
-                        float dx2 = f2[0] - data.a;
+                        float dx2 = f2[0] - data.pointX;
                         if (dx > 0 && dx2 > 0 || dx < 0 && dx2 < 0) {
-                            pen.addPoint(point.a, point.b, new Rect(), null);
+                            pen.addPoint(point.pointX, point.pointY, new Rect(), null);
                         }
                         buildNew = false;
                     }
@@ -730,7 +730,7 @@ public class Pen extends Material {
                 split = true;
             } else {
                 if (pen.getPointCount() == 0) {
-                    pen.addPoint(point.a, point.b, new Rect(), null);
+                    pen.addPoint(point.pointX, point.pointY, new Rect(), null);
                 } else {
                     // Untouched segments keep the original point object, rect included.
                     pen.addDataPoint(point);
@@ -790,7 +790,7 @@ public class Pen extends Material {
     public PointF getPoint(int i) {
         if (points != null && i >= 0 && i < points.size()) {
             PenDataPoint penDataPoint = points.get(i);
-            return new PointF(penDataPoint.a, penDataPoint.b);
+            return new PointF(penDataPoint.pointX, penDataPoint.pointY);
         }
         return null;
     }
@@ -841,8 +841,8 @@ public class Pen extends Material {
                 bounds = new Rect();
                 for (int i = 0; i < penLineCount; i++) {
                     PenDataPoint point = new PenDataPoint();
-                    point.a = Utils.readInputStreamFloat(input, bs);
-                    point.b = Utils.readInputStreamFloat(input, bs);
+                    point.pointX = Utils.readInputStreamFloat(input, bs);
+                    point.pointY = Utils.readInputStreamFloat(input, bs);
                     points.add(point);
                 }
             } else {
@@ -893,11 +893,11 @@ public class Pen extends Material {
 
             for (int i = 0; i < penLineCount; i++) {
                 PenDataPoint point = new PenDataPoint();
-                point.a = byteBuffer.getFloat();
-                point.b = byteBuffer.getFloat();
+                point.pointX = byteBuffer.getFloat();
+                point.pointY = byteBuffer.getFloat();
                 // Points at exactly (0, 0) are logged and left out of the stroke.
-                if (Utils.isFloatEqual(point.a, 0) && Utils.isFloatEqual(point.b, 0)) {
-                    XLog.dbg(" ZERO: %.2f, %.2f (%d)", point.a, point.b, i);
+                if (Utils.isFloatEqual(point.pointX, 0) && Utils.isFloatEqual(point.pointY, 0)) {
+                    XLog.dbg(" ZERO: %.2f, %.2f (%d)", point.pointX, point.pointY, i);
                 } else {
                     points.add(point);
                 }
@@ -907,20 +907,20 @@ public class Pen extends Material {
                     continue;
                 }
                 if (i == 0) {
-                    minx = point.a;
-                    miny = point.b;
+                    minx = point.pointX;
+                    miny = point.pointY;
                     maxx = minx;
                     maxy = miny;
                 } else {
-                    if (point.a < minx) {
-                        minx = point.a;
-                    } else if (point.a > maxx) {
-                        maxx = point.a;
+                    if (point.pointX < minx) {
+                        minx = point.pointX;
+                    } else if (point.pointX > maxx) {
+                        maxx = point.pointX;
                     }
-                    if (point.b < miny) {
-                        miny = point.b;
-                    } else if (point.b > maxy) {
-                        maxy = point.b;
+                    if (point.pointY < miny) {
+                        miny = point.pointY;
+                    } else if (point.pointY > maxy) {
+                        maxy = point.pointY;
                     }
                 }
             }
@@ -989,11 +989,11 @@ public class Pen extends Material {
                 continue;
             }
 
-            if (Utils.isFloatEqual(0, p.a) && Utils.isFloatEqual(0, p.b)) {
+            if (Utils.isFloatEqual(0, p.pointX) && Utils.isFloatEqual(0, p.pointY)) {
                 XLog.dbg("WRITE: ZERO");
             }
-            Utils.writeToStream(p.a, bos);
-            Utils.writeToStream(p.b, bos);
+            Utils.writeToStream(p.pointX, bos);
+            Utils.writeToStream(p.pointY, bos);
         }
         Utils.writeToStream(order, bos);
         Utils.writeToStream(group, bos);
@@ -1019,7 +1019,7 @@ public class Pen extends Material {
         // A single point gets a box from PanelUtils.newRect, with the stroke width as both sizes.
         if (pointCount == 1) {
             PenDataPoint p = points.get(0);
-            return PanelUtils.newRect((int) p.a, (int) p.b, (int) getStrokeWidth(), (int) getStrokeWidth());
+            return PanelUtils.newRect((int) p.pointX, (int) p.pointY, (int) getStrokeWidth(), (int) getStrokeWidth());
         }
         if (bounds != null && !bounds.isEmpty()) {
             // A copy is returned so callers cannot change the cached bounds.
@@ -1036,8 +1036,8 @@ public class Pen extends Material {
 
         Rect bounds = new Rect();
         for (PenDataPoint p : points) {
-            if (p != null && p.c != null) {
-                bounds.union(p.c);
+            if (p != null && p.bounds != null) {
+                bounds.union(p.bounds);
             }
         }
         this.bounds.set(bounds);
