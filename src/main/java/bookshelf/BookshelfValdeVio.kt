@@ -23,12 +23,6 @@ class BookshelfValdeVio(
 ) : BookshelfStuffInfo(bookshelf, noteUuid, name, favorite, flagged, lastModified, tags, ready) {
     val noteUuid: String get() = uuid
     private val rm get() = getReadingManager()
-    private var sourcePath: String? = null
-
-    fun getPath(): String? = AppStorage.getNoteFile(noteUuid)
-    fun getSourcePath(): String? = sourcePath
-    fun setSourcePath(path: String?) { sourcePath = path }
-    fun setUpdating(updating: Boolean) { ready = !updating }
 
     override fun load(): Boolean {
         val note = findReadingNote() ?: return false
