@@ -1533,7 +1533,7 @@ public class PanelManager {
                 if (isDoublePageMode()) {
                     Page secondPage = getPage(1);
                     if (secondPage != null) {
-                        float right = getClipRect(secondPage, secondPage.getMatrix(this)).right;
+                        float right = getClipRect(secondPage, secondPage.getMatrixFor(this)).right;
                         if (right > bounds.right) {
                             bounds.right = right;
                         }
@@ -1556,7 +1556,7 @@ public class PanelManager {
                 if (isDoublePageMode() && !isLeftPage(index)) {
                     Page leftPage = getPage(index - 1);
                     if (leftPage != null) {
-                        float leftEdge = getClipRect(leftPage, leftPage.getMatrix(this)).left;
+                        float leftEdge = getClipRect(leftPage, leftPage.getMatrixFor(this)).left;
                         if (leftEdge < bounds.left) {
                             bounds.left = leftEdge;
                         }
@@ -1763,12 +1763,12 @@ public class PanelManager {
                     // above bottomLimit.
                     if (nearStart && !downward) {
                         Page firstPage = getPage(0);
-                        if (getMaterialRender().getVisiblePages().contains(firstPage) && toScreenPosY(0.0F, firstPage.getMatrix(this)) > topLimit) {
+                        if (getMaterialRender().getVisiblePages().contains(firstPage) && toScreenPosY(0.0F, firstPage.getMatrixFor(this)) > topLimit) {
                             cancelMoveAnimation();
                         }
                     } else if (!nearStart && downward) {
                         Page lastPage = getPage(pageCount - 1);
-                        if (getMaterialRender().getVisiblePages().contains(lastPage) && toScreenPosY(lastPage.getSize().height, lastPage.getMatrix(this)) < bottomLimit) {
+                        if (getMaterialRender().getVisiblePages().contains(lastPage) && toScreenPosY(lastPage.getSize().height, lastPage.getMatrixFor(this)) < bottomLimit) {
                             cancelMoveAnimation();
                         }
                     }
@@ -2136,7 +2136,7 @@ public class PanelManager {
 
 
     public static String getResPagePath(NoteInfo info, Page page) {
-        return info.getResWithDir() + "/" + page.pageInfo.id + Page.FILE_SUFFIX;
+        return info.getResWithDir() + "/" + page.pageInfo.id + Page.pageFileSuffix;
     }
 
 
@@ -2404,7 +2404,7 @@ public class PanelManager {
         Page currentPage = getCurrentPage();
         if (currentPage != null) {
             if (reRender) {
-                currentPage.setInfoLoaded(true);
+                currentPage.setInfoDirty(true);
             }
         }
 
@@ -2848,7 +2848,7 @@ public class PanelManager {
 
 
     public final void scheduleRender(final boolean nowInvalid, boolean changed, final Rect rc) {
-        eraseHandler.drawContent(nowInvalid, changed, rc);
+        eraseHandler.checkRender(nowInvalid, changed, rc);
     }
 
     public boolean showFullOffice = true;
@@ -3366,7 +3366,7 @@ public class PanelManager {
         boolean extend = indexOfPages(page) >= 0 && page.isDocumentPage() && noteInfo.hasExtend();
         PageInfo pageInfo = page.getPageInfo();
         float left = toScreenPosX(extend ? -pageInfo.width * noteInfo.getExtendLeft() : 0.0F, matrix);
-        float right = toScreenPosX(extend ? -pageInfo.width * (noteInfo.getExtendRight() + 1.0F) : pageInfo.width,
+        float right = toScreenPosX(extend ? pageInfo.width * (noteInfo.getExtendRight() + 1.0F) : pageInfo.width,
                 matrix);
         float top = toScreenPosY(0.0F, matrix);
         float bottom = toScreenPosY(getFixedPageHeight(getCurrentDocument(), page), matrix);
@@ -3942,16 +3942,16 @@ public class PanelManager {
             int width;
             try {
                 if (!page.isInfoLoaded()) {
-                    page.loadInfo();
+                    page.loadFromDefaultPath();
                 }
-                float height = page.getPageInfo().height;
-                if (height <= 0.0F) {
-                    return page.getMatrix(this).offsetX;
+                float pageWidth = page.getPageInfo().width;
+                if (pageWidth <= 0.0F) {
+                    return page.getMatrixFor(this).offsetX;
                 }
-                toScreenWidth = toScreenWidth(height, page.getMatrix(this));
+                toScreenWidth = toScreenWidth(pageWidth, page.getMatrixFor(this));
                 width = getWidth();
             } catch (Exception e) {
-                return page.getMatrix(this).offsetX;
+                return page.getMatrixFor(this).offsetX;
             }
             return (width - toScreenWidth) / 2.0F;
         }
@@ -3995,7 +3995,7 @@ public class PanelManager {
 
 
     public RectF getClipRectWithoutExtend(Page page) {
-        return getClipRectWithoutExtend(page, page.getMatrix(this));
+        return getClipRectWithoutExtend(page, page.getMatrixFor(this));
     }
 
 
@@ -4511,7 +4511,7 @@ public class PanelManager {
             Page page = currentPages.get(index);
             if (page != null && !page.isLoaded()) {
                 try {
-                    page.load(getResPagePath(getNoteInfo(), page));
+                    page.loadPage(getResPagePath(getNoteInfo(), page));
                 } catch (Exception e) {
                     XLog.error("load page " + page.info.id, e);
                 }
@@ -4529,7 +4529,7 @@ public class PanelManager {
         // Renders the whole page for the given layer with the page's own matrix, using the current
         // page's document.
         return getPagePreview(currentDocument, noteInfo, page, layerIndex, null, bitmap, width, height, 0, 0,
-                (int) info.width, (int) info.height, page.getMatrix(this));
+                (int) info.width, (int) info.height, page.getMatrixFor(this));
     }
 
 
@@ -4803,7 +4803,7 @@ public class PanelManager {
 
     public PenAttributes getRunningPen() {
         // Returns the first pen on screen, or null when none is active.
-        List<PenAttributes> pensOnScreen = getPenAction().getPens();
+        List<PenAttributes> pensOnScreen = getCurrentPenAction().getPens();
         if (pensOnScreen.size() >= 1) {
             return pensOnScreen.get(0);
         }
@@ -4875,7 +4875,7 @@ public class PanelManager {
         if (getCurrentPage() == null) {
             return new ShapeMatrix();
         }
-        ShapeMatrix shapeMatrix = getCurrentPage().getShapeMatrix(this);
+        ShapeMatrix shapeMatrix = getCurrentPage().getMatrixFor(this);
         // Infinite offsets are reset to 0 so that scroll and position maths based on this matrix
         // stay finite.
         if (Float.isInfinite(shapeMatrix.offsetX)) {
@@ -5221,7 +5221,7 @@ public class PanelManager {
             Page changePage = getPage(adjustPage);
             if (changePage != null) {
                 i2 = adjustPage;
-                currentPageSMatrix.set(changePage.getShapeMatrix(this));
+                currentPageSMatrix.set(changePage.getMatrixFor(this));
             }
         }
         iterateContinuousPages(i2, true, currentPageSMatrix, true, false, (page1, shapeMatrix, pageIndex) -> updateScrollRect(rect, pageCount, page1, shapeMatrix, pageIndex));
@@ -6602,7 +6602,7 @@ public class PanelManager {
                 if (index >= 0 && index < pageCount()) {
                     Page page = getPage(index);
                     if (page != null) {
-                        page.setInfoLoaded(true);
+                        page.setInfoDirty(true);
                         setDirty(true);
                     }
                 }
@@ -6646,7 +6646,7 @@ public class PanelManager {
                 return;
             // A freed page is marked dirty for its content, but its saved flag is put back so
             // scrolling alone does not mark it unsaved.
-            if (isDirty() && page.isFreed() && page.isIncrementUsn()) {
+            if (isDirty() && page.freed && page.isIncrementUsn()) {
                 boolean old = page.saved;
                 setDirty(true);
                 page.saved = old;
@@ -6654,7 +6654,7 @@ public class PanelManager {
                 // Otherwise only the note is marked dirty, and the page is flagged saved, since a
                 // new offset is not a content change.
                 setNoteDirtyOnly(true);
-                page.setInfoLoaded(true);
+                page.setInfoDirty(true);
                 page.setIncrementUsn(false);
                 page.saved = true;
             }
@@ -7026,15 +7026,15 @@ public class PanelManager {
                         // width; otherwise the current scale is kept.
                         if (Math.abs(oldw - oldMaxScrollRect.right) < Utils.dpiTopixel(getContext(), 8)) {
                             ShapeMatrix shapeMatrix = getSuitScaleShapeMatrix(page, newWidth / fixedPageWidth);
-                            page.getShapeMatrix(this).set(shapeMatrix);
+                            page.getMatrixFor(this).set(shapeMatrix);
                         } else {
                             ShapeMatrix shapeMatrix = getSuitScaleShapeMatrix(page, getScale());
-                            page.getShapeMatrix(this).set(shapeMatrix);
+                            page.getMatrixFor(this).set(shapeMatrix);
                         }
                         // Restores the image y that sat at the top of the screen before the
                         // resize.
                         float y = getOffsetYForPosition(0, imagePosY);
-                        page.getShapeMatrix(this).setOffsetY(y);
+                        page.getMatrixFor(this).setOffsetY(y);
                     } else {
                         suitFixedPage(getCurrentPageIndex());
                     }
@@ -7740,7 +7740,7 @@ public class PanelManager {
 
 
     public void setMark(boolean mark) {
-        this.enabled = mark;
+        this.mark = mark;
     }
 
 
@@ -7964,7 +7964,7 @@ public class PanelManager {
 
 
     public void setOnceDrawShape(boolean onceDrawShape) {
-        this.allowSelect = onceDrawShape;
+        this.onceDrawShape = onceDrawShape;
     }
 
 
@@ -7974,12 +7974,12 @@ public class PanelManager {
 
 
     public void setOnlyRead(final boolean onlyRead) {
-        // The read-only state is kept in the field named dirty. The early return means the plugin
-        // release notification fires only when the value actually flips.
-        if (this.dirty == onlyRead) {
+        // The early return means the plugin release notification fires only when the value
+        // actually flips.
+        if (this.onlyRead == onlyRead) {
             return;
         }
-        this.dirty = onlyRead;
+        this.onlyRead = onlyRead;
         PanelPluginRegistry.notifyPanelRelease(this);
     }
 
@@ -8070,7 +8070,7 @@ public class PanelManager {
         setCurrentPageIndex(i);
         ShapeMatrix matrix2 = getShapeMatrix();
         if (!matrix2.nearMathEquals(currMatrix)) {
-            page.getMatrix(this).set(currMatrix);
+            page.getMatrixFor(this).set(currMatrix);
         }
         triggerPageChangeEvent(false);
     }
@@ -8078,7 +8078,7 @@ public class PanelManager {
 
 
     public void setVersion(NoteSession ni, int version) {
-        ni.currentPage = version;
+        ni.version = version;
         for (Page p : ni.pages) {
             p.setNoteVersion(version);
         }
@@ -8211,9 +8211,9 @@ public class PanelManager {
         if (page == null) {
             return false;
         }
-        ShapeMatrix shapeMatrix = new ShapeMatrix(page.getMatrix(this));
+        ShapeMatrix shapeMatrix = new ShapeMatrix(page.getMatrixFor(this));
         ShapeMatrix suitFixedPageMatrix = getSuitFixedPageMatrix(getDocument(page), page, pageIndex);
-        page.getMatrix(this).set(suitFixedPageMatrix);
+        page.getMatrixFor(this).set(suitFixedPageMatrix);
         return !shapeMatrix.mathEquals(suitFixedPageMatrix);
     }
 
@@ -8376,14 +8376,14 @@ public class PanelManager {
                     Material material = pageMaterial.getMaterial();
                     if (material instanceof Pen) {
                         Pen pen = (Pen) material;
-                        ShapeMatrix shapeMatrix2 = new ShapeMatrix(pageMaterial.getPage().getMatrix(this));
+                        ShapeMatrix shapeMatrix2 = new ShapeMatrix(pageMaterial.getPage().getMatrixFor(this));
                         shapeMatrix2.offsetX -= ((getWidth() / (this.widthEdgeScale * 2.0f)) / shapeMatrix2.scaleX) * shapeMatrix2.scaleX;
                         shapeMatrix2.offsetY -= ((getHeight() / (this.edgeScale * 2.0f)) / shapeMatrix2.scaleY) * shapeMatrix2.scaleY;
                         Pen.configurePaint(pen.getPenInfo(), paint);
                         pen.drawStroke(canvas, shapeMatrix2, paint);
                     } else if (material instanceof ShapeTool) {
                         ShapeTool shapeTool = (ShapeTool) material;
-                        ShapeMatrix shapeMatrix2 = new ShapeMatrix(pageMaterial.getPage().getMatrix(this));
+                        ShapeMatrix shapeMatrix2 = new ShapeMatrix(pageMaterial.getPage().getMatrixFor(this));
                         shapeMatrix2.offsetX -= ((getWidth() / (this.widthEdgeScale * 2.0f)) / shapeMatrix2.scaleX) * shapeMatrix2.scaleX;
                         shapeMatrix2.offsetY -= ((getHeight() / (this.edgeScale * 2.0f)) / shapeMatrix2.scaleY) * shapeMatrix2.scaleY;
                         shapeTool.draw(canvas, shapeMatrix2, true);
@@ -8545,7 +8545,7 @@ public class PanelManager {
 
 
     public void updateScreen(Canvas canvas, Rect rect) {
-        this.eraseHandler.drawAll(canvas, rect);
+        this.eraseHandler.draw(canvas, rect);
     }
 
 
@@ -8744,7 +8744,7 @@ public class PanelManager {
 
 
     public void setSupportLongPressedSelected(boolean support) {
-        this.keepDrawing = support;
+        this.supportLongPressedSelected = support;
     }
 
 
@@ -8753,8 +8753,8 @@ public class PanelManager {
     }
 
 
-    public void setSupportMutltiPen(boolean isHighlighting) {
-        this.isHighlighting = isHighlighting;
+    public void setSupportMutltiPen(boolean supportMultiPen) {
+        this.supportMultiPen = supportMultiPen;
     }
 
 
@@ -8943,7 +8943,7 @@ public class PanelManager {
         action.page = page;
         action.layer = page.getCurrentLayer();
         action.layerIndex = getCurrentLayerIndex();
-        page.setInfoLoaded(true);
+        page.setInfoDirty(true);
 
         boolean hasLongTouch = false;
         MotionEvent lastEvent = touchHandler.getLastEvent();
@@ -9022,8 +9022,8 @@ public class PanelManager {
         AudioRecorder audioRecorder = new AudioRecorder(this, currentPage, androidStr);
         ShapeMatrix tempMatrix = new ShapeMatrix();
         // Screen coordinates are converted to page image coordinates through the page matrix.
-        tempMatrix.offsetX = toImagePosX(x, currentPage.getMatrix(this));
-        tempMatrix.offsetY = toImagePosY(y, currentPage.getMatrix(this));
+        tempMatrix.offsetX = toImagePosX(x, currentPage.getMatrixFor(this));
+        tempMatrix.offsetY = toImagePosY(y, currentPage.getMatrixFor(this));
         audioRecorder.doTransform(tempMatrix);
         getMaterialManager().addMaterial(getCurrentPage(), audioRecorder);
 
@@ -9058,8 +9058,8 @@ public class PanelManager {
         action.page = page;
 
         ShapeMatrix tempMatrix = new ShapeMatrix();
-        tempMatrix.offsetX = toImagePosX(x, page.getMatrix(this));
-        tempMatrix.offsetY = toImagePosY(y, page.getMatrix(this));
+        tempMatrix.offsetX = toImagePosX(x, page.getMatrixFor(this));
+        tempMatrix.offsetY = toImagePosY(y, page.getMatrixFor(this));
         gifImage.doTransform(tempMatrix);
         actionManager.addMaterial(action, gifImage, false, null);
 
@@ -9547,11 +9547,11 @@ public class PanelManager {
             // Non-fixed mode: a freed, already dirty page with increment-usn set goes through the
             // full dirty path; otherwise only the note is marked dirty and the page's
             // increment-usn flag is cleared.
-            if (isDirty() && page.isFreed() && page.isIncrementUsn()) {
+            if (isDirty() && page.freed && page.isIncrementUsn()) {
                 setDirty(true);
             } else {
                 setNoteDirtyOnly(true);
-                page.setInfoLoaded(true);
+                page.setInfoDirty(true);
                 page.setIncrementUsn(false);
             }
         } else {
@@ -9576,7 +9576,7 @@ public class PanelManager {
         // Page flags are set only when marking dirty; clearing leaves the page's loaded and
         // increment-usn flags as they were.
         if (page != null && dirty) {
-            page.setInfoLoaded(dirty);
+            page.setInfoDirty(dirty);
             if (dirty) {
                 page.setIncrementUsn(true);
             }
@@ -9818,7 +9818,7 @@ public class PanelManager {
             setStopDrawBackground2(true);
         }
 
-        PenAction penAction = getPenAction();
+        PenAction penAction = getCurrentPenAction();
         if (force) this.status = status;
 
         if (status != 0 && penAction != null) {
@@ -10042,7 +10042,7 @@ public class PanelManager {
 
         getCurrentPageIndex();
 
-        ShapeMatrix matrix = page.getMatrix(this);
+        ShapeMatrix matrix = page.getMatrixFor(this);
         boolean checkExtend = false;
         NoteInfo note = getNoteInfo();
         if (indexOfPages(page) >= 0 && page.isDocumentPage() && note.hasExtend())
@@ -10253,7 +10253,7 @@ public class PanelManager {
 
     public void drawBackground(Canvas mCanvas, Page page, Rect rect) {
         drawBackgroud(getCurrentDocument(), getNoteInfo(), mCanvas, page,
-                rect, page.getMatrix(this), false, false);
+                rect, page.getMatrixFor(this), false, false);
     }
 
 
