@@ -1291,7 +1291,7 @@ class SteelPen(context: Context, manager: PanelManager) : PenStroke(context, man
         }
     }
 
-    override fun splitByEraser(
+    override fun splitByRegion(
         parentBounds: Rect,
         dropped: Rect,
         region: Region,

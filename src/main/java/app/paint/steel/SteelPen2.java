@@ -743,7 +743,7 @@ public class SteelPen2 extends PenStroke {
     }
 
     @Override
-    public boolean eraseRegion(Rect insertRect, Rect insertRectEx, Region r,
+    public boolean splitByRegion(Rect insertRect, Rect insertRectEx, Region r,
                                List<Material> output_discardedParts, List<Action> history, boolean trace, int deltaX, int deltaY) {
         int cnt = points.size();
         if(cnt == 0){

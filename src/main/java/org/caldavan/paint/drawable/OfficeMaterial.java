@@ -1,6 +1,6 @@
 package org.caldavan.paint.drawable;
 
-import toolbar.DocToolbar;
+import app.paint.steel.PenAttributes;
 
 import android.app.Activity;
 import android.content.Context;
@@ -355,7 +355,7 @@ public abstract class OfficeMaterial extends Material {
 	/**
 	 * Works in image coordinates, and only on the current page's pens. Pens lying wholly inside
 	 * the union of both rects are dropped whole. Pens that only cross it are split, or handed to
-	 * their DocToolbar content for FunPen.
+	 * their PenAttributes content for FunPen.
 	 */
 	public boolean erase(Rect rect1, Rect rect2) {
 		PanelManager panelManager = getPanelManager();
@@ -420,9 +420,9 @@ public abstract class OfficeMaterial extends Material {
 					ArrayList<Material> mais = new ArrayList<Material>();
 
 					if (p instanceof FunPen) {
-						DocToolbar dt = (DocToolbar) ((FunPen) p).getContent();
+						PenAttributes dt = ((FunPen) p).getContent();
 
-						if (dt.eraseRegion(rect1, rect2, region, mais,
+						if (dt.splitByRegion(rect1, rect2, region, mais,
 								actionList, false, 0, 0)) {
 							mHasErased = true;
 							ret2 = true;
