@@ -116,7 +116,7 @@ class MainActivity : ComponentActivity() {
         return when (getFragmentState()) {
             Screen.READING -> getReadingManager().handleBack()
             Screen.SPLASH -> getSplashManager().handleBack()
-            Screen.BOOK_SHELF -> getBookshelfManager().handleBack()
+            Screen.BOOK_SHELF -> getBookshelfManager().handleBackPress()
         }
     }
 
@@ -139,7 +139,7 @@ class MainActivity : ComponentActivity() {
             return null
         var i: BookshelfValdeVio? = null
         // returning false stops the iteration
-        getBookshelfManager().getLibrary()?.getItems()?.forEachItem { i1 ->
+        getBookshelfManager().getCurrentShelf()?.getRootFolder()?.forEachItem { i1 ->
             if (i1 is BookshelfValdeVio && i1.noteUuid == path) {
                 i = i1
                 return@forEachItem false
@@ -197,7 +197,7 @@ class MainActivity : ComponentActivity() {
     private fun initComponents(a: Context?) {
         getReadingManager().context = a
         getBookshelfManager().setContext(a)
-        getDocResManager().setContext(a)
+        getDocResManager().context = a
         getSidePanel().setContext(a)
         getSplashManager().updateContext(a)
         getAgreementWindow().context = a
@@ -222,16 +222,16 @@ class MainActivity : ComponentActivity() {
     private fun prepareStorage() {
         if (AppStorage.getRootDir() == null) AppStorage.initialize(this)
         if (!AppInitializer.isInitialized()) AppInitializer.initialize(this)
-        if (getDocResManager().getStoragePath() == null) {
+        if (getDocResManager().storage == null) {
             val padFileStorage = AppStorage.getDocResDir()
             if (padFileStorage != null) {
-                getDocResManager().setStoragePath(padFileStorage)
+                getDocResManager().initStorage(padFileStorage)
             }
         }
-        if (getBookshelfManager().getLibrary() == null) {
+        if (getBookshelfManager().getCurrentShelf() == null) {
             val bookshelfFileStorage = AppStorage.getBookshelfInfoFile()
             if (bookshelfFileStorage != null) {
-                getBookshelfManager().openLibrary(bookshelfFileStorage)
+                getBookshelfManager().openBookshelf(bookshelfFileStorage)
             }
         }
         if (!getReadingManager().editorState.opened) {
@@ -332,7 +332,7 @@ class MainActivity : ComponentActivity() {
 
                 when (getFragmentState()) {
                     Screen.SPLASH -> getSplashManager().SplashLayout()
-                    Screen.BOOK_SHELF -> getBookshelfManager().Content()
+                    Screen.BOOK_SHELF -> getBookshelfManager().BookshelfLayout()
                     Screen.READING -> getReadingManager().Content()
                 }
 
