@@ -97,7 +97,7 @@ class BackupThread(panelManager: PanelManager)  : Thread() {
                     while (i < n) {
                         val path = result[i].notePath
                         if (NoteStore.isBackupNote(path)) {
-                            NoteFileManager.deleteNotePermanently(path)
+                            NoteManager.noteDeleter.deleteNotePermanently(path)
                         }
                         i++
                     }
@@ -157,7 +157,7 @@ class BackupThread(panelManager: PanelManager)  : Thread() {
                     val fp = file?.absolutePath
                     if (fp != null) {
                         if (NoteStore.isBackupNote(fp)) {
-                            NoteFileManager.deleteNotePermanently(fp)
+                            NoteManager.noteDeleter.deleteNotePermanently(fp)
                         }
                     }
                 }
@@ -227,8 +227,8 @@ class BackupThread(panelManager: PanelManager)  : Thread() {
                 if (PanelManager.isInNoteDir(panelManager.notePath)) {
                     // times grows every cycle, so the sync reopen runs on every second cycle and
                     // the backup on every third, both only for notes in the note dir.
-                    if (times % 2 == 0 && NoteSyncManager.isSyncing()) {
-                        NoteSyncManager.openNote(panelManager, panelManager.getNotePath())
+                    if (times % 2 == 0 && CloudSync.isSyncing()) {
+                        CloudSync.openNote(panelManager, panelManager.getNotePath())
                     }
 
                     if (times % 3 == 0) {

@@ -75,7 +75,7 @@ class NotePool {
                 // Close failures are ignored, so the remaining documents are still closed and
                 // releaseAll still runs.
                 try {
-                    entry.note.noteDocuments.firstOrNull()?.close()
+                    entry.note.operations.firstOrNull()?.close()
                 }
                 catch (e:Exception){
 
@@ -123,17 +123,17 @@ class NotePool {
                             var pdf = File(entry.note.noteInfo.pdfPath)
 
                             var needLoad = true
-                            entry.note.noteDocuments.firstOrNull()?.let {
+                            entry.note.operations.firstOrNull()?.let {
                                 // The PDF is reopened when there is no document, it is not loaded,
                                 // or it is editable. The new document is appended to
-                                // noteDocuments.
+                                // operations.
                                 needLoad = !it.isLoaded || it.isEditable
                             }
 
                             if (needLoad && pdf.exists()) {
                                 var doc = Document.open(pdf)
                                 if (doc != null) {
-                                    entry.note.noteDocuments.add(doc)
+                                    entry.note.operations.add(doc)
                                 }
                             }
                         }
@@ -184,19 +184,19 @@ class NotePool {
                 // existing entry is kept and the passed session is not stored.
                 if (!entry.note.notePath.isNullOrEmpty() && entry.note.notePath == note.notePath) {
                     entry.timestamp = Utils.currentTime() //time更新
-                    for(doc in entry.note.noteDocuments){
+                    for(doc in entry.note.operations){
                         doc.close() //close
                     }
-                    entry.note.noteDocuments.clear()
+                    entry.note.operations.clear()
                     return
                 }
             }
 
             // Pooled sessions keep no open documents; findNote reopens them when needed.
-            for(doc in note.noteDocuments){
+            for(doc in note.operations){
                 doc.close() //close
             }
-            note.noteDocuments.clear()
+            note.operations.clear()
 
             var entry = NotePoolEntry(note, Utils.currentTime())
             entries.add(entry);

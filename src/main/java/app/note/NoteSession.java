@@ -19,6 +19,7 @@ public class NoteSession {
     public String name = "";
     public String remark = "";
     public String noteUuid;
+    public String notePath = "";
     public boolean modified = false;
     public boolean visible = true;
     public long lastModified = 0;

@@ -19,7 +19,7 @@ import com.obtenor.paint.drawable.ShapeTool
 import com.obtenor.paint.utils.PanelUtils
 import com.obtenor.paint.utils.Utils
 import com.obtenor.paint.utils.isUp
-import geometry.boundingRect
+import app.ocr.ShapeRecognizer
 import java.lang.ref.WeakReference
 
 @Suppress("UNUSED_PARAMETER")
@@ -110,12 +110,12 @@ class PanelHandler(panel: PanelManager) : Handler(Looper.getMainLooper(), null) 
     fun commitAutoShape(snapshotSelection: Float): Boolean {
         removeMessages(MSG_QUICK_AUTO_SHAPE)
         val panel = panelRef.get()!!
-        val bounds = boundingRect(panel.getTouchEventManager().getAutoShapePoints())
+        val bounds = ShapeRecognizer.boundingRect(panel.getTouchEventManager().getAutoShapePoints())
         // Outside quick-auto-shape mode, a stroke whose bounding box is under 10 px on both sides
         // is not recognised.
         if (!panel.isQuickAutoShape() && bounds.width() < 10 && bounds.height() < 10) return false
         val material: Material =
-            panel.documentHandle.recognize(
+            panel.documentHandle.createMaterial(
                 panel.getTouchEventManager().getAutoShapePoints(),
                 snapshotSelection
             ) ?: return false
@@ -251,7 +251,7 @@ class PanelHandler(panel: PanelManager) : Handler(Looper.getMainLooper(), null) 
             // message handling.
             cancelHandWriteAi()
             try {
-                panel.getHandWriteAi().startRecognize()
+                panel.getHandWriteAi().recognize()
             } catch (e: Exception) {
             }
         } else if (what == MSG_TOUCH_CONTROL) {

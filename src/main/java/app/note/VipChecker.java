@@ -22,7 +22,7 @@ public class VipChecker {
         try {
             long longValue = Long.parseLong(str) * 1000;
             boolean bIsServerVip = isServerVip();
-            serverVip = ExpiryChecker.Companion.isVipActive(context, longValue);
+            serverVip = ExpiryChecker.Companion.isExpired(context, longValue);
             vipChanged = bIsServerVip != isServerVip();
             return false;
         } catch (Exception e) {
