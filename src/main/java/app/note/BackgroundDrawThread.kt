@@ -97,7 +97,7 @@ class BackgroundDrawThread(val panelManager: PanelManager) : Thread() {
                 pageInfo, panelManager.getCurrentPageIndex()
             )
             if (panelManager.isSwipeVerticalSetting()) {
-                val matrix = pageInfo.getShapeMatrix(panelManager)
+                val matrix = pageInfo.getMatrixFor(panelManager)
                 if (!fixedMatrix.nearMathEquals(matrix)) {
                     isLightRedrawMode = true
                 }
@@ -270,7 +270,7 @@ class BackgroundDrawThread(val panelManager: PanelManager) : Thread() {
                     if (startPageIndex != endPageIndex) {
                         val startPageInfo: Page? =
                             panelManager.getPage(startPageIndex)
-                        val startPageMatrix = startPageInfo?.getShapeMatrix(panelManager)
+                        val startPageMatrix = startPageInfo?.getMatrixFor(panelManager)
                         isScreenDirty = startPageMatrix != null && startPageMatrix.mathEquals(
                             matrixBeforeDraw
                         )

@@ -196,10 +196,10 @@ class HandwritingConverter(private val panelManager: PanelManager) {
             for (page in otherPanelManager.materialRender.pages) {
                 if (page == targetPage) {
                     val otherRect = Rect(rect)
-                    panelManager.rectToScreenPos(otherRect, targetPage.getShapeMatrix(panelManager))
+                    panelManager.rectToScreenPos(otherRect, targetPage.getMatrixFor(panelManager))
                     otherPanelManager.rectToImagePos(
                             otherRect,
-                            targetPage.getShapeMatrix(otherPanelManager)
+                            targetPage.getMatrixFor(otherPanelManager)
                     )
                     otherPanelManager.reDrawWidthPadding(otherRect)
                     break
@@ -254,11 +254,11 @@ class HandwritingConverter(private val panelManager: PanelManager) {
         // page unrecognized.
         val page = lastAction.page ?: return
         val lastPage = this.lastPage
-        var pos = lastPage?.getShapeMatrix(panelManager) ?: page.getShapeMatrix(panelManager)
+        var pos = lastPage?.getMatrixFor(panelManager) ?: page.getMatrixFor(panelManager)
         val lastPos = ShapeMatrix(pos)
 
         this.lastPage = page
-        pos = page.getShapeMatrix(panelManager)
+        pos = page.getMatrixFor(panelManager)
         val pos2 = ShapeMatrix(pos)
 
         val hwAi = panelManager.noteUserData.hwAi
@@ -497,7 +497,7 @@ class HandwritingConverter(private val panelManager: PanelManager) {
                     // ink is repainted as well.
                     panelManager.rectToScreenPos(
                             tempRect,
-                            page.getShapeMatrix(panelManager)
+                            page.getMatrixFor(panelManager)
                     )
 
                     // 位置修正到当前缩放状态下
@@ -724,7 +724,7 @@ class HandwritingConverter(private val panelManager: PanelManager) {
 
                     tempRect.union(totalRectCopy)
 
-                    panelManager.rectToScreenPos(tempRect, page.getShapeMatrix(panelManager))
+                    panelManager.rectToScreenPos(tempRect, page.getMatrixFor(panelManager))
 
                     // 位置修正到当前缩放状态下
                     panelManager.rectToImagePos(tempRect)
@@ -897,7 +897,7 @@ class HandwritingConverter(private val panelManager: PanelManager) {
 
                         rectNew.union(lastText.rect())
 
-                        panelManager.rectToScreenPos(rectNew, page.getShapeMatrix(panelManager))
+                        panelManager.rectToScreenPos(rectNew, page.getMatrixFor(panelManager))
 
                         panelManager.rectToImagePos(rectNew)
                         rectNew.union(totalRectCopy)
@@ -911,7 +911,7 @@ class HandwritingConverter(private val panelManager: PanelManager) {
                 // When nothing merged, a new box is created in the pen color at the stroke
                 // position. The OLHCT text has its line breaks removed.
                 if (newMultiText == null) {
-                    panelManager.rectToScreenPos(totalRectCopy, page.getShapeMatrix(panelManager))
+                    panelManager.rectToScreenPos(totalRectCopy, page.getMatrixFor(panelManager))
 
                     // 位置修正到当前缩放状态下
                     panelManager.rectToImagePos(totalRectCopy)

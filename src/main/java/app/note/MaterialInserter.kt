@@ -141,8 +141,8 @@ class MaterialInserter(private val panelManager: PanelManager) {
         if (panelManager.isDoublePageMode) {
             panelManager.iterateContinuousPages(currentPageIndex, true, convert, true, true) { _, _, _ -> false }
             panelManager.getPage(targetPageIndex)?.let { targetPage ->
-                val targetMatrix = targetPage.getPageMatrix(panelManager)
-                val baseMatrix = currentBasePage.getPageMatrix(panelManager)
+                val targetMatrix = targetPage.getMatrixFor(panelManager)
+                val baseMatrix = currentBasePage.getMatrixFor(panelManager)
                 offsetX = panelManager.toImageWidth(targetMatrix.offsetX - baseMatrix.offsetX)
                 offsetY = panelManager.toImageWidth(targetMatrix.offsetY - baseMatrix.offsetY)
             }

@@ -127,7 +127,7 @@ class NotePool {
                                 // The PDF is reopened when there is no document, it is not loaded,
                                 // or it is editable. The new document is appended to
                                 // operations.
-                                needLoad = !it.isLoaded || it.isEditable
+                                needLoad = !it.isLoaded || it.isEditable()
                             }
 
                             if (needLoad && pdf.exists()) {

@@ -1,8 +1,8 @@
 package app.note
 
 import app.ocr.NoteStore
-import app.search.ContainingNote
-import app.search.LessonPage
+import app.search.SearchNote
+import app.search.SearchNotePage
 import com.britefen.search.NoteSearch
 import com.obtenor.paint.core.PanelManager
 import java.io.File
@@ -56,13 +56,13 @@ object NoteSearcher {
         val context = panelManager.getContext()
         val noteSearch = NoteSearch.getOrCreate(context)
         // The % on both sides forms a contains-style LIKE pattern.
-        val lessonPages: List<LessonPage> = noteSearch.getPageDao().searchPages("%$keyword%")
+        val lessonPages: List<SearchNotePage> = noteSearch.pageDao.getSearchNotePages("%$keyword%")
         if (matchByTitleOnly || lessonPages.isEmpty()) return result
         for (lessonPage in lessonPages) {
-            val nid = lessonPage.getNid()
-            val containingNote: ContainingNote? = noteSearch.getPageDao().getNote(lessonPage.getNid())
+            val nid = lessonPage.nid
+            val containingNote: SearchNote? = noteSearch.pageDao.getSearchNote(lessonPage.nid)
             if (containingNote != null) {
-                var path = containingNote.getPath() ?: ""
+                var path = containingNote.path ?: ""
                 var selected = ""
                 // 索引中的路径已失效时，按笔记 id 重新定位
                 if (path.length > 0 && !File(path).exists()) {

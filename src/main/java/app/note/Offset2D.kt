@@ -9,5 +9,5 @@ class Offset2D(
     /**
      * True when x or y is not zero as judged by Utils.isZero.
      */
-    fun isNonZero(): Boolean = !Utils.isZero(x) || !Utils.isZero(y)
+    fun isNonZero(): Boolean = !Utils.isZero(x.toDouble()) || !Utils.isZero(y.toDouble())
 }

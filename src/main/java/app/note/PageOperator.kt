@@ -157,7 +157,7 @@ class PageOperator(val panelManager: PanelManager) {
                 if (newPage != null) {
                     // Carries the deleted page's view matrix over so zoom and position stay the
                     // same.
-                    newPage.getShapeMatrix(panelManager).set(curPage!!.getShapeMatrix(panelManager))
+                    newPage.getMatrixFor(panelManager).set(curPage!!.getMatrixFor(panelManager))
                 }
 
                 panelManager.currentPageIndex = newIndex
@@ -471,7 +471,7 @@ class PageOperator(val panelManager: PanelManager) {
             val curPage = panelManager.currentPage ?: return -1
 
             // A copy, so the current page's own matrix is not altered.
-            val aim = ShapeMatrix(curPage.getShapeMatrix(panelManager))
+            val aim = ShapeMatrix(curPage.getMatrixFor(panelManager))
 
             val srcNote = panelManager.getDocument(orientation)
             val needReset = targetIndex != -1 && panelManager.isFixedPageMode
@@ -500,7 +500,7 @@ class PageOperator(val panelManager: PanelManager) {
             panelManager.loadPageBackground(highPage, aim, true)
             if (panelManager.isFixedPageMode) {
                 if (targetIndex != -1) {
-                    highPage.getShapeMatrix(panelManager).set(aim)
+                    highPage.getMatrixFor(panelManager).set(aim)
                 }
             }
 

@@ -132,7 +132,7 @@ object PagePreviewRenderer {
             }
 
             // An out-of-range pageId gives null here, and the layer is skipped.
-            val pageLayer = page.allLayers.getOrNull(pageId)
+            val pageLayer = page.layers.getOrNull(pageId)
             if (pageLayer != null) {
                 val stagingList = MaterialList<Material>()
                 val iterator: Iterator<Material> = pageLayer.materials.iterator()
@@ -147,7 +147,7 @@ object PagePreviewRenderer {
             }
         } else {
             if (matrix == null) {
-                reference.set(page.getPageMatrix(panelManager))
+                reference.set(page.getMatrixFor(panelManager))
                 imageRegion = panelManager.rectToImagePos(imageRegion, reference)
             } else {
                 reference.set(matrix)
@@ -164,7 +164,7 @@ object PagePreviewRenderer {
             canvas.setMatrix(scaleMatrix)
             canvas.drawFilter = PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG)
             panelManager.getCanvas()
-            val pageLayer = page.allLayers.getOrNull(pageId)
+            val pageLayer = page.layers.getOrNull(pageId)
             if (pageLayer != null) {
                 val stagingList = MaterialList<Material>()
                 val iterator: Iterator<Material> = pageLayer.materials.iterator()

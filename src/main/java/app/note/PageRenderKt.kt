@@ -1444,7 +1444,7 @@ fun PanelManager.rebuildScreenBitmap(
                 val selectedList = selectAction.selectionMaterials
                 for (page in selectedList.keys) {
                     val pageIndex = pageIndexOf(page)
-                    val myMatrix = ShapeMatrix(page.matrixFor(this))
+                    val myMatrix = ShapeMatrix(page.getMatrixFor(this))
                     myMatrix.offsetX -= width.toFloat() / (widthEdgeScale * 2) / myMatrix.scaleX * myMatrix.scaleX
                     myMatrix.offsetY -= height.toFloat() / (edgeScale * 2) / myMatrix.scaleY * myMatrix.scaleY
                     val items = selectedList[page]

@@ -164,8 +164,8 @@ class PanelHandler(panel: PanelManager) : Handler(Looper.getMainLooper(), null) 
                 })
             val newTarget = panel.getPage(pageIndex)
             if (newTarget != null) {
-                val endMatrix = newTarget.pageMatrix(panel)
-                val startMatrix = selectedPage.pageMatrix(panel)
+                val endMatrix = newTarget.getMatrixFor(panel)
+                val startMatrix = selectedPage.getMatrixFor(panel)
                 // Both axes use toImageWidth. The difference between the two pages' matrices
                 // becomes the shift that moves the material onto the chosen page.
                 val offX = panel.toImageWidth(endMatrix.offsetX - startMatrix.offsetX)

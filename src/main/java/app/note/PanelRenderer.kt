@@ -357,7 +357,7 @@ class PanelRenderer(val panelManager: PanelManager) {
         var cleanerThread: CleanerThread? = null
         val entries: MutableList<CacheEntry> = ArrayList()
 
-        fun renderPage(page: Page, renderer: PanelRenderer, pdfPath: String?, document: AutoDoc?, result: Any?) {
+        fun renderPage(page: Page, renderer: PanelRenderer, pdfPath: String?, document: Document?, result: Any?) {
             if (!page.isInfoLoaded()) {
                 page.loadFromDefaultPath()
             }

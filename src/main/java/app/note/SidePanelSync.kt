@@ -75,7 +75,7 @@ class SidePanelSync {
 
             val screenRect = RectF(pageRect)
 
-            manager.rectFToScreenPos(screenRect, ShapeMatrix(matrix ?: page.getShapeMatrix(manager)))
+            manager.rectFToScreenPos(screenRect, ShapeMatrix(matrix ?: page.getMatrixFor(manager)))
 
 
             val vWidth = manager.width
