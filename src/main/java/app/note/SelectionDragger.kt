@@ -1,6 +1,7 @@
 package app.note
 
 import android.content.ClipData
+import app.note.HandwritingConverter.BitmapRenderer
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -27,8 +28,6 @@ import com.obtenor.paint.utils.rightBottomPoint
 import com.obtenor.paint.utils.rightTopPoint
 import com.obtenor.paint.utils.toRect
 import com.obtenor.paint.utils.toRectF
-import xb.G
-import xb.I
 import java.io.File
 
 /**
@@ -179,7 +178,7 @@ class SelectionDragger {
 
                 // Set only when exactly one material is selected.
                 val singleMaterial = if (materials.size == 1) {
-                    materials.G()
+                    materials.first()
                 } else {
                     null
                 }
@@ -225,11 +224,11 @@ class SelectionDragger {
                 val link = LinkInfo().apply {
                     noteId = panelManager.noteInfo.id
                     pageId = panelManager.currentPage?.pageId
-                    // Falls back to 0 when I() yields null.
-                    materialId = materials.I()?.id ?: 0
+                    // Falls back to 0 when firstOrNull() yields null.
+                    materialId = materials.firstOrNull()?.id ?: 0
                     val rectF = selectedRect.toRectF()
                     this.x = rectF.left
-                    this.y = rectF.right
+                    this.y = rectF.top
                     points = ArrayList()
                     // The corners run clockwise from the top-left, in image coordinates.
                     points.add(rectF.leftTopPoint())
