@@ -4248,7 +4248,7 @@ public class PanelManager {
 
 
     public Bitmap getLayerPreview(Page page, int layerIndex, Bitmap bitmap, int width, int height, int drawFlags) {
-        PageInfo info = page.info;
+        PageInfo info = page.pageInfo;
         // The source rectangle is the whole page, with its size truncated to whole units.
         return getLayerPreview(page, layerIndex, bitmap, width, height, 0, 0, (int) info.width, (int) info.height,
                 drawFlags);
@@ -4513,7 +4513,7 @@ public class PanelManager {
                 try {
                     page.loadPage(getResPagePath(getNoteInfo(), page));
                 } catch (Exception e) {
-                    XLog.error("load page " + page.info.id, e);
+                    XLog.error("load page " + page.pageInfo.id, e);
                 }
             }
             return page;
@@ -4525,7 +4525,7 @@ public class PanelManager {
     public Bitmap getPageBitmap(Page page, int layerIndex, Bitmap bitmap, int width, int height) {
         Document currentDocument = getCurrentDocument();
         NoteInfo noteInfo = getNoteInfo();
-        PageInfo info = page.info;
+        PageInfo info = page.pageInfo;
         // Renders the whole page for the given layer with the page's own matrix, using the current
         // page's document.
         return getPagePreview(currentDocument, noteInfo, page, layerIndex, null, bitmap, width, height, 0, 0,
@@ -5612,7 +5612,7 @@ public class PanelManager {
         // first init.
         animDuration = Utils.dpiTopixel(context, 40);
 
-        VipChecker.serverVip = ExpiryChecker.Companion.checkServerVip(this);
+        VipChecker.serverVip = ExpiryChecker.Companion.isExpiredNow(this);
 
         // Zoom is reset to 1 on first init. A re-init returns earlier and keeps the current zoom.
         pageScroller.updateZoomScale(1F); // 放大比例为 1 倍
@@ -7034,7 +7034,7 @@ public class PanelManager {
                         // Restores the image y that sat at the top of the screen before the
                         // resize.
                         float y = getOffsetYForPosition(0, imagePosY);
-                        page.getMatrixFor(this).setOffsetY(y);
+                        page.getMatrixFor(this).offsetY = y;
                     } else {
                         suitFixedPage(getCurrentPageIndex());
                     }
@@ -7443,7 +7443,7 @@ public class PanelManager {
         }
         this.busy = busy;
         if (this.busyListener != null) {
-            Utils.runInUIThread(pm -> this.refreshBusyOnUi(pm));
+            Utils.runInUIThread(pm -> this.busyListener.onBusyListener(this.busy));
         }
     }
 
@@ -8183,7 +8183,7 @@ public class PanelManager {
 
 
     public void showTostOnUi(int resId) {
-        Utils.runInUIThread(o -> showTostInUiThread(resId, o));
+        Utils.runInUIThread(o -> showTost(resId));
     }
 
 
@@ -8349,7 +8349,7 @@ public class PanelManager {
             if (documentNote && isDocumentNote() && isContinuous()) {
                 // The document is drawn directly only when its PDF path matches bgText. Otherwise
                 // emptyFixedBackground tells later code that no background was produced.
-                if (documentNote && isDocumentNote() && isContinuous() && getPdfPath().equals(this.bgText)) {
+                if (documentNote && isDocumentNote() && isContinuous() && getPdfPath2().equals(this.bgText)) {
                     Utils.currentTime();
                     canvas.save();
                     canvas.translate(width, height);
@@ -8919,13 +8919,13 @@ public class PanelManager {
             return;
         }
 
-        if (page.actionHistory.canUndo().actions.size() <= 0) {
+        if (page.actionHistory.getHistory().actions.size() <= 0) {
             return;
         }
         // Removing the oldest entry shifts the list down by one, so currentIndex is decremented to
         // keep pointing at the same action.
-        page.actionHistory.canUndo().actions.remove(0);
-        page.actionHistory.canUndo().currentIndex--;
+        page.actionHistory.getHistory().actions.remove(0);
+        page.actionHistory.getHistory().currentIndex--;
         action.free();
     }
 
@@ -9455,7 +9455,7 @@ public class PanelManager {
                         if (singlePageView) {
                             getAdjustPage();
                             if (adjustPage >= 0 && getCurrentPageIndex() != adjustPage) {
-                                setPageIndexOnly(adjustPage, getPage(adjustPage).getMatrix(PanelManager.this));
+                                setPageIndexOnly(adjustPage, getPage(adjustPage).getMatrixFor(PanelManager.this));
                             }
                             // adjustPage is reset to -1 so the same adjustment is not applied
                             // again.
@@ -9868,7 +9868,7 @@ public class PanelManager {
 
 
     public void showTostOnUi(String msg) {
-        Utils.runInUIThread(params -> showTostNow(msg, params));
+        Utils.runInUIThread(params -> showTost(msg));
     }
 
 
@@ -9888,8 +9888,8 @@ public class PanelManager {
         }
         // The page is only checked for null. Any non-null page gets the note's first document, or
         // null when the note has none.
-        if (getNote().documents.size() > 0) {
-            return getNote().documents.get(0);
+        if (getNote().operations.size() > 0) {
+            return getNote().operations.get(0);
         }
         return null;
     }
