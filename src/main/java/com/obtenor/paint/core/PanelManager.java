@@ -2678,7 +2678,7 @@ public class PanelManager {
                     // Vertical page turning uses quarter-height thresholds. On a 2000 px screen
                     // the previous page wins while its bottom is below 500. Any other page wins
                     // while its top is between 0 and 500.
-                    if (isVerticalPageTurn()) {
+                    if (actualSwipeVertical()) {
                         if (index + 1 == downIndex) {
                             if (pageBottom > (screenHeight / 4)) {
                                 adjustPage = index;
@@ -3809,7 +3809,7 @@ public class PanelManager {
             }
         }
 
-        unregisterManager(this);
+        removePanelManager(this);
         destroy = true;
         asyncTaskRunner.clearBitmapCaches();
     }
