@@ -122,9 +122,9 @@ class DocWindow(
     var defaultName = IdGenerator.next()
         private set
     var tipType by mutableStateOf(TipType.NONE)
-    val pageController = DocPageController(this)
-    val penController = DocPenController(this)
-    val readingState = DocReadingState(this)
+    val pageController = DocSelectedMenu(this)
+    val penController = DocFloatToolbar(this)
+    val readingState = DocTabs(this)
     val hintState = DocHintState(this)
     private val gestureHandler = OcrStartHint(this)
     val scanState = DocOcr(this)

@@ -6,7 +6,6 @@ import app.scheduling.CountedTask
 
 import com.obtenor.paint.core.PanelManager
 
-import doc.DocWindow
 import kotlinx.coroutines.Dispatchers
 
 class DocFileManager(private var reader: DocWindow?) {

@@ -49,7 +49,6 @@ import valdevio.ValdeVioInfo
 import valdevio.ValdeVioInfoFileManager
 import app.ui.ClickableIcon
 import app.ui.HorizontalDivider
-import doc.DocWindow
 import theme.iconTint
 import theme.tabDivider
 import theme.tabSelected
@@ -99,6 +98,11 @@ class DocTabs(var host: DocWindow?) {
      * 管理标签菜单的显示
      */
     val tabsRowState = DocTabsMenu(this)
+
+    /** The window in which a document is picked for a new tab. */
+    private val overlay = OpeningWindow(host!!)
+
+    fun getOverlay(): OpeningWindow = overlay
 
     /**
      * 获取上下文
@@ -263,17 +267,15 @@ class DocTabs(var host: DocWindow?) {
 
             savedHost?.resetHostApp()
 
+            // The closed doc is closed at once on the calling thread; the target, if any, is
+            // opened after it in the background.
+            savedHost?.closeDoc()
+
             if (targetDoc?.getName()?.isNotEmpty() == true) {
                 ParallelUtils.launchDefault {
                     savedHost?.switchDoc(targetDoc)
-                    savedHost?.closeDoc()
                 }
             }
-
-            // This closeDoc runs on the calling thread right away, whether or not a target was
-            // found. It does not wait for the launched block, which calls switchDoc before its own
-            // closeDoc.
-            savedHost?.closeDoc()
         } else {
             // When an unselected tab is closed, the index is recomputed from the host's current
             // doc instead of keeping the old number. A null doc or one not in the list gives -1.

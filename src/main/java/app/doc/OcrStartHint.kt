@@ -2,7 +2,6 @@ package app.doc
 
 import android.content.Context
 import app.ui.HintDialog
-import doc.DocWindow
 
 class OcrStartHint(val docWindow: DocWindow): HintDialog() {
 

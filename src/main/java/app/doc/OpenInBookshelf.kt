@@ -25,8 +25,8 @@ class OpenInBookshelf(
     val host: OpeningWindow
 ) : DocOpeningContent {
     private val options = VisibleFolderFilter(
-        showItems = false, // No files
-        showFolders = true // Folders only
+        includeSketches = false,
+        includeGroups = true // The bookshelf's documents
     )
     private val selectedFolder = mutableStateOf<BookshelfFolder?>(null)
         // Initialized on WindowRecompose
@@ -63,50 +63,49 @@ class OpenInBookshelf(
         // with the same uuid, and other marks are ignored.
         if(item !is BookItem) return false
 
-        return getReaderSession().getState().noteMarks.any {
+        return getReaderSession().readingState.getDocInfos().any {
             (it as? DocResInfo)?.docResUuid == item.uuid
         }
     }
 
-    override fun getTitle() = loadTitle()
-    override fun getFolderSource() = options
+    override val title get() = loadTitle()
+    override val folderSource get() = options
 
     /**
      * When there is no context, the list still holds one entry, an empty string.
      */
-    override fun getEmptyList() = listOf(getContext()?.resources?.getString(
+    override val emptyList get() = listOf(getContext()?.resources?.getString(
         R.string.docWindowOpenEmpty,
     ) ?: "")
 
-    override fun getOpenActions(): List<() -> Unit> {
-        return listOf(::launchPicker)
-    }
+    override val openActions: List<() -> Unit>
+        get() = listOf(::launchPicker)
 
     override fun getSections(): List<HintDialog.ButtonStyle> {
         return listOf(HintDialog.ButtonStyle.HIGHLIGHT)
     }
 
-    override fun getCurrentFolder(): BookshelfFolder?
-        = selectedFolder.value
+    override val currentFolder: BookshelfFolder?
+        get() = selectedFolder.value
 
     // File picker result
     private var filePicker: ActivityResultLauncher<String>? = null
 
     fun bookshelfManager()
-        = MainActivity.bookshelfManager()
+        = MainActivity.getBookshelfManager()
 
     fun setSelectedFolder(folder: BookshelfFolder)
         { selectedFolder.value = folder }
 
     fun loadTitle() = getContext()?.resources?.getString(
-        R.string.docWindowOpenTitle,
+        R.string.doc_open_window_title_bookshelf,
     ) ?: ""
     
     fun gotoDefaultFolder() {
         // A folder that is already selected, whether chosen by the user or set earlier, is kept.
         // The default is applied only while nothing is selected.
-        if(getCurrentFolder() != null) return
-        val folder = bookshelfManager().getSelectedItem()
+        if(currentFolder != null) return
+        val folder = bookshelfManager().getCurrentFolder()
 
         setSelectedFolder(folder)
     }
@@ -120,10 +119,10 @@ class OpenInBookshelf(
     }
 
     fun getReadingManager(): ReadingManager? {
-        return getReaderSession().getReadingManager()
+        return getReaderSession().readingManager
     }
 
-    fun getReaderSession() = host.getWindow()
+    fun getReaderSession() = host.window
     fun getContext(): Context? = getReaderSession().getContext()
 
     /**
@@ -133,10 +132,10 @@ class OpenInBookshelf(
     fun openUri(uri: Uri) {
         val context = getContext() ?: return
         val filePath = UriUtils.getFilePath(uri, context) ?: return
-        val folder = getCurrentFolder() ?: return
+        val folder = currentFolder ?: return
 
-        val file = bookshelfManager().openNamedDefault(filePath, folder)
-        // The host count goes up only when openNamedDefault reports success.
+        val file = bookshelfManager().importFile(filePath, folder, null)
+        // The host count goes up only when importFile reports success.
         if(file) {
             host.increment()
         }

@@ -20,7 +20,7 @@ import bookshelf.ItemProvider
 import bookshelf.NoteItem
 import bookshelf.NotesFolder
 import bookshelf.VisibleItemFilter
-import com.umeng.umzid.R
+import net.britefen.reader.R
 
 class OpenInTouchNotes(
     val openingWindow: OpeningWindow,
@@ -30,7 +30,7 @@ class OpenInTouchNotes(
     private val settingsController: DocWindow
         get() = openingWindow.window
     private val context: Context?
-        get() = settingsController.context
+        get() = settingsController.getContext()
     var selectedFolder: NotesFolder? = null
     override val folderSource: ItemProvider? = VisibleItemFilter()
 
@@ -77,7 +77,7 @@ class OpenInTouchNotes(
     override fun containsItem(index: Int, item: BookshelfItem): Boolean {
         if (item !is NoteItem)
             return false
-        return settingsController.readingState.docInfos.find {
+        return settingsController.readingState.getDocInfos().find {
             item.displayName == (it as? NoteDocInfo)?.noteIdField
         } != null
     }
@@ -130,7 +130,7 @@ class OpenInTouchNotes(
             return
         // Children are refreshed before the folder is published, so the list never shows the
         // folder with its previous children.
-        ParallelUtils.launch {
+        ParallelUtils.launchDefault {
             folder.refreshChildren()
             setFolderState(folder)
         }
@@ -143,14 +143,14 @@ class OpenInTouchNotes(
         }
         if (item !is NoteItem)
             return
-        ParallelUtils.launch {
+        ParallelUtils.launchDefault {
             val openAction: () -> Unit = {
                 if (canOpenNote(item)) {
                     // The window and doc list are dismissed only after TouchNotes was started
                     // successfully.
                     ParallelUtils.launchDefault(100L) {
                         openingWindow.visible = false
-                        settingsController.readingState.docList.dismiss()
+                        settingsController.readingState.tabsRowState.updateTimerState(true)
                     }
                 } else
                     context?.also {
@@ -162,15 +162,15 @@ class OpenInTouchNotes(
                     }
 
             }
-            if (notesController.isTouchNotesHintStored) {
+            if (notesController.isTouchNotesHintStored()) {
                 openAction()
             } else {
                 // Show the TouchNotes hint first and open the note once it is dismissed
                 notesController.showTouchNotesHint {
-                    // The hint is marked as stored only if it was actually shown; the note opens
-                    // either way.
-                    if (notesController.isTouchNotesHintShown) {
-                        notesController.isTouchNotesHintStored = true
+                    // The hint is stored only if "never show" was checked; the note opens either
+                    // way.
+                    if (notesController.neverShowChecked) {
+                        notesController.setTouchNotesHintStored(true)
                     }
                     openAction()
                 }

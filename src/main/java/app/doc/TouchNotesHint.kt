@@ -5,7 +5,7 @@ import app.ui.HintDialog
 
 class TouchNotesHint(val openingWindow: OpeningWindow) : HintDialog() {
 
-    fun getContext(): Context? = openingWindow.getWindow().context
+    fun getContext(): Context? = openingWindow.window.getContext()
     
     /**
      * Uses the same preferences file as OcrStartHint under a different key. Reads false when there
