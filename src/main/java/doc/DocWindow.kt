@@ -425,7 +425,7 @@ class DocWindow(
             pAccents.forEachIndexed { i, penAccent ->
                 accentValues[i] = penAccent.toArgb()
             }
-            val selectIndex = penController.getSelectedIndex()
+            val selectIndex = penController.getColorIndex()
             val defaultWidth = context.resources.getDimension(
                 R.dimen.defaultPenWidth
             )
@@ -624,7 +624,7 @@ class DocWindow(
         // Listeners and the pen controller are attached last, after the manager is created and
         // initialised.
         registerListeners(panelManager)
-        penController.attach(panelManager)
+        penController.applyCurrentMode(panelManager)
         return true
     }
 
@@ -748,7 +748,7 @@ class DocWindow(
 
     private fun setDocInfo(info: DocInfo?) {
         this.docInfo.value = info
-        readingState.onDocInfoChanged(info)
+        readingState.setSelectedDoc(info)
     }
 
     fun closeDoc() {

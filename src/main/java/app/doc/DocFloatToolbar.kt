@@ -1,37 +1,26 @@
 package app.doc
 
 import android.content.Context
-
-import a2.dimensionResource
-import a2.vectorResource
-
+import androidx.compose.animation.animateColorAsState
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.res.dimensionResource
+import androidx.compose.ui.res.vectorResource
 import app.floating.CollapsibleDraggingToolbar
+import com.obtenor.paint.core.PanelManager
+import net.britefen.reader.R
 import theme.activePenColorTint
 import theme.inactivePenColorTint
 import theme.inactivePenTint
-
-import c1.Modifier
-
-import com.obtenor.paint.core.PanelManager
-
-import d0.animateColorAsState
-
-import h0.i0_2
-import h0.size
-
-import h1.Color
-import h1.toArgb
-
-import l1.ImageVector
-
-import net.britefen.reader.R
-
-import p0.Icon
-import p0.MaterialTheme
-
-import r0.Composable
-import r0.getValue
-import r0.mutableStateOf
 
 /**
  * Pen, eraser and excerpt are mutually exclusive. After any setter, at most one of the three is
@@ -57,7 +46,7 @@ class DocFloatToolbar(private var reader: DocWindow?) : CollapsibleDraggingToolb
     fun MainToolbar() {
         // A null reader or unready content keeps the toolbar collapsed.
         CollapsibleDraggingBox(
-            isExpanded = reader?.isContentReady == true
+            isExpanded = reader?.isContentReady() == true
         ) {
             // Only the pen group is enabled, and only the excerpt group is highlighted.
             PenSelectorGroup(true, false)
@@ -67,7 +56,7 @@ class DocFloatToolbar(private var reader: DocWindow?) : CollapsibleDraggingToolb
     }
 
     @Composable
-    private fun i0_2.PenSelectorGroup(
+    private fun RowScope.PenSelectorGroup(
         isEnabled: Boolean = false,
         isHighlighted: Boolean = false
     ) {
@@ -86,8 +75,8 @@ class DocFloatToolbar(private var reader: DocWindow?) : CollapsibleDraggingToolb
                 getPanelManager()?.let { applyCurrentMode(it) }
             },
         ) {
-            val iconSize = dimensionResource(id = R.dimen.toolbar_icon_size)
-            val penIcon = ImageVector.vectorResource(id = R.drawable.ic_pen)
+            val iconSize = dimensionResource(id = R.dimen.float_tool_bar_icon_height)
+            val penIcon = ImageVector.vectorResource(id = R.drawable.doc_toolbar_pen_seletct_color)
             // The icon shows the selected pen color only while the pen is active.
             val penTint by animateColorAsState(
                 if (penType == DrawMode.PEN) {
@@ -97,7 +86,7 @@ class DocFloatToolbar(private var reader: DocWindow?) : CollapsibleDraggingToolb
                 }
             )
             Icon(penIcon, null, Modifier.size(iconSize), penTint)
-            val penColorIcon = ImageVector.vectorResource(id = R.drawable.ic_pen_color)
+            val penColorIcon = ImageVector.vectorResource(id = R.drawable.doc_toolbar_pen_seletct_stroke)
             val penColorTint by animateColorAsState(
                 if (penType == DrawMode.PEN) {
                     MaterialTheme.colorScheme.activePenColorTint
@@ -110,7 +99,7 @@ class DocFloatToolbar(private var reader: DocWindow?) : CollapsibleDraggingToolb
     }
 
     @Composable
-    private fun i0_2.EraserSelectorGroup(
+    private fun RowScope.EraserSelectorGroup(
         isEnabled: Boolean = false,
         isHighlighted: Boolean = false
     ) {
@@ -118,7 +107,7 @@ class DocFloatToolbar(private var reader: DocWindow?) : CollapsibleDraggingToolb
         // Clicking always selects ERASE_SIZE. The eraser turns off only when another tool is
         // chosen.
         ToolBarButton(
-            ImageVector.vectorResource(id = R.drawable.ic_eraser),
+            ImageVector.vectorResource(id = R.drawable.doc_toolbar_eraser),
             eraserType == EraserMode2.ERASE_SIZE,
             enabled = isEnabled,
             highlighted = isHighlighted,
@@ -130,13 +119,13 @@ class DocFloatToolbar(private var reader: DocWindow?) : CollapsibleDraggingToolb
     }
 
     @Composable
-    fun i0_2.ExcerptTypeSelectorGroup(
+    fun RowScope.ExcerptTypeSelectorGroup(
         isEnabled: Boolean = false,
         isHighlighted: Boolean = false
     ) {
         val excerptType = getExcerptType()
         ToolBarButton(
-            ImageVector.vectorResource(id = R.drawable.ic_excerpt_auto),
+            ImageVector.vectorResource(id = R.drawable.doc_toolbar_select_type_auto),
             excerptType == ExcerptType.AUTO,
             enabled = isEnabled,
             onClick = {
@@ -146,7 +135,7 @@ class DocFloatToolbar(private var reader: DocWindow?) : CollapsibleDraggingToolb
         )
         // This button passes neither flag, so ToolBarButton's defaults apply.
         ToolBarButton(
-            ImageVector.vectorResource(id = R.drawable.ic_excerpt_text),
+            ImageVector.vectorResource(id = R.drawable.doc_toolbar_select_text_only),
             excerptType == ExcerptType.TEXT,
             onClick = {
                 setExcerptType(ExcerptType.TEXT)
@@ -154,7 +143,7 @@ class DocFloatToolbar(private var reader: DocWindow?) : CollapsibleDraggingToolb
             },
         )
         ToolBarButton(
-            ImageVector.vectorResource(id = R.drawable.ic_excerpt_block),
+            ImageVector.vectorResource(id = R.drawable.doc_toolbar_select_rect_only),
             excerptType == ExcerptType.RECT,
             highlighted = isHighlighted,
             onClick = {
@@ -173,7 +162,7 @@ class DocFloatToolbar(private var reader: DocWindow?) : CollapsibleDraggingToolb
     }
 
     private fun getPanelManager(): PanelManager? {
-        return reader?.panelManager
+        return reader?.getPanelManager()
     }
 
     fun getPenColor(): Color {
@@ -308,12 +297,12 @@ class DocFloatToolbar(private var reader: DocWindow?) : CollapsibleDraggingToolb
         }
     }
 
-    override fun getContext(): Context? = reader?.readingManager?.context
+    override val context: Context? get() = reader?.readingManager?.context
 
     /**
-     * Without a reader, both widths are NaN.
+     * Without a reader, both are NaN.
      */
-    override fun getAnchorWidth(): Float = reader?.pdfScale ?: Float.NaN
+    override val anchorWidth: Float get() = reader?.pdfScale ?: Float.NaN
 
-    override fun getContainerWidth(): Float = reader?.viewScale ?: Float.NaN
+    override val containerWidth: Float get() = reader?.viewScale ?: Float.NaN
 }

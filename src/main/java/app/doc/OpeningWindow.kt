@@ -47,6 +47,14 @@ class OpeningWindow(val window: DocWindow) {
         height = value
     }
 
+    fun show() {
+        visible = true
+    }
+
+    fun hide() {
+        visible = false
+    }
+
     /** Makes the item list compose again, after a document was added to the shown folder. */
     fun increment() {
         itemsVersion++

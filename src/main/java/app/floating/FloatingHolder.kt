@@ -10,21 +10,22 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.isSpecified
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.unit.LayoutDirection
+import net.britefen.reader.R
 
 /*
  *线上布局的轮廓状态定义
  * */
-internal abstract class FloatingHolder(baseCorner: BaseCorner, holderSide: HolderSide) {
+abstract class FloatingHolder(baseCorner: BaseCorner, holderSide: HolderSide) {
 
     internal abstract val context: Context?
 
-    internal enum class HolderSide {
+    enum class HolderSide {
         START,
         END,
         FLOAT
     }
 
-    internal enum class BaseCorner {
+    enum class BaseCorner {
         TOP_START,
         TOP_END
     }
@@ -73,7 +74,7 @@ internal abstract class FloatingHolder(baseCorner: BaseCorner, holderSide: Holde
     /****************************逻辑***********************************/
 
     /*
-    * 悬浮窗的宽度
+    * 容器的高度
     * */
     internal abstract val anchorWidth: Float
 
@@ -116,7 +117,7 @@ internal abstract class FloatingHolder(baseCorner: BaseCorner, holderSide: Holde
         }
 
     /*
-    * 容器的高度
+    * 悬浮窗的宽度
     * */
     internal abstract val containerHeight: Float
 
@@ -142,10 +143,10 @@ internal abstract class FloatingHolder(baseCorner: BaseCorner, holderSide: Holde
             containerWidth
         }
         // 悬浮窗的宽度
-        val inOffset = if (anchorWidth.isNaN()) {
+        val inOffset = if (containerHeight.isNaN()) {
             0f
         } else {
-            anchorWidth
+            containerHeight
         }
         // 计算悬浮窗偏移量
         var floatingOffset = -offsetX
@@ -182,14 +183,14 @@ internal abstract class FloatingHolder(baseCorner: BaseCorner, holderSide: Holde
         val calculateStartPadding =
             context?.resources?.getDimension(R.dimen.spacing_larger) ?: 0f
         var floatingOffset = offsetX
-        var floatingStartOffset = anchorWidth.plus(floatingOffset)
+        var floatingStartOffset = containerHeight.plus(floatingOffset)
         val afterOffset = when (holderSide) {
             HolderSide.START, HolderSide.FLOAT -> {
                 if (floatingStartOffset > containerWidth - calculateStartPadding) {
-                    floatingOffset = containerWidth - calculateStartPadding - anchorWidth
+                    floatingOffset = containerWidth - calculateStartPadding - containerHeight
                 }
                 if (floatingOffset < calculateStartPadding) {
-                    floatingStartOffset = calculateStartPadding + anchorWidth
+                    floatingStartOffset = calculateStartPadding + containerHeight
                     calculateStartPadding
                 } else {
                     floatingOffset
@@ -197,11 +198,11 @@ internal abstract class FloatingHolder(baseCorner: BaseCorner, holderSide: Holde
             }
             HolderSide.END -> {
                 if (floatingOffset < calculateStartPadding) {
-                    floatingStartOffset = calculateStartPadding + anchorWidth
+                    floatingStartOffset = calculateStartPadding + containerHeight
                     floatingOffset = calculateStartPadding
                 }
                 if (floatingStartOffset > containerWidth - calculateStartPadding) {
-                    containerWidth - calculateStartPadding - anchorWidth
+                    containerWidth - calculateStartPadding - containerHeight
                 } else {
                     floatingOffset
                 }
@@ -215,10 +216,10 @@ internal abstract class FloatingHolder(baseCorner: BaseCorner, holderSide: Holde
         val padding = context?.resources?.getDimension(R.dimen.spacing_larger) ?: 0f
         val floatingOffset = offsetY
         val floatingEndOffset = anchorHeight.plus(floatingOffset)
-        val contentHeight = if (containerHeight.isNaN()) {
+        val contentHeight = if (anchorWidth.isNaN()) {
             0f
         } else {
-            containerHeight
+            anchorWidth
         }
         val height = if (anchorHeight.isNaN()) {
             0f

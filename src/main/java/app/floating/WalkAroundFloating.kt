@@ -14,21 +14,22 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.layout.layoutId
 
-import menu.packIntOffset
+import androidx.compose.ui.unit.round
+import net.britefen.reader.R
 
 import app.diagnostics.IdGenerator
 
 /*
  * 周围悬浮窗口界面
  * */
-internal abstract class WalkAroundFloating(workAroundList: List<WorkAroundAlignment>) :
+abstract class WalkAroundFloating(workAroundList: List<WorkAroundAlignment>) :
     FloatingHolder(FloatingHolder.BaseCorner.TOP_START, FloatingHolder.HolderSide.START) {
 
     /**
      * Each entry places the box relative to the target rect; the entries other than TOP_OUT_SIDE
      * and BOTTOM_OUT_SIDE use spacing_extra_large as the gap, or 0 without a context.
      */
-    internal enum class WorkAroundAlignment {
+    enum class WorkAroundAlignment {
         TOP_OUT_SIDE_ALIGNMENT_CENTER {
             override fun computeAlignedX(target: RectF, boxSize: Size, context: Context?): Float {
                 // Centers the box on the target horizontally: a target from 100 to 300 with a box
@@ -38,7 +39,7 @@ internal abstract class WalkAroundFloating(workAroundList: List<WorkAroundAlignm
 
             override fun computeAlignedY(target: RectF, boxSize: Size, context: Context?): Float {
                 val coverOffset =
-                    context?.resources?.getDimension(R.dimen.spacing_extra_large) ?: 0f
+                    context?.resources?.getDimension(R.dimen.float_menu_target_margin) ?: 0f
                 // The box's bottom edge sits the gap above the target's top.
                 return target.top - boxSize.height - coverOffset
             }
@@ -50,14 +51,14 @@ internal abstract class WalkAroundFloating(workAroundList: List<WorkAroundAlignm
 
             override fun computeAlignedY(target: RectF, boxSize: Size, context: Context?): Float {
                 val coverOffset =
-                    context?.resources?.getDimension(R.dimen.spacing_extra_large) ?: 0f
+                    context?.resources?.getDimension(R.dimen.float_menu_target_margin) ?: 0f
                 return target.bottom + coverOffset
             }
         },
         START_OUT_SIDE_ALIGNMENT_TOP {
             override fun computeAlignedX(target: RectF, boxSize: Size, context: Context?): Float {
                 val coverOffset =
-                    context?.resources?.getDimension(R.dimen.spacing_extra_large) ?: 0f
+                    context?.resources?.getDimension(R.dimen.float_menu_target_margin) ?: 0f
                 return target.left - boxSize.width - coverOffset
             }
 
@@ -68,7 +69,7 @@ internal abstract class WalkAroundFloating(workAroundList: List<WorkAroundAlignm
         END_OUT_SIDE_ALIGNMENT_TOP {
             override fun computeAlignedX(target: RectF, boxSize: Size, context: Context?): Float {
                 val coverOffset =
-                    context?.resources?.getDimension(R.dimen.spacing_extra_large) ?: 0f
+                    context?.resources?.getDimension(R.dimen.float_menu_target_margin) ?: 0f
                 return target.right + coverOffset
             }
 
@@ -79,7 +80,7 @@ internal abstract class WalkAroundFloating(workAroundList: List<WorkAroundAlignm
         START_IN_SIDE_ALIGNMENT_TOP {
             override fun computeAlignedX(target: RectF, boxSize: Size, context: Context?): Float {
                 val coverOffset =
-                    context?.resources?.getDimension(R.dimen.spacing_extra_large) ?: 0f
+                    context?.resources?.getDimension(R.dimen.float_menu_target_margin) ?: 0f
                 // Inset inside the target's left edge rather than outside it.
                 return target.left + coverOffset
             }
@@ -120,7 +121,7 @@ internal abstract class WalkAroundFloating(workAroundList: List<WorkAroundAlignm
                     // sizes; cornerOffset then reads the written offset back clamped to the
                     // padding.
                     updatePosition()
-                    cornerOffset.packIntOffset()
+                    cornerOffset.round()
                 }
         ) {
             menuContent()
@@ -131,8 +132,8 @@ internal abstract class WalkAroundFloating(workAroundList: List<WorkAroundAlignm
     open fun updatePosition() {
         val context = this.context
         val target = targetRect
-        val boxSize = Size(anchorWidth, anchorHeight)
-        val containerSize = Size(containerWidth, containerHeight)
+        val boxSize = Size(containerHeight, anchorHeight)
+        val containerSize = Size(containerWidth, anchorWidth)
         var alignedX = 0.0f
         var alignedY = 0.0f
         // The first candidate that fits strictly inside the container wins; if none fits, the last
