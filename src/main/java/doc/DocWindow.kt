@@ -122,9 +122,9 @@ class DocWindow(
     var defaultName = IdGenerator.next()
         private set
     var tipType by mutableStateOf(TipType.NONE)
-    val pageController = DocPageController(this)
-    val penController = DocPenController(this)
-    val readingState = DocReadingState(this)
+    val pageController = DocSelectedMenu(this)
+    val penController = DocFloatToolbar(this)
+    val readingState = DocTabs(this)
     val hintState = DocHintState(this)
     private val gestureHandler = OcrStartHint(this)
     val scanState = DocOcr(this)
@@ -425,7 +425,7 @@ class DocWindow(
             pAccents.forEachIndexed { i, penAccent ->
                 accentValues[i] = penAccent.toArgb()
             }
-            val selectIndex = penController.getSelectedIndex()
+            val selectIndex = penController.getColorIndex()
             val defaultWidth = context.resources.getDimension(
                 R.dimen.defaultPenWidth
             )
@@ -622,7 +622,7 @@ class DocWindow(
         // Listeners and the pen controller are attached last, after the manager is created and
         // initialised.
         registerListeners(panelManager)
-        penController.attach(panelManager)
+        penController.applyCurrentMode(panelManager)
         return true
     }
 
@@ -746,7 +746,7 @@ class DocWindow(
 
     private fun setDocInfo(info: DocInfo?) {
         this.docInfo.value = info
-        readingState.onDocInfoChanged(info)
+        readingState.setSelectedDoc(info)
     }
 
     fun closeDoc() {
