@@ -4,6 +4,7 @@ import com.obtenor.paint.gson.user.ApplyInvoiceResult;
 import com.obtenor.paint.utils.XLog;
 
 import io.reactivex.Observer;
+
 import io.reactivex.disposables.Disposable;
 
 public class ApplyInvoiceObserver implements Observer<ApplyInvoiceResult> {

@@ -7,7 +7,6 @@ import android.net.ConnectivityManager;
 import android.os.Build;
 import android.widget.Toast;
 
-import com.google.gson.Gson;
 import com.obtenor.paint.gson.NoteNews;
 import com.obtenor.paint.gson.user.ApplyInvoiceResult;
 import com.obtenor.paint.gson.user.BaseResult;
@@ -71,16 +70,25 @@ import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
 import app.note.VipChecker;
+
 import app.resids.IntegerRes;
 import app.resids.StringResIds;
-import io.reactivex.Observable;
-import io.reactivex.ObservableSource;
-import io.reactivex.Observer;
-import io.reactivex.disposables.Disposable;
-import io.reactivex.functions.Consumer;
-import io.reactivex.schedulers.Schedulers;
-import okhttp3.ResponseBody;
+
 import session.UserState;
+
+import io.reactivex.schedulers.Schedulers;
+
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+
+import io.reactivex.disposables.Disposable;
+
+import io.reactivex.functions.Consumer;
+
+import okhttp3.ResponseBody;
+
+import com.google.gson.Gson;
+import io.reactivex.ObservableSource;
 
 public class PanelUserManager {
 

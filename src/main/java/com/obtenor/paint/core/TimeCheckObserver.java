@@ -3,9 +3,12 @@ package com.obtenor.paint.core;
 import android.content.Context;
 
 import app.note.VipChecker;
-import io.reactivex.Observer;
-import io.reactivex.disposables.Disposable;
+
 import io.reactivex.schedulers.Schedulers;
+
+import io.reactivex.Observer;
+
+import io.reactivex.disposables.Disposable;
 
 public class TimeCheckObserver implements Observer<Long> {
     public final PanelUserManager manager;

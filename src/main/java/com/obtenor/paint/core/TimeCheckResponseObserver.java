@@ -1,10 +1,13 @@
 package com.obtenor.paint.core;
 
+import app.note.VipChecker;
+
 import com.obtenor.paint.utils.XLog;
 
-import app.note.VipChecker;
 import io.reactivex.Observer;
+
 import io.reactivex.disposables.Disposable;
+
 import okhttp3.ResponseBody;
 
 public class TimeCheckResponseObserver implements Observer<ResponseBody> {

@@ -17,7 +17,9 @@ import com.obtenor.paint.utils.XLog;
 import app.resids.IdRes;
 import app.resids.LayoutRes;
 import app.resids.StringResIds;
+
 import io.reactivex.Observer;
+
 import io.reactivex.disposables.Disposable;
 
 /**

@@ -19,11 +19,13 @@ import java.util.concurrent.TimeUnit;
 import app.resids.IdRes;
 import app.resids.LayoutRes;
 import app.resids.StringResIds;
-import io.reactivex.Observable;
+
 import io.reactivex.ObservableSource;
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
+
+import io.reactivex.Observable;
 import io.reactivex.functions.Function;
 
 /**

@@ -24,9 +24,12 @@ import java.util.List;
 import app.resids.IdRes;
 import app.resids.LayoutRes;
 import app.resids.StringResIds;
+
 import io.reactivex.Observer;
-import io.reactivex.android.schedulers.AndroidSchedulers;
+
 import io.reactivex.disposables.Disposable;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 /**
  * Lists the user's orders. Tapping a row opens ApplyInvoiceFragment with that row's order data.

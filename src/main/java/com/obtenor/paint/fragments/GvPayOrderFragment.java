@@ -27,7 +27,9 @@ import java.net.SocketException;
 import app.resids.IdRes;
 import app.resids.LayoutRes;
 import app.resids.StringResIds;
+
 import io.reactivex.Observer;
+
 import io.reactivex.disposables.Disposable;
 
 /**

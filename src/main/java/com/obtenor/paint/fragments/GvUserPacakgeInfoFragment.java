@@ -23,8 +23,11 @@ import java.util.Date;
 import app.resids.IdRes;
 import app.resids.LayoutRes;
 import app.resids.StringResIds;
-import io.reactivex.Observer;
+
 import io.reactivex.android.schedulers.AndroidSchedulers;
+
+import io.reactivex.Observer;
+
 import io.reactivex.disposables.Disposable;
 
 /**

@@ -21,6 +21,7 @@ import com.obtenor.paint.views.LoadingDialog;
 import app.resids.IdRes;
 import app.resids.LayoutRes;
 import app.resids.StringResIds;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 

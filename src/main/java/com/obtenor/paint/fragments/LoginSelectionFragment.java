@@ -24,6 +24,7 @@ import java.util.Locale;
 import app.resids.IdRes;
 import app.resids.LayoutRes;
 import app.resids.StringResIds;
+
 import io.reactivex.functions.Consumer;
 
 /**

@@ -26,9 +26,11 @@ import java.util.List;
 import app.resids.IdRes;
 import app.resids.LayoutRes;
 import app.resids.StringResIds;
+
 import io.reactivex.Observer;
-import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 /**
  * Lists the user's orders. Tapping an order opens the invoice application for it.

@@ -11,6 +11,9 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.resids.IdRes;
+import app.resids.LayoutRes;
+
 import com.obtenor.paint.adpater.PackageAdapter;
 import com.obtenor.paint.core.PanelManager;
 import com.obtenor.paint.core.PanelUserManager;
@@ -26,12 +29,13 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import app.resids.IdRes;
-import app.resids.LayoutRes;
 import io.reactivex.Observer;
-import io.reactivex.android.schedulers.AndroidSchedulers;
+
 import io.reactivex.disposables.Disposable;
+
 import model.PackageInfo2;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 /**
  * Two horizontal lists of month and time packages share one click listener. A click places an

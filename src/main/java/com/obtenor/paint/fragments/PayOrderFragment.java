@@ -14,6 +14,11 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import app.resids.DimenRes;
+import app.resids.IdRes;
+import app.resids.LayoutRes;
+import app.resids.StringResIds;
+
 import com.obtenor.paint.core.PanelManager;
 import com.obtenor.paint.core.PanelUserManager;
 import com.obtenor.paint.gson.user.BaseResult;
@@ -21,18 +26,17 @@ import com.obtenor.paint.gson.user.WXPlaceOrderResult;
 import com.obtenor.paint.utils.Utils;
 import com.obtenor.paint.utils.XLog;
 
+import io.reactivex.schedulers.Schedulers;
+
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
-import app.resids.DimenRes;
-import app.resids.IdRes;
-import app.resids.LayoutRes;
-import app.resids.StringResIds;
 import io.reactivex.Observable;
 import io.reactivex.Observer;
-import io.reactivex.android.schedulers.AndroidSchedulers;
+
 import io.reactivex.disposables.Disposable;
-import io.reactivex.schedulers.Schedulers;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 /**
  * Shows the price and a WeChat QR code for one package. It repeatedly asks for the order status

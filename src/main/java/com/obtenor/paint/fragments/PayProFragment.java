@@ -14,6 +14,10 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import app.resids.IdRes;
+import app.resids.LayoutRes;
+import app.resids.StringResIds;
+
 import com.obtenor.paint.core.PanelManager;
 import com.obtenor.paint.core.PanelUserManager;
 import com.obtenor.paint.gson.user.BaseResult;
@@ -21,16 +25,16 @@ import com.obtenor.paint.gson.user.PayProResult;
 import com.obtenor.paint.utils.Utils;
 import com.obtenor.paint.utils.XLog;
 
+import io.reactivex.schedulers.Schedulers;
+
 import java.util.concurrent.TimeUnit;
 
-import app.resids.IdRes;
-import app.resids.LayoutRes;
-import app.resids.StringResIds;
 import io.reactivex.Observable;
 import io.reactivex.Observer;
-import io.reactivex.android.schedulers.AndroidSchedulers;
+
 import io.reactivex.disposables.Disposable;
-import io.reactivex.schedulers.Schedulers;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 /**
  * Pays for the pro upgrade by WeChat QR code. It repeatedly calls checkPro until it returns true,

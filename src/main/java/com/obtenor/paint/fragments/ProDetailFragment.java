@@ -5,10 +5,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.obtenor.paint.core.PanelManager;
-
 import app.resids.IdRes;
 import app.resids.LayoutRes;
+
+import com.obtenor.paint.core.PanelManager;
 
 /**
  * Info screen for the upgrade offer. The upgrade button leads to payment or to registration,

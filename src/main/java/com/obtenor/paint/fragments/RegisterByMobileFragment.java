@@ -9,6 +9,10 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
+import app.resids.IdRes;
+import app.resids.LayoutRes;
+import app.resids.StringResIds;
+
 import com.obtenor.paint.core.PanelManager;
 import com.obtenor.paint.core.PanelUserManager;
 import com.obtenor.paint.gson.user.BooleanResult;
@@ -17,13 +21,10 @@ import com.obtenor.paint.utils.XLog;
 
 import java.util.concurrent.TimeUnit;
 
-import app.resids.IdRes;
-import app.resids.LayoutRes;
-import app.resids.StringResIds;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.Observable;
 import io.reactivex.Observer;
-import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 /**

@@ -13,16 +13,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import app.resids.IdRes;
+import app.resids.LayoutRes;
+import app.resids.StringResIds;
+
 import com.obtenor.paint.core.PanelManager;
 import com.obtenor.paint.core.PanelUserManager;
 import com.obtenor.paint.utils.Utils;
 import com.obtenor.paint.utils.XLog;
 import com.tencent.mm.opensdk.diffdev.OAuthErrCode;
 import com.tencent.mm.opensdk.diffdev.OAuthListener;
-
-import app.resids.IdRes;
-import app.resids.LayoutRes;
-import app.resids.StringResIds;
 
 /**
  * 微信扫码注册登录界面

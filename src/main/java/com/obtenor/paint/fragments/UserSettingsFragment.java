@@ -22,7 +22,9 @@ import com.obtenor.paint.utils.XLog;
 import java.io.IOException;
 
 import io.reactivex.Observer;
+
 import io.reactivex.disposables.Disposable;
+
 import net.britefen.reader.R;
 
 /**
