@@ -422,7 +422,7 @@ class MainActivity : ComponentActivity() {
                     val action =getReadingManager().editorState.getPanelManager()
                     action?.setStop(true)
                     if (action?.isDirty()==true)
-                        action.getNoteFileManager().save()
+                        action.getNoteFileManager().saveCurrentNote()
                 }
             }
             else -> { }
