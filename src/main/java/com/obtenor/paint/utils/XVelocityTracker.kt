@@ -27,7 +27,7 @@ class XVelocityTracker {
     fun addMovement(event: MotionEvent) {
         // A down starts a new gesture, so earlier samples are dropped. The previous velocity is
         // kept until the next move.
-        if (isDown(event)) {
+        if (event.isDown()) {
             hasLast = false
             events.clear()
         }

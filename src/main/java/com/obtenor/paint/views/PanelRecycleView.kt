@@ -54,11 +54,11 @@ class PanelRecycleView : RecyclerView {
         event.actionMasked
         // directTouch lasts from the first multi-finger event until the next down. A later
         // single-pointer event still takes this path.
-        if (isDown(event)) {
+        if (event.isDown()) {
             directTouch = false
         }
         // Every gesture releases suppression on up, so the next gesture can scroll again.
-        if (isUp(event)) {
+        if (event.isUp()) {
             suppressSwipe(false)
         }
         if (directTouch || event.pointerCount >= 2/*多指触摸*/) {
@@ -71,7 +71,7 @@ class PanelRecycleView : RecyclerView {
                 // The done flag is raised only while super handles the up.
                 if (isFixedPageMode && !isContinuousFixedPages) {
                     view?.onTouch(view, event)
-                    if (isUp(event)) {
+                    if (event.isUp()) {
                         setActionDone()
                         val result =  super.dispatchTouchEvent(event)
                         resetActionDone()
@@ -100,13 +100,13 @@ class PanelRecycleView : RecyclerView {
             // When pointer 0 is a stylus, this branch is skipped and events go to plain
             // RecyclerView interception.
             if (view != null && isFixedPageMode && event.getToolType(0) != MotionEvent.TOOL_TYPE_STYLUS) {
-                if (isDown(event)) {
+                if (event.isDown()) {
                     if (isMoveAnywhere) {
                         suppressSwipe(true)
                     }
                     eventList.clear()
                 }
-                if (isUp(event)) {
+                if (event.isUp()) {
                     lastUpTime = event.eventTime
                     suppressSwipe(false)
                     eventList.clear()
@@ -146,7 +146,7 @@ class PanelRecycleView : RecyclerView {
                 }
 
                 var pressTopLeft = false
-                if (isDown(event) && isPenModeAndFingerTouch(event)) {
+                if (event.isDown() && isPenModeAndFingerTouch(event)) {
                     // A finger down within 50 ms of the previous up is consumed here and never
                     // starts a swipe.
                     if ((event.eventTime - lastUpTime) < 50) {
@@ -250,7 +250,7 @@ class PanelRecycleView : RecyclerView {
                 if (manager?.view != null) {
                     view!!.onTouchEvent(event)
                     // In status 3, swiping stays blocked until the finger lifts.
-                    if (!isUp(event) && status == 3) {
+                    if (!event.isUp() && status == 3) {
                         suppressSwipe(true)
                     }
                 }
@@ -258,7 +258,7 @@ class PanelRecycleView : RecyclerView {
                 return false
             } else if (view != null) {
                 // Outside fixed mode, swiping stays blocked for the whole gesture until up.
-                suppressSwipe(!isUp(event))
+                suppressSwipe(!event.isUp())
                 return super.onInterceptTouchEvent(event)
             }
         }
