@@ -8,11 +8,11 @@ interface AppDao {
 
     fun getCrashPages(pid: String): MutableList<CrashPage>
 
-    fun getSearchNotePages(nid: String): MutableList<SearchNotePage>
+    fun getSearchNotePages(key: String): MutableList<SearchNotePage>
 
-    fun getSearchNotePagesForNote(pattern: String, nid: String): MutableList<SearchNotePage>
+    fun getSearchNotePagesForNote(nid: String, pid: String): MutableList<SearchNotePage>
 
-    fun getSearchNotePagesForPid(pattern: String, nid: String): MutableList<SearchNotePage>
+    fun getSearchNotePagesForPid(nid: String, pid: String): MutableList<SearchNotePage>
 
     /**
      * Nullable result, so callers must handle a note that is not found.
@@ -25,14 +25,14 @@ interface AppDao {
 
     fun updateSearchNotes(vararg searchNotes: SearchNote)
 
-    fun insertCrashPage(crashPage: CrashPage)
+    fun deleteCrashPage(page: CrashPage)
 
     /**
      * Accepts zero or more pages in a single call.
      */
     fun insertCrashPages(vararg crashPages: CrashPage)
 
-    fun insertSearchPage(searchPage: SearchPage)
+    fun deleteSearchPage(page: SearchPage)
 
     fun insertSearchNotePages(vararg searchNotePages: SearchNotePage)
 

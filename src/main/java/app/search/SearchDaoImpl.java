@@ -2,10 +2,13 @@ package app.search;
 
 import android.database.Cursor;
 
-import h4.m0_2;
-import h4.p0_2;
-import h4.q_2;
-import h4.r_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -16,37 +19,37 @@ import java.util.List;
  * live in one adapter per entity and operation; reads map cursor columns by hand.
  */
 public final class SearchDaoImpl implements AppDao {
-  public final m0_2 __db;
+  public final RoomDatabase __db;
 
-  public final r_2<SearchNote> __insertionAdapterOfSearchNote;
+  public final EntityInsertionAdapter<SearchNote> __insertionAdapterOfSearchNote;
 
-  public final r_2<SearchNotePage> __insertionAdapterOfSearchNotePage;
+  public final EntityInsertionAdapter<SearchNotePage> __insertionAdapterOfSearchNotePage;
 
-  public final r_2<CrashPage> __insertionAdapterOfCrashPage;
+  public final EntityInsertionAdapter<CrashPage> __insertionAdapterOfCrashPage;
 
-  public final q_2<SearchNote> __deletionAdapterOfSearchNote;
+  public final EntityDeletionOrUpdateAdapter<SearchNote> __deletionAdapterOfSearchNote;
 
-  public final q_2<SearchNotePage> __deletionAdapterOfSearchNotePage;
+  public final EntityDeletionOrUpdateAdapter<SearchNotePage> __deletionAdapterOfSearchNotePage;
 
-  public final q_2<SearchPage> __deletionAdapterOfSearchPage;
+  public final EntityDeletionOrUpdateAdapter<SearchPage> __deletionAdapterOfSearchPage;
 
-  public final q_2<CrashPage> __deletionAdapterOfCrashPage;
+  public final EntityDeletionOrUpdateAdapter<CrashPage> __deletionAdapterOfCrashPage;
 
-  public final q_2<SearchNote> __updateAdapterOfSearchNote;
+  public final EntityDeletionOrUpdateAdapter<SearchNote> __updateAdapterOfSearchNote;
 
-  public final q_2<SearchNotePage> __updateAdapterOfSearchNotePage;
+  public final EntityDeletionOrUpdateAdapter<SearchNotePage> __updateAdapterOfSearchNotePage;
 
-  public final q_2<CrashPage> __updateAdapterOfCrashPage;
+  public final EntityDeletionOrUpdateAdapter<CrashPage> __updateAdapterOfCrashPage;
 
   /**
-   * Each adapter pairs an SQL string from d() with a g() that fills its placeholders from one
-   * entity. g() must fill exactly as many slots as the string has question marks.
+   * Each adapter pairs an SQL string from createQuery() with a bind() that fills its placeholders
+   * from one entity. bind() must fill exactly as many slots as the string has question marks.
    */
-  public SearchDaoImpl(final m0_2 __db) {
+  public SearchDaoImpl(final RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfSearchNote = new r_2<SearchNote>(__db) {
+    this.__insertionAdapterOfSearchNote = new EntityInsertionAdapter<SearchNote>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // OR ABORT makes a constraint conflict, such as a duplicate key, fail the statement
         // instead of replacing the row. The caller's write method then skips the success step.
         return "INSERT OR ABORT INTO `SearchNote` (`nid`,`path`,`usn`,`date`,`name`,`catalog`,`delete`) VALUES (?,?,?,?,?,?,?)";
@@ -55,37 +58,37 @@ public final class SearchDaoImpl implements AppDao {
       // Slot numbers are 1-based and must follow the column list in the INSERT string. Adding or
       // reordering a column means renumbering every later slot here.
       @Override
-      public void g(final l4.f_2 statement, final SearchNote entity) {
+      public void bind(final SupportSQLiteStatement statement, final SearchNote entity) {
         if (entity.getNid() == null) {
-          statement.p0(1);
+          statement.bindNull(1);
         } else {
-          statement.m(1, entity.getNid());
+          statement.bindString(1, entity.getNid());
         }
         if (entity.getPath() == null) {
-          statement.p0(2);
+          statement.bindNull(2);
         } else {
-          statement.m(2, entity.getPath());
+          statement.bindString(2, entity.getPath());
         }
-        statement.M(3, entity.getUsn());
-        statement.M(4, entity.getDate());
+        statement.bindLong(3, entity.getUsn());
+        statement.bindLong(4, entity.getDate());
         if (entity.getName() == null) {
-          statement.p0(5);
+          statement.bindNull(5);
         } else {
-          statement.m(5, entity.getName());
+          statement.bindString(5, entity.getName());
         }
         if (entity.getCatalog() == null) {
-          statement.p0(6);
+          statement.bindNull(6);
         } else {
-          statement.m(6, entity.getCatalog());
+          statement.bindString(6, entity.getCatalog());
         }
         // The boolean is stored as 1 or 0. The readers treat any nonzero value as true.
-        final int _tmp = entity.getDelete() ? 1 : 0;
-        statement.M(7, _tmp);
+        final int _tmp = entity.getDeleted() ? 1 : 0;
+        statement.bindLong(7, _tmp);
       }
     };
-    this.__insertionAdapterOfSearchNotePage = new r_2<SearchNotePage>(__db) {
+    this.__insertionAdapterOfSearchNotePage = new EntityInsertionAdapter<SearchNotePage>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // An id of 0 goes in as NULL through nullif, so a new page with id 0 never stores a
         // literal 0 key; the table's own rule for a NULL key applies instead. Example: id 0 is
         // stored as NULL, id 7 is stored as 7.
@@ -93,281 +96,281 @@ public final class SearchDaoImpl implements AppDao {
       }
 
       @Override
-      public void g(final l4.f_2 statement, final SearchNotePage entity) {
+      public void bind(final SupportSQLiteStatement statement, final SearchNotePage entity) {
         // id is a primitive int, so it has no null branch. A value of 0 is turned into NULL by the
         // SQL itself.
-        statement.M(1, entity.getId());
+        statement.bindLong(1, entity.getId());
         if (entity.getPid() == null) {
-          statement.p0(2);
+          statement.bindNull(2);
         } else {
-          statement.m(2, entity.getPid());
+          statement.bindString(2, entity.getPid());
         }
         if (entity.getNid() == null) {
-          statement.p0(3);
+          statement.bindNull(3);
         } else {
-          statement.m(3, entity.getNid());
+          statement.bindString(3, entity.getNid());
         }
         if (entity.getPath() == null) {
-          statement.p0(4);
+          statement.bindNull(4);
         } else {
-          statement.m(4, entity.getPath());
+          statement.bindString(4, entity.getPath());
         }
-        statement.M(5, entity.getUsn());
-        statement.M(6, entity.getDate());
-        if (entity.getHwocr() == null) {
-          statement.p0(7);
+        statement.bindLong(5, entity.getUsn());
+        statement.bindLong(6, entity.getDate());
+        if (entity.getHwOcr() == null) {
+          statement.bindNull(7);
         } else {
-          statement.m(7, entity.getHwocr());
+          statement.bindString(7, entity.getHwOcr());
         }
-        statement.M(8, entity.getHwusn());
-        if (entity.getPdfocr() == null) {
-          statement.p0(9);
+        statement.bindLong(8, entity.getHwUsn());
+        if (entity.getPdfOcr() == null) {
+          statement.bindNull(9);
         } else {
-          statement.m(9, entity.getPdfocr());
+          statement.bindString(9, entity.getPdfOcr());
         }
         if (entity.getText() == null) {
-          statement.p0(10);
+          statement.bindNull(10);
         } else {
-          statement.m(10, entity.getText());
+          statement.bindString(10, entity.getText());
         }
-        statement.M(11, entity.getTextusn());
+        statement.bindLong(11, entity.getTextUsn());
         if (entity.getImage() == null) {
-          statement.p0(12);
+          statement.bindNull(12);
         } else {
-          statement.m(12, entity.getImage());
+          statement.bindString(12, entity.getImage());
         }
-        statement.M(13, entity.getImageusn());
+        statement.bindLong(13, entity.getImageUsn());
         if (entity.getName() == null) {
-          statement.p0(14);
+          statement.bindNull(14);
         } else {
-          statement.m(14, entity.getName());
+          statement.bindString(14, entity.getName());
         }
         // hasText is stored as the raw int from the entity, not squeezed to 0 or 1 like delete.
-        statement.M(15, entity.getHasText());
-        final int _tmp = entity.getDelete() ? 1 : 0;
-        statement.M(16, _tmp);
+        statement.bindLong(15, entity.getHasText());
+        final int _tmp = entity.getDeleted() ? 1 : 0;
+        statement.bindLong(16, _tmp);
       }
     };
-    this.__insertionAdapterOfCrashPage = new r_2<CrashPage>(__db) {
+    this.__insertionAdapterOfCrashPage = new EntityInsertionAdapter<CrashPage>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "INSERT OR ABORT INTO `CrashPage` (`pid`,`nid`,`hwusn`,`pdfusn`,`hwcount`,`pdfcount`) VALUES (?,?,?,?,?,?)";
       }
 
       @Override
-      public void g(final l4.f_2 statement, final CrashPage entity) {
+      public void bind(final SupportSQLiteStatement statement, final CrashPage entity) {
         if (entity.getPid() == null) {
-          statement.p0(1);
+          statement.bindNull(1);
         } else {
-          statement.m(1, entity.getPid());
+          statement.bindString(1, entity.getPid());
         }
         if (entity.getNid() == null) {
-          statement.p0(2);
+          statement.bindNull(2);
         } else {
-          statement.m(2, entity.getNid());
+          statement.bindString(2, entity.getNid());
         }
-        statement.M(3, entity.getHwusn());
-        statement.M(4, entity.getPdfusn());
-        statement.M(5, entity.getHwcount());
-        statement.M(6, entity.getPdfcount());
+        statement.bindLong(3, entity.getHwUsn());
+        statement.bindLong(4, entity.getPdfUsn());
+        statement.bindLong(5, entity.getHwCount());
+        statement.bindLong(6, entity.getPdfCount());
       }
     };
-    this.__deletionAdapterOfSearchNote = new q_2<SearchNote>(__db) {
+    this.__deletionAdapterOfSearchNote = new EntityDeletionOrUpdateAdapter<SearchNote>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Rows are matched by nid alone, so the other fields of the passed note do not affect
         // which row goes.
         return "DELETE FROM `SearchNote` WHERE `nid` = ?";
       }
 
       @Override
-      public void g(final l4.f_2 statement, final SearchNote entity) {
+      public void bind(final SupportSQLiteStatement statement, final SearchNote entity) {
         if (entity.getNid() == null) {
-          statement.p0(1);
+          statement.bindNull(1);
         } else {
-          statement.m(1, entity.getNid());
+          statement.bindString(1, entity.getNid());
         }
       }
     };
-    this.__deletionAdapterOfSearchNotePage = new q_2<SearchNotePage>(__db) {
+    this.__deletionAdapterOfSearchNotePage = new EntityDeletionOrUpdateAdapter<SearchNotePage>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Only the numeric id selects the row. Two pages with equal pid and nid but different ids
         // are separate rows.
         return "DELETE FROM `SearchNotePage` WHERE `id` = ?";
       }
 
       @Override
-      public void g(final l4.f_2 statement, final SearchNotePage entity) {
-        statement.M(1, entity.getId());
+      public void bind(final SupportSQLiteStatement statement, final SearchNotePage entity) {
+        statement.bindLong(1, entity.getId());
       }
     };
-    this.__deletionAdapterOfSearchPage = new q_2<SearchPage>(__db) {
+    this.__deletionAdapterOfSearchPage = new EntityDeletionOrUpdateAdapter<SearchPage>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // SearchPage has no insert or update adapter in this class. Rows are only read and removed
         // here, and they are removed by pid.
         return "DELETE FROM `SearchPage` WHERE `pid` = ?";
       }
 
       @Override
-      public void g(final l4.f_2 statement, final SearchPage entity) {
+      public void bind(final SupportSQLiteStatement statement, final SearchPage entity) {
         if (entity.getPid() == null) {
-          statement.p0(1);
+          statement.bindNull(1);
         } else {
-          statement.m(1, entity.getPid());
+          statement.bindString(1, entity.getPid());
         }
       }
     };
-    this.__deletionAdapterOfCrashPage = new q_2<CrashPage>(__db) {
+    this.__deletionAdapterOfCrashPage = new EntityDeletionOrUpdateAdapter<CrashPage>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Every crash page sharing this pid is removed, since pid is the only condition.
         return "DELETE FROM `CrashPage` WHERE `pid` = ?";
       }
 
       @Override
-      public void g(final l4.f_2 statement, final CrashPage entity) {
+      public void bind(final SupportSQLiteStatement statement, final CrashPage entity) {
         if (entity.getPid() == null) {
-          statement.p0(1);
+          statement.bindNull(1);
         } else {
-          statement.m(1, entity.getPid());
+          statement.bindString(1, entity.getPid());
         }
       }
     };
-    this.__updateAdapterOfSearchNote = new q_2<SearchNote>(__db) {
+    this.__updateAdapterOfSearchNote = new EntityDeletionOrUpdateAdapter<SearchNote>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // The WHERE slot takes the same nid as the SET slot, so this update can never change a
         // note's key. To re-key a note, delete it and insert it again.
         return "UPDATE OR ABORT `SearchNote` SET `nid` = ?,`path` = ?,`usn` = ?,`date` = ?,`name` = ?,`catalog` = ?,`delete` = ? WHERE `nid` = ?";
       }
 
       @Override
-      public void g(final l4.f_2 statement, final SearchNote entity) {
+      public void bind(final SupportSQLiteStatement statement, final SearchNote entity) {
         if (entity.getNid() == null) {
-          statement.p0(1);
+          statement.bindNull(1);
         } else {
-          statement.m(1, entity.getNid());
+          statement.bindString(1, entity.getNid());
         }
         if (entity.getPath() == null) {
-          statement.p0(2);
+          statement.bindNull(2);
         } else {
-          statement.m(2, entity.getPath());
+          statement.bindString(2, entity.getPath());
         }
-        statement.M(3, entity.getUsn());
-        statement.M(4, entity.getDate());
+        statement.bindLong(3, entity.getUsn());
+        statement.bindLong(4, entity.getDate());
         if (entity.getName() == null) {
-          statement.p0(5);
+          statement.bindNull(5);
         } else {
-          statement.m(5, entity.getName());
+          statement.bindString(5, entity.getName());
         }
         if (entity.getCatalog() == null) {
-          statement.p0(6);
+          statement.bindNull(6);
         } else {
-          statement.m(6, entity.getCatalog());
+          statement.bindString(6, entity.getCatalog());
         }
-        final int _tmp = entity.getDelete() ? 1 : 0;
-        statement.M(7, _tmp);
+        final int _tmp = entity.getDeleted() ? 1 : 0;
+        statement.bindLong(7, _tmp);
         // Slot 8 repeats slot 1 because the key appears in both SET and WHERE.
         if (entity.getNid() == null) {
-          statement.p0(8);
+          statement.bindNull(8);
         } else {
-          statement.m(8, entity.getNid());
+          statement.bindString(8, entity.getNid());
         }
       }
     };
-    this.__updateAdapterOfSearchNotePage = new q_2<SearchNotePage>(__db) {
+    this.__updateAdapterOfSearchNotePage = new EntityDeletionOrUpdateAdapter<SearchNotePage>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // `id` is both set and matched from the same getter, so the row key stays fixed. Every
         // other column is overwritten from the entity, including with NULL.
         return "UPDATE OR ABORT `SearchNotePage` SET `id` = ?,`pid` = ?,`nid` = ?,`path` = ?,`usn` = ?,`date` = ?,`hwocr` = ?,`hwusn` = ?,`pdfocr` = ?,`text` = ?,`textusn` = ?,`image` = ?,`imageusn` = ?,`name` = ?,`hasText` = ?,`delete` = ? WHERE `id` = ?";
       }
 
       @Override
-      public void g(final l4.f_2 statement, final SearchNotePage entity) {
-        statement.M(1, entity.getId());
+      public void bind(final SupportSQLiteStatement statement, final SearchNotePage entity) {
+        statement.bindLong(1, entity.getId());
         if (entity.getPid() == null) {
-          statement.p0(2);
+          statement.bindNull(2);
         } else {
-          statement.m(2, entity.getPid());
+          statement.bindString(2, entity.getPid());
         }
         if (entity.getNid() == null) {
-          statement.p0(3);
+          statement.bindNull(3);
         } else {
-          statement.m(3, entity.getNid());
+          statement.bindString(3, entity.getNid());
         }
         if (entity.getPath() == null) {
-          statement.p0(4);
+          statement.bindNull(4);
         } else {
-          statement.m(4, entity.getPath());
+          statement.bindString(4, entity.getPath());
         }
-        statement.M(5, entity.getUsn());
-        statement.M(6, entity.getDate());
-        if (entity.getHwocr() == null) {
-          statement.p0(7);
+        statement.bindLong(5, entity.getUsn());
+        statement.bindLong(6, entity.getDate());
+        if (entity.getHwOcr() == null) {
+          statement.bindNull(7);
         } else {
-          statement.m(7, entity.getHwocr());
+          statement.bindString(7, entity.getHwOcr());
         }
-        statement.M(8, entity.getHwusn());
-        if (entity.getPdfocr() == null) {
-          statement.p0(9);
+        statement.bindLong(8, entity.getHwUsn());
+        if (entity.getPdfOcr() == null) {
+          statement.bindNull(9);
         } else {
-          statement.m(9, entity.getPdfocr());
+          statement.bindString(9, entity.getPdfOcr());
         }
         if (entity.getText() == null) {
-          statement.p0(10);
+          statement.bindNull(10);
         } else {
-          statement.m(10, entity.getText());
+          statement.bindString(10, entity.getText());
         }
-        statement.M(11, entity.getTextusn());
+        statement.bindLong(11, entity.getTextUsn());
         if (entity.getImage() == null) {
-          statement.p0(12);
+          statement.bindNull(12);
         } else {
-          statement.m(12, entity.getImage());
+          statement.bindString(12, entity.getImage());
         }
-        statement.M(13, entity.getImageusn());
+        statement.bindLong(13, entity.getImageUsn());
         if (entity.getName() == null) {
-          statement.p0(14);
+          statement.bindNull(14);
         } else {
-          statement.m(14, entity.getName());
+          statement.bindString(14, entity.getName());
         }
-        statement.M(15, entity.getHasText());
-        final int _tmp = entity.getDelete() ? 1 : 0;
-        statement.M(16, _tmp);
+        statement.bindLong(15, entity.getHasText());
+        final int _tmp = entity.getDeleted() ? 1 : 0;
+        statement.bindLong(16, _tmp);
         // Slot 17 repeats slot 1 for the WHERE clause.
-        statement.M(17, entity.getId());
+        statement.bindLong(17, entity.getId());
       }
     };
-    this.__updateAdapterOfCrashPage = new q_2<CrashPage>(__db) {
+    this.__updateAdapterOfCrashPage = new EntityDeletionOrUpdateAdapter<CrashPage>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // pid is both the new value and the match key, so a crash page cannot be moved to another
         // pid through this statement.
         return "UPDATE OR ABORT `CrashPage` SET `pid` = ?,`nid` = ?,`hwusn` = ?,`pdfusn` = ?,`hwcount` = ?,`pdfcount` = ? WHERE `pid` = ?";
       }
 
       @Override
-      public void g(final l4.f_2 statement, final CrashPage entity) {
+      public void bind(final SupportSQLiteStatement statement, final CrashPage entity) {
         if (entity.getPid() == null) {
-          statement.p0(1);
+          statement.bindNull(1);
         } else {
-          statement.m(1, entity.getPid());
+          statement.bindString(1, entity.getPid());
         }
         if (entity.getNid() == null) {
-          statement.p0(2);
+          statement.bindNull(2);
         } else {
-          statement.m(2, entity.getNid());
+          statement.bindString(2, entity.getNid());
         }
-        statement.M(3, entity.getHwusn());
-        statement.M(4, entity.getPdfusn());
-        statement.M(5, entity.getHwcount());
-        statement.M(6, entity.getPdfcount());
+        statement.bindLong(3, entity.getHwUsn());
+        statement.bindLong(4, entity.getPdfUsn());
+        statement.bindLong(5, entity.getHwCount());
+        statement.bindLong(6, entity.getPdfCount());
         if (entity.getPid() == null) {
-          statement.p0(7);
+          statement.bindNull(7);
         } else {
-          statement.m(7, entity.getPid());
+          statement.bindString(7, entity.getPid());
         }
       }
     };
@@ -382,31 +385,31 @@ public final class SearchDaoImpl implements AppDao {
   }
 
   /**
-   * Every write method uses the same shape. __db.y() is reached only when the adapter call returns
-   * normally, and __db.i() runs in the finally block on every path, including when the adapter
+   * Every write method uses the same shape. setTransactionSuccessful() is reached only when the adapter call returns
+   * normally, and endTransaction() runs in the finally block on every path, including when the adapter
    * throws.
    */
   @Override
   public void deleteCrashPage(final CrashPage page) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __deletionAdapterOfCrashPage.h(page);
-      __db.y();
+      __deletionAdapterOfCrashPage.handle(page);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void insertCrashPages(final CrashPage... crashPages) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfCrashPage.h(crashPages);
-      __db.y();
+      __insertionAdapterOfCrashPage.insert(crashPages);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
@@ -415,27 +418,27 @@ public final class SearchDaoImpl implements AppDao {
     // Table names in SQLite are case-insensitive, so "searchPage" reads the `SearchPage` table.
     // There is no WHERE clause, so the whole table is loaded into memory.
     final String _sql = "SELECT * FROM searchPage";
-    final p0_2 _statement = p0_2.a(_sql, 0);
-    __db.d();
-    final Cursor _cursor = j4.c_2.b(__db, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       // Column positions are looked up once by name before the loop, so each row read reuses them.
       // The mapping does not depend on the table's column order.
-      final int _cursorIndexOfPid = j4.b_2.d(_cursor, "pid");
-      final int _cursorIndexOfNid = j4.b_2.d(_cursor, "nid");
-      final int _cursorIndexOfPath = j4.b_2.d(_cursor, "path");
-      final int _cursorIndexOfUsn = j4.b_2.d(_cursor, "usn");
-      final int _cursorIndexOfDate = j4.b_2.d(_cursor, "date");
-      final int _cursorIndexOfHwocr = j4.b_2.d(_cursor, "hwocr");
-      final int _cursorIndexOfHwusn = j4.b_2.d(_cursor, "hwusn");
-      final int _cursorIndexOfPdfocr = j4.b_2.d(_cursor, "pdfocr");
-      final int _cursorIndexOfText = j4.b_2.d(_cursor, "text");
-      final int _cursorIndexOfTextusn = j4.b_2.d(_cursor, "textusn");
-      final int _cursorIndexOfImage = j4.b_2.d(_cursor, "image");
-      final int _cursorIndexOfImageusn = j4.b_2.d(_cursor, "imageusn");
-      final int _cursorIndexOfName = j4.b_2.d(_cursor, "name");
-      final int _cursorIndexOfHasText = j4.b_2.d(_cursor, "hasText");
-      final int _cursorIndexOfDelete = j4.b_2.d(_cursor, "delete");
+      final int _cursorIndexOfPid = CursorUtil.getColumnIndexOrThrow(_cursor, "pid");
+      final int _cursorIndexOfNid = CursorUtil.getColumnIndexOrThrow(_cursor, "nid");
+      final int _cursorIndexOfPath = CursorUtil.getColumnIndexOrThrow(_cursor, "path");
+      final int _cursorIndexOfUsn = CursorUtil.getColumnIndexOrThrow(_cursor, "usn");
+      final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+      final int _cursorIndexOfHwocr = CursorUtil.getColumnIndexOrThrow(_cursor, "hwocr");
+      final int _cursorIndexOfHwusn = CursorUtil.getColumnIndexOrThrow(_cursor, "hwusn");
+      final int _cursorIndexOfPdfocr = CursorUtil.getColumnIndexOrThrow(_cursor, "pdfocr");
+      final int _cursorIndexOfText = CursorUtil.getColumnIndexOrThrow(_cursor, "text");
+      final int _cursorIndexOfTextusn = CursorUtil.getColumnIndexOrThrow(_cursor, "textusn");
+      final int _cursorIndexOfImage = CursorUtil.getColumnIndexOrThrow(_cursor, "image");
+      final int _cursorIndexOfImageusn = CursorUtil.getColumnIndexOrThrow(_cursor, "imageusn");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfHasText = CursorUtil.getColumnIndexOrThrow(_cursor, "hasText");
+      final int _cursorIndexOfDelete = CursorUtil.getColumnIndexOrThrow(_cursor, "delete");
       // The list is sized from the row count up front. An empty table gives an empty list, never
       // null.
       final List<SearchPage> _result = new ArrayList<SearchPage>(_cursor.getCount());
@@ -513,19 +516,19 @@ public final class SearchDaoImpl implements AppDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.g();
+      _statement.release();
     }
   }
 
   @Override
   public void insertSearchNotePages(final SearchNotePage... pages) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfSearchNotePage.h(pages);
-      __db.y();
+      __insertionAdapterOfSearchNotePage.insert(pages);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
@@ -533,21 +536,21 @@ public final class SearchDaoImpl implements AppDao {
   public List<CrashPage> getCrashPages(final String pid) {
     // A pid can have several crash pages, so this returns a list rather than one row.
     final String _sql = "SELECT * FROM crashPage WHERE pid = ?";
-    final p0_2 _statement = p0_2.a(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     if (pid == null) {
-      _statement.p0(1);
+      _statement.bindNull(1);
     } else {
-      _statement.m(1, pid);
+      _statement.bindString(1, pid);
     }
-    __db.d();
-    final Cursor _cursor = j4.c_2.b(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfPid = j4.b_2.d(_cursor, "pid");
-      final int _cursorIndexOfNid = j4.b_2.d(_cursor, "nid");
-      final int _cursorIndexOfHwusn = j4.b_2.d(_cursor, "hwusn");
-      final int _cursorIndexOfPdfusn = j4.b_2.d(_cursor, "pdfusn");
-      final int _cursorIndexOfHwcount = j4.b_2.d(_cursor, "hwcount");
-      final int _cursorIndexOfPdfcount = j4.b_2.d(_cursor, "pdfcount");
+      final int _cursorIndexOfPid = CursorUtil.getColumnIndexOrThrow(_cursor, "pid");
+      final int _cursorIndexOfNid = CursorUtil.getColumnIndexOrThrow(_cursor, "nid");
+      final int _cursorIndexOfHwusn = CursorUtil.getColumnIndexOrThrow(_cursor, "hwusn");
+      final int _cursorIndexOfPdfusn = CursorUtil.getColumnIndexOrThrow(_cursor, "pdfusn");
+      final int _cursorIndexOfHwcount = CursorUtil.getColumnIndexOrThrow(_cursor, "hwcount");
+      final int _cursorIndexOfPdfcount = CursorUtil.getColumnIndexOrThrow(_cursor, "pdfcount");
       final List<CrashPage> _result = new ArrayList<CrashPage>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final CrashPage _item;
@@ -577,7 +580,7 @@ public final class SearchDaoImpl implements AppDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.g();
+      _statement.release();
     }
   }
 
@@ -587,43 +590,43 @@ public final class SearchDaoImpl implements AppDao {
     // "%river%" matches text containing "river", while "river" matches only a column equal to it.
     // A row whose three columns are all NULL never matches.
     final String _sql = "SELECT * FROM searchNotePage WHERE (searchNotePage.hwocr LIKE ? OR searchNotePage.pdfocr LIKE ? OR searchNotePage.text LIKE ?)";
-    final p0_2 _statement = p0_2.a(_sql, 3);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
     // The same key fills all three placeholders, so a page matches when any one of hwocr, pdfocr
     // or text fits the pattern.
     if (key == null) {
-      _statement.p0(1);
+      _statement.bindNull(1);
     } else {
-      _statement.m(1, key);
+      _statement.bindString(1, key);
     }
     if (key == null) {
-      _statement.p0(2);
+      _statement.bindNull(2);
     } else {
-      _statement.m(2, key);
+      _statement.bindString(2, key);
     }
     if (key == null) {
-      _statement.p0(3);
+      _statement.bindNull(3);
     } else {
-      _statement.m(3, key);
+      _statement.bindString(3, key);
     }
-    __db.d();
-    final Cursor _cursor = j4.c_2.b(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = j4.b_2.d(_cursor, "id");
-      final int _cursorIndexOfPid = j4.b_2.d(_cursor, "pid");
-      final int _cursorIndexOfNid = j4.b_2.d(_cursor, "nid");
-      final int _cursorIndexOfPath = j4.b_2.d(_cursor, "path");
-      final int _cursorIndexOfUsn = j4.b_2.d(_cursor, "usn");
-      final int _cursorIndexOfDate = j4.b_2.d(_cursor, "date");
-      final int _cursorIndexOfHwocr = j4.b_2.d(_cursor, "hwocr");
-      final int _cursorIndexOfHwusn = j4.b_2.d(_cursor, "hwusn");
-      final int _cursorIndexOfPdfocr = j4.b_2.d(_cursor, "pdfocr");
-      final int _cursorIndexOfText = j4.b_2.d(_cursor, "text");
-      final int _cursorIndexOfTextusn = j4.b_2.d(_cursor, "textusn");
-      final int _cursorIndexOfImage = j4.b_2.d(_cursor, "image");
-      final int _cursorIndexOfImageusn = j4.b_2.d(_cursor, "imageusn");
-      final int _cursorIndexOfName = j4.b_2.d(_cursor, "name");
-      final int _cursorIndexOfHasText = j4.b_2.d(_cursor, "hasText");
-      final int _cursorIndexOfDelete = j4.b_2.d(_cursor, "delete");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfPid = CursorUtil.getColumnIndexOrThrow(_cursor, "pid");
+      final int _cursorIndexOfNid = CursorUtil.getColumnIndexOrThrow(_cursor, "nid");
+      final int _cursorIndexOfPath = CursorUtil.getColumnIndexOrThrow(_cursor, "path");
+      final int _cursorIndexOfUsn = CursorUtil.getColumnIndexOrThrow(_cursor, "usn");
+      final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+      final int _cursorIndexOfHwocr = CursorUtil.getColumnIndexOrThrow(_cursor, "hwocr");
+      final int _cursorIndexOfHwusn = CursorUtil.getColumnIndexOrThrow(_cursor, "hwusn");
+      final int _cursorIndexOfPdfocr = CursorUtil.getColumnIndexOrThrow(_cursor, "pdfocr");
+      final int _cursorIndexOfText = CursorUtil.getColumnIndexOrThrow(_cursor, "text");
+      final int _cursorIndexOfTextusn = CursorUtil.getColumnIndexOrThrow(_cursor, "textusn");
+      final int _cursorIndexOfImage = CursorUtil.getColumnIndexOrThrow(_cursor, "image");
+      final int _cursorIndexOfImageusn = CursorUtil.getColumnIndexOrThrow(_cursor, "imageusn");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfHasText = CursorUtil.getColumnIndexOrThrow(_cursor, "hasText");
+      final int _cursorIndexOfDelete = CursorUtil.getColumnIndexOrThrow(_cursor, "delete");
       final List<SearchNotePage> _result = new ArrayList<SearchNotePage>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final SearchNotePage _item;
@@ -700,33 +703,33 @@ public final class SearchDaoImpl implements AppDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.g();
+      _statement.release();
     }
   }
 
   @Override
   public void insertSearchNotes(final SearchNote... notes) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfSearchNote.h(notes);
-      __db.y();
+      __insertionAdapterOfSearchNote.insert(notes);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void updateSearchNotes(final SearchNote... notes) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      // Unlike the insert methods, updates go through the adapter's i() rather than h(), on the
+      // Unlike the insert methods, updates go through the adapter's handleMultiple() rather than insert(), on the
       // same adapter type that deletes use.
-      __updateAdapterOfSearchNote.i(notes);
-      __db.y();
+      __updateAdapterOfSearchNote.handleMultiple(notes);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
@@ -735,36 +738,36 @@ public final class SearchDaoImpl implements AppDao {
     // The placeholders are filled in SQL order (pid first, then nid), not in parameter order. If
     // the WHERE clause is reordered, the bindings must be reordered too.
     final String _sql = "SELECT * FROM searchNotePage WHERE pid = ? AND nid = ?";
-    final p0_2 _statement = p0_2.a(_sql, 2);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     if (pid == null) {
-      _statement.p0(1);
+      _statement.bindNull(1);
     } else {
-      _statement.m(1, pid);
+      _statement.bindString(1, pid);
     }
     if (nid == null) {
-      _statement.p0(2);
+      _statement.bindNull(2);
     } else {
-      _statement.m(2, nid);
+      _statement.bindString(2, nid);
     }
-    __db.d();
-    final Cursor _cursor = j4.c_2.b(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = j4.b_2.d(_cursor, "id");
-      final int _cursorIndexOfPid = j4.b_2.d(_cursor, "pid");
-      final int _cursorIndexOfNid = j4.b_2.d(_cursor, "nid");
-      final int _cursorIndexOfPath = j4.b_2.d(_cursor, "path");
-      final int _cursorIndexOfUsn = j4.b_2.d(_cursor, "usn");
-      final int _cursorIndexOfDate = j4.b_2.d(_cursor, "date");
-      final int _cursorIndexOfHwocr = j4.b_2.d(_cursor, "hwocr");
-      final int _cursorIndexOfHwusn = j4.b_2.d(_cursor, "hwusn");
-      final int _cursorIndexOfPdfocr = j4.b_2.d(_cursor, "pdfocr");
-      final int _cursorIndexOfText = j4.b_2.d(_cursor, "text");
-      final int _cursorIndexOfTextusn = j4.b_2.d(_cursor, "textusn");
-      final int _cursorIndexOfImage = j4.b_2.d(_cursor, "image");
-      final int _cursorIndexOfImageusn = j4.b_2.d(_cursor, "imageusn");
-      final int _cursorIndexOfName = j4.b_2.d(_cursor, "name");
-      final int _cursorIndexOfHasText = j4.b_2.d(_cursor, "hasText");
-      final int _cursorIndexOfDelete = j4.b_2.d(_cursor, "delete");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfPid = CursorUtil.getColumnIndexOrThrow(_cursor, "pid");
+      final int _cursorIndexOfNid = CursorUtil.getColumnIndexOrThrow(_cursor, "nid");
+      final int _cursorIndexOfPath = CursorUtil.getColumnIndexOrThrow(_cursor, "path");
+      final int _cursorIndexOfUsn = CursorUtil.getColumnIndexOrThrow(_cursor, "usn");
+      final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+      final int _cursorIndexOfHwocr = CursorUtil.getColumnIndexOrThrow(_cursor, "hwocr");
+      final int _cursorIndexOfHwusn = CursorUtil.getColumnIndexOrThrow(_cursor, "hwusn");
+      final int _cursorIndexOfPdfocr = CursorUtil.getColumnIndexOrThrow(_cursor, "pdfocr");
+      final int _cursorIndexOfText = CursorUtil.getColumnIndexOrThrow(_cursor, "text");
+      final int _cursorIndexOfTextusn = CursorUtil.getColumnIndexOrThrow(_cursor, "textusn");
+      final int _cursorIndexOfImage = CursorUtil.getColumnIndexOrThrow(_cursor, "image");
+      final int _cursorIndexOfImageusn = CursorUtil.getColumnIndexOrThrow(_cursor, "imageusn");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfHasText = CursorUtil.getColumnIndexOrThrow(_cursor, "hasText");
+      final int _cursorIndexOfDelete = CursorUtil.getColumnIndexOrThrow(_cursor, "delete");
       final List<SearchNotePage> _result = new ArrayList<SearchNotePage>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final SearchNotePage _item;
@@ -840,7 +843,7 @@ public final class SearchDaoImpl implements AppDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.g();
+      _statement.release();
     }
   }
 
@@ -849,36 +852,36 @@ public final class SearchDaoImpl implements AppDao {
     // This filters on the same two columns as getSearchNotePagesForNote with the placeholders
     // swapped, so both return the same rows for the same arguments.
     final String _sql = "SELECT * FROM searchNotePage WHERE nid = ? AND pid = ?";
-    final p0_2 _statement = p0_2.a(_sql, 2);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     if (nid == null) {
-      _statement.p0(1);
+      _statement.bindNull(1);
     } else {
-      _statement.m(1, nid);
+      _statement.bindString(1, nid);
     }
     if (pid == null) {
-      _statement.p0(2);
+      _statement.bindNull(2);
     } else {
-      _statement.m(2, pid);
+      _statement.bindString(2, pid);
     }
-    __db.d();
-    final Cursor _cursor = j4.c_2.b(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = j4.b_2.d(_cursor, "id");
-      final int _cursorIndexOfPid = j4.b_2.d(_cursor, "pid");
-      final int _cursorIndexOfNid = j4.b_2.d(_cursor, "nid");
-      final int _cursorIndexOfPath = j4.b_2.d(_cursor, "path");
-      final int _cursorIndexOfUsn = j4.b_2.d(_cursor, "usn");
-      final int _cursorIndexOfDate = j4.b_2.d(_cursor, "date");
-      final int _cursorIndexOfHwocr = j4.b_2.d(_cursor, "hwocr");
-      final int _cursorIndexOfHwusn = j4.b_2.d(_cursor, "hwusn");
-      final int _cursorIndexOfPdfocr = j4.b_2.d(_cursor, "pdfocr");
-      final int _cursorIndexOfText = j4.b_2.d(_cursor, "text");
-      final int _cursorIndexOfTextusn = j4.b_2.d(_cursor, "textusn");
-      final int _cursorIndexOfImage = j4.b_2.d(_cursor, "image");
-      final int _cursorIndexOfImageusn = j4.b_2.d(_cursor, "imageusn");
-      final int _cursorIndexOfName = j4.b_2.d(_cursor, "name");
-      final int _cursorIndexOfHasText = j4.b_2.d(_cursor, "hasText");
-      final int _cursorIndexOfDelete = j4.b_2.d(_cursor, "delete");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfPid = CursorUtil.getColumnIndexOrThrow(_cursor, "pid");
+      final int _cursorIndexOfNid = CursorUtil.getColumnIndexOrThrow(_cursor, "nid");
+      final int _cursorIndexOfPath = CursorUtil.getColumnIndexOrThrow(_cursor, "path");
+      final int _cursorIndexOfUsn = CursorUtil.getColumnIndexOrThrow(_cursor, "usn");
+      final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+      final int _cursorIndexOfHwocr = CursorUtil.getColumnIndexOrThrow(_cursor, "hwocr");
+      final int _cursorIndexOfHwusn = CursorUtil.getColumnIndexOrThrow(_cursor, "hwusn");
+      final int _cursorIndexOfPdfocr = CursorUtil.getColumnIndexOrThrow(_cursor, "pdfocr");
+      final int _cursorIndexOfText = CursorUtil.getColumnIndexOrThrow(_cursor, "text");
+      final int _cursorIndexOfTextusn = CursorUtil.getColumnIndexOrThrow(_cursor, "textusn");
+      final int _cursorIndexOfImage = CursorUtil.getColumnIndexOrThrow(_cursor, "image");
+      final int _cursorIndexOfImageusn = CursorUtil.getColumnIndexOrThrow(_cursor, "imageusn");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfHasText = CursorUtil.getColumnIndexOrThrow(_cursor, "hasText");
+      final int _cursorIndexOfDelete = CursorUtil.getColumnIndexOrThrow(_cursor, "delete");
       final List<SearchNotePage> _result = new ArrayList<SearchNotePage>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final SearchNotePage _item;
@@ -954,32 +957,32 @@ public final class SearchDaoImpl implements AppDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.g();
+      _statement.release();
     }
   }
 
   @Override
   public void updateCrashPages(final CrashPage... crashPages) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __updateAdapterOfCrashPage.i(crashPages);
-      __db.y();
+      __updateAdapterOfCrashPage.handleMultiple(crashPages);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void deleteSearchPage(final SearchPage page) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
       // Only the passed page's pid is used to pick the row to delete.
-      __deletionAdapterOfSearchPage.h(page);
-      __db.y();
+      __deletionAdapterOfSearchPage.handle(page);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
@@ -987,22 +990,22 @@ public final class SearchDaoImpl implements AppDao {
   public SearchNote getSearchNote(final String nid) {
     // LIMIT 1 keeps at most one row even if several share this nid. Only the first row is mapped.
     final String _sql = "SELECT * FROM searchNote WHERE nid = ? LIMIT 1";
-    final p0_2 _statement = p0_2.a(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     if (nid == null) {
-      _statement.p0(1);
+      _statement.bindNull(1);
     } else {
-      _statement.m(1, nid);
+      _statement.bindString(1, nid);
     }
-    __db.d();
-    final Cursor _cursor = j4.c_2.b(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfNid = j4.b_2.d(_cursor, "nid");
-      final int _cursorIndexOfPath = j4.b_2.d(_cursor, "path");
-      final int _cursorIndexOfUsn = j4.b_2.d(_cursor, "usn");
-      final int _cursorIndexOfDate = j4.b_2.d(_cursor, "date");
-      final int _cursorIndexOfName = j4.b_2.d(_cursor, "name");
-      final int _cursorIndexOfCatalog = j4.b_2.d(_cursor, "catalog");
-      final int _cursorIndexOfDelete = j4.b_2.d(_cursor, "delete");
+      final int _cursorIndexOfNid = CursorUtil.getColumnIndexOrThrow(_cursor, "nid");
+      final int _cursorIndexOfPath = CursorUtil.getColumnIndexOrThrow(_cursor, "path");
+      final int _cursorIndexOfUsn = CursorUtil.getColumnIndexOrThrow(_cursor, "usn");
+      final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfCatalog = CursorUtil.getColumnIndexOrThrow(_cursor, "catalog");
+      final int _cursorIndexOfDelete = CursorUtil.getColumnIndexOrThrow(_cursor, "delete");
       final SearchNote _result;
       // When no row matches, the method returns null rather than throwing, so callers must check
       // the result.
@@ -1046,19 +1049,19 @@ public final class SearchDaoImpl implements AppDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.g();
+      _statement.release();
     }
   }
 
   @Override
   public void updateSearchNotePages(final SearchNotePage... pages) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __updateAdapterOfSearchNotePage.i(pages);
-      __db.y();
+      __updateAdapterOfSearchNotePage.handleMultiple(pages);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 }

@@ -61,7 +61,7 @@ class NoteSearch(context: Context) {
         pageDao = database.appDao()
 
         // convert to SearchNotePage
-        var searchPages = pageDao.searchPages
+        var searchPages = pageDao.getSearchPages()
         // migrated is set only by Migration1To3 or Migration2To3 and is used only in this log.
         XLog.dbg("version2To3: $migrated, ${searchPages.size}")
         if(searchPages.isNotEmpty()) {
@@ -76,13 +76,13 @@ class NoteSearch(context: Context) {
                     path = searchPage.path,
                     usn = searchPage.usn,
                     date = searchPage.date,
-                    hwocr = searchPage.hwocr,
-                    hwusn = searchPage.hwusn,
-                    pdfocr = searchPage.pdfocr,
+                    hwOcr = searchPage.hwOcr,
+                    hwUsn = searchPage.hwUsn,
+                    pdfOcr = searchPage.pdfOcr,
                     text = searchPage.text,
-                    textusn = searchPage.textusn,
+                    textUsn = searchPage.textUsn,
                     image = searchPage.image,
-                    imageusn = searchPage.imageusn,
+                    imageUsn = searchPage.imageUsn,
                     name = searchPage.name,
                     hasText = searchPage.hasText,
                     deleted = searchPage.deleted
@@ -91,7 +91,7 @@ class NoteSearch(context: Context) {
                 // insert succeeds and the second throws, the SearchNotePage row stays.
                 try {
                     pageDao.insertSearchNotePages(searchNotePage)
-                    pageDao.insertSearchPage(searchPage)
+                    pageDao.deleteSearchPage(searchPage)
                 } catch (e: Exception) {
                 }
             }
@@ -127,15 +127,15 @@ class NoteSearch(context: Context) {
     fun createPage(note: NoteInfo): SearchNote {
         //生成数据
         var hwocr: String? = null
-        // The pdfCatalog file's contents, if the file exists, are stored as pdfocr. Otherwise
-        // pdfocr stays null.
+        // The pdfCatalog file's contents, if the file exists, are stored as catalog. Otherwise
+        // catalog stays null.
         if (File(note.pdfCatalog).exists()) {
             hwocr = Utils.readFromFile(note.pdfCatalog)
         }
         val notePage = SearchNote(
-            pid = note.id, path = note.notePath,
+            nid = note.id, path = note.notePath,
             usn = note.usn, date = note.date.toLong(),
-            name = note.name, pdfocr = hwocr, deleted = false
+            name = note.name, catalog = hwocr, deleted = false
         )
 
         //保存到数据

@@ -4,6 +4,7 @@ import androidx.room.AutoMigration
 import androidx.room.Database
 import androidx.room.RoomDatabase
 import app.search.AppDao
+import app.search.CrashPage
 import app.search.SearchNote
 import app.search.SearchNotePage
 import app.search.SearchPage
@@ -13,7 +14,7 @@ import app.search.SearchPage
  * Migration2To3 that NoteSearch adds.
  */
 @Database(
-    entities = [SearchNote::class, SearchPage::class, SearchNotePage::class],
+    entities = [SearchNote::class, SearchPage::class, SearchNotePage::class, CrashPage::class],
     version = 3,
     autoMigrations = [
         AutoMigration(from = 1, to = 2),

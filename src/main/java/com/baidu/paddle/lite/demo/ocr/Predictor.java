@@ -16,7 +16,6 @@ import com.obtenor.paint.utils.XLog;
 import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
@@ -150,6 +149,21 @@ public class Predictor {
         return rect;
     }
     /**
+     * Stable insertion sort: the line tolerance makes the comparators non-transitive, which
+     * Collections.sort may reject with "Comparison method violates its general contract".
+     */
+    private static void sortInOrder(List<OcrResultModel> list, Comparator<OcrResultModel> c) {
+        for (int i = 1; i < list.size(); i++) {
+            OcrResultModel m = list.get(i);
+            int j = i - 1;
+            for (; j >= 0 && c.compare(list.get(j), m) > 0; j--) {
+                list.set(j + 1, list.get(j));
+            }
+            list.set(j + 1, m);
+        }
+    }
+
+    /**
      * Builds each label from getWordIndex, which is read in groups of five per character. The
      * first entry in a group is the top candidate. A second entry of -1 means there are no
      * alternatives. scoreThreshold is not read here.
@@ -248,7 +262,7 @@ public class Predictor {
             result.setClsLabel(result.getClsIdx()==1.f ? "180" : "0");
         }
         if (!results.isEmpty()) {
-            Collections.sort(results, new Comparator<OcrResultModel>() {
+            sortInOrder(results, new Comparator<OcrResultModel>() {
                 public int compare(OcrResultModel o1, OcrResultModel o2) {
                     Rect rect1 = pointsToRect(o1.getPoints());
                     Rect rect2 = pointsToRect(o2.getPoints());
@@ -299,7 +313,7 @@ public class Predictor {
             r.setClsLabel(r.getClsIdx()==1.f ? "180" : "0");
         }
         if (!filterResults.isEmpty()) {
-            Collections.sort(filterResults, new Comparator<OcrResultModel>() {
+            sortInOrder(filterResults, new Comparator<OcrResultModel>() {
                 public int compare(OcrResultModel o1, OcrResultModel o2) {
                     Rect rect1 = pointsToRect(o1.getPoints());
                     Rect rect2 = pointsToRect(o2.getPoints());
