@@ -29,7 +29,7 @@ data class DocumentPageOcrResult(
                 if(result == null) {
                     // A model with no results ends the search at once, returning an empty page
                     // even if a later model would match.
-                    return DocumentPageOcrResult(pageIndex, rect = toRectF(model.rect),
+                    return DocumentPageOcrResult(pageIndex, rect = model.rect.toRectF(),
                         labels = mutableListOf(),pdfMode.path, ocrInfos)
                 }
                 index = result.index
@@ -60,10 +60,10 @@ data class DocumentPageOcrResult(
                     }
 
                     //生成结果
-                    labels.add(OcrLineResult(res.label, toRectF(rect), res.points))
+                    labels.add(OcrLineResult(res.label, rect.toRectF(), res.points))
                 }
 
-                return DocumentPageOcrResult(pageIndex, rect = toRectF(model.rect), labels = labels,
+                return DocumentPageOcrResult(pageIndex, rect = model.rect.toRectF(), labels = labels,
                     pdfMode.path, ocrInfos)
             }
 

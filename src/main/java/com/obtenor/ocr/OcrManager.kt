@@ -50,7 +50,7 @@ class OcrManager {
          */
         @Synchronized
         @Throws(IOException::class, Exception::class)
-        fun ocr(manager: OcrManager?, context: Context, index: Int, bitmap: Bitmap, score:Float): List<OcrSingleModel>? {
+        fun ocr(manager: OcrManager?, context: Context, index: Int, bitmap: Bitmap, score:Float): MutableList<OcrSingleModel>? {
             try {
                 val start = System.currentTimeMillis()
 

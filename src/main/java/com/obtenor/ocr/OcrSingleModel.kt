@@ -14,7 +14,7 @@ data class OcrSingleModel(
      * Each source model yields one entry, in order, all tagged with the same index. Empty input
      * gives an empty list.
      */
-    fun toOcrResult(index:Int,models: List<OcrResultModel>): List<OcrSingleModel> {
+    fun toOcrResult(index:Int,models: List<OcrResultModel>): MutableList<OcrSingleModel> {
       val result = ArrayList<OcrSingleModel>()
       for (model in models) {
         result.add(
