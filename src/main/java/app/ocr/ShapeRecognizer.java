@@ -1121,7 +1121,7 @@ public class ShapeRecognizer {
             w = width;
         } else if (mgr.getPenType() == PanelManager.PenType.TYPE_STEEL_PEN) {
             PenAttributes penAttributes1 = mgr.getRunningPen();
-            if (penAttributes1 != null) w = penAttributes1.getPenWidth() * 1.3f;
+            if (penAttributes1 != null) w = penAttributes1.getStrokeWidth() * 1.3f;
         }
         if (w < 0.5) {
             w = 0.5f;

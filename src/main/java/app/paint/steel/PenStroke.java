@@ -52,6 +52,7 @@ public abstract class PenStroke
     public static float jumpThreshold = -1.0F;
     public static boolean optionFlag = false;
     public static boolean isCapacitivePen = false;
+    public static boolean useRawWidth = false;
 
     public PenStroke(Context paramContext, PanelManager paramPanelManager) {
         this.context = paramContext;
@@ -75,7 +76,7 @@ public abstract class PenStroke
     }
 
     public int getAlpha() {
-        return this.penStyle.getAlpha();
+        return this.penInfo.getAlpha();
     }
 
     @Override
@@ -88,8 +89,8 @@ public abstract class PenStroke
 
     public Paint createPaint() {
         Paint paint = FunPen.createSharedPaint();
-        paint.setColor(this.penStyle.getColor());
-        paint.setAlpha(this.penStyle.getAlpha());
+        paint.setColor(this.penInfo.getColor());
+        paint.setAlpha(this.penInfo.getAlpha());
         paint.setDither(true);
         paint.setAntiAlias(true);
         paint.setStrokeWidth(1.0F);
@@ -503,7 +504,7 @@ public abstract class PenStroke
     @Override
     public float getHalfWidth() {
         // Widths of 0.09 or less become 0.1; otherwise half the width, e.g. 4 gives 2.
-        float f = this.penStyle.getWidth();
+        float f = this.penInfo.getWidth();
         if (f <= 0.09F) {
             return 0.1F;
         }
@@ -717,7 +718,7 @@ public abstract class PenStroke
                 PointF p31 = new PointF(f4, f);
                 path.moveTo(f1, f2);
                 for (float t = 0.0F; t < 1.01F; t += 0.2F) {
-                    PointF p = BezierCurve.quadraticPoint(t, p11, p21, p31);
+                    PointF p = BezierCurve.pointAt(t, p11, p21, p31);
                     path.lineTo(p.x, p.y);
                 }
                 paramCanvas.drawPath(path, paint);

@@ -73,8 +73,8 @@ class SteelPen(context: Context, manager: PanelManager) : PenStroke(context, man
             pointCache = BezierState()
         }
         pointCache?.let {
-            it.forwardPoints?.clear()
-            it.backwardPoints?.clear()
+            it.leftPoints?.clear()
+            it.rightPoints?.clear()
         }
         enabled = true
         val totalPoints = points.size
@@ -96,14 +96,11 @@ class SteelPen(context: Context, manager: PanelManager) : PenStroke(context, man
         }
     }
 
-    override val color: Int
-        get() = penInfo.color
+    override fun getColor(): Int = penInfo.color
 
-    override val halfWidth: Float
-        get() = penInfo.getWidth()
+    override fun getHalfWidth(): Float = penInfo.getWidth()
 
-    override val penType: PanelManager.PenType
-        get() = PanelManager.PenType.TYPE_STEEL_PEN
+    override fun getPenType(): PanelManager.PenType = PanelManager.PenType.TYPE_STEEL_PEN
 
     override fun setPenType(type: PanelManager.PenType) {
         // Only fast mode decides the alpha, 120 there and 255 otherwise. The type argument does
@@ -115,8 +112,7 @@ class SteelPen(context: Context, manager: PanelManager) : PenStroke(context, man
         }
     }
 
-    override val pointCount: Int
-        get() = points.size
+    override fun getPointCount(): Int = points.size
 
     override fun ensureNoteInfo() {
         if (noteInfo == null) {
@@ -136,21 +132,21 @@ class SteelPen(context: Context, manager: PanelManager) : PenStroke(context, man
     }
 
     @Throws(IOException::class)
-    override fun save(dataWriter: DataWriter): String {
+    override fun writeToStream(dataWriter: DataWriter): String {
         Utils.writeToStream(alpha, dataWriter)
         Utils.writeToStream(halfWidth, dataWriter)
         Utils.writeToStream(color, dataWriter)
         Utils.writeToStream(points.size, dataWriter)
         writePoints(dataWriter)
         // A zero id is replaced before writing.
-        if (materialId == 0) {
-            materialId = Material.generateId(panelManager)
+        if (id == 0) {
+            id = Material.generateId(panelManager)
         }
-        Utils.writeToStream(materialId, dataWriter)
+        Utils.writeToStream(id, dataWriter)
         // format version
         Utils.writeToStream(18, dataWriter)
-        Utils.writeToStream(extraA, dataWriter)
-        Utils.writeToStream(extraB, dataWriter)
+        Utils.writeToStream(order, dataWriter)
+        Utils.writeToStream(group, dataWriter)
         Utils.writeToStream(if (penInfo.isBottom) 1 else 0, dataWriter)
         // load() compares the whole mask with noteLinkFlag(), so any other bit set here would make
         // it skip the link JSON.
@@ -168,10 +164,10 @@ class SteelPen(context: Context, manager: PanelManager) : PenStroke(context, man
     }
 
     @Throws(IOException::class)
-    override fun saveLegacy(out: DataWriter): Boolean {
-        // The write order must match the non-zero strokeState branch of loadLegacy.
-        ensureBuilt()
-        out.write(Utils.intToByteArray(strokeState))
+    override fun writeLegacy(out: DataWriter): Boolean {
+        // The write order must match the non-zero version branch of loadLegacy.
+        ensurePath()
+        out.write(Utils.intToByteArray(version))
         out.write(Utils.intToByteArray(points.size))
         out.write(Utils.intToByteArray(color))
         out.write(Utils.floatToByte(halfWidth))
@@ -181,13 +177,13 @@ class SteelPen(context: Context, manager: PanelManager) : PenStroke(context, man
     }
 
     @Throws(IOException::class)
-    override fun loadLegacy(inputStream: DataReader): Boolean {
+    override fun readLegacyStream(inputStream: DataReader): Boolean {
         val buffer = ByteArray(4)
         var alpha: Int
         val size: Int
         val color: Int
         val width: Float
-        if (strokeState == 0) {
+        if (version == 0) {
             size = Utils.readInputStreamInt(inputStream, buffer)
             color = Utils.readInputStreamInt(inputStream, buffer)
             width = Utils.readInputStreamFloat(inputStream, buffer)
@@ -231,13 +227,13 @@ class SteelPen(context: Context, manager: PanelManager) : PenStroke(context, man
             // This layout carries no alpha, so the stroke loads opaque.
             alpha = 255
         } else {
-            // This skips the leading int that saveLegacy writes from strokeState.
+            // This skips the leading int that saveLegacy writes from version.
             inputStream.read(buffer)
             size = Utils.readInputStreamInt(inputStream, buffer)
             color = Utils.readInputStreamInt(inputStream, buffer)
             width = Utils.readInputStreamFloat(inputStream, buffer)
             alpha = Utils.readInputStreamInt(inputStream, buffer)
-            val deferBounds = isBoundsDeferred()
+            val deferBounds = isImmediate()
             // Same crosswise naming as in load(): top and left are the min and max x, bottom and
             // right the min and max y.
             var left = 0f
@@ -293,7 +289,7 @@ class SteelPen(context: Context, manager: PanelManager) : PenStroke(context, man
         penInfo.alpha = alpha
         createPaint().color = color
         var needsFinish = false
-        if (isBoundsDeferred()) {
+        if (isImmediate()) {
             refreshPoints()
             finishCurve(true)
             needsFinish = true
@@ -304,11 +300,11 @@ class SteelPen(context: Context, manager: PanelManager) : PenStroke(context, man
 
     @Throws(IOException::class)
     fun writePoints(output: DataWriter) {
-        // Each point is 12 bytes: x, y, and a width multiplied by scale() when that is not 1.
+        // Each point is 12 bytes: x, y, and a width multiplied by getPenScale() when that is not 1.
         // Width 3 at scale 2 is stored as 6, and positions are never scaled. All points go out in
         // one write.
         val byteArrayOutputStream = ByteArrayOutputStream()
-        val curScale = scale()
+        val curScale = getPenScale()
         if (Utils.isFloatEqual(1f, curScale)) {
             for (point in points) {
                 byteArrayOutputStream.write(Utils.floatToByte(point.x))
@@ -326,7 +322,7 @@ class SteelPen(context: Context, manager: PanelManager) : PenStroke(context, man
     }
 
     @Throws(IOException::class)
-    override fun load(
+    override fun readFromStream(
         inputStream: DataReader,
         storageInfo: MaterialStorageInfoShort
     ): Boolean {
@@ -349,7 +345,7 @@ class SteelPen(context: Context, manager: PanelManager) : PenStroke(context, man
             // Anything other than "1" is parsed as FunPenInfo JSON. If that fails, the stream is
             // read in the legacy layout instead.
             if (gsonObj !is FunPenInfo) {
-                return loadLegacy(inputStream)
+                return readLegacyStream(inputStream)
             }
             funPenInfo = gsonObj
             // This is a placeholder that funPenInfo.alpha replaces after the points are read.
@@ -361,7 +357,7 @@ class SteelPen(context: Context, manager: PanelManager) : PenStroke(context, man
         var right = 0f
         var top = 0f
         var bottom = 0f
-        val deferBounds = isBoundsDeferred()
+        val deferBounds = isImmediate()
         val size = Utils.readInputStreamInt(inputStream, buffer)
         // A negative count is rejected before any point is read.
         if (size < 0) {
@@ -399,17 +395,17 @@ class SteelPen(context: Context, manager: PanelManager) : PenStroke(context, man
             i += 1
         }
         val integerBuffer = ByteArray(4)
-        materialId = Utils.readInputStreamInt(inputStream, integerBuffer)
+        id = Utils.readInputStreamInt(inputStream, integerBuffer)
         // Both 0 and 255 are treated as unassigned and replaced with a new id.
-        if (materialId == 0 || materialId == 255) {
-            materialId = Material.generateId(panelManager)
+        if (id == 0 || id == 255) {
+            id = Material.generateId(panelManager)
         }
         val matVersion = Utils.readInputStreamInt(inputStream, integerBuffer)
         // Versions above 17 carry the two extra ints and the bottom flag. save() writes 18, so
         // both are present.
         if (matVersion > 17) {
-            extraA = Utils.readInputStreamInt(inputStream, integerBuffer)
-            extraB = Utils.readInputStreamInt(inputStream, integerBuffer)
+            order = Utils.readInputStreamInt(inputStream, integerBuffer)
+            group = Utils.readInputStreamInt(inputStream, integerBuffer)
         }
         if (matVersion >= 18) {
             penInfo.isBottom = Utils.readInputStreamInt(
@@ -454,7 +450,7 @@ class SteelPen(context: Context, manager: PanelManager) : PenStroke(context, man
         var flag2 = false
         // With deferred bounds the outline is built now. Otherwise enabled stays false and
         // ensureBuilt builds it on first use.
-        if (isBoundsDeferred()) {
+        if (isImmediate()) {
             refreshPoints()
             finishCurve(true)
             flag2 = true
@@ -476,11 +472,11 @@ class SteelPen(context: Context, manager: PanelManager) : PenStroke(context, man
         return Rect(bounds)
     }
 
-    override fun clearPath() {
+    fun clearPath() {
         path.reset()
     }
 
-    override fun exportToCanvas(
+    override fun exportToPdf(
         canvas: PdfContentByte,
         pageHeight: Float,
         matrix: ShapeMatrix,
@@ -496,7 +492,7 @@ class SteelPen(context: Context, manager: PanelManager) : PenStroke(context, man
         val refreshed = Rect()
         canvas.saveState()
         val curParams = PdfGState()
-        if (page.isDocumentPage() && currentPenInfo().isBottom) {
+        if (page.isDocumentPage() && penInfo.isBottom) {
             curParams.setBlendMode(PdfGState.BM_MULTIPLY)
         }
         // Alpha 120 becomes about 0.47, and 255 becomes 1.
@@ -524,9 +520,9 @@ class SteelPen(context: Context, manager: PanelManager) : PenStroke(context, man
         var lastX = 0f
         var lastY = 0f
         val now = Utils.currentTime()
-        val factor = scale()
+        val factor = getPenScale()
         if (PaintView.isPad()) {
-            val forward = ArrayList<PointF?>(cache.forwardPoints)
+            val forward = ArrayList<PointF?>(cache.leftPoints)
             val forwardCount = forward.size
             val inputCount = points.size
             for (index in 0 until forwardCount) {
@@ -534,41 +530,41 @@ class SteelPen(context: Context, manager: PanelManager) : PenStroke(context, man
                 if (ref != null) {
                     if (index == 0) {
                         canvas.moveTo(ref.x, ref.y)
-                        cache.lastX = ref.x
+                        cache.endX = ref.x
                         cache.startX = ref.x
-                        cache.lastY = ref.y
+                        cache.endY = ref.y
                         cache.startY = ref.y
                     } else {
-                        cache.ctrlX = lastX + (ref.x - lastX) * 0.4f
-                        cache.ctrlY = lastY + (ref.y - lastY) * 0.4f
-                        cache.midX = lastX + (ref.x - lastX) * 0.5f
-                        cache.midY = lastY + (ref.y - lastY) * 0.5f
+                        cache.ctrlX1 = lastX + (ref.x - lastX) * 0.4f
+                        cache.ctrlY1 = lastY + (ref.y - lastY) * 0.4f
+                        cache.ctrlX2 = lastX + (ref.x - lastX) * 0.5f
+                        cache.ctrlY2 = lastY + (ref.y - lastY) * 0.5f
                         canvas.curveTo(
-                            cache.ctrlX, cache.ctrlY,
-                            cache.midX, cache.midY
+                            cache.ctrlX1, cache.ctrlY1,
+                            cache.ctrlX2, cache.ctrlY2
                         )
                     }
                     lastX = ref.x
                     lastY = ref.y
                 }
             }
-            val backward = ArrayList<PointF?>(cache.backwardPoints)
+            val backward = ArrayList<PointF?>(cache.rightPoints)
             var index = backward.size - 1
             while (index >= 0) {
                 val ref = backward[index]
                 if (ref != null) {
-                    cache.ctrlX = (ref.x - lastX) * 0.4f + lastX
-                    cache.ctrlY = (ref.y - lastY) * 0.4f + lastY
+                    cache.ctrlX1 = (ref.x - lastX) * 0.4f + lastX
+                    cache.ctrlY1 = (ref.y - lastY) * 0.4f + lastY
                     if (index == 0) {
-                        cache.midX = ref.x
-                        cache.midY = ref.y
+                        cache.ctrlX2 = ref.x
+                        cache.ctrlY2 = ref.y
                     } else {
-                        cache.midX = lastX + (ref.x - lastX) * 0.5f
-                        cache.midY = lastY + (ref.y - lastY) * 0.5f
+                        cache.ctrlX2 = lastX + (ref.x - lastX) * 0.5f
+                        cache.ctrlY2 = lastY + (ref.y - lastY) * 0.5f
                     }
                     canvas.curveTo(
-                        cache.ctrlX, cache.ctrlY,
-                        cache.midX, cache.midY
+                        cache.ctrlX1, cache.ctrlY1,
+                        cache.ctrlX2, cache.ctrlY2
                     )
                     lastX = ref.x
                     lastY = ref.y
@@ -581,11 +577,11 @@ class SteelPen(context: Context, manager: PanelManager) : PenStroke(context, man
             val total = points.size
             for (index in 0 until total) {
                 val ref = points[index]
-                refreshed.union(ref.rect())
+                refreshed.union(ref.bounds)
             }
             // The outline caches are cleared after export, and the stored path is left as it was.
-            cache.forwardPoints.clear()
-            cache.backwardPoints.clear()
+            cache.leftPoints.clear()
+            cache.rightPoints.clear()
             state = null
             pointCache = null
         }
@@ -593,16 +589,16 @@ class SteelPen(context: Context, manager: PanelManager) : PenStroke(context, man
         canvas.restoreState()
     }
 
-    override fun setColor2(color: Int) {
+    override fun setColor(color: Int) {
         penInfo.color = color
     }
 
     override fun draw(canvas: Canvas, matrix: ShapeMatrix) {
-        val paint = getPaint(penInfo)
-        drawPath(canvas, matrix, true, paint)
+        val paint = createPaint(penInfo)
+        drawWithPaint(canvas, matrix, true, paint)
     }
 
-    override fun drawPath(
+    override fun drawWithPaint(
         canvas: Canvas,
         matrix: ShapeMatrix,
         shouldDraw: Boolean,
@@ -611,7 +607,7 @@ class SteelPen(context: Context, manager: PanelManager) : PenStroke(context, man
         if (points.size < 1) {
             return
         }
-        ensureBuilt()
+        ensurePath()
         val shape = ShapeMatrix(matrix)
         // A single point has no outline path. It is drawn as a filled circle of its width times
         // scaleX, never smaller than 1 pixel.
@@ -686,7 +682,7 @@ class SteelPen(context: Context, manager: PanelManager) : PenStroke(context, man
         return painted
     }
 
-    override fun ensureBuilt() {
+    override fun ensurePath() {
         // The outline is built only while enabled is false, and enabled then marks it as built.
         if (!enabled) {
             refreshPoints()
@@ -717,7 +713,7 @@ class SteelPen(context: Context, manager: PanelManager) : PenStroke(context, man
     /**
      * A single point needs only its center inside. Longer strokes need their whole bounds inside.
      */
-    override fun isInside(rect: Rect): Boolean {
+    override fun containsRect(rect: Rect): Boolean {
         if (points.size == 1) {
             val p = points[0]
             return rect.contains(p.x.toInt(), p.y.toInt())
@@ -733,11 +729,11 @@ class SteelPen(context: Context, manager: PanelManager) : PenStroke(context, man
         return region.contains(point.x.toInt(), point.y.toInt())
     }
 
-    fun getPaint(info: PenInfo): Paint {
-        return Pen.getPaint(info)
+    fun createPaint(info: PenInfo): Paint {
+        return Pen.createPaint(info)
     }
 
-    override fun hitTestRect(
+    override fun intersectsRect(
         startX: Float,
         startY: Float,
         endX: Float,
@@ -764,9 +760,9 @@ class SteelPen(context: Context, manager: PanelManager) : PenStroke(context, man
             rect.bottom = y1
         }
         for (point in points) {
-            if (point.rect() != null &&
-                (rect.intersect(point.rect()) || rect.contains(
-                    point.rect()
+            if (point.bounds != null &&
+                (rect.intersect(point.bounds) || rect.contains(
+                    point.bounds
                 ))
             ) {
                 return true
@@ -779,7 +775,7 @@ class SteelPen(context: Context, manager: PanelManager) : PenStroke(context, man
      * With more than 5 points, up to 3 points are tried; otherwise only the first. The first point
      * found inside the region, in screen coordinates, returns true.
      */
-    override fun hitTestRegion(manager: PanelManager, region: Region): Boolean {
+    override fun isInRegion(manager: PanelManager, region: Region): Boolean {
         region.bounds
         var mode = if (points.size > 5) 2 else 0
         for (point in points) {
@@ -819,23 +815,23 @@ class SteelPen(context: Context, manager: PanelManager) : PenStroke(context, man
         matrix.mapRect(newRect)
         setBounds(PanelUtils.rectF2Rect(newRect))
         for (point in points) {
-            // Source position, radius and rect are read from point.transform(), which is set up
+            // Source position, radius and rect are read from point.extra.transform, which is set up
             // only on a point's first transform.
             if (!point.isTransformed) {
-                point.setTransform(PointTransform(point))
+                point.extra.transform = PointTransform(point)
                 point.isTransformed = true
             }
-            p2[0] = point.transform().x
-            p2[1] = point.transform().y
+            p2[0] = point.extra.transform.x
+            p2[1] = point.extra.transform.y
             matrix.mapPoints(p2)
             point.x = p2[0]
             point.y = p2[1]
             point.width = matrix.mapRadius(
-                point.transform().radius
+                point.extra.transform.radius
             )
-            val pointRect = PanelUtils.rect2RectF(point.transform().rect)
+            val pointRect = PanelUtils.rect2RectF(point.extra.transform.bounds)
             matrix.mapRect(pointRect)
-            point.setTransformRect(PanelUtils.rectF2Rect(pointRect))
+            point.extra.bounds = PanelUtils.rectF2Rect(pointRect)
         }
     }
 
@@ -879,7 +875,7 @@ class SteelPen(context: Context, manager: PanelManager) : PenStroke(context, man
         val cur = points[sep]
         // sample the curve, skipping points that barely move
         while (xx <= 1.0001) {
-            val tt = curve.getPoint(xx)
+            val tt = curve.pointAt(xx)
             // A sample is kept when it moves at least 0.1 in x or y from the last kept one. With
             // no reference lastX is NaN, so the first sample is kept.
             if (!(abs(tt.x - lastX) < 0.1f) ||
@@ -894,21 +890,22 @@ class SteelPen(context: Context, manager: PanelManager) : PenStroke(context, man
             // above it.
             xx += dotDis
         }
-        curve.advance(newPoints.size)
+        curve.setPointCount(newPoints.size)
         for (tt in newPoints) {
             points.add(tt)
         }
     }
 
-    override fun onUp(
+    override fun endStroke(
         canvas: Canvas,
         x: Float,
         y: Float,
         width: Float,
-        curDis: Float
+        curDis: Float,
+        send: Boolean
     ): Rect {
-        val drawn = super.onUp(
-            canvas, x, y, width, curDis
+        val drawn = super.endStroke(
+            canvas, x, y, width, curDis, send
         )
         return drawn
     }
@@ -946,7 +943,7 @@ class SteelPen(context: Context, manager: PanelManager) : PenStroke(context, man
                 scaled.set(lastMatrix)
             }
             lastShape.set(shape)
-            getPaint(penInfo)
+            createPaint(penInfo)
             pathRect.set(
                 buildSegmentPath(
                     startIndex, endIndex, shape, scale
@@ -964,7 +961,7 @@ class SteelPen(context: Context, manager: PanelManager) : PenStroke(context, man
     ): Rect {
         // Half of the scaled pen width is how far each outline point sits from the center line.
         // halfWidth 4 at scale 1 gives 2.
-        val strokeRadius = halfWidth * scale() / 2
+        val strokeRadius = halfWidth * getPenScale() / 2
         val startPoint = points[start]
         val endPoint = points[end]
         val tempRect = Rect()
@@ -1002,13 +999,13 @@ class SteelPen(context: Context, manager: PanelManager) : PenStroke(context, man
             tempCurve.direction = 0
             tempCurve.startX = startPoint.x
             tempCurve.startY = startPoint.y
-            tempPointCache.forwardPoints.add(
+            tempPointCache.leftPoints.add(
                 PointF(
                     startPoint.x,
                     startPoint.y - strokeRadius
                 )
             )
-            tempPointCache.backwardPoints.add(
+            tempPointCache.rightPoints.add(
                 PointF(
                     startPoint.x,
                     startPoint.y + strokeRadius
@@ -1032,30 +1029,30 @@ class SteelPen(context: Context, manager: PanelManager) : PenStroke(context, man
                 // A vertical stroke replaces the seeded cap with points left and right of the
                 // first point. Which list gets which side depends on whether the stroke heads
                 // toward larger or smaller y.
-                tempPointCache.backwardPoints.clear()
-                tempPointCache.forwardPoints.clear()
+                tempPointCache.rightPoints.clear()
+                tempPointCache.leftPoints.clear()
                 val first = points[0]
                 if (curY - first.y > 0.0f) {
-                    tempPointCache.forwardPoints.add(
+                    tempPointCache.leftPoints.add(
                         PointF(
                             first.x - strokeRadius,
                             first.y
                         )
                     )
-                    tempPointCache.backwardPoints.add(
+                    tempPointCache.rightPoints.add(
                         PointF(
                             first.x + strokeRadius,
                             first.y
                         )
                     )
                 } else {
-                    tempPointCache.forwardPoints.add(
+                    tempPointCache.leftPoints.add(
                         PointF(
                             first.x + strokeRadius,
                             first.y
                         )
                     )
-                    tempPointCache.backwardPoints.add(
+                    tempPointCache.rightPoints.add(
                         PointF(
                             first.x - strokeRadius,
                             first.y
@@ -1078,19 +1075,19 @@ class SteelPen(context: Context, manager: PanelManager) : PenStroke(context, man
             )
         }
         val diffY3 = tempCurve.direction >= 0
-        startPoint.cache().bounds = Rect()
+        startPoint.extra.bounds = Rect()
         // Horizontal strokes offset outline points vertically, and vertical ones horizontally.
         // Moving toward smaller x or y swaps which list gets which side.
         if (diffY3) {
             if (endPoint.x - startPoint.x >= 0.0f) {
                 val offset = 0.0f
-                tempPointCache.forwardPoints.add(
+                tempPointCache.leftPoints.add(
                     PointF(
                         curX + offset,
                         curY - strokeRadius
                     )
                 )
-                tempPointCache.backwardPoints.add(
+                tempPointCache.rightPoints.add(
                     PointF(
                         curX - offset,
                         curY + strokeRadius
@@ -1098,20 +1095,20 @@ class SteelPen(context: Context, manager: PanelManager) : PenStroke(context, man
                 )
             } else {
                 val offset = 0.0f
-                tempPointCache.forwardPoints.add(
+                tempPointCache.leftPoints.add(
                     PointF(
                         curX + offset,
                         curY + strokeRadius
                     )
                 )
-                tempPointCache.backwardPoints.add(
+                tempPointCache.rightPoints.add(
                     PointF(
                         curX - offset,
                         curY - strokeRadius
                     )
                 )
             }
-            val rect = startPoint.rect()
+            val rect = startPoint.bounds
             val sx = startPoint.x
             val sy = startPoint.y
             rect.set(
@@ -1123,13 +1120,13 @@ class SteelPen(context: Context, manager: PanelManager) : PenStroke(context, man
         } else {
             if (endPoint.y - startPoint.y >= 0.0f) {
                 val offset = 0.0f
-                tempPointCache.forwardPoints.add(
+                tempPointCache.leftPoints.add(
                     PointF(
                         curX - strokeRadius,
                         curY - offset
                     )
                 )
-                tempPointCache.backwardPoints.add(
+                tempPointCache.rightPoints.add(
                     PointF(
                         curX + strokeRadius,
                         curY + offset
@@ -1137,13 +1134,13 @@ class SteelPen(context: Context, manager: PanelManager) : PenStroke(context, man
                 )
             } else {
                 val offset = 0.0f
-                tempPointCache.forwardPoints.add(
+                tempPointCache.leftPoints.add(
                     PointF(
                         curX + strokeRadius,
                         curY + offset
                     )
                 )
-                tempPointCache.backwardPoints.add(
+                tempPointCache.rightPoints.add(
                     PointF(
                         curX - strokeRadius,
                         curY - offset
@@ -1152,7 +1149,7 @@ class SteelPen(context: Context, manager: PanelManager) : PenStroke(context, man
             }
             val left = startPoint.x
             val top = startPoint.y
-            startPoint.rect().set(
+            startPoint.bounds.set(
                 (left - strokeRadius).toInt(),
                 (top - 3).toInt(),
                 (left + strokeRadius).toInt(),
@@ -1160,7 +1157,7 @@ class SteelPen(context: Context, manager: PanelManager) : PenStroke(context, man
             )
         }
         tempCurve.angle = deg
-        tempRect.set(startPoint.rect())
+        tempRect.set(startPoint.bounds)
         // The returned dirty rect is the start rect passed to rectAddWidth with 1.5 times the
         // start width, so width 4 gives 6.
         PanelUtils.rectAddWidth(tempRect, (startPoint.width * 1.5).toInt())
@@ -1190,7 +1187,7 @@ class SteelPen(context: Context, manager: PanelManager) : PenStroke(context, man
             // closed, so the two sides form one filled ribbon. Each quad puts its control 30% and
             // its end 50% of the way to the next point: from (0,0) to (10,0) that is control (3,0)
             // and end (5,0).
-            val paths = ArrayList<PointF?>(temp.forwardPoints)
+            val paths = ArrayList<PointF?>(temp.leftPoints)
             val count = paths.size
             var fx = 0.0f
             var fy = 0.0f
@@ -1199,42 +1196,42 @@ class SteelPen(context: Context, manager: PanelManager) : PenStroke(context, man
                 if (point != null) {
                     if (i == 0) {
                         path.moveTo(point.x, point.y)
-                        temp.lastX = point.x
+                        temp.endX = point.x
                         temp.startX = point.x
-                        temp.lastY = point.y
+                        temp.endY = point.y
                         temp.startY = point.y
                     } else {
-                        temp.ctrlX = fx + (point.x - fx) * 0.3f
-                        temp.ctrlY = fy + (point.y - fy) * 0.3f
-                        temp.midX = fx + (point.x - fx) * 0.5f
-                        temp.midY = fy + (point.y - fy) * 0.5f
+                        temp.ctrlX1 = fx + (point.x - fx) * 0.3f
+                        temp.ctrlY1 = fy + (point.y - fy) * 0.3f
+                        temp.ctrlX2 = fx + (point.x - fx) * 0.5f
+                        temp.ctrlY2 = fy + (point.y - fy) * 0.5f
                         path.quadTo(
-                            temp.ctrlX, temp.ctrlY,
-                            temp.midX, temp.midY
+                            temp.ctrlX1, temp.ctrlY1,
+                            temp.ctrlX2, temp.ctrlY2
                         )
                     }
                     fx = point.x
                     fy = point.y
                 }
             }
-            val paths2 = ArrayList<PointF?>(temp.backwardPoints)
+            val paths2 = ArrayList<PointF?>(temp.rightPoints)
             for (i2 in (paths2.size - 1) downTo 0) {
                 val point2 = paths2[i2]
                 if (point2 != null) {
-                    temp.ctrlX = fx + (point2.x - fx) * 0.3f
-                    temp.ctrlY = fy + (point2.y - fy) * 0.3f
+                    temp.ctrlX1 = fx + (point2.x - fx) * 0.3f
+                    temp.ctrlY1 = fy + (point2.y - fy) * 0.3f
                     // The last backward point lies beside the stroke start. It is reached exactly
                     // rather than at a midpoint, so the outline closes at the start cap.
                     if (i2 == 0) {
-                        temp.midX = point2.x
-                        temp.midY = point2.y
+                        temp.ctrlX2 = point2.x
+                        temp.ctrlY2 = point2.y
                     } else {
-                        temp.midX = fx + (point2.x - fx) * 0.5f
-                        temp.midY = fy + (point2.y - fy) * 0.5f
+                        temp.ctrlX2 = fx + (point2.x - fx) * 0.5f
+                        temp.ctrlY2 = fy + (point2.y - fy) * 0.5f
                     }
                     path.quadTo(
-                        temp.ctrlX, temp.ctrlY,
-                        temp.midX, temp.midY
+                        temp.ctrlX1, temp.ctrlY1,
+                        temp.ctrlX2, temp.ctrlY2
                     )
                     fx = point2.x
                     fy = point2.y
@@ -1247,10 +1244,10 @@ class SteelPen(context: Context, manager: PanelManager) : PenStroke(context, man
                 val total = points.size
                 for (i3 in 0 until total) {
                     val point3 = points[i3]
-                    rect.union(point3.rect())
+                    rect.union(point3.bounds)
                 }
-                temp.forwardPoints.clear()
-                temp.backwardPoints.clear()
+                temp.leftPoints.clear()
+                temp.rightPoints.clear()
                 state = null
                 pointCache = null
             }
@@ -1258,13 +1255,13 @@ class SteelPen(context: Context, manager: PanelManager) : PenStroke(context, man
             // Off the pad only the bounds are computed, and the path stays empty.
             for (i in 0 until pointsCount) {
                 val point = points[i]
-                rect.union(point.rect())
+                rect.union(point.bounds)
             }
         }
         setBounds(rect)
     }
 
-    override fun canSplitWith(
+    override fun supportsSplit(
         eraserBounds: Rect,
         bounds: Rect,
         pens: List<Material>,
@@ -1360,7 +1357,7 @@ class SteelPen(context: Context, manager: PanelManager) : PenStroke(context, man
                         var x = i
                         while (x < cursor) {
                             val point = points[x].clone()
-                            parentReg.union(point.rect())
+                            parentReg.union(point.bounds)
                             steel.points.add(point)
                             x++
                         }
@@ -1369,16 +1366,16 @@ class SteelPen(context: Context, manager: PanelManager) : PenStroke(context, man
                             val curve = BezierCurve()
                             val e1 = points[cursor - 1].clone()
                             val e2 = from.clone()
-                            curve.init(e1, e2)
+                            curve.setEndpoints(e1, e2)
                             val count = Utils.pointDistanceC(e1, e2).toFloat()
                             // The step is 4 divided by the segment length, so length 20 gives 0.2,
                             // about five samples.
                             val step = 1.0f / count * 4
-                            curve.addNode(points[cursor].clone())
+                            curve.setControl(points[cursor].clone())
                             var t = 0.0f
                             var out2: PenPoint? = null
                             while (t < 1.0f) {
-                                val k2 = curve.getPoint(t)
+                                val k2 = curve.pointAt(t)
                                 if (rectContains(
                                         k2, parentRect
                                     )
@@ -1392,8 +1389,8 @@ class SteelPen(context: Context, manager: PanelManager) : PenStroke(context, man
                             }
                             if (out2 != null) {
                                 out2.width = from.width
-                                if (from.transform() != null && out2.transform() != null) {
-                                    out2.transform().radius = from.transform().radius
+                                if (from.extra.transform != null && out2.extra.transform != null) {
+                                    out2.extra.transform.radius = from.extra.transform.radius
                                 }
                                 steel.points.add(out2)
                             }
@@ -1408,18 +1405,18 @@ class SteelPen(context: Context, manager: PanelManager) : PenStroke(context, man
                             // sample outside the rect, past t = 0, starts the next piece.
                             e1.x = (from.x + e1.x) / 2
                             e1.y = (from.y + e1.y) / 2
-                            curve.init(from, e1)
+                            curve.setEndpoints(from, e1)
                             val count = Utils.pointDistanceC(e1, from).toFloat()
                             val step = 1.0f / count * 4
-                            curve.addNode(points[next])
-                            curve.finish()
+                            curve.setControl(points[next])
+                            curve.prepare()
                             var t = 0f
                             // Below 1 dp only t = 0.99 is tried.
                             if (count < Utils.dpiTopixel(panelManager.getContext(), 1)) {
                                 t = 0.99f
                             }
                             while (t < 1.0f) {
-                                val k2 = curve.getPoint(t)
+                                val k2 = curve.pointAt(t)
                                 if (!rectContains(k2, parentRect) && !Utils.isFloatEqual(0.0f, t)) {
                                     left = k2
                                     break
@@ -1474,7 +1471,7 @@ class SteelPen(context: Context, manager: PanelManager) : PenStroke(context, man
             }
             val e1 = points[baseX]
             val e2 = points[baseX + 1].clone()
-            curve.init(e1, e2)
+            curve.setEndpoints(e1, e2)
             val count = Utils.pointDistanceC(e2, e1).toFloat()
             val step = 1.0f / count * 4
             // Without a third point, five samples at t = 0, 0.19, ... 0.76 are fitted with
@@ -1487,7 +1484,7 @@ class SteelPen(context: Context, manager: PanelManager) : PenStroke(context, man
                 var index = 0
                 var t = 0f
                 while (t < 1.0f) {
-                    val adjusted = curve.getPoint(t)
+                    val adjusted = curve.pointAt(t)
                     if (index >= 5) {
                         break
                     }
@@ -1502,17 +1499,17 @@ class SteelPen(context: Context, manager: PanelManager) : PenStroke(context, man
                 Math.abs(5)
                 if (abs(dx) > abs(dy)) {
                     val nx = e1.x + dx
-                    curve.addPoint(nx, fit.fit(nx.toDouble()).toFloat(), e1.width)
+                    curve.setPoint(nx, fit.fit(nx.toDouble()).toFloat(), e1.width)
                 } else {
                     val ny = e1.y + dy
-                    curve.addPoint(fit.solve(ny.toDouble()).toFloat(), ny, e1.width)
+                    curve.setPoint(fit.solve(ny.toDouble()).toFloat(), ny, e1.width)
                 }
             } else {
-                curve.addNode(points[baseX + 2])
+                curve.setControl(points[baseX + 2])
             }
             var t = 0.0f
             while (t < 1.0f) {
-                val out2 = curve.getPoint(t)
+                val out2 = curve.pointAt(t)
                 if (!rectContains(
                         out2, parentRect
                     ) &&
@@ -1537,7 +1534,7 @@ class SteelPen(context: Context, manager: PanelManager) : PenStroke(context, man
         var x2 = i
         while (x2 < totalNow) {
             val point2 = points[x2].clone()
-            parentReg.union(point2.rect())
+            parentReg.union(point2.bounds)
             steel.points.add(point2)
             x2 += 1
         }

@@ -12,7 +12,7 @@ import android.graphics.Region;
 
 import com.obtenor.paint.PaintView;
 import com.obtenor.paint.action.Action;
-import com.obtenor.paint.core.ExportContext;
+import com.obtenor.paint.core.Page;
 import com.obtenor.paint.core.PanelManager;
 import com.obtenor.paint.core.ShapeMatrix;
 import com.obtenor.paint.drawable.FunPen;
@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import bezier.BezierCurve;
-import config.PdfExportConfig;
+import app.ocr.PdfRenderer;
 import java.awt.geom.AffineTransform;
 import java.awt.Color;
 import binary.DataReader;
@@ -81,7 +81,7 @@ public class SteelPen2 extends PenStroke {
     }
 
     public Paint createPaint(PenInfo second) {
-        return Pen.buildPaint(second);
+        return Pen.createPaint(second);
     }
 
     /**
@@ -170,7 +170,7 @@ public class SteelPen2 extends PenStroke {
             }
         }
 
-        boolean c6 = isBoundsCached();
+        boolean c6 = isImmediate();
 
         // The point count is capped at 200000; each point takes 12 bytes (x, y, width as floats).
         int len = Utils.readInputStreamInt(dis, buf);
@@ -221,17 +221,17 @@ public class SteelPen2 extends PenStroke {
 
             points.add(p1);
         }
-        materialId = Utils.readInputStreamInt(dis, buf);
+        id = Utils.readInputStreamInt(dis, buf);
         // Ids of 0 and 255 are replaced by a freshly generated id.
-        if (materialId == 0 || materialId == 255) {
-            materialId = Material.generateId(panelManager);
+        if (id == 0 || id == 255) {
+            id = Material.generateId(panelManager);
         }
-        // The version code gates the trailing fields: 17 adds extraA and extraB, 18 adds the
+        // The version code gates the trailing fields: 17 adds order and group, 18 adds the
         // bottom flag, and 19 adds the optional note-link JSON. writeToStream always writes 19.
         int versionCode = Utils.readInputStreamInt(dis, buf);
         if (versionCode >= 17) {
-            extraA = Utils.readInputStreamInt(dis, buf);
-            extraB = Utils.readInputStreamInt(dis, buf);
+            order = Utils.readInputStreamInt(dis, buf);
+            group = Utils.readInputStreamInt(dis, buf);
         }
         if (versionCode >= 18) {
             penInfo.setBottom(Utils.readInputStreamInt(dis, buf) == 1);
@@ -273,7 +273,7 @@ public class SteelPen2 extends PenStroke {
 
         // With cached bounds the path is built now. Otherwise enabled is false, and ensurePath
         // builds it on first draw.
-        if (isBoundsCached()) {
+        if (isImmediate()) {
             resetPathState();
             finishCurve(true);
             enabled = true;
@@ -287,7 +287,7 @@ public class SteelPen2 extends PenStroke {
     @Override
     public boolean readLegacyStream(DataReader dis) throws IOException {
         byte[] buf = new byte[4];
-        int strokeState = getStrokeState();
+        int strokeState = getVersion();
         int alpha = 255;
         int color = 0;
         float width = 0;
@@ -327,7 +327,7 @@ public class SteelPen2 extends PenStroke {
             color = Utils.readInputStreamInt(dis, buf);
             width = Utils.readInputStreamFloat(dis, buf);
             alpha = Utils.readInputStreamInt(dis, buf);
-            boolean c6 = isBoundsCached();
+            boolean c6 = isImmediate();
             float minX = 0, maxX = 0, minY = 0, maxY = 0;
             for(int i = 0; i < len; i++) {
                 PenPoint p = new PenPoint();
@@ -373,7 +373,7 @@ public class SteelPen2 extends PenStroke {
         Paint p = getPaint();
         p.setColor(color);
 
-        if(isBoundsCached()) {
+        if(isImmediate()) {
             resetPathState();
             finishCurve(true);
             enabled = true;
@@ -722,7 +722,7 @@ public class SteelPen2 extends PenStroke {
     }
 
     @Override
-    public void setColor3(int color) {
+    public void setColor(int color) {
         penInfo.color = color;
     }
 
@@ -981,7 +981,7 @@ public class SteelPen2 extends PenStroke {
     @Override
     public String writeToStream(DataWriter tempBuffer) throws IOException {
         // The field order must match readFromStream's "1" branch: alpha, width, color, count,
-        // points, id, version 19, extraA, extraB, bottom flag, link flag, then the optional link
+        // points, id, version 19, order, group, bottom flag, link flag, then the optional link
         // JSON. The returned "1" is the header that branch checks for.
         Utils.writeToStream(getAlpha(), tempBuffer);
         Utils.writeToStream(penInfo.width, tempBuffer);
@@ -990,14 +990,14 @@ public class SteelPen2 extends PenStroke {
         Utils.writeToStream(points.size(), tempBuffer);
         writePoints(tempBuffer);
 
-        if (materialId == 0) {
-            materialId = Material.generateId(panelManager);
+        if (id == 0) {
+            id = Material.generateId(panelManager);
         }
-        Utils.writeToStream(materialId, tempBuffer);
+        Utils.writeToStream(id, tempBuffer);
         Utils.writeToStream(19, tempBuffer);
-        int la = extraA;
+        int la = order;
         Utils.writeToStream(la, tempBuffer);
-        Utils.writeToStream(extraB, tempBuffer);
+        Utils.writeToStream(group, tempBuffer);
         int d = penInfo.isBottom() ? 1 : 0;
         Utils.writeToStream(d, tempBuffer);
 
@@ -1016,7 +1016,7 @@ public class SteelPen2 extends PenStroke {
         // ensurePath runs first so the path and state exist before serializing. The field order
         // matches the non-zero branch of readLegacyStream.
         ensurePath();
-        final int matchStatus = getStrokeState();
+        final int matchStatus = getVersion();
         tempBuffer.write(Utils.intToByteArray(matchStatus));
 
         int cnt = points.size();
@@ -1174,7 +1174,7 @@ public class SteelPen2 extends PenStroke {
     }
 
     @Override
-    public void addCurvePoints(float distance, PenPoint point) {
+    public void appendPoint(float distance, PenPoint point) {
         getHalfWidth();
         PaintView.isPad();
         if (!(distance < 5.0f) && !(distance < 8.0f)) {
@@ -1225,7 +1225,7 @@ public class SteelPen2 extends PenStroke {
     }
 
     @Override
-    public void exportToPdf(PdfContentByte pdfCanvas, float pageHeight, ShapeMatrix matrix, ExportContext context) {
+    public void exportToPdf(PdfContentByte pdfCanvas, float pageHeight, ShapeMatrix matrix, Page page) {
         if (points == null) {
             return;
         }
@@ -1247,7 +1247,7 @@ public class SteelPen2 extends PenStroke {
         transform.scale(matrix.scaleX, matrix.scaleY);
         pdfCanvas.transform(transform);
         pdfCanvas.newPath();
-        if (PdfExportConfig.invertColors) {
+        if (PdfRenderer.savingPdf) {
             pdfCanvas.setColorFill(new Color(BitmapUtils.toGreyAndInverse(getColor()), true));
         } else {
             pdfCanvas.setColorFill(new Color(getColor(), true));
@@ -1794,7 +1794,7 @@ public class SteelPen2 extends PenStroke {
             sc.setTranslate(rr.left, rr.top);
             sc.preScale(scale, sy, bounds.left, bounds.top);
             tmpPaint.setStyle(fillStyle);
-            if(isEnabled()) {
+            if(isHighlighted()) {
                 tmpPaint.setAlpha(255);
             }
 

@@ -111,7 +111,7 @@ public class FunPen extends Pen {
     }
 
     public void setContentRect(Rect rect) {
-        this.getContent().setRect(rect);
+        this.getContent().setBounds(rect);
     }
 
     @Override
@@ -119,14 +119,14 @@ public class FunPen extends Pen {
         // Ensures the note info exists before adding. The link is silently dropped if content, its
         // info or the link list is missing.
         this.createNoteMaterialInfo();
-        if (this.content != null && this.content.getNoteMaterialInfo() != null && this.content.getNoteMaterialInfo().link != null) {
-            this.content.getNoteMaterialInfo().link.links.add(linkInfo);
+        if (this.content != null && this.content.getNoteInfo() != null && this.content.getNoteInfo().link != null) {
+            this.content.getNoteInfo().link.links.add(linkInfo);
         }
     }
 
     @Override
     public boolean containInRect(Rect r) {
-        return getContent().containInRect(r);
+        return getContent().containsRect(r);
     }
 
     @Override
@@ -134,12 +134,12 @@ public class FunPen extends Pen {
         if (this.content == null) {
             return;
         }
-        content.createNoteMaterialInfo();
+        content.ensureNoteInfo();
     }
 
     @Override
     public void applyMatrix(Matrix m) {
-        content.applyMatrix(m);
+        content.transform(m);
     }
 
     @Override
@@ -169,7 +169,7 @@ public class FunPen extends Pen {
     @Override
     public void drawToPdf(PdfContentByte pdfCanvas, float scale, ShapeMatrix matrix, Page pageInfo) {
         if (content != null) {
-            content.drawToPdf(pdfCanvas, scale, matrix, pageInfo);
+            content.exportToPdf(pdfCanvas, scale, matrix, pageInfo);
         }
     }
 
@@ -202,7 +202,7 @@ public class FunPen extends Pen {
         if (content == null) {
             return null;
         }
-        NoteMaterialInfo noteMaterialInfo = this.content.getNoteMaterialInfo();
+        NoteMaterialInfo noteMaterialInfo = this.content.getNoteInfo();
         if (noteMaterialInfo == null) {
             return null;
         }
@@ -214,7 +214,7 @@ public class FunPen extends Pen {
         if (this.content == null) {
             return null;
         }
-        return this.content.getNoteMaterialInfo();
+        return this.content.getNoteInfo();
     }
 
     @Override
@@ -230,7 +230,7 @@ public class FunPen extends Pen {
 
     @Override
     public boolean intersectRegion(Region eraseRegion) {
-        return content.intersectRegion(eraseRegion);
+        return content.intersectsRegion(eraseRegion);
     }
 
     @Override
@@ -240,7 +240,7 @@ public class FunPen extends Pen {
 
     @Override
     public boolean isCross(float x, float y, float x0, float y0) {
-        return content.isCross(x, y, x0, y0);
+        return content.intersectsRect(x, y, x0, y0);
     }
 
     @Override
@@ -259,7 +259,7 @@ public class FunPen extends Pen {
     @Override
     public void drawStroke(Canvas canvas, ShapeMatrix shapeMatrix, Paint paint) {
         if (content != null) {
-            content.drawStroke(canvas, shapeMatrix, true, paint);
+            content.drawWithPaint(canvas, shapeMatrix, true, paint);
         }
     }
 
@@ -270,7 +270,7 @@ public class FunPen extends Pen {
 
     @Override
     public PointF getPoint(int index) {
-        return content.getPoint(index);
+        return content.getPointAt(index);
     }
 
     @Override
@@ -302,7 +302,7 @@ public class FunPen extends Pen {
             // afterwards.
             this.content.setImmediate(immediate);
 
-            boolean success = this.content.readContentV2(dataReader, materialStorageInfoShort);
+            boolean success = this.content.readFromStream(dataReader, materialStorageInfoShort);
 
             this.content.setImmediate(true);
             return success;
@@ -342,7 +342,7 @@ public class FunPen extends Pen {
         }
         boolean immediate = this.isImmediate();
         this.content.setImmediate(immediate);
-        content.readObject(stream);
+        content.readLegacyStream(stream);
         this.content.setImmediate(true);
         return true;
     }
@@ -360,7 +360,7 @@ public class FunPen extends Pen {
             // An empty rect when there is no content, so callers never get null.
             return new Rect();
         }
-        return c.getRect();
+        return c.getBounds();
     }
 
     @Override
@@ -440,7 +440,7 @@ public class FunPen extends Pen {
 
     @Override
     public String writeContent(DataWriter dataWriter) throws IOException {
-        return content.writeContent(dataWriter);
+        return content.writeToStream(dataWriter);
     }
 
     @Override
@@ -456,14 +456,14 @@ public class FunPen extends Pen {
         float width = getStrokeWidth();
         stream.write(Utils.floatToByte(width));
 
-        content.writeObject(stream);
+        content.writeLegacy(stream);
         return true;
     }
 
     @Override
     public boolean splitOutsideRegion(Rect excludeRect, Rect dirty, List<Material> dest) {
         // Passes this pen's action list along with the split request.
-        return content.splitOutsideRegion(excludeRect, dirty, dest, this.actions());
+        return content.supportsSplit(excludeRect, dirty, dest, this.actions());
     }
 
     /**
