@@ -5,6 +5,7 @@ import java.net.Socket
 import java.net.SocketTimeoutException
 import java.util.logging.Level
 import java.util.logging.Logger
+import okio.AsyncTimeout
 
 /**
  * Time out operations by closing the socket.
@@ -38,3 +39,6 @@ internal class SocketAsyncTimeout(private val socket: Socket) : AsyncTimeout() {
     }
   }
 }
+
+private val AssertionError.isAndroidGetsocknameError: Boolean
+  get() = cause != null && message?.contains("getsockname failed") == true

@@ -2,6 +2,8 @@ package bytes
 
 import java.io.Closeable
 import java.io.IOException
+import okio.Buffer
+import okio.Timeout
 
 /**
  * 定义吃掉bytes单位的接口
@@ -16,7 +18,7 @@ interface Source : Closeable {
    * @return the number of bytes read, or -1 if this source is exhausted.
    */
   @Throws(IOException::class)
-  fun read(sink: Buffer2, byteCount: Long): Long
+  fun read(sink: Buffer, byteCount: Long): Long
 
   /** Returns the timeout for this source. */
   fun timeout(): Timeout // 返回超时相关

@@ -24,6 +24,8 @@ internal fun checkOffsetAndCount(size: Long, offset: Long, byteCount: Long) {
   }
 }
 
+internal infix fun Byte.and(other: Int): Int = toInt() and other
+
 internal fun Byte.toHexString(): String {
   val result = CharArray(2)
   val b = toInt()

@@ -1,7 +1,7 @@
 package cyvalia
 
-import androidx.compose.runtime.external.kotlinx.collections.immutable.ImmutableList
-import androidx.compose.runtime.external.kotlinx.collections.immutable.PersistentList
+import kotlinx.collections.immutable.ImmutableList
+import kotlinx.collections.immutable.PersistentList
 
 abstract class AbstractPersistentList<E> : AbstractList<E>(), PersistentList<E> {
 	/**

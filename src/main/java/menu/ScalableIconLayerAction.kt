@@ -16,11 +16,11 @@ private class ScalableIconLayerAction(
 	 * Applies alpha, vertical translation and a rounded shape to the layer.
 	 */
 	fun applyGraphicsLayer(graphicsLayer: GraphicsLayerScope) {
-		graphicsLayer.alpha = readAlphaValue(alpha = alpha)
+		graphicsLayer.alpha = alpha.value
 
 		with(graphicsLayer) {
 			// Converted to pixels with the layer's own density.
-			translationY = readMenuWidth(offset = offset).toPx()
+			translationY = offset.value.toPx()
 			shape = RoundedCornerShape(size = 10.dp)
 			// Clipping is off, so the rounded shape never crops the content.
 			clip = false

@@ -15,7 +15,7 @@ import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
-import app.diagnostics.thenIf
+import app.diagnostics.applyIf
 
 /**
  * Draws a tinted menu icon; when painter is null nothing is drawn.
@@ -52,8 +52,8 @@ private class ScalableIconMenuItemContent(
 
 			// Width and height are only applied when they are positive.
 			val iconModifier: Modifier = Modifier
-				.thenIf(width > 0.dp, widthModifier)
-				.thenIf(height > 0.dp, heightModifier)
+				.applyIf(width > 0.dp, widthModifier)
+				.applyIf(height > 0.dp, heightModifier)
 				.onSizeChanged(onIconSizeChanged)
 
 			// A null contentDescription marks the icon as decorative for accessibility.

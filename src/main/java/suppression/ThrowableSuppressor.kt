@@ -3,6 +3,7 @@ package suppression
 import java.lang.reflect.Method
 
 import time.Clock
+import time.RandomBase
 
 open class ThrowableSuppressor {
 
@@ -29,5 +30,8 @@ open class ThrowableSuppressor {
         SuppressMethods.addSuppressedMethod?.invoke(cause, exception)
     }
 
-    open fun newHandler(): Clock = Clock.Default()
+    open fun newHandler(): Clock = object : RandomBase() {
+        private val random = java.util.Random()
+        override fun impl() = random
+    }
 }

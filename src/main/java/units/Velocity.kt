@@ -56,3 +56,5 @@ value class Velocity(
     operator fun times(operand: Float): Velocity = copy(x= x * operand, y = y * operand)
 
 }
+
+fun Velocity(x: Float, y: Float) = Velocity((x.toBits().toLong() shl 32) or (y.toBits().toLong() and 0xFFFFFFFFL))

@@ -1,5 +1,7 @@
 package app.coroutine2
 
+import kotlinx.coroutines.Job
+
 /**
  * Child job.
  */

@@ -1,6 +1,6 @@
 package app.undo
 
-import textrange.packRange
+import androidx.compose.ui.util.packInts as packRange
 
 /**
  * Scanning starts at index + 1, so a newline at index itself is skipped.

@@ -1,6 +1,6 @@
 package app.undo
 
-import textinput.EditValue
+import androidx.compose.ui.text.input.TextFieldValue as EditValue
 
 /** Linked-list undo/redo stack of text values. */
 class UndoStack(private val maxSize: Int = 100_000) {
@@ -73,7 +73,9 @@ class UndoStack(private val maxSize: Int = 100_000) {
         current.older = null
     }
 
-    fun record(value: EditValue, currentTime: Long = timeNowMillis()) {
+    private fun mergeIntervalMillis() = 5000L
+
+    fun record(value: EditValue, currentTime: Long = System.currentTimeMillis()) {
         // Merge conditions - ignore early items.
         if (mergeBlocked || currentTime > (lastTime ?: 0L) + mergeIntervalMillis()) {
             lastTime = currentTime

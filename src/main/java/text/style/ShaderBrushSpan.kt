@@ -26,7 +26,7 @@ class ShaderBrushSpan(
                 shader = localShader
             }
             // Alpha is applied even when no size is set.
-            applyAlpha(alpha)
+            applyAlpha(this@ShaderBrushSpan.alpha)
         }
     }
 }

@@ -9,8 +9,8 @@ value class HapticType(val value: Int) {
         /**
          * These getters read ValdeVioInfo on every access.
          */
-        val longPress: HapticType get() = ValdeVioInfo.longPress
+        val longPress: HapticType get() = HapticType(0)
 
-        val textHandleMove: HapticType get() = ValdeVioInfo.textHandleMove
+        val textHandleMove: HapticType get() = HapticType(9)
     }
 }

@@ -1,0 +1,7 @@
+package app.lazy.layout
+
+interface Cancellable {
+    interface Handle {
+        fun cancel()
+    }
+}

@@ -1,0 +1,3 @@
+package internals
+
+internal val HEX_DIGIT_CHARS = "0123456789abcdef".toCharArray()

@@ -1,0 +1,3 @@
+package reflect
+
+interface DeclarationContainer

@@ -1,0 +1,5 @@
+package ui.haptics
+
+interface HapticFeedback {
+    fun performHaptic(hapticFeedbackType: HapticType)
+}
