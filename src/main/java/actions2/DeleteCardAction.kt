@@ -267,7 +267,7 @@ open class DeleteCardAction(cardToDelete: MindCard) : Action2 {
     // ******************************************
     // ************** Helpers
     // ******************************************
-    private fun updateAfterUndo() {
+    internal fun updateAfterUndo() {
         val c0_ = mapView
 
         c0_?.also { c_ ->
@@ -288,7 +288,7 @@ open class DeleteCardAction(cardToDelete: MindCard) : Action2 {
         }
     }
 
-    private fun updateAfterRedo() {
+    internal fun updateAfterRedo() {
         val c0_ = mapView
 
         val c_ = items.getOrNull(0)

@@ -334,7 +334,7 @@ class DocWindow(
             },
             when (tipType) {
                 TipType.OCR -> {
-                    when (scanState.getStatus()) {
+                    when (scanState.state) {
                         DocOcr.OcrState.IDLE -> {
                             stringResource(R.string.scanner_task_start)
                         }
@@ -350,7 +350,7 @@ class DocWindow(
                                     val noteInfo = panelManager.noteInfo
                                     // The scanning text depends on whether the scanned page is the
                                     // page currently shown.
-                                    noteInfo != null && scanState.getPageIndex() == noteInfo.pageIndex
+                                    noteInfo != null && scanState.currentPage == noteInfo.pageIndex
                                 } else {
                                     false
                                 }

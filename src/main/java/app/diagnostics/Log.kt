@@ -12,6 +12,6 @@ fun logException(e: Exception, msg: String) {
     logDebug(e.stackTraceToString())
 }
 
-private fun logDebug(msg: String) {
+fun logDebug(msg: String) {
     Log.d(TAG, msg)
 }

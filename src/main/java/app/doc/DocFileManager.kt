@@ -66,7 +66,7 @@ class DocFileManager(private var reader: DocWindow?) {
                 return if (PanelManager.inBackup(panelManager.getNotePath())) {
                     false
                 } else {
-                    panelManager.getNoteFileManager().saveNote()
+                    panelManager.getNoteFileManager().saveCurrentNote()
                 }
             }
         } catch (e: Exception) {

@@ -3,9 +3,7 @@ package app.doc
 import android.graphics.Bitmap
 import android.graphics.Rect
 import app.scheduling.RepeatableTask
-import app.scheduling.launchDefault
-import app.scheduling.launchOn
-import app.scheduling.launchWithDelay
+import app.scheduling.ParallelUtils
 import app.storage.Screen
 import com.obtenor.paint.core.Page
 import com.obtenor.paint.core.PanelManager
@@ -22,7 +20,7 @@ class DocManagerListener(val docWindow: DocWindow) : PanelPluginRegistry.PanelPl
     override fun onNotify(manager: PanelManager?, docName: String?) {
         super.onNotify(manager, docName)
         manager?.let { docWindow.scanState.stopNccOcr(it) }
-        if (docWindow.gestureHandler.isShowing()) docWindow.gestureHandler.dismiss()
+        if (docWindow.getGestureHandler().showing) docWindow.getGestureHandler().dismiss()
         docWindow.docOpenState = DocWindow.DocState.OPENING
         docWindow.tipType = DocWindow.TipType.NONE
     }
@@ -40,22 +38,22 @@ class DocManagerListener(val docWindow: DocWindow) : PanelPluginRegistry.PanelPl
     override fun onCount(manager: PanelManager?, docName: String?) {
         super.onCount(manager, docName)
         val reading = docWindow.readingState
-        val found = reading.docs.firstOrNull { it.name == docName }
-        val currentDoc = docWindow.docInfo
+        val found = reading.getDocInfos().firstOrNull { it.getName() == docName }
+        val currentDoc = docWindow.getCurrentDocInfo()
         // Switches only when the counted document differs from the current one and a reading doc
         // has that name.
-        if (currentDoc?.name != docName) {
+        if (currentDoc?.getName() != docName) {
             if (found != null) docWindow.switchDoc(found)
         }
         docWindow.resetHostApp()
         docWindow.removeExcerptMarks()
-        docWindow.annotations?.let { annotation ->
-            val currentMarker = docWindow.markers
-            if (annotation != null && currentMarker != null) {
+        docWindow.readingManager?.openDoc?.let { annotation ->
+            val currentMarker = docWindow.readingManager?.openNote
+            if (currentMarker != null) {
                 // Uses an empty id when no reading doc matched docName.
-                annotation.setLastDocId(found?.label.orEmpty())
-                launchWithDelay {
-                    currentMarker.save(annotation)
+                annotation.lastDocId = found?.getLabel().orEmpty()
+                ParallelUtils.launchIO {
+                    currentMarker.saveCurrent()
                 }
             }
         }
@@ -77,8 +75,8 @@ class DocManagerListener(val docWindow: DocWindow) : PanelPluginRegistry.PanelPl
         // Stops the previous job first, so rapid page changes leave at most one pending priority
         // OCR request.
         ocrJob?.stop()
-        if (docWindow.gestureHandler.shouldShowOcrHint()) ocrJob =
-            launchDefault(200) {
+        if (docWindow.getGestureHandler().shouldShowOcrHint()) ocrJob =
+            ParallelUtils.launchDefault(200) {
                 docWindow.scanState.priorityOcrPage(manager, pageIndex)
             }
     }
@@ -86,7 +84,7 @@ class DocManagerListener(val docWindow: DocWindow) : PanelPluginRegistry.PanelPl
     override fun onActionChanged(manager: PanelManager?, x: Int, y: Int) {
         var safeManager = manager
         // Falls back to the window's panel manager and does nothing when neither exists.
-        if (safeManager == null) safeManager = docWindow.panelManager ?: return
+        if (safeManager == null) safeManager = docWindow.getPanelManager() ?: return
         // Records an undo step only when redo is unavailable. After an undo, redo becomes possible
         // and no step is added.
         if (safeManager.canUndo() && !safeManager.canRedo()) {
@@ -138,13 +136,11 @@ class DocManagerListener(val docWindow: DocWindow) : PanelPluginRegistry.PanelPl
         refreshPanel(true)
     }
 
-    // Resolves to true when the OCR was idle, whether or not it was started.
     fun handleNccLoaded(manager: PanelManager) {
-        launchOn(DocOcr.ocrContext) {
+        ParallelUtils.launchOn(DocOcr.ocrContext) {
             val idle = docWindow.scanState.state == DocOcr.OcrState.IDLE
             // The OCR check runs only when the activity is on the reading screen.
-            if (idle && (docWindow.context as? MainActivity)?.currentScreen == Screen.READING) checkOcrReady(manager)
-            idle
+            if (idle && (docWindow.getContext() as? MainActivity)?.getFragmentState() == Screen.READING) checkOcrReady(manager)
         }
     }
 
@@ -161,7 +157,7 @@ class DocManagerListener(val docWindow: DocWindow) : PanelPluginRegistry.PanelPl
         // also be set by the second callback.
         val signValid = AtomicBoolean(false)
         val signed = AtomicBoolean(false)
-        val hint = docWindow.gestureHandler
+        val hint = docWindow.getGestureHandler()
         val startIfReady = {
             if ((!ready || signed.get()) && signValid.get() && hint.shouldShowOcrHint()) {
                 docWindow.tipType = DocWindow.TipType.OCR
@@ -179,7 +175,7 @@ class DocManagerListener(val docWindow: DocWindow) : PanelPluginRegistry.PanelPl
                     docWindow.tipType = DocWindow.TipType.OCR
                     docWindow.scanState.stopNccOcr(manager)
                 }, {
-                    if (hint.isNeverShowChecked()) hint.setOcrHintStored(true)
+                    if (hint.neverShowChecked) hint.setOcrHintStored(true)
                     startIfReady()
                 })
             } else startIfReady()

@@ -4,7 +4,7 @@ import android.util.Log
 import app.diagnostics.UniqueArrayList
 import com.obtenor.paint.core.PanelManager
 import com.obtenor.paint.drawable.Material
-import excerpt.ExcerptItem
+import excerpt.ExcerptedItem
 import valdevio.getNoteTarget
 import valdevio.getPageTarget
 import valdevio.getReadingPage
@@ -28,15 +28,15 @@ class DocMarkerListener(private val docWindow: DocWindow): PanelManager.OnMarker
     private val readLockTimeoutMs = 10L // 10ms timeout
 
     // private markers that will be ignored
-    private val items = UniqueArrayList<ExcerptItem>()
+    private val items = UniqueArrayList<ExcerptedItem>()
 
     // handle selected marker
     override fun onMarkerSelected(manager: PanelManager, marker: Material?) {
 
         // UI elements
-        val pageController = docWindow.getPageController()
-        val noteCache = docWindow.getNoteCache()
-        val noteEditor = docWindow.getNoteDocument()
+        val pageController = docWindow.pageController
+        val noteEditor = docWindow.readingManager?.paneState
+        val noteCache = noteEditor?.getActionBarHelper()
 
         // find actual item from marker
         val target1 = marker?.getMindMapTarget()
@@ -46,8 +46,8 @@ class DocMarkerListener(private val docWindow: DocWindow): PanelManager.OnMarker
         if (target1 != null) {
 
             // found excerpt item
-            val excerpt = docWindow.getReadingManager()
-                ?.let { getNoteTarget(target1, it) }
+            val excerpt = docWindow.readingManager
+                ?.let { target1.getNoteTarget(it) }
 
             // A target with no matching excerpt closes the card menu rather than leaving a stale
             // card selected.
@@ -58,24 +58,24 @@ class DocMarkerListener(private val docWindow: DocWindow): PanelManager.OnMarker
                 if (isIgnored) return
 
                 // target card
-                val card = excerpt.getItem()
+                val card = excerpt.owner
                 ?: target1
-                    .let { docWindow.getReadingManager()
-                        ?.let { getPageTarget(target1, it) }
+                    .let { docWindow.readingManager
+                        ?.let { target1.getPageTarget(it) }
                     }
 
                 // target page
-                val page = card?.getBoard()
+                val page = card?.board
                 ?: target1
-                    .let { docWindow.getReadingManager()
-                        ?.let { getReadingPage(target1, it) }
+                    .let { docWindow.readingManager
+                        ?.let { target1.getReadingPage(it) }
                     }
 
                 // page zoom
-                val zoom = page?.getAppearance()
+                val zoom = page?.appearance
 
                 // card zoom
-                val focus = card?.getAppearance()
+                val focus = card?.appearance
 
                 // hide the doc marker from the doc page
                 ignoreItem(excerpt)
@@ -92,7 +92,7 @@ class DocMarkerListener(private val docWindow: DocWindow): PanelManager.OnMarker
                 noteEditor?.clearDrawer()
 
                 // restore zoom
-                zoom?.applyAutoFit(focus ?: return)
+                zoom?.panToCard(focus ?: return)
 
             } else {
 
@@ -120,7 +120,7 @@ class DocMarkerListener(private val docWindow: DocWindow): PanelManager.OnMarker
      * Returns true when the item was not ignored to begin with. Returns false on lock timeout or
      * an exception, and otherwise returns the result of remove.
      */
-    fun unignoreItem(item: ExcerptItem): Boolean {
+    fun unignoreItem(item: ExcerptedItem): Boolean {
         // if not ignored, return true
         if (!isIgnored(item)) return true
         // try to acquire write lock
@@ -149,7 +149,7 @@ class DocMarkerListener(private val docWindow: DocWindow): PanelManager.OnMarker
      * Returns true when the item is already ignored. Returns false on lock timeout or an
      * exception, and otherwise returns the result of add.
      */
-    fun ignoreItem(item: ExcerptItem): Boolean {
+    fun ignoreItem(item: ExcerptedItem): Boolean {
         // if already ignored, return true
         if (isIgnored(item)) return true
         // try to acquire write lock
@@ -176,7 +176,7 @@ class DocMarkerListener(private val docWindow: DocWindow): PanelManager.OnMarker
      * Lock contention or an exception reads as not ignored, so a selection may go ahead during a
      * concurrent removal.
      */
-    fun isIgnored(item: ExcerptItem): Boolean {
+    fun isIgnored(item: ExcerptedItem): Boolean {
         // try to acquire read lock
         var isReadLockAcquired = false
         val readLock = lock.readLock()

@@ -17,6 +17,7 @@ import java.util.HashMap
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.locks.ReentrantLock
+import kotlin.coroutines.CoroutineContext
 
 /**
  * Orchestrates per-note OCR: prepares the pages to OCR in the background, drives the per-page OCR queue and
@@ -33,7 +34,7 @@ class DocOcr(private val docWindow: DocWindow) {
         val pageIndex = docManager.noteInfo.pageIndex.coerceAtLeast(0).coerceAtMost(pageCount)
         //
         state = OcrState.IDLE
-        docWindow.setTipType(DocWindow.TipType.OCR)
+        docWindow.tipType = DocWindow.TipType.OCR
         // mark note as running
         val runningOcrNote = DocumentSelectAction.runningOcrNote
         // Added only once, so the list holds each note path a single time.
@@ -45,9 +46,9 @@ class DocOcr(private val docWindow: DocWindow) {
         // start ocr
         if (ocrJob == null) {
             ocrJob = CountedTask(
-                dispatcher = Dispatchers.Default,
-                durationMs = 1L,
-                onFinish = {
+                Dispatchers.Default,
+                1L,
+                action = {
                     DocumentSelectAction.runningOcrNote.remove(docManager.notePath)
                     // all queued pages done
                     taskIndex.set(pageQueue.size)
@@ -74,8 +75,8 @@ class DocOcr(private val docWindow: DocWindow) {
                 })
             ocrJob?.start()
         } else {
-            val isPaused = ocrJob?.isPaused == true
-            if (isPaused) ocrJob?.resume() else ocrJob?.isRunning == false
+            val isPaused = ocrJob?.isPaused() == true
+            if (isPaused) ocrJob?.resume() else ocrJob?.isRunning() == false
         }
         return true
     }
@@ -136,9 +137,9 @@ class DocOcr(private val docWindow: DocWindow) {
             stopNccOcr(docManager)
             return false
         }
-        DocumentSelectAction.scanningPages.add(page.id)
-        NoteOcrIndexer.indexPage(docManager.context, docManager, docManager.noteInfo, page, pageIndex, false)
-        DocumentSelectAction.scanningPages.remove(page.id)
+        DocumentSelectAction.scanningPages.add(page.pageId)
+        NoteOcrIndexer.getPageOcrResult(docManager.context, docManager, docManager.noteInfo, page, pageIndex, false)
+        DocumentSelectAction.scanningPages.remove(page.pageId)
         return true
     }
 
@@ -185,9 +186,9 @@ class DocOcr(private val docWindow: DocWindow) {
         }
 
         val existingJob = readyJob
-        if (existingJob != null && existingJob.isPaused) {
+        if (existingJob != null && existingJob.isPaused()) {
             existingJob.resume()
-        } else if (existingJob != null && existingJob.isRunning) return
+        } else if (existingJob != null && existingJob.isRunning()) return
 
         // reset state
         readyCounter.set(-1)
@@ -199,9 +200,9 @@ class DocOcr(private val docWindow: DocWindow) {
 
         // start preparing pages
         readyJob = CountedTask(
-            dispatcher = Dispatchers.Default,
-            durationMs = 1L,
-            onFinish = {
+            Dispatchers.Default,
+            1L,
+            action = {
                 readyCounter.incrementAndGet()
                 readyJob = null
                 logDebug("readyPagesForNccOcr finished pageCount=${pageQueue.size}")
@@ -267,7 +268,7 @@ class DocOcr(private val docWindow: DocWindow) {
             readyOcr = forceAll || text.isEmpty()
             // a page with an OCR result needs no queueing
             if (readyOcr) {
-                val result = NoteOcrIndexer.indexPage(manager.context, manager, manager.noteInfo, page, pageIndex, true)
+                val result = NoteOcrIndexer.getPageOcrResult(manager.context, manager, manager.noteInfo, page, pageIndex, true)
                 ocred = result != null
                 // A page with an existing result is recorded as ocred and is not queued.
                 if (result != null) readyOcr = false
@@ -361,10 +362,11 @@ class DocOcr(private val docWindow: DocWindow) {
         const val MAX_TASKS = 8
         var priorityDelay = 10000L
         var readyTimeout = 30000L
+        val ocrContext: CoroutineContext = Dispatchers.Default
 
         private fun hasEnoughMemory(docManager: PanelManager): Boolean {
             docManager.context?.let { context ->
-                val freeMemory = MemoryUtils.availableMemory(context)
+                val freeMemory = MemoryUtils.getAvailableMemory(context)
                 // Free memory below 1 GiB (0 to 1073741823 bytes) counts as low. A negative
                 // reading, or a missing context, counts as enough.
                 if (freeMemory in 0L..<1024 * 1024 * 1024) {

@@ -16,6 +16,7 @@ import app.ui.HintDialog
 import bookshelf.BookItem
 import bookshelf.BookshelfFolder
 import bookshelf.BookshelfItem
+import bookshelf.ItemProvider
 import bookshelf.VisibleFolderFilter
 import net.britefen.reader.MainActivity
 import net.britefen.reader.R
@@ -64,12 +65,12 @@ class OpenInBookshelf(
         if(item !is BookItem) return false
 
         return getReaderSession().readingState.getDocInfos().any {
-            (it as? DocResInfo)?.docResUuid == item.uuid
+            (it as? DocResInfo)?.getDocResUuid() == item.uuid
         }
     }
 
     override val title get() = loadTitle()
-    override val folderSource get() = options
+    override val folderSource: ItemProvider get() = options
 
     /**
      * When there is no context, the list still holds one entry, an empty string.
@@ -94,7 +95,7 @@ class OpenInBookshelf(
     fun bookshelfManager()
         = MainActivity.getBookshelfManager()
 
-    fun setSelectedFolder(folder: BookshelfFolder)
+    fun setSelectedFolder(folder: BookshelfFolder?)
         { selectedFolder.value = folder }
 
     fun loadTitle() = getContext()?.resources?.getString(
@@ -131,7 +132,7 @@ class OpenInBookshelf(
      */
     fun openUri(uri: Uri) {
         val context = getContext() ?: return
-        val filePath = UriUtils.getFilePath(uri, context) ?: return
+        val filePath = with(UriUtils) { uri.getFilePath(context) } ?: return
         val folder = currentFolder ?: return
 
         val file = bookshelfManager().importFile(filePath, folder, null)

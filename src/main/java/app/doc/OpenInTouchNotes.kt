@@ -31,15 +31,15 @@ class OpenInTouchNotes(
         get() = openingWindow.window
     private val context: Context?
         get() = settingsController.getContext()
-    var selectedFolder: NotesFolder? = null
+    internal var selectedFolder: NotesFolder? = null
     override val folderSource: ItemProvider? = VisibleItemFilter()
 
-    val folderState: MutableState<NotesFolder?> = mutableStateOf(null)
+    internal val folderState: MutableState<NotesFolder?> = mutableStateOf(null)
 
-    override val currentFolder: NotesFolder?
+    override val currentFolder: BookshelfFolder?
         get() = folderState.value
 
-    fun setFolderState(folder: NotesFolder?) {
+    internal fun setFolderState(folder: NotesFolder?) {
         folderState.value = folder
 
     }
@@ -50,18 +50,18 @@ class OpenInTouchNotes(
      * unchanged.
      */
     fun loadFolderOnStart() {
-        if (selectedFolder?.path?.isNotEmpty() == true)
+        if (selectedFolder?.getPath()?.isNotEmpty() == true)
             return
-        val item = AppStorage.basePath?.let {
-            NotesFolder(path = it).apply {
+        val item = AppStorage.getRootDir()?.let {
+            NotesFolder(absolutePath = it).apply {
                 refreshChildren()
             }
         }
             ?: context?.run {
                 // Placeholder folder with a single hint entry, shown when no storage base path is
                 // set.
-                NotesFolder("", path = "").also {
-                it.addItem(HintItem(null, resources.getString(R.string.no_selected_in_touchnotes)))}
+                NotesFolder("", absolutePath = "").also {
+                it.addItem(HintItem(null, resources.getString(R.string.doc_open_window_touchnotes_empty)))}
             }
 
         if (item == null)
@@ -78,7 +78,7 @@ class OpenInTouchNotes(
         if (item !is NoteItem)
             return false
         return settingsController.readingState.getDocInfos().find {
-            item.displayName == (it as? NoteDocInfo)?.noteIdField
+            item.displayName == (it as? NoteDocInfo)?.getNoteIdField()
         } != null
     }
 
@@ -93,7 +93,7 @@ class OpenInTouchNotes(
 
     fun getDefaultTitle(): String {
         return context?.let {
-            it.resources?.getString(R.string.title_select_note)
+            it.resources?.getString(R.string.doc_open_window_title_touchnotes)
         } ?: ""
     }
 
@@ -155,10 +155,9 @@ class OpenInTouchNotes(
                 } else
                     context?.also {
 
-                        ToastUtils2.showToast(
-                            it,
-                            it.resources.getString(R.string.msg_no_known_error)
-                        )
+                        with(ToastUtils2) {
+                            it.showToast(it.resources.getString(R.string.open_touchnotes_failed_hint))
+                        }
                     }
 
             }
@@ -185,7 +184,7 @@ class OpenInTouchNotes(
     private fun canOpenNote(note: NoteItem): Boolean {
         val c = context ?: return false
         val intent = Intent("britefen.intent.action.OPEN_NOTE")
-        val filePath = note.filePath
+        val filePath = note.getFilePath()
 
         intent.putExtra("notePath", filePath)
         val appName = c.resources.getString(R.string.app_name)

@@ -79,5 +79,5 @@ class DeleteDocMarkerAction(excerptedItemOfMarker: ExcerptedItem) :
         }
     }
 
-    private fun excerptItem(): ExcerptedItem = item
+    private fun excerptItem(): ExcerptedItem = itemToDelete
 }

@@ -23,7 +23,7 @@ class ExcerptToMindMapAction(
     private val item: ExcerptedItem = newItem
     var map: MindMap = mapToAdd
         set(value) {
-            mindMapOp.setMap(value)
+            mindMapOp.map = value
             field = value
         }
     private var mindMapOp: CardAction = AddAsRootCardAction(card, mapToAdd)

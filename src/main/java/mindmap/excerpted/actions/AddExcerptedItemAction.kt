@@ -59,12 +59,12 @@ class AddExcerptedItemAction(
 
     fun getItem() = newItem
 
-    private fun doInsert(): Boolean {
+    internal fun doInsert(): Boolean {
         insertItem()
         return true
     }
 
-    private fun canUndo(): Boolean {
+    internal fun canUndo(): Boolean {
         return if (deleteAction!=null) {
             // The item is removed synchronously here; only the refresh is scheduled. With no
             // delete action yet, nothing is removed.
@@ -81,7 +81,7 @@ class AddExcerptedItemAction(
         }
     }
 
-    private fun redoDelete(){
+    internal fun redoDelete(){
         deleteAction?.updateAfterRedo()
     }
 }

@@ -41,7 +41,7 @@ class AddShapeToolAction(
         addAction?.freeUndo()
     }
 
-    private fun attachShapeTools(): Boolean {
+    internal fun attachShapeTools(): Boolean {
         //add shape tool to page at different entry and page position
         val docs = shapeToolToAdd.getDocument()?.getDocs()?:emptyList()
         val finder = ShapeToolBatchFinder(shapeToolToAdd, shapeToolToAdd.getMaterials(), docs)
@@ -71,13 +71,13 @@ class AddShapeToolAction(
         return true
     }
 
-    private fun applyAdd(): Boolean {
+    internal fun applyAdd(): Boolean {
         addAction = DeleteShapeToolAction(shapeToolToAdd)
         // The result of removeShapes decides whether the refresh runs.
         return addAction?.removeShapes() ?: false
     }
 
-    private fun redrawItem(){
+    internal fun redrawItem(){
         val item = shapeToolToAdd.getItem() //current ExcerptedItem
         item?.apply {
             matchesPredicate  {
@@ -86,7 +86,7 @@ class AddShapeToolAction(
         }
     }
 
-    private fun undoAdd() {
+    internal fun undoAdd() {
         addAction?.updateAfterRedo()
     }
 }

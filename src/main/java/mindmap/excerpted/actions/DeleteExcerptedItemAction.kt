@@ -10,10 +10,10 @@ import valdevio.Action2
  * Action2 implementation for deleting an excerpted item from a parent card
  */
 open class DeleteExcerptedItemAction(
-    private val itemToDelete: ExcerptedItem
+    protected val itemToDelete: ExcerptedItem
 ) : Action2 {
 
-    private var parent: MindCard? = itemToDelete.getItem()
+    protected var parent: MindCard? = itemToDelete.getItem()
     /**
      * -1 when there is no parent or the item is not in its list; reinsertion then uses the
      * overload without a position.
@@ -22,7 +22,7 @@ open class DeleteExcerptedItemAction(
     /**
      * Only ShapeToolExcerptSource data gets a link action; any other data leaves this null.
      */
-    private var linkAction: DeleteShapeToolAction? = linkActionForItem()
+    protected var linkAction: DeleteShapeToolAction? = linkActionForItem()
 
     /**
      * Clears the links from the reading data and the item to their owners once the deletion can no
