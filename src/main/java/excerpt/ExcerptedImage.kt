@@ -67,7 +67,7 @@ class ExcerptedImage(
 
     private val basePath get() = storage?.folderPath
 
-    private fun setFileName(value: String?) {
+    internal fun setFileName(value: String?) {
         if(value == fileName)
             return
         // The old name is captured before overwriting so listeners get both values.

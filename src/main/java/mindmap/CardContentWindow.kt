@@ -738,7 +738,7 @@ class CardContentWindow(
         }
     }
 
-    private fun onZoomStep() {
+    internal fun onZoomStep() {
         increaseZoom()
     }
 

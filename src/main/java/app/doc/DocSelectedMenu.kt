@@ -32,7 +32,7 @@ import doc.action.ExcerptToMindMapAction
 import doc.action.DeleteDocMarkerAction
 import valdevio.ActionManager
 import app.rallara.TreeCardInteraction
-import excerpt.ExcerptItem
+import excerpt.ExcerptedItem
 import excerpt.ExcerptedImage
 import excerpt.MaterialLink
 import excerpt.RecentMarkTracker
@@ -42,6 +42,9 @@ import java.io.File
 import kotlin.math.abs
 import kotlin.math.roundToInt
 import net.britefen.reader.R
+import app.diagnostics.StorageUtils
+import app.scheduling.ParallelUtils
+import theme.menuBackground
 
 // 文档选区浮动菜单：把选中的文字或区域摘录为思维导图卡片。
 
@@ -57,13 +60,13 @@ class DocSelectedMenu(private var panel: DocWindow?) :
 
         WalkAroundBox {
             val visible = isMenuVisible()
-            val canShow = visible && getPanel()?.getDocInfo() != null &&
+            val canShow = visible && getPanel()?.getCurrentDocInfo() != null &&
                 getPanel()?.isContentReady() == true
             val rs = getDocView()?.getSelectedCard()
-            val touchState = rs?.getStyle()
+            val touchState = rs?.style
             // Keeps the last non-null excerpt across recompositions. Only onDismiss copies the
             // current value back, which may be null.
-            val excerptState = remember { mutableStateOf<ExcerptItem?>(getSelectedExcerptValue()) }
+            val excerptState = remember { mutableStateOf<ExcerptedItem?>(getSelectedExcerptValue()) }
             getSelectedExcerptValue()?.let { excerptState.value = it }
 
             RowMenu(
@@ -103,7 +106,7 @@ class DocSelectedMenu(private var panel: DocWindow?) :
                             lastClickTime = now
                             // For deferred work the second stamp is taken only when the delayed
                             // block runs.
-                            launchDelayed {
+                            ParallelUtils.launchDefault {
                                 sendExcerpt()
                                 lastClickTime = System.currentTimeMillis()
                             }
@@ -120,7 +123,7 @@ class DocSelectedMenu(private var panel: DocWindow?) :
                         val now = System.currentTimeMillis()
                         if (now > lastClickTime + 200) {
                             lastClickTime = now
-                            launchDelayed {
+                            ParallelUtils.launchDefault {
                                 insertCard(AnchorMode.AUTO)
                                 lastClickTime = System.currentTimeMillis()
                             }
@@ -137,7 +140,7 @@ class DocSelectedMenu(private var panel: DocWindow?) :
                             val now = System.currentTimeMillis()
                             if (now > lastClickTime + 200) {
                                 lastClickTime = now
-                                launchDelayed {
+                                ParallelUtils.launchDefault {
                                     insertCard(AnchorMode.CHILD)
                                     lastClickTime = System.currentTimeMillis()
                                 }
@@ -152,7 +155,7 @@ class DocSelectedMenu(private var panel: DocWindow?) :
     }
 
     private var lastClickTime = System.currentTimeMillis()
-    private val selectedExcerpt = mutableStateOf<ExcerptItem?>(null)
+    private val selectedExcerpt = mutableStateOf<ExcerptedItem?>(null)
     private val refreshCount = mutableStateOf(0)
     private val actionCount = mutableStateOf(0)
 
@@ -164,37 +167,37 @@ class DocSelectedMenu(private var panel: DocWindow?) :
         setRefreshCount(getRefreshCount() + 1)
     }
 
-    fun buildExcerptFromDocSelection(panelManager: PanelManager): ExcerptItem? {
+    fun buildExcerptFromDocSelection(panelManager: PanelManager): ExcerptedItem? {
         // A text selection takes precedence over an area selection.
         if (panelManager.getDocumentSelectAction() != null) {
             val action = panelManager.getDocumentSelectAction()
             val selector = action?.getDocumentSelector()
-            val selectedText = selector?.getSelectedText()
+            val selectedText = selector?.selectedText
             if (selectedText != null) {
                 return StringItem(null, selectedText)
             }
         } else if (panelManager.getAreaSelectAction() != null) {
             val action = panelManager.getAreaSelectAction()
-            val selector = action?.getAreaSelector()
-            val path = selector?.getSelectedBitmapPath()
-            val imageFile = path?.let { StorageUtils.getFile(it, mkdirs = false) }
+            val selector = action?.areaSelector
+            val path = selector?.selectedBitmapPath
+            val imageFile = path?.let { StorageUtils.getFile(it) }
             // Copies the bitmap so the excerpt keeps its own immutable pixels. An in-memory
             // snapshot is preferred over loading from the file.
-            val snapshot = selector?.getSelectedBitmap()?.copy(Bitmap.Config.ARGB_8888, false)
+            val snapshot = selector?.selectedBitmap?.copy(Bitmap.Config.ARGB_8888, false)
             val imageItem = when {
                 snapshot != null && !snapshot.isRecycled -> ExcerptedImage(null, snapshot)
                 imageFile != null -> ExcerptedImage(null).also { item ->
-                    launchDelayed { item.loadImage(imageFile.absolutePath) }
+                    ParallelUtils.launchDefault { item.loadImage(imageFile.absolutePath) }
                 }
                 else -> null
             }
             if (imageItem != null) {
-                val filesManager = getDocState()?.getFilesManager()
+                val filesManager = getDocState()?.getImageLoader()
                 if (filesManager != null) {
                     // The file name is filled in asynchronously, after the item has been returned.
                     // An existing file is registered first, and the snapshot is saved only if that
                     // yields no name.
-                    launchDelayed {
+                    ParallelUtils.launchDefault {
                         var fileName = imageFile?.let {
                             filesManager.addMaterialFile(it.absolutePath, AssetKind.IMAGE)
                         }
@@ -212,7 +215,7 @@ class DocSelectedMenu(private var panel: DocWindow?) :
         return null
     }
 
-    private fun findExcerptFromPanel(): ExcerptItem? {
+    private fun findExcerptFromPanel(): ExcerptedItem? {
         val pm = getPanelManager() ?: return null
         val item = buildExcerptFromDocSelection(pm) ?: return null
         return item
@@ -230,37 +233,37 @@ class DocSelectedMenu(private var panel: DocWindow?) :
 
     private fun attachMindMapTargets(
         card: MindCard,
-        excerpt: ExcerptItem,
+        excerpt: ExcerptedItem,
         shapeToolExcerptSource: ShapeToolExcerptSource,
         selection: List<Pair<ShapeTool, LinkInfo>>
     ) {
         // Cleared first so that a repeated call does not accumulate links.
-        shapeToolExcerptSource.getMaterials().clear()
+        shapeToolExcerptSource.materials.clear()
         selection.forEach { (shape, linkInfo) ->
             val link = MaterialLink(linkInfo)
-            shapeToolExcerptSource.getMaterials().add(link)
+            shapeToolExcerptSource.materials.add(link)
             val target = MindMapTarget().also {
                 // The topic is the card's mind map UUID, or an empty string when the card has no
                 // mind map.
-                it.topic = card.getMindMap()?.getUuid() ?: ""
-                it.label = card.getTitle()
-                it.note = excerpt.getUuid()
+                it.topic = card.board?.uuid ?: ""
+                it.label = card.title
+                it.note = excerpt.uuid
             }
             shape.mindMapTarget = target
         }
-        excerpt.setSource(shapeToolExcerptSource)
+        excerpt.holder = shapeToolExcerptSource
     }
 
-    fun buildDocSelectionItem(newCard: MindCard, excerpt: ExcerptItem): AddShapeToolAction? {
+    fun buildDocSelectionItem(newCard: MindCard, excerpt: ExcerptedItem): AddShapeToolAction? {
         val pm = this.getPanelManager()
         if (pm == null) return null
         val docAction = pm.getDocumentSelectAction()
         val docSelector = docAction?.getDocumentSelector()
         val areaAction = pm.getAreaSelectAction()
-        val areaSelector = areaAction?.getAreaSelector()
+        val areaSelector = areaAction?.areaSelector
         if (docSelector != null) {
-            val shapeTools = createDocumentSelectionShapes(
-                docSelector, newCard.getExcerptedMark().getColor().toArgb(), 0.2f
+            val shapeTools = docSelector.createDocumentSelectionShapes(
+                newCard.excerptedMark.colorValue.toArgb(), 0.2f
             )
             // An empty text shape list yields no action. The area path below returns an action
             // even when its list is empty.
@@ -272,29 +275,29 @@ class DocSelectedMenu(private var panel: DocWindow?) :
                 val start = firstShape?.getPoints()?.firstOrNull()
                 val end = lastShape?.getPoints()?.lastOrNull()
                 val sourceSelect = ShapeToolExcerptSource()
-                sourceSelect.setSelectStatus(11)
+                sourceSelect.selectStatus = 11
                 if (start != null && end != null) {
-                    sourceSelect.setSourceSelectDown(PointF(start.x, start.y))
-                    sourceSelect.setSourceSelectUp(PointF(end.x, end.y))
+                    sourceSelect.sourceSelectDown = PointF(start.x, start.y)
+                    sourceSelect.sourceSelectUp = PointF(end.x, end.y)
                 }
                 attachMindMapTargets(newCard, excerpt,sourceSelect,shapeTools)
                 return AddShapeToolAction(shapeTools,sourceSelect)
             }
         } else if (areaSelector != null) {
-            val shapeTools = createAreaSelectionShapes(
-                areaSelector, newCard.getExcerptedMark().getColor().toArgb(), 0.1f
+            val shapeTools = areaSelector.createAreaSelectionShapes(
+                newCard.excerptedMark.colorValue.toArgb(), 0.1f
             )
             val sourceSelect = ShapeToolExcerptSource()
-            sourceSelect.setSelectStatus(12)
-            sourceSelect.setSourceSelectDown(PointF(areaSelector.getStartPoint().x,areaSelector.getStartPoint().y))
-            sourceSelect.setSourceSelectUp(PointF(areaSelector.getEndPoint().x,areaSelector.getEndPoint().y))
+            sourceSelect.selectStatus = 12
+            sourceSelect.sourceSelectDown = PointF(areaSelector.startPoint.x,areaSelector.startPoint.y)
+            sourceSelect.sourceSelectUp = PointF(areaSelector.endPoint.x,areaSelector.endPoint.y)
             attachMindMapTargets(newCard, excerpt,sourceSelect,shapeTools)
             return AddShapeToolAction(shapeTools,sourceSelect)
         }
         return null
     }
     private fun applyCardPlacement(action: ExcerptToMindMapAction, mode: AnchorMode): Boolean {
-        val card = action.getCard()
+        val card = action.card
         // AUTO tries nothing here and goes straight to the fallbacks. The order is the requested
         // mode, then brother (unless brother was already tried), then below the mind map anchor.
         var placed = when (mode) {
@@ -311,68 +314,65 @@ class DocSelectedMenu(private var panel: DocWindow?) :
         // The newest recent colour is applied only to a card that was actually placed.
         if (placed) {
             getExcerptCollection()?.getRecentColors()?.lastOrNull()?.let {
-                card.setExcerptedMark(it)
+                card.excerptedMark = it
             }
         }
         return placed
     }
 
     private fun placeBelowAnchor(action: ExcerptToMindMapAction): Boolean {
-        val card = action.getCard()
+        val card = action.card
         val cardWindow = getDocState() ?: return false
-        val mindMap = cardWindow.getMindMap() ?: return false
-        action.setMindMapOwner(mindMap)
-        card.setSelected(false)
+        val mindMap = cardWindow.getCurrentPage() ?: return false
+        action.map = mindMap
+        card.selected = false
 
-        val appearance = mindMap.getAppearance()
-        val cardAppearance = card.getAppearance()
+        val appearance = mindMap.appearance
+        val cardAppearance = card.appearance
         if (appearance == null || cardAppearance == null) {
             return false
         }
         // Maps the mind map's own bounds (0,0)-(width,height) through its matrix to get the mapped
         // corners.
-        val points = floatArrayOf(0f, 0f, appearance.getWidth(), appearance.getHeight())
+        val points = floatArrayOf(0f, 0f, appearance.width, appearance.height)
         val matrix = Matrix()
-        appearance.getMapMatrixCopyInto(matrix)
+        appearance.invertMap(matrix)
         matrix.mapPoints(points)
         val spanX = abs(points[2] - points[0])
         val spanY = abs(points[3] - points[1])
-        val margin = appearance.getMargin()
+        val margin = appearance.margin
 
         // A zero span on an axis means the mapped bounds give no centre, so the card is placed
         // from the left or top corner plus half its size plus the margin.
         if (spanX > 0f) {
-            cardAppearance.setCenterX((points[0] + points[2]) / 2f)
+            cardAppearance.centerX = ((points[0] + points[2]) / 2f)
         } else {
-            cardAppearance.setCenterX(
-                points[0] + cardAppearance.getWidth() / 2f + margin
+            cardAppearance.centerX = (points[0] + cardAppearance.width / 2f + margin
             )
         }
         if (spanY > 0f) {
             // Puts the card one card height plus the margin below the mapped centre. For example,
             // corners (100,50)-(300,250), card height 40 and margin 20 give centreX 200 and
             // centreY 40 + 20 + 150 = 210.
-            cardAppearance.setCenterY(
-                cardAppearance.getHeight() + margin + (points[1] + points[3]) / 2f
+            cardAppearance.centerY = (cardAppearance.height + margin + (points[1] + points[3]) / 2f
             )
         } else {
-            cardAppearance.setCenterY(
-                cardAppearance.getHeight() + margin +
-                    (margin + (points[1] + cardAppearance.getHeight() / 2f))
+            cardAppearance.centerY = (cardAppearance.height + margin +
+                    (margin + (points[1] + cardAppearance.height / 2f))
             )
         }
-        action.updateLayout()
+        action.arrange()
         return true
     }
 
     private fun placeAsBrother(action: ExcerptToMindMapAction): Boolean {
         val cardSelected = getDocView() ?: return false
         val selected = cardSelected.getSelectedCard() ?: return false
-        val touchState = selected.getStyle()
-        val newCard = action.getCard()
-        val mindMap = selected.getMindMap()
-        mindMap?.let { action.setMindMapOwner(it) }
-        selected.copyStyleTo(newCard, false)
+        val touchState = selected.style
+        val newCard = action.card
+        val mindMap = selected.board
+        mindMap?.let { action.map = it }
+        selected.copyStateTo(newCard, false)
         var placed = false
         // The tree path is used only when the selected card has a next card. Otherwise the new
         // card is positioned by hand below the selected one.
@@ -381,30 +381,28 @@ class DocSelectedMenu(private var panel: DocWindow?) :
             placed = true
         }
         if (!placed) {
-            val myAppearance = newCard.getAppearance()
-            val selectedAppearance = selected.getAppearance()
+            val myAppearance = newCard.appearance
+            val selectedAppearance = selected.appearance
             // The owner and copied style have already been applied to the new card even when this
             // returns false.
             if (myAppearance == null || selectedAppearance == null) {
                 return placed
             }
             // The margin falls back to 25 when the mind map has no appearance.
-            val margin = mindMap?.getAppearance()?.getMargin() ?: 25f
+            val margin = mindMap?.appearance?.margin ?: 25f
             // Example: selected centreY 100 and height 40, new height 30, margin 25 gives 100 + 35
             // + 25 = 160.
-            myAppearance.setCenterY(
-                selectedAppearance.getCenterY() +
-                    (selectedAppearance.getHeight() + myAppearance.getHeight()) / 2f +
+            myAppearance.centerY = (selectedAppearance.centerY +
+                    (selectedAppearance.height + myAppearance.height) / 2f +
                     margin
             )
             // Aligns left edges. Selected centreX 200 and width 100 with new width 60 gives 180,
             // so both left edges sit at 150.
-            myAppearance.setCenterX(
-                selectedAppearance.getCenterX() -
-                    (selectedAppearance.getWidth() - myAppearance.getWidth()) / 2f
+            myAppearance.centerX = (selectedAppearance.centerX -
+                    (selectedAppearance.width - myAppearance.width) / 2f
             )
             placed = true
-            action.updateLayout()
+            action.arrange()
         }
         return placed
     }
@@ -412,15 +410,15 @@ class DocSelectedMenu(private var panel: DocWindow?) :
     private fun placeAsChild(action: ExcerptToMindMapAction): Boolean {
         val cardSelected = getDocView() ?: return false
         val selected = cardSelected.getSelectedCard()
-        val touchState = selected?.getStyle() ?: return false
+        val touchState = selected?.style ?: return false
         // Child placement only works for tree interaction cards. Every other style falls back to
         // brother placement.
         if (touchState !is TreeCardInteraction) {
             return false
         }
-        val newCard = action.getCard()
-        selected.getMindMap()?.let { action.setMindMapOwner(it) }
-        selected.copyStyleTo(newCard, false)
+        val newCard = action.card
+        selected.board?.let { action.map = it }
+        selected.copyStateTo(newCard, false)
         action.addChild(selected)
         return true
     }
@@ -428,7 +426,7 @@ class DocSelectedMenu(private var panel: DocWindow?) :
     private fun insertCard(mode: AnchorMode): Boolean {
         val cardWindow = getDocState()
         if (cardWindow == null) return false
-        val mindMap = cardWindow.getMindMap()
+        val mindMap = cardWindow.getCurrentPage()
         if (mindMap == null) return false
         val card = MindCard(mindMap)
         val excerpt = findExcerptFromPanel() ?: return false
@@ -440,9 +438,9 @@ class DocSelectedMenu(private var panel: DocWindow?) :
         // The action, its shape map and the recent mark are recorded only when placement succeeds.
         // The method still returns true once an excerpt was found.
         if (applyCardPlacement(action, mode)) {
-            action.setMap(buildDocSelectionItem(card, excerpt))
+            action.setSideAction(buildDocSelectionItem(card, excerpt))
             getActionManager()?.addAction(action)
-            getExcerptCollection()?.recordMark(card.getExcerptedMark())
+            getExcerptCollection()?.recordMark(card.excerptedMark)
         }
         return true
     }
@@ -454,7 +452,7 @@ class DocSelectedMenu(private var panel: DocWindow?) :
         }
     }
     private fun copySelection(): Boolean {
-        val item = getSelectedExcerptValue()?.getItem()
+        val item = getSelectedExcerptValue()?.owner
         val editor = getDocEditor() ?: return false
         if (item == null) return false
         editor.setSelectedCard(item)
@@ -471,7 +469,7 @@ class DocSelectedMenu(private var panel: DocWindow?) :
     private fun toScreenRect(rect: Rect, startIndex: Int, endIndex: Int): RectF? {
         val panelManager = getPanelManager() ?: return null
         val pageRect = Rect(rect)
-        val startMatrix = panelManager.getPage(startIndex)?.getShapeMatrix(panelManager)
+        val startMatrix = panelManager.getPage(startIndex)?.getMatrixFor(panelManager)
 
         if (startMatrix != null) {
             panelManager.rectToScreenPos(pageRect, startMatrix)
@@ -488,14 +486,14 @@ class DocSelectedMenu(private var panel: DocWindow?) :
         var index = endIndex
         while (index != startIndex) {
             val page = panelManager.getPage(index) ?: break
-            val yOffset = (step * page.getPageRect().height).roundToInt()
+            val yOffset = (step * page.getPageRect().height()).roundToInt()
             nextPageRect.top += yOffset
             nextPageRect.bottom += yOffset
             screenRect = Rect(nextPageRect)
-            panelManager.rectToScreenPos(screenRect)
-            // Stops at the first shift that leaves the view vertically, keeping that converted
-            // rect. A page that cannot be fetched also ends the walk early.
-            if (screenRect.top < 0 || screenRect.bottom > getPanel()!!.getViewHeight()) {
+            // Stops at the first shift that leaves the view vertically, keeping that rect, which
+            // is converted once below. A page that cannot be fetched also ends the walk early.
+            val converted = panelManager.rectToScreenPos(Rect(screenRect))
+            if (converted.top < 0 || converted.bottom > getPanel()!!.pdfScale) {
                 break
             }
             index += step
@@ -544,22 +542,22 @@ class DocSelectedMenu(private var panel: DocWindow?) :
         menuOffset.value = value
     }
     private fun getDocEditor(): CardContentWindow? {
-        val readingManager = getPanel()?.getReadingManager()
-        return readingManager?.getPageControl()
+        val readingManager = getPanel()?.readingManager
+        return readingManager?.pageControl
     }
     private fun getDocState(): MindMapWindow? {
-        val readingManager = getPanel()?.getReadingManager()
-        return readingManager?.getMindMapWindow()
+        val readingManager = getPanel()?.readingManager
+        return readingManager?.paneState
     }
     private fun getDocView(): CardSelectedMenu? {
-        return getPanel()?.getPenController()
+        return getPanel()?.readingManager?.paneState?.getActionBarHelper()
     }
 
     private fun getRefreshCount(): Int {
         return refreshCount.value
     }
 
-    fun getSelectedExcerptValue(): ExcerptItem? {
+    fun getSelectedExcerptValue(): ExcerptedItem? {
         return selectedExcerpt.value
     }
 
@@ -572,50 +570,49 @@ class DocSelectedMenu(private var panel: DocWindow?) :
     }
 
     /**
-     * The container size comes from the offset that RowMenu reports through onOffset.
+     * The menu's size comes from the offset that RowMenu reports through onOffset.
      */
-    override fun getContainerWidth(): Float {
-        return getMenuOffsetValue().x.toFloat()
-    }
+    override val containerWidth: Float
+        get() = getPanel()?.viewScale ?: Float.NaN
 
-    override fun getContainerHeight(): Float {
-        return getMenuOffsetValue().y.toFloat()
-    }
+    override val containerHeight: Float
+        get() = getMenuOffsetValue().x.toFloat()
 
-    override fun getAnchorWidth(): Float {
-        return getPanel()?.getViewHeight() ?: Float.NaN
-    }
+    override val anchorWidth: Float
+        get() = getPanel()?.pdfScale ?: Float.NaN
 
-    override fun getAnchorHeight(): Float {
-        return getPanel()?.getViewWidth() ?: Float.NaN
-    }
+    override val anchorHeight: Float
+        get() = getMenuOffsetValue().y.toFloat()
 
     /**
-     * Recomputes the rect from the selection on every call. If conversion fails, the rect last
+     * Recomputes the rect from the selection on every read. If conversion fails, the rect last
      * stored in the superclass is returned.
      */
-    override fun getTargetRect(): RectF? {
-        toScreenRectForState(selectionState)?.let {
-            super.setTargetRect(it)
+    override var targetRect: RectF
+        get() {
+            toScreenRectForState(selectionState)?.let {
+                super.targetRect = it
+            }
+            return super.targetRect
         }
-        return super.getTargetRect()
-    }
-    override fun getContext(): Context? {
-        return getPanel()?.getReadingManager()?.getContext()
-    }
+        set(value) {
+            super.targetRect = value
+        }
+    override val context: Context?
+        get() = getPanel()?.readingManager?.context
     private fun setRefreshCount(value: Int) {
         refreshCount.value = value
     }
 
     private fun getActionManager(): ActionManager? {
-        return getPanel()?.getReadingManager()?.getDocResManager()
+        return getPanel()?.readingManager?.resetHelper
     }
     private fun getExcerptCollection(): RecentMarkTracker? {
-        val readingManager = getPanel()?.getReadingManager()
+        val readingManager = getPanel()?.readingManager
         return readingManager?.getRecentMarkTracker()
     }
 
-    private fun setSelectedExcerpt(value: ExcerptItem?) {
+    private fun setSelectedExcerpt(value: ExcerptedItem?) {
         selectedExcerpt.value = value
     }
 
