@@ -179,13 +179,13 @@ class DocManagerListener(val docWindow: DocWindow) : PanelPluginRegistry.PanelPl
                     startIfReady()
                 })
             } else startIfReady()
-        }) {
+        }, {
             signed.set(true)
             signValid.set(it)
             // This callback starts OCR only when ready. Otherwise starting is left to the first
             // callback.
             if (ready) startIfReady()
-        }
+        })
     }
 
     fun submitSelection(mode: SelectionMode, rect: Rect, pageIndex: Int) {

@@ -263,7 +263,7 @@ class DocOcr(private val docWindow: DocWindow) {
         // hasDuplicateOcr reads all of them.
         readyInfos[pageIndex] = OcrReadyInfo().apply {
             // cache the text layer, so we don't read again
-            text = docPage.documentId
+            text = docPage.getDocumentId()
             // With forceAll, pages that already have text are prepared for OCR as well.
             readyOcr = forceAll || text.isEmpty()
             // a page with an OCR result needs no queueing
