@@ -1,3 +1,4 @@
+// Stand-in for the outside account server (sign-in, billing), the note/paint config hosts and WeChat's token API.
 package com.britefen.stubs;
 
 import com.google.gson.Gson;
