@@ -20,7 +20,7 @@ import bookshelf.ItemProvider
 import bookshelf.NoteItem
 import bookshelf.NotesFolder
 import bookshelf.VisibleItemFilter
-import com.umeng.umzid.R
+import net.britefen.reader.R
 
 class OpenInTouchNotes(
     val openingWindow: OpeningWindow,
@@ -30,16 +30,16 @@ class OpenInTouchNotes(
     private val settingsController: DocWindow
         get() = openingWindow.window
     private val context: Context?
-        get() = settingsController.context
-    var selectedFolder: NotesFolder? = null
+        get() = settingsController.getContext()
+    internal var selectedFolder: NotesFolder? = null
     override val folderSource: ItemProvider? = VisibleItemFilter()
 
-    val folderState: MutableState<NotesFolder?> = mutableStateOf(null)
+    internal val folderState: MutableState<NotesFolder?> = mutableStateOf(null)
 
-    override val currentFolder: NotesFolder?
+    override val currentFolder: BookshelfFolder?
         get() = folderState.value
 
-    fun setFolderState(folder: NotesFolder?) {
+    internal fun setFolderState(folder: NotesFolder?) {
         folderState.value = folder
 
     }
@@ -50,18 +50,18 @@ class OpenInTouchNotes(
      * unchanged.
      */
     fun loadFolderOnStart() {
-        if (selectedFolder?.path?.isNotEmpty() == true)
+        if (selectedFolder?.getPath()?.isNotEmpty() == true)
             return
-        val item = AppStorage.basePath?.let {
-            NotesFolder(path = it).apply {
+        val item = AppStorage.getRootDir()?.let {
+            NotesFolder(absolutePath = it).apply {
                 refreshChildren()
             }
         }
             ?: context?.run {
                 // Placeholder folder with a single hint entry, shown when no storage base path is
                 // set.
-                NotesFolder("", path = "").also {
-                it.addItem(HintItem(null, resources.getString(R.string.no_selected_in_touchnotes)))}
+                NotesFolder("", absolutePath = "").also {
+                it.addItem(HintItem(null, resources.getString(R.string.doc_open_window_touchnotes_empty)))}
             }
 
         if (item == null)
@@ -77,8 +77,8 @@ class OpenInTouchNotes(
     override fun containsItem(index: Int, item: BookshelfItem): Boolean {
         if (item !is NoteItem)
             return false
-        return settingsController.readingState.docInfos.find {
-            item.displayName == (it as? NoteDocInfo)?.noteIdField
+        return settingsController.readingState.getDocInfos().find {
+            item.displayName == (it as? NoteDocInfo)?.getNoteIdField()
         } != null
     }
 
@@ -93,7 +93,7 @@ class OpenInTouchNotes(
 
     fun getDefaultTitle(): String {
         return context?.let {
-            it.resources?.getString(R.string.title_select_note)
+            it.resources?.getString(R.string.doc_open_window_title_touchnotes)
         } ?: ""
     }
 
@@ -130,7 +130,7 @@ class OpenInTouchNotes(
             return
         // Children are refreshed before the folder is published, so the list never shows the
         // folder with its previous children.
-        ParallelUtils.launch {
+        ParallelUtils.launchDefault {
             folder.refreshChildren()
             setFolderState(folder)
         }
@@ -143,34 +143,33 @@ class OpenInTouchNotes(
         }
         if (item !is NoteItem)
             return
-        ParallelUtils.launch {
+        ParallelUtils.launchDefault {
             val openAction: () -> Unit = {
                 if (canOpenNote(item)) {
                     // The window and doc list are dismissed only after TouchNotes was started
                     // successfully.
                     ParallelUtils.launchDefault(100L) {
                         openingWindow.visible = false
-                        settingsController.readingState.docList.dismiss()
+                        settingsController.readingState.tabsRowState.updateTimerState(true)
                     }
                 } else
                     context?.also {
 
-                        ToastUtils2.showToast(
-                            it,
-                            it.resources.getString(R.string.msg_no_known_error)
-                        )
+                        with(ToastUtils2) {
+                            it.showToast(it.resources.getString(R.string.open_touchnotes_failed_hint))
+                        }
                     }
 
             }
-            if (notesController.isTouchNotesHintStored) {
+            if (notesController.isTouchNotesHintStored()) {
                 openAction()
             } else {
                 // Show the TouchNotes hint first and open the note once it is dismissed
                 notesController.showTouchNotesHint {
-                    // The hint is marked as stored only if it was actually shown; the note opens
-                    // either way.
-                    if (notesController.isTouchNotesHintShown) {
-                        notesController.isTouchNotesHintStored = true
+                    // The hint is stored only if "never show" was checked; the note opens either
+                    // way.
+                    if (notesController.neverShowChecked) {
+                        notesController.setTouchNotesHintStored(true)
                     }
                     openAction()
                 }
@@ -185,7 +184,7 @@ class OpenInTouchNotes(
     private fun canOpenNote(note: NoteItem): Boolean {
         val c = context ?: return false
         val intent = Intent("britefen.intent.action.OPEN_NOTE")
-        val filePath = note.filePath
+        val filePath = note.getFilePath()
 
         intent.putExtra("notePath", filePath)
         val appName = c.resources.getString(R.string.app_name)
