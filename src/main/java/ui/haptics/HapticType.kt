@@ -6,9 +6,7 @@ package ui.haptics
 @JvmInline
 value class HapticType(val value: Int) {
     companion object {
-        /**
-         * These getters read ValdeVioInfo on every access.
-         */
+        /** HapticFeedbackConstants.LONG_PRESS and TEXT_HANDLE_MOVE. */
         val longPress: HapticType get() = HapticType(0)
 
         val textHandleMove: HapticType get() = HapticType(9)
