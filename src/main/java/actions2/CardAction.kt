@@ -58,15 +58,15 @@ abstract class CardAction(
 
     open fun redo2() {
         val host = getHost()
-        val tipsController = host?.tipsController
+        val tipsController = host?.getActionBarHelper()
         tipsController?.let {
             it.selectCard(card)
-            it.isMenuVisible = true
+            it.setMenuVisible(true)
         }
         val readingState = getReadingState()
         // The reading window follows the new card only while its add sheet is open.
         if (readingState != null && readingState.isAddSheetVisible) {
-            readingState.selectedCard = card
+            readingState.setSelectedCard(card)
         }
         // The save is deferred, but `host` was captured above, so it targets this window even if
         // `map` is reassigned meanwhile.
@@ -78,20 +78,20 @@ abstract class CardAction(
     }
 
     private fun getReadingState(): CardContentWindow? {
-        return getHost()?.readingManager?.pageControl
+        return getHost()?.getReadingManager()?.pageControl
     }
 
     open fun revertAdd() {
         val host = getHost()
-        val tipsController = host?.tipsController
+        val tipsController = host?.getActionBarHelper()
         tipsController?.let {
             // If the card is selected, clearing the selection is enough. Otherwise refresh the
             // appearance and clear the drawer. This runs only when a tips controller exists.
-            if (it.selectedCard == card) {
+            if (it.getSelectedCard() == card) {
                 it.clearSelection()
             } else {
                 val appearance = map.appearance
-                appearance?.refresh()
+                appearance?.isLayoutReady()
                 map.owner?.clearDrawer()
             }
         }

@@ -46,7 +46,7 @@ open class DeleteCardAction(cardToDelete: MindCard) : Action2 {
         clearIncoming(card)
         clearOutgoing(card)
 
-        card.isAllowed
+        card.isAllowed()
     }
 
     override fun undo() {
@@ -267,13 +267,13 @@ open class DeleteCardAction(cardToDelete: MindCard) : Action2 {
     // ******************************************
     // ************** Helpers
     // ******************************************
-    private fun updateAfterUndo() {
+    fun updateAfterUndo() {
         val c0_ = mapView
 
         c0_?.also { c_ ->
-            c_.tipsController?.also { a_ ->
+            c_.getActionBarHelper().also { a_ ->
                 a_.selectCard(card)
-                a_.menuVisible = true
+                a_.setMenuVisible(true)
             }
         }
 
@@ -288,18 +288,18 @@ open class DeleteCardAction(cardToDelete: MindCard) : Action2 {
         }
     }
 
-    private fun updateAfterRedo() {
+    fun updateAfterRedo() {
         val c0_ = mapView
 
         val c_ = items.getOrNull(0)
         c_?.linkAction?.updateAfterRedo()
 
         c0_?.also { c_ ->
-            c_.tipsController?.also { a_ ->
-                if (a_.selectedCard == card) {
+            c_.getActionBarHelper().also { a_ ->
+                if (a_.getSelectedCard() == card) {
                     a_.clearSelection()
                 } else {
-                    parentMap?.appearance?.refresh()
+                    parentMap?.appearance?.isLayoutReady()
                     c_.clearDrawer()
                 }
             }
@@ -313,7 +313,7 @@ open class DeleteCardAction(cardToDelete: MindCard) : Action2 {
     // ******************************************
     // ************** Properties
     // ******************************************
-    private val parentMap: MindMap? get() {
+    val parentMap: MindMap? get() {
         return card.board
     }
     private val mapView: MindMapWindow? get() {

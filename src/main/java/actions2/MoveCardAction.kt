@@ -54,7 +54,7 @@ class MoveCardAction(
     }
 
     fun getDocumentView(): CardContentWindow? {
-        return getDocument()?.readingManager?.pageControl
+        return getDocument()?.getReadingManager()?.pageControl
     }
 
     fun applyNewPosition(): Boolean {
@@ -128,14 +128,14 @@ class MoveCardAction(
 
     fun restoreSelection() {
         val document = getDocument() ?: return
-        val menu = document.tipsController ?: return
+        val menu = document.getActionBarHelper()
         // Only the card the tips menu already has selected is re-shown.
-        if (menu.selectedCard != card) {
+        if (menu.getSelectedCard() != card) {
             return
         }
         menu.setMenuVisible(true)
         val view = getDocumentView()
-        if (view != null && view.isAddSheetVisible()) {
+        if (view != null && view.isAddSheetVisible) {
             view.setSelectedCard(card)
         }
     }

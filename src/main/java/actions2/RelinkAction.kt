@@ -172,14 +172,14 @@ class RelinkAction(
     fun updateAfterRelink() {
         val page = link.page
         page?.appearance?.run {
-            invalidateLayout()
+            isLayoutReady()
         }
         page?.owner?.clearDrawer()
         // Layout and drawer are reset on the calling thread. The save runs in the background and
         // finds the document only when it starts.
         ParallelUtils.launchDefault {
-            val document = getDocument() ?: return@launchBackground
-            val model = document.getImageLoader() ?: return@launchBackground
+            val document = getDocument() ?: return@launchDefault
+            val model = document.getImageLoader() ?: return@launchDefault
             model.saveMindMap()
         }
     }

@@ -6,7 +6,7 @@ import mindmap.CardAppearance
 
 abstract class ExcerptDrawable(
     open val drawableCard: CardAppearance,
-    val excerptedItem: ExcerptedItem
+    open val excerptedItem: ExcerptedItem
 ){
     /**
      * NaN marks an unset size; every comparison with NaN is false.

@@ -5,7 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Matrix
 import android.graphics.RectF
 import app.diagnostics.XmlSerializable
-import app.rallara.CardBase
+import app.rallara.RallaRaCard
 import app.rallara.RallaRaRoundRectCard
 import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlSerializer
@@ -114,7 +114,7 @@ abstract class CardAppearance(card: MindCard?) : XmlSerializable {
      * @param serializer      XML serializer for the structured document
      * @param extAttr         Additional attributes
      */
-    override fun appendToXml(serializer: XmlSerializer, extAttr: Map<String, String>) {
+    override fun writeToXml(serializer: XmlSerializer, extAttr: Map<String, String>) {
         // Only the center is written; size, selection and lock are not persisted. No enclosing
         // Appearance tag is written here.
         serializer.startTag(null, TAG_CENTER_X)
@@ -137,7 +137,7 @@ abstract class CardAppearance(card: MindCard?) : XmlSerializable {
         val TYPE_NAMES = arrayOf("RallaRaRoundRectCard")
 
         fun createDefaultCard(): RallaRaRoundRectCard {
-            return CardBase.createDefault()
+            return RallaRaCard.createDefault()
         }
 
         /**

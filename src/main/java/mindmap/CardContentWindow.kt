@@ -152,7 +152,7 @@ class CardContentWindow(
     private val isDeleting = AtomicBoolean(false)
 
     private val itemsListener = object : MindMapStateListener {
-        override fun onItemsChanged(itemsList: UniqueArrayList<ExcerptedItem>) {
+        override fun onUpdate(itemsList: UniqueArrayList<ExcerptedItem>) {
             // A notification that arrives while a rebuild is still running is dropped, not queued.
             // The flag is cleared only after itemList has been replaced.
             if (!isUpdatingItems.compareAndSet(false, true)) {

@@ -167,7 +167,7 @@ class ExportAsImage(val exportWindow: MindMapExportWindow)
 
 
     private fun renderBitmap(): Bitmap? {
-        val sprites = exportWindow.mindMapWindow.mindMap?.sprites ?: return null
+        val sprites = exportWindow.mindMapWindowValue.getCurrentPage()?.appearance ?: return null
         var result: Bitmap? = null
 
         var margin = sprites.margin

@@ -15,7 +15,7 @@ import excerpt.MarkColor
 import net.britefen.reader.reading.ReadingManager
 import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlSerializer
-import touch.CardTouchState
+import app.rallara.RallaRaLayout
 import app.scheduling.ParallelUtils
 
 open class MindCard(
@@ -118,9 +118,9 @@ open class MindCard(
                 uuid = it
             }
 
-            // The touch state is always replaced by a fresh CardTouchState, whatever the stored
+            // The touch state is always replaced by a fresh RallaRaLayout, whatever the stored
             // data holds.
-            style = CardTouchState()
+            style = RallaRaLayout()
 
             // Children carrying an "index" are placed at that position, so out-of-order elements
             // still rebuild the saved order; those without one are appended.

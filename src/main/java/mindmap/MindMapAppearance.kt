@@ -11,6 +11,11 @@ import app.diagnostics.joinFloats
 import app.diagnostics.parseFloatArray
 import app.diagnostics.pxToDp
 import app.rallara.RallaRaLayout2
+import androidx.dynamicanimation.animation.DynamicAnimation
+import androidx.dynamicanimation.animation.FlingAnimation
+import androidx.dynamicanimation.animation.FloatValueHolder
+import androidx.dynamicanimation.animation.SpringAnimation
+import androidx.dynamicanimation.animation.SpringForce
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.locks.ReentrantLock
@@ -42,12 +47,12 @@ abstract class MindMapAppearance(initialOwner: MindMap?) : XmlSerializable {
     private val autoFitFlag = AtomicBoolean(false)
     private val startValues = FloatArray(9)
     private val endValues = FloatArray(9)
-    private val animator = x3.f_2(x3.e_2())
+    private val animator = SpringAnimation(FloatValueHolder())
     private val zoomListener = ZoomListener()
     private val pickupStartMatrix = Matrix()
     private var flingDirX = 1f
     private var flingDirY = 1f
-    private val flingAnimator = x3.c_2(x3.e_2())
+    private val flingAnimator = FlingAnimation(FloatValueHolder())
     private val panListener = PanListener()
     private val pickupMatrix = Matrix()
     var contentLeft = Float.NaN
@@ -129,9 +134,9 @@ abstract class MindMapAppearance(initialOwner: MindMap?) : XmlSerializable {
     }
 
     private inner class ZoomListener :
-        x3.b_2.r_2, x3.b_2.q_2 {
-        override fun a(
-            b_: x3.b_2<*>,
+        DynamicAnimation.OnAnimationEndListener, DynamicAnimation.OnAnimationUpdateListener {
+        override fun onAnimationEnd(
+            b_: DynamicAnimation<*>,
             z: Boolean,
             f: Float,
             f2: Float
@@ -145,8 +150,8 @@ abstract class MindMapAppearance(initialOwner: MindMap?) : XmlSerializable {
             autoFitting = false
         }
 
-        override fun b(
-            b_: x3.b_2<*>,
+        override fun onAnimationUpdate(
+            b_: DynamicAnimation<*>,
             f: Float,
             f2: Float
         ) {
@@ -169,10 +174,10 @@ abstract class MindMapAppearance(initialOwner: MindMap?) : XmlSerializable {
      * Listener of the fling animation: moves the map while it runs and resets the fling velocity when it ends.
      */
     private inner class PanListener :
-        x3.b_2.q_2, x3.b_2.r_2 {
+        DynamicAnimation.OnAnimationEndListener, DynamicAnimation.OnAnimationUpdateListener {
         // Register with DynamicAnimation to receive EndActions
-        override fun a(
-            b_: x3.b_2<*>, z: Boolean,
+        override fun onAnimationEnd(
+            b_: DynamicAnimation<*>, z: Boolean,
             f: Float, f2: Float
         ) {
             // Zeroing the velocity makes a later startFling without a new drag do nothing, because
@@ -182,8 +187,8 @@ abstract class MindMapAppearance(initialOwner: MindMap?) : XmlSerializable {
         }
 
         // Register with DynamicAnimation to receive UpdateActions
-        override fun b(
-            b_: x3.b_2<*>, f: Float,
+        override fun onAnimationUpdate(
+            b_: DynamicAnimation<*>, f: Float,
             f2: Float
         ) {
             // f is the total distance travelled along the unit direction set by startFling, not a
@@ -217,17 +222,17 @@ abstract class MindMapAppearance(initialOwner: MindMap?) : XmlSerializable {
     }
 
     init {
-        val spring = x3.g_2()
-        spring.d(0.9f)
-        spring.f(4000.0f)
+        val spring = SpringForce()
+        spring.dampingRatio = 0.9f
+        spring.stiffness = 4000.0f
 
-        animator.c(zoomListener)
-        animator.b(zoomListener)
-        animator.s(spring)
+        animator.addEndListener(zoomListener)
+        animator.addUpdateListener(zoomListener)
+        animator.spring = spring
 
-        flingAnimator.b(panListener)
-        flingAnimator.c(panListener)
-        flingAnimator.q(1.0f)
+        flingAnimator.addEndListener(panListener)
+        flingAnimator.addUpdateListener(panListener)
+        flingAnimator.friction = 1.0f
     }
 
     val mapTransform: Matrix
@@ -246,7 +251,7 @@ abstract class MindMapAppearance(initialOwner: MindMap?) : XmlSerializable {
             if (owner != null) {
                 val homeCanvas = owner?.owner
                 if (homeCanvas != null) {
-                    val readingManager = homeCanvas.readingManager
+                    val readingManager = homeCanvas.getReadingManager()
                     if (readingManager != null) {
                         return readingManager.context
                     }
@@ -663,11 +668,11 @@ abstract class MindMapAppearance(initialOwner: MindMap?) : XmlSerializable {
         // timeS is a screen-pixel distance from centerAt or transformToRect. Both call this only
         // when it is above 0, so the reciprocal stays finite.
         inverseScale = 1 / timeS
-        animator.k(0.0f)
-        val a_: () -> Unit = { animator.p(timeS) }
+        animator.setStartValue(0.0f)
+        val a_: () -> Unit = { animator.animateToFinalPosition(timeS) }
         if (Looper.myLooper() != Looper.getMainLooper())
         {
-            ParallelUtils.launchDefault { a_() }
+            ParallelUtils.launchMain { a_() }
         }
         else
         {
@@ -735,16 +740,16 @@ abstract class MindMapAppearance(initialOwner: MindMap?) : XmlSerializable {
     fun cancelAllTranslateAnimate() {
         val a_: () -> Unit = {
 
-            if (flingAnimator?.h()?:false)
-                flingAnimator?.d()
-            if (animator?.h()?:false)
-                animator?.d()
+            if (flingAnimator.isRunning)
+                flingAnimator.cancel()
+            if (animator.isRunning)
+                animator.cancel()
 
         }
         if (Looper.myLooper() != Looper.getMainLooper())
         {
 
-            ParallelUtils.launchDefault { a_() }
+            ParallelUtils.launchMain { a_() }
         }
         else
         {
@@ -780,9 +785,9 @@ abstract class MindMapAppearance(initialOwner: MindMap?) : XmlSerializable {
             flingDirY = flingY / hypot
             // Snapshot that every fling update starts from.
             pickupStartMatrix.set(mapMatrix)
-            flingAnimator.k(0.0f)
-            flingAnimator.r(hypot * 1000)
-            flingAnimator.m()
+            flingAnimator.setStartValue(0.0f)
+            flingAnimator.setStartVelocity(hypot * 1000)
+            flingAnimator.start()
         }
 
     }

@@ -121,7 +121,7 @@ class MindMapExportWindow(
                     .onGloballyPositioned { coordinates ->
                         // Size the dialog from the root width and the mind map window's height
                         val rootWidth = coordinates.findRootCoordinates().size.width.toFloat()
-                        val height = mindMapWindowValue.viewHeight
+                        val height = mindMapWindowValue.getPageFloat()
                         // Without a context the previous size is kept, which is still zero on the
                         // first pass.
                         context?.let { context ->

@@ -19,7 +19,7 @@ class MindMapFloatToolbar(private var mindMapWindow: MindMapWindow?) : Collapsib
     @Composable
     fun MainToolbar() {
         // Expansion follows the window's tips flag and is false when no window is set.
-        CollapsibleDraggingBox(mindMapWindow?.isTipsVisible == true) {
+        CollapsibleDraggingBox(mindMapWindow?.isTipsVisible() == true) {
             PenActionSelector()
         }
     }
@@ -65,8 +65,8 @@ class MindMapFloatToolbar(private var mindMapWindow: MindMapWindow?) : Collapsib
      * Both widths fall back to NaN when no window is set.
      */
     override val anchorWidth: Float
-        get() = mindMapWindow?.viewHeight ?: Float.NaN
+        get() = mindMapWindow?.getPageFloat() ?: Float.NaN
     override val containerWidth: Float
-        get() = mindMapWindow?.viewWidth ?: Float.NaN
+        get() = mindMapWindow?.getViewWidth() ?: Float.NaN
 
 }

@@ -87,9 +87,9 @@ class MindMapMenu(var host: MindMapWindow?) : WalkAroundFloating(
         }
     }
 
-    override fun getAnchorWidth(): Float = host?.viewHeight ?: Float.NaN
+    override fun getAnchorWidth(): Float = host?.getPageFloat() ?: Float.NaN
 
-    override fun getContainerWidth(): Float = host?.viewWidth ?: Float.NaN
+    override fun getContainerWidth(): Float = host?.getViewWidth() ?: Float.NaN
 
     override fun getContainerHeight(): Float = offset.x.value
 

@@ -5,8 +5,5 @@ import excerpt.ExcerptedItem
 
 interface MindMapStateListener {
 
-    /**
-     * Both the list and its items may be null.
-     */
-    fun onUpdate(arrayList: UniqueArrayList<ExcerptedItem?>?)
+    fun onUpdate(arrayList: UniqueArrayList<ExcerptedItem>)
 }

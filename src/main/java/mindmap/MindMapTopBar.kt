@@ -187,7 +187,7 @@ class MindMapTopBar(var mindMapWindow: MindMapWindow) {
     @Composable
     private fun ExportButton() {
         // Highlighted tint while the export menu is open. Clicking toggles it.
-        val enabled = mindMapWindow.actionBarHelper.isExportMenuShown()
+        val enabled = mindMapWindow.getScrollState().isMaskVisible
         val tint = if (enabled) MaterialTheme.colors.j() else MaterialTheme.colors.iconTint
         ScalableIconButton(
             imageVector = ImageVector.vectorResource(
@@ -197,9 +197,9 @@ class MindMapTopBar(var mindMapWindow: MindMapWindow) {
             tint = tint,
             onClick = {
                 if (enabled) {
-                    mindMapWindow.actionBarHelper.hideExportMenu()
+                    mindMapWindow.getScrollState().dismiss()
                 } else {
-                    mindMapWindow.actionBarHelper.showExportMenu()
+                    mindMapWindow.getScrollState().registerListener()
                 }
             }
         )
@@ -232,7 +232,7 @@ class MindMapTopBar(var mindMapWindow: MindMapWindow) {
         }
 
     private val readingManager: ReadingManager?
-        get() = mindMapWindow.readingManager
+        get() = mindMapWindow.getReadingManager()
 
     /**
      * Example: icon 48px, gap 8px, home 100px, row padding 16px gives 240 + 40 + 100 + 32 = 412px,

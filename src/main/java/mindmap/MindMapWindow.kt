@@ -34,8 +34,10 @@ import app.diagnostics.BitmapUtils2
 import app.diagnostics.ComposeInvalidator
 import app.diagnostics.IdGenerator
 import app.diagnostics.StorageUtils
-import app.storage.TempMindMap
 import app.diagnostics.UriUtils
+import app.diagnostics.UriUtils.getFilePath
+import app.diagnostics.BitmapUtils2.isValidImageFile
+import mindmap.menu.CardSelectedMenu
 import excerpt.ExcerptedImage
 import kotlinx.coroutines.CoroutineScope
 import mindmap.MindMapFloatToolbar
@@ -56,12 +58,14 @@ class MindMapWindow(private var readingManager: ReadingManager?)
     private val viewWidth = mutableStateOf(0f)
     private val viewHeight = mutableStateOf(0f)
     private var layoutCoordinates: LayoutCoordinates? = null
+    /** The map's view, where drags from other apps and the doc side are dropped. */
+    private var dropTarget: android.view.View? = null
     private val drawCanvas = android.graphics.Canvas()
     /**
      * currentPage is still null here, so the handler starts without a layout until setCurrentPage
      * gives it one.
      */
-    private val touchHandler = TouchTracker(currentPage.value?.getLayout())
+    private val touchHandler = TouchTracker(currentPage.value?.layout)
     private var coroutineScope: CoroutineScope? = null
     private val drawLocker = ReentrantLock()
     companion object
@@ -69,15 +73,15 @@ class MindMapWindow(private var readingManager: ReadingManager?)
         const val LOCK_TIMEOUT_MS = 50L
     }
 
-    private var mapId: String = IdGenerator.generate()
-    private var background: Color = Color.f()
+    private var mapId: String = IdGenerator.randomId()
+    private var background: Color = Color.White
 
     /**
      * ARGB copy of background used by fillBackground; setBackground keeps the two in step.
      */
     private var backgroundColor = background.toArgb()
 
-    private var exportBackground: Color = Color.h()
+    private var exportBackground: Color = Color.White
     private var bitmapBackgroundColor: Int = exportBackground.toArgb()
 
     private val tipsController   = MindMapFloatToolbar(this)
@@ -100,7 +104,7 @@ class MindMapWindow(private var readingManager: ReadingManager?)
 
     fun getActionBarHelper(): CardSelectedMenu { return actionBarHelper }
     fun getTouchHandler(): TouchTracker { return touchHandler }
-    fun getContext(): Context? { return readingManager?.getContext() }
+    val context: Context? get() = readingManager?.context
 
     fun setViewWidth(width: Float) { viewWidth.value = width }
     fun setViewHeight(height: Float) { viewHeight.value = height }
@@ -118,16 +122,14 @@ class MindMapWindow(private var readingManager: ReadingManager?)
         val oldPage = currentPage.value
         currentPage.value = page
         // The new page is owned by this window before the old one is released.
-        currentPage.value?.setOwner(this)
-        var layout = currentPage.value?.getLayout()
-        layout?.setOffset(actionBarHelper.getOffset())
-        // Setting the same page again only reapplies owner and offset; the old page is cleared and
-        // a TempMindMap released only on a real change.
+        currentPage.value?.owner = this
+        // Setting the same page again only reapplies the owner; the old page is cleared only on a
+        // real change.
         if (page != oldPage) //update touch handler value whenever page changes
         {
-            touchHandler.setLayout(currentPage.value?.getLayout())
-            oldPage?.setOwner(null)
-            if (oldPage is TempMindMap) oldPage.release()
+            touchHandler.setListener(currentPage.value?.layout)
+            dropTarget?.let { currentPage.value?.layout?.attachTo(it) }
+            oldPage?.owner = null
         }
     }
 
@@ -141,17 +143,17 @@ class MindMapWindow(private var readingManager: ReadingManager?)
      */
     fun loadImageFromUri(uri: Uri): ExcerptedImage?
     {
-        val context = getContext() ?: return null
-        val filePath = UriUtils.getPath(uri, context) ?: return null
+        val context = context ?: return null
+        val filePath = uri.getFilePath(context) ?: return null
         val file = StorageUtils.getFile(filePath, create = false)
-        if (file != null && BitmapUtils2.isImage(file))
+        if (file != null && file.isValidImageFile())
         {
-            val savedPath = imageLoader.importFile(file.absolutePath, FileType.IMAGE)
+            val savedPath = imageLoader.addMaterialFile(file.absolutePath, AssetKind.IMAGE)
             if (savedPath != null)
             {
                 return ExcerptedImage().apply {
                     setPath(savedPath)
-                    setSourcePath(savedPath)
+                    loadImage(savedPath)
                 }
             }
         }
@@ -165,7 +167,7 @@ class MindMapWindow(private var readingManager: ReadingManager?)
     fun renderToBitmap(): Bitmap?
     {
         val page = currentPage.value ?: return null
-        val appearance = page.getAppearance() ?: return null
+        val appearance = page.appearance ?: return null
         var w = viewWidth.value.toInt()
         var h = viewHeight.value.toInt()
         if (w <= 0 && h <= 0) return null
@@ -184,9 +186,9 @@ class MindMapWindow(private var readingManager: ReadingManager?)
     private fun drawMap(canvas: androidx.compose.ui.graphics.Canvas)
     {
         val page = currentPage.value
-        val appearance = page?.getAppearance()
+        val appearance = page?.appearance
         // Skips maps thinner than one pixel in either direction.
-        if (appearance == null || !(appearance.getWidth() >= 1f && appearance.getHeight() >= 1f)) return
+        if (appearance == null || !(appearance.width >= 1f && appearance.height >= 1f)) return
         var locked = false
         try
         {
@@ -236,7 +238,7 @@ class MindMapWindow(private var readingManager: ReadingManager?)
     fun setTipsVisible(visible: Boolean) { tipsVisible.value = visible
 
         // Hiding the tips also hides the export window.
-        if (!visible) scrollState.setVisible(false)
+        if (!visible) scrollState.dismiss()
     }
 
     fun getViewWidth(): Float { return viewWidth.value }
@@ -269,9 +271,9 @@ class MindMapWindow(private var readingManager: ReadingManager?)
                 // inside the lock, so drawMap cannot still be using it.
                 ParallelUtils.launchDefault { oldBitmap?.recycle() }
                 val page = currentPage.value
-                page?.getAppearance()?.apply { setViewSize(w.toFloat(), h.toFloat()); refresh() }
-                page?.getLayout()?.setViewSize(w.toFloat(), h.toFloat())
-                touchHandler.setViewSize(w.toFloat(), h.toFloat())
+                page?.appearance?.apply { setSize(w.toFloat(), h.toFloat()); isLayoutReady() }
+                page?.layout?.setDownPosition(w.toFloat(), h.toFloat())
+                touchHandler.setMaxSize(w.toFloat(), h.toFloat())
             }
         }
         catch (e: Exception)
@@ -289,10 +291,10 @@ class MindMapWindow(private var readingManager: ReadingManager?)
             }
         }
         // Hidden whether or not the resize was applied.
-        scrollState.setVisible(false)
+        scrollState.dismiss()
     }
 
-    fun clearDrawer() { drawer.clear() }
+    fun clearDrawer() { drawer.invalidate() }
 
     @Composable
     fun MindMapWindowLayout(color: Color = MaterialTheme.colors.mindMapBackground)
@@ -300,7 +302,7 @@ class MindMapWindow(private var readingManager: ReadingManager?)
         // Runs on every recomposition, so the theme colour always wins over an earlier
         // setBackground call.
         setBackground(color)
-        if (!imageLoader.isStarted()) imageLoader.start()
+        if (!imageLoader.isTimerRunning()) imageLoader.restartAutoSave()
         Box(modifier = Modifier.layoutId(mapId).onGloballyPositioned { setLayoutCoordinates(it) })
         {
             AndroidView(
@@ -316,12 +318,13 @@ class MindMapWindow(private var readingManager: ReadingManager?)
                         ) {
                             // begin and end bracket every frame, including frames that drawMap
                             // skips.
-                            drawer.begin()
+                            drawer.startDrawing()
                             drawMap(drawContext.canvas)
-                            drawer.end()
+                            drawer.finishDrawing()
                         }
                     }
-                    getCurrentPage()?.getLayout()?.setComposeView(view)
+                    dropTarget = view
+                    getCurrentPage()?.layout?.attachTo(view)
                     view
                 },
                 modifier = Modifier.fillMaxSize()
@@ -335,8 +338,8 @@ class MindMapWindow(private var readingManager: ReadingManager?)
     {
         val prefsName = stringResource(2131820932)
         val tipsKey = stringResource(2131820771)
-        val preferences = remember(XApplication.getInstance()) {
-            XApplication.getInstance()?.getSharedPreferences(prefsName, 0)
+        val preferences = remember(XApplication.instance) {
+            XApplication.instance?.getSharedPreferences(prefsName, 0)
         }
         // Tips are shown unless they were dismissed before; without preferences they default to
         // visible.

@@ -68,7 +68,7 @@ open class DeleteCardInTreeAction(cardToDelete: MindCard) : DeleteCardAction(car
 				if (appearance is NodeBase) { // 仅仅通过树创建的节点
 					val link = MindLink(parentMap)
 					if(fromCard != null) {
-						fromCard.copyLinkStyleTo(link,false)
+						fromCard.copyLinkStateTo(link,false)
 					} else {
 						link.resetExtension(false)
 					}

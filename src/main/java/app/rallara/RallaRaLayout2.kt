@@ -12,8 +12,8 @@ class RallaRaLayout2(map: MindMap? = null) : MindMapAppearance(map) {
     var cardGap = 50F
 
     init {
-        spacingX = 20F
-        spacingY = 25F
+        baseScale = 20F
+        margin = 25F
     }
 
     /**
@@ -42,9 +42,9 @@ class RallaRaLayout2(map: MindMap? = null) : MindMapAppearance(map) {
                 MindLinkAppearance.toAppearances(thisCard.outLinks).run {
                     // Link appearances are reset before drawing, and dirty links are skipped for
                     // this frame.
-                    MindLinkAppearance.ResetAll(this)
+                    MindLinkAppearance.resetAll(this)
                     this.forEach { link ->
-                        if (!link.isDirty) link.drawLink(nativeCanvas, this, mapTransform)
+                        if (!link.dirty) link.drawLink(nativeCanvas, this, mapTransform)
                     }
                 }
 
@@ -76,9 +76,9 @@ class RallaRaLayout2(map: MindMap? = null) : MindMapAppearance(map) {
         list.forEach { rootCard ->
             walk(rootCard) { thisCard ->
                 MindLinkAppearance.toAppearances(thisCard.outLinks).run {
-                    MindLinkAppearance.ResetAll(this)
+                    MindLinkAppearance.resetAll(this)
                     this.forEach { link ->
-                        if (!link.isDirty) link.drawLinkHighlight(nativeCanvas, this, pickupTransform)
+                        if (!link.dirty) link.drawLinkHighlight(nativeCanvas, this, pickupTransform)
                     }
                 }
                 true
@@ -92,10 +92,10 @@ class RallaRaLayout2(map: MindMap? = null) : MindMapAppearance(map) {
         // When tryStartLayoutUpdate declines, no layout runs here, yet the layout still reports
         // ready. Sizes must be computed before positioning, because positioning reads each
         // subtree's height3.
-        if (!tryStartLayoutUpdate()) return true
+        if (!startMindMapLayoutUpdate()) return true
         computeSubtreeSizes(mapView)
         positionRootCards(width, height, mapView)
-        finishLayoutUpdate()
+        finishMindMapLayoutUpdate()
         return true
     }
 
@@ -124,17 +124,17 @@ class RallaRaLayout2(map: MindMap? = null) : MindMapAppearance(map) {
         // Sum up the subtree heights of the child cards
         val thisAppearance = card.appearance
         if (thisAppearance !is RallaRaCard) return
-        thisAppearance.height2 = 0F
+        thisAppearance.height3 = 0F
         card.outLinks.forEach { link ->
             val childCard = link.targetCard ?: return@forEach
             if (childCard.appearance !is RallaRaCard) return@forEach
 
             computeCardWidths(card, childCard)
             val childAppearance = childCard.appearance as RallaRaCard
-            thisAppearance.height2 = thisAppearance.height3 + childAppearance.height3
+            thisAppearance.height3 = thisAppearance.height3 + childAppearance.height3
         }
         // a subtree is never lower than its own card plus the margin
-        if (thisAppearance.height3 < thisAppearance.height + margin) thisAppearance.height2 = thisAppearance.height + margin
+        if (thisAppearance.height3 < thisAppearance.height + margin) thisAppearance.height3 = thisAppearance.height + margin
     }
 
     fun layoutSubtree(parent: MindCard?, card: MindCard, left: Float, top: Float) {

@@ -2,12 +2,13 @@ package app.rallara
 
 import android.graphics.Canvas
 import android.graphics.Matrix
-import h1.g0_2
-import h1.i0_2
-import h1.o_2
-import h1.r1_2
-import h1.x0_2
-import h1.y0_2
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Paint
+import androidx.compose.ui.graphics.PaintingStyle
+import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.asAndroidPath
 import mindmap.MindCard
 import mindmap.MindCardListener
 import mindmap.MindLink
@@ -21,7 +22,7 @@ class RallaRaLinkArcBrackets(link: MindLink? = null) : NodeBase(link), MindCardL
     companion object {
         fun drawArcsInGroup(
             linksAppearances: UniqueArrayList<RallaRaLinkArcBrackets>,
-            paint: x0_2,
+            paint: Paint,
             transformMat: Matrix,
             canvas: Canvas
         ) {
@@ -91,12 +92,11 @@ class RallaRaLinkArcBrackets(link: MindLink? = null) : NodeBase(link), MindCardL
                 else -> startX + arcMaxX / 2
             }
 
-            // j = moveTo, q = lineTo, i = arcTo
-            val path = o_2.a().apply {
-                j(startX, startY)
-                q(xRoot - arcMin, startY)
+            val path = Path().apply {
+                moveTo(startX, startY)
+                lineTo(xRoot - arcMin, startY)
                 targets.forEach {
-                    i(
+                    arcTo(
                         makeBounds(xRoot - abs(it), startY + it, it),
                         if (it > 0f) 270f else 0f,
                         90f,
@@ -123,36 +123,30 @@ class RallaRaLinkArcBrackets(link: MindLink? = null) : NodeBase(link), MindCardL
                 // The vertical run is only extended when this link reaches further from the trunk
                 // than any earlier one, so overlapping segments are not redrawn.
                 if (abs(y - startY) > abs(rootY - startY)) {
-                    path.j(xRoot, rootY)
-                    path.q(xRoot, y)
+                    path.moveTo(xRoot, rootY)
+                    path.lineTo(xRoot, y)
                     rootY = y
                 }
 
                 val arc = makeBounds(xRoot + abs(offset), y, offset)
-                path.i(arc, if (offset > 0f) 90f else 180f, 90f, true)
+                path.arcTo(arc, if (offset > 0f) 90f else 180f, 90f, true)
                 // Restart at the corner's end so the horizontal run to the end starts there and
                 // not at the trunk.
-                path.j(xRoot + abs(offset), endXY[xI + 1])
-                path.q(x, endXY[xI + 1])
+                path.moveTo(xRoot + abs(offset), endXY[xI + 1])
+                path.lineTo(x, endXY[xI + 1])
             }
 
             // The stroke width is scaled for this draw and restored afterwards, so the shared
             // paint keeps its own width.
-            val strokeWidth = paint.x()
-            paint.w(scaleRadius(strokeWidth, transformMat))
-            // Drawing needs the path to be an h1.j_2, which supplies the platform path. Any other
-            // path type throws.
-            if (path is h1.j_2) {
-                canvas.drawPath(path.s(), paint.j())
-            } else {
-                throw UnsupportedOperationException("Unable to obtain android.graphics.Path")
-            }
-            paint.w(strokeWidth)
+            val strokeWidth = paint.strokeWidth
+            paint.strokeWidth = scaleRadius(strokeWidth, transformMat)
+            canvas.drawPath(path.asAndroidPath(), paint.asFrameworkPaint())
+            paint.strokeWidth = strokeWidth
             path.reset()
         }
 
         private fun drawDot(
-            arrow: MindLinkAppearance, paint: x0_2, radius: Float, transformMat: Matrix, canvas: Canvas ) {
+            arrow: MindLinkAppearance, paint: Paint, radius: Float, transformMat: Matrix, canvas: Canvas ) {
             if (radius.isNaN() || radius <= 0) return
 
             val centerXY = floatArrayOf(arrow.endX, arrow.endY)
@@ -162,36 +156,36 @@ class RallaRaLinkArcBrackets(link: MindLink? = null) : NodeBase(link), MindCardL
             // point.
             val mappedRadius = transformMat.mapRadius(radius)
 
-            canvas.drawCircle(centerXY[0], centerXY[1], mappedRadius, paint.j())
+            canvas.drawCircle(centerXY[0], centerXY[1], mappedRadius, paint.asFrameworkPaint())
         }
 
         /**
          * A square of side 2·|arc| centred on (left, top), despite the names. For arc -12 at (50,
          * 80) it gives (38, 68, 62, 92).
          */
-        fun makeBounds(left: Float, top:Float, arc: Float): g1.h_2 = abs(arc).let {
+        fun makeBounds(left: Float, top:Float, arc: Float): Rect = abs(arc).let {
             val bounds = floatArrayOf(left - it, top - it, left + it, top + it)
-            g1.h_2(bounds[0], bounds[1], bounds[2], bounds[3])
+            Rect(bounds[0], bounds[1], bounds[2], bounds[3])
         }
 
 
-        fun createDotPaint() = h1.i_2.a().apply {
-            u(i0_2.c(4280649198L))
-            t(y0_2.a.a())
+        fun createDotPaint() = Paint().apply {
+            color = Color(4280649198L)
+            style = PaintingStyle.Fill
         }
 
-        fun createLinePaint() = h1.i_2.a().apply {
-            u(g0_2.b.c())
-            t(y0_2.a.b())
-            w(4f)
-            r(r1_2.b.c())
+        fun createLinePaint() = Paint().apply {
+            color = Color.Black
+            style = PaintingStyle.Stroke
+            strokeWidth = 4f
+            strokeCap = StrokeCap.Square
         }
 
-        fun createPickupPaint() = h1.i_2.a().apply {
-            u(i0_2.c(4280649198L))
-            t(y0_2.a.b())
-            w(2f)
-            r(r1_2.b.c())
+        fun createPickupPaint() = Paint().apply {
+            color = Color(4280649198L)
+            style = PaintingStyle.Stroke
+            strokeWidth = 2f
+            strokeCap = StrokeCap.Square
         }
 
         // util
@@ -225,6 +219,9 @@ class RallaRaLinkArcBrackets(link: MindLink? = null) : NodeBase(link), MindCardL
          * The result is kept within [2, 18]. A width of 4 under a 10× scale gives 40, which is
          * limited to 18.
          */
+        /** The minimum of an all-NaN list (Float.MAX_VALUE) means no trunk x. */
+        fun normalizeArcDist(value: Float): Float = if (value == Float.MAX_VALUE) Float.NaN else value
+
         fun scaleRadius(radius: Float, transformMat: Matrix): Float =
             max(min(transformMat.mapRadius(radius), 18f), 2f)
     }
@@ -233,8 +230,8 @@ class RallaRaLinkArcBrackets(link: MindLink? = null) : NodeBase(link), MindCardL
      * Only the source card sets the line colour. Removing the target card has no effect.
      */
     override fun onLinkChanged(link: MindLink?) {
-        onCardAdded(link?.sourceCard)
-        onCardRemoved(link?.targetCard)
+        link?.sourceCard?.let { onCardAdded(it) }
+        link?.targetCard?.let { onCardRemoved(it) }
     }
 
     private val linePaint = createLinePaint()
@@ -250,13 +247,13 @@ class RallaRaLinkArcBrackets(link: MindLink? = null) : NodeBase(link), MindCardL
         onLinkChanged(link)
     }
 
-    override fun onCardAdded(card: MindCard?) {
-        (card?.appearance as? RallaRaRoundRectCard)?.let {
+    override fun onCardAdded(card: MindCard) {
+        (card.appearance as? RallaRaRoundRectCard)?.let {
             setPaintColor(it.styleId)
         }
     }
 
-    override fun onCardRemoved(card: MindCard?) {
+    override fun onCardRemoved(card: MindCard) {
         // do nothing
     }
 
@@ -282,7 +279,7 @@ class RallaRaLinkArcBrackets(link: MindLink? = null) : NodeBase(link), MindCardL
     override fun drawLinkHighlight(
         nativeCanvas: Canvas, appearanceBatch: UniqueArrayList<MindLinkAppearance>, pickupTransform: Matrix): Boolean {
         // Draws nothing unless this link is active. It still returns true.
-        val activeLink = link?.state?.isActive == true
+        val activeLink = link?.state?.active == true
         if (activeLink) {
             // select all active links
             val activeAppearances = UniqueArrayList<RallaRaLinkArcBrackets>(appearanceBatch.size).apply {
@@ -290,7 +287,7 @@ class RallaRaLinkArcBrackets(link: MindLink? = null) : NodeBase(link), MindCardL
             }
             dirty = true
             appearanceBatch.forEach {
-                val active = it.link?.state?.isActive == true
+                val active = it.link?.state?.active == true
                 if (it is RallaRaLinkArcBrackets && active) {
                     activeAppearances.add(it)
                     it.dirty = true
@@ -350,7 +347,7 @@ class RallaRaLinkArcBrackets(link: MindLink? = null) : NodeBase(link), MindCardL
         return false
     }
 
-    fun setPaintColor(color: Long) {
-        linePaint.u(color)
+    fun setPaintColor(color: Color) {
+        linePaint.color = color
     }
 }

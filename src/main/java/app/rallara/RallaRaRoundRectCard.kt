@@ -1,7 +1,6 @@
 package app.rallara
 
 import android.graphics.Canvas
-import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.Path
@@ -10,13 +9,12 @@ import android.text.Layout
 import android.text.TextPaint
 import android.util.Log
 import net.britefen.reader.R
-import h1.a1_2
-import h1.g0_2
-import h1.i0_2
-import h1.i_2
-import h1.q1_2
-import h1.x0_2
-import h1.y0_2
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.PaintingStyle
+import androidx.compose.ui.graphics.PathEffect
+import androidx.compose.ui.graphics.StrokeJoin
+import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.graphics.Paint as ComposePaint
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.math.PI
@@ -25,11 +23,11 @@ import kotlin.math.min
 import kotlin.math.roundToInt
 import kotlin.math.sqrt
 import mindmap.CardAppearance
-import app.rallara.ItemsListener
-import app.rallara.MarkListener
+import mindmap.CardDropListener
 import mindmap.MindCard
 import mindmap.MindLinkAppearance
-import app.rallara.TitleListener
+import mindmap.MindMapStateListener
+import mindmap.NameChangeListener
 import excerpt.ExcerptDrawable
 import excerpt.ExcerptedItem
 import excerpt.ExcerptedImage
@@ -42,9 +40,9 @@ import app.diagnostics.UniqueArrayList
 /**
  * 地平树 圆角卡片（内部竖直排列 标签、文字和图片摘录）。模型见[MindCard]。
  *
- * 视图通过[TitleListener]、[MarkListener]、[ItemsListener]更新 字、标星、摘录，改变其存储值或者安排重画。
+ * 视图通过[NameChangeListener]、[CardDropListener]、[MindMapStateListener]更新 字、标星、摘录，改变其存储值或者安排重画。
  */
-class RallaRaRoundRectCard(card: MindCard? = null) : CardBase(card) {
+class RallaRaRoundRectCard(card: MindCard? = null) : RallaRaCard(card) {
 
     /**
      * 卡片主体的填充样式
@@ -66,7 +64,7 @@ class RallaRaRoundRectCard(card: MindCard? = null) : CardBase(card) {
     /**
      * 标签改变时的侦听器
      */
-    private val titleListener = object : TitleListener {
+    private val titleListener = object : NameChangeListener {
         override fun onNameChanged(oldTitle: String, newTitle: String) {
             // A blank or whitespace-only title leaves no layout, and the title block then takes
             // only the padding.
@@ -128,10 +126,10 @@ class RallaRaRoundRectCard(card: MindCard? = null) : CardBase(card) {
     /**
      * 摘录项目改变时的侦听器
      */
-    private val itemsListener = object : ItemsListener {
-        override fun onUpdate(itemsList: UniqueArrayList<ExcerptedItem>) {
+    private val itemsListener = object : MindMapStateListener {
+        override fun onUpdate(arrayList: UniqueArrayList<ExcerptedItem>) {
             // updateItems already recomputes the height, so only the board refresh follows here.
-            updateItems(itemsList)
+            updateItems(arrayList)
             val board = card?.board
             board?.appearance?.isLayoutReady()
             board?.owner?.clearDrawer()
@@ -148,7 +146,7 @@ class RallaRaRoundRectCard(card: MindCard? = null) : CardBase(card) {
     /**
      * 标记改变时更新卡片颜色
      */
-    private val markListener = object : MarkListener {
+    private val markListener = object : CardDropListener {
         override fun onCardDropped(mindCard: MindCard, oldMark: MarkColor, newMark: MarkColor) {
             setStyleColor(newMark.colorValue)
         }
@@ -186,22 +184,22 @@ class RallaRaRoundRectCard(card: MindCard? = null) : CardBase(card) {
      */
     companion object StyleFactory {
         private val SHADOW_MODE = RenderMode.NATIVE
-        private val SHADOW_COLOR = Color.argb(0.5f, 0f, 0f, 0f)
+        private val SHADOW_COLOR = android.graphics.Color.argb(0.5f, 0f, 0f, 0f)
 
         /**
          * 正常卡片
          */
-        fun createCardStyle(): x0_2 {
-            return i_2.a().apply {
-                u(g0_2.b.c())
-                t(y0_2.a.a())
-                w(3f)
-                c(true)
+        fun createCardStyle(): ComposePaint {
+            return ComposePaint().apply {
+                color = Color.Black
+                style = PaintingStyle.Fill
+                strokeWidth = 3f
+                isAntiAlias = true
 
                 // 添加立体阴影 setShadowLayer 用于创建模糊阴影效果。第一个参数是模糊半径 第二个是x偏移 第三个是y偏移 第四个是阴影颜色
                 when (SHADOW_MODE) {
                     // Radius 3+1 matches the 4 used when drawing with a shadow.
-                    RenderMode.NATIVE -> this.j().setShadowLayer(3f + 1f, 1f, 1f, SHADOW_COLOR)
+                    RenderMode.NATIVE -> this.asFrameworkPaint().setShadowLayer(3f + 1f, 1f, 1f, SHADOW_COLOR)
                     else -> {}
                 }
             }
@@ -210,11 +208,11 @@ class RallaRaRoundRectCard(card: MindCard? = null) : CardBase(card) {
         /**
          * 摘录区域的填充
          */
-        fun createOutlineStyle(): x0_2 {
-            return i_2.a().apply {
-                u(g0_2.b.h())
-                t(y0_2.a.a())
-                c(true)
+        fun createOutlineStyle(): ComposePaint {
+            return ComposePaint().apply {
+                color = Color.White
+                style = PaintingStyle.Fill
+                isAntiAlias = true
             }
         }
 
@@ -237,7 +235,7 @@ class RallaRaRoundRectCard(card: MindCard? = null) : CardBase(card) {
          */
         fun createExcerptPaint(): TextPaint {
             return TextPaint().apply {
-                color = i0_2.i(cardTextColor)
+                color = cardTextColor.toArgb()
                 textAlign = Paint.Align.LEFT
                 textSize = 12f
                 isAntiAlias = true  // 开启抗锯齿，使图形边缘更加平滑
@@ -251,39 +249,39 @@ class RallaRaRoundRectCard(card: MindCard? = null) : CardBase(card) {
         /**
          * 选中填充画笔 普通卡片悬停
          */
-        fun createHoverStyle(): x0_2 {
-            return i_2.a().apply {
-                u(g0_2.b.h())
-                t(y0_2.a.a())
-                e(0.5f)
+        fun createHoverStyle(): ComposePaint {
+            return ComposePaint().apply {
+                color = Color.White
+                style = PaintingStyle.Fill
+                alpha = 0.5f
             }
         }
 
         /**
          * 选中边框画笔 普通卡片选中时
          */
-        fun createSelectionStyle(): x0_2 {
-            return i_2.a().apply {
-                u(i0_2.c(0xFF2585EE))
-                t(y0_2.a.b())
-                w(1.5f)
-                d(q1_2.b.b())
+        fun createSelectionStyle(): ComposePaint {
+            return ComposePaint().apply {
+                color = Color(0xFF2585EE)
+                style = PaintingStyle.Stroke
+                strokeWidth = 1.5f
+                strokeJoin = StrokeJoin.Round
             }
         }
 
         /**
          * 虚线边框画笔
          */
-        fun createDashedStyle(): x0_2 {
-            return i_2.a().apply {
-                u(g0_2.b.e())
-                t(y0_2.a.b())
-                w(3f)
-                d(q1_2.b.a())
+        fun createDashedStyle(): ComposePaint {
+            return ComposePaint().apply {
+                color = Color.Gray
+                style = PaintingStyle.Stroke
+                strokeWidth = 3f
+                strokeJoin = StrokeJoin.Miter
                 // These intervals are replaced with a perimeter-fitted pattern each time
                 // drawRoundRectOutline draws this style while v() is non-null.
                 floatArrayOf(12f, 7.9999995f).apply {
-                    o(a1_2.a_2.b(a1_2.a, this, 0f, 2, null))
+                    pathEffect = PathEffect.dashPathEffect(this)
                 }
             }
         }
@@ -291,14 +289,14 @@ class RallaRaRoundRectCard(card: MindCard? = null) : CardBase(card) {
         /**
          * 高亮虚线边框画笔
          */
-        fun createHighlightStyle(): x0_2 {
-            return i_2.a().apply {
-                u(i0_2.c(0xFF2585EE))
-                t(y0_2.a.b())
-                w(3f)
-                d(q1_2.b.a())
+        fun createHighlightStyle(): ComposePaint {
+            return ComposePaint().apply {
+                color = Color(0xFF2585EE)
+                style = PaintingStyle.Stroke
+                strokeWidth = 3f
+                strokeJoin = StrokeJoin.Miter
                 floatArrayOf(12f, 7.9999995f).apply {
-                    o(a1_2.a_2.b(a1_2.a, this, 0f, 2, null))
+                    pathEffect = PathEffect.dashPathEffect(this)
                 }
             }
         }
@@ -309,7 +307,7 @@ class RallaRaRoundRectCard(card: MindCard? = null) : CardBase(card) {
         fun createTitlePaint(): TextPaint {
             // 创建文字画笔
             return TextPaint().apply {
-                color = i0_2.i(cardTextColor)
+                color = cardTextColor.toArgb()
                 textAlign = Paint.Align.LEFT
                 //noinspection UseSpecifyTextSizeUnits
                 textSize = 14f
@@ -381,7 +379,7 @@ class RallaRaRoundRectCard(card: MindCard? = null) : CardBase(card) {
      * @return 始终为true
      */
     private fun drawRoundRectOutline(
-            canvas: Canvas, style: x0_2, // 用于矩形，而不是文字
+            canvas: Canvas, style: ComposePaint, // 用于矩形，而不是文字
             cornerRadius: Float, // 弧角半径
             stroke_dim: Float,
             transformMat: Matrix
@@ -406,16 +404,16 @@ class RallaRaRoundRectCard(card: MindCard? = null) : CardBase(card) {
         radius = transformMat.mapRadius(cornerRadius + stroke_dim)
 
         // 保存原线宽
-        val savedStrokeWidth = style.x()
+        val savedStrokeWidth = style.strokeWidth
         val canvasStrokeWidth = transformMat.mapRadius(savedStrokeWidth)
         // 限制屏幕座标下的线宽 防线宽无穷大
-        style.w(Math.max(Math.min(sqrt(canvasStrokeWidth.toDouble())
-                .toFloat() + 1, 10f), 2f))
+        style.strokeWidth = Math.max(Math.min(sqrt(canvasStrokeWidth.toDouble())
+                .toFloat() + 1, 10f), 2f)
 
         /*
          * 虚线周期约为20，取整使框线周长恰为整数个周期。
          */
-        if (style.v() != null) {
+        if (style.pathEffect != null) {
             val step = 20
             // Perimeter of the outline grown by stroke_dim: straight sides (w+h)*2 minus the 8
             // corner radii, plus one full circle of radius cornerRadius+stroke_dim. With 250x26,
@@ -431,15 +429,15 @@ class RallaRaRoundRectCard(card: MindCard? = null) : CardBase(card) {
                     effectUnit * 0.39999998f // 停止点间隙
             )
             // 更新效果 动态虚线
-            style.o(a1_2.a_2.b(a1_2.a, stops, 0f, 2, null))
+            style.pathEffect = PathEffect.dashPathEffect(stops)
         }
         // 绘制圆角矩形
         canvas.drawRoundRect(
                 coords[0], coords[1], coords[2], coords[3],
-                radius, radius, style.j()
+                radius, radius, style.asFrameworkPaint()
         )
         // 恢复线宽
-        style.w(savedStrokeWidth)
+        style.strokeWidth = savedStrokeWidth
         return true
     }
 
@@ -462,7 +460,7 @@ class RallaRaRoundRectCard(card: MindCard? = null) : CardBase(card) {
             return false
         }
         // 没有可靠的游标
-        val pickOffset = style.getPickOffset()
+        val pickOffset = style.pickOffset
         if (pickOffset.isNaN()) {
             return false
         }
@@ -479,7 +477,7 @@ class RallaRaRoundRectCard(card: MindCard? = null) : CardBase(card) {
         val slibingAppearance = pickedCard?.appearance
         val nextAppearance = nextCard?.appearance
         // 触摸的卡片 或者被拖入的
-        val cardPicked = style.getPickedCard()
+        val cardPicked = style.pickedCard
         val draggedAppearance = cardPicked?.appearance
         // 触点处于空闲，或者指向本节点，或者指向下级节点
         val isIdle = (cardPicked == null
@@ -487,7 +485,7 @@ class RallaRaRoundRectCard(card: MindCard? = null) : CardBase(card) {
         val map = card.board?.appearance
         val distance = (if (map is RallaRaLayout2) {
             // 两卡片间距
-            map.getCardGap()
+            map.cardGap
         } else {
             // 间距默认25
             25f
@@ -516,14 +514,14 @@ class RallaRaRoundRectCard(card: MindCard? = null) : CardBase(card) {
             link.endX = nextAppearance.centerX
         } else {
             link.endY = centerY
-            val back = map?.getBaseScale() ?: 0f
+            val back = map?.baseScale ?: 0f
             val face = (draggedAppearance?.width ?: 0f) / 2f
             link.endX = centerX + width / 2 + back + face
         }
 
         // 弧门线与交点间垂直距离
-        link.arcDist = if (card.outLinks.isNotEmpty()) {
-            RallaRaLinkArcBrackets.normalizeArcDist(RallaRaLinkArcBrackets.minArcValue(card.outLinks))
+        link.arcValue = if (card.outLinks.isNotEmpty()) {
+            RallaRaLinkArcBrackets.normalizeArcDist(RallaRaLinkArcBrackets.minArcValue(RallaRaLinkArcBrackets.filterArcs(card.outLinks)))
         } else {
             (link.startY + link.endY) / 2
         }
@@ -543,9 +541,9 @@ class RallaRaRoundRectCard(card: MindCard? = null) : CardBase(card) {
      * 文字块和绘制一个完整的气泡
      */
     private fun drawCardBody( canvas: Canvas,           // 画布
-                              style: x0_2,              // 填充样式；阴影直接作用到画笔上
-                              selectStyle: x0_2? = null, // 选择框线样式
-                              itemStyle: x0_2? = null,   // 摘录区域样式
+                              style: ComposePaint,              // 填充样式；阴影直接作用到画笔上
+                              selectStyle: ComposePaint? = null, // 选择框线样式
+                              itemStyle: ComposePaint? = null,   // 摘录区域样式
                               cornerRadius: Float,      // 圆角半径
                               alpha: Float = 1f,        // 透明度
                               transformMat: Matrix,     // 缩放保持矩阵
@@ -553,7 +551,7 @@ class RallaRaRoundRectCard(card: MindCard? = null) : CardBase(card) {
                               addLabel: Boolean = true,
                               addOutline: Boolean = (itemStyle != null)
     ): Boolean {
-        val paint = style.j()
+        val paint = style.asFrameworkPaint()
 
         val framePointArray = FloatArray(8)
         val rect = framePointArray.apply {
@@ -620,7 +618,7 @@ class RallaRaRoundRectCard(card: MindCard? = null) : CardBase(card) {
         // 绘制摘录
         if (addOutline && itemStyle != null && items.isNotEmpty()) {
             // 取填充线宽与选择框半线宽中较大者作为内缩
-            val inset = max(paint.strokeWidth, (selectStyle?.x() ?: 0f) / 2)
+            val inset = max(paint.strokeWidth, (selectStyle?.strokeWidth ?: 0f) / 2)
             val itemRadius = transformMat.mapRadius(inset)
             val clipPath = Path()
             // 摘录区域的形状
@@ -630,7 +628,7 @@ class RallaRaRoundRectCard(card: MindCard? = null) : CardBase(card) {
                             radius - itemRadius, radius - itemRadius),
                     Path.Direction.CW
             )
-            canvas.drawPath(clipPath, itemStyle.j())
+            canvas.drawPath(clipPath, itemStyle.asFrameworkPaint())
             canvas.save()
             canvas.concat(transformMat)
             canvas.translate(
@@ -643,7 +641,7 @@ class RallaRaRoundRectCard(card: MindCard? = null) : CardBase(card) {
                     if (it.draw(canvas)) {
                         // Only items that actually drew advance the position, by their height plus
                         // itemGap.
-                        canvas.translate(0f, it.getHeight() + itemGap)
+                        canvas.translate(0f, it.height + itemGap)
                     }
                 }
             }
@@ -654,12 +652,12 @@ class RallaRaRoundRectCard(card: MindCard? = null) : CardBase(card) {
         canvas.restore()
 
         selectStyle?.let {
-            var canvasStrokeWidth = it.x()
+            var canvasStrokeWidth = it.strokeWidth
             // 线宽按缩放换算到屏幕
-            it.w(mapRadius(canvasStrokeWidth, transformMat))
+            it.strokeWidth = mapRadius(canvasStrokeWidth, transformMat)
             // 绘制选择框线
-            canvas.drawPath(currentDrawing, it.j())
-            it.w(canvasStrokeWidth)
+            canvas.drawPath(currentDrawing, it.asFrameworkPaint())
+            it.strokeWidth = canvasStrokeWidth
         }
 
         return true
@@ -673,7 +671,7 @@ class RallaRaRoundRectCard(card: MindCard? = null) : CardBase(card) {
         padding * 2 + (textLayout?.height ?: 0)
     }
 
-    private fun getStyleId(): Long = cardStyle.a()
+    val styleId: Color get() = cardStyle.color
 
     /**
      * 摘录项目占用的总高度
@@ -684,10 +682,10 @@ class RallaRaRoundRectCard(card: MindCard? = null) : CardBase(card) {
         // 有效项目的数目
         var count = 0
         items.forEach { drawable ->
-            if (drawable != null && !drawable.getHeight()
+            if (drawable != null && !drawable.height
                             .isNaN()
             ) {
-                sum += drawable.getHeight()
+                sum += drawable.height
                 ++count
             }
         }
@@ -737,8 +735,8 @@ class RallaRaRoundRectCard(card: MindCard? = null) : CardBase(card) {
     }
 
 
-    fun setStyleColor(colorId: Long) {
-        cardStyle.u(colorId)
+    fun setStyleColor(colorId: Color) {
+        cardStyle.color = colorId
         // Outgoing bracket links follow the card's mark color.
         card?.outLinks?.forEach {
             if (it.appearance is RallaRaLinkArcBrackets) {
@@ -777,14 +775,14 @@ class RallaRaRoundRectCard(card: MindCard? = null) : CardBase(card) {
                             // Item width leaves room for the card's x() value plus verticalGap on
                             // both sides: 250-(3+4)*2 = 236 when x() is 3.
                             items.add(TextCard(
-                                    width = width - (cardStyle.x() + verticalGap) * 2,
+                                    width = width - (cardStyle.strokeWidth + verticalGap) * 2,
                                     paint = excerptPaint, parent = this, excerptedItem = item
                             ))
                         }
 
                         is ExcerptedImage -> {
                             items.add(ImageCard(
-                                    width = width - (cardStyle.x() + verticalGap) * 2,
+                                    width = width - (cardStyle.strokeWidth + verticalGap) * 2,
                                     paint = bitmapPaint, parent = this, excerptedItem = item
                             ))
                         }
@@ -812,9 +810,9 @@ class RallaRaRoundRectCard(card: MindCard? = null) : CardBase(card) {
      */
     private fun updateMinHeight() {
         // The height setter raises this to at least 26. With no title and no items the sum is
-        // 16+0+cardStyle.x().
+        // 16+0+cardStyle.strokeWidth.
         height = getTextBlockHeight() + getItemsHeight() +
-                cardStyle.x()
+                cardStyle.strokeWidth
     }
 
     /**
@@ -823,29 +821,29 @@ class RallaRaRoundRectCard(card: MindCard? = null) : CardBase(card) {
     override fun drawSelf(nativeCanvas: Canvas, mapTransform: Matrix): Boolean {
         val card = card ?: return false
         // 选中时不在此绘制
-        if (isSelected()) {
+        if (selected) {
             // A selected card returns false and leaves its body undrawn.
             return false
         }
         val style = card.style
         // A tapped card is drawn at 40% opacity under its hover highlight.
-        val alpha = if (style?.isTapped() == true) 0.4f else 1f
+        val alpha = if (style?.tapped == true) 0.4f else 1f
         return drawCardBody(nativeCanvas, cardStyle, null, outlineStyle, 8f, alpha, mapTransform, addShadow = true)
     }
 
     override fun drawWithTransform(nativeCanvas: Canvas, mapTransform: Matrix, pickupTransform: Matrix): Boolean {
         val card = card ?: return false
         // 锁定时不绘制
-        if (isLocked()) {
+        if (locked) {
             // A locked card returns true without drawing anything.
             return true
         }
         val style = card.style
-        if (style?.isTapped() == true) {
+        if (style?.tapped == true) {
             // 悬停点亮效果
             drawCardBody(nativeCanvas, hoverStyle, selectionStyle, null, 8f, 1f, pickupTransform,
                     addLabel = false, addOutline = false)
-        } else if (style?.isPressed() == true) {
+        } else if (style?.pressed == true) {
             // 紧凑模式下绘制虚线框
             if (isCompactMode()) {
                 drawRoundRectOutline(nativeCanvas, dashedStyle, 8f, stroke_dim = 3f,
@@ -864,7 +862,7 @@ class RallaRaRoundRectCard(card: MindCard? = null) : CardBase(card) {
     override fun drawHighlight(nativeCanvas: Canvas, mapTransform: Matrix): Boolean {
         val card = card ?: return false
         val style = card.style
-        if (style?.isEngaged() == true) {
+        if (style?.engaged == true) {
             drawRoundRectOutline(nativeCanvas, highlightStyle, 8f, stroke_dim = 3f,
                     transformMat = mapTransform)
         }
@@ -882,3 +880,6 @@ class RallaRaRoundRectCard(card: MindCard? = null) : CardBase(card) {
 
     }
 }
+
+/** How the card's shadow is made: by the platform paint's shadow layer. */
+enum class RenderMode { NATIVE }

@@ -5,7 +5,7 @@ import mindmap.MindCard
 import mindmap.Selectable
 import mindmap.TouchState
 
-abstract class TreeCardInteraction(card: MindCard) : TouchState(card), Selectable, Draggable {
+abstract class TreeCardInteraction(card: MindCard?) : TouchState(card), Selectable, Draggable {
     var pickedCard: MindCard? = null
         private set
     var pickOffset: Float = Float.NaN
@@ -64,29 +64,29 @@ abstract class TreeCardInteraction(card: MindCard) : TouchState(card), Selectabl
         return if (pickedIndex < 0 || pickedIndex >= slotCount) slotCount else slotCount - 1
     }
 
-    override var isTapped: Boolean
-        get() = super.isTapped
+    override var tapped: Boolean
+        get() = super.tapped
         set(value) {
             // Tap state spreads through the whole subtree, because each child's own setter runs.
             // It throws when there is no card.
             card!!.outLinks.forEach { link ->
                 if (link.appearance is NodeBase) (link.targetCard?.style as? TreeCardInteraction)?.run {
-                    isTapped = value
-                    link.state?.isActive = value
+                    tapped = value
+                    link.state?.active = value
                 }
             }
-            super.isTapped = value
+            super.tapped = value
         }
 
-    override var isPressed: Boolean
-        get() = super.isPressed
+    override var pressed: Boolean
+        get() = super.pressed
         set(value) {
             // Releasing the press drops any pending pick.
             if (!value) {
                 pickOffset = Float.NaN
                 pickedCard = null
             }
-            super.isPressed = value
+            super.pressed = value
         }
 
     /**
@@ -98,7 +98,7 @@ abstract class TreeCardInteraction(card: MindCard) : TouchState(card), Selectabl
         val offset = findDropOffset(x, y)
         // A NaN offset means there is no slot; the state is left untouched and false is returned.
         if (!offset.isNaN()) {
-            isPressed = true
+            pressed = true
             pickedCard = pickedUpCard
             pickOffset = offset
         }
@@ -106,14 +106,14 @@ abstract class TreeCardInteraction(card: MindCard) : TouchState(card), Selectabl
     }
 
     override fun onDragMove(x: Float, y: Float) {
-        isTapped = true
+        tapped = true
     }
 
     override fun onDragEnd() {
-        isTapped = false
+        tapped = false
     }
 
     override fun onReset() {
-        isPressed = false
+        pressed = false
     }
 }

@@ -1,13 +1,14 @@
 package app.storage
 
 import android.view.MotionEvent
+import touch.PointerListener
 
 /**
  * Keeps pointers by id in insertion order. After each event updates them, the listener sees the
  * whole set.
  */
 open class TouchTracker {
-    private var listener: DocResItem? = null
+    private var listener: PointerListener? = null
     private val pointers = LinkedHashMap<Int, TouchPointer>()
     /**
      * Unbounded until setMaxSize. Non-positive sizes are ignored, so the last positive bound
@@ -16,7 +17,7 @@ open class TouchTracker {
     private var maxX = Float.MAX_VALUE
     private var maxY = Float.MAX_VALUE
 
-    constructor(listener: DocResItem?) {
+    constructor(listener: PointerListener?) {
         this.listener = listener
     }
 
@@ -36,7 +37,7 @@ open class TouchTracker {
         if (height > 0) maxY = height
     }
 
-    fun setListener(listener: DocResItem?) {
+    fun setListener(listener: PointerListener?) {
         this.listener = listener
     }
 
@@ -105,7 +106,7 @@ open class TouchTracker {
                 // 先清理上次残留的点（防止没有 UP 事件的脏数据）
                 if (pointers.isNotEmpty()) {
                     expireStalePointers(ev)
-                    listener?.onTouch(this)
+                    listener?.onPointerEvent(this)
                 }
 
                 for (pointerIndex in 0 until pointerCount) {
@@ -126,7 +127,7 @@ open class TouchTracker {
 
             MotionEvent.ACTION_POINTER_UP -> releasePointer(ev, ev.actionIndex)
         }
-        listener?.onTouch(this)
+        listener?.onPointerEvent(this)
 
         // Pruning after notifying lets the listener see each ended pointer once in its UP phase.
         removeFinishedPointers()

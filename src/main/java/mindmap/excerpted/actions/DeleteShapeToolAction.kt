@@ -90,7 +90,7 @@ class DeleteShapeToolAction(private val shapeToolToDelete: ShapeToolExcerptSourc
         return true
     }
 
-    private fun updateAfterRedo() {
+    fun updateAfterRedo() {
         val docWindow = shapeToolToDelete.docWindow
         val pagePanel = docWindow?.getPageController()
         val panelManager = shapeToolToDelete.getPanelManager()
@@ -107,7 +107,7 @@ class DeleteShapeToolAction(private val shapeToolToDelete: ShapeToolExcerptSourc
         }
     }
 
-    private fun updateAfterUndo() {
+    fun updateAfterUndo() {
         val excerptItem = shapeToolToDelete.getExcerptItem()
         excerptItem?.matchesPredicate {
             excerptItem.removeFromDocument()

@@ -1,0 +1,6 @@
+package mindmap
+
+interface Draggable {
+    fun onDragMove(x: Float, y: Float)
+    fun onDragEnd()
+}
