@@ -267,7 +267,7 @@ open class DeleteCardAction(cardToDelete: MindCard) : Action2 {
     // ******************************************
     // ************** Helpers
     // ******************************************
-    fun updateAfterUndo() {
+    internal fun updateAfterUndo() {
         val c0_ = mapView
 
         c0_?.also { c_ ->
@@ -288,7 +288,7 @@ open class DeleteCardAction(cardToDelete: MindCard) : Action2 {
         }
     }
 
-    fun updateAfterRedo() {
+    internal fun updateAfterRedo() {
         val c0_ = mapView
 
         val c_ = items.getOrNull(0)
@@ -313,7 +313,7 @@ open class DeleteCardAction(cardToDelete: MindCard) : Action2 {
     // ******************************************
     // ************** Properties
     // ******************************************
-    val parentMap: MindMap? get() {
+    internal val parentMap: MindMap? get() {
         return card.board
     }
     private val mapView: MindMapWindow? get() {

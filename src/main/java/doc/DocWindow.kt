@@ -122,9 +122,9 @@ class DocWindow(
     var defaultName = IdGenerator.next()
         private set
     var tipType by mutableStateOf(TipType.NONE)
-    val pageController = DocPageController(this)
-    val penController = DocPenController(this)
-    val readingState = DocReadingState(this)
+    val pageController = DocSelectedMenu(this)
+    val penController = DocFloatToolbar(this)
+    val readingState = DocTabs(this)
     val hintState = DocHintState(this)
     private val gestureHandler = OcrStartHint(this)
     val scanState = DocOcr(this)
@@ -334,7 +334,7 @@ class DocWindow(
             },
             when (tipType) {
                 TipType.OCR -> {
-                    when (scanState.getStatus()) {
+                    when (scanState.state) {
                         DocOcr.OcrState.IDLE -> {
                             stringResource(R.string.scanner_task_start)
                         }
@@ -350,7 +350,7 @@ class DocWindow(
                                     val noteInfo = panelManager.noteInfo
                                     // The scanning text depends on whether the scanned page is the
                                     // page currently shown.
-                                    noteInfo != null && scanState.getPageIndex() == noteInfo.pageIndex
+                                    noteInfo != null && scanState.currentPage == noteInfo.pageIndex
                                 } else {
                                     false
                                 }
@@ -425,7 +425,7 @@ class DocWindow(
             pAccents.forEachIndexed { i, penAccent ->
                 accentValues[i] = penAccent.toArgb()
             }
-            val selectIndex = penController.getSelectedIndex()
+            val selectIndex = penController.getColorIndex()
             val defaultWidth = context.resources.getDimension(
                 R.dimen.defaultPenWidth
             )
@@ -602,10 +602,8 @@ class DocWindow(
         val selectColor =
             Color(4282434815)
         // Selector colors are static, so every selector shares them.
-        Selector.also {
-            it.setLineColor(selectColor.toArgb())
-            it.setHandleColor(selectColor.toArgb())
-        }
+        Selector.setLineColor(selectColor.toArgb())
+        Selector.setHandleColor(selectColor.toArgb())
         panelManager.setPenWidth(
             dpToPx(3f, context),
         )
@@ -624,7 +622,7 @@ class DocWindow(
         // Listeners and the pen controller are attached last, after the manager is created and
         // initialised.
         registerListeners(panelManager)
-        penController.attach(panelManager)
+        penController.applyCurrentMode(panelManager)
         return true
     }
 
@@ -748,7 +746,7 @@ class DocWindow(
 
     private fun setDocInfo(info: DocInfo?) {
         this.docInfo.value = info
-        readingState.onDocInfoChanged(info)
+        readingState.setSelectedDoc(info)
     }
 
     fun closeDoc() {

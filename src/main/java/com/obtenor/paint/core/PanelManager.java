@@ -83,7 +83,7 @@ import com.obtenor.paint.action.EraseAction;
 import com.obtenor.paint.action.EraseMaterialAction;
 import com.obtenor.paint.action.FunPenAction;
 import com.obtenor.paint.action.MoveAndZoomAction;
-import com.obtenor.paint.action.PasteAction;
+import com.obtenor.paint.action.AddStickerAction;
 import com.obtenor.paint.action.PenAction;
 import com.obtenor.paint.action.PolygonAction;
 import com.obtenor.paint.action.SelectAction;
@@ -2678,7 +2678,7 @@ public class PanelManager {
                     // Vertical page turning uses quarter-height thresholds. On a 2000 px screen
                     // the previous page wins while its bottom is below 500. Any other page wins
                     // while its top is between 0 and 500.
-                    if (isVerticalPageTurn()) {
+                    if (actualSwipeVertical()) {
                         if (index + 1 == downIndex) {
                             if (pageBottom > (screenHeight / 4)) {
                                 adjustPage = index;
@@ -3721,8 +3721,6 @@ public class PanelManager {
 
     public int fullScreenHeight = 1080;
 
-    public MaterialManager materialManager = null;
-
     public PageOperator pageManager = null;
 
     public NoteRecord noteRecord = new NoteRecord(this);
@@ -3811,7 +3809,7 @@ public class PanelManager {
             }
         }
 
-        unregisterManager(this);
+        removePanelManager(this);
         destroy = true;
         asyncTaskRunner.clearBitmapCaches();
     }
@@ -4248,7 +4246,7 @@ public class PanelManager {
 
 
     public Bitmap getLayerPreview(Page page, int layerIndex, Bitmap bitmap, int width, int height, int drawFlags) {
-        PageInfo info = page.info;
+        PageInfo info = page.pageInfo;
         // The source rectangle is the whole page, with its size truncated to whole units.
         return getLayerPreview(page, layerIndex, bitmap, width, height, 0, 0, (int) info.width, (int) info.height,
                 drawFlags);
@@ -4265,8 +4263,8 @@ public class PanelManager {
     }
 
 
-    public MaterialManager getMaterialManager() {
-        return materialManager;
+    public MaterialInserter getMaterialManager() {
+        return actionManager;
     }
 
 
@@ -4276,7 +4274,7 @@ public class PanelManager {
 
 
     public List<Material> getMaterials() {
-        return materialManager.getMaterials();
+        return actionManager.getCurrentMaterials();
     }
 
 
@@ -4513,7 +4511,7 @@ public class PanelManager {
                 try {
                     page.loadPage(getResPagePath(getNoteInfo(), page));
                 } catch (Exception e) {
-                    XLog.error("load page " + page.info.id, e);
+                    XLog.error("load page " + page.pageInfo.id, e);
                 }
             }
             return page;
@@ -4525,7 +4523,7 @@ public class PanelManager {
     public Bitmap getPageBitmap(Page page, int layerIndex, Bitmap bitmap, int width, int height) {
         Document currentDocument = getCurrentDocument();
         NoteInfo noteInfo = getNoteInfo();
-        PageInfo info = page.info;
+        PageInfo info = page.pageInfo;
         // Renders the whole page for the given layer with the page's own matrix, using the current
         // page's document.
         return getPagePreview(currentDocument, noteInfo, page, layerIndex, null, bitmap, width, height, 0, 0,
@@ -5247,7 +5245,7 @@ public class PanelManager {
 
     public void handleSelectedMove(Rect rect) {
         // The paste offset matrix is reset before listeners see the move.
-        PasteAction.resetOffsetShapeMatrix();
+        AddStickerAction.resetOffsetShapeMatrix();
         if (selectMoveListener != null) {
             selectMoveListener.onSelectMove(rect);
         }
@@ -5579,7 +5577,7 @@ public class PanelManager {
         setMaxImage(canvasWidth, canvasHeight);
 
         PenAction.init(canvasWidth, canvasHeight); // 画笔算法和图片设置
-        PasteAction.resetOffsetShapeMatrix();
+        AddStickerAction.resetOffsetShapeMatrix();
 
         resetPreview();
 
@@ -5612,7 +5610,7 @@ public class PanelManager {
         // first init.
         animDuration = Utils.dpiTopixel(context, 40);
 
-        VipChecker.serverVip = ExpiryChecker.Companion.checkServerVip(this);
+        VipChecker.serverVip = ExpiryChecker.Companion.isExpiredNow(this);
 
         // Zoom is reset to 1 on first init. A re-init returns earlier and keeps the current zoom.
         pageScroller.updateZoomScale(1F); // 放大比例为 1 倍
@@ -7034,7 +7032,7 @@ public class PanelManager {
                         // Restores the image y that sat at the top of the screen before the
                         // resize.
                         float y = getOffsetYForPosition(0, imagePosY);
-                        page.getMatrixFor(this).setOffsetY(y);
+                        page.getMatrixFor(this).offsetY = y;
                     } else {
                         suitFixedPage(getCurrentPageIndex());
                     }
@@ -7443,7 +7441,7 @@ public class PanelManager {
         }
         this.busy = busy;
         if (this.busyListener != null) {
-            Utils.runInUIThread(pm -> this.refreshBusyOnUi(pm));
+            Utils.runInUIThread(pm -> this.busyListener.onBusyListener(this.busy));
         }
     }
 
@@ -8183,7 +8181,7 @@ public class PanelManager {
 
 
     public void showTostOnUi(int resId) {
-        Utils.runInUIThread(o -> showTostInUiThread(resId, o));
+        Utils.runInUIThread(o -> showTost(resId));
     }
 
 
@@ -8349,7 +8347,7 @@ public class PanelManager {
             if (documentNote && isDocumentNote() && isContinuous()) {
                 // The document is drawn directly only when its PDF path matches bgText. Otherwise
                 // emptyFixedBackground tells later code that no background was produced.
-                if (documentNote && isDocumentNote() && isContinuous() && getPdfPath().equals(this.bgText)) {
+                if (documentNote && isDocumentNote() && isContinuous() && getPdfPath2().equals(this.bgText)) {
                     Utils.currentTime();
                     canvas.save();
                     canvas.translate(width, height);
@@ -8919,13 +8917,13 @@ public class PanelManager {
             return;
         }
 
-        if (page.actionHistory.canUndo().actions.size() <= 0) {
+        if (page.actionHistory.getHistory().actions.size() <= 0) {
             return;
         }
         // Removing the oldest entry shifts the list down by one, so currentIndex is decremented to
         // keep pointing at the same action.
-        page.actionHistory.canUndo().actions.remove(0);
-        page.actionHistory.canUndo().currentIndex--;
+        page.actionHistory.getHistory().actions.remove(0);
+        page.actionHistory.getHistory().currentIndex--;
         action.free();
     }
 
@@ -9025,7 +9023,7 @@ public class PanelManager {
         tempMatrix.offsetX = toImagePosX(x, currentPage.getMatrixFor(this));
         tempMatrix.offsetY = toImagePosY(y, currentPage.getMatrixFor(this));
         audioRecorder.doTransform(tempMatrix);
-        getMaterialManager().addMaterial(getCurrentPage(), audioRecorder);
+        getMaterialManager().insertOnPage(getCurrentPage(), audioRecorder);
 
         triggerActionChanged();
         reDrawWidthPadding(audioRecorder.rect());
@@ -9455,7 +9453,7 @@ public class PanelManager {
                         if (singlePageView) {
                             getAdjustPage();
                             if (adjustPage >= 0 && getCurrentPageIndex() != adjustPage) {
-                                setPageIndexOnly(adjustPage, getPage(adjustPage).getMatrix(PanelManager.this));
+                                setPageIndexOnly(adjustPage, getPage(adjustPage).getMatrixFor(PanelManager.this));
                             }
                             // adjustPage is reset to -1 so the same adjustment is not applied
                             // again.
@@ -9868,7 +9866,7 @@ public class PanelManager {
 
 
     public void showTostOnUi(String msg) {
-        Utils.runInUIThread(params -> showTostNow(msg, params));
+        Utils.runInUIThread(params -> showTost(msg));
     }
 
 
@@ -9888,8 +9886,8 @@ public class PanelManager {
         }
         // The page is only checked for null. Any non-null page gets the note's first document, or
         // null when the note has none.
-        if (getNote().documents.size() > 0) {
-            return getNote().documents.get(0);
+        if (getNote().operations.size() > 0) {
+            return getNote().operations.get(0);
         }
         return null;
     }
