@@ -22,7 +22,7 @@ open class DeleteExcerptedItemAction(
     /**
      * Only ShapeToolExcerptSource data gets a link action; any other data leaves this null.
      */
-    protected var linkAction: DeleteShapeToolAction? = linkActionForItem()
+    internal var linkAction: DeleteShapeToolAction? = linkActionForItem()
 
     /**
      * Clears the links from the reading data and the item to their owners once the deletion can no
