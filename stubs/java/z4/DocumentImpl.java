@@ -86,6 +86,13 @@ public final class DocumentImpl extends Document {
     }
 
     @Override
+    public void releaseAll() {
+        synchronized (cache) {
+            cache.clear();
+        }
+    }
+
+    @Override
     public List<a_2> getOutline() {
         return pdf.outline();
     }

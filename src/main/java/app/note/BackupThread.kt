@@ -31,7 +31,7 @@ class BackupThread(panelManager: PanelManager)  : Thread() {
     class NoteUsnComparator : Comparator<NoteInfo> {
         override fun compare(lhs: NoteInfo?, rhs: NoteInfo?): Int {
             if (lhs != null && rhs != null) {
-                return (rhs.usn - lhs.usn).toInt()
+                return rhs.usn.compareTo(lhs.usn)
             }
 
             return 0

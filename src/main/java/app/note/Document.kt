@@ -29,6 +29,9 @@ abstract class Document {
 
     abstract fun bindPage(page: PageRenderer?)
 
+    /** Lets go of every page handed out. */
+    abstract fun releaseAll()
+
     open fun getOutline(): List<a_2> = emptyList()
 
     companion object {

@@ -290,9 +290,9 @@ object NoteOcrIndexer {
         for (file in files) {
             if (PanelManager.isNotePath(file)) {
                 listener?.onScanProgress(updatedNoteCount + 1, 0)
-                // Each check sleeps 30000 * 1000 ms, which is 30,000 seconds or about 8.3 hours.
-                while (Utils.isCharging(pm.context) && pm.noteUserData.isOnlyScanInCharging) {
-                    Utils.sleep(30000 * 1000L)
+                // With "scan only while charging", wait in 30 s steps until charging.
+                while (!Utils.isCharging(pm.context) && pm.noteUserData.isOnlyScanInCharging) {
+                    Utils.sleep(30000L)
                 }
 
                 val totalMem = PanelUtils.getTotalUseMemory(pm.context).toFloat()

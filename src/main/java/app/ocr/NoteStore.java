@@ -778,7 +778,6 @@ public class NoteStore {
                     pageReader.close();
                     currentPageObj.setImmediate(true);
                     currentPageObj.setInfoLoaded(false);
-                    pages2.add(currentPageObj);
                 } catch (Exception e) {
                     XLog.error("read " + noteInfo.pageIndex + ", " + pageId + ", error", e);
                 } finally {
@@ -1602,7 +1601,7 @@ public class NoteStore {
                             }
                         }
                     }
-                    List<NoteItem.Match> links = PageSearch.searchNotePagesLazy(page, openedDocument, keyword, logicalIndex, holder, findAll, isSlow, null);
+                    List<HighlightSet.HighlightGroup> links = PageSearch.searchNotePagesLazy(page, openedDocument, keyword, logicalIndex, holder, findAll, isSlow, null);
                     if (holder != null && holder.cancelled) {
                         if (newSession) {
                             selfSession.releaseAll();
@@ -1681,7 +1680,7 @@ public class NoteStore {
                         page.loadFromDefaultPath();
                     }
                     page.getInfo();
-                    List<NoteItem.Match> links = PageSearch.searchNotePage(page, openedDocument, keyword, secondIndex, holder, findAll,
+                    List<HighlightSet.HighlightGroup> links = PageSearch.searchNotePage(page, openedDocument, keyword, secondIndex, holder, findAll,
                             false, null);
                     if (holder != null && holder.cancelled) {
                         if (newSession) {

@@ -423,8 +423,8 @@ public class ShapeRecognizer {
         for (int i = start; i < sz-1; i++) {
             float aa;
             curPoint = pointStack.get(i);
-            float xdiff = curPoint.x - startPointX;
-            float ydiff = curPoint.y - startPointY;
+            float xdiff = Math.abs(curPoint.x - startPointX);
+            float ydiff = Math.abs(curPoint.y - startPointY);
             if (xdiff < 1.0f && ydiff < 1.0f) {
                 continue;
             }
@@ -1047,7 +1047,7 @@ public class ShapeRecognizer {
                 float fy = (float)mgr.toImagePosY(py);
                 PointF pf = new PointF(fx, fy);
                 fitted_Open.add(pf);
-                fittedError2 = err;
+                fittedError2 += err;
                 bestY = py;
             }
         }
