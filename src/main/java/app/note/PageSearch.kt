@@ -32,7 +32,7 @@ object PageSearch {
         val pm = page.getPanelManager() ?: return groups
         val noteInfo = page.getNoteInfo2() ?: return groups
         if (keyword.isEmpty()) return groups
-        val rows = NoteSearch.getOrCreate(pm.context).getPageDao().getSearchNotePagesForPid(noteInfo.id, page.getPageId())
+        val rows = NoteSearch.getOrCreate(pm.context).pageDao.getSearchNotePagesForPid(noteInfo.id, page.getPageId())
         for (row in rows) {
             for (text in listOf(row.text, row.hwOcr)) {
                 if (text != null && text.contains(keyword, true)) {

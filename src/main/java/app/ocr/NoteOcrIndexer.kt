@@ -73,7 +73,7 @@ object NoteOcrIndexer {
         synchronized(page) {
             val search = NoteSearch.getOrCreate(context)
             search.findPage(noteInfo.id, true, noteInfo)
-            val pages = search.getPageDao().getSearchNotePagesForPid(noteInfo.id, page.getPageId())
+            val pages = search.pageDao.getSearchNotePagesForPid(noteInfo.id, page.getPageId())
             if (pages != null && pages.size > 0) {
                 val pdfOcr = pages[0].pdfOcr
                 if (pdfOcr != null) {
@@ -83,7 +83,7 @@ object NoteOcrIndexer {
                             if (stored != null && stored is OcrPageResult) {
                                 val pdfModel = PdfOcrModel(
                                     noteInfo.pdfPath,
-                                    stored.toPdfOcrModel(noteInfo.pdfPath).models
+                                    stored.toPdfModel(noteInfo.pdfPath).models
                                 )
                                 val result = DocumentPageOcrResult.parse(pdfModel, index, stored, false)
                                 val ocrCacheFile = noteInfo.pdfPath + ".ocr"
@@ -92,7 +92,7 @@ object NoteOcrIndexer {
                                     // A stored result that is not limited, together with an
                                     // existing ".ocr" cache file beside the PDF, has its ocrInfos
                                     // replaced by the cached entries for this page's docIndex.
-                                    if (ocrInfos != null && !ocrInfos.isLimited && File(ocrCacheFile).exists()) {
+                                    if (ocrInfos != null && !ocrInfos.limited && File(ocrCacheFile).exists()) {
                                         val cached = Utils.stringToGson(
                                             Utils.readFromFile(ocrCacheFile),
                                             PdfOcrModel::class.java
@@ -156,7 +156,7 @@ object NoteOcrIndexer {
                     if (manager != null) {
                         ocr = manager
                     } else {
-                        ocr = OcrManager.getOcrManager(context, load = true)
+                        ocr = OcrManager.getOcrManager(context)
                         if (ocr == null) {
                             return null
                         }
@@ -186,40 +186,40 @@ object NoteOcrIndexer {
 
                 // The row is read again after OCR, because the earlier query may predate a row
                 // created meanwhile.
-                val pageList = search.getPageDao().getSearchNotePagesForPid(noteInfo.id, page.getPageId())
+                val pageList = search.pageDao.getSearchNotePagesForPid(noteInfo.id, page.getPageId())
                 XLog.dbg("model: " + model.models.size)
                 val ocrInfos = model.toOcrInfos()
                 val ocrText = Utils.gsonToString(ocrInfos)
                 val searchNotePage = pageList.firstOrNull()
                 if (searchNotePage != null) {
                     searchNotePage.pdfOcr = ocrText
-                    search.getPageDao().updateSearchNotePages(searchNotePage)
+                    search.pageDao.updateSearchNotePages(searchNotePage)
                 } else {
                     val newPage = SearchNotePage(
                         0,
                         page.getPageId(),
                         noteInfo.id,
                         noteInfo.notePath,
-                        page.getModifyTime(),
+                        page.getUsn(),
                         page.getPageInfo().date,
                         null,
-                        page.getModifyTime(),
+                        page.getUsn(),
                         ocrText,
                         null,
                         0,
                         null,
                         0,
                         page.getName2(),
-                        PageStates.STATE_DEFAULT,
+                        PageStates.STATE_NONE,
                         false
                     )
                     // When another writer inserts the same page first, a UNIQUE violation turns
                     // the insert into an update. Other constraint failures are dropped.
                     try {
-                        search.getPageDao().insertSearchNotePages(newPage)
+                        search.pageDao.insertSearchNotePages(newPage)
                     } catch (e: SQLiteConstraintException) {
                         if (e.localizedMessage.contains("UNIQUE")) {
-                            search.getPageDao().updateSearchNotePages(newPage)
+                            search.pageDao.updateSearchNotePages(newPage)
                         }
                     }
                 }
@@ -399,7 +399,7 @@ object NoteOcrIndexer {
 
             PanelUtils.dumpBriefMemory(pm.context)
 
-            val pages = search.getPageDao()
+            val pages = search.pageDao
                 .getSearchNotePagesForPid(noteInfo.id, page.getPageId())
             val searchNotePage = if (pages != null) pages.firstOrNull() else null
 
@@ -488,7 +488,7 @@ object NoteOcrIndexer {
         // The usn is stored only once every page has gone through.
         if (searchNote != null) {
             searchNote.usn = noteInfo.usn
-            search.getPageDao().updateSearchNotes(searchNote)
+            search.pageDao.updateSearchNotes(searchNote)
         }
 
         updatedNoteCount++
@@ -557,7 +557,7 @@ object NoteOcrIndexer {
                     }
 
                     if (p.isDocumentPage) {
-                        val pPages = search.getPageDao()
+                        val pPages = search.pageDao
                             .getSearchNotePagesForPid(noteInfo.id, p.getPageId())
                         val searchNotePage = if (pPages != null) pPages.firstOrNull() else null
 
@@ -572,7 +572,7 @@ object NoteOcrIndexer {
                                 val pdfOcrResult = Utils.stringToGson(pdfOcr, OcrPageResult::class.java)
                                 if (pdfOcrResult != null && pdfOcrResult is OcrPageResult) {
                                     val ocrCacheFile = noteInfo.pdfPath + ".ocr"
-                                    needOcr = (!pdfOcrResult.isLimited && File(ocrCacheFile).exists()) ||
+                                    needOcr = (!pdfOcrResult.limited && File(ocrCacheFile).exists()) ||
                                             pdfOcrResult.width < 1 || pdfOcrResult.height < 1
                                 }
                             }
@@ -609,7 +609,7 @@ object NoteOcrIndexer {
 
                         if (searchNotePage != null) {
                             searchNotePage.pdfOcr = pdfOcrText
-                            search.getPageDao().updateSearchNotePages(searchNotePage)
+                            search.pageDao.updateSearchNotePages(searchNotePage)
                         } else {
                             // New rows are marked STATE_TWO, so updateNoteIndex neither runs OCR
                             // on the page nor indexes its title.
@@ -633,10 +633,10 @@ object NoteOcrIndexer {
                             )
 
                             try {
-                                search.getPageDao().insertSearchNotePages(pdfPage)
+                                search.pageDao.insertSearchNotePages(pdfPage)
                             } catch (e: SQLiteConstraintException) {
                                 if (e.localizedMessage.contains("UNIQUE")) {
-                                    search.getPageDao().updateSearchNotePages(pdfPage)
+                                    search.pageDao.updateSearchNotePages(pdfPage)
                                 }
                             }
                         }

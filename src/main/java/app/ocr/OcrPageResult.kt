@@ -15,7 +15,7 @@ class OcrPageResult {
     var width: Int = 0
 
     var limited: Boolean = false
-    var results: List<OcrSingleModel> = ArrayList()
+    var results: MutableList<OcrSingleModel> = ArrayList()
     var time: Long = 0
 
     /**

@@ -69,7 +69,7 @@ class OcrRecognizer {
             // The preview may load the page. A page that was not loaded beforehand has those
             // changes discarded to return it to its previous state.
             var shouldRelease = !page.isLoaded
-            val bitmap = createPagePreview(manager, noteInfo, page, shape, !top, 10000)
+            val bitmap = manager.createPagePreview(noteInfo, page, shape, !top, 10000)
             if (shouldRelease && page.isLoaded) {
                 page.discardChanges()
             }

@@ -94,7 +94,7 @@ class StrokeAnalyzer {
                 // px closer to the origin than the previous one, the stroke is doubling back and
                 // the result stays invalid.
                 if (i > start) {
-                    val d = Utils.pointDistance(p.x.toDouble(), p.y.toDouble(), originX.toDouble(), originY.toDouble())
+                    val d = Utils.pointDistance(p.x, p.y, originX, originY)
                     val diff = d - preDist
                     if (diff < -5.0) {
                         return shape

@@ -268,6 +268,12 @@ public class Utils {
         return px / context.getResources().getDisplayMetrics().density;
     }
 
+    public static boolean isCharging(Context context) {
+        android.content.Intent battery = context.registerReceiver(null, new android.content.IntentFilter(android.content.Intent.ACTION_BATTERY_CHANGED));
+        int status = battery == null ? -1 : battery.getIntExtra(android.os.BatteryManager.EXTRA_STATUS, -1);
+        return status == android.os.BatteryManager.BATTERY_STATUS_CHARGING || status == android.os.BatteryManager.BATTERY_STATUS_FULL;
+    }
+
     public static double pointDistance(float x1, float y1, float x2, float y2) {
         return Math.hypot(x2 - x1, y2 - y1);
     }
