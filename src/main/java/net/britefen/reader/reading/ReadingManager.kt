@@ -3,15 +3,18 @@ package net.britefen.reader.reading
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.layoutId
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.res.dimensionResource
 import androidx.constraintlayout.compose.ConstraintLayout
 import androidx.constraintlayout.compose.ConstraintSet
 import androidx.constraintlayout.compose.Dimension
+import app.diagnostics.IdGenerator
 import app.storage.AppStorage
 import app.storage.WindowsSplitter
 import app.doc.DocResInfo
@@ -52,6 +55,7 @@ class ReadingManager {
     val splitter = WindowsSplitter(this)
     private val recentMarkTracker = RecentMarkTracker(this)
     private var screenWidth = 0f
+    private val docOverlayId = IdGenerator.randomId()
 
     fun getRecentMarkTracker(): RecentMarkTracker = recentMarkTracker
 
@@ -139,6 +143,8 @@ class ReadingManager {
                 val shadow = createRefFor(splitter.splitTag)
                 val handle = createRefFor(splitter.leftTag)
                 val card = createRefFor(pageControl.contentKey)
+                val docOverlay = createRefFor(docOverlayId)
+                val tabsMenu = createRefFor(editorState.readingState.tabsRowState.getTabId())
                 val split = createGuidelineFromStart(fraction)
                 constrain(topBarRef) {
                     top.linkTo(parent.top)
@@ -170,6 +176,15 @@ class ReadingManager {
                     width = Dimension.fillToConstraints
                     height = Dimension.fillToConstraints
                 }
+                constrain(docOverlay) {
+                    linkTo(start = split, top = tabs.bottom, end = parent.end, bottom = parent.bottom)
+                    width = Dimension.fillToConstraints
+                    height = Dimension.fillToConstraints
+                }
+                constrain(tabsMenu) {
+                    top.linkTo(tabs.bottom)
+                    end.linkTo(parent.end)
+                }
                 constrain(handle) {
                     linkTo(split, split)
                     linkTo(topBarRef.bottom, parent.bottom)
@@ -191,6 +206,12 @@ class ReadingManager {
             splitter.SplitterLineShadow()
             editorState.readingState.TabsBarLayout()
             editorState.DocWindowLayout()
+            Box(Modifier.layoutId(docOverlayId)) {
+                editorState.penController.MainToolbar()
+                with(editorState.readingState.getOverlay()) { WindowLayout() }
+            }
+            editorState.readingState.tabsRowState.renderMainMenu()
+            editorState.pageController.MainMenu()
             splitter.SplitterController()
             if (pageControl.getSelectedCard() != null) pageControl.CardContentWindowLayout()
         }
