@@ -19,6 +19,7 @@ import app.storage.AppStorage
 import app.storage.WindowsSplitter
 import app.doc.DocResInfo
 import bookshelf.BookItem
+import bookshelf.BookshelfValdeVio
 import app.doc.DocWindow
 import excerpt.RecentMarkTracker
 import java.io.File
@@ -117,8 +118,12 @@ class ReadingManager {
         openNote = null
     }
 
-    /** Adds a bookshelf document to the open note and opens it in a tab. */
+    /**
+     * Adds a bookshelf document to the open note and opens it in a tab. With no note open, the
+     * note that already holds the document is opened, or a new note on the bookshelf.
+     */
     fun addAndOpenBookshelfItem(item: BookItem): Boolean {
+        if (openDoc == null && !openNoteFor(item)) return false
         val info = openDoc ?: return false
         val doc = DocResInfo(docResUuid = item.uuid, isPdf = true)
         if (!info.containsResource(item.uuid)) {
@@ -126,6 +131,22 @@ class ReadingManager {
             openNote?.saveCurrent()
         }
         return editorState.switchDoc(doc)
+    }
+
+    private fun openNoteFor(item: BookItem): Boolean {
+        val shelf = MainActivity.getBookshelfManager()
+        val docRes = getDocResManager().docResDatabase?.findByUuid(item.uuid)
+        val holder = docRes?.findDocument()?.uuid
+        var note: BookshelfValdeVio? = null
+        if (holder != null) {
+            shelf.getCurrentShelf()?.getRootFolder()?.forEachItem {
+                if (it is BookshelfValdeVio && it.noteUuid == holder) note = it
+                note == null
+            }
+        }
+        val opened = note ?: shelf.createValdeVio(item.displayName) ?: return false
+        if (docRes != null && docRes.valdeVioUuids.add(opened.noteUuid)) getDocResManager().storage?.saveDocRes()
+        return opened.openReading()
     }
 
     @Composable
