@@ -1024,7 +1024,7 @@ public class SteelPen2 extends PenStroke {
         int color = getColor();
         tempBuffer.write(Utils.intToByteArray(color));
 
-        float visualWidthHalf = getHalfWidth();
+        float visualWidthHalf = penInfo.width;
         tempBuffer.write(Utils.floatToByte(visualWidthHalf));
         tempBuffer.write(Utils.intToByteArray(getAlpha()));
 
