@@ -79,7 +79,7 @@ class ValdeVioTitleChangeAction(
 
     fun refreshAfterChange() {
         ParallelUtils.launchDefault {
-            val noteStore = noteOfTitle.noteStore
+            val noteStore = noteOfTitle.getNoteStore()
             if(noteStore != null) {
                 noteStore.saveCurrent()
             }

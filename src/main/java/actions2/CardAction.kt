@@ -113,5 +113,9 @@ abstract class CardAction(
         undoAction?.freeRedo()
     }
 
+    override fun freeRedo() {
+        undoAction?.freeUndo()
+    }
+
 
 }

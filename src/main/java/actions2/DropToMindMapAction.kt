@@ -96,7 +96,7 @@ class DropToMindMapAction(newCard: MindCard,                              // New
     /**
      * Only the first pair's shape is redrawn.
      */
-    protected override fun redo2() {
+    override fun redo2() {
         super.redo2()
 
         // Redraw first item's shape
@@ -107,7 +107,7 @@ class DropToMindMapAction(newCard: MindCard,                              // New
         }
     }
 
-    protected override fun revertAdd() {
+    override fun revertAdd() {
         super.revertAdd()
 
         itemsActionsPair.getOrNull(0)?.also { l_ ->
@@ -131,13 +131,13 @@ class DropToMindMapAction(newCard: MindCard,                              // New
                     val b_ = s_.second
 
                     // Restore items
-                    if (!a_.redo2()) {
+                    if (!a_.doInsert()) {
                         return false
                     }
 
                     // Restore shapes
                     if (b_ != null) {
-                        if (!b_.redo2()) {
+                        if (!b_.attachShapeTools()) {
                             return false
                         }
                     }
@@ -145,12 +145,12 @@ class DropToMindMapAction(newCard: MindCard,                              // New
             }
 
             // Make relinks
-            if (!linkAction.redo2()) {
+            if (!linkAction.applyRelink()) {
                 return false
             }
 
             if (extraAction != null) {
-                if (!extraAction.redo2()) {
+                if (!extraAction.applyNewPosition()) {
                     return false
                 }
             }
@@ -161,18 +161,18 @@ class DropToMindMapAction(newCard: MindCard,                              // New
 
     /**
      * Steps are undone in reverse: the move, then the link, then items and shapes.
-     * super.undoDelete runs last.
+     * super.canUndo runs last.
      */
     private fun canUndo2(): Boolean {
         // Undo card move
         if (extraAction != null) {
-            if (!extraAction.undoDelete()) {
+            if (!extraAction.applyOldPosition()) {
                 return false
             }
         }
 
         // Undo relink
-        if (!linkAction.undoDelete()) {
+        if (!linkAction.undoRelink()) {
             return false
         }
 
@@ -183,19 +183,19 @@ class DropToMindMapAction(newCard: MindCard,                              // New
                 val b_ = s_.second
 
                 // Remove items
-                if (!a_.undoDelete()) {
+                if (!a_.canUndo()) {
                     return false
                 }
 
                 // Remove shapes
                 if (b_ != null) {
-                    if (!b_.undoDelete()) {
+                    if (!b_.applyAdd()) {
                         return false
                     }
                 }
             }
         }
 
-        return super.undoDelete()
+        return super.canUndo()
     }
 }

@@ -1,8 +1,7 @@
 package actions2
 
 import app.scheduling.ParallelUtils
-import geometry.PackedPoint
-import geometry.PackedPointReader
+import androidx.compose.ui.geometry.Offset
 import mindmap.CardContentWindow
 import mindmap.MindCard
 import mindmap.MindMapWindow
@@ -10,13 +9,13 @@ import valdevio.Action2
 
 class MoveCardAction(
     private val card: MindCard,
-    private var newPosition: Long
+    private var newPosition: Offset
 ) : Action2 {
     /**
      * Captured once at construction, so undo returns the card to where it stood then. A card with
      * no appearance records NaN for both coordinates.
      */
-    private val oldPosition: Long
+    private val oldPosition: Offset
     // Once the action has been applied, the new position can no longer be changed
     private var committed: Boolean = false
 
@@ -24,7 +23,7 @@ class MoveCardAction(
         val currentPosition = card.appearance
         val currentX = currentPosition?.centerX ?: Float.NaN
         val currentY = currentPosition?.centerY ?: Float.NaN
-        oldPosition = PackedPoint.pack(currentX, currentY)
+        oldPosition = Offset(currentX, currentY)
     }
 
     override fun freeUndo() {
@@ -62,8 +61,8 @@ class MoveCardAction(
         // works.
         val pos = card.appearance ?: return false
         committed = true
-        val nx = if (PackedPoint.isValid(newPosition)) PackedPointReader.unpackX(newPosition) else Float.NaN
-        val ny = if (PackedPoint.isValid(newPosition)) PackedPointReader.unpackY(newPosition) else Float.NaN
+        val nx = if (newPosition.isValid()) newPosition.x else Float.NaN
+        val ny = if (newPosition.isValid()) newPosition.y else Float.NaN
         // Coordinates are written as a pair: if either is NaN or the packed value is invalid, both
         // become NaN.
         if (!nx.isNaN() && !ny.isNaN()) {
@@ -76,7 +75,7 @@ class MoveCardAction(
         return true
     }
 
-    fun setNewPosition(value: Long) {
+    fun setNewPosition(value: Offset) {
         // Ignored once either apply has run, undo included.
         if (committed) return
         newPosition = value
@@ -85,8 +84,8 @@ class MoveCardAction(
     fun applyOldPosition(): Boolean {
         val pos = card.appearance ?: return false
         committed = true
-        val ox = if (PackedPoint.isValid(oldPosition)) PackedPointReader.unpackX(oldPosition) else Float.NaN
-        val oy = if (PackedPoint.isValid(oldPosition)) PackedPointReader.unpackY(oldPosition) else Float.NaN
+        val ox = if (oldPosition.isValid()) oldPosition.x else Float.NaN
+        val oy = if (oldPosition.isValid()) oldPosition.y else Float.NaN
         if (!ox.isNaN() && !oy.isNaN()) {
             pos.centerX = ox
             pos.centerY = oy
@@ -113,15 +112,15 @@ class MoveCardAction(
         ParallelUtils.launchMain {
             // Looked up when the delayed task runs; if the card has left its board by then,
             // nothing is saved.
-            val document = getDocument() ?: return@launchDelayed
-            val model = document.getImageLoader() ?: return@launchDelayed
+            val document = getDocument() ?: return@launchMain
+            val model = document.getImageLoader() ?: return@launchMain
             model.saveMindMap()
         }
     }
 
     fun refreshView() {
         card.board?.appearance?.let { appearance ->
-            appearance.invalidateLayout()
+            appearance.isLayoutReady()
         }
         getDocument()?.clearDrawer()
     }

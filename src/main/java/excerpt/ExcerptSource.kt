@@ -60,9 +60,9 @@ abstract class ExcerptSource(
 
     }
 
-    abstract fun visit(action: () -> Unit): Boolean
+    abstract fun visit(action: (() -> Unit)?): Boolean
 
-    abstract fun setDuration(millis: Long)
+    abstract fun updateTheSourcesColor(color: Color)
 
     abstract fun hasContent(): Boolean
 

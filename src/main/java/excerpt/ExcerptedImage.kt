@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 import android.util.Log
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
-import app.diagnostics.BitmapUtils2
+import app.diagnostics.BitmapUtils2.decodeSampledBitmap
 import app.diagnostics.UniqueArrayList
 import app.scheduling.CountedTask
 import mindmap.MindCard
@@ -107,8 +107,8 @@ class ExcerptedImage(
 
     override fun writeBody(serializer: XmlSerializer) {
         super.writeBody(serializer)
-        // A missing name is written as MindMapFilesManager.defaultFileName().
-        val txt = fileName ?: MindMapFilesManager.defaultFileName()
+        // A missing name is written as MindMapFilesManager.newImageFilePath().
+        val txt = fileName ?: MindMapFilesManager.newImageFilePath()
         serializer.apply {
             apply {
                 startTag(null, "ImageFileName")
@@ -234,7 +234,7 @@ class ExcerptedImage(
     private fun loadFromFile(path: String) : Boolean {
         try {
             // A null decode returns false; an exception is logged and still returns true.
-            BitmapUtils2.decodeSampledBitmap(File(path))?.let{
+            File(path).decodeSampledBitmap()?.let{
                 setContent(it)
             }
                 ?: return false

@@ -135,7 +135,7 @@ abstract class ExcerptedItem(
 		// The item only becomes the selected excerpt when its source has content. With no holder,
 		// it returns false.
 		if (data?.hasContent() ?: false) {
-			sourceInfo?.pageController?.selectedExcerpt=this
+			sourceInfo?.pageController?.setSelectedExcerpt(this)
 		} else {
 			removed=false
 		}

@@ -27,7 +27,7 @@ class MaterialLink(
 			noteId = value
 		}
 
-	companion object
+	companion object {}
 
 	override fun readFromXml(parser: XmlPullParser) {
 		// Consumes input through the matching MaterialLink end tag. Unknown children are skipped.

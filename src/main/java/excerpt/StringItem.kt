@@ -24,7 +24,7 @@ class StringItem(
 
 	private val listeners: UniqueArrayList<ContentListener> = UniqueArrayList()
 
-	companion object
+	companion object {}
 
 	override fun writeBody(serializer: XmlSerializer) {
 		super.writeBody(serializer)

@@ -178,7 +178,7 @@ class TouchNotesLinkSource : ExcerptSource {
     /**
      * This source has no duration, so the value is ignored.
      */
-    override fun setDuration(duration: Long) {}
+    override fun updateTheSourcesColor(color: Color) {}
 
     /**
      * Always returns false, even after the broadcast is sent; finish runs only when a broadcast

@@ -391,7 +391,7 @@ open class MindCard(
 
     fun applyMarkToView() {
         excerptedItems.forEach {
-            it.holder?.setDuration(excerptedMark.colorValue)
+            it.holder?.updateTheSourcesColor(excerptedMark.colorValue)
         }
 
         readingView?.setUsingExcerptedMark(excerptedMark)

@@ -4,6 +4,6 @@ package mindmap
  * Callbacks for cards being added or removed, each given the card.
  */
 interface MindCardListener {
-    fun onCardAdded(card: MindCard)
-    fun onCardRemoved(card: MindCard)
+    fun onCardAdded(card: MindCard?)
+    fun onCardRemoved(card: MindCard?)
 }

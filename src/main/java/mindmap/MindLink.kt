@@ -277,7 +277,7 @@ open class MindLink(
         if (cardTail != null) {
             cardTail.insertOutLink(this, ordinal)
         } else {
-            page?.insertNonSourceLink(this, ordinal)
+            page?.addNonSourceLink(this, ordinal)
         }
         sourceCard = cardTail
         // The anchor falls back to CENTER when there is no card or no anchor.

@@ -47,7 +47,7 @@ class MindMap @JvmOverloads constructor(
         set(v) {
             // owner is non-null here, because the comparison only holds when owner is set. The
             // touch handler is told only while this map is the page on show.
-            if (owner?.getCurrentPage() == this) owner!!.getTouchHandler().setLayout(v)
+            if (owner?.getCurrentPage() == this) owner!!.getTouchHandler().setListener(v)
             field?.page = null
             v?.page = this
             field = v

@@ -9,7 +9,7 @@ import android.util.Log
 import app.diagnostics.XmlSerializable
 import app.diagnostics.joinFloats
 import app.diagnostics.parseFloatArray
-import app.diagnostics.pxToDp
+import app.diagnostics.DimensionUtils
 import app.rallara.RallaRaLayout2
 import androidx.dynamicanimation.animation.DynamicAnimation
 import androidx.dynamicanimation.animation.FlingAnimation
@@ -387,7 +387,7 @@ abstract class MindMapAppearance(initialOwner: MindMap?) : XmlSerializable {
                 val name = parser.name
                 if (name == "MapTransformer") {
                     // A null result leaves the current matrix unchanged.
-                    val mapTransform = parser.nextText()?.parseFloatArray()
+                    val mapTransform = parser.nextText()?.let { parseFloatArray(it) }
                     if (mapTransform != null) {
                         mapMatrix.setValues(mapTransform)
                     }
@@ -416,7 +416,7 @@ abstract class MindMapAppearance(initialOwner: MindMap?) : XmlSerializable {
         ser.startTag(null, "MapTransformer")
         val fArr = FloatArray(9)
         mapMatrix.getValues(fArr)
-        ser.text(fArr.joinFloats())
+        ser.text(joinFloats(fArr))
         ser.endTag(null, "MapTransformer")
         ser.startTag(null, "AutoFit")
         ser.text(isAutoFit.toString())
@@ -777,7 +777,7 @@ abstract class MindMapAppearance(initialOwner: MindMap?) : XmlSerializable {
         // hypot 5, direction (0.6, 0.8) and a start value of 5000 px per second.
         val hypot = hypot(flingX.toDouble(), flingY.toDouble()).toFloat()
         val context = context
-        val dpMovement = if (context != null) pxToDp(hypot, context) else hypot
+        val dpMovement = if (context != null) DimensionUtils.pxToDp(hypot, context) else hypot
         // The threshold is 0.2 dp per ms; it is compared in px when no context is available.
         // Slower releases do not fling.
         if (dpMovement > 0.2f) {

@@ -61,7 +61,7 @@ abstract class TouchState(card: MindCard?) : TapHandler, PressHandler, CancelHan
         }
         // The move is skipped when the link already sits at or past lastIndex.
         if (index >= 0) {
-            val lastIndex = board.getCards().size - 1
+            val lastIndex = board.cards.size - 1
             if (lastIndex > index) {
                 board.nonSourceLinks.dragAndDrop(index, lastIndex)
             }

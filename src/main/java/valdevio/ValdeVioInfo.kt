@@ -225,7 +225,7 @@ class ValdeVioInfo(
     fun open(selectInitialDoc: Boolean = true): Boolean {
         val manager = readingManager ?: return false
         val noteStore = getNoteStore() ?: return false
-        manager.paneState.setSelection(null)
+        manager.paneState.getActionBarHelper().clearSelection()
         var changed = false
         var lastMapUuid = this.lastMapUuid
         // A last map that is no longer listed falls back to the first map, and the change is saved
@@ -235,7 +235,7 @@ class ValdeVioInfo(
             this.lastMapUuid = lastMapUuid
             changed = true
         }
-        val mindMapController = manager.paneState.mindMapController
+        val mindMapController = manager.paneState.getImageLoader()
         var result = false
         if(lastMapUuid.isHexString()) {
             mindMapController.saveText(noteStore.getMindMapFilePath(lastMapUuid))

@@ -202,7 +202,7 @@ class ValdeVioInfoFileManager(
         MindMapFilesManager().apply {
             saveText(getMindMapFilePath(pageInfo.uuid))
             folderPath = getMaterialsDir()
-            attachMindMap(pageInfo)
+            save(pageInfo)
         }
         info.mapUuids.add(pageInfo.uuid)
         info.lastMapUuid = pageInfo.uuid

@@ -612,7 +612,7 @@ class DocSelectedMenu(private var panel: DocWindow?) :
         return readingManager?.getRecentMarkTracker()
     }
 
-    private fun setSelectedExcerpt(value: ExcerptedItem?) {
+    fun setSelectedExcerpt(value: ExcerptedItem?) {
         selectedExcerpt.value = value
     }
 

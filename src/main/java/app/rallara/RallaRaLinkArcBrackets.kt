@@ -230,8 +230,8 @@ class RallaRaLinkArcBrackets(link: MindLink? = null) : NodeBase(link), MindCardL
      * Only the source card sets the line colour. Removing the target card has no effect.
      */
     override fun onLinkChanged(link: MindLink?) {
-        link?.sourceCard?.let { onCardAdded(it) }
-        link?.targetCard?.let { onCardRemoved(it) }
+        onCardAdded(link?.sourceCard)
+        onCardRemoved(link?.targetCard)
     }
 
     private val linePaint = createLinePaint()
@@ -247,13 +247,13 @@ class RallaRaLinkArcBrackets(link: MindLink? = null) : NodeBase(link), MindCardL
         onLinkChanged(link)
     }
 
-    override fun onCardAdded(card: MindCard) {
-        (card.appearance as? RallaRaRoundRectCard)?.let {
+    override fun onCardAdded(card: MindCard?) {
+        (card?.appearance as? RallaRaRoundRectCard)?.let {
             setPaintColor(it.styleId)
         }
     }
 
-    override fun onCardRemoved(card: MindCard) {
+    override fun onCardRemoved(card: MindCard?) {
         // do nothing
     }
 

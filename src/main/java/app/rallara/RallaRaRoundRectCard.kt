@@ -172,13 +172,6 @@ class RallaRaRoundRectCard(card: MindCard? = null) : RallaRaCard(card) {
      */
     private val selectionStyle = StyleFactory.createSelectionStyle()
 
-    init {
-        width = 250f
-        height = 26f
-        // Runs after width and height are set, so the items are built at 250 wide.
-        onCardChanged(null, card)
-    }
-
     /**
      * 卡片样式
      */
@@ -346,6 +339,13 @@ class RallaRaRoundRectCard(card: MindCard? = null) : RallaRaCard(card) {
             // Width is never below 150.
             super.width = max(value, 150f)
         }
+
+    init {
+        width = 250f
+        height = 26f
+        // Runs after width and height are set, so the items are built at 250 wide.
+        onCardChanged(null, card)
+    }
 
     override fun onCardChanged(oldCard: MindCard?, newCard: MindCard?) {
         // Listeners leave the old card before joining the new one, so one appearance never follows

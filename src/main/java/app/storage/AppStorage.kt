@@ -131,6 +131,16 @@ class AppStorage {
             initBasePath(context)
         }
 
+        /** Deletes the snapshot files of the mind map with this uuid, in whichever note holds them. */
+        fun removeMindMap(mindMapUuid: String) {
+            val noteDir = getNoteDir() ?: return
+            File(noteDir).listFiles()?.forEach { note ->
+                File(note, "page_00000000000000000000000000000000").listFiles()?.forEach {
+                    if (it.name.startsWith("mindmap_${mindMapUuid}_") || it.name == "mindmap_$mindMapUuid.mmd") it.delete()
+                }
+            }
+        }
+
         fun listNoteUuids(): List<String> {
             val baseNoteDir = getNoteDir() ?: return emptyList()
             return listNoteUuidsIn(baseNoteDir)

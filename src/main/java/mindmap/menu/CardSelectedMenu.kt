@@ -145,19 +145,19 @@ class CardSelectedMenu(host:MindMapWindow?):WalkAroundFloating(listOf(WorkAround
 
     fun selectCard(newCard: MindCard){
         CardSelectedMenu@ this.setSelectedCard(newCard)
-        host?.getReadingManager()?.editor?.setSelectedCard(newCard)
+        host?.getReadingManager()?.pageControl?.setSelectedCard(newCard)
         // Runs after the selection is stored; the redraw comes last so it draws the updated state.
-        host?.mapView?.rootLayout?.onZoomStepBridge()
-        host?.redraw()
+        host?.getCurrentPage()?.appearance?.isLayoutReady()
+        host?.clearDrawer()
     }
 
     fun clearSelection(){
         CardSelectedMenu@ this.setSelectedCard(null)
         CardSelectedMenu@ this.setMenuVisible(false)
         // Visibility is turned off before the editor is cleared and the view redrawn.
-        host?.mapView?.rootLayout?.onZoomStepBridge()
-        host?.getReadingManager()?.editor?.setSelectedCard(null)
-        host?.redraw()
+        host?.getCurrentPage()?.appearance?.isLayoutReady()
+        host?.getReadingManager()?.pageControl?.setSelectedCard(null)
+        host?.clearDrawer()
     }
 
     fun getEditManager() = host?.getReadingManager()?.resetHelper
@@ -177,7 +177,7 @@ class CardSelectedMenu(host:MindMapWindow?):WalkAroundFloating(listOf(WorkAround
      */
     fun getSelectedBounds(): RectF? {
         val appearance = this@CardSelectedMenu.getSelectedCard()?.appearance
-        val map = this@CardSelectedMenu.getSelectedCard()?.board?.rootLayout
+        val map = this@CardSelectedMenu.getSelectedCard()?.board?.appearance
         return if (appearance != null && map != null) {
             val rect = FloatArray(4)
             rect[0] = appearance.centerX - appearance.width / 2
@@ -185,7 +185,7 @@ class CardSelectedMenu(host:MindMapWindow?):WalkAroundFloating(listOf(WorkAround
             rect[2] = appearance.centerX + appearance.width / 2
             rect[3] = appearance.centerY + appearance.height / 2
             // mapPoints maps the two corner pairs in place.
-            map.matrixCopy.mapPoints(rect)
+            map.mapTransform.mapPoints(rect)
             RectF(rect[0],
                 rect[1],
                 rect[2],
@@ -272,7 +272,7 @@ class CardSelectedMenu(host:MindMapWindow?):WalkAroundFloating(listOf(WorkAround
                     // The new card is built on the same board and resolved against the current
                     // card before the action is queued.
                     val brother = MindCard(map)
-                    currentCard.resolveCard(brother)
+                    currentCard.copyStateTo(brother)
                     val action = AddCardAsBrotherAction(currentCard, brother, map)
                     card.getEditManager()?.addAction(action)
                 }
@@ -290,7 +290,7 @@ class CardSelectedMenu(host:MindMapWindow?):WalkAroundFloating(listOf(WorkAround
                     // Same steps as the sibling path, but with no hasNextCard check, and the card
                     // is queued as a child.
                     val child = MindCard(map)
-                    currentCard.resolveCard(child)
+                    currentCard.copyStateTo(child)
                     val action = AddCardAsChildAction(currentCard, child, map)
                     card.getEditManager()?.addAction(action)
                 }
@@ -301,7 +301,7 @@ class CardSelectedMenu(host:MindMapWindow?):WalkAroundFloating(listOf(WorkAround
     class ApplyAndDismissAction(val card: CardSelectedMenu) : () -> Unit {
         override fun invoke() {
             val mindMapWindow = card.getHost()
-            val readingManager = mindMapWindow?.readingManager
+            val readingManager = mindMapWindow?.getReadingManager()
             val editor = readingManager?.pageControl
             // The editor receives the selection before the add sheet opens; the menu hides
             // afterwards.
@@ -338,9 +338,9 @@ class CardSelectedMenu(host:MindMapWindow?):WalkAroundFloating(listOf(WorkAround
     /**
      * The elvis applies to 0f / 0f, so a missing host yields NaN rather than zero.
      */
-    override fun getViewHeight(): Float = host?.viewHeight ?: 0f / 0f
+    override fun getViewHeight(): Float = host?.getPageFloat() ?: 0f / 0f
 
-    override fun getViewWidth(): Float = host?.viewWidth ?: 0f / 0f
+    override fun getViewWidth(): Float = host?.getViewWidth() ?: 0f / 0f
 
     override fun getPointerX(): Float = getPointerOffset().height.toFloat()
 
