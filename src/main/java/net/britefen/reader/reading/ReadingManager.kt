@@ -3,19 +3,23 @@ package net.britefen.reader.reading
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.layoutId
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.res.dimensionResource
 import androidx.constraintlayout.compose.ConstraintLayout
 import androidx.constraintlayout.compose.ConstraintSet
 import androidx.constraintlayout.compose.Dimension
+import app.diagnostics.IdGenerator
 import app.storage.AppStorage
 import app.storage.WindowsSplitter
 import app.doc.DocResInfo
 import bookshelf.BookItem
+import bookshelf.BookshelfValdeVio
 import app.doc.DocWindow
 import excerpt.RecentMarkTracker
 import java.io.File
@@ -52,6 +56,7 @@ class ReadingManager {
     val splitter = WindowsSplitter(this)
     private val recentMarkTracker = RecentMarkTracker(this)
     private var screenWidth = 0f
+    private val docOverlayId = IdGenerator.randomId()
 
     fun getRecentMarkTracker(): RecentMarkTracker = recentMarkTracker
 
@@ -113,8 +118,12 @@ class ReadingManager {
         openNote = null
     }
 
-    /** Adds a bookshelf document to the open note and opens it in a tab. */
+    /**
+     * Adds a bookshelf document to the open note and opens it in a tab. With no note open, the
+     * note that already holds the document is opened, or a new note on the bookshelf.
+     */
     fun addAndOpenBookshelfItem(item: BookItem): Boolean {
+        if (openDoc == null && !openNoteFor(item)) return false
         val info = openDoc ?: return false
         val doc = DocResInfo(docResUuid = item.uuid, isPdf = true)
         if (!info.containsResource(item.uuid)) {
@@ -122,6 +131,22 @@ class ReadingManager {
             openNote?.saveCurrent()
         }
         return editorState.switchDoc(doc)
+    }
+
+    private fun openNoteFor(item: BookItem): Boolean {
+        val shelf = MainActivity.getBookshelfManager()
+        val docRes = getDocResManager().docResDatabase?.findByUuid(item.uuid)
+        val holder = docRes?.findDocument()?.uuid
+        var note: BookshelfValdeVio? = null
+        if (holder != null) {
+            shelf.getCurrentShelf()?.getRootFolder()?.forEachItem {
+                if (it is BookshelfValdeVio && it.noteUuid == holder) note = it
+                note == null
+            }
+        }
+        val opened = note ?: shelf.createValdeVio(item.displayName) ?: return false
+        if (docRes != null && docRes.valdeVioUuids.add(opened.noteUuid)) getDocResManager().storage?.saveDocRes()
+        return opened.openReading()
     }
 
     @Composable
@@ -139,6 +164,8 @@ class ReadingManager {
                 val shadow = createRefFor(splitter.splitTag)
                 val handle = createRefFor(splitter.leftTag)
                 val card = createRefFor(pageControl.contentKey)
+                val docOverlay = createRefFor(docOverlayId)
+                val tabsMenu = createRefFor(editorState.readingState.tabsRowState.getTabId())
                 val split = createGuidelineFromStart(fraction)
                 constrain(topBarRef) {
                     top.linkTo(parent.top)
@@ -170,6 +197,15 @@ class ReadingManager {
                     width = Dimension.fillToConstraints
                     height = Dimension.fillToConstraints
                 }
+                constrain(docOverlay) {
+                    linkTo(start = split, top = tabs.bottom, end = parent.end, bottom = parent.bottom)
+                    width = Dimension.fillToConstraints
+                    height = Dimension.fillToConstraints
+                }
+                constrain(tabsMenu) {
+                    top.linkTo(tabs.bottom)
+                    end.linkTo(parent.end)
+                }
                 constrain(handle) {
                     linkTo(split, split)
                     linkTo(topBarRef.bottom, parent.bottom)
@@ -191,6 +227,12 @@ class ReadingManager {
             splitter.SplitterLineShadow()
             editorState.readingState.TabsBarLayout()
             editorState.DocWindowLayout()
+            Box(Modifier.layoutId(docOverlayId)) {
+                editorState.penController.MainToolbar()
+                with(editorState.readingState.getOverlay()) { WindowLayout() }
+            }
+            editorState.readingState.tabsRowState.renderMainMenu()
+            editorState.pageController.MainMenu()
             splitter.SplitterController()
             if (pageControl.getSelectedCard() != null) pageControl.CardContentWindowLayout()
         }
