@@ -1,5 +1,6 @@
 package excerpt
 
+import androidx.compose.ui.graphics.Color
 import app.diagnostics.AccessChecker
 import app.diagnostics.XmlSerializable
 import app.doc.DocSelectedMenu
