@@ -1,5 +1,6 @@
 package excerpt
 
+import androidx.compose.ui.graphics.Color
 import android.content.Intent
 import app.diagnostics.OrderedInsertList
 import app.diagnostics.UniqueArrayList

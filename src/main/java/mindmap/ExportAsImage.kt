@@ -171,10 +171,10 @@ class ExportAsImage(val exportWindow: MindMapExportWindow)
         var result: Bitmap? = null
 
         var margin = sprites.margin
-        val contentLeft = sprites.left
-        val contentTop = sprites.top
-        val contentWidth = sprites.width
-        val contentHeight = sprites.height
+        val contentLeft = sprites.contentLeft
+        val contentTop = sprites.contentTop
+        val contentWidth = sprites.getContentWidth()
+        val contentHeight = sprites.getContentHeight()
 
         // A NaN or sub-pixel size yields null, which the layout turns into LoadState.FAILED.
         if (!contentWidth.isNaN() && !contentHeight.isNaN() && contentWidth >= 1.0f && contentHeight >= 1.0f
@@ -194,7 +194,7 @@ class ExportAsImage(val exportWindow: MindMapExportWindow)
             matrix.postScale(2.0f, 2.0f)
 
             // Shrink the bitmap so its ARGB pixels stay within half of the memory limit.
-            val memoryLimit = (MemoryUtils.memoryLimit() / 2).toFloat()
+            val memoryLimit = (MemoryUtils.getUsedMemory() / 2).toFloat()
             val bytes = bitmapWidth * bitmapHeight * 4
             if (bytes > memoryLimit) {
                 // The square root spreads the reduction over both sides. Example: 900x700x4 =
@@ -211,7 +211,7 @@ class ExportAsImage(val exportWindow: MindMapExportWindow)
             val canvas = Canvas(result)
             // Without this fill, the background would stay transparent in the PNG.
             canvas.drawColor(Color.WHITE)
-            sprites.draw(canvas, matrix)
+            sprites.drawLayers(canvas, matrix, matrix)
         }
 
         return result
