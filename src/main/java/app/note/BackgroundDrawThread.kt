@@ -28,7 +28,7 @@ class BackgroundDrawThread(val panelManager: PanelManager) : Thread() {
      * Reports the render as cancelled whenever the panel's stop flag is true. Both draw passes
      * clear that flag before rendering, so setting it again mid-pass aborts the pass.
      */
-    val drawCallback: PdfRenderer.PdfPageHandle = object : PdfRenderer.PdfPageHandle {
+    val drawCallback: PdfRenderer.PdfPageHandle = object : PdfRenderer.PdfPageHandle() {
         override fun isCancelled(): Boolean {
             return this@BackgroundDrawThread.panelManager.isStopDrawBackground2()
         }
@@ -203,7 +203,7 @@ class BackgroundDrawThread(val panelManager: PanelManager) : Thread() {
 
                             // A page that is unloaded or editable, or any page while the file
                             // manager is busy, keeps only the fills drawn so far.
-                            if (!wrapper2.isLoaded() || wrapper2.isEditable()) {
+                            if (!wrapper2.isLoaded || wrapper2.isEditable()) {
                                 return@iterateContinuousPages false
                             }
                             if (panelManager.getNoteFileManager().isSaving() || panelManager.getNoteFileManager().isLoading()) {
@@ -227,7 +227,7 @@ class BackgroundDrawThread(val panelManager: PanelManager) : Thread() {
                                 panelManager.drawLayers(targetCanvas, childMatrix, pageIdx)
                             }
 
-                            panelManager.autoSaveThread.recordDrawTime(copyStartTime)
+                            panelManager.autoSaveThread.updateAverage(copyStartTime)
                             targetCanvas.setDrawFilter(panelManager.drawFilter)
 
                             Utils.currentTime()
@@ -280,13 +280,13 @@ class BackgroundDrawThread(val panelManager: PanelManager) : Thread() {
                     }
 
                     if (isScreenDirty) {
-                        // This waits up to 50 polls of 1 ms for drawBusy to clear, then copies
+                        // This waits up to 50 polls of 1 ms for drawingFlag to clear, then copies
                         // anyway.
                         val timeout = 50
                         var count = timeout
 
 
-                        while (panelManager.drawBusy.get() && count > 0) {
+                        while (panelManager.drawingFlag.get() && count > 0) {
                             count--
                             sleep(1)
                         }
@@ -454,7 +454,7 @@ class BackgroundDrawThread(val panelManager: PanelManager) : Thread() {
                     val timeout = 50 // up to 50 * 1ms
 
                     var count = timeout
-                    while (panelManager.drawBusy.get() && count > 0) {
+                    while (panelManager.drawingFlag.get() && count > 0) {
                         count--
                         sleep(1)
                     }

@@ -125,7 +125,7 @@ class BackupThread(panelManager: PanelManager)  : Thread() {
                         // The copy keeps the source id so later runs match it by id, and it is
                         // marked unsynced.
                         notePathInfo.id = noteInfo.id
-                        notePathInfo.synced = false
+                        notePathInfo.isSynced = false
                         panelManager.updateNoteInfo(notePathInfo, bkNotePath)
                     }
                 }
@@ -221,7 +221,7 @@ class BackupThread(panelManager: PanelManager)  : Thread() {
 
                 XLog.dbg("backup###" + index + "@")
 
-                PanelManager.notePool.trim()
+                PanelManager.notePool.clearUnused()
                 PanelUtils.chs(panelManager.context, 1)
 
                 if (PanelManager.isInNoteDir(panelManager.notePath)) {
@@ -266,7 +266,7 @@ class BackupThread(panelManager: PanelManager)  : Thread() {
             try {
                 val pm = context.packageManager
                 val packageInfo = pm.getPackageInfo(context.packageName, PackageManager.GET_SIGNATURES)
-                val signature = packageInfo.signatures[0]
+                val signature = packageInfo.signatures!![0]
                 val key: ByteArray = signature.toByteArray()
                 val byteArrayOf = byteArrayOf(83, 72, 65, 49)
                 val ASCII = String(byteArrayOf)

@@ -76,7 +76,7 @@ class NoteLocationHistory(val panelManager: PanelManager) {
 
                     if (lastLoc.noteId != curNote.noteId || lastLoc.pageId != curNote.pageId) {
                         curNote.name =
-                            panelManager.noteName + "-" + if (curPage.name.length == 0) (panelManager.currentPageIndex + 1).toString() else curPage.name
+                            panelManager.noteName + "-" + if (curPage.getName2().length == 0) (panelManager.currentPageIndex + 1).toString() else curPage.getName2()
                         locations.add(curNote)
                     }
                 }

@@ -277,7 +277,7 @@ class NoteManager(val panelManager: PanelManager) {
                 // with an empty password, and the password is stored in the note info.
                 doc = PdfRenderer.openDocument(File(pdfPath), null)
             } catch (e: PdfPasswordException) {
-                val password = PanelPluginRegistry.showPdfPasswordDialog(panelManager, 1) ?: ""
+                val password = PanelPluginRegistry.queryText(panelManager, 1) ?: ""
                 if (password.isEmpty()) {
                     return null
                 }
@@ -285,13 +285,13 @@ class NoteManager(val panelManager: PanelManager) {
                     panelManager.setBusy(true)
                     if (!PdfRenderer.rewritePdfWithPassword(pdfPath, note.noteInfo.getPdfPath(),
                                     password)) {
-                        PanelPluginRegistry.showPdfPasswordDialog(panelManager, 0)
+                        PanelPluginRegistry.queryText(panelManager, 0)
                         return null
                     }
                     doc = PdfRenderer.openDocument(File(note.noteInfo.getPdfPath()), "")
                 } catch (ee: Exception) {
                     XLog.errorCurrent(ee)
-                    PanelPluginRegistry.showPdfPasswordDialog(panelManager, 0)
+                    PanelPluginRegistry.queryText(panelManager, 0)
                     return null
                 }
                 note.noteInfo.setPdfPassword(password)
@@ -307,7 +307,7 @@ class NoteManager(val panelManager: PanelManager) {
                 return null
             }
 
-            val pageCount = doc.pageCount
+            val pageCount = doc.getPageCount()
             XLog.dbg("pdf count: $pageCount")
 
             // page
@@ -353,7 +353,7 @@ class NoteManager(val panelManager: PanelManager) {
                 info.setName("" + (pageNumber + 1))
                 info.pageInfo!!.width = -1f
                 info.pageInfo!!.height = -1f
-                info.setInfoLoaded(false)
+                info.setReady(false)
                 note.pages.add(info)
 
                 pageIndex.pages.add(DocPageIndex.Info(info.getPageId(), pageNumber,
@@ -430,8 +430,8 @@ class NoteManager(val panelManager: PanelManager) {
 
             // Limited notes take the A4 size with width and height swapped.
             if (type == NoteInfo.NoteType.limited) {
-                note.noteInfo.height = NoteInfo.A4_Page.width
-                note.noteInfo.width = NoteInfo.A4_Page.height
+                note.noteInfo.height = NoteInfo.A4_Page.width.toFloat()
+                note.noteInfo.width = NoteInfo.A4_Page.height.toFloat()
             }
         } else {
             note.noteInfo = currentNote
@@ -480,7 +480,7 @@ class NoteManager(val panelManager: PanelManager) {
                 // false, an empty file is left in place for the caller to fill, as importPdf does
                 // with a decrypted copy.
                 if (uiThread) {
-                    Utils.copyPdfFile(File(backgroundPath), toFile)
+                    Utils.copyFile(File(backgroundPath), toFile)
                 }
             } catch (e: Exception) {
                 XLog.error("copy pdf", e)
@@ -627,7 +627,7 @@ class NoteManager(val panelManager: PanelManager) {
                 // The password is asked for repeatedly until it checks out. An empty or cancelled
                 // entry aborts the load.
                 while (!NoteStore.needsPassword(path, password)) {
-                    val input = PanelPluginRegistry.showNotePasswordDialog(panelManager, 0)
+                    val input = PanelPluginRegistry.queryText(panelManager, 0)
                     if (input == null || input.isEmpty()) {
                         return false
                     }
@@ -736,7 +736,7 @@ class NoteManager(val panelManager: PanelManager) {
             panelManager.currentPageIndex = -1
 
             panelManager.notifyNotePageChanged(true)
-            panelManager.drawHandler.gotoPage(pageIndex, false, false, false)
+            panelManager.drawHandler.setPageIndexInternal(pageIndex, false, false, false)
             panelManager.setDirty(false)
             panelManager.clearBoardAction(pageIndex)
             panelManager.setLockWrite(false)
@@ -766,7 +766,7 @@ class NoteManager(val panelManager: PanelManager) {
 
                 if (PanelManager.isFixedPageMode(newNote.noteInfo)
                         && panelManager.currentPage != null) {
-                    val pageWidth = panelManager.drawHandler.getPageWidth(panelManager.currentPageIndex)
+                    val pageWidth = panelManager.drawHandler.getPageWidth(panelManager.currentPage!!)
                     if (panelManager.toScreenWidth(pageWidth) < panelManager.width) {
                         panelManager.suitPageToCenter(panelManager.currentPageIndex)
                     }
@@ -934,7 +934,7 @@ class NoteManager(val panelManager: PanelManager) {
             // Deleting the open note clears the panel's note name.
             if (pathName == manager.notePath) {
                 XLog.dbg("delete current")
-                manager.setNoteName2("")
+                manager.setNoteName("")
             }
 
             NoteStore.removeFileFromNode(pathName)

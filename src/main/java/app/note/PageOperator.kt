@@ -559,7 +559,7 @@ class PageOperator(val panelManager: PanelManager) {
                 panelManager.reDraw(true)
             }
             panelManager.triggerPageChangeEvent()
-            panelManager.setDrawingFlag(false)
+            panelManager.drawingFlag.set(false)
             return 0
         }
         return -1

@@ -229,7 +229,7 @@ class PanelRenderer(val panelManager: PanelManager) {
         pageIndexes.clear()
     }
 
-    fun getCurrentPdfPath(): String = panelManager.currentPdf
+    fun getCurrentPdfPath(): String = panelManager.getPdfPath2()
 
     fun getPdfHelper(): PdfRenderer = panelManager.pdfHelp
 

@@ -115,7 +115,7 @@ class RedrawThread(val panelManager: PanelManager) : Thread() {
                 }
 
                 // Cleared even when no bitmap was produced.
-                panelManager.redrawPending = false
+                panelManager.redrawPending.set(false)
                 if (panelManager.isStopReDrawBitmap || bitmap == null) {
                     continue
                 }
@@ -125,8 +125,8 @@ class RedrawThread(val panelManager: PanelManager) : Thread() {
                 if (panelManager.materialRender.isRendering() || panelManager.animating
                     || mode == 3 || mode == 4
                 ) {
-                    // Wait until renderBusy is false before touching pageBitmap and backBitmap.
-                    while (panelManager.renderBusy.get()) {
+                    // Wait until renderingBusy is false before touching pageBitmap and backBitmap.
+                    while (panelManager.renderingBusy.get()) {
                         Thread.sleep(1)
                         panelManager.isStopReDrawBitmap
                     }
@@ -136,7 +136,7 @@ class RedrawThread(val panelManager: PanelManager) : Thread() {
                     if (pageIndex != panelManager.getCurrentPageIndex()) {
                         baseShapeMatrix.set(panelManager.getShapeMatrix())
                         panelManager.currentMatrix.set(baseShapeMatrix)
-                        panelManager.needRefresh = true
+                        panelManager.pendingRefresh = true
                     } else {
                         panelManager.bgText = panelManager.getPdfPath2()
 
@@ -147,8 +147,8 @@ class RedrawThread(val panelManager: PanelManager) : Thread() {
                         panelManager.backBitmap = tmp
 
                         panelManager.cachedShapeMatrix.set(baseShapeMatrix)
-                        panelManager.redrawPending = false
-                        panelManager.needRefresh = true
+                        panelManager.redrawPending.set(false)
+                        panelManager.pendingRefresh = true
 
                         // Pause after publishing; a slower draw gets the shorter pause.
                         Utils.sleep(if (duration < 30) 15 else 5)

@@ -51,7 +51,7 @@ class SelectionDragger {
             // for the link info.
             val rect = RectF(selectedRect).toRect()
             panelManager.rectToScreenPos(rect)
-            val tmpBitmapPath = PanelManager.TEMP_IMAGE_DIR + '/' + Utils.getUUID6() + "bmp.png"
+            val tmpBitmapPath = PanelManager.TEMP_IMAGE_DIR + '/' + Utils.getUUID(6) + "bmp.png"
             val bmpWidth = rect.width()
             val bmpHeight = rect.height()
             val board = panelManager.board

@@ -5,7 +5,7 @@ import com.obtenor.paint.action.ColorChangeAction
 import com.obtenor.paint.action.DeleteAction
 import com.obtenor.paint.action.FillColorChangeAction
 import com.obtenor.paint.action.MoveAndZoomAction
-import com.obtenor.paint.action.PasteAction
+import com.obtenor.paint.action.AddStickerAction
 import com.obtenor.paint.action.SelectAction
 import com.obtenor.paint.core.PanelManager
 import com.obtenor.paint.core.Page
@@ -105,7 +105,7 @@ class SelectionOperations(val panelManager: PanelManager) {
      * the material list.
      */
     fun clearSelection() {
-        val materials = ArrayList(panelManager.materialManager.materials)
+        val materials = ArrayList(panelManager.getCurrentPage().currentMaterials)
         for (m in materials) {
             m.isSelected = false
         }
@@ -118,7 +118,7 @@ class SelectionOperations(val panelManager: PanelManager) {
         // Takes the "before" snapshot before the removal and the "after" snapshot after it, so the
         // undo action holds both layer states. Always returns true.
         var action = DeleteAction()
-        val materials = page.currentLayerMaterials
+        val materials = page.currentMaterials
         action.getBeforeMaterials().clear()
         action.getBeforeMaterials().addAll(materials)
         var mlist = JSONArray()
@@ -143,7 +143,7 @@ class SelectionOperations(val panelManager: PanelManager) {
      * logged, and the redraw still happens.
      */
     fun bringToFront(record: Boolean, selections: List<Material>): Boolean {
-        val all = panelManager.materialManager.materials
+        val all = panelManager.getCurrentPage().currentMaterials
         var jsonObject = JSONObject()
         try {
             all.removeAll(selections)
@@ -180,7 +180,7 @@ class SelectionOperations(val panelManager: PanelManager) {
                 }
             }
             val page = panelManager.currentPage
-            page?.isInfoLoaded = true
+            page?.setReady(true)
             panelManager.triggerActionChanged()
         } catch (e: Exception) {
             XLog.error("select up : " + Utils.getStackTrace(e))
@@ -194,7 +194,7 @@ class SelectionOperations(val panelManager: PanelManager) {
      * inside the try, so it is only logged. Marks get the bottom flag only in document notes.
      */
     fun sendToBack(record: Boolean, selections: List<Material>?): Boolean {
-        val all = panelManager.materialManager.materials
+        val all = panelManager.getCurrentPage().currentMaterials
         var jsonObject = JSONObject()
         try {
             all.removeAll(selections!!)
@@ -325,7 +325,7 @@ class SelectionOperations(val panelManager: PanelManager) {
                     }
                     jsonObject.put("ids", ids)
                 }
-                val action = PasteAction(panelManager, ArrayList(selections), null)
+                val action = AddStickerAction(panelManager, ArrayList(selections))
                 val newMaterials = action.getNewMaterials()
                 if (record) {
                     val nids = JSONArray()

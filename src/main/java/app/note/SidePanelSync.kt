@@ -23,7 +23,7 @@ class SidePanelSync {
 
             // If either offset is zero, both are derived from the main panel, so the non-zero one
             // is dropped.
-            if (Utils.isZero(offsetX) || Utils.isZero(offsetY)) {
+            if (Utils.isZero(offsetX.toDouble()) || Utils.isZero(offsetY.toDouble())) {
                 if (sidePanelManager.isFixedPageMode) {
                     // A negative screen y for image y 0 means the main panel is scrolled down. The
                     // side panel is then aligned to the main panel's top image y, with x fixed at

@@ -777,7 +777,7 @@ public class NoteStore {
                     }
                     pageReader.close();
                     currentPageObj.setImmediate(true);
-                    currentPageObj.setInfoLoaded(false);
+                    currentPageObj.setReady(false);
                 } catch (Exception e) {
                     XLog.error("read " + noteInfo.pageIndex + ", " + pageId + ", error", e);
                 } finally {
@@ -872,7 +872,7 @@ public class NoteStore {
                                     pageInfo.backgroundGridMovable = true;
                                 }
                                 newPage2.setReady(true);
-                                newPage2.setInfoLoaded(false);
+                                newPage2.setReady(false);
                                 pages2.add(newPage2);
                                 i4++;
                                 continue;
@@ -891,7 +891,7 @@ public class NoteStore {
                             }
                             pageReader2.close();
                             newPage2.setImmediate(true);
-                            newPage2.setInfoLoaded(false);
+                            newPage2.setReady(false);
                             pages2.add(newPage2);
                         } catch (Exception e2) {
                             XLog.error("read " + i4 + ", " + pageId2 + ", error", e2);
@@ -902,7 +902,7 @@ public class NoteStore {
                     }
                     newPage2.defaultDocIndex = i4;
                     newPage2.getPageInfo().id = pageId2;
-                    newPage2.setInfoLoaded(false);
+                    newPage2.setReady(false);
                     newPage2.setLoaded(false);
                     newPage2.setReady(false);
                     if (!pageExists && noteInfo.pageIndex == i4) {
@@ -1142,7 +1142,7 @@ public class NoteStore {
                         }
                         if (page.isModified() && page.onlyInfoModified) {
                             page.updatePageInfo();
-                            page.setInfoLoaded(false);
+                            page.setReady(false);
                         } else if (!exists && !page.isDocumentPage() && (!page.isDocumentPage() || page.getInfo().width > 0.0F) || page.isModified()) {
                             if (!exists && !page.isInfoLoaded()) {
                                 continue;
@@ -1201,7 +1201,7 @@ public class NoteStore {
                             if (pageNo >= 0 && pageNo < noteSession.pages.size()) {
                                 Page sessionPage = noteSession.pages.get(pageNo);
                                 if (sessionPage != null) {
-                                    sessionPage.setInfoLoaded(false);
+                                    sessionPage.setReady(false);
                                 }
                             }
                         }

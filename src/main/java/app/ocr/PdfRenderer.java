@@ -2176,7 +2176,7 @@ public class PdfRenderer {
                     list.add(Integer.valueOf(i));
                 }
             }
-            PanelManager.notePool.clear();
+            PanelManager.notePool.freeAll();
             // Without z, the vector path is used: free-form or fixed-page layout. Failures return
             // false, and savingPdf is always cleared.
             if (!z) {
