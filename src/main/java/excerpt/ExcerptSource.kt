@@ -1,5 +1,6 @@
 package excerpt
 
+import androidx.compose.ui.graphics.Color
 import app.diagnostics.AccessChecker
 import app.diagnostics.XmlSerializable
 import app.doc.DocSelectedMenu
@@ -60,9 +61,9 @@ abstract class ExcerptSource(
 
     }
 
-    abstract fun visit(action: () -> Unit): Boolean
+    abstract fun visit(action: (() -> Unit)?): Boolean
 
-    abstract fun setDuration(millis: Long)
+    abstract fun updateTheSourcesColor(color: Color)
 
     abstract fun hasContent(): Boolean
 
