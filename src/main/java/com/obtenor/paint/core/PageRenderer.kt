@@ -26,10 +26,9 @@ import com.obtenor.paint.utils.XLog
 import com.obtenor.paint.utils.clean
 import com.obtenor.paint.utils.toRect
 import app.note.RedrawThread
-import note.computeExtendRect
-import note.drawDocumentBackground
-import note.drawExtras
-import note.pageIndexOfMaterial
+import app.note.drawExtendEdges
+import app.note.findPageForMaterial
+import app.note.getExtendRect
 import app.resids.ColorRes
 import java.io.IOException
 import java.util.concurrent.atomic.AtomicBoolean
@@ -65,31 +64,31 @@ class PageRenderer(private val panelManager: PanelManager) {
     /**
      * A material paired with the page whose matrix draws it.
      */
-    class PageMaterial(val pen: Material, val page: Page)
+    class PageMaterial(val material: Material, val page: Page)
 
     companion object {
         val materialList: List<Material> = ArrayList()
     }
 
-    fun isQuickDraw(): Boolean = panelManager.mQuickDraw
+    fun isQuickDraw(): Boolean = panelManager.quickDraw
 
     fun getPreloadPageIndex(): Int = preloadPageIndex
 
-    fun getFixedBitmap(): Bitmap = panelManager.mFixedBitmap
+    fun getFixedBitmap(): Bitmap = panelManager.pageBitmap
 
-    fun isFixedInit(): Boolean = panelManager.mFixedInit
+    fun isFixedInit(): Boolean = panelManager.fixedDrawingValid
 
-    fun getFixedMoveMatrix0(): Matrix = panelManager.mFixedMoveMatrix0
+    fun getFixedMoveMatrix0(): Matrix = panelManager.fixedMoveMatrix0
 
-    fun getFixedMoveMatrix1(): Matrix = panelManager.mFixedMoveMatrix1
+    fun getFixedMoveMatrix1(): Matrix = panelManager.fixedMoveMatrix1
 
-    fun getFixedMoveShapeMatrix(): ShapeMatrix = panelManager.mFixedMoveShapeMatrix
+    fun getFixedMoveShapeMatrix(): ShapeMatrix = panelManager.fixedMoveShapeMatrix
 
-    fun getFixedShapeMatrix(): ShapeMatrix = panelManager.mFixedShapeMatrix
+    fun getFixedShapeMatrix(): ShapeMatrix = panelManager.fixedShapeMatrix
 
-    fun getMoveBitmap(): Bitmap? = panelManager.mMoveBitmap
+    fun getMoveBitmap(): Bitmap? = panelManager.moveBitmap
 
-    fun getMoveShapeMatrix(): PanelManager.MoveShape = panelManager.mMoveShapeMatrix
+    fun getMoveShapeMatrix(): PanelManager.MoveShape = panelManager.moveShape
 
     /**
      * A copy, so callers can iterate while checkRender rebuilds the list.
@@ -100,7 +99,7 @@ class PageRenderer(private val panelManager: PanelManager) {
 
     // Page rect widened for extend width mode, or null if not applicable
     fun getExtendRect(noteInfo: NoteInfo, pageRect: RectF, matrix: ShapeMatrix?): RectF? =
-        panelManager.computeExtendRect(noteInfo, pageRect, matrix)
+        panelManager.getExtendRect(noteInfo, pageRect, matrix)
 
     fun getPreloadManager() = panelManager.getScrollHelper()
 
@@ -122,9 +121,9 @@ class PageRenderer(private val panelManager: PanelManager) {
 
     fun getTouchEventManager(): EditorView = panelManager.getTouchEventManager()
 
-    fun getTargetPageIndex(): Int = panelManager.mTargetPageIndex
+    fun getTargetPageIndex(): Int = panelManager.targetPageIndex
 
-    fun getUpdatingScreenLock(): AtomicBoolean = panelManager.updatingScreenLock
+    fun getUpdatingScreenLock(): AtomicBoolean = panelManager.renderingBusy
 
     fun getWidth(): Int = panelManager.getWidth()
 
@@ -136,7 +135,7 @@ class PageRenderer(private val panelManager: PanelManager) {
 
     fun isDrawSelector(): Boolean = panelManager.isDrawSelector()
 
-    fun isWorkingVisible(): Boolean = panelManager.mShowWorking
+    fun isWorkingVisible(): Boolean = panelManager.showWorking
 
     fun isFixedPageMode(): Boolean = panelManager.isFixedPageMode()
 
@@ -193,8 +192,8 @@ class PageRenderer(private val panelManager: PanelManager) {
         // it was called.
         resetInterrupt()
         // Pending old office work takes this call and nothing is drawn.
-        if (panelManager.getOldOfficeManager().hasPending()) {
-            panelManager.getOldOfficeManager().processPending()
+        if (panelManager.getOldOfficeManager().hasCurrentMaterial()) {
+            panelManager.getOldOfficeManager().redrawContent()
             return
         }
         Image.enableLoad = true
@@ -234,37 +233,37 @@ class PageRenderer(private val panelManager: PanelManager) {
             run drawing@{
                 // While the fixed bitmap is in use, materials are not redrawn. canDraw is cleared
                 // so render() keeps taking the fixed-bitmap path.
-                if (!panelManager.mMoveBitmapDisabled && !ignoreFixed && isFixedInit()) {
+                if (!panelManager.moveBitmapDisabled && !ignoreFixed && isFixedInit()) {
                     canDraw = false
                     // The draw semaphore is released only once per move, guarded by
                     // mMoveDrawStarted.
                     if (panelManager.isMoveLoadPart()) {
-                        if (panelManager.isMoveRealtime() && !panelManager.mMoveDrawStarted) {
-                            panelManager.mMoveDrawStarted = true
+                        if (panelManager.isMoveRealtime() && !panelManager.moveDrawStarted) {
+                            panelManager.moveDrawStarted = true
                             panelManager.drawSemaphore.release()
                         }
-                    } else if (getMoveBitmap() == null && !panelManager.mBuildingMoveBitmap) {
+                    } else if (getMoveBitmap() == null && !panelManager.buildingMoveBitmap) {
                         // builds the bitmap shown while the page is moving
                         Utils.runInNewThread {
                             // The flag is set inside the worker, so a later checkRender does not
                             // start another builder while this one runs.
-                            synchronized(panelManager.mBuildingMoveBitmap) {
-                                panelManager.mBuildingMoveBitmap = true
+                            synchronized(panelManager.buildingMoveBitmap) {
+                                panelManager.buildingMoveBitmap = true
                             }
                             try {
                                 val suitBitmap = panelManager.getSuitBitmap(
                                         panelManager.getCurrentPageIndex(), false, null,
-                                        panelManager.mMoveShapeMatrix
+                                        panelManager.moveShape
                                 )
                                 // At a move scale below 0.99 within the first 10000 ms of moving,
                                 // the built bitmap is dropped and the move bitmap is disabled.
                                 // Later passes then redraw materials directly.
-                                if (panelManager.mMoveShapeMatrix.scale < 0.99f && panelManager.getMovingTime() < 10000) {
-                                    panelManager.mMoveBitmapDisabled = true
+                                if (panelManager.moveShape.scale < 0.99f && panelManager.getMovingTime() < 10000) {
+                                    panelManager.moveBitmapDisabled = true
                                     return@runInNewThread
                                 }
-                                synchronized(panelManager.mBuildingMoveBitmap) {
-                                    panelManager.mBuildingMoveBitmap = false
+                                synchronized(panelManager.buildingMoveBitmap) {
+                                    panelManager.buildingMoveBitmap = false
                                 }
                                 // The bitmap is published only if the status is still one of the
                                 // two checked values when building ends.
@@ -323,12 +322,12 @@ class PageRenderer(private val panelManager: PanelManager) {
                             PanelUtils.cleanCanvas(canvasx)
                             if (panelManager.hasSelectedArea()) {
                                 val areaSelectAction = panelManager.getAreaSelectAction()
-                                if (areaSelectAction != null && !areaSelectAction.getAreaSelector().getBuilding()) {
-                                    val tempPage = panelManager.getPage(areaSelectAction.getAreaSelector().getSelectedPageIndex())
+                                if (areaSelectAction != null && !areaSelectAction.areaSelector.building) {
+                                    val tempPage = panelManager.getPage(areaSelectAction.areaSelector.selectedPageIndex)
                                     if (tempPage != null) {
-                                        areaSelectAction.getAreaSelector().draw(
+                                        areaSelectAction.areaSelector.draw(
                                                 panelManager.getCanvas(),
-                                                tempPage.getShapeMatrix(panelManager)
+                                                tempPage.getMatrixFor(panelManager)
                                         )
                                     }
                                 }
@@ -336,11 +335,11 @@ class PageRenderer(private val panelManager: PanelManager) {
                             if (panelManager.hasSelectedDocumentText()) {
                                 val documentSelectAction = panelManager.getDocumentSelectAction()
                                 if (documentSelectAction != null) {
-                                    val tempPage = panelManager.getPage(documentSelectAction.getDocumentSelector().getSelectedPageIndex())
+                                    val tempPage = panelManager.getPage(documentSelectAction.getDocumentSelector().selectedPageIndex)
                                     if (tempPage != null) {
                                         documentSelectAction.getDocumentSelector().draw(
                                                 panelManager.getCanvas(),
-                                                tempPage.getShapeMatrix(panelManager)
+                                                tempPage.getMatrixFor(panelManager)
                                         )
                                     }
                                 }
@@ -376,7 +375,7 @@ class PageRenderer(private val panelManager: PanelManager) {
                     // The drawing flags are set here and cleared at the end of this branch.
                     panelManager.stopReDrawBitmap()
                     panelManager.drawingFlag.set(true)
-                    panelManager.getMaterialRender().isBusy.set(1)
+                    drawingCount.set(1)
 
                     // Clips to the dirty rect in screen coordinates, so the CLEAR that follows
                     // wipes only that region. The single save is restored at the end through
@@ -417,17 +416,13 @@ class PageRenderer(private val panelManager: PanelManager) {
                         iterateContinuousPages(checkIndex, true, shapeMatrix, true, true) { page, pageMatrix, pageIndex ->
                             if (!page.isLoaded()) {
                                 try {
-                                    page.ready = false
-                                    // load the page file synchronously
-                                    if (!page.isFileOpened(page.getFileName())) {
-                                        page.loadInfo(panelManager.getNoteInfo())
-                                        if (!page.isBlank() && !page.openFile() && page.getFileName() != Page.FILE_SUFFIX) {
-                                            val pdf = panelManager.getNote().info.getResWithDir() + "/" + page.getId() + Page.FILE_SUFFIX
-                                            page.setFilePath(pdf)
-                                            page.openFile()
-                                        }
-                                    }
-                                    page.ready = true
+                                    page.setReady(false)
+                                    // load the page file synchronously, from its own path or else
+                                    // from the note's resource folder
+                                    val path = page.getFilePath()
+                                            ?: (panelManager.getNote().noteInfo.getResWithDir() + "/" + page.getPageId() + Page.pageFileSuffix)
+                                    page.loadPage(path)
+                                    page.setReady(true)
                                 } catch (e: IOException) {
                                     // ready stays false when loading throws IOException.
                                     XLog.error("load page")
@@ -441,7 +436,7 @@ class PageRenderer(private val panelManager: PanelManager) {
                             // The current page keeps its own matrix. Every other visited page
                             // takes the matrix computed for its position in the continuous layout.
                             if (pageIndex != checkIndex) {
-                                page.getShapeMatrix(panelManager).set(pageMatrix)
+                                page.getMatrixFor(panelManager).set(pageMatrix)
                             }
                             rectToMatrixImagePos(visiblePageRectTemp, pageMatrix)
                             selectedPage1.put(page, ShapeMatrix(pageMatrix))
@@ -489,11 +484,11 @@ class PageRenderer(private val panelManager: PanelManager) {
                                 // Hidden layers are skipped unless something is selected. Even
                                 // then, only AreaSelector and DocumentSelector materials from a
                                 // hidden layer are drawn.
-                                if (!panelManager.isSelected() && !layer.visible) {
+                                if (!panelManager.isSelected() && !layer.show) {
                                     continue
                                 }
                                 for (aDrawMaterial in drawMaterialList) {
-                                    if ((layer.visible || aDrawMaterial is AreaSelector || aDrawMaterial is DocumentSelector) && aDrawMaterial != null) {
+                                    if ((layer.show || aDrawMaterial is AreaSelector || aDrawMaterial is DocumentSelector) && aDrawMaterial != null) {
                                         // An interrupt makes the runner return true for this page,
                                         // and the rest of the page's materials are not drawn.
                                         if (interrupted) {
@@ -510,7 +505,7 @@ class PageRenderer(private val panelManager: PanelManager) {
                                             } else if (hiliteOnBase && isMarker && aDrawMaterial.isBottom()) {
                                                 pageMaterialsQ1.add(PageMaterial(aDrawMaterial, page))
                                             } else {
-                                                if (MaterialDispatcher.shouldOnlyDrawInPageView(aDrawMaterial))
+                                                if (MaterialDispatcher.isClickable(aDrawMaterial))
                                                     drawnMaterials.add(PageMaterial(aDrawMaterial, page))
                                                 aDrawMaterial.draw(canvas, pageMatrix)
                                             }
@@ -530,7 +525,7 @@ class PageRenderer(private val panelManager: PanelManager) {
                             if (pageClipped) {
                                 canvas.restore()
                             }
-                            val selector = panelManager.getSelectionManager().getSelector()
+                            val selector = panelManager.getSelector()
                             // The selector is drawn with the matrix of the page it belongs to and
                             // learns that page's index. selectorDrawn stops the second draw after
                             // the run block.
@@ -546,17 +541,17 @@ class PageRenderer(private val panelManager: PanelManager) {
                         // from the one holding it is drawn again. It uses its holder's matrix and
                         // sits outside any per-page clip.
                         if (!panelManager.getNoteUserData().isBeyondPaper() && panelManager.isContinuous() && panelManager.isSelected()) {
-                            for (page in panelManager.getSelectAction().getSelectionMaterials().keys) {
+                            for (page in panelManager.getSelectAction().selectionMaterials.keys) {
                                 val idx = panelManager.pageIndexOf(page)
                                 val records: List<SelectionMaterialRecord>? =
-                                        panelManager.getSelectAction().getSelectionMaterials().get(page)
+                                        panelManager.getSelectAction().selectionMaterials.get(page)
                                 if (records != null) {
                                     for (record in records) {
-                                        if (record.getMaterial().isValid()) {
-                                            val pageIndex = panelManager.pageIndexOfMaterial(
-                                                    panelManager.getCurrentPageIndex(), record.getMaterial(), false)
+                                        if (record.material.isValid()) {
+                                            val pageIndex = panelManager.findPageForMaterial(
+                                                    panelManager.getCurrentPageIndex(), record.material, false)
                                             if (pageIndex != idx) {
-                                                record.getMaterial().draw(canvasToDraw, page.getShapeMatrix(panelManager))
+                                                record.material.draw(canvasToDraw, page.getMatrixFor(panelManager))
                                             }
                                         }
                                     }
@@ -613,7 +608,7 @@ class PageRenderer(private val panelManager: PanelManager) {
                         val hasCover = panelManager.getNoteUserData().isCoverMark()
                         val hiliteOnBase = selectedPage.isDocumentPage()
 
-                        selectedPage1.put(selectedPage, ShapeMatrix(selectedPage.getShapeMatrix(panelManager)))
+                        selectedPage1.put(selectedPage, ShapeMatrix(selectedPage.getMatrixFor(panelManager)))
                         var layerList: List<Page.Layer> = ArrayList()
                         val currentPage = panelManager.getCurrentPage()
                         if (currentPage != null) {
@@ -627,7 +622,7 @@ class PageRenderer(private val panelManager: PanelManager) {
                                 // By operator precedence this reads (hidden layer and not a
                                 // selector) or null. Selectors on hidden layers are drawn whether
                                 // or not a selection exists.
-                                if (!layer.visible && material !is AreaSelector && material !is DocumentSelector || material == null) {
+                                if (!layer.show && material !is AreaSelector && material !is DocumentSelector || material == null) {
                                     continue
                                 }
                                 // break only ends the current layer's loop. Each following layer
@@ -647,7 +642,7 @@ class PageRenderer(private val panelManager: PanelManager) {
                                         continue
                                     }
                                     material.draw(canvasToDraw, prevShapeMatrix)
-                                    if (MaterialDispatcher.shouldOnlyDrawInPageView(material))
+                                    if (MaterialDispatcher.isClickable(material))
                                         drawnMaterials.add(PageMaterial(material, selectedPage))
                                 }
                             }
@@ -673,7 +668,7 @@ class PageRenderer(private val panelManager: PanelManager) {
                                 this.overlayPageIndex = getCurrentPageIndex()
                                 overlayMatrix.set(getShapeMatrix())
                             } else {
-                                drawMaterialsOnPageView(canvasToDraw)
+                                drawMaterialsOnPageView(canvasToDraw!!)
                             }
                         }
                     }
@@ -700,18 +695,18 @@ class PageRenderer(private val panelManager: PanelManager) {
                     panelManager.activePointer = panelManager.getCurrentPageIndex()
 
                     panelManager.drawingFlag.set(false)
-                    panelManager.getMaterialRender().isBusy.set(0)
-                    panelManager.setRedrawPending(false)
+                    drawingCount.set(0)
+                    panelManager.redrawPending.set(false)
 
                     canDraw = true
                 }
 
                 // This also runs after the move-bitmap path is skipped, so the last drawn matrix
                 // follows both branches.
-                panelManager.mLastDrawShapeMatrix.set(getShapeMatrix())
+                panelManager.lastDrawShapeMatrix.set(getShapeMatrix())
 
                 if (!selectorDrawn && isSelected() && isDrawSelector() && canvasToDraw != null) {
-                    val selector = panelManager.getSelectionManager().getSelector()
+                    val selector = panelManager.getSelector()
                     selector.draw(canvasToDraw, prevShapeMatrix)
                 }
             }
@@ -724,7 +719,7 @@ class PageRenderer(private val panelManager: PanelManager) {
     }
 
     fun setMoveBitmap(bitmap: Bitmap?) {
-        panelManager.mMoveBitmap = bitmap
+        panelManager.moveBitmap = bitmap
     }
 
     fun setBusy(busy: Boolean) {
@@ -747,19 +742,19 @@ class PageRenderer(private val panelManager: PanelManager) {
             defaultPaint.xfermode = PorterDuffXfermode(PorterDuff.Mode.DARKEN)
         }
         for (entry in materialList) {
-            val m = entry.pen
+            val m = entry.material
             if (m is Pen) {
-                Pen.applyPaintStyle(m.getPaintStyle(), defaultPaint)
-                m.drawWithPaint(canvas, ShapeMatrix(entry.page.getShapeMatrix(panelManager)), defaultPaint)
+                Pen.configurePaint(m.getPenInfo(), defaultPaint)
+                m.drawStroke(canvas, ShapeMatrix(entry.page.getMatrixFor(panelManager)), defaultPaint)
             } else if (m is ShapeTool) {
-                val pageMatrix = entry.page.getShapeMatrix(panelManager)
+                val pageMatrix = entry.page.getMatrixFor(panelManager)
                 m.draw(canvas, pageMatrix, true)
             }
         }
     }
 
     fun setTargetPageIndex(index: Int) {
-        panelManager.mTargetPageIndex = index
+        panelManager.targetPageIndex = index
     }
 
     /**
@@ -784,7 +779,7 @@ class PageRenderer(private val panelManager: PanelManager) {
         val spacCount = 6f
         val hpadding = textSize / spacCount * scale
         for (region in pageRegion) {
-            val indexText = (region.getPageIndex() + 1).toString()
+            val indexText = (region.pageIndex + 1).toString()
             // The width of "0" stands in for every digit.
             paint.getTextBounds("0", 0, 1, bounds)
             val length = indexText.length
@@ -792,7 +787,7 @@ class PageRenderer(private val panelManager: PanelManager) {
             val textHeight = bounds.height()
             val margin = 3 * spac
             paint.color = -0x1f8a8a8b
-            val pageRect = region.getRect()
+            val pageRect = region.rect
             canvas.drawRoundRect(
                     pageRect.left + spac,
                     pageRect.bottom - (textHeight + margin),
@@ -878,9 +873,9 @@ class PageRenderer(private val panelManager: PanelManager) {
         val flingContinuous = isFlinging() && isContinuousFixedPages()
         val workingCanvas = panelManager.getWorkingCanvas()
         val currentBitmap = panelManager.getCurrentBitmap()
-        val hasFixedBitmap = panelManager.mHasFixedBitmap
+        val hasFixedBitmap = panelManager.hasFixedBitmap
         val workingBitmap = panelManager.getWorkingBitmap()
-        val useFixedEdge = panelManager.mUseFixedEdge && !panelManager.hasExtendWidth()
+        val useFixedEdge = panelManager.useFixedEdge && !panelManager.hasExtendWidth()
         val isSinglePageView: Boolean = panelManager.isSinglePageView()
         val pageList = ArrayList<Page>()
 
@@ -895,7 +890,7 @@ class PageRenderer(private val panelManager: PanelManager) {
             if (!immediate && canDraw && !panelManager.isNoResize() &&
                     (!hasFixedBitmap || !busy && !flingContinuous && !isQuickDraw() && !panelManager.needFixedDraw(getStatus()))) {
                 // draw pages directly without the fixed bitmap
-                panelManager.fixedRedraw.cancel()
+                panelManager.stopReDrawBitmap()
                 // The direct path always turns highlights off. They are only drawn in the
                 // fixed-bitmap path.
                 highLightEnabled = false
@@ -927,7 +922,7 @@ class PageRenderer(private val panelManager: PanelManager) {
                                 clipCanvas(canvas)
                             }
                         }
-                        panelManager.drawFixedPage(canvas, selectedPage, getShapeMatrix())
+                        panelManager.drawPageToCanvas(selectedPage, canvas, getShapeMatrix())
                     } else {
                         // In continuous mode one clip path is built from the union of every
                         // visible page rect, so gaps between pages stay outside the clip.
@@ -955,7 +950,7 @@ class PageRenderer(private val panelManager: PanelManager) {
                             canvas.clipPath(path)
                         }
                         iterateContinuousPages(pageIndex, true, getShapeMatrix(), true, false) { page, matrix, _ ->
-                            panelManager.drawFixedPage(canvas, page, matrix)
+                            panelManager.drawPageToCanvas(page, canvas, matrix)
                             false
                         }
                     }
@@ -998,7 +993,7 @@ class PageRenderer(private val panelManager: PanelManager) {
                         val workingCanvas2 = panelManager.getWorkingCanvas2()
                         workingCanvas2.clean()
                         panelManager.releaseWorkingCanvas2()
-                        panelManager.laserRender.clear()
+                        panelManager.messageHandler.cancelLaserFade()
                     }
                 }
                 if (isWorkingVisible() && workingCanvas != null && workingBitmap != null && !workingBitmap.isRecycled) {
@@ -1016,7 +1011,7 @@ class PageRenderer(private val panelManager: PanelManager) {
                 if (restoreCanvas) {
                     canvas.restore()
                 }
-                panelManager.drawExtras(canvas)
+                panelManager.drawExtendEdges(getNoteInfo(), selectedPage, getShapeMatrix(), canvas)
             } else {
                 // draw from the fixed bitmap
                 panelManager.releaseWorkingCanvas2()
@@ -1064,7 +1059,7 @@ class PageRenderer(private val panelManager: PanelManager) {
                                 onlyCurrent = true
                             }
                         }
-                        panelManager.mFixedScale = -1f
+                        panelManager.fixedScale = -1f
                         val emptyBackground = panelManager.emptyFixedBackground.get()
                         if (isContinuousFixedPages()) {
                             val info = getNoteInfo()
@@ -1145,18 +1140,18 @@ class PageRenderer(private val panelManager: PanelManager) {
                                         // part falls outside the bitmap.
                                         if (emptyBackground || recentTouch || !useFixedEdge || !intersects ||
                                                 !fixedBitmapRect.contains(visibleRect)) {
-                                            panelManager.drawDocumentBackground(info, page, sm, canvas)
+                                            panelManager.drawBackgroud(document, info, canvas, page, null, sm, false, true)
                                             if (clipRect != null) {
                                                 canvas.save()
                                                 canvas.clipRect(clipRect)
                                             }
-                                            panelManager.drawDocumentContent(canvas, sm, index, false)
+                                            panelManager.drawLayer(canvas, sm, index, false)
                                             if (clipRect != null) {
                                                 canvas.restore()
                                             }
                                         }
                                     } else if (page.isImagePage()) {
-                                        panelManager.drawImagePage(page, canvas, sm)
+                                        panelManager.drawPageToCanvas(page, canvas, sm)
                                     } else {
                                         panelManager.drawBackgroud(document, info, canvas, page, null, sm, false, true)
                                     }
@@ -1167,7 +1162,7 @@ class PageRenderer(private val panelManager: PanelManager) {
                                     }
                                 }
                                 if (index != pageIndex) {
-                                    page.getShapeMatrix(panelManager).set(sm)
+                                    page.getMatrixFor(panelManager).set(sm)
                                 }
                                 if (pageClipped) {
                                     canvas.restore()
@@ -1187,10 +1182,10 @@ class PageRenderer(private val panelManager: PanelManager) {
                                 val visibleRect = RectF(screenRect)
                                 val intersects = if (clipRect != null) visibleRect.setIntersect(visibleRect, clipRect) else false
                                 if (!useFixedEdge || !intersects || !fixedBitmapRect.contains(visibleRect)) {
-                                    panelManager.drawDocumentPage(canvas, matrix, pageIndex)
+                                    panelManager.drawLayer(canvas, matrix, pageIndex, true)
                                 }
                             } else if (page.isImagePage()) {
-                                panelManager.drawImagePage(page, canvas, matrix)
+                                panelManager.drawPageToCanvas(page, canvas, matrix)
                             } else {
                                 panelManager.drawBackground(canvas)
                             }
@@ -1217,7 +1212,7 @@ class PageRenderer(private val panelManager: PanelManager) {
                 // Quick draw turns off anti-aliasing, dithering and filtering for the fixed bitmap
                 // blit.
                 val paint = Paint()
-                val quickDraw = panelManager.mQuickDraw
+                val quickDraw = panelManager.quickDraw
                 if (quickDraw) {
                     paint.isAntiAlias = false
                     paint.isDither = false
@@ -1246,7 +1241,7 @@ class PageRenderer(private val panelManager: PanelManager) {
                 if (!panelManager.isNoResize()) {
                     // The same lock as the page switch below, so the fixed bitmap is not blitted
                     // while its matrix is being replaced.
-                    synchronized(panelManager.mFixedBitmap) {
+                    synchronized(panelManager.pageBitmap) {
                         if (immediate) {
                             paint.isAntiAlias = false
                         }
@@ -1264,7 +1259,7 @@ class PageRenderer(private val panelManager: PanelManager) {
                 }
                 panelManager.drawingFixedBitmap.set(false)
                 paint.isAntiAlias = true
-                if (!panelManager.mQuickDraw && isWorkingVisible() && workingCanvas != null &&
+                if (!panelManager.quickDraw && isWorkingVisible() && workingCanvas != null &&
                         workingBitmap != null && !workingBitmap.isRecycled) {
                     canvas.drawBitmap(workingBitmap, 0f, 0f, null)
                 }
@@ -1316,7 +1311,7 @@ class PageRenderer(private val panelManager: PanelManager) {
             if (!busy && !isQuickDraw() && !panelManager.isEditingStatus(getStatus()) && !isSelected() &&
                     !panelManager.hasSelectedDocumentText()) {
                 synchronized(getFixedBitmap()) {
-                    val targetMatrix = ShapeMatrix(panelManager.mTargetPageMatrix)
+                    val targetMatrix = ShapeMatrix(panelManager.targetPageMatrix)
                     // The runner returns true once the target index is reached, after copying that
                     // page's matrix.
                     iterateContinuousPages(pageIndex, true, getShapeMatrix(), true, false) { _, matrix, index ->
@@ -1339,7 +1334,7 @@ class PageRenderer(private val panelManager: PanelManager) {
                 getPreloadManager().requestPreload(targetIndex)
                 this.preloadPageIndex = targetIndex
                 movingPageIndex = targetIndex
-                PageNotifier.notifyPageChanged(targetIndex)
+                panelManager.pageChangedListener?.onPageChanged(panelManager, targetIndex)
             }
         }
         canvas.restore()
@@ -1365,5 +1360,5 @@ class PageRenderer(private val panelManager: PanelManager) {
 
     fun getRenderCounter(): AtomicInteger = renderCounter
 
-    fun isFlinging(): Boolean = panelManager.mFlinging
+    fun isFlinging(): Boolean = panelManager.flinging
 }

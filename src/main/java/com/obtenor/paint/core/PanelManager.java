@@ -1055,7 +1055,26 @@ public class PanelManager {
 
     public BackgroundDrawThread drawer = new BackgroundDrawThread(this);
 
-    public AtomicBoolean redrawPending;
+    public AtomicBoolean redrawPending = new AtomicBoolean(false);
+
+    // Frame state of the page renderer (PageRenderer): the bitmap shown while moving and the
+    // matrices that place it and the fixed bitmap on screen.
+    public boolean quickDraw = false;
+    public Matrix fixedMoveMatrix0 = new Matrix();
+    public Matrix fixedMoveMatrix1 = new Matrix();
+    public ShapeMatrix fixedMoveShapeMatrix = new ShapeMatrix();
+    public Bitmap moveBitmap = null;
+    public boolean moveBitmapDisabled = false;
+    public boolean moveDrawStarted = false;
+    public Boolean buildingMoveBitmap = Boolean.FALSE;
+    public boolean useFixedEdge = true;
+    public boolean showWorking = true;
+    public int targetPageIndex = -1;
+    public ShapeMatrix targetPageMatrix = new ShapeMatrix();
+    public float fixedScale = -1f;
+    public ShapeMatrix lastDrawShapeMatrix = new ShapeMatrix();
+    public AtomicBoolean drawingFixedBitmap = new AtomicBoolean(false);
+    public long moveStartTime = 0;
 
     public ShapeMatrix savedMatrix = new ShapeMatrix();
 
@@ -2896,13 +2915,9 @@ public class PanelManager {
     public boolean animationDone = false;
 
 
-    /**
-     * Both flags are boxed and start as null until one of the setters runs, so unboxing them
-     * earlier throws.
-     */
-    public Boolean fixedDrawing;
+    public Boolean fixedDrawing = Boolean.FALSE;
 
-    public Boolean hasFixedBitmap;
+    public Boolean hasFixedBitmap = Boolean.FALSE;
 
     public boolean proFeatureEnabled;
 
@@ -8592,7 +8607,7 @@ public class PanelManager {
 
 
 
-    public Boolean fixedDrawingValid;
+    public Boolean fixedDrawingValid = Boolean.FALSE;
 
     public Boolean fixedDrawingDone;
 
@@ -8600,7 +8615,7 @@ public class PanelManager {
 
     public int fixedDrawingIndex;
 
-    public AtomicBoolean renderingBusy;
+    public AtomicBoolean renderingBusy = new AtomicBoolean(false);
 
     public boolean reDrawingBitmap;
 
@@ -9848,6 +9863,7 @@ public class PanelManager {
             // status 3 or 4, not on a repeat.
             if (status == 3 && this.status != 3 ||
                     status == 4 && this.status != 4) {
+                moveStartTime = Utils.currentTime();
                 initFixedDraw();
             }
 
@@ -10391,6 +10407,38 @@ public class PanelManager {
 
 
     public void preparePage(int pageIndex, boolean refresh) {
+    }
+
+
+    /**
+     * Before a page is drawn in the fixed-bitmap path, a page not loaded yet is queued for
+     * loading.
+     */
+    public void preparePage(Document document, Page page, int pageIndex, ShapeMatrix matrix) {
+        if (!page.isLoaded()) {
+            pageScroller.requestPreload(pageIndex);
+        }
+    }
+
+
+    /**
+     * The fixed bitmap stands in for the pages while the panel moves (statuses 3 and 4).
+     */
+    public boolean needFixedDraw(int status) {
+        return status == 3 || status == 4;
+    }
+
+
+    /**
+     * Statuses other than idle (5) and the two move states edit the page.
+     */
+    public boolean isEditingStatus(int status) {
+        return status != 5 && status != 3 && status != 4;
+    }
+
+
+    public long getMovingTime() {
+        return Utils.currentTime() - moveStartTime;
     }
 
 

@@ -27,7 +27,7 @@ class PanelNetManagerOnEventListener(
     val panelManager: PanelManager?,
     val netManager: PanelNetManager
 ) : PanelManager.OnEventListener {
-    override fun onEvent(action: Int, materials: List<BinaryObject>, obj: Any) {
+    override fun onEvent(action: Int, materials: List<BinaryObject>, obj: Any?) {
         // Nothing is sent when there is no panel or when the client is not in a room.
         if (panelManager == null || !netManager.isInRoom) return
         var data = ByteArrayOutput()
@@ -173,7 +173,7 @@ class PanelNetManagerOnEventListener(
             jsonData.put("toAll", false)
             // client must be set by this point. A null throws NullPointerException, which the
             // catch blocks below do not handle.
-            netManager.client!!.a("event", jsonData)
+            netManager.client!!.emit("event", jsonData)
         } catch (e: JSONException) {
             XLog.error("emit event: " + Utils.getStackTrace(e))
         } catch (e: IOException) {

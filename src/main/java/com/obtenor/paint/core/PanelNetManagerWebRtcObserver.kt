@@ -1,14 +1,14 @@
 package com.obtenor.paint.core
 
 import com.obtenor.paint.utils.XLog
-import qa.g_2
-import ta.b_2
+import io.reactivex.Observer
+import io.reactivex.disposables.Disposable
 
 class PanelNetManagerWebRtcObserver(
     val netManager: PanelNetManager,
     val manager: PanelManager
-) : g_2<Long> {
-    override fun onSubscribe(d: b_2) {
+) : Observer<Long> {
+    override fun onSubscribe(d: Disposable) {
         netManager.mRoomTimeDisposable = d
     }
 

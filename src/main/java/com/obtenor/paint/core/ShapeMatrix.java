@@ -72,6 +72,12 @@ public class ShapeMatrix implements BinaryObject {
     }
 
     /** Equal within a small tolerance (half a pixel of offset, 1e-4 of scale). */
+    /** Offsets within tolerance pixels of each other, scales within 1e-4. */
+    public boolean nearEquals(ShapeMatrix m, float tolerance) {
+        return m != null && Math.abs(offsetX - m.offsetX) <= tolerance && Math.abs(offsetY - m.offsetY) <= tolerance
+                && Math.abs(scaleX - m.scaleX) < 1e-4f && Math.abs(scaleY - m.scaleY) < 1e-4f;
+    }
+
     public boolean nearMathEquals(ShapeMatrix m) {
         return m != null && Math.abs(offsetX - m.offsetX) < 0.5f && Math.abs(offsetY - m.offsetY) < 0.5f
                 && Math.abs(scaleX - m.scaleX) < 1e-4f && Math.abs(scaleY - m.scaleY) < 1e-4f

@@ -53,6 +53,7 @@ public class Image extends Material implements AdvanceMaterial {
     public static int maxPixelArea = 4096;
     public static int maxDecodeSize = 8192;
     public static boolean initialized = false;
+    public static boolean enableLoad = true;
 
     public static Bitmap placeholderBitmap = null;
 

@@ -93,6 +93,10 @@ public class Utils {
         out.write(longToByteArray(v));
     }
 
+    public static void writeToStream(byte[] b, OutputStream out) throws IOException {
+        out.write(b);
+    }
+
     public static void writeToStreamLittle(int v, OutputStream out) throws IOException {
         out.write(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(v).array());
     }

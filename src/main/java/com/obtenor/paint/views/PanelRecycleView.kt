@@ -169,7 +169,7 @@ class PanelRecycleView : RecyclerView {
                 val fixed = isFixedPageMode && !isEnableFingerPen
                 // Outside fixed mode, layout stays frozen. Inside it, only more than two pointers,
                 // continuous pages or a corner press block swiping.
-                layoutFrozen = !fixed
+                suppressLayout(!fixed)
                 if (fixed) { //固定页面模式下为一页一滚动的方式
                     if (pointerCount > 2 || isContinuousFixedPages) {
                         suppressSwipe(true)
