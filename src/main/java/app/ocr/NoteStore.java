@@ -777,8 +777,7 @@ public class NoteStore {
                     }
                     pageReader.close();
                     currentPageObj.setImmediate(true);
-                    currentPageObj.setInfoLoaded(false);
-                    pages2.add(currentPageObj);
+                    currentPageObj.setReady(false);
                 } catch (Exception e) {
                     XLog.error("read " + noteInfo.pageIndex + ", " + pageId + ", error", e);
                 } finally {
@@ -873,7 +872,7 @@ public class NoteStore {
                                     pageInfo.backgroundGridMovable = true;
                                 }
                                 newPage2.setReady(true);
-                                newPage2.setInfoLoaded(false);
+                                newPage2.setReady(false);
                                 pages2.add(newPage2);
                                 i4++;
                                 continue;
@@ -892,7 +891,7 @@ public class NoteStore {
                             }
                             pageReader2.close();
                             newPage2.setImmediate(true);
-                            newPage2.setInfoLoaded(false);
+                            newPage2.setReady(false);
                             pages2.add(newPage2);
                         } catch (Exception e2) {
                             XLog.error("read " + i4 + ", " + pageId2 + ", error", e2);
@@ -903,7 +902,7 @@ public class NoteStore {
                     }
                     newPage2.defaultDocIndex = i4;
                     newPage2.getPageInfo().id = pageId2;
-                    newPage2.setInfoLoaded(false);
+                    newPage2.setReady(false);
                     newPage2.setLoaded(false);
                     newPage2.setReady(false);
                     if (!pageExists && noteInfo.pageIndex == i4) {
@@ -1143,7 +1142,7 @@ public class NoteStore {
                         }
                         if (page.isModified() && page.onlyInfoModified) {
                             page.updatePageInfo();
-                            page.setInfoLoaded(false);
+                            page.setReady(false);
                         } else if (!exists && !page.isDocumentPage() && (!page.isDocumentPage() || page.getInfo().width > 0.0F) || page.isModified()) {
                             if (!exists && !page.isInfoLoaded()) {
                                 continue;
@@ -1202,7 +1201,7 @@ public class NoteStore {
                             if (pageNo >= 0 && pageNo < noteSession.pages.size()) {
                                 Page sessionPage = noteSession.pages.get(pageNo);
                                 if (sessionPage != null) {
-                                    sessionPage.setInfoLoaded(false);
+                                    sessionPage.setReady(false);
                                 }
                             }
                         }
@@ -1602,7 +1601,7 @@ public class NoteStore {
                             }
                         }
                     }
-                    List<NoteItem.Match> links = PageSearch.searchNotePagesLazy(page, openedDocument, keyword, logicalIndex, holder, findAll, isSlow, null);
+                    List<HighlightSet.HighlightGroup> links = PageSearch.searchNotePagesLazy(page, openedDocument, keyword, logicalIndex, holder, findAll, isSlow, null);
                     if (holder != null && holder.cancelled) {
                         if (newSession) {
                             selfSession.releaseAll();
@@ -1681,7 +1680,7 @@ public class NoteStore {
                         page.loadFromDefaultPath();
                     }
                     page.getInfo();
-                    List<NoteItem.Match> links = PageSearch.searchNotePage(page, openedDocument, keyword, secondIndex, holder, findAll,
+                    List<HighlightSet.HighlightGroup> links = PageSearch.searchNotePage(page, openedDocument, keyword, secondIndex, holder, findAll,
                             false, null);
                     if (holder != null && holder.cancelled) {
                         if (newSession) {

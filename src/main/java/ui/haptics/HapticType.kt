@@ -6,11 +6,9 @@ package ui.haptics
 @JvmInline
 value class HapticType(val value: Int) {
     companion object {
-        /**
-         * These getters read ValdeVioInfo on every access.
-         */
-        val longPress: HapticType get() = ValdeVioInfo.longPress
+        /** HapticFeedbackConstants.LONG_PRESS and TEXT_HANDLE_MOVE. */
+        val longPress: HapticType get() = HapticType(0)
 
-        val textHandleMove: HapticType get() = ValdeVioInfo.textHandleMove
+        val textHandleMove: HapticType get() = HapticType(9)
     }
 }
