@@ -243,7 +243,7 @@ class AreaSelector : Material {
             bottom = endPoint.y
             sort()
         }
-        val imageRect = toRect(selectRect)
+        val imageRect = selectRect.toRect()
         val canvasRect = panelManager.rectToScreenPos(imageRect, shapeMatrix)
 
         canvas.drawRect(canvasRect, paint)
@@ -256,7 +256,7 @@ class AreaSelector : Material {
         paint.alpha = 255
         paint.style = Paint.Style.STROKE
 
-        val rect = toRectF(canvasRect)
+        val rect = canvasRect.toRectF()
         // Vertical arms are bounded by height, horizontal arms by width. For example, a 20 px tall
         // rect with 13 px arms gives min(13, 9) = 9, so the top and bottom marks don't meet.
         val crossWidth0 = if (isLimitHandlerSize) min(crossWidth, rect.height() / 2f - 1f) else crossWidth
@@ -316,7 +316,7 @@ class AreaSelector : Material {
             bottom = endPoint.y
             sort()
         }
-        return toRect(selectRect)
+        return selectRect.toRect()
     }
 
     /**

@@ -21,7 +21,6 @@ import com.obtenor.paint.utils.FileUtils
 import com.obtenor.paint.utils.PanelUtils
 import com.obtenor.paint.utils.Utils
 import com.obtenor.paint.utils.XLog
-import gc.fileExtension
 import ja.VectorIcon
 import la.VectorDrawableParser
 import app.resids.DrawableRes
@@ -76,7 +75,7 @@ class AudioRecorder : Material, MaterialDispatcher.ClickListener {
         val dir = page.getResourceDir()
         val oldAudio = File(audio)
 
-        val ext = oldAudio.fileExtension()
+        val ext = oldAudio.extension
         val audioPath = "$dir/$AUDIO_DIR_NAME/note_audio_${Utils.getUUID(8)}.${ext}"
 
         val newAudio = File(audioPath)
@@ -89,7 +88,7 @@ class AudioRecorder : Material, MaterialDispatcher.ClickListener {
             }
 
             FileUtils.copyFile(oldAudio, newAudio)
-            MaterialDispatcher.AudioRecorderHolder.registerAudio(newAudio.absolutePath)
+            MaterialDispatcher.AudioRecorderHolder.writeAudioFileInfo(newAudio.absolutePath)
             XLog.dbg("audio path: ${newAudio.absolutePath}")
         } catch (e: Exception) {
             XLog.errorCurrent(e)
@@ -136,7 +135,7 @@ class AudioRecorder : Material, MaterialDispatcher.ClickListener {
         // to keep the caller's transform.
         val canvasMatrix = canvas.matrix
         bitmapMatrix.postConcat(canvasMatrix)
-        canvas.matrix = bitmapMatrix
+        canvas.setMatrix(bitmapMatrix)
 
         val context = panelManager.getContext()
 
@@ -144,7 +143,7 @@ class AudioRecorder : Material, MaterialDispatcher.ClickListener {
             if (iconVector == null) {
                 val xml = context.resources.getXml(DrawableRes.ic_audio_normal)
                 val vectorIcon = VectorIcon()
-                VectorDrawableParser.parse(vectorIcon, xml, context)
+                VectorDrawableParser.inflate(vectorIcon, xml, context)
                 iconVector = vectorIcon
             }
 
@@ -172,11 +171,11 @@ class AudioRecorder : Material, MaterialDispatcher.ClickListener {
                     paint.isDither = true
 
                     var fillColor = path.getFillColorWithAlpha()
-                    if ("inner" == path.name && isInRecorder) {
+                    if ("inner" == path.getName() && isInRecorder) {
                         fillColor = inColor
                     }
 
-                    if ("audio" == path.name) {
+                    if ("audio" == path.getName()) {
                         fillColor = if (isInRecorder) {
                             Color.WHITE
                         } else {
@@ -433,7 +432,7 @@ class AudioRecorder : Material, MaterialDispatcher.ClickListener {
         // Audio whose path does not contain the resource directory is copied in under a fresh name
         // so the saved note carries the file. The test is a plain substring match.
         if (audioFile.exists() && !this.audioPath.contains(getResPath())) {
-            val ext = audioFile.fileExtension()
+            val ext = audioFile.extension
             val audioPath = "${getResPath()}/$AUDIO_DIR_NAME/note_audio_${Utils.getUUID(8)}" +
                     ".${ext}"
 

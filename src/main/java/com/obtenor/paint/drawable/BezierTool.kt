@@ -205,11 +205,11 @@ class BezierTool : ShapeTool {
         return super.inMaterial(x, y)
     }
 
-    override fun intersect(rect: Rect): Boolean {
+    override fun intersect(rect: Rect?): Boolean {
         return PanelUtils.isRectImpact(rect, rect())
     }
 
-    override fun intersectRegion(region: Region): Boolean {
+    override fun intersectRegion(region: Region?): Boolean {
         return super.intersectRegion(region)
     }
 
@@ -233,7 +233,7 @@ class BezierTool : ShapeTool {
     /**
      * 线的两边是否都在region内部
      */
-    override fun isInRegion(manager: PanelManager, region: Region): Boolean {
+    override fun isInRegion(manager: PanelManager, region: Region?): Boolean {
         val rect_ = Rect(rect())
 
         manager.rectToScreenPos(rect_)
@@ -282,9 +282,9 @@ class BezierTool : ShapeTool {
                         // ShapeTool on the touch-down page, in list order. The breaks stop at that
                         // first match.
                         if (material is ShapeTool && !material.closePath) {
-                            for (p in material.points) {
+                            for (p in material.getPoints()) {
                                 // 端点吸附
-                                if (Utils.pointDistance(p, p2) < pointmin) {
+                                if (Utils.pointDistanceN(p, p2) < pointmin) {
                                     p2.x = p.x
                                     p2.y = p.y
                                     isPointAmount = true

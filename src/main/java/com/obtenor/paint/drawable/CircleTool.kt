@@ -180,11 +180,11 @@ class CircleTool : ShapeTool {
         return super.inMaterial(x, y)
     }
 
-    override fun intersect(rect: Rect): Boolean {
+    override fun intersect(rect: Rect?): Boolean {
         return PanelUtils.isRectImpact(rect, rect())
     }
 
-    override fun intersectRegion(region: Region): Boolean {
+    override fun intersectRegion(region: Region?): Boolean {
         return super.intersectRegion(region)
     }
 
@@ -212,7 +212,7 @@ class CircleTool : ShapeTool {
     /**
      * 线的两边是否都在region内部
      */
-    override fun isInRegion(manager: PanelManager, region: Region): Boolean {
+    override fun isInRegion(manager: PanelManager, region: Region?): Boolean {
         val rect = Rect(rect())
 
         manager.rectToScreenPos(rect)

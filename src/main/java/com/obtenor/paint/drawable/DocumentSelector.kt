@@ -160,7 +160,7 @@ class DocumentSelector : Material {
 
         DocumentSelectAction.rightSelect?.let { bitmap ->
             val selectScaleWidth =
-                panelManager.toImageWidth(bitmap.width, shapeMatrix).toInt()
+                panelManager.toImageWidth(bitmap.width.toFloat(), shapeMatrix).toInt()
             rect.outset(selectScaleWidth)
         }
         return rect
@@ -279,7 +279,7 @@ class DocumentSelector : Material {
                     shapeTool.addPoint(left, centerY)
                     shapeTool.addPoint(right, centerY)
                     shapeTool.square = true
-                    shapeTool.markBottom = true
+                    shapeTool.setMarkBottom(true)
                 }
                 24 -> {
                     shapeTool = WaveTool(manager)
@@ -292,7 +292,7 @@ class DocumentSelector : Material {
                     shapeTool.addPoint(left, rect.bottom)
                     shapeTool.addPoint(right, rect.bottom)
                     shapeTool.square = false
-                    shapeTool.markBottom = true
+                    shapeTool.setMarkBottom(true)
                 }
             }
 

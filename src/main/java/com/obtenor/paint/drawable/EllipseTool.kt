@@ -29,7 +29,6 @@ import kotlin.math.abs
 
 import java.awt.geom.AffineTransform
 
-import java.awt.Color
 
 import app.note.FloatPoint
 
@@ -161,8 +160,8 @@ class EllipseTool : ShapeTool {
         val color = if (PdfRenderer.savingPdf) {
             BitmapUtils.toGreyAndInverse(getColor())
         } else getColor()
-        canvas.setColorFill(Color(color, true))
-        canvas.setColorStroke(Color(color, true))
+        canvas.setColorFill(java.awt.Color(color, true))
+        canvas.setColorStroke(java.awt.Color(color, true))
         val rect = getOvalRect()
         canvas.ellipse(rect.left, rect.top, rect.right, rect.bottom)
         canvas.stroke()
@@ -172,7 +171,7 @@ class EllipseTool : ShapeTool {
             } else getFillColor()
             // stroke() uses up the current path, so the ellipse is added again before filling.
             canvas.ellipse(rect.left, rect.top, rect.right, rect.bottom)
-            canvas.setColorFill(Color(fillColor, true))
+            canvas.setColorFill(java.awt.Color(fillColor, true))
             canvas.fill()
         }
         canvas.restoreState()
@@ -378,16 +377,16 @@ class EllipseTool : ShapeTool {
             val position = floatArrayOf(0f, 0f)
             // The outline is sampled every 2 units. A length of 10 gives samples at 0, 2, 4, 6 and
             // 8, which become a pen stroke that does the actual split.
-            for (i in 0..((length - 1).toInt()) .step( 2)) {
+            for (i in 0..((length - 1).toInt()) step 2) {
                 measure.getPosTan(i.toFloat(), position, null)
                 inflections.add(PointF(position[0], position[1]))
             }
-            val width = strokeWidth * (ShapeRecognizer.guideScale - DEFAULT_POINT_WIDTH)
+            val width = strokeWidth * (ShapeRecognizer.strokeScale - DEFAULT_POINT_WIDTH)
             val penInfo = PenInfo()
             penInfo.setColor(this.color)
             penInfo.setWidth(width)
             penInfo.setAlpha(this.alpha)
-            val actions = mutableListOf<Action>()
+            val actions = ArrayList<Action>()
             actions.add(PenAction())
             val pen = Pen.createFromPoints(
                 panelManager.context,

@@ -77,8 +77,8 @@ class GifImage : Material, MaterialDispatcher.ClickListener {
      * Frame loop driven by postNext: each run redraws the material's area and reschedules itself
      * while running is true. Once running is false it posts nothing more, so the loop ends.
      */
-    val playAction: Consumer<Long> = object : Consumer<Long> {
-        override fun accept(value: Long?) {
+    val playAction: Consumer<Any> = object : Consumer<Any> {
+        override fun accept(value: Any) {
             if (gif != null) {
                 if (!gif!!.isRunning && running) {
                     // Within the first second after start() the drawable may report not running
@@ -205,7 +205,7 @@ class GifImage : Material, MaterialDispatcher.ClickListener {
      * 41 ms gives roughly 24 redraws per second (1000 / 41 ≈ 24.4).
      */
     private fun postNext(delay: Int = 41) {
-        Utils.runInNewThread(delay, playAction)
+        Utils.runInNewThread(delay.toLong(), playAction)
     }
 
     override fun doTransform(matrix: ShapeMatrix?) {
@@ -265,7 +265,7 @@ class GifImage : Material, MaterialDispatcher.ClickListener {
                 if (gifWidth < 4 * iconSize || gifHeight < 4 * iconSize) {
                     scaleFactor = Math.min(gifWidth, gifHeight) / 4
                 }
-                scaleFactor /= iconVector!!.getWidth()
+                scaleFactor /= iconVector!!.width
                 canvas.scale(scaleFactor, scaleFactor)
                 val offset = Utils.dpiTopixel(ctx, 3f)
                 canvas.translate(offset, offset)
@@ -309,7 +309,7 @@ class GifImage : Material, MaterialDispatcher.ClickListener {
         try {
             canvas.saveState()
 
-            val rct = toRectF(rect())
+            val rct = rect().toRectF()
 
             val scale = shape.scaleX
             val scaleY = shape.scaleY
@@ -338,7 +338,7 @@ class GifImage : Material, MaterialDispatcher.ClickListener {
             // scalePercent takes percentages, so a ratio of 0.5 becomes 50.
             bmp.scalePercent(scaleW * 100, scaleH * 100)
 
-            if (!Utils.isZero(angle)) {
+            if (!Utils.isZero(angle.toDouble())) {
                 bmp.setRotationDegrees(-androidRotationAngle)
             }
             canvas.addImage(bmp)

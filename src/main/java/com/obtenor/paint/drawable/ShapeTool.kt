@@ -51,7 +51,7 @@ import java.awt.Color
 import com.lowagie.text.pdf.PdfContentByte
 import com.lowagie.text.pdf.PdfGState
 
-import app.ocr.PdfExporter
+import app.ocr.PdfRenderer
 
 @Keep
 open class ShapeTool : Polygon {
@@ -1121,7 +1121,7 @@ open class ShapeTool : Polygon {
             if (closePath) {
                 var _fillColor = fillColor
                 if (_fillColor != 0) {
-                    if (PdfExporter.savingPdf) {
+                    if (PdfRenderer.savingPdf) {
                         _fillColor = BitmapUtils.toGreyAndInverse(_fillColor)
                     }
                     canvas.moveTo(getPoints().first().x, getPoints().first().y)
@@ -1144,7 +1144,7 @@ open class ShapeTool : Polygon {
      */
     fun initPdfContentByte(canvas: PdfContentByte, page: Page): PdfGState {
         val state = PdfGState()
-        if (page.isPdfPage() && isBottom() && getAlpha() < 255) {
+        if (page.isDocumentPage() && isBottom() && getAlpha() < 255) {
             state.setBlendMode(PdfGState.BM_MULTIPLY)
         }
         if (pointSize() == 2 && !isFillable()) {
@@ -1158,9 +1158,9 @@ open class ShapeTool : Polygon {
         if (square && pointSize() == 2) {
             canvas.setLineCap(0)
         }
-        // The color is turned to inverted grey only while PdfExporter.savingPdf is set. The same
+        // The color is turned to inverted grey only while PdfRenderer.savingPdf is set. The same
         // rule applies to the fill.
-        val pdfColor = if (PdfExporter.savingPdf) {
+        val pdfColor = if (PdfRenderer.savingPdf) {
             BitmapUtils.toGreyAndInverse(getColor())
         } else {
             getColor()
@@ -1369,7 +1369,7 @@ open class ShapeTool : Polygon {
                         if (material is ShapeTool) {
                             if(material.closePath == false){
                                 for (p in material.getPoints()) {
-                                    if(Utils.pointDistance(p,last) < dis){
+                                    if(Utils.pointDistanceN(p,last) < dis){
                                         last.x = p.x
                                         last.y = p.y
                                         close = true
@@ -1563,7 +1563,7 @@ open class ShapeTool : Polygon {
                         if (material is ShapeTool) {
                             if(material.closePath == false){
                                 for (p in material.getPoints()) {
-                                    if(Utils.pointDistance(p,target) < dis){
+                                    if(Utils.pointDistanceN(p,target) < dis){
                                         target.x = p.x
                                         target.y = p.y
                                         close = true

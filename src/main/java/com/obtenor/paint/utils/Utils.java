@@ -294,8 +294,8 @@ public class Utils {
         return pointDistance(a, b);
     }
 
-    public static double pointDistanceN(PointF a, PointF b) {
-        return pointDistance(a, b);
+    public static double pointDistanceN(app.note.FloatPoint a, app.note.FloatPoint b) {
+        return Math.hypot(b.getX() - a.getX(), b.getY() - a.getY());
     }
 
     public static boolean isFloatEqual(float a, float b) {
