@@ -14,6 +14,9 @@ class VectorIcon {
         var strokeColor = Color.TRANSPARENT
         var fillAlpha = 1f
         var strokeAlpha = 1f
+        var lineWidth = 0f
+
+        fun getStrokeWidth(): Float = lineWidth
 
         fun getName(): String? = name
 

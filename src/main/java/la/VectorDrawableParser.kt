@@ -28,6 +28,7 @@ object VectorDrawableParser {
                         path.strokeColor = color(parser, "strokeColor", context)
                         path.fillAlpha = parser.getAttributeFloatValue(NS, "fillAlpha", 1f)
                         path.strokeAlpha = parser.getAttributeFloatValue(NS, "strokeAlpha", 1f)
+                        path.lineWidth = parser.getAttributeFloatValue(NS, "strokeWidth", 0f)
                         icon.paths.add(path)
                     }
                 }

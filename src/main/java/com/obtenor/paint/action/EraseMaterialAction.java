@@ -275,7 +275,7 @@ private Map<Integer, List<Material>> afterRemoveMaps = new ArrayMap<Integer, Lis
                     if (!beforeRemoveMaps.containsKey(index)) {
                         beforeRemoveMaps.put(index, new ArrayList<Material>(page.getCurrentMaterials()));
                     }
-                    page.setInfoLoaded(true);
+                    page.setReady(true);
                     page.getCurrentMaterials().removeAll(pageMaterialList);
                     afterRemoveMaps.put(index, new ArrayList<>(page.getCurrentMaterials()));
                 }
@@ -328,7 +328,7 @@ private Map<Integer, List<Material>> afterRemoveMaps = new ArrayMap<Integer, Lis
                         if (!beforeRemoveMaps.containsKey(index)) {
                             beforeRemoveMaps.put(index, new ArrayList<Material>(page.getCurrentMaterials()));
                         }
-                        page.setInfoLoaded(true);
+                        page.setReady(true);
                         page.getCurrentMaterials().removeAll(pageMaterialList);
                         afterRemoveMaps.put(index, new ArrayList<>(page.getCurrentMaterials()));
                     }
@@ -343,7 +343,7 @@ private Map<Integer, List<Material>> afterRemoveMaps = new ArrayMap<Integer, Lis
 
                     if( page != null )
                     {
-                        page.setInfoLoaded(true);
+                        page.setReady(true);
                         layerIndex = panelManager.getCurrentLayerIndex();
                     }
 

@@ -248,7 +248,7 @@ class SelectAction(
         if (clickEvent and 0x200 != 0 && clickEvent and 0x100 != 0) {
             var w = imageX - mDownX + mDownRect.width()
             if (w < 10f) w = 10f
-            m.setTextWidth(w / m.getScale())
+            m.setTextWidth(w / m.scale)
             mSelector!!.setRect(m.rect())
             val canvas = manager.getWorkingCanvas()
             PanelUtils.cleanCanvas(canvas)
@@ -259,8 +259,8 @@ class SelectAction(
             // captured when this handle went down.
             if (eventType == MotionEvent.ACTION_UP || eventType == MotionEvent.ACTION_CANCEL) {
                 if (multiTextWidthAction != null) {
-                    multiTextWidthAction!!.setAfterWidth(m.getTextWidth())
-                    multiTextWidthAction!!.setText(m)
+                    multiTextWidthAction!!.afterWidth = m.getTextWidth()
+                    multiTextWidthAction!!.text = m
                     manager.addAction(manager.getCurrentPage(), multiTextWidthAction)
                     multiTextWidthAction = null
                 }
@@ -296,7 +296,7 @@ class SelectAction(
             val materials = selectionMaterials[page]
             if (materials != null) {
                 for (record in materials) {
-                    record.getMaterial().setSelected(false)
+                    record.material.setSelected(false)
                 }
             }
         }
@@ -316,7 +316,7 @@ class SelectAction(
                 // Materials are only sent back to other pages when an action was added while they
                 // were selected. Otherwise the records are just dropped.
                 if (curIndex != beforeActionIndex) {
-                    newPage.setInfoLoaded(true)
+                    newPage.setReady(true)
                     val curLayer = newPage.getCurrentLayer() ?: run {
                         selectionMaterials.clear(); return
                     }
@@ -326,28 +326,28 @@ class SelectAction(
                         val mts = selectionMaterials[onPage]
                         if (mts == null || mts.isEmpty()) continue
                         val isMoveToHeader =
-                            mts[0].getMaterialIndex() == -2 || mts[0].getMaterialIndex() == -3
+                            mts[0].materialIndex == -2 || mts[0].materialIndex == -3
                         for (record in mts) {
                             // findPageForMaterial reports the page where the material lies now. If
                             // that differs from where it is held, the material is moved there,
                             // with the offset between the two pages applied.
                             val recordPage = getPanelManager()
-                                .findPageForMaterial(pageIndex, record.getMaterial(), false)
+                                .findPageForMaterial(pageIndex, record.material, false)
                             var recordPageIndex = pageIndex
                             var pageFoundForRecord = false
                             var anotherPage: Page? = null
-                            if (curLayer.materials.contains(record.getMaterial())) {
+                            if (curLayer.materials.contains(record.material)) {
                                 pageFoundForRecord = true
                                 recordPageIndex = pageIndex
                                 anotherPage = newPage
                             }
-                            if (!pageFoundForRecord && mSelector != null && mSelector!!.getPage() != null && mSelector!!.getPage()!!.getCurrentMaterials().contains(record.getMaterial())) {
+                            if (!pageFoundForRecord && mSelector != null && mSelector!!.getPage() != null && mSelector!!.getPage()!!.getCurrentMaterials().contains(record.material)) {
                                 pageFoundForRecord = true
                                 recordPageIndex = getPanelManager().pageIndexOf(mSelector!!.getPage())
                                 anotherPage = mSelector!!.getPage()
                             }
                             if (!pageFoundForRecord) {
-                                anotherPage = getPanelManager().createPageFromMaterial(record.getMaterial(), pageIndex)
+                                anotherPage = getPanelManager().createPageFromMaterial(record.material, pageIndex)
                                 XLog.dbg("fp: " + getPanelManager().pageIndexOf(anotherPage))
                                 if (anotherPage != null) {
                                     pageFoundForRecord = true
@@ -361,28 +361,28 @@ class SelectAction(
                                 val targetPage = getPanelManager().getPage(recordPage)
                                 if (targetPage != null) {
                                     val targetLayer =
-                                        targetPage.allLayers.getOrNull(record.getLayerIndex())
+                                        targetPage.getLayers().getOrNull(record.layerIndex)
                                     if (targetLayer != null) {
                                         val clearMatrix1 = ShapeMatrix(clearMatrix)
                                         var removed = false
                                         if (pageFoundForRecord && anotherPage != null) {
-                                            clearMatrix1.set(anotherPage.getOffsetMatrix(getPanelManager()))
-                                            anotherPage.getCurrentMaterials().remove(record.getMaterial())
+                                            clearMatrix1.set(anotherPage.getMatrixFor(getPanelManager()))
+                                            anotherPage.getCurrentMaterials().remove(record.material)
                                             removed = true
                                         }
                                         var result = removed
                                         if (!removed) {
-                                            result = curLayer.materials.remove(record.getMaterial())
+                                            result = curLayer.materials.remove(record.material)
                                             XLog.dbg("remove result: " + result)
                                             if (!result) {
                                                 val findPage = getPanelManager()
-                                                    .createPageFromMaterial(record.getMaterial(), pageIndex)
-                                                result = findPage?.getCurrentMaterials()?.remove(record.getMaterial()) ?: false
-                                                if (result && findPage != null) clearMatrix1.set(findPage.getOffsetMatrix(getPanelManager()))
+                                                    .createPageFromMaterial(record.material, pageIndex)
+                                                result = findPage?.getCurrentMaterials()?.remove(record.material) ?: false
+                                                if (result && findPage != null) clearMatrix1.set(findPage.getMatrixFor(getPanelManager()))
                                                 XLog.dbg("findPage: $findPage, $result, ${getPanelManager().pageIndexOf(findPage)}")
                                                 if (!result) {
-                                                    result = onPage.getCurrentMaterials().remove(record.getMaterial())
-                                                    if (result) clearMatrix1.set(onPage.getOffsetMatrix(getPanelManager()))
+                                                    result = onPage.getCurrentMaterials().remove(record.material)
+                                                    if (result) clearMatrix1.set(onPage.getMatrixFor(getPanelManager()))
                                                 }
                                             }
                                         }
@@ -391,45 +391,45 @@ class SelectAction(
                                         // shifts only Y, and horizontal swiping shifts only X.
                                         // Screen offsets are converted to image units.
                                         if (getPanelManager().isDoublePageMode()) {
-                                            offsetMatrix.offsetY = targetPage.getOffsetMatrix(getPanelManager()).offsetY - clearMatrix1.offsetY
+                                            offsetMatrix.offsetY = targetPage.getMatrixFor(getPanelManager()).offsetY - clearMatrix1.offsetY
                                             offsetMatrix.offsetY = getPanelManager().toImageWidth(offsetMatrix.offsetY)
-                                            offsetMatrix.offsetX = targetPage.getOffsetMatrix(getPanelManager()).offsetX - clearMatrix1.offsetX
+                                            offsetMatrix.offsetX = targetPage.getMatrixFor(getPanelManager()).offsetX - clearMatrix1.offsetX
                                             offsetMatrix.offsetX = getPanelManager().toImageWidth(offsetMatrix.offsetX)
                                         } else if (getPanelManager().actualSwipeVertical()) {
-                                            offsetMatrix.offsetY = targetPage.getOffsetMatrix(getPanelManager()).offsetY - clearMatrix1.offsetY
+                                            offsetMatrix.offsetY = targetPage.getMatrixFor(getPanelManager()).offsetY - clearMatrix1.offsetY
                                             offsetMatrix.offsetY = getPanelManager().toImageWidth(offsetMatrix.offsetY)
                                         } else {
-                                            offsetMatrix.offsetX = targetPage.getOffsetMatrix(getPanelManager()).offsetX - clearMatrix1.offsetX
+                                            offsetMatrix.offsetX = targetPage.getMatrixFor(getPanelManager()).offsetX - clearMatrix1.offsetX
                                             offsetMatrix.offsetX = getPanelManager().toImageWidth(offsetMatrix.offsetX)
                                         }
                                         if (result) {
                                             // A record index of 0, or of -2, puts the material at
                                             // the front of a non-empty layer. Any other index
                                             // appends it.
-                                            if (record.getMaterialIndex() == 0 && !targetLayer.materials.isEmpty()) {
-                                                targetLayer.materials.add(0, record.getMaterial())
-                                            } else if (record.getMaterialIndex() == -2) {
+                                            if (record.materialIndex == 0 && !targetLayer.materials.isEmpty()) {
+                                                targetLayer.materials.add(0, record.material)
+                                            } else if (record.materialIndex == -2) {
                                                 if (!targetLayer.materials.isEmpty()) {
-                                                    targetLayer.materials.add(0, record.getMaterial())
+                                                    targetLayer.materials.add(0, record.material)
                                                 } else {
-                                                    targetLayer.materials.add(record.getMaterial())
+                                                    targetLayer.materials.add(record.material)
                                                 }
                                             } else {
-                                                targetLayer.materials.add(record.getMaterial())
+                                                targetLayer.materials.add(record.material)
                                             }
-                                            targetPage.setInfoLoaded(true)
-                                            record.getMaterial().doTransform(offsetMatrix)
+                                            targetPage.setReady(true)
+                                            record.material.doTransform(offsetMatrix)
                                         }
                                     }
                                 }
                             } else {
                                 if (!isMoveToHeader) continue
-                                if (onPage.getCurrentMaterials().contains(record.getMaterial())) {
-                                    onPage.getCurrentMaterials().remove(record.getMaterial())
-                                    if (record.getMaterialIndex() == -2) {
-                                        onPage.getCurrentMaterials().add(0, record.getMaterial())
+                                if (onPage.getCurrentMaterials().contains(record.material)) {
+                                    onPage.getCurrentMaterials().remove(record.material)
+                                    if (record.materialIndex == -2) {
+                                        onPage.getCurrentMaterials().add(0, record.material)
                                     } else {
-                                        onPage.getCurrentMaterials().add(record.getMaterial())
+                                        onPage.getCurrentMaterials().add(record.material)
                                     }
                                 }
                             }
@@ -441,72 +441,72 @@ class SelectAction(
                         if (records == null || records.isEmpty()) continue
                         XLog.dbg("Current: " + getPanelManager().getCurrentPageIndex() + " @ " + getPanelManager().pageIndexOf(page))
                         val isMoveToHeader =
-                            records[0].getMaterialIndex() == -2 || records[0].getMaterialIndex() == -3
+                            records[0].materialIndex == -2 || records[0].materialIndex == -3
                         // A current-page record is skipped unless it is a move-to-header one, so
                         // the removal from newPage below never strips a material that was just
                         // reinserted into newPage.
                         if (!(newPage == page && !isMoveToHeader)) {
                             for (record in records) {
-                                val layer = page.allLayers.getOrNull(record.getLayerIndex())
+                                val layer = page.getLayers().getOrNull(record.layerIndex)
                                 if (layer == null) continue
                                 val offsetMatrix = ShapeMatrix()
                                 if (getPanelManager().isDoublePageMode()) {
                                     // This undoes the shift applied when the material was pulled
                                     // onto the current page. Only the axes used by the page layout
                                     // are touched.
-                                    offsetMatrix.offsetY = -record.getOffsetY()
-                                    offsetMatrix.offsetX = -record.getOffsetX()
+                                    offsetMatrix.offsetY = -record.offsetY
+                                    offsetMatrix.offsetX = -record.offsetX
                                 } else if (getPanelManager().actualSwipeVertical()) {
-                                    offsetMatrix.offsetY = -record.getOffsetY()
+                                    offsetMatrix.offsetY = -record.offsetY
                                 } else {
-                                    offsetMatrix.offsetX = -record.getOffsetX()
+                                    offsetMatrix.offsetX = -record.offsetX
                                 }
-                                record.getMaterial().doTransform(offsetMatrix)
+                                record.material.doTransform(offsetMatrix)
                                 // An index that is negative or past the layer end cannot be
                                 // reused, so the material is appended instead, or put at the front
                                 // for -2.
-                                if (record.getMaterialIndex() < 0 || record.getMaterialIndex() >= layer.materials.size) {
+                                if (record.materialIndex < 0 || record.materialIndex >= layer.materials.size) {
                                     if (isMoveToHeader) {
-                                        val rIndex = layer.materials.indexOf(record.getMaterial())
+                                        val rIndex = layer.materials.indexOf(record.material)
                                         XLog.dbg("#remove rIndex: $rIndex")
                                         if (rIndex >= 0) {
                                             layer.materials.removeAt(rIndex)
                                         } else {
-                                            val rPage = getPanelManager().createPageFromMaterial(record.getMaterial(), curIndex)
-                                            if (rPage != null) XLog.dbg("remove >> " + rPage.getCurrentMaterials().remove(record.getMaterial()))
+                                            val rPage = getPanelManager().createPageFromMaterial(record.material, curIndex)
+                                            if (rPage != null) XLog.dbg("remove >> " + rPage.getCurrentMaterials().remove(record.material))
                                         }
                                     }
-                                    if (record.getMaterialIndex() == -2 && !layer.materials.isEmpty()) {
-                                        layer.materials.add(0, record.getMaterial())
+                                    if (record.materialIndex == -2 && !layer.materials.isEmpty()) {
+                                        layer.materials.add(0, record.material)
                                     } else {
-                                        layer.materials.add(record.getMaterial())
+                                        layer.materials.add(record.material)
                                     }
                                 } else {
                                     if (isMoveToHeader) {
-                                        val rIndex = layer.materials.indexOf(record.getMaterial())
+                                        val rIndex = layer.materials.indexOf(record.material)
                                         if (rIndex >= 0) {
                                             layer.materials.removeAt(rIndex)
                                         } else {
-                                            val rPage = getPanelManager().createPageFromMaterial(record.getMaterial(), curIndex)
-                                            if (rPage != null) XLog.dbg("remove >> " + rPage.getCurrentMaterials().remove(record.getMaterial()))
+                                            val rPage = getPanelManager().createPageFromMaterial(record.material, curIndex)
+                                            if (rPage != null) XLog.dbg("remove >> " + rPage.getCurrentMaterials().remove(record.material))
                                         }
                                     }
-                                    layer.materials.add(record.getMaterialIndex(), record.getMaterial())
+                                    layer.materials.add(record.materialIndex, record.material)
                                 }
-                                newPage.setInfoLoaded(true)
-                                page.setInfoLoaded(true)
+                                newPage.setReady(true)
+                                page.setReady(true)
                                 // Removal from the current page happens after reinsertion. It
                                 // tries the layer at the recorded index first, then the page
                                 // createPageFromMaterial returns, then the source page.
                                 if (!isMoveToHeader) {
-                                    val hit = newPage.allLayers.getOrNull(record.getLayerIndex())
-                                    var result = hit?.materials?.remove(record.getMaterial())
+                                    val hit = newPage.getLayers().getOrNull(record.layerIndex)
+                                    var result = hit?.materials?.remove(record.material)
                                     if (result != true) {
                                         val findPage = getPanelManager()
-                                            .createPageFromMaterial(record.getMaterial(), pageIndex)
-                                        result = findPage?.getCurrentMaterials()?.remove(record.getMaterial())
+                                            .createPageFromMaterial(record.material, pageIndex)
+                                        result = findPage?.getCurrentMaterials()?.remove(record.material)
                                         if (result != true) {
-                                            result = page.getCurrentMaterials().remove(record.getMaterial())
+                                            result = page.getCurrentMaterials().remove(record.material)
                                         }
                                     }
                                     XLog.dbg("remove: $result")
@@ -560,7 +560,7 @@ class SelectAction(
             prepareStatus()
             beforeHasSelection = manager.getTouchEventManager().hasSelectionAtTouch()
             if (beforeHasSelection) {
-                downSelectionRect.set(manager.getSelectionManager().selectionRect)
+                downSelectionRect.set(manager.getSelectionManager().getSelectionRect())
                 manager.rectToScreenPos(downSelectionRect)
             }
             downX = sx
@@ -576,9 +576,9 @@ class SelectAction(
                         // ShapeSelectAction. A closed path never does, unless it is a Bezier or a
                         // circle. Other open shapes use it only when the event has no named device
                         // and at least two points.
-                        if ((event.device?.name != null || drawable.getClosePath() || drawable.pointSize() < 2)
+                        if ((event.device?.name != null || drawable.closePath || drawable.pointSize() < 2)
                             && drawable !is WaveTool
-                            && (drawable.getClosePath() || drawable.pointSize() != 2)
+                            && (drawable.closePath || drawable.pointSize() != 2)
                         ) {
                             useShapeSelect = false
                         }
@@ -640,7 +640,7 @@ class SelectAction(
                         val matrix = manager.getShapeMatrix()
                         mt.draw(canvas, matrix); mSelector!!.draw(canvas, matrix)
                         multiTextWidthAction = MultiTextWidthAction()
-                        multiTextWidthAction!!.setBeforeWidth(mt.getTextWidth())
+                        multiTextWidthAction!!.beforeWidth = mt.getTextWidth()
                         manager.setDrawSelector(false)
                         manager.reDrawWidthPadding(mt.rect())
                         manager.setDrawSelector(true)
@@ -659,7 +659,7 @@ class SelectAction(
             if (manager.isContinuousFixedPages() && !manager.isSinglePageView()) {
                 val page = manager.getPage(mSelector!!.getSelectedPageIndex())
                 if (page != null) {
-                    manager.rectToScreenPos(rect, page.getOffsetMatrix(manager))
+                    manager.rectToScreenPos(rect, page.getMatrixFor(manager))
                     manager.setPageAndDirty(mSelector!!.getSelectedPageIndex())
                 } else manager.rectToScreenPos(rect)
             } else manager.rectToScreenPos(rect)
@@ -708,7 +708,7 @@ class SelectAction(
             materials.clear()
             clearSelectionMaterials()
             if (mSelector != null && manager.isSelected()) {
-                manager.getSelectionManager().clearSelectionState()
+                manager.getSelectionManager().clearSelection()
                 val rect = Rect(mSelector!!.getRect())
                 // The redraw area is widened to at least four edge sizes so that the selector's
                 // handles are erased too.
@@ -720,7 +720,7 @@ class SelectAction(
             mSelector!!.reset()
             mHasSelected = false
             mRefresh = false
-            manager.getSelectionManager().clearSelectionState()
+            manager.getSelectionManager().clearSelection()
         }
         mSelector!!.onTouchDown(sx, sy, event)
         if (action == MotionEvent.ACTION_DOWN) {
@@ -763,7 +763,7 @@ class SelectAction(
                             mi2 = p.getCurrentMaterials().indexOf(m)
                             p.getCurrentMaterials().remove(m)
                             currentPage.getCurrentMaterials()?.add(m)
-                            p.setInfoLoaded(true)
+                            p.setReady(true)
                             if (getPanelManager().isDoublePageMode()) {
                                 sm2.offsetY -= matrixNew.offsetY - sm.offsetY
                                 sm2.offsetY = manager.toImageWidth(sm2.offsetY)
@@ -814,7 +814,7 @@ class SelectAction(
                     if (fixedPages) {
                         for (i in retMap.keys) {
                             val p = manager.getPage(i) ?: continue
-                            val sm2 = ShapeMatrix(p.getOffsetMatrix(manager))
+                            val sm2 = ShapeMatrix(p.getMatrixFor(manager))
                             for (m in retMap[i] ?: continue) {
                                 val sm3 = ShapeMatrix()
                                 var offsetX2 = 0f; var offsetY2 = 0f; var mi2 = -1
@@ -822,7 +822,7 @@ class SelectAction(
                                     mi2 = p.getCurrentMaterials().indexOf(m)
                                     p.getCurrentMaterials().remove(m)
                                     currentPage.getCurrentMaterials()?.add(m)
-                                    p.setInfoLoaded(true)
+                                    p.setReady(true)
                                     if (getPanelManager().isDoublePageMode()) {
                                         sm3.offsetX -= sm2.offsetX - sm.offsetX
                                         sm3.offsetX = manager.toImageWidth(sm3.offsetX)
@@ -996,9 +996,9 @@ class SelectAction(
                     if (current != found) {
                         dpIndex2 = found.getCurrentMaterials().indexOf(m)
                         found.getCurrentMaterials().remove(m)
-                        val ma = found.getOffsetMatrix(pm)
+                        val ma = found.getMatrixFor(pm)
                         current.getCurrentMaterials()?.add(m)
-                        found.setInfoLoaded(true)
+                        found.setReady(true)
                         if (getPanelManager().isDoublePageMode()) {
                             sm2.offsetY -= ma.offsetY - sm.offsetY; sm2.offsetY = pm.toImageWidth(sm2.offsetY); offsetY2 = sm2.offsetY
                             sm2.offsetX -= ma.offsetX - sm.offsetX; sm2.offsetX = pm.toImageWidth(sm2.offsetX); offsetX2 = sm2.offsetX

@@ -4,5 +4,5 @@ package com.obtenor.paint.drawable
  * Implemented by materials that report whether they count as advanced.
  */
 interface AdvanceMaterial {
-    fun isAdvanced(): Boolean
+    fun isLocked(): Boolean
 }

@@ -192,7 +192,7 @@ class AudioRecorder : Material, MaterialDispatcher.ClickListener {
 
                     // The edge outline always takes the tint, whatever stroke colour the drawable
                     // gives it.
-                    if ("edge" == path.name) {
+                    if ("edge" == path.getName()) {
                         paint.color = inColor
                     }
 

@@ -47,7 +47,9 @@ import org.caldavan.kit.LibreOfficeKit
 
 import com.lowagie.text.pdf.PdfContentByte
 
-import app.ocr.PdfExportOptions
+import app.ocr.PdfRenderer
+import com.lowagie.text.pdf.BaseFont
+import java.awt.geom.AffineTransform
 
 @Keep
 class MultiText : Text {
@@ -657,12 +659,12 @@ class MultiText : Text {
 
 
         val bgColor = getFillColor()
-        var fillPdfColor: Color? = null
+        var fillPdfColor: java.awt.Color? = null
         if (bgColor != 0) {
-            if (PdfExportOptions.greyInverse) {
-                fillPdfColor = Color(BitmapUtils.toGreyAndInverse(bgColor), true)
+            if (PdfRenderer.savingPdf) {
+                fillPdfColor = java.awt.Color(BitmapUtils.toGreyAndInverse(bgColor), true)
             } else {
-                fillPdfColor = Color(bgColor, true)
+                fillPdfColor = java.awt.Color(bgColor, true)
             }
 
             canvas.saveState()
@@ -700,12 +702,12 @@ class MultiText : Text {
         }
 
         var colorF = getColor()
-        if (PdfExportOptions.greyInverse) {
+        if (PdfRenderer.savingPdf) {
             colorF = BitmapUtils.toGreyAndInverse(colorF)
         }
 
-        canvas.setColorFill(Color(colorF, true))
-        canvas.setColorStroke(Color(colorF, true))
+        canvas.setColorFill(java.awt.Color(colorF, true))
+        canvas.setColorStroke(java.awt.Color(colorF, true))
         canvas.beginText()
 
 
@@ -1139,7 +1141,7 @@ class MultiText : Text {
      */
      constructor(panelManager: PanelManager, text: String, textInfo: NoteUserData.TextInfo, x:Float, y:Float, lineStart : Boolean = false) : super(panelManager) {
         this.text = text
-        _textSize = textInfo.size
+        _textSize = textInfo.size.toFloat()
         color = textInfo.color
         fillColor = textInfo.textUnderColor
         id = Material.generateId(null)

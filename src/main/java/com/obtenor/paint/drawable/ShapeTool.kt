@@ -770,8 +770,8 @@ open class ShapeTool : Polygon {
         canvas.stroke()
         canvas.setLineJoin(2)
         canvas.moveTo(endX, endY)
-        canvas.lineTo(x, y)
-        canvas.lineTo(x5, y5)
+        canvas.lineTo(x.toFloat(), y.toFloat())
+        canvas.lineTo(x5.toFloat(), y5.toFloat())
         canvas.closePath()
         canvas.fill()
     }
@@ -922,8 +922,8 @@ open class ShapeTool : Polygon {
 
         canvas.setLineJoin(2)
         canvas.moveTo(endX, endY)
-        canvas.lineTo(x1, y1)
-        canvas.lineTo(x2, y2)
+        canvas.lineTo(x1.toFloat(), y1.toFloat())
+        canvas.lineTo(x2.toFloat(), y2.toFloat())
         canvas.closePath()
         canvas.fill()
 
@@ -946,8 +946,8 @@ open class ShapeTool : Polygon {
         ty2 = y4.toInt()
 
         canvas.moveTo(startX, startY)
-        canvas.lineTo(tx1, ty1)
-        canvas.lineTo(tx2, ty2)
+        canvas.lineTo(tx1.toFloat(), ty1.toFloat())
+        canvas.lineTo(tx2.toFloat(), ty2.toFloat())
         canvas.closePath()
         canvas.fill()
 

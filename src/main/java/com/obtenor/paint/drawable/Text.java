@@ -44,6 +44,18 @@ public abstract class Text extends Material {
 
     public abstract RectF getActualRectF();
 
+    public boolean isTextBold() {
+        return textBold;
+    }
+
+    public boolean isTextItalic() {
+        return textItalic;
+    }
+
+    public boolean isTextUnderline() {
+        return textUnderline;
+    }
+
     public abstract void setTextBold(boolean textBold);
 
     public abstract void setTextSize(float textSize);
