@@ -193,7 +193,7 @@ class HandwritingConverter(private val panelManager: PanelManager) {
         panelManager.reDrawWidthPadding(rect)
         val otherPanelManager = panelManager.otherPanelManager ?: return
         if (panelManager.isFixedPageMode) {
-            for (page in otherPanelManager.materialRender.pages) {
+            for (page in otherPanelManager.materialRender.getVisiblePages()) {
                 if (page == targetPage) {
                     val otherRect = Rect(rect)
                     panelManager.rectToScreenPos(otherRect, targetPage.getMatrixFor(panelManager))
@@ -235,8 +235,8 @@ class HandwritingConverter(private val panelManager: PanelManager) {
         // The touched strokes are copied and the shared list is cleared before any early return,
         // so each batch is handled at most once. This holds even when no history or page is found
         // below.
-        var materials = ArrayList<Material>(panelManager.touchEventManager.touchedMaterials)
-        panelManager.touchEventManager.touchedMaterials.clear()
+        var materials = ArrayList<Material>(panelManager.touchEventManager.textRecognitionPens)
+        panelManager.touchEventManager.textRecognitionPens.clear()
 
         if (materials.isEmpty()) {
             return
@@ -306,7 +306,7 @@ class HandwritingConverter(private val panelManager: PanelManager) {
             // agrees.
             val deleted: Boolean
             deleted =
-                    if (strokeType.isValid) {
+                    if (strokeType.valid) {
                         false
                     }
                     else {
@@ -316,18 +316,18 @@ class HandwritingConverter(private val panelManager: PanelManager) {
             var multiLine = false
 
             // 两笔都是类型0时按换行拆分
-            if (strokeCount == 2 && strokeType.isValid && strokeType.type == 0) {
+            if (strokeCount == 2 && strokeType.valid && strokeType.type == 0) {
                 // Two type-0 strokes mean a line break instead of a space.
                 val material = materials[strokeCount - 2]
                 if (material is Pen) {
                     val st = StrokeAnalyzer.classifyStroke(material, 0.3f)
-                    if (st.isValid && st.type == 0) {
+                    if (st.valid && st.type == 0) {
                         multiLine = true
                     }
                 }
             }
 
-            if (deleted || strokeType.isValid) {
+            if (deleted || strokeType.valid) {
                 val erase = lastMaterial.rect()
                 val eraseCopy = Rect(erase)
 
@@ -340,7 +340,7 @@ class HandwritingConverter(private val panelManager: PanelManager) {
                     if (textBound.contains(eraseCopy) || Rect.intersects(textBound, eraseCopy)) {
                         // getTextIndex returns [line, offset] at the stroke's left edge and
                         // vertical center.
-                        val index = material.getTextIndex(eraseCopy.left, eraseCopy.centerY(), ShapeMatrix())
+                        val index = material.getTextIndex(eraseCopy.left.toFloat(), eraseCopy.centerY().toFloat(), ShapeMatrix())
                         val offset = index[1]
                         val lineNumber = index[0]
                         val charRect = material.getTextLineHeight(lineNumber)
@@ -351,7 +351,7 @@ class HandwritingConverter(private val panelManager: PanelManager) {
                         if (offset > text!!.length) {
                             continue
                         }
-                        if (strokeType.isValid) {
+                        if (strokeType.valid) {
                             // 必须长度足够长
                             if (!(strokeType.length > charRect * 0.9f)) {
                                 // With a 40 px line, the stroke must be longer than 36 px.
@@ -408,7 +408,7 @@ class HandwritingConverter(private val panelManager: PanelManager) {
                         else {
                             // The index at the stroke's right edge marks the end of the range to
                             // delete.
-                            val offset1 = material.getTextIndex(eraseCopy.right, eraseCopy.centerY(), ShapeMatrix())
+                            val offset1 = material.getTextIndex(eraseCopy.right.toFloat(), eraseCopy.centerY().toFloat(), ShapeMatrix())
                             var leftOffset = offset1[1]
                             val leftLineNumber = offset1[0]
                             panelManager.messageHandler.flush()
@@ -689,7 +689,7 @@ class HandwritingConverter(private val panelManager: PanelManager) {
             if (intersectMultiText != null) {
                 val multiText = intersectMultiText as MultiText
                 // 在文字上，需要判断点在哪里插入
-                val index = multiText.getTextIndex(totalRectCopy.left, totalRectCopy.centerY(), ShapeMatrix())
+                val index = multiText.getTextIndex(totalRectCopy.left.toFloat(), totalRectCopy.centerY().toFloat(), ShapeMatrix())
                 val offset = index[1]
 
                 val text = multiText.editableText
@@ -862,7 +862,7 @@ class HandwritingConverter(private val panelManager: PanelManager) {
                                     for (i in 0..newLineCount - 1) {
                                         fixWidth += lastText.getLineRight(i).toInt()
                                     }
-                                    lastText.setTextWidth(fixWidth)
+                                    lastText.setTextWidth(fixWidth.toFloat())
                                 }
                             }
                         }
@@ -928,8 +928,8 @@ class HandwritingConverter(private val panelManager: PanelManager) {
                                         newText1
                                     },
                                     defaultTextSize,
-                                    totalRect.left,
-                                    totalRect.bottom,
+                                    totalRect.left.toFloat(),
+                                    totalRect.bottom.toFloat(),
                                     true
                             )
                     text2?.let {

@@ -42,7 +42,7 @@ class MaterialInserter(private val panelManager: PanelManager) {
 
         // Mark materials are never queued for text conversion.
         if (panelManager.isAutoCovertToText && !drawable.isMark) {
-            panelManager.touchEventManager.getPendingConvertMaterials().add(drawable)
+            (drawable as? Pen)?.let { panelManager.touchEventManager.textRecognitionPens.add(it) }
         }
         return page
     }

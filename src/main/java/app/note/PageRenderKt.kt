@@ -78,7 +78,7 @@ fun PanelManager.drawBackground() {
             }
             if (isDocumentNote) {
                 documentNoteFlag = true
-                drawer.refresh()
+                drawer.releaseDraw()
             }
         }
     } else {
@@ -99,7 +99,7 @@ fun PanelManager.drawBackground() {
             }
         }
         if (isFixedPageMode && page.isDocumentPage) {
-            drawer.refresh()
+            drawer.releaseDraw()
         }
     }
 }
@@ -479,7 +479,7 @@ fun PanelManager.createScreenshot(
     val rect = Rect(currentRect)
     // The visible area is grown by two thirds of its width on every side. A 1080 px wide area
     // gains 720 px per side.
-    outset(rect, rect.width() * 2 / 3)
+    rect.outset(rect.width() * 2 / 3)
     if (pageIndex != currentPageIndex || smallPage) {
         for (m in tmpMaterials) {
             if (!(!m.isValid || !m.canDrawForScreenShot() || !smallPage && !rect.contains(m.rect()))) {
@@ -1228,7 +1228,7 @@ fun PanelManager.rebuildScreenBitmap(
             val drawOnTop = noteUserData.isCoverMark
             for (layerRef in ArrayList(p.layers)) {
                 val tmpItems = ArrayList(layerRef.materials)
-                if (!layerRef.visible) continue
+                if (!layerRef.show) continue
                 for (item in tmpItems) {
                     if (item.isValid && item.canDrawForScreenShot() && item.intersect(currentRect2)) {
                         // Cover marks are collected and drawn after everything else in the layer,
@@ -1280,7 +1280,7 @@ fun PanelManager.rebuildScreenBitmap(
         // rendering to pageIndex alone.
         if (isAnim && !noteUserData.isAutoCenter) {
             // 是否需要禁止切换
-            val move = touchEventManager.getLastMotionEvent()
+            val move = touchEventManager.getLastEvent()
             val isMove = (move != null && move.pointerCount == 2)
             if (isMove) {
                 onlyShow = true
@@ -1326,7 +1326,7 @@ fun PanelManager.rebuildScreenBitmap(
             rebuildScreenThreads.remove(currentThread)
         }
         if (isStopReDrawBitmap || stopRender || shouldStop.isCancelled()) {
-            clean(tmpC)
+            tmpC.clean()
             return null
         }
         if (isShowMaterials) {
@@ -1377,7 +1377,7 @@ fun PanelManager.rebuildScreenBitmap(
                 try {
                     temListLabel1@ for (layer in ArrayList(page.layers)) {
                         val materials = ArrayList(layer.materials)
-                        if (!layer.visible) continue
+                        if (!layer.show) continue
                         temListLabel@ for (material in materials) {
                             if (material == null) {
                                 continue
@@ -1405,14 +1405,14 @@ fun PanelManager.rebuildScreenBitmap(
                                     tmpC.restore()
                                 } catch (e: Exception) {
                                 }
-                                clean(tmpC)
+                                tmpC.clean()
                                 return null
                             }
                         }
                     }
                     for (m in itemBottom) {
                         if (m is Pen) {
-                            val info = m.info
+                            val info = m.penInfo
                             Pen.configurePaint(info, paint)
                             m.drawStroke(tmpC, myMatrix, paint)
                         } else if (m is ShapeTool) {
@@ -1511,7 +1511,7 @@ private fun PanelManager.renderContinuousPage(
     // The background is only redrawn on the first item or when the document page is already
     // cached. Otherwise a continuous rebuild leaves the document area untouched.
     val hasCachedDocument = !isFirstItem && p.isDocumentPage &&
-        getDocument(newIndex)?.let { asyncTaskRunner.getCachedPage(it.key, newIndex) } != null
+        getDocument(newIndex)?.let { asyncTaskRunner.getCachedBitmap(it.getPath(), newIndex) } != null
     if (isFirstItem || hasCachedDocument) {
         val myMatrix = ShapeMatrix(shapeMatrix)
         myMatrix.offsetX -=
@@ -1550,7 +1550,7 @@ private fun PanelManager.renderContinuousPage(
             isSinglePageView
             drawExtendEdges(noteInfo, p, myMatrix, tmpC)
             asyncTaskRunner.drawPageRegion(bitmap, noteInfo, p, cDoc, newIndex, bitmapWidth, bitmapHeight,
-                    if (imageClipTmp != null) toRect(imageClipTmp) else null, myMatrix, shouldStop)
+                    if (imageClipTmp != null) imageClipTmp.toRect() else null, myMatrix, shouldStop)
             drawn = true
         }
         if (!drawn) {
@@ -1578,7 +1578,7 @@ fun PanelManager.setExtend(left: Float, right: Float) {
     // Does nothing when noteInfo is null. Otherwise it stores both extends and marks the note
     // dirty.
     noteInfo?.let {
-        if (isZero(it.extendLeft) && isZero((it.extendRight))) {
+        if (it.extendLeft.isZero() && it.extendRight.isZero()) {
         }
         it.extendLeft = left
         it.extendRight = right

@@ -110,13 +110,14 @@ class PanelHandler(panel: PanelManager) : Handler(Looper.getMainLooper(), null) 
     fun commitAutoShape(snapshotSelection: Float): Boolean {
         removeMessages(MSG_QUICK_AUTO_SHAPE)
         val panel = panelRef.get()!!
-        val bounds = ShapeRecognizer.boundingRect(panel.getTouchEventManager().getAutoShapePoints())
+        val points = panel.getTouchEventManager().getAutoShapePoints().map { org.opencv.core.Point(it.x.toDouble(), it.y.toDouble()) }
+        val bounds = ShapeRecognizer.boundingRect(points)
         // Outside quick-auto-shape mode, a stroke whose bounding box is under 10 px on both sides
         // is not recognised.
         if (!panel.isQuickAutoShape() && bounds.width() < 10 && bounds.height() < 10) return false
         val material: Material =
             panel.documentHandle.createMaterial(
-                panel.getTouchEventManager().getAutoShapePoints(),
+                points,
                 snapshotSelection
             ) ?: return false
 
@@ -126,7 +127,7 @@ class PanelHandler(panel: PanelManager) : Handler(Looper.getMainLooper(), null) 
             bounds,
             (panel.getPenWidth() * panel.getScale()).toInt() + Utils.dpiTopixel(
                 panel.getContext(), 4
-            ) * 4
+            ).toInt() * 4
         )
         val action: Action = AddMaterialAction(material)
         material.addAction(action)
@@ -187,7 +188,7 @@ class PanelHandler(panel: PanelManager) : Handler(Looper.getMainLooper(), null) 
             panel.getMaterialManager().insertOnPage(targetPage!!, material)
         }
         panel.addAction(targetPage!!, action)
-        panel.getPenAction().clearStatus()
+        panel.getCurrentPenAction().clearStatus()
         PaintView.touchUp()
         // Selection and touch indices follow the page that now holds the material, which may
         // differ from the one drawn on.
@@ -339,7 +340,7 @@ class PanelHandler(panel: PanelManager) : Handler(Looper.getMainLooper(), null) 
                     canvas.setDrawFilter(panel.drawFilter)
                     // The bitmap is locked for the whole mapping and draw, so no other thread
                     // holding this lock can swap it mid-draw.
-                    synchronized(panel.mFixedBitmap) {
+                    synchronized(panel.fixedBitmap) {
                         matrixB.reset()
                         val shapeMatrix = panel.cachedShapeMatrix
                         matrixB.setTranslate(shapeMatrix.offsetX, shapeMatrix.offsetY)
@@ -350,7 +351,7 @@ class PanelHandler(panel: PanelManager) : Handler(Looper.getMainLooper(), null) 
                         matrixB.preScale(scaleX, scaleY)
                         matrixC.postConcat(matrixB)
                         if (!panel.isStopReDrawBitmap()) {
-                            canvas.drawBitmap(panel.mFixedBitmap, matrixC, panel.bitmapPaint)
+                            canvas.drawBitmap(panel.fixedBitmap, matrixC, panel.bitmapPaint)
                         }
                     }
                     canvas.restore()
@@ -377,7 +378,7 @@ class PanelHandler(panel: PanelManager) : Handler(Looper.getMainLooper(), null) 
             PaintView.touchUp()
             panel.layerHelper.onTouchEnd()
         } else if (what == MSG_REPLAY_DOWN_EVENT) {
-            panel.getTouchEventManager().handleLongPress(panel.currentDownEvent)
+            panel.getTouchEventManager().handleLongPress(panel.getCurrentEvent())
         } else if (what == MSG_APPLY_SHAPE_MATRIX) {
             // While busy, the content matrix is queued again instead of being applied mid-gesture.
             if (panel.isTouching() || panel.isWorking() || panel.isSelected()) {
@@ -389,11 +390,10 @@ class PanelHandler(panel: PanelManager) : Handler(Looper.getMainLooper(), null) 
                 panel.reDraw()
             }
         } else if (what == MSG_CHANGE_BACKGROUND_COLOR) {
-            // While touching, this retries in 1000 ms. The retry carries no arg1 or arg2, so it
-            // arrives with mode 0 and page index 0 and takes the full-background branch.
+            // While touching, this retries in 1000 ms with the same arg1 and arg2.
             if (panel.isTouching()) {
-                val message = panel.mHandler.obtainMessage(MSG_CHANGE_BACKGROUND_COLOR)
-                panel.mHandler.sendMessageDelayed(message, 1000)
+                val message = panel.messageHandler.obtainMessage(MSG_CHANGE_BACKGROUND_COLOR, msg.arg1, msg.arg2)
+                panel.messageHandler.sendMessageDelayed(message, 1000)
             } else {
                 panel.layerHelper.onBackgroundChange()
                 val mode = msg.arg1
@@ -418,7 +418,7 @@ class PanelHandler(panel: PanelManager) : Handler(Looper.getMainLooper(), null) 
             // Page reselection runs off the main thread. An OutOfMemoryError there is caught so
             // the thread does not die.
             Utils.runInNewThread { reDrawCurrentPage(panel, it) }
-            panel.refreshScreen()
+            panel.drawScreen()
         } else if (what == MSG_CLEAR_STATE) {
             PanelPluginRegistry.notifyModeQuery(panel)
         } else if (what == MSG_CONTINUOUS_SCROLL) {
@@ -446,7 +446,7 @@ class PanelHandler(panel: PanelManager) : Handler(Looper.getMainLooper(), null) 
                 val matrixB = ShapeMatrix()
                 val currentPageIndex = panel.getCurrentPageIndex()
                 panel.findSuitPage(
-                    currentPageIndex, panel.getWidth() / 2, 0f
+                    currentPageIndex, panel.getWidth() / 2f, 0f
                 )
                 val lastPageIndex = panel.pageCount() - 1
                 val targetIndex =

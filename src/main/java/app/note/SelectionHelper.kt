@@ -60,7 +60,7 @@ fun EditorView.simulateStrokeWithColor(
 		0
 	)
 
-	handleTouchEvent(downE)
+	handleTouch(downE)
 
 	// MotionEvent.obtain copies the coordinates, so changing pc here leaves downE at the down
 	// position.
@@ -83,7 +83,7 @@ fun EditorView.simulateStrokeWithColor(
 		0,
 		0
 	)
-	handleTouchEvent(upE)
+	handleTouch(upE)
 
 	// Without a colour only the stroke is simulated.
 	if (null == color) {
@@ -244,9 +244,9 @@ fun PanelManager.findPageInStorage(
 		if (pid == pageId) {
 			val resWithDir = noteInfo.getResWithDir()
 			// The page only gets a file path here and is not loaded. For pid "p1" the path is
-			// "<resWithDir>/p1" followed by Page.PAGE_FILE_SUFFIX.
+			// "<resWithDir>/p1" followed by Page.pageFileSuffix.
 			val page = Page.newPage(this)
-			page.filePath = "${resWithDir}/${pid}${Page.PAGE_FILE_SUFFIX}"
+			page.filePath = "${resWithDir}/${pid}${Page.pageFileSuffix}"
 			onFound(page)
 			
 			pageFound = true
@@ -321,7 +321,7 @@ fun EditorView.applyEraseEvent(e: MotionEvent) {
         e.deviceId,
         e.edgeFlags
     )
-	handleTouchEvent(mouseDown)
+	handleTouch(mouseDown)
 }
 
 // 为区域选择创建矩形标记图形及其链接信息

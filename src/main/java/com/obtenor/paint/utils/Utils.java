@@ -268,6 +268,15 @@ public class Utils {
         return px / context.getResources().getDisplayMetrics().density;
     }
 
+    public static boolean isAllEnglish(String text) {
+        for (int i = 0; i < text.length(); i++) {
+            if (text.charAt(i) >= 128) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     public static boolean isCharging(Context context) {
         android.content.Intent battery = context.registerReceiver(null, new android.content.IntentFilter(android.content.Intent.ACTION_BATTERY_CHANGED));
         int status = battery == null ? -1 : battery.getIntExtra(android.os.BatteryManager.EXTRA_STATUS, -1);
