@@ -703,7 +703,7 @@ class NoteManager(val panelManager: PanelManager) {
             } catch (ignore: Exception) {
             }
 
-            val currentLocation = PageRenderKt2.getCurrentLocation(panelManager)
+            val currentLocation = panelManager.getCurrentLocation()
             if (currentLocation != null) {
                 panelManager.locationHistory.add(currentLocation)
             }

@@ -1501,12 +1501,12 @@ public class NoteStore {
                 if (panelManager.isDocumentNote(noteInfo)) {
                     for (PanelManager panel : PanelManager.getOpenedPanels()) {
                         Document tempDoc = panel.getCurrentDocument();
-                        if (tempDoc.getPath().equals(noteInfo.getPdfPath())) {
+                        if (tempDoc != null && noteInfo.getPdfPath().equals(tempDoc.getPath())) {
                             openedDocument = tempDoc;
                             break;
                         }
                     }
-                    if (openedDocument != null) {
+                    if (openedDocument == null) {
                         readFromOpenedPage = true;
                         openedDocument = Document.Companion.open(new File(noteInfo.getPdfPath()), "");
                     }

@@ -557,7 +557,7 @@ public class PdfRenderer {
                     continue;
                 }
                 try {
-                    Rectangle cropBox = sourceReader.getBoxSize(i + 1, "crop");
+                    Rectangle cropBox = sourceReader.getBoxSize(i, "crop");
                     if (cropBox != null) {
                         pdfScale = cropBox.getHeight() / page.getInfo().height;
                     } else {
