@@ -1603,6 +1603,77 @@ public class PanelManager {
     }
 
 
+    /** Redraws the background when asked, then the materials in rect (everything when null). */
+    public void refreshArea(boolean background, boolean force, Rect rect) {
+        if (background) {
+            reDrawBackground();
+        }
+        if (rect != null) {
+            reDraw(rect);
+        } else {
+            reDraw(force);
+        }
+    }
+
+
+    // Values of the last move-animation frame that was applied.
+    public float lastAnimatedValue = 0;
+    public float lastOffsetX = 0;
+    public float lastOffsetY = 0;
+    public float lastScale = 0;
+
+
+    /** A move starts: its start time is taken and the fixed bitmap is built. */
+    public void beginMove() {
+        if (!moveAnimating) {
+            moveStartTime = Utils.currentTime();
+            initFixedDraw();
+        }
+    }
+
+
+    /** A move ends: the bitmap shown while moving is dropped, and the next move builds it anew. */
+    public void resetMoveState() {
+        moveBitmap = null;
+        moveBitmapDisabled = false;
+        moveDrawStarted = false;
+        lastAnimatedValue = 0;
+        fixedDrawingValid = Boolean.FALSE;
+    }
+
+
+    /** Clears pagesOutOfView as soon as a visited page lies on screen. */
+    public static class VisiblePageChecker implements ContinuousPageRunner {
+        private final PanelManager manager;
+
+        public VisiblePageChecker(PanelManager manager) {
+            this.manager = manager;
+        }
+
+        @Override
+        public boolean run(Page page, ShapeMatrix matrix, int pageIndex) {
+            RectF clip = manager.getClipRect(page, matrix);
+            if (clip != null && RectF.intersects(clip, new RectF(0, 0, manager.getWidth(), manager.getHeight()))) {
+                manager.pagesOutOfView = false;
+                return true;
+            }
+            return false;
+        }
+    }
+
+
+    /** The new status paints with one of the two laser pens. */
+    public boolean isLaserAction(int status) {
+        return status == 0 && (getPenType() == PenType.TYPE_LASER || getPenType() == PenType.TYPE_LASER_LINE);
+    }
+
+
+    private void hideSelectionFrame(Object o) throws Exception {
+        setDrawSelector(false);
+        reDraw();
+    }
+
+
     private void createNoteDirs(Object o) throws Exception {
         // A .nomedia file tells the Android media scanner to skip that directory.
         FileUtils.createNewFile(PDF_DOC_DIR + "/.nomedia");
@@ -1701,7 +1772,7 @@ public class PanelManager {
         float edgeHeight = getHeight() / (edgeScale * 2.0F);
         float scaleY = edgeMatrix.scaleY;
         edgeMatrix.offsetY = offsetY - edgeHeight / scaleY * scaleY;
-        drawPage(canvas, page, edgeMatrix);
+        drawPageToCanvas(page, canvas, edgeMatrix);
         return false;
     }
 
@@ -4404,8 +4475,8 @@ public class PanelManager {
 
 
     public String getNotePath() {
-        if (getNote().path != null) {
-            return new File(getNote().path).getAbsolutePath();
+        if (getNote().notePath != null) {
+            return new File(getNote().notePath).getAbsolutePath();
         }
         // Returns an empty string, not null, when the note has no path.
         return "";
@@ -6441,7 +6512,7 @@ public class PanelManager {
     public void loadNote(String notePath) {
         File file = new File(notePath);
         if (file.exists()) {
-            setNoteName2(file.getAbsolutePath());
+            setNotePath(file.getAbsolutePath());
         }
 
         PanelPluginRegistry.notifyCount(this, getNotePath());
@@ -8347,12 +8418,12 @@ public class PanelManager {
                 NoteInfo noteInfo = getNoteInfo();
                 if (!isBeyondPaper()) {
                     Path borderPath = new Path();
-                    iterateContinuousPages(getCurrentPageIndex(), true, getShapeMatrix(), true, false, (requiredPage, shapeRequiredPage, requiredPageIndex) -> addPageBorderPath(noteInfo, borderPath, requiredPage, shapeRequiredPage, requiredPageIndex)
+                    iterateContinuousPages(getCurrentPageIndex(), true, getShapeMatrix(), true, false, (requiredPage, shapeRequiredPage, requiredPageIndex) -> addPageClipPath(noteInfo, borderPath, requiredPage, shapeRequiredPage, requiredPageIndex)
                     );
                     canvas.clipPath(borderPath);
                 }
 
-                iterateContinuousPages(getCurrentPageIndex(), true, getShapeMatrix(), true, false, (requiredPage, shapeRequiredPage, requiredPageIndex) -> drawPageBackground(canvas, requiredPage, shapeRequiredPage, requiredPageIndex));
+                iterateContinuousPages(getCurrentPageIndex(), true, getShapeMatrix(), true, false, (requiredPage, shapeRequiredPage, requiredPageIndex) -> drawPageWithEdge(canvas, requiredPage, shapeRequiredPage, requiredPageIndex));
             }
             boolean renderedDocument;
             Paint paint = new Paint();
@@ -9476,7 +9547,7 @@ public class PanelManager {
                             triggerPageChangeEvent(false);
                         }
 
-                        redrawAll(PanelManager.this, true, true, null);
+                        callRefreshArea(PanelManager.this, true, true, null);
                     }
                     // 笔记未切换时才重绘背景
                     if (n == getNote()) {
