@@ -15,8 +15,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.ColorFilter
-import androidx.compose.ui.graphics.ColorMatrix
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.LayoutCoordinates
@@ -43,10 +41,8 @@ import com.obtenor.paint.utils.PanelUtils
 import com.obtenor.paint.utils.XLog
 import com.obtenor.paint.views.PanelGlView
 
-import coroutine.launchIo
-import coroutine.launchMain
-
-import excerpt.ExcerptMark
+import app.scheduling.ParallelUtils.launchIO
+import app.scheduling.ParallelUtils.launchMain
 
 import excerpt.MarkColor
 
@@ -55,13 +51,9 @@ import java.util.concurrent.atomic.AtomicReference
 
 import kotlin.math.roundToInt
 
-import mark.AnnotationManager
-import mark.MarkerManager
-
 import net.britefen.reader.R
+import net.britefen.reader.reading.ReadingBroadcastManager
 import net.britefen.reader.reading.ReadingManager
-
-import session.ReaderSession
 
 import theme.emptyTipHintColor
 import theme.emptyTipHintStyle
@@ -70,12 +62,12 @@ import theme.emptyTipTextStyle
 
 import app.diagnostics.IdGenerator
 import app.diagnostics.LocaleUtils
-import util.dpToPx
-import util.ensureDir
-import util.pxToDp
+import app.diagnostics.DimensionUtils.dpToPx
+import app.diagnostics.DimensionUtils.pxToDp
+import app.diagnostics.StorageUtils
 
-import widget.BottomTipsView
-import widget.TipButtonView
+import widget.ImageHintText
+import widget.TipsCard
 
 class DocWindow(
     var readingManager: ReadingManager?,
@@ -119,15 +111,15 @@ class DocWindow(
     private val contentReady = mutableStateOf(true)
     private val writeLocked = mutableStateOf(false)
     private var hostAppName = ""
-    var defaultName = IdGenerator.next()
+    var defaultName = IdGenerator.randomId()
         private set
     var tipType by mutableStateOf(TipType.NONE)
     val pageController = DocSelectedMenu(this)
     val penController = DocFloatToolbar(this)
     val readingState = DocTabs(this)
-    val hintState = DocHintState(this)
     private val gestureHandler = OcrStartHint(this)
     val scanState = DocOcr(this)
+    private val broadcasts = readingManager?.let { ReadingBroadcastManager(it) }
 
     var docOpenState: DocState
         get() = docOpenStateValue.get()
@@ -159,6 +151,7 @@ class DocWindow(
         // one.
         setWriteLocked(true)
         this.hostAppName = hostAppName
+        tipType = TipType.OPENED_FILE
     }
 
     /**
@@ -168,24 +161,18 @@ class DocWindow(
     fun setUsingExcerptedMark(usingMark: MarkColor) {
         val color = usingMark.colorValue.toArgb()
         getPanelManager()?.getDocumentSelectAction()?.getDocumentSelector()?.setIndividualColor(color)
-        getPanelManager()?.getAreaSelectAction()?.getAreaSelector()?.setIndividualColor(color)
-        AreaSelector.setDefaultColor(color)
-        DocumentSelector.setDefaultColor(color)
-        readingManager?.getExcerptedMarkManager()?.setUsingMark(usingMark)
+        getPanelManager()?.getAreaSelectAction()?.areaSelector?.setIndividualColor(color)
+        AreaSelector.setAreaColor(color)
+        DocumentSelector.setAreaColor(color)
+        readingManager?.getRecentMarkTracker()?.recordMark(usingMark)
         launchMain {
             getPanelManager()?.reDraw()
         }
     }
 
     fun removeExcerptMarks() {
-        // Only ExcerptMark instances are removed. Nothing happens without a mark manager.
-        val mainStrokeManager = getNoteMarks() ?: return
-        val allExitMarks = mainStrokeManager.getMarks()
-        allExitMarks.forEach {
-            if (it is ExcerptMark) {
-                mainStrokeManager.remove(it)
-            }
-        }
+        // The excerpt shown as selected in the document is released.
+        pageController.clearSelection()
     }
 
     /**
@@ -197,7 +184,7 @@ class DocWindow(
         val file = File(runtimeDirPath)
         val directory = file.isDirectory
         if (directory) {
-            launchIo {
+            launchIO {
                 file.deleteRecursively()
             }
         }
@@ -206,17 +193,15 @@ class DocWindow(
 
     fun getPanelManager() = panelView?.mPanelManager
 
-    fun getNoteDocument() = readingManager?.getNoteDocument()
+    fun getNoteDocument() = readingManager?.paneState
 
-    fun getNoteMarks() = readingManager?.getMarkManager()
+    fun getNoteCache() = getNoteDocument()?.getActionBarHelper()
 
-    fun getNoteCache() = getNoteDocument()?.getCache()
+    fun getAnnotations() = readingManager?.openDoc
 
-    fun getAnnotations(): AnnotationManager? = readingManager?.getAnnotationManager()
+    fun getMarkers() = readingManager?.openNote
 
-    fun getMarkers(): MarkerManager? = readingManager?.getMarkerManager()
-
-    fun getContext() = readingManager?.getContext()
+    fun getContext() = readingManager?.context
     fun updateContext(context: Context) {
         panelView?.mContext = context
         getPanelManager()?.setContext(context)
@@ -283,7 +268,7 @@ class DocWindow(
                 val loadedFile =
                     when (docInfo) {
                         is NoteDocInfo, is DocResInfo -> {
-                            openNoteFile(docInfo.getPath())
+                            openNoteFile(docInfo.getName())
                         }
 
                         else -> false
@@ -297,11 +282,7 @@ class DocWindow(
     }
 
     fun retryOpen() {
-        if (pageController.hasError()) {
-            pageController.clearError()
-        }
-        // Incrementing attempts makes DocWindowLayout recompose, so the open runs again after an
-        // error is cleared.
+        // Incrementing attempts makes DocWindowLayout recompose, so the open runs again.
         attempts += 1
     }
 
@@ -323,7 +304,7 @@ class DocWindow(
             }
         }
 
-        BottomTipsView(
+        TipsCard(
             visible,
             when (tipType) {
                 TipType.OCR -> {
@@ -387,6 +368,12 @@ class DocWindow(
     fun DocWindowLayout() {
         // 读取计数，retryOpen 后触发重组
         attempts
+        // The other apps' questions about open notes are answered while the reading screen shows.
+        DisposableEffect(broadcasts) {
+            val context = getContext()
+            context?.let { broadcasts?.register(it) }
+            onDispose { context?.let { broadcasts?.unregister(it) } }
+        }
         // While content is not ready, nothing is composed, including the bottom tips.
         if (contentReady.value.not()) return
         // defaultName is generated once per window, so each DocWindow has its own layout id.
@@ -403,7 +390,7 @@ class DocWindow(
             val view = panelView
             // Without a session or a bound view, the box stays empty, but the bottom tips are
             // still composed.
-            if (ReaderSession.current() != null && view != null) {
+            if (readingManager?.openNote != null && view != null) {
                 when (val info = docInfo.value) {
                     is NoteDocInfo, is DocResInfo -> {
                         DocManagerView(view, info)
@@ -449,7 +436,7 @@ class DocWindow(
             }
 
             // This is a process-wide setting, not per manager.
-            PanelGlobalSettings.getInstance().setEraserMode(EraserMode.onlyPen)
+            PanelGlobalSettings.instance.eraserMode = EraserMode.onlyPen
 
             docManager.setAutoShape(false)
             docManager.setDisableAutoShape(true)
@@ -505,7 +492,7 @@ class DocWindow(
 
         PanelUtils.context = context
         // 判断中文操作系统
-        PanelUtils.isChinese = LocaleUtils.isChinese()
+        PanelUtils.isChinese = LocaleUtils.isChineseLanguage
         XLog.initLogFile(context)
         PanelUtils.init()
         PanelUtils.valid()
@@ -567,7 +554,7 @@ class DocWindow(
         panelManager.setShowFullOffice(false)
         panelManager.setEnableOffice(false)
         panelManager.setSignelVersion(true)
-        panelManager.isPhone = true
+        panelManager.setPhone(true)
 
         panelManager.setOnceDrawShape(false)
 
@@ -595,7 +582,6 @@ class DocWindow(
         panelManager.noteUserData.setTextSelectedMode(true)
         panelManager.noteUserData.isOcrInDocumentSelectAction = false
         panelManager.setEnableFingerPen(false)
-        AreaSelector.setReaderMode(true)
         PanelManager.setCustomer("pad")
         PanelManager.noPrivacy = true
 
@@ -614,9 +600,7 @@ class DocWindow(
         configurePens(panelManager)
         configureEraser(panelManager)
 
-        panelManager.touchEventManager.setInterceptEnabled(false)
-
-        PanelGlobalSettings.getInstance().setTrySelectTextAfterSelectOcrFailed(true)
+        PanelGlobalSettings.instance.trySelectTextAfterSelectOcrFailed = true
 
 
         // Listeners and the pen controller are attached last, after the manager is created and
@@ -633,7 +617,7 @@ class DocWindow(
         // The parent of the runtime directory becomes the storage root, and the runtime
         // directory's own name becomes the file directory name. For example, "/a/b/run" gives
         // "/a/b" and "run". A directory without a parent fails here.
-        val runtimeDir = ensureDir(runtimeDirPath, true) ?: return false
+        val runtimeDir = StorageUtils.getOrCreateFile(runtimeDirPath, true) ?: return false
         val storageDirPath = runtimeDir.parentFile?.absolutePath ?: return false
 
         panelManager.setCreateDirHints(false)
@@ -652,23 +636,16 @@ class DocWindow(
 
         Box(Modifier.fillMaxSize()) {
             val iconSize = 250.dp
-            val grayFilter = ColorFilter.colorMatrix(
-                ColorMatrix().apply {
-                    // Saturation 0 renders the icon in grayscale.
-                    setToSaturation(0f)
-                }
-            )
-            TipButtonView(
+            ImageHintText(
                 ImageVector.vectorResource(R.drawable.icon_add_note),
                 DpSize(iconSize, iconSize),
-                grayFilter,
                 stringResource(R.string.new_note_name),
                 MaterialTheme.colors.emptyTipTextColor,
-                MaterialTheme.typography.emptyTipTextStyle,
+                MaterialTheme.typography.emptyTipTextStyle.fontSize,
                 stringResource(R.string.loading_now),
                 MaterialTheme.colors.emptyTipHintColor,
-                MaterialTheme.typography.emptyTipHintStyle,
-            ) { hintState.setRequested(true) }
+                MaterialTheme.typography.emptyTipHintStyle.fontSize,
+            ) { readingState.getOverlay().show() }
         }
         // 离开空白提示时隐藏浮层
         DisposableEffect(readingManager) {

@@ -3,14 +3,16 @@ package net.britefen.reader.reading
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
+import androidx.core.content.ContextCompat
 import app.storage.Screen
 import com.obtenor.paint.core.PanelManager
-import com.umeng.umzid.R
 import net.britefen.reader.MainActivity
+import net.britefen.reader.R
 
 @Suppress("FunctionName")
 class ReadingBroadcastManager(private val readingManager: ReadingManager) : BroadcastReceiver() {
-    private val panelManager get() = readingState.panelManager
+    private val panelManager get() = readingState.getPanelManager()
     private val readingState get() = readingManager.editorState
 
     /**
@@ -25,7 +27,7 @@ class ReadingBroadcastManager(private val readingManager: ReadingManager) : Broa
         val notePath = intent.getStringExtra("note") ?: return
 
         if (panelManager?.notePath == notePath) {
-            readingState.onNoteClosedInOtherApp()
+            readingState.resetHostApp()
         }
     }
 
@@ -39,7 +41,7 @@ class ReadingBroadcastManager(private val readingManager: ReadingManager) : Broa
         }
 
         val activity = context as? MainActivity
-        if (activity == null || activity.currentScreen == Screen.READING) {
+        if (activity == null || activity.getFragmentState() == Screen.READING) {
             if (!notePath.isNullOrEmpty() && notePath == otherApp) {
                 val intent = Intent("net.britefen.action.response_note_is_opened").apply {
                     putExtra("note", notePath)
@@ -57,7 +59,7 @@ class ReadingBroadcastManager(private val readingManager: ReadingManager) : Broa
         val path = intent.getStringExtra("note") ?: return
 
         if (panelManager?.notePath == path) {
-            readingState.onNoteOpenedInOtherApp(otherApp)
+            readingState.setOpenedByHostApp(otherApp)
         }
     }
 
@@ -78,9 +80,16 @@ class ReadingBroadcastManager(private val readingManager: ReadingManager) : Broa
     }
 
     fun register(context: Context) {
+        val filter = IntentFilter().apply {
+            addAction("net.britefen.action.request_is_opened_note")
+            addAction("net.britefen.action.response_note_is_opened")
+            addAction("net.britefen.action.note_closed")
+        }
+        ContextCompat.registerReceiver(context, this, filter, ContextCompat.RECEIVER_EXPORTED)
     }
 
     fun unregister(context: Context) {
+        context.unregisterReceiver(this)
     }
     companion object
 }
