@@ -1,5 +1,6 @@
 package excerpt
 
+import androidx.compose.ui.graphics.Color
 import android.content.Intent
 import app.diagnostics.OrderedInsertList
 import app.diagnostics.UniqueArrayList
@@ -178,7 +179,7 @@ class TouchNotesLinkSource : ExcerptSource {
     /**
      * This source has no duration, so the value is ignored.
      */
-    override fun setDuration(duration: Long) {}
+    override fun updateTheSourcesColor(color: Color) {}
 
     /**
      * Always returns false, even after the broadcast is sent; finish runs only when a broadcast
