@@ -1594,7 +1594,7 @@ public class PanelManager {
 
 
     private void runUpdateStatus(Object o) throws Exception {
-        updateStatus();
+        notifyStatusChanged();
     }
 
 
@@ -1665,6 +1665,12 @@ public class PanelManager {
     /** The new status paints with one of the two laser pens. */
     public boolean isLaserAction(int status) {
         return status == 0 && (getPenType() == PenType.TYPE_LASER || getPenType() == PenType.TYPE_LASER_LINE);
+    }
+
+
+    /** After another panel changed the pages, the fixed bitmap is built again on the next move. */
+    public void invalidateCache() {
+        fixedDrawingValid = Boolean.FALSE;
     }
 
 
@@ -2432,7 +2438,7 @@ public class PanelManager {
         settings.setAutoCovertToText(!settings.getAutoCovertToText());
 
         if (settings.getAutoCovertToText()) {
-            Utils.runInNewThread(thread -> recognizeText(context, thread));
+            Utils.runInNewThread(thread -> initHandwritingRecognizer(context, thread));
         }
     }
 
@@ -2536,7 +2542,7 @@ public class PanelManager {
 
             Action action = history.previous();
             if (action != null) {
-                getHandWriteAi().process(action);
+                getHandWriteAi().onAction(action);
             }
 
 
