@@ -714,12 +714,25 @@ class DocWindow(
         // The comparison uses equals on DocInfo. Switching to an equal document leaves
         // docOpenState unchanged. The method always returns true.
         if (docInfo != this.docInfo.value) {
+            if (docInfo is DocResInfo) makeDocFile(docInfo)
             docOpenState = DocState.OPENING
             setDocInfo(docInfo)
         }
         return true
     }
 
+
+    /** A bookshelf PDF added to the note gets its note file in the note's doc folder, made once. */
+    private fun makeDocFile(info: DocResInfo): Boolean {
+        if (info.getDocFileName().isNotEmpty()) return true
+        val panelManager = getPanelManager() ?: return false
+        val item = info.getDocResCatalog()?.findByUuid(info.getDocResUuid()) ?: return false
+        val pdfPath = readingManager?.getDocResManager()?.storage?.resolvePath(item.fileName) ?: return false
+        val notePath = panelManager.getNoteFileManager().importPdf(pdfPath, info.getDirPath(), true, false) ?: return false
+        info.setDocFileName(File(notePath).name)
+        readingManager?.openNote?.saveCurrent()
+        return true
+    }
 
     private fun setDocInfo(info: DocInfo?) {
         this.docInfo.value = info

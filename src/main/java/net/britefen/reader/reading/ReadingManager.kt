@@ -125,7 +125,8 @@ class ReadingManager {
     fun addAndOpenBookshelfItem(item: BookItem): Boolean {
         if (openDoc == null && !openNoteFor(item)) return false
         val info = openDoc ?: return false
-        val doc = DocResInfo(docResUuid = item.uuid, isPdf = true)
+        val doc = info.docs.firstOrNull { (it as? DocResInfo)?.getDocResUuid() == item.uuid }
+            ?: DocResInfo(docResUuid = item.uuid, isPdf = true).also { it.doc = info }
         if (!info.containsResource(item.uuid)) {
             info.docs.add(doc)
             openNote?.saveCurrent()
