@@ -130,7 +130,7 @@ class PageOperator(val panelManager: PanelManager) {
             }
 
             if (!panelManager.isPageRecycle) {
-                panelManager.messageHandler.clear()
+                panelManager.messageHandler.removeCallbacksAndMessages(null)
             }
 
             XLog.dbg("Delete: %d, %d, %d", currentIndex, targetIndex, pages.size)
