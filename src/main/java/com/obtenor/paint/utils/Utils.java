@@ -565,4 +565,12 @@ public class Utils {
         matrix.postTranslate((content.width() - imageWidth * scale) / 2, (content.height() - imageHeight * scale) / 2);
         return matrix;
     }
+
+    /**
+     * Black or white, whichever reads better on the given colour (a name on an avatar).
+     */
+    public static int getLColor(int color) {
+        double luminance = 0.299 * Color.red(color) + 0.587 * Color.green(color) + 0.114 * Color.blue(color);
+        return luminance > 150 ? Color.BLACK : Color.WHITE;
+    }
 }

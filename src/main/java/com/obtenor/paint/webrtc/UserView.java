@@ -95,6 +95,7 @@ public class UserView extends FrameLayout {
         mAvatar = findViewById(IdRes.item_avatar);
         mViewParent = findViewById(IdRes.item_video_parent);
 
+        mVideo = new SurfaceView(getContext());
         mVideo.setVisibility(GONE);
         // Puts the video surface above the window so it is not hidden behind other views.
         mVideo.setZOrderOnTop(true);
