@@ -112,7 +112,7 @@ class ValdeVioInfo(
                         arrayOf("DocInfo")
                     ) {
                         val idx = parser.getAttributeValue(null, "index")?.toIntOrNull()
-                        val doc = DocInfo.fromParser(it)
+                        val doc = DocInfo.createFor(it)
                         if (doc != null) {
                             // The owning note is attached before the doc reads its own element and
                             // loads.
@@ -141,7 +141,7 @@ class ValdeVioInfo(
     fun containsResource(docResUuid: String): Boolean {
         return docs.any {
             // Only DocResInfo entries with showInDocTabs and editable both false count.
-            !it.showInDocTabs && !it.editable && it is DocResInfo && it.docResUuid == docResUuid
+            !it.showInDocTabs && !it.editable && it is DocResInfo && it.getDocResUuid() == docResUuid
         }
     }
 

@@ -156,9 +156,9 @@ class ValdeVioInfoFileManager(
         val docFileNames = getDocFileNames()
         for (docInfo in info.docs) {
             when (docInfo) {
-                is DocResInfo -> docInfo.editable = !docFileNames.contains(docInfo.docFileName)
+                is DocResInfo -> docInfo.editable = !docFileNames.contains(docInfo.getDocFileName())
                 is NoteDocInfo -> {
-                    val docFile = File(docInfo.notePath)
+                    val docFile = File(docInfo.getNotePath())
                     // Editable when the note file is missing or not a note file and relocating it
                     // by id fails.
                     if (!(docFile.exists() && PanelManager.isNoteFile(docFile)) &&
@@ -171,13 +171,13 @@ class ValdeVioInfoFileManager(
         val docs = info.getVisibleDocs()
         // lastDocId must match a visible doc's label. Otherwise it resets to the first visible
         // doc, or stays empty when there are none.
-        val openDoc = docs.firstOrNull { it.label == info.lastDocId }
+        val openDoc = docs.firstOrNull { it.getLabel() == info.lastDocId }
         if (openDoc == null) {
             info.lastDocId = ""
             changed = true
         }
         if (info.lastDocId == "" && docs.isNotEmpty()) {
-            info.lastDocId = docs.first().label
+            info.lastDocId = docs.first().getLabel()
             changed = true
         }
         // Only the lastMapUuid and lastDocId resets count as changes. Uuid and editable updates

@@ -172,7 +172,7 @@ class DocResItemInfo(
                     missedValdeVioIds += uuid
                 else {
                     val found = loaded.docs.firstOrNull {
-                        (it as? DocResInfo)?.docResUuid == this.uuid
+                        (it as? DocResInfo)?.getDocResUuid() == this.uuid
                     }
                     if (found == null)
                         missedValdeVioIds += uuid
