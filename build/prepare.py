@@ -6,7 +6,7 @@
    them: it writes net.britefen.reader.R and target/android/resources.ap_ (read by Robolectric).
 3. Writes one R class per library package from its AAR's R.txt, with the ids of the merged table.
 4. Copies src/main/java to target/staged/java, less the files named in build/excluded.txt, and stubs/java.
-5. Writes Robolectric's test_config.properties.
+5. Builds the native stand-ins of stubs/native (gcc) and writes Robolectric's test_config.properties.
 """
 import os, re, shutil, subprocess, sys, zipfile
 
@@ -147,6 +147,21 @@ def write_library_rs(libs):
             f.write(f'package {pkg};\n\npublic final class R {{\n{body}}}\n')
 
 
+def build_native():
+    """Builds the stand-ins for the app's native libraries (stubs/native/NAME.c -> target/native/libNAME.so)."""
+    src = os.path.join(ROOT, 'stubs', 'native')
+    if not os.path.isdir(src):
+        return
+    out = os.path.join(T, 'native')
+    os.makedirs(out, exist_ok=True)
+    jdk = os.path.dirname(os.path.dirname(os.path.realpath(shutil.which('javac'))))
+    inc = os.path.join(jdk, 'include')
+    for f in sorted(os.listdir(src)):
+        if f.endswith('.c'):
+            check(['gcc', '-shared', '-fPIC', '-O2', '-I', inc, '-I', os.path.join(inc, 'linux'),
+                   '-o', os.path.join(out, 'lib' + f[:-2] + '.so'), os.path.join(src, f)])
+
+
 def stage_sources(gen):
     shutil.rmtree(os.path.join(T, 'staged'), ignore_errors=True)
     excluded = set()
@@ -178,6 +193,7 @@ def main():
     gen = run_aapt(manifest, libs)
     stage_sources(gen)
     write_library_rs(libs)
+    build_native()
     cfg = os.path.join(T, 'test-classes', 'com', 'android', 'tools')
     os.makedirs(cfg, exist_ok=True)
     with open(os.path.join(cfg, 'test_config.properties'), 'w') as f:
