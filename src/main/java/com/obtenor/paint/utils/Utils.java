@@ -272,6 +272,15 @@ public class Utils {
         return px / context.getResources().getDisplayMetrics().density;
     }
 
+    public static boolean isAllEnglish(String text) {
+        for (int i = 0; i < text.length(); i++) {
+            if (text.charAt(i) >= 128) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     public static boolean isCharging(Context context) {
         android.content.Intent battery = context.registerReceiver(null, new android.content.IntentFilter(android.content.Intent.ACTION_BATTERY_CHANGED));
         int status = battery == null ? -1 : battery.getIntExtra(android.os.BatteryManager.EXTRA_STATUS, -1);
@@ -555,5 +564,13 @@ public class Utils {
         matrix.postScale(scale, scale);
         matrix.postTranslate((content.width() - imageWidth * scale) / 2, (content.height() - imageHeight * scale) / 2);
         return matrix;
+    }
+
+    /**
+     * Black or white, whichever reads better on the given colour (a name on an avatar).
+     */
+    public static int getLColor(int color) {
+        double luminance = 0.299 * Color.red(color) + 0.587 * Color.green(color) + 0.114 * Color.blue(color);
+        return luminance > 150 ? Color.BLACK : Color.WHITE;
     }
 }
