@@ -147,32 +147,32 @@ class AreaSelectAction : Action {
         val touchIndex = panelManager.touchDownPage
         val insertPage = panelManager.getPage(touchIndex) ?: return false
 
-        val cMatrix = insertPage.getShapeMatrix(manager)
+        val cMatrix = insertPage.getMatrixFor(manager)
 
         val x = panelManager.toImagePosX(event.x, cMatrix)
         val y = panelManager.toImagePosY(event.y, cMatrix)
 
-        if (event.isDown) {
+        if (event.isDown()) {
             // Every down restarts hit-testing. nc means the box is still being drawn for the first
             // time.
             dragCorner = DragCorner.nc
         }
 
-        if (event.isDown && hasDown) {
+        if (event.isDown() && hasDown) {
             val handlerRoundWidth = areaSelector.crossWidth
             downAreaRect.set(areaSelector.rect())
 
             val rect = areaSelector.rect().toRectF()
             val widthLeft =
                 panelManager.toImageWidth(
-                    if (AreaSelector.limitHandlerSize) min(
+                    if (AreaSelector.getLimitHandlerSize()) min(
                         handlerRoundWidth,
                         rect.width() / 2
                     ) else handlerRoundWidth
                 )
             val heightLeft =
                 panelManager.toImageWidth(
-                    if (AreaSelector.limitHandlerSize) min(
+                    if (AreaSelector.getLimitHandlerSize()) min(
                         handlerRoundWidth,
                         rect.height() / 2
                     ) else handlerRoundWidth
@@ -300,7 +300,7 @@ class AreaSelectAction : Action {
                             this.panelManager.reDrawWidthPadding(rect.toRect())
 
                             if (this.panelManager.isShowMaterials) {
-                                this.panelManager.materialRender.drawMaterials(this.panelManager.backgroundCanvas)
+                                this.panelManager.materialRender.drawMaterialsOnPageView(this.panelManager.backgroundCanvas)
                             }
 
                             canvas.drawBitmap(this.panelManager.currentBackgroundBitmap, saveRect, saveBRect, paint)
@@ -330,7 +330,7 @@ class AreaSelectAction : Action {
                             Utils.runInNewThread {
                                 viewImg.viewTreeObserver.removeOnGlobalLayoutListener(this)
                                 val shadowBuilder = View.DragShadowBuilder(viewImg)
-                                val path = PanelManager.TEMP_IMAGE_DIR + "/" + Utils.getUUID6() + "bmp.png"
+                                val path = PanelManager.TEMP_IMAGE_DIR + "/" + Utils.getUUID(6) + "bmp.png"
                                 BitmapUtils.saveBitmapToPngFile(bitmap, path)
                                 val imageUri = Utils.getImageContentUri(context, File(path))
                                 val linkInfo =  LinkInfo()
@@ -397,7 +397,7 @@ class AreaSelectAction : Action {
             areaSelector.startPoint.x = x
             areaSelector.startPoint.y = y
             hasDown = true
-            areaSelector.isBuilding = true
+            areaSelector.building = true
             noArea = true
             this.panelManager.handleAreaSelectStarted(x, y)
             return true
@@ -431,7 +431,7 @@ class AreaSelectAction : Action {
             }
         }
 
-        if (event.isUp) {
+        if (event.isUp()) {
             // Swap the coordinates so startPoint is top-left again. Without this, a box drawn
             // upward or leftward would map later corner drags to the wrong edges.
             if (areaSelector.startPoint.x > areaSelector.endPoint.x) {
@@ -444,7 +444,7 @@ class AreaSelectAction : Action {
                 areaSelector.startPoint.y = areaSelector.endPoint.y
                 areaSelector.endPoint.y = temp
             }
-            areaSelector.isBuilding = false
+            areaSelector.building = false
             areaSelector.valid()
 
             // 有 区域被选中的情况  录入到材质中
@@ -482,7 +482,7 @@ class AreaSelectAction : Action {
                     // 这里结束框选
                     val exitPage = panelManager.getPage(areaSelector.selectedPageIndex)
                     if (exitPage != null) {
-                        this.panelManager.rectToScreenPos(saveRect2, exitPage.getShapeMatrix(this.panelManager))
+                        this.panelManager.rectToScreenPos(saveRect2, exitPage.getMatrixFor(this.panelManager))
                         this.panelManager.rectToImagePos(saveRect2)
                     }
                 }
@@ -517,7 +517,7 @@ class AreaSelectAction : Action {
                 // Materials are drawn into the background canvas before capture only when they are
                 // both shown and set to be included.
                 if (this.panelManager.isShowMaterials && this.panelManager.isDragAreaWithMarks) {
-                    this.panelManager.materialRender.drawMaterials(this.panelManager.backgroundCanvas)
+                    this.panelManager.materialRender.drawMaterialsOnPageView(this.panelManager.backgroundCanvas)
                 }
 
                 canvas.drawBitmap(this.panelManager.currentBackgroundBitmap, saveRect, saveBRect, paint)
@@ -527,7 +527,7 @@ class AreaSelectAction : Action {
                 areaSelector.valid()
                 // 这里做一次刷新
                 this.panelManager.reDrawWidthPadding(areaSelector.rect())
-                val path = PanelManager.TEMP_IMAGE_DIR + "/" + Utils.getUUID6() + "_area_bmp.png"
+                val path = PanelManager.TEMP_IMAGE_DIR + "/" + Utils.getUUID(6) + "_area_bmp.png"
                 areaSelector.setAndSaveSelectedBitmap(bitmap, path)
 
                 this.panelManager.handleAreaSelectReleased(areaSelector.rect(), bitmap)
@@ -555,7 +555,7 @@ class AreaSelectAction : Action {
             // The working canvas is cleared on every move so that only the current frame of the
             // box is visible.
             val workingCanvas = this.panelManager.workingCanvas
-            clean(workingCanvas)
+            workingCanvas.clean()
             areaSelector.draw(workingCanvas, cMatrix)
             this.panelManager.drawScreen()
         }

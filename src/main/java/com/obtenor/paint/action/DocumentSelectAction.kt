@@ -204,7 +204,9 @@ class DocumentSelectAction : Action {
             val f = RectF()
             val c = label[index]
             val cl = Utils.getCharLength(c, if (index == 0) c else label[index - 1])
-            f.left = line.rect.left + index * charWidth
+            var offsetWidth = 0
+            for (i in 0 until index) offsetWidth += Utils.getCharLength(label[i], if (i == 0) label[i] else label[i - 1])
+            f.left = line.rect.left + offsetWidth * charWidth
             f.right = f.left + cl * charWidth
             f.top = line.rect.top
             val bottom = line.rect.bottom
@@ -344,7 +346,7 @@ class DocumentSelectAction : Action {
         val document = manager.getDocument(page1)
                 ?: return false
 
-        val pageMatrix = page1.getPageMatrix(manager)
+        val pageMatrix = page1.getMatrixFor(manager)
         val fixedPageWidth = manager.getFixedPageWidth(document, page1)
         val fixedPageHeight = manager.getFixedPageHeight(document, page1)
         var x = manager.toImagePosX(event.x, pageMatrix)
@@ -352,7 +354,7 @@ class DocumentSelectAction : Action {
         val touchEventManager = manager.touchEventManager
 
         when {
-            !event.isDown -> {
+            !event.isDown() -> {
                 when {
                     // Applies the grab offset recorded on down, so the handle rather than the raw
                     // finger point is hit tested. The start handle rect lies left of its anchor
@@ -389,7 +391,7 @@ class DocumentSelectAction : Action {
             }
         }
 
-        if (event.isDown && firstImageSelect != null) {
+        if (event.isDown() && firstImageSelect != null) {
             // A start without an end, meaning no drag yet, is not handled on down.
             if (endImageSelect == null) return false
             val screen = documentSelector.startPoint
@@ -518,14 +520,14 @@ class DocumentSelectAction : Action {
                 manager.reDrawWidthPadding(f)
                 manager.workingCanvas.run { documentSelector.draw(this, manager.shapeMatrix) }
                 manager.drawScreen()
-                manager.setPageIndexOnly(manager.touchDownPage, page1.getPageMatrix(manager))
+                manager.setPageIndexOnly(manager.touchDownPage, page1.getMatrixFor(manager))
                 return true
             }
         }
 
         // A fresh OCR selection starts only when no selection exists or the touch missed it, and
         // only while PanelUtils.isChinese holds.
-        if (event.isDown && (firstImageSelect == null || moveNothing) && PanelUtils.isChinese) {
+        if (event.isDown() && (firstImageSelect == null || moveNothing) && PanelUtils.isChinese) {
             if (moveNothing) {
                 firstImageSelect = null
             }
@@ -553,9 +555,9 @@ class DocumentSelectAction : Action {
                         useOcrTextInfo = true
                     }
                     if (useOcrTextInfo) {
-                        NoteOcrIndexer.setOcrPaused(true)
+                        NoteOcrIndexer.ocrPaused = true
                         pageResult = NoteOcrIndexer.getPageOcrResult(manager.context, manager, manager.noteInfo, page1, page, true)
-                        NoteOcrIndexer.setOcrPaused(false)
+                        NoteOcrIndexer.ocrPaused = false
                     }
                     waitTime = 0
                 }
@@ -604,9 +606,9 @@ class DocumentSelectAction : Action {
                                 val toast = Toast.makeText(manager.context, StringResIds.start_scan_this_page, Toast.LENGTH_SHORT)
                                 toast.show()
                                 Utils.runInNewThread {
-                                    NoteOcrIndexer.setOcrPaused(true)
+                                    NoteOcrIndexer.ocrPaused = true
                                     dResult = NoteOcrIndexer.getPageOcrResult(manager.context, manager, manager.noteInfo, page1, page, false)
-                                    NoteOcrIndexer.setOcrPaused(false)
+                                    NoteOcrIndexer.ocrPaused = false
 
                                     Utils.runInUIThread {
                                         scanningPages.remove(page1.pageId)
@@ -631,10 +633,10 @@ class DocumentSelectAction : Action {
                             toast.show()
                             Utils.runInNewThread {
                                 val currentTime = Utils.currentTime()
-                                NoteOcrIndexer.setOcrPaused(true)
+                                NoteOcrIndexer.ocrPaused = true
                                 // The result is not stored in dResult here.
                                 NoteOcrIndexer.getPageOcrResult(manager.context, manager, manager.noteInfo, page1, page, false)
-                                NoteOcrIndexer.setOcrPaused(false)
+                                NoteOcrIndexer.ocrPaused = false
                                 XLog.dbg("end of scan in background [${Utils.currentTime() - currentTime}]")
 
                                 Utils.runInUIThread {
@@ -693,8 +695,8 @@ class DocumentSelectAction : Action {
             }
         }
 
-        if (event.isDown) {
-            manager.setPageIndexOnly(manager.touchDownPage, page1.getPageMatrix(manager))
+        if (event.isDown()) {
+            manager.setPageIndexOnly(manager.touchDownPage, page1.getMatrixFor(manager))
         }
 
         // Selection starts at once in click mode. Otherwise it starts after moving more than
@@ -880,14 +882,14 @@ class DocumentSelectAction : Action {
                             other.right,
                             other.bottom))
                 }
-            } else if (!event.isUp) {
+            } else if (!event.isUp()) {
                 return true
             }
         }
 
         val canvas = manager.workingCanvas
-        clean(canvas)
-        if (event.isUp) {
+        canvas.clean()
+        if (event.isUp()) {
             // The redraw area grows by the handle bitmaps: left by the start handle width, right
             // and bottom by the end handle, matching where the handles are drawn.
             if (selectStarted) {
@@ -945,7 +947,7 @@ class DocumentSelectAction : Action {
 
         // Per-gesture state is reset on down so a previous gesture's OCR choice does not carry
         // over.
-        if (event.isDown) {
+        if (event.isDown()) {
             pageCount = document.pageCount
             useOcrTextInfo = false
             ocrInBackground = false
@@ -957,14 +959,14 @@ class DocumentSelectAction : Action {
         // text layer below; without it the result is final.
         if (!noteInfo.neverUsePdfOcr && (!isTextInfo || useOcrTextInfo || noteInfo.usePdfOcr)) {
             val result = handleTouchWithOcr(event)
-            if (PanelGlobalSettings.getInstance().trySelectTextAfterSelectOcrFailed) {
+            if (PanelGlobalSettings.instance.trySelectTextAfterSelectOcrFailed) {
                 if (result) return true
             } else {
                 return result
             }
         }
 
-        val pageMatrix = page2.getPageMatrix(panelManager)
+        val pageMatrix = page2.getMatrixFor(panelManager)
         val fixedPageWidth = panelManager.getFixedPageWidth(document, page2)
         val fixedPageHeight = panelManager.getFixedPageHeight(document, page2)
         val cachedPage = document.getCachedPage(page2.docIndex) ?: return false
@@ -972,7 +974,7 @@ class DocumentSelectAction : Action {
         var y = panelManager.toImagePosY(event.y, pageMatrix)
         try {
             when {
-                !event.isDown -> {
+                !event.isDown() -> {
                     when {
                         moveEndIndex -> {
                             x -= offsetTagX
@@ -1002,7 +1004,7 @@ class DocumentSelectAction : Action {
 
             // The hit test gets 2000.0 while an existing selection is dragged, and 10.0 otherwise,
             // including on every down.
-            val timeout = if (!event.isDown && startCharIndex >= 0) {
+            val timeout = if (!event.isDown() && startCharIndex >= 0) {
                 2000.0
             } else {
                 10.0
@@ -1030,14 +1032,14 @@ class DocumentSelectAction : Action {
             // Without a text layer, a down may still start an OCR selection unless the note opted
             // out of PDF OCR.
             if (c.isEmpty()) {
-                if (event.isDown &&
+                if (event.isDown() &&
                         !manager.noteInfo.neverUsePdfOcr &&
                         handleTouchWithOcr(event)) {
                     return true
                 }
             }
 
-            if (event.isDown) {
+            if (event.isDown()) {
                 if (startCharIndex >= 0) {
                     val screen = documentSelector.startPoint
                     val rect = RectF(
@@ -1142,7 +1144,7 @@ class DocumentSelectAction : Action {
                         f.outset(panelManager.toImageWidth((leftSelect?.height ?: 0).toFloat(), pageMatrix).toInt())
                         panelManager.reDrawWidthPadding(f)
                         panelManager.drawScreen()
-                        panelManager.setPageIndexOnly(panelManager.touchDownPage, page2.getPageMatrix(panelManager))
+                        panelManager.setPageIndexOnly(panelManager.touchDownPage, page2.getMatrixFor(panelManager))
                         document.bindPage(cachedPage)
                         return true
                     }
@@ -1172,8 +1174,8 @@ class DocumentSelectAction : Action {
                 }
             }
 
-            if (event.isDown) {
-                panelManager.setPageIndexOnly(panelManager.touchDownPage, page2.getPageMatrix(panelManager))
+            if (event.isDown()) {
+                panelManager.setPageIndexOnly(panelManager.touchDownPage, page2.getMatrixFor(panelManager))
             }
 
             // With no text layer, only report whether a selection exists, without hit testing
@@ -1361,8 +1363,8 @@ class DocumentSelectAction : Action {
 
                         // Drawn only while the finger is down; on up, the release branch below
                         // repaints.
-                        if (!event.isUp) {
-                            clean(canvas)
+                        if (!event.isUp()) {
+                            canvas.clean()
                             documentSelector.draw(canvas, pageMatrix)
                             panelManager.drawScreen()
                         }
@@ -1370,18 +1372,18 @@ class DocumentSelectAction : Action {
                         if (isStarting) {
                             panelManager.handleTextSelectStart()
                         }
-                        if (!event.isUp) {
+                        if (!event.isUp()) {
                             panelManager.handleTextSelecting(documentSelector.rect(), documentSelector.selectedText)
                         }
                     }
                 }
             } else if (startCharIndex >= 0) {
                 val canvas = panelManager.workingCanvas
-                clean(canvas)
+                canvas.clean()
                 documentSelector.draw(canvas, pageMatrix)
             }
 
-            if (event.isUp) {
+            if (event.isUp()) {
                 if (selectStarted) {
                     val rect2 = documentSelector.rect()
                     leftSelect?.let {

@@ -30,7 +30,7 @@ class MergeLayerAction: Action() {
           continue
         }
         page.pageInfo.layerInfos.clear()
-        page.pageInfo.layerInfos.addAll(it.afterLayers)
+        page.pageInfo.layerInfos.addAll(it.infosAfter)
         page.updatePageInfo()
         // Only pages already loaded need their layers rebuilt from the new info.
         if(page.isLoaded()){
@@ -39,7 +39,7 @@ class MergeLayerAction: Action() {
       }
       manager?.busy = false
       manager?.reDraw()
-      manager?.layerChangedListener?.onLayerChanged()
+      manager?.layerChangedListener?.onLayersChanged()
     }
     return null
   }
@@ -55,7 +55,7 @@ class MergeLayerAction: Action() {
           continue
         }
         page.pageInfo.layerInfos.clear()
-        page.pageInfo.layerInfos.addAll(it.beforeLayers)
+        page.pageInfo.layerInfos.addAll(it.infosBefore)
         page.updatePageInfo()
         if(page.isLoaded()){
           updateLayer(page)
@@ -63,7 +63,7 @@ class MergeLayerAction: Action() {
       }
       manager?.busy = false
       manager?.reDraw()
-      manager?.layerChangedListener?.onLayerChanged()
+      manager?.layerChangedListener?.onLayersChanged()
     }
     return null
   }

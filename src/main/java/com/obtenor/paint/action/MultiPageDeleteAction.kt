@@ -36,12 +36,12 @@ class MultiPageDeleteAction : EraseAction() {
    * Always returns an empty rect. If no layer was set, nothing is removed.
    */
   override fun redo(manager: PanelManager): Rect? {
-    layer?.materialList?.removeAll(materials)
+    layer?.materials?.removeAll(materials)
     return Rect()
   }
 
   override fun undo(manager: PanelManager): Rect? {
-    layer?.materialList?.addAll(materials)
+    layer?.materials?.addAll(materials)
     return Rect()
   }
 }

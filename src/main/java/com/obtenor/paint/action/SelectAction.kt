@@ -302,7 +302,7 @@ class SelectAction(
         }
 
         if (!selectionMaterials.isEmpty()) {
-            val curIndex = getPanelManager().getActions().count()
+            val curIndex = getPanelManager().getActions().size()
             val newPage = getPanelManager().getCurrentPage()
             if (newPage == null) {
                 selectionMaterials.clear()
@@ -946,7 +946,7 @@ class SelectAction(
             } else {
                 // The action count is taken here so that clearSelectionMaterials can tell whether
                 // anything was done to the selection.
-                beforeActionIndex = getPanelManager().getActions().count()
+                beforeActionIndex = getPanelManager().getActions().size()
                 manager.handleSelectedRelease(mSelector!!.getRect())
             }
         } else mSelector!!.moveSelector(manager, sx, sy)

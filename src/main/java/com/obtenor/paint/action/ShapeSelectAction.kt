@@ -180,7 +180,7 @@ class ShapeSelectAction(panelManager: PanelManager) : Action() {
                         if (page != currentPageIndex) {
                             val p = manager.getPage(page)
                             if (p != null) {
-                                val lastAction = manager.actions.lastOrNull()
+                                val lastAction = manager.actions.current()
                                 if (lastAction != null) {
                                     if (lastAction is AddMaterialAction && lastAction.target == tool) {
                                         lastAction.page = p
@@ -220,7 +220,7 @@ class ShapeSelectAction(panelManager: PanelManager) : Action() {
 
 
                     if (manager.touchEventManager.isGesturing) {
-                        val lastAction = manager.actions.lastOrNull()
+                        val lastAction = manager.actions.current()
                         if (lastAction != null && lastAction.materials.firstOrNull() == tool) {
                             val curPage = manager.currentPage
                             if (curPage != null) {
@@ -239,8 +239,8 @@ class ShapeSelectAction(panelManager: PanelManager) : Action() {
                                     // 拖动
                                     val np = manager.getPage(newPageIndex)
                                     if (np != null) {
-                                        val npMatrix = np.shapeMatrixIn(manager)
-                                        val curMatrix = curPage.shapeMatrixIn(manager)
+                                        val npMatrix = np.getMatrixFor(manager)
+                                        val curMatrix = curPage.getMatrixFor(manager)
 
                                         // The shape is shifted by the difference between the two
                                         // pages' screen offsets, converted to image units. For
@@ -353,7 +353,7 @@ class ShapeSelectAction(panelManager: PanelManager) : Action() {
         if (isPenEvent) {
             // In pen mode the last vertex is edited, overriding the index found on down.
             this.touchPointIndex = tool.pointSize() - 1
-            val endPoint = tool.points[this.touchPointIndex]
+            val endPoint = tool.getPoints()[this.touchPointIndex]
             var anchorPoint: FloatPoint = endPoint ?: return false
 
             val action = event.actionMasked
@@ -367,7 +367,7 @@ class ShapeSelectAction(panelManager: PanelManager) : Action() {
                         holdTime = 0
                     } else {
                         // This needs at least two points.
-                        val lastLastPoint = tool.points[tool.pointSize() - 2]
+                        val lastLastPoint = tool.getPoints()[tool.pointSize() - 2]
                         val distance = Utils.pointDistance(endPoint.x, endPoint.y, lastLastPoint.x, lastLastPoint.y).toFloat()
 
                         var p = event.getPressure(0)
@@ -403,16 +403,16 @@ class ShapeSelectAction(panelManager: PanelManager) : Action() {
                                 val holdPy = manager.toImagePosY(holdY)
                                 tool.addPoint(endPoint.x, endPoint.y)
                                 // 到下个点
-                                anchorPoint = tool.points.last()
+                                anchorPoint = tool.getPoints().last()
                                 this.touchPointIndex = tool.pointSize() - 1
 
                                 this.holdTime = 0
                                 manager.touchEventManager.resetTouchState()
-                            } else if (tool.points.size >= 3) {
+                            } else if (tool.getPoints().size >= 3) {
                                 // 去掉最后一个点
-                                tool.points.removeLast()
+                                tool.getPoints().removeLast()
                                 // 到最后的点
-                                anchorPoint = tool.points.last()
+                                anchorPoint = tool.getPoints().last()
                                 this.touchPointIndex = tool.pointSize() - 1
 
                                 this.holdTime = 0
@@ -446,15 +446,15 @@ class ShapeSelectAction(panelManager: PanelManager) : Action() {
                 var screenX = 0f
                 var screenY = 0f
                 if (currentSize >= 3) {
-                    val p1 = tool.points[currentSize - 1].toPointF()
-                    val p2 = tool.points[currentSize - 2].toPointF()
-                    val p3 = tool.points[currentSize - 3].toPointF()
+                    val p1 = tool.getPoints()[currentSize - 1].toPointF()
+                    val p2 = tool.getPoints()[currentSize - 2].toPointF()
+                    val p3 = tool.getPoints()[currentSize - 3].toPointF()
                     angle = PathPrediction.angleBetween2Lines(p1, p2, p3)
                     screenX = manager.toScreenPosX(p2.x)
                     screenY = manager.toScreenPosY(p2.y)
                 } else {
-                    val p2 = tool.points[0].toPointF()
-                    val p3 = tool.points[1].toPointF()
+                    val p2 = tool.getPoints()[0].toPointF()
+                    val p3 = tool.getPoints()[1].toPointF()
                     val p1 = PointF(p3.x, p2.y)
                     if (!(p3.x - p2.x).isZero()) {
                         angle = 90 - PathPrediction.angleBetween2Lines(p2, p3, p1)
@@ -480,22 +480,22 @@ class ShapeSelectAction(panelManager: PanelManager) : Action() {
             if (event.isUp() && isPenEvent) {
                 holdTime = 0
 
-                val lastPoint = tool.points[tool.pointSize() - 2]
+                val lastPoint = tool.getPoints()[tool.pointSize() - 2]
                 val newEndPoint = anchorPoint
                 val screenDistance = manager.toScreenWidth(Utils.pointDistance(newEndPoint.x, newEndPoint.y, lastPoint.x, lastPoint.y).toFloat())
-                if (tool.points.size > 2 && screenDistance < targetDistance) {
+                if (tool.getPoints().size > 2 && screenDistance < targetDistance) {
                     // 点与点之间相隔太小时，需要去除一个点
-                    tool.points.removeLast()
+                    tool.getPoints().removeLast()
                     this.touchPointIndex = tool.pointSize() - 1
                 }
 
                 // 自动吸附到起点
-                if (manager.toScreenWidth(Utils.pointDistance(tool.points.first(), newEndPoint).toFloat()) < targetDistance) {
+                if (manager.toScreenWidth(Utils.pointDistanceN(tool.getPoints().first(), newEndPoint).toFloat()) < targetDistance) {
                     tool.closePath = true
                 }
             }
 
-            val pointSize = tool.points.size
+            val pointSize = tool.getPoints().size
             // This is 4dp in pixels and is compared with coordinate differences.
             val auxTargetDistance = Utils.dpiTopixel(manager.context, 4)
             val paint = Paint()
@@ -508,7 +508,7 @@ class ShapeSelectAction(panelManager: PanelManager) : Action() {
             effects[2] = 2 * 4f
             effects[3] = 4 * 4f
             paint.pathEffect = DashPathEffect(effects, 1f)
-            val p = tool.points.getOrNull(this.touchPointIndex)
+            val p = tool.getPoints().getOrNull(this.touchPointIndex)
 
             // 绘制参考线
             var aux1 = false
@@ -589,7 +589,7 @@ class ShapeSelectAction(panelManager: PanelManager) : Action() {
                         // 在下面的rectToScreenPos被置换
                         val rect = material.rect()
                         val destRect = Rect(rect)
-                        manager.rectToScreenPos(rect, curPage.shapeMatrixIn(manager))
+                        manager.rectToScreenPos(rect, curPage.getMatrixFor(manager))
                         // Materials outside the screen bounds are skipped.
                         if (!screenRect.contains(rect) && !Rect.intersects(screenRect, rect)) {
                             // 不在该屏幕内
@@ -598,7 +598,7 @@ class ShapeSelectAction(panelManager: PanelManager) : Action() {
 
                         val shapePoints = ArrayList<FloatPoint>()
                         if (material is ShapeTool) {
-                            shapePoints.addAll(material.points)
+                            shapePoints.addAll(material.getPoints())
                         } else {
                             // Non-shape materials give four corners in the order TL, BL, TR, BR.
                             val left = destRect.left.toFloat()
@@ -688,7 +688,7 @@ class ShapeSelectAction(panelManager: PanelManager) : Action() {
                     if (page != currentPageIndex) {
                         val p = manager.getPage(page)
                         if (p != null) {
-                            val lastAction = manager.actions.lastOrNull()
+                            val lastAction = manager.actions.current()
                             if (lastAction != null) {
                                 if (lastAction is AddMaterialAction && lastAction.target == tool) {
                                     lastAction.page = p
@@ -723,7 +723,7 @@ class ShapeSelectAction(panelManager: PanelManager) : Action() {
                 manager.setDrawSelector(true)
 
                 if (manager.touchEventManager.isGesturing) {
-                    val lastAction = manager.actions.lastOrNull()
+                    val lastAction = manager.actions.current()
                     if (lastAction != null && lastAction.materials.firstOrNull() == tool) {
                         val curPage = manager.currentPage
                         if (curPage != null) {
@@ -740,8 +740,8 @@ class ShapeSelectAction(panelManager: PanelManager) : Action() {
                                 // 拖动
                                 val np = manager.getPage(newPageIndex)
                                 if (np != null) {
-                                    val npMatrix = np.shapeMatrixIn(manager)
-                                    val curMatrix = curPage.shapeMatrixIn(manager)
+                                    val npMatrix = np.getMatrixFor(manager)
+                                    val curMatrix = curPage.getMatrixFor(manager)
 
                                     val dx = npMatrix.offsetX - curMatrix.offsetX
                                     val dy = npMatrix.offsetY - curMatrix.offsetY

@@ -44,7 +44,7 @@ class UpdateTextStyleAction : Action {
 
     constructor(text: MultiText, info: MultiTextInfo) {
         this.info = info
-        this.beforeInfo = text.getTextInfo();
+        this.beforeInfo = text.textInfo;
         this.text = text
     }
 
@@ -125,7 +125,7 @@ class UpdateTextStyleAction : Action {
         list.forEach {
             if (it is MultiText) {
                 this.texts.add(it)
-                this.beforeInfos.add(it.getTextInfo())
+                this.beforeInfos.add(it.textInfo)
             }
         }
     }
@@ -138,7 +138,7 @@ class UpdateTextStyleAction : Action {
         this.infos.clear();
         list.forEach {
             if (it is MultiText) {
-                this.infos.add(it.getTextInfo())
+                this.infos.add(it.textInfo)
             }
         }
     }

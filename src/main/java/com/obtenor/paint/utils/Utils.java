@@ -303,6 +303,12 @@ public class Utils {
         return pointDistance(a, b);
     }
 
+    /** The width weight of c in an OCR line: 2 for a full-width (CJK) character, otherwise 1. */
+    public static int getCharLength(char c, char previous) {
+        Character.UnicodeBlock b = Character.UnicodeBlock.of(c);
+        return c > 0xFF && b != Character.UnicodeBlock.GENERAL_PUNCTUATION ? 2 : 1;
+    }
+
     public static double pointDistanceN(app.note.FloatPoint a, app.note.FloatPoint b) {
         return Math.hypot(b.getX() - a.getX(), b.getY() - a.getY());
     }
