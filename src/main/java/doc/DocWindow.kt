@@ -388,7 +388,7 @@ class DocWindow(
 
         Box(mod0) {
             val view = panelView
-            // Without a session or a bound view, the box stays empty, but the bottom tips are
+            // Without an open note or a bound view, the box stays empty, but the bottom tips are
             // still composed.
             if (readingManager?.openNote != null && view != null) {
                 when (val info = docInfo.value) {
