@@ -723,6 +723,7 @@ class DocWindow(
 
 
     /** A bookshelf PDF added to the note gets its note file in the note's doc folder, made once. */
+    @Synchronized
     private fun makeDocFile(info: DocResInfo): Boolean {
         if (info.getDocFileName().isNotEmpty()) return true
         val panelManager = getPanelManager() ?: return false
