@@ -9,7 +9,7 @@ import android.view.MotionEvent;
 import com.obtenor.paint.core.PanelManager;
 import com.vivo.penengine.impl.VivoAlgorithmManagerImpl;
 
-import prediction.MotionPredictor;
+import android.view.MotionPredictor;
 
 import java.util.ArrayList;
 import java.util.List;
