@@ -702,6 +702,11 @@ class CardContentWindow(
         }
     }
 
+    /** The open window follows the card the map selects. */
+    fun refreshSelection(card: MindCard?) {
+        if (isAddSheetVisible && card != null) setSelectedCard(card)
+    }
+
     fun hideAddSheet() {
         isAddSheetVisible = false
     }

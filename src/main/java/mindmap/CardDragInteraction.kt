@@ -32,8 +32,8 @@ import app.storage.ToolType
 import app.storage.TouchPhase
 import app.storage.TouchPointer
 import app.storage.TouchTracker
-import tree.LinkAppearanceMarker
-import tree.TreeLayout
+import app.rallara.RallaRaLayout2
+import app.rallara.TreeCardInteraction
 import app.diagnostics.DimensionUtils
 import app.diagnostics.GeometryUtils
 import app.diagnostics.UniqueArrayList
@@ -58,7 +58,7 @@ open class CardDragInteraction(
 
     val cardSelectedMenu: CardSelectedMenu?
         get() {
-            return readingManager?.paneState?.cardMenu
+            return readingManager?.paneState?.getActionBarHelper()
         }
 
     interface TouchStateMachine {
@@ -202,16 +202,16 @@ open class CardDragInteraction(
             return ViewConfiguration.getTapTimeout().toLong()
         }
     val editorController
-        get() = readingManager?.editorHost?.excerptEditor
+        get() = readingManager?.editorState?.pageController
 
     val mindMapController
-        get() = readingManager?.mindMapController
+        get() = readingManager?.pageControl
 
     val resetHelper
         get() = readingManager?.resetHelper
 
     val selectionMenu
-        get() = readingManager?.paneState?.selectionMenu
+        get() = readingManager?.paneState?.getGestureHandler()
 
     val panMarginScroller: MarginAutoScroller?
         get() {
@@ -221,7 +221,7 @@ open class CardDragInteraction(
             }
             // Created once the page owner has a scope. Until then callers get null and skip edge
             // scrolling.
-            val scope = page?.owner?.scope
+            val scope = page?.owner?.getCoroutineScope()
             if (scope != null) {
                 cardOverlay = MarginAutoScroller(scope)
             }
@@ -273,24 +273,24 @@ open class CardDragInteraction(
                 val charText = clipItem.text
                 if (charText?.isNotEmpty() == true) {
                     val text = charText.toString()
-                    val item = StringItem(text = text)
+                    val item = StringItem(string = text)
                     result.add(item)
-                    item.linkSource = clipItem.intent?.let { TouchNotesLinkSource.fromIntent(it) }
+                    item.holder = clipItem.intent?.let { TouchNotesLinkSource.fromIntent(it) }
                     return result
                 }
             }
             if (acceptImage) {
                 val uri: Uri? = clipItem.uri
                 if (uri != null) {
-                    var item: ExcerptedItem? = page?.owner?.createExcerptItem(uri)
+                    var item: ExcerptedItem? = page?.owner?.loadImageFromUri(uri)
                     var added = if (item != null) result.add(item) else false
                     if (!added) {
                         // Fall back to the plain URI text when no item can be built from it
-                        item = StringItem(text = uri.toString())
+                        item = StringItem(string = uri.toString())
                         added = result.add(item)
                     }
                     if (added) {
-                        item?.linkSource = clipItem.intent?.let { TouchNotesLinkSource.fromIntent(it) }
+                        item?.holder = clipItem.intent?.let { TouchNotesLinkSource.fromIntent(it) }
                     }
                 }
             }
@@ -305,8 +305,8 @@ open class CardDragInteraction(
         val newCard = MindCard(targetPage)
         if (placeNewCard(newCard)) {
             val readingManager = readingManager
-            val recent = readingManager?.gesture?.recentColors
-            val firstColor = recent?.firstOrNull() ?: (MarkColor.defaultColor())
+            val recent = readingManager?.getRecentMarkTracker()?.getRecentColors()
+            val firstColor = recent?.firstOrNull() ?: MarkColor.default
             newCard.excerptedMark = firstColor
             val localData = event.localState
             // Local state exists only for drags started inside the app. Its document selection
@@ -314,17 +314,17 @@ open class CardDragInteraction(
             if (localData != null) {
                 val actionWithStyle = createCardFromDrop(localData, newCard)
                 actionWithStyle?.let {
-                    val addExcerptedItem = it.first.applyAdd()
+                    val addExcerptedItem = it.first.getItem()
                     newCard.insertExcerptedItem(addExcerptedItem)
                     dragCardPairs = listOf(it)
                 }
             }
 
-            newCard.appearance?.isSelected = true
-            newCard.appearance?.isLocked = true
+            newCard.appearance?.selected = true
+            newCard.appearance?.locked = true
             // Maps the drop point from view to page coordinates before the card is centred on it.
             val topLeft = Matrix()
-            targetPage?.appearance?.copyMapMatrixTo(topLeft)
+            targetPage?.appearance?.invertMap(topLeft)
             val mapped = FloatArray(2)
             mapped[0] = event.x
             mapped[1] = event.y
@@ -337,7 +337,7 @@ open class CardDragInteraction(
         if (cardMenu != null) {
             cardMenu.setMenuVisible(false)
         }
-        selectionMenu?.setMenuVisible(false)
+        selectionMenu?.isMenuVisible = false
         showCardSelectionHint(event.x, event.y)
     }
 
@@ -363,7 +363,7 @@ open class CardDragInteraction(
         // Sets selectedExcerpt on the editor as a side effect. No selection means no pair, and the
         // drop starts with an empty card.
         val result = if (selectedDocItem != null) {
-            excerptEditor.selectedExcerpt = selectedDocItem
+            excerptEditor.setSelectedExcerpt(selectedDocItem)
             excerptEditor.buildDocSelectionItem(card, selectedDocItem)
         } else {
             null
@@ -395,7 +395,7 @@ open class CardDragInteraction(
                 val localState: Any? = latestDragEvent!!.localState
                 // The card is locked only for drags from outside the app (no local state); in-app
                 // drags leave it unlocked.
-                pickedCard?.appearance?.isLocked = localState == null
+                pickedCard?.appearance?.locked = localState == null
                 dragState = DragState.DRAGGING
             }
         }
@@ -464,7 +464,7 @@ open class CardDragInteraction(
             else -> {
                 // Leaving the view relocks the card and restarts edge scrolling. Re-entering goes
                 // through onDragStartedState again.
-                pickedCard?.appearance?.isLocked = true
+                pickedCard?.appearance?.locked = true
                 beginDragFeedback()
                 dragState = DragState.STARTED
             }
@@ -486,7 +486,7 @@ open class CardDragInteraction(
         val scroller = panMarginScroller ?: return
         scroller.setPosition(x, y)
 
-        if (scroller.isScrolling) {
+        if (scroller.isRunning()) {
             scroller.updateLimits()
         }
     }
@@ -502,7 +502,7 @@ open class CardDragInteraction(
 
         // 计算当前拖放位置对应的文档坐标
         val matrix = Matrix()
-        page?.appearance?.copyMapMatrixTo(matrix)
+        page?.appearance?.invertMap(matrix)
         val docPos = floatArrayOf(x, y)
         matrix.mapPoints(docPos)
         applyCardDrag(docPos[0], docPos[1])
@@ -525,8 +525,8 @@ open class CardDragInteraction(
         val card = pickedCard
         if (card != null) {
             val appearance = card.appearance
-            appearance?.isSelected = false
-            appearance?.isLocked = false
+            appearance?.selected = false
+            appearance?.locked = false
             if (event.localState == null) { // 如果是外部拖入
                 // Clip data is read only here because Android delivers it with ACTION_DROP. In-app
                 // drags already got their items in handleDropStart.
@@ -574,12 +574,12 @@ open class CardDragInteraction(
     }
 
     fun pickUpCardAction(card: MindCard): DropToMindMapAction? {
-        val targetPage = card.page ?: page ?: return null
+        val targetPage = card.board ?: page ?: return null
         // The action keeps the pending items and placement, while the card is emptied and taken
         // off the page. Only the action puts the content back.
         val action = DropToMindMapAction(card, targetPage, dragCardPairs ?: emptyList(), insertInfo, pickedUpInfo)
         card.excerptedItems.clear()
-        targetPage.removeCard(card)
+        targetPage.removeRootCard(card)
         return action
     }
 
@@ -612,8 +612,8 @@ open class CardDragInteraction(
         val pageAppearance = page?.appearance
         if (pageAppearance != null) {
             val point = floatArrayOf(appearance.centerX, appearance.centerY)
-            val mapMatrix = pageAppearance.mapMatrixCopy
-            val pickupMatrix = pageAppearance.pickupMatrixCopy
+            val mapMatrix = pageAppearance.mapTransform
+            val pickupMatrix = pageAppearance.pickupTransform
             // Maps the centre through the current map matrix, then through the inverse of the
             // pickup matrix saved by saveMapToPickup. The result is in the frame captured when the
             // drag began.
@@ -627,18 +627,18 @@ open class CardDragInteraction(
 
     fun relinkInsert(info: RelinkAction, readyCard: MindCard, draggedCard: MindCard) {
         val style = readyCard.style
-        if (style is LinkAppearanceMarker) {
-            info.updateTarget(readyCard, style.linkTargetFor(draggedCard))
+        if (style is TreeCardInteraction) {
+            info.setTarget(readyCard, style.indexToInsert(draggedCard))
         }
     }
 
     fun toggleCardMenu(t: TouchPointer) {
         val menu = selectionMenu ?: return
         if (menu.isMenuVisible) {
-            menu.setMenuVisible(false)
+            menu.isMenuVisible = false
         } else {
-            menu.setSelectedCard(Offset(t.x, t.y))
-            menu.setMenuVisible(true)
+            menu.selectedNode = Offset(t.x, t.y)
+            menu.isMenuVisible = true
         }
     }
 
@@ -660,16 +660,16 @@ open class CardDragInteraction(
 
     fun createInsertInfo(card: MindCard): RelinkAction? {
         val style = card.style
-        if (style !is LinkAppearanceMarker) {
+        if (style !is TreeCardInteraction) {
             return null
         }
-        val targetIndex = style.targetIndex
+        val targetIndex = style.findVisibleChildIndex()
         // Reuses the link at the style's target index, or a fresh link when there is none.
-        val moved = (card.links.linkAt(targetIndex)
-            ?: MindLink(card.page).apply {
+        val moved = (card.inLinks.getOrNull(targetIndex)
+            ?: MindLink(card.board).apply {
                 resetExtension()
             })
-        return RelinkAction(moved, null, toBase = card, targetIndex = targetIndex)
+        return RelinkAction(moved, null, targetSecondParent = card, targetIndex = targetIndex)
     }
 
     fun createPickupInfo(card: MindCard): MoveCardAction {
@@ -695,10 +695,10 @@ open class CardDragInteraction(
             // Top scroll speed is a fifth of the view's width and height.
             scroller.setMaxSpeed(appearance.width * 0.2f, appearance.height * 0.2f)
             scroller.setSpeedFactor(.005f)
-            scroller.startScroll(x, y) { dx: Float, dy: Float, time: Long ->
+            scroller.start(x, y) { dx: Float, dy: Float, time: Long ->
                 val pageAppearance = page?.appearance
                 if (pageAppearance != null) {
-                    pageAppearance.scrollAndScale(dx, dy, duration = time)
+                    pageAppearance.transformMap(dx, dy, flingDurationMS = time)
                     page?.owner?.clearDrawer()
                 }
             }
@@ -841,7 +841,7 @@ open class CardDragInteraction(
                     prevYSum += base.prevY
                     dxSum += base.x - base.prevX
                     dySum += base.y - base.prevY
-                    timeSum += base.eventTime - base.prevEventTime
+                    timeSum += base.eventTime - base.prevTime
                 }
                 idxBase++
                 // Sum the pairwise finger distances before and after the move to derive the scale
@@ -857,7 +857,7 @@ open class CardDragInteraction(
                     ).toFloat()
                 }
             }
-            val pressed = findPointerById(tr, pressPointer.id)
+            val pressed = findPointerById(tr, pressPointer.pointerId)
             var scale = Float.NaN
             val focusX: Float
             val focusY: Float
@@ -876,7 +876,7 @@ open class CardDragInteraction(
                     dx = pressed.x - pressed.prevX
                     dy = pressed.y - pressed.prevY
                 }
-                duration = pressed.eventTime - pressed.prevEventTime
+                duration = pressed.eventTime - pressed.prevTime
             } else {
                 val count = size.toFloat()
                 focusX = prevXSum / count
@@ -894,7 +894,7 @@ open class CardDragInteraction(
             }
             val appearance = page?.appearance
             if (appearance != null) {
-                appearance.scrollAndScale(dx, dy, scale, focusX, focusY, duration)
+                appearance.transformMap(dx, dy, scale, focusX, focusY, duration)
                 // Picked-up content follows the gesture only when no card is held or when several
                 // fingers move.
                 if (!hasReadyCard() || size > 1) {
@@ -922,7 +922,7 @@ open class CardDragInteraction(
             // endGesture runs only when every tracked pointer is an accepted pointer lifting in
             // this event.
             if (upCount > 0 && upCount == tr.pointers.size) {
-                page?.appearance?.endGesture()
+                page?.appearance?.startFling()
             }
             finishPanning()
         }
@@ -943,7 +943,7 @@ open class CardDragInteraction(
                 // findPointerMoving returns null while a second pointer is down, which ends the
                 // tap attempt. A pointer still moving inside the slop and timeout leaves the state
                 // unchanged until it lifts.
-                val pointer = findPointerMoving(tr, downPointer.id)
+                val pointer = findPointerMoving(tr, downPointer.pointerId)
                 if (pointer != null && pointer.toolType == downPointer.toolType
                     && distanceOf(pointer) < tapSlopPx && getTapDuration(pointer) < tapTimeout
                 ) {
@@ -994,25 +994,24 @@ open class CardDragInteraction(
     fun handleTwoFingerGesture(first: TouchPointer): Boolean {
         val appearance = page?.appearance ?: return false
         val docMatrix = Matrix()
-        page!!.appearance!!.copyMapMatrixTo(docMatrix)
+        page!!.appearance!!.invertMap(docMatrix)
         val mapped = FloatArray(2)
         mapped[0] = first.x
         mapped[1] = first.y
         docMatrix.mapPoints(mapped)
         val matchedCards = UniqueArrayList<MindCard>()
         hitCardsAt(mapped[0], mapped[1], cardAction = {
-            if (it.style?.isAllowed == true) {
+            if (it.style?.engaged == true) {
                 matchedCards.add(it)
             }
             true
         })
 
-        // With exactly one allowed card, the tap is consumed only if its style is an
-        // ExcerptedMarkSource whose hitTest2 accepts the pointer; otherwise false is returned and
-        // nothing else happens.
+        // With exactly one engaged card, the tap is consumed only if its style's onTap opens its
+        // content window; otherwise false is returned and nothing else happens.
         if (matchedCards.size == 1) {
             val selectable = matchedCards[0].style
-            if (selectable !is ExcerptedMarkSource || !selectable.hitTest2(first)) {
+            if (selectable == null || !selectable.onTap(first)) {
                 return false
             }
         } else {
@@ -1023,12 +1022,12 @@ open class CardDragInteraction(
                     PenAction2.BROWSABLE -> appearance.transformToContent()
                     PenAction2.FAST_EDIT -> {
                         val pressPoint = Offset(first.x, first.y)
-                        selectionMenu?.setSelectionFrom(pressPoint)
+                        selectionMenu?.showAtPoint(pressPoint)
                     }
                 }
                 else -> appearance.transformToContent()
             }
-            selectionMenu?.setMenuVisible(false)
+            selectionMenu?.isMenuVisible = false
         }
         return true
     }
@@ -1056,14 +1055,14 @@ open class CardDragInteraction(
 
         val cards = myPage.cards
         val visited = UniqueArrayList<MindCard>()
-        val nodes = UniqueArrayList<MindCard>()
+        val nodes = UniqueArrayList<MindLink>()
         // Roots are walked from the last index down to the first, and visited and nodes are shared
         // across all of them.
         var index = cards.lastIndex
         while (index >= 0) {
             myPage.traverseFrom(cards[index], visited, nodes, {
                 it.appearance?.let { card ->
-                    val cardBounds = card.bounds
+                    val cardBounds = card.getBounds()
                     // Once one card contains the point, every card visited after it goes to
                     // tertiaryMatches, so primaryMatches never holds more than one card.
                     if (primaryMatches.isEmpty()) {
@@ -1121,7 +1120,7 @@ open class CardDragInteraction(
         var handled = false
         if (appearance != null) {
             val matrix = Matrix()
-            appearance.copyMapMatrixTo(matrix)
+            appearance.invertMap(matrix)
             val mapped = floatArrayOf(pointer.x, pointer.y)
             matrix.mapPoints(mapped)
             val hitCards = UniqueArrayList<MindCard>()
@@ -1139,11 +1138,11 @@ open class CardDragInteraction(
             // changes before the hit cards react.
             for (card in outRangeCards) {
                 val style = card.style
-                val before = style?.isAllowed
-                if (style is Tappable && style.onTapElsewhere()) {
+                val before = style?.engaged
+                if (style != null && style.onCancel()) {
                     handled = true
                 }
-                if (style?.isAllowed != before) {
+                if (style?.engaged != before) {
                     selectionChanged = true
                 }
             }
@@ -1151,13 +1150,13 @@ open class CardDragInteraction(
             var selectedCount = 0
             for (card in hitCards) {
                 val style = card.style
-                val before = style?.isAllowed
+                val before = style?.engaged
                 // onTap is used only when exactly one card was hit; with several hits, each one is
                 // treated as tapped elsewhere.
-                if (style is Tappable && (if (size == 1) style.onTap(pointer) else style.onTapElsewhere())) {
+                if (style != null && (if (size == 1) style.onTapFinished(pointer) else style.onCancel())) {
                     handled = true
                 }
-                val after = style?.isAllowed
+                val after = style?.engaged
                 if (after != before) {
                     selectionChanged = true
                 }
@@ -1172,17 +1171,17 @@ open class CardDragInteraction(
             if (selectedCount == 1) {
                 val card = hitCards[0]
                 controller?.refreshSelection(card)
-                cardMenu?.selectedCard = card
+                cardMenu?.setSelectedCard(card)
                 cardMenu?.setMenuVisible(true)
             } else {
                 controller?.refreshSelection(null)
                 cardMenu?.setMenuVisible(false)
-                cardMenu?.selectedCard = null
+                cardMenu?.setSelectedCard(null)
             }
             // A selection change hides the selection menu and restarts tap counting, so the
             // handleMultiTouch call below counts this tap as a first tap.
             if (selectionChanged) {
-                selectionMenu?.setMenuVisible(false)
+                selectionMenu?.isMenuVisible = false
                 cancelTouchSequence()
                 handled = true
             } else if (selectedCount == 0) {
@@ -1225,7 +1224,7 @@ open class CardDragInteraction(
         if (page?.appearance != null) {
             val appearance = page?.appearance!!
             val matrix = Matrix()
-            appearance.copyMapMatrixTo(matrix)
+            appearance.invertMap(matrix)
             val mapped = floatArrayOf(pointer.x, pointer.y)
             matrix.mapPoints(mapped)
             val hitCards = UniqueArrayList<MindCard>()
@@ -1233,19 +1232,19 @@ open class CardDragInteraction(
             hitCardsAt(mapped[0], mapped[1], cardAction = { card ->
                 val style = card.style
                 hitCards.add(card)
-                if (style is MindCardMarker && style.onStylusDown(pointer)) {
+                if (style != null && style.onDragStart(pointer)) {
                     editing = true
                 }
-                if (style != null && style.isAllowed) {
+                if (style != null && style.engaged) {
                     selectedCount++
                 }
                 true
             }, hintAction = { card ->
                 val style = card.style
-                if (style is MindCardMarker && style.onOutsideTouch()) {
+                if (style != null && style.onRelease()) {
                     editing = true
                 }
-                if (style != null && style.isAllowed) {
+                if (style != null && style.engaged) {
                     selectedCount++
                 }
                 true
@@ -1256,7 +1255,7 @@ open class CardDragInteraction(
                 resetDragState()
                 for (card in hitCards) {
                     val style = card.style ?: continue
-                    style.setHighlighted(true)
+                    style.tryEngage()
                 }
             } else if (hitCards.size == 1) {
                 startDragCard(hitCards[0], pointer.x, pointer.y)
@@ -1299,7 +1298,7 @@ open class CardDragInteraction(
             }
 
             LongPressState.WAITING_LONG_PRESS -> {
-                val pointer = findPointerMoving(tr, pressPointer.id)
+                val pointer = findPointerMoving(tr, pressPointer.pointerId)
                 if (pointer != null && pointer.phase == TouchPhase.MOVING && pointer.toolType == pressPointer.toolType) {
                     // Small, early movement keeps waiting for the long press. Moving past the
                     // touch slop, or lasting past the timeout, stops the timer. Only a stylus in
@@ -1324,7 +1323,7 @@ open class CardDragInteraction(
             }
 
             LongPressState.WAITING_UP -> {
-                val pointer = findPointerById(tr, pressPointer.id)
+                val pointer = findPointerById(tr, pressPointer.pointerId)
                 // A pointer that is no longer tracked counts as lifted, and finishCardDrag then
                 // uses NaN positions.
                 if (pointer != null && pointer.phase != TouchPhase.UP) {
@@ -1357,12 +1356,12 @@ open class CardDragInteraction(
 
     fun abortDrag() {
         val card = pickedCard
-        val targetPage = card?.page ?: page
+        val targetPage = card?.board ?: page
         if (card != null) {
-            targetPage?.removeCard(card)
-            card.release()
+            targetPage?.removeRootCard(card)
+            card.isAllowed()
             // The card menu's selection is dropped only if it pointed at the removed card.
-            if (cardSelectedMenu?.selectedCard == card) {
+            if (cardSelectedMenu?.getSelectedCard() == card) {
                 cardSelectedMenu?.clearSelection()
             }
         }
@@ -1373,7 +1372,7 @@ open class CardDragInteraction(
 
     fun placeNewCard(newCard: MindCard): Boolean {
         val currentPage = page ?: return false
-        newCard.setSelected(false)
+        newCard.selected = false
         val pageAppearance = currentPage.appearance
         val cardAppearance = newCard.appearance
         if (pageAppearance == null || cardAppearance == null) {
@@ -1381,13 +1380,13 @@ open class CardDragInteraction(
         }
         val pageCorners = floatArrayOf(0f, 0f, pageAppearance.width, pageAppearance.height)
         val pageMatrix = Matrix().apply {
-            pageAppearance.copyMapMatrixTo(this)
+            pageAppearance.invertMap(this)
         }
         pageMatrix.mapPoints(pageCorners)
 
         val pageWidth = Math.abs(pageCorners[2] - pageCorners[0])
         val pageHeight = Math.abs(pageCorners[3] - pageCorners[1])
-        val minMargin = pageAppearance.minMargin
+        val minMargin = pageAppearance.margin
         // Centres the card in the mapped page rect, e.g. corners (0,0) and (800,600) give centerX
         // 400. A zero-width page falls back to the left edge plus half the card width plus
         // minMargin.
@@ -1425,11 +1424,11 @@ open class CardDragInteraction(
         val currentPage = page ?: return
         val draggedCard = pickedCard ?: return
         for (card in currentPage.cards) {
-            TreeLayout.traverse(card) { candidate ->
+            RallaRaLayout2.walk(card) { candidate ->
                 val style = candidate.style
                 var continueTraversal = true
                 if (style is Selectable) {
-                    val accepts = style.acceptInsert(draggedCard, x, y)
+                    val accepts = style.hitTest(draggedCard, x, y)
                     if (accepts) {
                         if (readyInsertCard != candidate) {
                             val previousStyle = readyInsertCard?.style
@@ -1457,8 +1456,8 @@ open class CardDragInteraction(
         clearReadyInsertCard()
         val style = pickedCard?.style
         // endDrag must run while pickedCard is still set.
-        if (style is DocSelectedMenu) {
-            style.endDrag()
+        if (style is Draggable) {
+            style.onDragEnd()
         }
         pickedCard = null
         pickedUpInfo = null
@@ -1475,8 +1474,8 @@ open class CardDragInteraction(
         }
         val card = pickedCard
         val style = card?.style
-        if (style is MindCardMarker) {
-            style.setPointer(tr)
+        if (style != null) {
+            style.onTouchUp(tr)
             mindMapController?.refreshSelection(card)
         }
 
@@ -1484,7 +1483,7 @@ open class CardDragInteraction(
         val info = insertInfo
         val pickUp = pickedUpInfo
         // An undo entry is added only when both infos exist; insertInfo is null for styles that
-        // are not LinkAppearanceMarker.
+        // are not TreeCardInteraction.
         if (info != null && pickUp != null) {
             val resetInfo = RelinkAndMoveAction(info, pickUp)
             val resetHelper = resetHelper
@@ -1499,10 +1498,10 @@ open class CardDragInteraction(
         // Menu visibility is captured only on entering PANNING, so repeated calls do not overwrite
         // it with the hidden state.
         if (panState == PanState.WAITING) {
-            selectionMenu?.setMenuVisible(false)
+            selectionMenu?.isMenuVisible = false
             val menu = cardSelectedMenu
             if (menu != null) {
-                this.wasCardMenuShown = menu.isMenuVisible
+                this.wasCardMenuShown = menu.isMenuVisible()
                 menu.setMenuVisible(false)
             }
         }
@@ -1514,8 +1513,8 @@ open class CardDragInteraction(
         (page?.appearance)?.saveMapToPickup()
         isDragging = true
         val style = card.style
-        if (style is DocSelectedMenu) {
-            style.startDrag(startX, startY)
+        if (style is Draggable) {
+            style.onDragMove(startX, startY)
         }
         // lastX and lastY are set first so the initial moveDraggedCard yields a zero delta.
         setLastPosition(startX, startY)

@@ -4,28 +4,38 @@ package app.storage
  * One pointer's down sample, its latest sample and the sample before that.
  */
 class TouchPointer {
-    private var toolType: ToolType = ToolType.FINGER
-    private var pointerId: Int = -1
+    var toolType: ToolType = ToolType.FINGER
+        private set
+    var pointerId: Int = -1
+        private set
 
-    private var phase: TouchPhase
-    private var downX: Float
-    private var downY: Float
+    var phase: TouchPhase
+        private set
+    var downX: Float
+        private set
+    var downY: Float
+        private set
     private var downMajor: Float
     private var downMinor: Float
-    private var downTime: Long
+    var downTime: Long
+        private set
     var x: Float
         private set
     var y: Float
         private set
     private var major: Float
     private var minor: Float
-    private var eventTime: Long
+    var eventTime: Long
+        private set
     /**
      * prevX, prevY and prevTime stay NaN, NaN and 0 until the first update.
      */
-    private var prevX = Float.NaN
-    private var prevY = Float.NaN
-    private var prevTime: Long = 0
+    var prevX = Float.NaN
+        private set
+    var prevY = Float.NaN
+        private set
+    var prevTime: Long = 0
+        private set
     /**
      * reset sets the id to -1 and makes this false. The other fields keep their values.
      */
@@ -36,16 +46,6 @@ class TouchPointer {
      */
     private var sampleCount: Long = 1
 
-    fun getDownX(): Float = downX
-    fun getDownY(): Float = downY
-    fun getDownTime(): Long = downTime
-    fun getEventTime(): Long = eventTime
-    fun getPointerId(): Int = pointerId
-    fun getPrevTime(): Long = prevTime
-    fun getPrevX(): Float = prevX
-    fun getPrevY(): Float = prevY
-    fun getPhase(): TouchPhase = phase
-    fun getToolType(): ToolType = toolType
 
     // 重置对象状态
     fun reset() {

@@ -9,7 +9,7 @@ import touch.PointerListener
  */
 open class TouchTracker {
     private var listener: PointerListener? = null
-    private val pointers = LinkedHashMap<Int, TouchPointer>()
+    val pointers = LinkedHashMap<Int, TouchPointer>()
     /**
      * Unbounded until setMaxSize. Non-positive sizes are ignored, so the last positive bound
      * stays.
@@ -25,7 +25,7 @@ open class TouchTracker {
         val iterator = pointers.iterator()
         while (iterator.hasNext()) {
             val entry = iterator.next()
-            when (entry.value.getPhase()) {
+            when (entry.value.phase) {
                 TouchPhase.UP, TouchPhase.OUT_UP -> iterator.remove()
                 else -> {}
             }
@@ -50,7 +50,7 @@ open class TouchTracker {
         removeFinishedPointers()
         // 把脏数据快速过滤掉
         for (entry in pointers) {
-            val times = (prevTime - entry.value.getEventTime()) / 2
+            val times = (prevTime - entry.value.eventTime) / 2
             entry.value.lift(prevTime + times)
         }
     }
@@ -74,13 +74,6 @@ open class TouchTracker {
         )
         // Replaces any tracked pointer with the same id.
         pointers[pointerId] = pointer
-    }
-
-    /**
-     * Returns the live map, so caller changes affect tracking.
-     */
-    fun getPointers(): LinkedHashMap<Int, TouchPointer> {
-        return pointers
     }
 
     fun updatePointer(ev: MotionEvent, pointerIndex: Int) {

@@ -168,7 +168,7 @@ class MarginAutoScroller(
         }
     }
 
-    private fun updateLimits(): Boolean {
+    fun updateLimits(): Boolean {
         // Calculate boundaries
         minX = if (posX.isNaN()) computeMinX() else min(computeMinX(),posX - marginLeft*0.05f)
         minY = if (posY.isNaN()) computeMinY() else min(computeMinY(),posY - marginTop*0.05f)
