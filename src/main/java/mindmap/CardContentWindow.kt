@@ -90,15 +90,16 @@ import mindmap.excerpted.actions.ExcerptedStringChangeAction
 import mindmap.excerpted.actions.MoveExcerptedItemAction
 import actions2.CardTitleChangeAction
 import excerpt.ExcerptedImage
+import excerpt.ExcerptedItem
 import excerpt.StringItem
 import excerpt.ExcerptedImageListener
 import excerpt.ContentListener
 import valdevio.ActionManager
 import app.ui.LineEditText
 import app.ui.MultilineEditText
-import app.ui.ExcerptedImageLoading
-import app.ui.SimpleIconButton
-import app.ui.SmallButton
+import app.ui.showLoadingIconText
+import app.ui.ClickableIcon
+import app.ui.ScalableBox
 import app.ui.HorizontalDivider
 import org.burnoutcrew.reorderable.ItemPosition
 import org.burnoutcrew.reorderable.ReorderableLazyListState
@@ -333,12 +334,12 @@ class CardContentWindow(
         }
         val icon = ImageVector.vectorResource(2131230923)
         val tint = MaterialTheme.colors.addButtonTint
-        SimpleIconButton(
+        ClickableIcon(
             icon = icon,
             size = 20.dp,
             tint = tint,
             onClick = {
-                val context = getContext() ?: return@SimpleIconButton
+                val context = getContext() ?: return@ClickableIcon
                 val uri = context.contentResolver
                     .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues())
                 if (uri != null) {
@@ -367,7 +368,7 @@ class CardContentWindow(
         }
         val icon = ImageVector.vectorResource(2131230924)
         val tint = MaterialTheme.colors.addButtonTint
-        SimpleIconButton(
+        ClickableIcon(
             icon = icon,
             size = 20.dp,
             tint = tint,
@@ -412,12 +413,12 @@ class CardContentWindow(
         val icon = ImageVector.vectorResource(2131230925)
         val tint = MaterialTheme.colors.addButtonTint
         // With no mind map, factory or editor, the click adds nothing.
-        SimpleIconButton(
+        ClickableIcon(
             icon = icon,
             size = 20.dp,
             tint = tint,
             onClick = {
-                card.board ?: return@SimpleIconButton
+                card.board ?: return@ClickableIcon
                 val item = StringItem()
                 getEditor()?.addAction(AddExcerptedItemAction(item, card, index))
             }
@@ -529,7 +530,7 @@ class CardContentWindow(
         val tint = MaterialTheme.colors.windowButtonTint
         // Closing also leaves manage mode, so the window next opens without the delete and drag
         // controls.
-        SimpleIconButton(
+        ClickableIcon(
             icon = icon,
             size = dimensionResource(2131165268),
             tint = tint,
@@ -582,7 +583,7 @@ class CardContentWindow(
 
     @Composable
     private fun EditableExcerptedImage(card: MindCard?, index: Int, image: ExcerptedImage) {
-        val imageBitmap = image.getBitmap()?.asImageBitmap()
+        val imageBitmap = image.bitmap?.asImageBitmap()
         if (imageBitmap != null) {
             Image(
                 bitmap = imageBitmap,
@@ -600,7 +601,7 @@ class CardContentWindow(
                     .background(MaterialTheme.colors.itemBackground)
                     .padding(6.dp)
             ) {
-                ExcerptedImageLoading(image)
+                showLoadingIconText(image)
             }
         }
     }
@@ -764,7 +765,7 @@ class CardContentWindow(
             // only when a card is selected.
             MultilineEditText(
                 item,
-                item.getText(),
+                item.text,
                 MaterialTheme.typography.itemTextStyle.copy(color = textColor),
                 card != null
             ) { newText ->
@@ -882,7 +883,7 @@ class CardContentWindow(
     @Composable
     private fun ManageButton() {
         val manageMode = isManageMode
-        SmallButton(onClick = { isManageMode = !manageMode }) {
+        ScalableBox(onClick = { isManageMode = !manageMode }) {
             Icon(
                 imageVector = if (manageMode) Icons.Default.Check else Icons.Default.Edit,
                 contentDescription = null
@@ -900,7 +901,7 @@ class CardContentWindow(
         val tint = MaterialTheme.colors.windowButtonTint
         // Toggling keeps panOffset, so leaving the maximized state returns the window to its
         // previous place.
-        SimpleIconButton(
+        ClickableIcon(
             icon = icon,
             size = dimensionResource(2131165268),
             tint = tint,

@@ -51,8 +51,9 @@ import app.diagnostics.LocaleUtils
 import app.diagnostics.MemoryUtils
 import app.diagnostics.logException
 import app.ui.HintDialog
-import ui.InitialFailureState
-import ui.LoadingState
+import app.ui.showLoadError
+import app.ui.showLoadingIcon
+import net.britefen.reader.R
 
 import androidx.core.content.FileProvider
 
@@ -140,16 +141,16 @@ class ExportAsImage(val exportWindow: MindMapExportWindow)
         loadState = LoadState.LOADING
         ParallelUtils.launchDefault {
             // Used only for formatting the timestamp yyyyMMdd-HHmmss in the file name.
-            val locale = LocaleUtils.currentLocale() ?: Locale.CHINA
+            val locale = LocaleUtils.currentLocale ?: Locale.CHINA
             val filename = "touchmind-" + SimpleDateFormat("yyyyMMdd-HHmmss", locale).format(System.currentTimeMillis()) + ".png"
             val relativePath = Environment.getExternalStorageDirectory().absolutePath + File.separatorChar +
                     Environment.DIRECTORY_DCIM + File.separatorChar
-            val imageDir = AppStorage.resolveDirectory(context, relativePath)
+            val imageDir = AppStorage.resolveLocaleDir(context, relativePath)
             val imagePath = if (imageDir != null) "${imageDir}${File.separatorChar}${filename}" else null
-            val file = if (imagePath != null) StorageUtils.createFile(imagePath, createParents = true) else null
+            val file = if (imagePath != null) StorageUtils.getFile(imagePath, create = true) else null
             var saved = false
             if (file != null) {
-                saved = BitmapUtils2.saveToFile(bitmapToSave, file)
+                saved = with(BitmapUtils2) { bitmapToSave.compressToPngFile(file) }
                 if (saved) {
                     val uri = Uri.fromFile(file)
                     // Asks the media scanner to index the new file so it appears in galleries.
@@ -160,7 +161,7 @@ class ExportAsImage(val exportWindow: MindMapExportWindow)
             loadState = LoadState.LOADED
             saving.set(false)
             if (saved) {
-                exportWindow.close()
+                exportWindow.dismiss()
             }
         }
     }
@@ -228,8 +229,8 @@ class ExportAsImage(val exportWindow: MindMapExportWindow)
             var imageUri : Uri? = null
 
             // A fresh name each time, so an earlier share never has its file overwritten.
-            val filename = IdGenerator.create() + ".png"
-            val sharedFilesPath = AppStorage.shareImagePath
+            val filename = IdGenerator.randomId() + ".png"
+            val sharedFilesPath = AppStorage.getShareTmpDir()
             // The folder is listed before the new file is created, so the cleanup below cannot
             // delete the image being shared now.
             val sharedFiles = if (sharedFilesPath != null) File(sharedFilesPath).listFiles() else null
@@ -239,8 +240,8 @@ class ExportAsImage(val exportWindow: MindMapExportWindow)
                 }
             }
             val tempPath = if (sharedFilesPath != null) "$sharedFilesPath${File.separatorChar}${filename}" else null
-            val tempFile = if (tempPath != null) StorageUtils.createFile(tempPath, createParents = true) else null
-            if (tempFile != null && BitmapUtils2.saveToFile(bitmapToSave, tempFile)) {
+            val tempFile = if (tempPath != null) StorageUtils.getFile(tempPath, create = true) else null
+            if (tempFile != null && with(BitmapUtils2) { bitmapToSave.compressToPngFile(tempFile) }) {
                 // getUriForFile needs a FileProvider registered under this authority whose paths
                 // cover tempFile.
                 imageUri = FileProvider.getUriForFile(context, "example.reader.fileprovider", tempFile)
@@ -269,7 +270,7 @@ class ExportAsImage(val exportWindow: MindMapExportWindow)
             for (file in files) {
                 // Only files recognised as share temp files are removed. Anything else in the
                 // folder is kept.
-                if (StorageUtils.isShareTempFile(file.name))
+                if (with(StorageUtils) { file.name.isImageFile })
                     file.delete()
             }
         } catch (ex: Exception) {
@@ -373,10 +374,10 @@ class ExportAsImage(val exportWindow: MindMapExportWindow)
                 ) {
                     when (loadState) {
                         LoadState.LOADING -> {
-                            LoadingState()
+                            showLoadingIcon()
                         }
                         LoadState.FAILED -> {
-                            InitialFailureState()
+                            showLoadError()
                         }
                         else -> {
                         }

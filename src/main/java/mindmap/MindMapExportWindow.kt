@@ -31,7 +31,7 @@ import net.britefen.reader.R
 
 /**
  * Export dialog shown as a screen mask over the mind map window. The window is only visible while
- * windowVisible is true, and it is driven through MainActivity.mask.
+ * windowVisible is true, and it is driven through MainActivity.getToastHost().
  */
 class MindMapExportWindow(
     private val mindMapWindow: MindMapWindow
@@ -91,28 +91,27 @@ class MindMapExportWindow(
         with(eventListener) {
             val titles = listOf(title)
             // Index 0 is the export label. Index n maps to shareLabels, shareStates and
-            // shareCallbacks at n - 1, so these lists must stay in the same order.
+            // callbacks at n - 1, so these lists must stay in the same order.
             val buttonLabels = listOf(
                 stringResource(R.string.export)) + shareLabels
             val styles = listOf(
                 HintDialog.ButtonStyle.NORMAL) + shareStates
 
             DialogScaffold(
-                isVisible = isMaskVisible,
-                infoTexts = titles,
-                showTextBox = listOf(true),
-                buttonLabels = buttonLabels,
-                buttonStyles = styles,
-                paddings = paddings,
-                cornerRadius = cornerRadius,
-                heightFull = false,
-                onDismiss = { index ->
+                showDialogBorder = isMaskVisible,
+                titles = titles,
+                titleIsHighlight = listOf(true),
+                buttonTexts = buttonLabels,
+                buttonsHighlight = styles,
+                dialogPadding = paddings,
+                dialogCornerRadius = cornerRadius,
+                onButtonClick = { index ->
                     // The first button closes the window, the rest are the share actions
                     if (index == 0) {
                         dismiss()
                     } else {
                         // getOrNull makes a label without a matching callback do nothing.
-                        shareCallbacks.getOrNull(index - 1)?.invoke()
+                        callbacks.getOrNull(index - 1)?.invoke()
                     }
                 },
                 modifier = Modifier
@@ -125,7 +124,7 @@ class MindMapExportWindow(
                         // Without a context the previous size is kept, which is still zero on the
                         // first pass.
                         context?.let { context ->
-                            windowSize.value = HintDialog.calculateWindowSize(
+                            windowSize.value = HintDialog.computeDialogSize(
                                 context,
                                 Size(rootWidth, height)
                             )
@@ -148,7 +147,7 @@ class MindMapExportWindow(
                 // starts hidden.
                 DisposableEffect(this) {
                     onDispose {
-                        MainActivity.mask.releaseMask(this@MindMapExportWindow)
+                        MainActivity.getToastHost().removeMask(this@MindMapExportWindow)
                         isMaskVisible = false
                     }
                 }
@@ -157,11 +156,11 @@ class MindMapExportWindow(
     }
 
     /**
-     * Only hides the window and stops pass-through. The mask itself is released when the content
+     * Only hides the window and releases the scrim. The mask itself is released when the content
      * leaves composition.
      */
     fun dismiss() {
-        MainActivity.mask.disablePassThrough(this)
+        MainActivity.getToastHost().onMaskReleased(this)
         isMaskVisible = false
     }
 
@@ -170,10 +169,10 @@ class MindMapExportWindow(
     val mindMapWindowValue: MindMapWindow
         get() = mindMapWindow
     /**
-     * Counterpart of dismiss, which turns pass-through off again.
+     * Counterpart of dismiss, which releases the mask again.
      */
     fun registerListener() {
-        MainActivity.mask.enablePassThrough(this)
+        MainActivity.getToastHost().addMask(this)
     }
 
 }

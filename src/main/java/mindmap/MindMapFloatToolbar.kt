@@ -27,18 +27,18 @@ class MindMapFloatToolbar(private var mindMapWindow: MindMapWindow?) : Collapsib
     @Composable
     fun RowScope.PenActionSelector() {
         val selectedAction = getToolMode()
-        toolBarButton(
+        ToolBarButton(
             icon = ImageVector.vectorResource(R.drawable.pen_24px),
             checked = selectedAction == CardDragInteraction.PenAction2.FAST_EDIT,
-            showVertical = true,
+            enabled = true,
             onClick = {
                 setToolMode(CardDragInteraction.PenAction2.FAST_EDIT)
             }
         )
-        toolBarButton(
+        ToolBarButton(
             icon = ImageVector.vectorResource(R.drawable.stylus_fineliner_24px),
             checked = selectedAction == CardDragInteraction.PenAction2.BROWSABLE,
-            showHorizontal = true,
+            highlighted = true,
             onClick = {
                 setToolMode(CardDragInteraction.PenAction2.BROWSABLE)
             }
@@ -55,7 +55,7 @@ class MindMapFloatToolbar(private var mindMapWindow: MindMapWindow?) : Collapsib
     fun getToolMode(): CardDragInteraction.PenAction2 = toolMode.value
     fun setToolMode(value: CardDragInteraction.PenAction2) {
         // Without a current page only the toolbar state changes, so the two can diverge.
-        settings?.penAction = value
+        settings?.penActionType = value
         toolMode.value = value
     }
 

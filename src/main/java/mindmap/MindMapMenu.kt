@@ -10,6 +10,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.res.vectorResource
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.DpOffset
 import androidx.compose.ui.unit.dp
 import app.floating.WalkAroundFloating
@@ -51,25 +52,25 @@ class MindMapMenu(var host: MindMapWindow?) : WalkAroundFloating(
             menuVisibleState.value = value
         }
 
-    override fun getContext(): Context? = host?.context
+    override val context: Context? get() = host?.context
 
     @Composable
     fun MainMenu() {
         // The menu shows only when the flag is set, a node is selected and the host shows tips.
         // Without a host it stays hidden.
-        val walkAroundVisible = menuVisibleState.value && selectedNodeState.value != null && (host?.isTipsVisible ?: false)
+        val walkAroundVisible = menuVisibleState.value && selectedNodeState.value != null && (host?.isTipsVisible() ?: false)
         WalkAroundBox {
             ColumnMenu(
                 visible = walkAroundVisible,
-                maxHeight = 16.dp,
-                horizontalPadding = 7.dp,
-                verticalPadding = 14.dp,
-                border = MaterialTheme.colors.menuBorderColor,
-                expanded = false,
-                onOffsetChanged = { offset = it },
+                maxWidth = Dp.Unspecified,
+                backdropSize = 16.dp,
+                backdropHeight = 14.dp,
+                backdropOffset = 7.dp,
+                shadowColor = MaterialTheme.colors.menuBorderColor,
+                onSizeChanged = { offset = DpOffset(it.width.dp, it.height.dp) },
                 content = {
                     RippleIconTextMenuItem(
-                        painter = ImageVector.vectorResource(id = R.drawable.ic_add_black_24dp),
+                        icon = ImageVector.vectorResource(id = R.drawable.ic_add_black_24dp),
                         text = stringResource(R.string.add_node),
                         enabled = true,
                         onClick = {
@@ -87,15 +88,15 @@ class MindMapMenu(var host: MindMapWindow?) : WalkAroundFloating(
         }
     }
 
-    override fun getAnchorWidth(): Float = host?.getPageFloat() ?: Float.NaN
+    override val anchorWidth: Float get() = host?.getPageFloat() ?: Float.NaN
 
-    override fun getContainerWidth(): Float = host?.getViewWidth() ?: Float.NaN
+    override val containerWidth: Float get() = host?.getViewWidth() ?: Float.NaN
 
-    override fun getContainerHeight(): Float = offset.x.value
+    override val containerHeight: Float get() = offset.x.value
 
-    override fun getAnchorHeight(): Float = offset.y.value
+    override val anchorHeight: Float get() = offset.y.value
 
-    override var targetRect: RectF?
+    override var targetRect: RectF
         get() {
             selectedNode?.let {
                 val x = it.x
@@ -122,7 +123,7 @@ class MindMapMenu(var host: MindMapWindow?) : WalkAroundFloating(
         newCard.resetDefaults(true)
 
         val m = Matrix()
-        parentCard.applyMapMatrix(m)
+        parentCard.invertMap(m)
         val pts = floatArrayOf(point.x, point.y)
         // mapPoints overwrites pts in place. For example, a matrix that only translates by (10,
         // 20) turns (5, 5) into (15, 25).

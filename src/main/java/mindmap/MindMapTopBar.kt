@@ -28,7 +28,7 @@ import valdevio.ValdeVioInfoCallback
 import actions.ValdeVioTitleChangeAction
 
 import app.diagnostics.IdGenerator
-import app.diagnostics.pxToDp
+import app.diagnostics.DimensionUtils
 
 import app.storage.Screen
 
@@ -38,7 +38,7 @@ import theme.topBarBackground
 
 import app.ui.LineEditText
 import app.ui.ScalableIconButton
-import app.ui.horizontalDividerInBox
+import app.ui.HorizontalDivider
 
 import net.britefen.reader.MainActivity
 import net.britefen.reader.R
@@ -89,7 +89,7 @@ class MindMapTopBar(var mindMapWindow: MindMapWindow) {
                 .background(MaterialTheme.colors.topBarBackground)
                 .fillMaxWidth()
         ) {
-            horizontalDividerInBox(Alignment.a())
+            HorizontalDivider(Alignment.BottomCenter)
 
             val padding = dimensionResource(2131165677)
             val timeWidth = dimensionResource(2131165678)
@@ -97,16 +97,13 @@ class MindMapTopBar(var mindMapWindow: MindMapWindow) {
             // Padding order is start, top, end, bottom. The horizontal value here is also counted
             // twice in getBarWidth.
             Row(
-                Modifier.align(Alignment.c())
+                Modifier.align(Alignment.Center)
                     .fillMaxHeight()
                     .padding(padding, timeWidth, padding, timeWidth),
                 horizontalArrangement = Arrangement.spacedBy(dimensionResource(2131165674)),
-                verticalAlignment = Alignment.g()
+                verticalAlignment = Alignment.CenterVertically
             ) {
-                MainActivity.drawerController.MenuButton(
-                    height = dimensionResource(2131165670),
-                    backgroundColor = MaterialTheme.colors.iconTint
-                )
+                MainActivity.getBookshelfManager().SideMoreButton()
 
                 HomeButton()
 
@@ -135,7 +132,7 @@ class MindMapTopBar(var mindMapWindow: MindMapWindow) {
         val controller = controller
         // Only the tint reflects whether undo is available. It is false when there is no
         // controller.
-        val enable = controller?.canUndo() == true
+        val enable = controller?.canUndo == true
         val tint = if (enable) MaterialTheme.colors.iconTint else MaterialTheme.colors.disabledIconTint
         ScalableIconButton(
             imageVector = ImageVector.vectorResource(
@@ -153,7 +150,7 @@ class MindMapTopBar(var mindMapWindow: MindMapWindow) {
     @Composable
     fun RedoButton() {
         val controller = controller
-        val enable = controller?.canRedo() == true
+        val enable = controller?.canRedo == true
         val tint = if (enable) MaterialTheme.colors.iconTint else MaterialTheme.colors.disabledIconTint
         ScalableIconButton(
             imageVector = ImageVector.vectorResource(
@@ -188,7 +185,7 @@ class MindMapTopBar(var mindMapWindow: MindMapWindow) {
     private fun ExportButton() {
         // Highlighted tint while the export menu is open. Clicking toggles it.
         val enabled = mindMapWindow.getScrollState().isMaskVisible
-        val tint = if (enabled) MaterialTheme.colors.j() else MaterialTheme.colors.iconTint
+        val tint = if (enabled) MaterialTheme.colors.primary else MaterialTheme.colors.iconTint
         ScalableIconButton(
             imageVector = ImageVector.vectorResource(
                 R.drawable.export2
@@ -246,6 +243,6 @@ class MindMapTopBar(var mindMapWindow: MindMapWindow) {
         val rowPadding = c.resources.getDimension(2131165677)
 
         val sum = padding * 5 + spaceInRow * 5 + home + rowPadding * 2
-        return pxToDp(sum, c)
+        return DimensionUtils.pxToDp(sum, c)
     }
 }

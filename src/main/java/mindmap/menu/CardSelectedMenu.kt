@@ -3,6 +3,7 @@ package mindmap.menu
 import android.content.Context
 import android.graphics.RectF
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.material.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -29,10 +30,11 @@ import mindmap.actions.AddCardAsChildAction
 import mindmap2.DeleteCardInTreeAction
 import mindmap2.DeleteRootAction
 import menu.ColumnMenu
-import menu.MenuDivider
-import menu.MenuItem
+import menu.MenuItemDivider
+import menu.RippleIconTextMenuItem
 import theme.menuBackground
-import util.LayoutIdGenerator
+import app.diagnostics.IdGenerator
+import androidx.compose.ui.unit.Dp
 
 /**
  * Floating menu shown beside the selected card; selection and visibility live in Compose state so
@@ -42,8 +44,8 @@ class CardSelectedMenu(host:MindMapWindow?):WalkAroundFloating(listOf(WorkAround
     private var host:MindMapWindow? = host
     private val dragIndex = mutableStateOf(0)
     private val selectedCard = mutableStateOf<MindCard?>(null)
-    private var menuTitle:String = LayoutIdGenerator.newId()
-    private val overlay = OverlayMenu(this)
+    private var menuTitle:String = IdGenerator.randomId()
+    private val overlay = MainMenu(this)
 
     private val pointerOffset = mutableStateOf(IntSize(0, 0))
     private val menuVisible = mutableStateOf(false)
@@ -60,7 +62,7 @@ class CardSelectedMenu(host:MindMapWindow?):WalkAroundFloating(listOf(WorkAround
     @Composable
     fun MainMenu() {
         // A null host hides the menu, as does a host that disallows it.
-        val visible = this@CardSelectedMenu.isMenuVisible() && (host?.isAllowed() == true)
+        val visible = this@CardSelectedMenu.isMenuVisible() && (host?.isTipsVisible() == true)
         WalkAroundBox {
             // keeps the last selected card so the menu content stays while the menu hides
             val cacheCard = remember {
@@ -74,23 +76,23 @@ class CardSelectedMenu(host:MindMapWindow?):WalkAroundFloating(listOf(WorkAround
 
             ColumnMenu (
                 visible = visible,
-                rImg = 16.dp,
-                dp = 7.dp,
-                radio = 14.dp,
-                background = MaterialTheme.colors.menuBackground,
-                scrollable = false,
-                offsetChangeListener = ::updatePointerOffset,
-                isSelectedCallback = SelectedCardUpdater(this@CardSelectedMenu, cacheCard),
+                maxWidth = Dp.Unspecified,
+                backdropSize = 16.dp,
+                backdropOffset = 7.dp,
+                backdropHeight = 14.dp,
+                backgroundColor = MaterialTheme.colors.menuBackground,
+                onSizeChanged = ::updatePointerOffset,
+                onVisibleChange = SelectedCardUpdater(this@CardSelectedMenu, cacheCard),
                 content = {
-                    MenuItem(
+                    RippleIconTextMenuItem(
                         ImageVector.vectorResource(2131231014),
                         stringResource(2131820625),
                         isFirst = true,
                         onClick = ApplyAndDismissAction(this@CardSelectedMenu)
                     )
-                    Box(Modifier.onGloballyPositioned(BoundsReporter(this@CardSelectedMenu))) {
-                        MenuDivider()
-                        MenuItem(
+                    Column(Modifier.onGloballyPositioned(BoundsReporter(this@CardSelectedMenu))) {
+                        MenuItemDivider()
+                        RippleIconTextMenuItem(
                             ImageVector.vectorResource(2131231010),
                             stringResource(2131820622),
                             onClick = ToggleEditAction(this@CardSelectedMenu)
@@ -99,8 +101,8 @@ class CardSelectedMenu(host:MindMapWindow?):WalkAroundFloating(listOf(WorkAround
                     val cardView = cacheCard.value?.style
                     val isTreeCard = cardView is TreeCardInteraction
                     if (isTreeCard) {
-                        MenuDivider()
-                        MenuItem(
+                        MenuItemDivider()
+                        RippleIconTextMenuItem(
                             ImageVector.vectorResource(2131231008),
                             stringResource(2131820621),
                             onClick = InsertCardAction(this@CardSelectedMenu)
@@ -108,8 +110,8 @@ class CardSelectedMenu(host:MindMapWindow?):WalkAroundFloating(listOf(WorkAround
                         // The sibling item appears only when the card has a next card; the action
                         // checks this again before acting.
                         if ((cardView as TreeCardInteraction).hasNextCard()) {
-                            MenuDivider()
-                            MenuItem(
+                            MenuItemDivider()
+                            RippleIconTextMenuItem(
                                 ImageVector.vectorResource(2131231007),
                                 stringResource(2131820620),
                                 onClick = InsertSiblingAction(this@CardSelectedMenu)
@@ -117,20 +119,20 @@ class CardSelectedMenu(host:MindMapWindow?):WalkAroundFloating(listOf(WorkAround
                         }
                     }
                     val hasChildren = if (isTreeCard) {
-                        (cacheCard.value?.children?.size ?: 0) > 0
+                        (cacheCard.value?.outLinks?.size ?: 0) > 0
                     } else {
                         false
                     }
-                    MenuDivider()
-                    MenuItem(
+                    MenuItemDivider()
+                    RippleIconTextMenuItem(
                         ImageVector.vectorResource(2131231012),
                         stringResource(2131820623),
                         isLast = !hasChildren,
                         onClick = ShowDetailAction(this@CardSelectedMenu)
                     )
                     if (hasChildren) {
-                        MenuDivider()
-                        MenuItem(
+                        MenuItemDivider()
+                        RippleIconTextMenuItem(
                             ImageVector.vectorResource(2131231013),
                             stringResource(2131820624),
                             isLast = true,
@@ -211,13 +213,13 @@ class CardSelectedMenu(host:MindMapWindow?):WalkAroundFloating(listOf(WorkAround
             selectedCard.value = value
         }
         // The overlay is hidden on every call, even when the card is unchanged.
-        overlay.setVisible(false)
+        overlay.isVisible = false
     }
 
     fun setMenuVisible(value: Boolean) {
         // The overlay is hidden only when visibility actually flips, so repeating the current
         // value leaves it open.
-        if(menuVisible.value != value) overlay.setVisible(false)
+        if(menuVisible.value != value) overlay.isVisible = false
         menuVisible.value = value
     }
 
@@ -225,17 +227,16 @@ class CardSelectedMenu(host:MindMapWindow?):WalkAroundFloating(listOf(WorkAround
         CardSelectedMenu@ pointerOffset.value = offset
     }
 
-    private class SelectedCardUpdater(val card: CardSelectedMenu, private val cacheCard: MutableState<MindCard?>) : (Boolean) -> Unit {
-        override fun invoke(p1: Boolean) {
-            // The Boolean argument is ignored; the cache is refreshed from the current selection,
-            // which may set it to null.
+    private class SelectedCardUpdater(val card: CardSelectedMenu, private val cacheCard: MutableState<MindCard?>) : () -> Unit {
+        override fun invoke() {
+            // The cache is refreshed from the current selection, which may set it to null.
             cacheCard.value = card.getSelectedCard()
         }
     }
 
     private class ToggleEditAction(val card: CardSelectedMenu) : () -> Unit {
         override fun invoke() {
-            card.overlay.setVisible(!card.overlay.getVisible())
+            card.overlay.isVisible = !card.overlay.isVisible
         }
     }
 
@@ -328,33 +329,37 @@ class CardSelectedMenu(host:MindMapWindow?):WalkAroundFloating(listOf(WorkAround
                     localOffset.y + coordinates.size.height
                 )
 
-                card.overlay.setBounds(rect)
+                card.overlay.targetRect = rect
             }
         }
     }
 
-    override fun getContext(): Context? = host?.context
+    override val context: Context? get() = host?.context
 
     /**
      * The elvis applies to 0f / 0f, so a missing host yields NaN rather than zero.
      */
-    override fun getViewHeight(): Float = host?.getPageFloat() ?: 0f / 0f
+    override val anchorWidth: Float get() = host?.getPageFloat() ?: 0f / 0f
 
-    override fun getViewWidth(): Float = host?.getViewWidth() ?: 0f / 0f
+    override val containerWidth: Float get() = host?.getViewWidth() ?: 0f / 0f
 
-    override fun getPointerX(): Float = getPointerOffset().height.toFloat()
+    override val anchorHeight: Float get() = getPointerOffset().height.toFloat()
 
-    override fun getPointerY(): Float = getPointerOffset().width.toFloat()
+    override val containerHeight: Float get() = getPointerOffset().width.toFloat()
 
     /**
      * The last bounds found are stored in the superclass, so with no selected card the previous
      * target rect is returned.
      */
-    override fun getTargetRect(): RectF? {
-        val selectedBounds = getSelectedBounds()
-        if (selectedBounds != null) {
-            super.setTargetRect(selectedBounds)
+    override var targetRect: RectF
+        get() {
+            val selectedBounds = getSelectedBounds()
+            if (selectedBounds != null) {
+                super.targetRect = selectedBounds
+            }
+            return super.targetRect
         }
-        return super.getTargetRect()
-    }
+        set(value) {
+            super.targetRect = value
+        }
 }

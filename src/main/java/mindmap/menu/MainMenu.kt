@@ -33,7 +33,7 @@ import app.floating.WalkAroundFloating.WorkAroundAlignment
 import excerpt.MarkColor
 import mindmap.actions.ChangeExcerptedMarkAction
 import theme.menuBackground
-import widget.ScalableBox
+import app.ui.ScalableBox
 import kotlin.math.min
 
 class MainMenu(
@@ -49,8 +49,8 @@ class MainMenu(
 ) {
     private val offsetState = mutableStateOf(IntSize(0, 0))
     private var visibleState = mutableStateOf(false)
-    private val colorPalette get() = mainMenu.editManager
-    val card get() = mainMenu.host
+    private val colorPalette get() = mainMenu.getEditManager()
+    val card get() = mainMenu.getHost()
     var offset: IntSize
         get() = offsetState.value
         /**
@@ -60,15 +60,15 @@ class MainMenu(
         private set(value) {
             offsetState.value = value
         }
-    private val selectedItem get() = mainMenu.selectedCard
+    private val selectedItem get() = mainMenu.getSelectedCard()
     var isVisible: Boolean
-        get() = mainMenu.isMenuVisible && visibleState.value
+        get() = mainMenu.isMenuVisible() && visibleState.value
         set(value) {
             visibleState.value = value
         }
     override val context: Context? get() = card?.context
-    override val anchorWidth: Float get() = card?.viewHeight ?: Float.NaN
-    override val containerWidth: Float get() = card?.viewWidth ?: Float.NaN
+    override val anchorWidth: Float get() = card?.getPageFloat() ?: Float.NaN
+    override val containerWidth: Float get() = card?.getViewWidth() ?: Float.NaN
     override val containerHeight: Float get() = offset.width.toFloat()
     override val anchorHeight: Float get() = offset.height.toFloat()
 
@@ -77,7 +77,7 @@ class MainMenu(
         val wrappedSelectedItem = selectedItem
         // The menu needs a selected card, both visibility flags, and the card's tips to be
         // visible.
-        val showMenu = wrappedSelectedItem != null && isVisible && card?.isTipsVisible == true
+        val showMenu = wrappedSelectedItem != null && isVisible && card?.isTipsVisible() == true
         val isVisibleFraction =
             LocalContext.current.resources.getFraction(2131296261, 1, 1)
         // Fades toward 1 when shown and toward 0 when hidden. The same fraction serves as the
@@ -131,14 +131,14 @@ class MainMenu(
                                     if (selected != null) {
                                         val action = ChangeExcerptedMarkAction(selected, markColor)
                                         // If colorPalette is null, the action is dropped.
-                                        colorPalette?.perform(action)
+                                        colorPalette?.addAction(action)
                                     }
                                 }) {
                                     Box(
                                         modifier = Modifier
                                             .size(28.dp, 24.dp)
                                             .clip(RoundedCornerShape(4.dp))
-                                            .background(markColor.color)
+                                            .background(markColor.colorValue)
                                     )
                                 }
                                 index++
