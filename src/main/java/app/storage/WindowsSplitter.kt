@@ -115,7 +115,7 @@ class WindowsSplitter(
         }
 
     private val context: Context?
-        get() = reader?.getContext()
+        get() = reader?.context
 
     /**
      * 根据分割比例同步阅读器两侧窗格的状态。
@@ -125,19 +125,19 @@ class WindowsSplitter(
         // A null readiness (no reader or editor state) leaves it untouched; it is only written
         // when it disagrees with the fraction, so content is marked not ready exactly when the
         // split reaches 1.
-        val ready = reader?.getEditorState()?.isContentReady
+        val ready = reader?.editorState?.isContentReady()
         if (ready == true && f >= 1f) {
-            reader?.getEditorState()?.isContentReady = false
+            reader?.editorState?.setContentReady(false)
         } else if (ready == false && f < 1f) {
-            reader?.getEditorState()?.isContentReady = true
+            reader?.editorState?.setContentReady(true)
         }
         // Same pattern for tips: hidden only at a fraction of 0 or below, shown again above 0,
         // written only on a change.
-        val tipsVisible = reader?.getPaneState()?.isTipsVisible
+        val tipsVisible = reader?.paneState?.isTipsVisible()
         if (tipsVisible == true && f <= 0f) {
-            reader?.getPaneState()?.setTipsVisible(false)
+            reader?.paneState?.setTipsVisible(false)
         } else if (tipsVisible == false && f > 0f) {
-            reader?.getPaneState()?.setTipsVisible(true)
+            reader?.paneState?.setTipsVisible(true)
         }
     }
 
