@@ -36,7 +36,7 @@ import androidx.compose.ui.res.vectorResource
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 
-import components.VerticalDivider
+import app.ui.VerticalDivider
 
 import kotlin.math.max
 import kotlin.math.min
