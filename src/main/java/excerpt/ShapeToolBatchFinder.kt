@@ -75,14 +75,14 @@ class ShapeToolBatchFinder(
 
         for (page in modifiedPages) {
             page.usn = page.usn + 1
-            page.isInfoLoaded = true
+            page.setReady(true)
         }
 
         // Notes are saved only after every collected page has its usn raised, so the save carries
         // the new page values.
         for (note in modifiedNotes) {
             note.noteInfo.usn = note.noteInfo.usn + 1
-            note.isModified = true
+            note.modified = true
             NoteStore.saveNote(panelManager, note, note.notePath, "")
         }
 
@@ -149,8 +149,8 @@ class ShapeToolBatchFinder(
                 }
             }
 
-            val docWindow = excerptSource.docWindow
-            val currentDocInfo = docWindow?.docInfo
+            val docWindow = excerptSource.readingData
+            val currentDocInfo = docWindow?.getCurrentDocInfo()
 
             if (note == null && noteInfo == null) {
                 for (docInfo in docInfos) {
@@ -161,7 +161,7 @@ class ShapeToolBatchFinder(
                     if (docInfo !is DocResInfo && docInfo !is NoteDocInfo) {
                         continue
                     }
-                    val path = docInfo.name
+                    val path = docInfo.getName()
                     // Skips unnamed docs, the note already open in the panel manager, and paths
                     // that are not notes.
                     if (path.isEmpty() || path == panelManager?.notePath || !PanelManager.isNotePath(path)) {
@@ -178,13 +178,12 @@ class ShapeToolBatchFinder(
             }
 
             if (note == null && noteInfo == null && panelManager != null) {
-                findNoteById(
-                    panelManager,
+                panelManager.findNoteById(
                     link.noteId,
                     onNoteFound = { _, nnote ->
                         onNoteFound(nnote)
                     },
-                    onNoteFileFound = { _, nInfo, nInfoFile ->
+                    onStorageFound = { _, nInfo, nInfoFile ->
                         onNoteFileFound(nInfo, nInfoFile)
                     }
                 )
@@ -203,9 +202,9 @@ class ShapeToolBatchFinder(
             if (page == null) {
                 if (note != null && panelManager != null) {
                     // An opened note takes precedence over reading the page from storage.
-                    findPageInNote(panelManager, note!!, link.pageId, ::onPageFound)
+                    panelManager.findPageInNote(note!!, link.pageId, ::onPageFound)
                 } else if (noteInfo != null && panelManager != null) {
-                    findPageInStorage(panelManager, noteInfo!!.first, noteInfo!!.second, link.pageId, ::onPageFound)
+                    panelManager.findPageInStorage(noteInfo!!.first, noteInfo!!.second, link.pageId, ::onPageFound)
                 }
             }
 
@@ -220,7 +219,7 @@ class ShapeToolBatchFinder(
                 materials[link.materialId] = selectionPair
             }
             if (selection == null) {
-                findMaterialById(foundPage, link.materialId, ::onMaterialFound)
+                foundPage.findMaterialById(link.materialId, ::onMaterialFound)
             }
 
             val foundSelection = selection ?: continue

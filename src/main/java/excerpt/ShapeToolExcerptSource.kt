@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.toArgb
 import app.doc.DocResInfo
 import app.doc.ExcerptType
 import app.doc.NoteDocInfo
-import app.note.findPage
+import app.note.insertNoteAtPoint
 import app.note.simulateStrokeWithColor
 import com.obtenor.paint.core.PanelManager
 import com.obtenor.paint.drawable.ShapeTool
@@ -22,14 +22,14 @@ class ShapeToolExcerptSource @JvmOverloads constructor(
     item: ExcerptedItem? = null
 ) : ExcerptSource(item) {
 
-    override val restricted = true
+    override fun isRestricted() = true
 
     var sourceSelectDown: PointF? = null
     var sourceSelectUp: PointF? = null
 
     var selectStatus = -1
 
-    val panelManager: PanelManager? get() = manager?.editorState?.panelManager
+    val panelManager: PanelManager? get() = manager?.editorState?.getPanelManager()
     val document: ValdeVioInfo? get() = manager?.openDoc
 
     val materials: UniqueArrayList<MaterialLink> = UniqueArrayList()
@@ -90,32 +90,32 @@ class ShapeToolExcerptSource @JvmOverloads constructor(
         }
     }
 
-    override fun onDelete(): Boolean {
+    override fun isAllowed(): Boolean {
         // Without a panel manager or read state nothing is removed, and materials are kept.
         val panelManager = panelManager ?: return false
-        val read = readState ?: return false
+        val read = readingData ?: return false
         val finder = ShapeToolBatchFinder(this, materials, document?.docs ?: emptyList())
 
         // 移除资源
-        finder.paths.forEach {
+        finder.getEntries().forEach {
             val page = it.page ?: return@forEach
             val material = it.material ?: return@forEach
             page.currentMaterials.remove(material)
         }
 
-        val result = finder.hasPaths
+        val result = finder.hasEntries()
 
         if (result) {
             // 提交修改
-            if (read.pageController.focusItem == excerpt) {
-                read.pageController.releaseMask()
+            if (read.pageController.getSelectedExcerptValue() == excerpt) {
+                read.pageController.clearSelection()
                 panelManager.unselectAll()
             }
             // The redraw and save run off the calling thread, after the mask and selection are
             // released.
             ParallelUtils.launchDefault {
                 panelManager.reDraw()
-                finder.submit()
+                finder.applyChanges()
             }
         }
         // Links are dropped even when no path was found, so a second delete finds nothing.
@@ -175,53 +175,53 @@ class ShapeToolExcerptSource @JvmOverloads constructor(
         }
     }
 
-    override fun jumpToSource(callback: (() -> Unit)?): Boolean {
-        val read = readState ?: return false
-        val panelManager = read.panelManager ?: return false
+    override fun visit(callback: (() -> Unit)?): Boolean {
+        val read = readingData ?: return false
+        val panelManager = read.getPanelManager() ?: return false
 
         // Only the first link is used to locate the source.
         val linkFirst = materials.getOrNull(0) ?: return false
-        val docInfos = read.docController.docInfos
+        val docInfos = read.readingState.getDocInfos()
         val finder = ShapeToolBatchFinder(this, listOf(linkFirst), docInfos)
-        val path = finder.paths.find {
+        val path = finder.getEntries().find {
             it.noteInfo != null && it.page != null && it.material != null
         } ?: return false
 
         val docInfo = docInfos.find {
             when (it) {
-                is DocResInfo -> it.name == path.noteInfo?.notePath
-                is NoteDocInfo -> it.name == path.noteInfo?.notePath
+                is DocResInfo -> it.getName() == path.noteInfo?.notePath
+                is NoteDocInfo -> it.getName() == path.noteInfo?.notePath
                 else -> false
             }
         } ?: return false
 
         panelManager.unselectAll()
-        read.pageController.releaseMask()
+        read.pageController.clearSelection()
 
-        if (docInfo != read.docInfo) {
+        if (docInfo != read.getCurrentDocInfo()) {
             read.switchDoc(docInfo)
         }
 
         // Waits up to 10000 ms. Returning false keeps waiting until the document has opened after
         // the switch.
         ParallelUtils.waitWithTimeout(10000L) {
-            if (!read.docOpened) return@waitWithTimeout false
+            if (!read.isDocOpened()) return@waitWithTimeout false
 
             var success = true
             val noteId = linkFirst.noteId
             val pageId = linkFirst.pageId
             val materialId = linkFirst.materialId
-            // success stays true when findPage reports no note info. It becomes false only when
+            // success stays true when insertNoteAtPoint reports no note info. It becomes false only when
             // the note file name matches no DocResInfo docFileName.
-            panelManager.findPage(noteId, pageId, materialId) { _, info, _, _, ->
+            panelManager.insertNoteAtPoint(noteId, pageId, materialId, true, null) { _, info, _, _ ->
                 info?.let {
                     // 笔记文件是否在当前文档列表中
                     success = false
                     val name = File(it.notePath).name
-                    val doc = readState
-                        ?.docController
-                        ?.docInfos
-                        ?.find { item -> item is DocResInfo && item.docFileName == name }
+                    val doc = readingData
+                        ?.readingState
+                        ?.getDocInfos()
+                        ?.find { item -> item is DocResInfo && item.getLabel() == name }
                     if (doc != null) {
                         success = true
                     }
@@ -243,12 +243,12 @@ class ShapeToolExcerptSource @JvmOverloads constructor(
     }
 
     override fun hasContent(): Boolean {
-        val read = readState ?: return false
-        if (read.penController.excerptType == ExcerptType.NONE) return false
-        val panelManager = read.panelManager ?: return false
+        val read = readingData ?: return false
+        if (read.penController.getExcerptType() == ExcerptType.NONE) return false
+        val panelManager = read.getPanelManager() ?: return false
 
         panelManager.unselectAll()
-        read.pageController.releaseMask()
+        read.pageController.clearSelection()
 
         val gSrcDown = sourceSelectDown ?: return false
         val gSrcUp = sourceSelectUp ?: return false
@@ -259,13 +259,12 @@ class ShapeToolExcerptSource @JvmOverloads constructor(
         val processor = panelManager.touchEventManager
         // Replays a stroke from the saved down point to the up point. It uses the saved select
         // status, so the selection is rebuilt on the page.
-        simulateStrokeWithColor(
-            processor,
+        processor.simulateStrokeWithColor(
             gSrcDown, gSrcUp, selectStatus, rgb
         )
 
         sourceInfo?.apply {
-            selectedExcerpt = this@ShapeToolExcerptSource.excerpt
+            setSelectedExcerpt(this@ShapeToolExcerptSource.excerpt)
             showMenu()
         }
 
@@ -278,7 +277,7 @@ class ShapeToolExcerptSource @JvmOverloads constructor(
         var dirty = false
         // Only ShapeTool materials are recolored, with stroke and fill set alike. The save runs
         // only if at least one changed.
-        finder.materials.forEach {
+        finder.getMaterials().forEach {
             if (it is ShapeTool) {
                 it.color = color.toArgb()
                 it.fillColor = color.toArgb()
@@ -287,7 +286,7 @@ class ShapeToolExcerptSource @JvmOverloads constructor(
         }
         if (dirty) {
             ParallelUtils.launchDefault {
-                finder.submit()
+                finder.applyChanges()
             }
         }
     }

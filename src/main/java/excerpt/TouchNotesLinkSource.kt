@@ -5,8 +5,8 @@ import android.content.Intent
 import app.diagnostics.OrderedInsertList
 import app.diagnostics.UniqueArrayList
 import app.diagnostics.forEachChild
-import app.diagnostics.fromJsonS
-import app.diagnostics.toJsonS
+import app.diagnostics.fromJson2
+import app.diagnostics.toJson2
 import com.obtenor.paint.core.PanelManager
 import com.obtenor.paint.gson.LinkInfo
 import com.obtenor.paint.gson.material.MaterialIds
@@ -27,13 +27,13 @@ class TouchNotesLinkSource : ExcerptSource {
             val item = TouchNotesLinkSource()
 
             val vStr = intent.getStringExtra("link")
-            val link = vStr?.fromJsonS<LinkInfo>()
+            val link = vStr?.fromJson2<LinkInfo>()
             if (link != null) {
                 item.links.add(link)
             }
 
             val xStr = intent.getStringExtra("ids")
-            val ids = xStr?.fromJsonS<MaterialIds>()
+            val ids = xStr?.fromJson2<MaterialIds>()
             if (ids != null) {
                 item.materialIds = ids
             }
@@ -66,7 +66,7 @@ class TouchNotesLinkSource : ExcerptSource {
                 attribute(null, "count", links.size.toString())
                 for (i in 0 until links.size) {
                     val item = links[i]
-                    val v = item.toJsonS()
+                    val v = item.toJson2()
                     if (v != null) {
                         val name = "LinkInfo"
                         startTag(null, name)
@@ -81,7 +81,7 @@ class TouchNotesLinkSource : ExcerptSource {
             }
             run {
                 val item: MaterialIds? = materialIds
-                val v: String? = item?.let { item.toJsonS() }
+                val v: String? = item?.let { item.toJson2() }
                 if (v != null) {
                     val name = "MaterialIds"
                     startTag(null, name)
@@ -146,11 +146,11 @@ class TouchNotesLinkSource : ExcerptSource {
                 // A missing or non-numeric index leaves index null.
                 parser.getAttributeValue(null, "index").also { value -> if (value != null) index = value.toIntOrNull() }
                 val json = parser.nextText()
-                val o = json?.fromJsonS<LinkInfo>()
+                val o = json?.fromJson2<LinkInfo>()
 
                 if (o != null) {
                     if (index != null) {
-                        infos[index!!] = o
+                        infos.put(index!!, o)
                     } else {
                         infos.add(o)
                     }
@@ -160,12 +160,12 @@ class TouchNotesLinkSource : ExcerptSource {
             // links is replaced only after the whole LinkInfos element has been read; entries
             // whose JSON fails to parse are dropped.
             links.clear()
-            links.addAll(infos.asList)
+            links.addAll(infos.toList())
             return
         }
         if (tag == "MaterialIds") {
             val json = parser.nextText()
-            val item = json?.fromJsonS<MaterialIds>()
+            val item = json?.fromJson2<MaterialIds>()
             // An unparsable MaterialIds element keeps the current value.
             if (item != null) {
                 this.materialIds = item
@@ -200,10 +200,10 @@ class TouchNotesLinkSource : ExcerptSource {
         // Only the first link is sent, and without one, or if it fails to serialize, no intent is
         // built; material ids are optional.
         val link = links.getOrNull(0) ?: return null
-        val json = link.toJsonS() ?: return null
+        val json = link.toJson2() ?: return null
         intent.putExtra("link", json)
 
-        val ids = materialIds?.toJsonS()
+        val ids = materialIds?.toJson2()
         if (ids != null) {
             intent.putExtra("ids", ids)
         }
@@ -211,5 +211,5 @@ class TouchNotesLinkSource : ExcerptSource {
     }
 
     val panelManager: PanelManager?
-        get() = readingManager?.panelHost?.panelManager
+        get() = manager?.editorState?.getPanelManager()
 }

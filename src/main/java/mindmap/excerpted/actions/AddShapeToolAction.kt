@@ -43,18 +43,18 @@ class AddShapeToolAction(
 
     internal fun attachShapeTools(): Boolean {
         //add shape tool to page at different entry and page position
-        val docs = shapeToolToAdd.getDocument()?.getDocs()?:emptyList()
-        val finder = ShapeToolBatchFinder(shapeToolToAdd, shapeToolToAdd.getMaterials(), docs)
+        val docs = shapeToolToAdd.document?.docs ?: emptyList()
+        val finder = ShapeToolBatchFinder(shapeToolToAdd, shapeToolToAdd.materials, docs)
         if (shapeToolAndLinkInfos.isNotEmpty()) {
             for (pair in shapeToolAndLinkInfos) {
                 // An entry must match both the note id and the page id; pairs without a match are
                 // skipped.
                 val entry = finder.getEntries().firstOrNull {
-                    it.getNoteInfo()?.id == pair.second.noteId &&
-                    it.getPage()?.getPageId() == pair.second.pageId
+                    it.noteInfo?.id == pair.second.noteId &&
+                    it.page?.pageId == pair.second.pageId
                 }
                 if (entry!=null) {
-                    val pageData = entry.getPage()
+                    val pageData = entry.page
                     pageData?.getCurrentMaterials()?.add(pair.first)
                 }
             }
@@ -78,7 +78,7 @@ class AddShapeToolAction(
     }
 
     internal fun redrawItem(){
-        val item = shapeToolToAdd.getItem() //current ExcerptedItem
+        val item = shapeToolToAdd.excerpt //current ExcerptedItem
         item?.apply {
             matchesPredicate  {
                 removeFromDocument()

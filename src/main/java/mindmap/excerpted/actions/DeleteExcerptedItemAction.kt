@@ -13,7 +13,7 @@ open class DeleteExcerptedItemAction(
     protected val itemToDelete: ExcerptedItem
 ) : Action2 {
 
-    protected var parent: MindCard? = itemToDelete.getItem()
+    protected var parent: MindCard? = itemToDelete.owner
     /**
      * -1 when there is no parent or the item is not in its list; reinsertion then uses the
      * overload without a position.
@@ -29,12 +29,12 @@ open class DeleteExcerptedItemAction(
      * longer be undone.
      */
     override fun freeUndo() {
-        val data = itemToDelete.getReadingData()
+        val data = itemToDelete.holder
         linkAction?.freeUndo()
         itemToDelete.isAllowed()
-        data?.setItem(null)
-        itemToDelete.setOwner(null)
-        itemToDelete.setHolder(null)
+        data?.excerpt = null
+        itemToDelete.owner = null
+        itemToDelete.holder = null
     }
 
     override fun redo() {
@@ -65,7 +65,7 @@ open class DeleteExcerptedItemAction(
     internal fun getLinkAction() = linkAction
 
     private fun linkActionForItem(): DeleteShapeToolAction? {
-        val data = itemToDelete.getReadingData()
+        val data = itemToDelete.holder
         return if (data is ShapeToolExcerptSource) DeleteShapeToolAction(data)
         else null
     }
@@ -92,7 +92,7 @@ open class DeleteExcerptedItemAction(
     }
 
     private fun detachFromParent() {
-        itemToDelete.getItem()?.let {
+        itemToDelete.owner?.let {
             val list = it.excerptedItems
             // Parent and index are recaptured at every delete, so undo reinserts where the item
             // was last removed.

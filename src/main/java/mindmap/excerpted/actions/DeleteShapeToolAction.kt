@@ -17,7 +17,7 @@ class DeleteShapeToolAction(private val shapeToolToDelete: ShapeToolExcerptSourc
     override fun freeUndo() {
         // Releasing the undo side empties the source's materials and drops its selection.
         shapeToolToDelete.materials.clear()
-        shapeToolToDelete.setSelectedItem(null)
+        shapeToolToDelete.excerpt = null
     }
 
     override fun redo() {
@@ -46,7 +46,7 @@ class DeleteShapeToolAction(private val shapeToolToDelete: ShapeToolExcerptSourc
         return ShapeToolBatchFinder(shapeToolToDelete, materials, documents)
     }
 
-    private fun removeShapes(): Boolean {
+    internal fun removeShapes(): Boolean {
         val deleteState = createDeleteState() ?: return false
         // Stored so that undo restores exactly the entries the latest redo removed.
         this.deleteState = deleteState
@@ -65,7 +65,7 @@ class DeleteShapeToolAction(private val shapeToolToDelete: ShapeToolExcerptSourc
         return true
     }
 
-    private fun restoreShapes(): Boolean {
+    internal fun restoreShapes(): Boolean {
         val deleteState = this.deleteState ?: return false
         if (deleteState.hasEntries()) {
             for (entry in deleteState.getEntries()) {
@@ -91,12 +91,12 @@ class DeleteShapeToolAction(private val shapeToolToDelete: ShapeToolExcerptSourc
     }
 
     internal fun updateAfterRedo() {
-        val docWindow = shapeToolToDelete.docWindow
-        val pagePanel = docWindow?.getPageController()
-        val panelManager = shapeToolToDelete.getPanelManager()
+        val docWindow = shapeToolToDelete.readingData
+        val pagePanel = docWindow?.pageController
+        val panelManager = shapeToolToDelete.panelManager
         // Selection is cleared only when the panel is showing this tool's excerpt item, so an
         // unrelated selection survives.
-        if (pagePanel != null && pagePanel.getSelectedExcerptValue() == shapeToolToDelete.getExcerptItem()) {
+        if (pagePanel != null && pagePanel.getSelectedExcerptValue() == shapeToolToDelete.excerpt) {
             pagePanel.clearSelection()
             panelManager?.unselectAll()
         }
@@ -108,7 +108,7 @@ class DeleteShapeToolAction(private val shapeToolToDelete: ShapeToolExcerptSourc
     }
 
     internal fun updateAfterUndo() {
-        val excerptItem = shapeToolToDelete.getExcerptItem()
+        val excerptItem = shapeToolToDelete.excerpt
         excerptItem?.matchesPredicate {
             excerptItem.removeFromDocument()
         }
