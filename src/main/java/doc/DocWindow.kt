@@ -388,7 +388,7 @@ class DocWindow(
 
         Box(mod0) {
             val view = panelView
-            // Without a session or a bound view, the box stays empty, but the bottom tips are
+            // Without an open note or a bound view, the box stays empty, but the bottom tips are
             // still composed.
             if (readingManager?.openNote != null && view != null) {
                 when (val info = docInfo.value) {
@@ -723,6 +723,7 @@ class DocWindow(
 
 
     /** A bookshelf PDF added to the note gets its note file in the note's doc folder, made once. */
+    @Synchronized
     private fun makeDocFile(info: DocResInfo): Boolean {
         if (info.getDocFileName().isNotEmpty()) return true
         val panelManager = getPanelManager() ?: return false
