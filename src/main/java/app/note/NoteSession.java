@@ -14,7 +14,7 @@ public class NoteSession {
     public NoteInfo noteInfo = new NoteInfo();
     public List<Page> pages = new ArrayList();
     public List<Document> operations = new ArrayList();
-    public List<Page> removedPages = new ArrayList();
+    public List<Page> loadedPages = new ArrayList();
     public int currentPage;
     public String name = "";
     public String remark = "";
@@ -36,6 +36,6 @@ public class NoteSession {
             this.operations.get(0).close();
         }
         this.operations.clear();
-        this.removedPages.clear();
+        this.loadedPages.clear();
     }
 }

@@ -558,7 +558,7 @@ public class EraseAction extends Action {
                 PaintView.doTouch(0, 0, 0, 0);
             }
             if (panelManager.isInRoom()) {
-                final List<OfficeMaterial> officeMaterials = panelManager.getOldOfficeManager().getOfficeMaterials();
+                final List<OfficeMaterial> officeMaterials = panelManager.getOldOfficeManager().getMaterialList();
                 for (OfficeMaterial officeMaterial : officeMaterials) {
                     officeMaterial.initErase();
                 }
@@ -977,7 +977,7 @@ public class EraseAction extends Action {
         if (page == null) {
             return null;
         }
-        ShapeMatrix mShapeMatrix = new ShapeMatrix(page.getShapeMatrix(panelManager));
+        ShapeMatrix mShapeMatrix = new ShapeMatrix(page.getMatrixFor(panelManager));
         panelManager.iterateContinuousPages(panelManager.getTouchDownPage(), true, panelManager.getShapeMatrix(), true, true, new PanelManager.ContinuousPageRunner() {
             @Override
             public boolean run(com.obtenor.paint.core.Page page, ShapeMatrix shape_matrix, int page_index) {

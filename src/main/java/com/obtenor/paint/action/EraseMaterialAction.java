@@ -304,7 +304,7 @@ private Map<Integer, List<Material>> afterRemoveMaps = new ArrayMap<Integer, Lis
                     }
                 }
 
-                new collection.ArrayMap<>();
+                new ArrayMap<>();
 
                 // 收集橡皮擦在各页面擦到的材料
                 Map<Integer, List<Material>> hitResult = mErase.eraseIntersecting(panelManager);

@@ -445,7 +445,7 @@ public class PenAction extends Action {
             if (panelManager.getCurrentPage() != null) {
                 Page.Layer layer = panelManager.getCurrentPage().getCurrentLayer();
                 if (layer != null) {
-                    layerVisible = layer.visible;
+                    layerVisible = layer.show;
                 }
             }
             // Only normal pens on a visible layer stamp the starting dot straight onto the main

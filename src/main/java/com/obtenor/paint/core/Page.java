@@ -816,9 +816,9 @@ public class Page implements Serializable, BinaryObject {
 
 			info.setStart(s1);
 			info.setCount(output.size() - s1);
-			info.setCustomBackgroundStart(0);
-			info.setCustomBackgroundEnd(0);
-			info.setCustomBackgroundInfoStart(0);
+			info.setCustomBackgroundStart(0L);
+			info.setCustomBackgroundEnd(0L);
+			info.setCustomBackgroundInfoStart(0L);
 			
 			this.saved = true;
 			return info;
@@ -1798,7 +1798,7 @@ public class Page implements Serializable, BinaryObject {
 				}
 
 				if (target instanceof Image)
-					imageFiles.add(FileUtils.getFileName(((Image)target).getImagePath()));
+					imageFiles.add(FileUtils.getFileName(((Image)target).getFilePath()));
 				
 				if (target instanceof GifImage)
 					imageFiles.add(FileUtils.getFileName(((GifImage)target).getFillPath()));
@@ -1845,7 +1845,7 @@ public class Page implements Serializable, BinaryObject {
 					}
 
 					if (target instanceof Image)
-						imageFiles.add(FileUtils.getFileName(((Image)target).getImagePath()));
+						imageFiles.add(FileUtils.getFileName(((Image)target).getFilePath()));
 				
 					if (target instanceof GifImage)
 						imageFiles.add(FileUtils.getFileName(((GifImage)target).getFillPath()));

@@ -38,7 +38,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Semaphore;
 
-import o8.t_2;
+import java.awt.geom.AffineTransform;
 
 import app.note.Document;
 import app.note.ThumbnailExporter;
@@ -534,7 +534,7 @@ public class Image extends Material implements AdvanceMaterial {
             shapeMatrix.offsetY = y;
             if (pm.isFixedPageMode())
             {
-                Rect clipRect = pm.getClipRect();
+                RectF clipRect = pm.getClipRect();
                 if (x <= 0)
                 {
                     float cx = PageRenderKt2.getCurrentPageCenterX(pm);
@@ -630,7 +630,7 @@ public class Image extends Material implements AdvanceMaterial {
             {
                 if (manager.isFixedPageMode())
                 {
-                    Rect clipRect = manager.getClipRect();
+                    RectF clipRect = manager.getClipRect();
 
                     if (x <= 0)
                     {
@@ -778,6 +778,12 @@ public class Image extends Material implements AdvanceMaterial {
     }
 
     public boolean isKeep()
+    {
+        return keep;
+    }
+
+    @Override
+    public boolean isLocked()
     {
         return keep;
     }
@@ -1199,16 +1205,16 @@ public class Image extends Material implements AdvanceMaterial {
             // skewed images are rendered to a temporary file first
             if (!Utils.isZero(skewX)) {
                 try {
-                    ThumbnailExporter.INSTANCE.exportToImage(getPanelManager(), Collections.singletonList(this), tempPath);
+                    ThumbnailExporter.Companion.exportToPng(getPanelManager(), Collections.singletonList(this), tempPath);
                     path = tempPath;
                 } catch (Exception e) {}
             }
-            t_2 pdfImage = t_2.u0(path);
+            com.lowagie.text.Image pdfImage = com.lowagie.text.Image.getInstance(path);
             Rect rect = rect();
-            pdfImage.j1(rect.left * scaleX, pageHeight - rect.top * scaleY - rect.height() * scaleY);
-            pdfImage.g1(actualRectF.width() / pdfImage.E0() * 100.0F, actualRectF.height() / pdfImage.D0() * 100.0F);
+            pdfImage.setAbsolutePosition(rect.left * scaleX, pageHeight - rect.top * scaleY - rect.height() * scaleY);
+            pdfImage.scalePercent(actualRectF.width() / pdfImage.getWidth() * 100.0F, actualRectF.height() / pdfImage.getHeight() * 100.0F);
             if (!Utils.isZero(getAngle())) {
-                pdfImage.v1(-getAndroidRotationAngle());
+                pdfImage.setRotationDegrees(-getAndroidRotationAngle());
             }
             pdfContent.addImage(pdfImage);
             if (new File(tempPath).exists()) {

@@ -347,6 +347,10 @@ public abstract class Material implements Serializable, BinaryObject {
         return false;
     }
 
+    public boolean isFitToPage() {
+        return false;
+    }
+
     public boolean isValid() {
         return status != STATUS_UNVALID;
     }

@@ -40,7 +40,6 @@ import java.util.List;
 
 import java.awt.geom.AffineTransform;
 
-import java.awt.Color;
 
 import com.lowagie.text.pdf.PdfContentByte;
 import com.lowagie.text.pdf.PdfGState;
@@ -267,11 +266,11 @@ public class Pen extends Material {
         canvas.transform(pdfMatrix);
 
         int strokeColor = PdfRenderer.savingPdf ? BitmapUtils.toGreyAndInverse(getColor()) : getColor();
-        canvas.setColorStroke(new Color(strokeColor, true));
+        canvas.setColorStroke(new java.awt.Color(strokeColor, true));
         // While saving a PDF, fill uses the same grey-inverted stroke colour; otherwise it comes
         // from getFillColor().
         int fillColor = PdfRenderer.savingPdf ? BitmapUtils.toGreyAndInverse(getColor()) : getFillColor();
-        canvas.setFillColor(new Color(fillColor, true));
+        canvas.setColorFill(new java.awt.Color(fillColor, true));
         canvas.setLineWidth(getStrokeWidth());
         PdfGState paintParams = new PdfGState();
         getAlpha();

@@ -41,7 +41,6 @@ import java.util.List;
 
 import java.awt.geom.AffineTransform;
 
-import java.awt.Color;
 
 import com.lowagie.text.pdf.PdfGState;
 import com.lowagie.text.pdf.PdfContentByte;
@@ -737,9 +736,9 @@ public abstract class Polygon extends ShapeMaterial {
         int filledColorInternal = PdfRenderer.savingPdf ? BitmapUtils.toGreyAndInverse(this.getFillColor()) : this.getFillColor();
 
         //用作绘制或描边图形的默认颜色
-        pdfCanvas.setColorStroke(new Color(colorInternal, true));
+        pdfCanvas.setColorStroke(new java.awt.Color(colorInternal, true));
         //默认颜色:设置非笔画操作需要的值（RGB颜色）
-        pdfCanvas.setFillColor(new Color(filledColorInternal, true));
+        pdfCanvas.setColorFill(new java.awt.Color(filledColorInternal, true));
         //设置线宽
         pdfCanvas.setLineWidth(this.getStrokeWidth());
 

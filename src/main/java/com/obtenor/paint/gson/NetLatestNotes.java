@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.note.NoteSyncManager;
+import app.note.CloudSync;
 
 /**
  * List of note ids kept as JSON in the current cloud directory. The static helpers reload it from
@@ -53,7 +53,7 @@ public class NetLatestNotes {
         // Uses "common" when the marker file is missing or unreadable. The marker is written back
         // only when it names a directory other than "common".
         String cloudPath = "common";
-        NoteSyncManager.currentSyncTask();
+        CloudSync.currentSyncTask();
         boolean isNeedSave = false;
         try {
             // 从文件中获取上次云同步服务

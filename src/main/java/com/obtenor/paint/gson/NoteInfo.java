@@ -11,9 +11,9 @@ import java.util.List;
 
 import app.ocr.NoteStore;
 
-import json.JsonMapper;
+import com.google.gson.Gson;
 
-import annotations.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Note metadata kept as JSON. It holds paths, sync counters, cover settings and page-size presets.
@@ -33,7 +33,7 @@ public class NoteInfo {
     public float width = 0;
     public float height = 0;
 
-    @JsonName("type")
+    @SerializedName("type")
     public NoteType type = NoteType.infinite;
 
     public Long date = 0L;
@@ -94,7 +94,7 @@ public class NoteInfo {
     private float extendRight = 0;
     private int documentColor = -1;
 
-    @JsonName("version")
+    @SerializedName("version")
     public NoteVersion version = null;
 
     /**
@@ -657,12 +657,12 @@ public class NoteInfo {
     }
 
     public static String noteInfoToString(NoteInfo i) {
-        JsonMapper mapper = new JsonMapper();
+        Gson mapper = new Gson();
         return mapper.toJson(i);
     }
 
     public static NoteInfo stringToNoteInfo(String info) {
-        JsonMapper mapper = new JsonMapper();
+        Gson mapper = new Gson();
         return mapper.fromJson(info, NoteInfo.class);
     }
 
@@ -672,28 +672,28 @@ public class NoteInfo {
     }
 
     public enum NoteVersion {
-        @JsonName("0") old,
-        @JsonName("1") base,
-        @JsonName("2") split
+        @SerializedName("0") old,
+        @SerializedName("1") base,
+        @SerializedName("2") split
     }
 
     public enum NoteType {
-        @JsonName("0") infinite,
-        @JsonName("1") limited,
-        @JsonName("2") document
+        @SerializedName("0") infinite,
+        @SerializedName("1") limited,
+        @SerializedName("2") document
     }
 
     /**
      * The JSON value "2" is not used here. image is written as "3".
      */
     public enum PageType {
-        @JsonName("0") paper,
-        @JsonName("1") document,
-        @JsonName("3") image
+        @SerializedName("0") paper,
+        @SerializedName("1") document,
+        @SerializedName("3") image
     }
 
     public enum PageOrientation {
-        @JsonName("0") portrait,
-        @JsonName("1") landscape
+        @SerializedName("0") portrait,
+        @SerializedName("1") landscape
     }
 }

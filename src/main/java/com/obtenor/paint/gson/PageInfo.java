@@ -6,9 +6,9 @@ import com.obtenor.paint.utils.Utils;
 import java.util.ArrayList;
 import java.util.List;
 
-import json.JsonMapper;
+import com.google.gson.Gson;
 
-import annotations.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Per-page settings stored as JSON. Every new instance gets a fresh page id.
@@ -19,10 +19,10 @@ public class PageInfo {
     public float height = -1;
     public NoteInfo.PageType type = NoteInfo.PageType.paper;
     
-    @JsonName("backgroundAssist")
+    @SerializedName("backgroundAssist")
     public BackgroundAssist backgroundAssist = BackgroundAssist.nothing;
     
-    @JsonName("orientation")
+    @SerializedName("orientation")
     public NoteInfo.PageOrientation orientation = NoteInfo.PageOrientation.portrait;
     
     /**
@@ -108,7 +108,7 @@ public class PageInfo {
     public PageInfo clone() {
         String bytes = Utils.gsonToString(this);
 
-        JsonMapper mapper = new JsonMapper();
+        Gson mapper = new Gson();
         PageInfo info = mapper.fromJson(bytes, PageInfo.class);
         info.id = generalId();
 
@@ -120,7 +120,7 @@ public class PageInfo {
      * so callers can rely on both being set.
      */
     public static PageInfo parse(String info) {
-        JsonMapper mapper = new JsonMapper();
+        Gson mapper = new Gson();
         PageInfo pageInfo = mapper.fromJson(info, PageInfo.class);
         if (pageInfo == null) return null;
         if(pageInfo.backgroundAssist == null) pageInfo.backgroundAssist = BackgroundAssist.nothing;

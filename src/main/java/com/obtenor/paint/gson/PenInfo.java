@@ -26,6 +26,14 @@ public class PenInfo {
         this.width = width;
     }
 
+    public int getColor() {
+        return color;
+    }
+
+    public int getAlpha() {
+        return alpha;
+    }
+
     public void setColor(int color) {
         this.color = color;
     }

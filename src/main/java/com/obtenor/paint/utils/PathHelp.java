@@ -12,7 +12,9 @@ import android.view.MotionEvent;
 public class PathHelp {
     public float cx, cy, midx, midy;
     public float midFactor = 0.5f;
-    private final float width;
+    private float width;
+    public int action;
+    private boolean pending;
     private final Path path = new Path();
     private float lastX, lastY, lastMidX, lastMidY;
 
@@ -25,7 +27,22 @@ public class PathHelp {
                 : e.getActionMasked() == MotionEvent.ACTION_DOWN ? 0 : 2);
     }
 
+    /**
+     * As onTouch(x, y, action), with pointer down/up (5, 6) taken as down/up; a move nearer than
+     * minDistance to the last point is dropped, so addToPath then reports no new segment.
+     */
+    public void onTouch(float x, float y, int action, float minDistance) {
+        int a = action == MotionEvent.ACTION_POINTER_DOWN ? 0 : action == MotionEvent.ACTION_POINTER_UP ? 1 : action;
+        if (a == MotionEvent.ACTION_MOVE && Math.hypot(x - lastX, y - lastY) < minDistance) return;
+        onTouch(x, y, a);
+    }
+
+    public void setPenWidth(float width) {
+        this.width = width;
+    }
+
     public void onTouch(float x, float y, int action) {
+        pending = action != MotionEvent.ACTION_DOWN;
         if (action == MotionEvent.ACTION_DOWN) {
             path.reset();
             path.moveTo(x, y);
@@ -54,8 +71,14 @@ public class PathHelp {
         return path;
     }
 
-    public void addToPath(Path p) {
-        p.addPath(path);
+    /** Adds the segment made by the last onTouch to p; false when there is none since the last call. */
+    public boolean addToPath(Path p) {
+        if (!pending) return false;
+        pending = false;
+        p.moveTo(lastMidX, lastMidY);
+        if (midx == lastX && midy == lastY) p.lineTo(midx, midy);
+        else p.quadTo(cx, cy, midx, midy);
+        return true;
     }
 
     /** Sets rect to the bounds of the last segment, widened by margin. */

@@ -155,6 +155,10 @@ public class Utils {
         return new String(b, StandardCharsets.UTF_8);
     }
 
+    public static String readInputStreamString(DataReader in, byte[] buffer) throws IOException {
+        return readInputStreamString(in);
+    }
+
     public static void readRect(Rect rect, DataReader in) throws IOException {
         byte[] b = new byte[4];
         rect.left = readInputStreamInt(in, b);
@@ -431,6 +435,21 @@ public class Utils {
         }
     }
 
+    public static boolean writeToFile(String path, String content, boolean append) {
+        if (!append) return writeToFile(path, content);
+        try {
+            Files.write(new File(path).toPath(), content.getBytes(StandardCharsets.UTF_8),
+                    java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    public static boolean isImageFile(String path) {
+        return path != null && app.diagnostics.StorageUtils.INSTANCE.isImageFile(path);
+    }
+
     public static boolean copyFile(File from, File to) {
         return FileUtils.copyFile(from, to);
     }
@@ -575,6 +594,22 @@ public class Utils {
     /**
      * Black or white, whichever reads better on the given colour (a name on an avatar).
      */
+    public static int getMainColor(Bitmap bitmap) {
+        // the most frequent colour of a coarse (<= 32x32) sample, quantised to 4 bits per channel
+        Bitmap small = Bitmap.createScaledBitmap(bitmap, Math.min(32, bitmap.getWidth()), Math.min(32, bitmap.getHeight()), false);
+        Map<Integer, Integer> counts = new HashMap<>();
+        int best = Color.BLACK, bestCount = 0;
+        for (int y = 0; y < small.getHeight(); y++) {
+            for (int x = 0; x < small.getWidth(); x++) {
+                int c = small.getPixel(x, y) | 0x0F0F0F;
+                if (Color.alpha(c) < 128) continue;
+                int n = counts.merge(c, 1, Integer::sum);
+                if (n > bestCount) { bestCount = n; best = c | 0xFF000000; }
+            }
+        }
+        return best;
+    }
+
     public static int getLColor(int color) {
         double luminance = 0.299 * Color.red(color) + 0.587 * Color.green(color) + 0.114 * Color.blue(color);
         return luminance > 150 ? Color.BLACK : Color.WHITE;

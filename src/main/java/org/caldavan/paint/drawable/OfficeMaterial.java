@@ -113,7 +113,7 @@ public abstract class OfficeMaterial extends Material {
 		}
 
 		if (action == ACTION_SHRINK) {
-			panelManager.getOldOfficeManager().shrink(true);
+			panelManager.getOldOfficeManager().exitShowMode(true);
 			return true;
 		}
 

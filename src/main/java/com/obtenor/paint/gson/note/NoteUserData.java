@@ -14,7 +14,7 @@ import java.util.List;
 import crypto.CloudCrypto;
 import crypto.ExcerptedItem;
 
-import y7.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Settings and tool state for the note editor, held together in one object. Getters return the
@@ -184,7 +184,7 @@ public class NoteUserData {
     private float hvVX = 0;
     private float hvVY = 120;
     private boolean showBookshelfMoreMenu = true;
-    private PenBoxData penBoxData = new PenBoxData();
+    private PenBoxSet penBoxData = new PenBoxSet();
     private boolean showPenBox = true;
     private boolean penBoxToEdge = false;
     private boolean doublePage = false;
@@ -514,7 +514,7 @@ public class NoteUserData {
         return null;
     }
 
-    public PenBoxData getPenBoxData() {
+    public PenBoxSet getPenBoxData() {
         return penBoxData;
     }
 
@@ -1367,7 +1367,7 @@ public class NoteUserData {
             this.path = path;
     }
 
-    public void setPenBoxData(PenBoxData penBoxData) {
+    public void setPenBoxData(PenBoxSet penBoxData) {
         this.penBoxData = penBoxData;
     }
 
@@ -1672,7 +1672,7 @@ public class NoteUserData {
      * width method is used.
      */
     public static class Pen {
-        @c_2("type")
+        @SerializedName("type")
         private PanelManager.PenType type = PanelManager.PenType.TYPE_STEEL_PEN;
         private int colorIndex = 0;
         private int widthIndex = 0;

@@ -5,7 +5,7 @@ import java.util.List;
 
 public class PenBoxSet {
     public static class Set {
-        public List<PenBoxPenInfo> pens = new ArrayList<>();
+        public List<NoteUserData.Pen> pens = new ArrayList<>();
     }
 
     public List<Set> sets = new ArrayList<>();

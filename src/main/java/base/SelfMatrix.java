@@ -1,0 +1,5 @@
+package base;
+
+/** A material's own latest transform (Material.matrix()). */
+public class SelfMatrix extends android.graphics.Matrix {
+}
