@@ -1585,3 +1585,51 @@ fun PanelManager.setExtend(left: Float, right: Float) {
         setNoteDirtyOnly(true)
     }
 }
+
+/** Undoes the last action of the history; [notify] tells the action listeners. */
+fun PanelManager.undo(notify: Boolean): Boolean {
+    if (!canUndo()) return false
+    val history = actions
+    val action = history.previous() ?: return false
+    history.undo()
+    val rect = action.undo(this)
+    if (notify) triggerActionChanged()
+    if (rect != null) reDrawWidthPadding(rect) else reDraw(true)
+    return true
+}
+
+/** Page [pageIndex] at the scale of [matrix], its left (or [right]) edge at the view's, centred when narrower; [top] true/false: its top/bottom edge too. */
+private fun PanelManager.suitPageEdge(pageIndex: Int, matrix: ShapeMatrix, right: Boolean, top: Boolean?): Boolean {
+    val page = getPage(pageIndex) ?: return false
+    val doc = getDocument(page)
+    val m = ShapeMatrix(matrix)
+    val w = getFixedPageWidth(doc, page) * m.scaleX
+    val h = getFixedPageHeight(doc, page) * m.scaleY
+    m.offsetX = if (w <= width) -(width - w) / 2 else if (right) w - width else 0f
+    if (top != null) m.offsetY = if (h <= height) -(height - h) / 2 else if (top) 0f else h - height
+    val old = page.getMatrixFor(this)
+    val moved = !old.mathEquals(m)
+    old.set(m)
+    return moved
+}
+
+fun PanelManager.suitLeftTopPage(pageIndex: Int, matrix: ShapeMatrix): Boolean = suitPageEdge(pageIndex, matrix, false, true)
+
+fun PanelManager.suitLeftBottomPage(pageIndex: Int, matrix: ShapeMatrix): Boolean = suitPageEdge(pageIndex, matrix, false, false)
+
+fun PanelManager.suitLeftPage(pageIndex: Int, matrix: ShapeMatrix): Boolean = suitPageEdge(pageIndex, matrix, false, null)
+
+fun PanelManager.suitRightPage(pageIndex: Int, matrix: ShapeMatrix): Boolean = suitPageEdge(pageIndex, matrix, true, null)
+
+/** Centres page [pageIndex] across the view (and down it with [vertical]); [redraw] redraws when it moved. */
+fun PanelManager.suitPageToCenter(pageIndex: Int, vertical: Boolean, redraw: Boolean): Boolean {
+    val page = getPage(pageIndex) ?: return false
+    val doc = getDocument(page)
+    val m = page.getMatrixFor(this)
+    val old = ShapeMatrix(m)
+    m.offsetX = -(width - getFixedPageWidth(doc, page) * m.scaleX) / 2
+    if (vertical) m.offsetY = -(height - getFixedPageHeight(doc, page) * m.scaleY) / 2
+    val moved = !old.mathEquals(m)
+    if (moved && redraw) reDraw(true)
+    return moved
+}

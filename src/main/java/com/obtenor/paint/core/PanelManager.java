@@ -119,7 +119,6 @@ import com.obtenor.paint.views.PanelGlView;
 import com.tencent.olhct2soLibrary.OLHCT;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.commonsdk.UMConfigure;
-import editor.NoteLocator;
 import layer.LayerChangedListener;
 import note.NoteRecord;
 import note.PageScrollKt;
@@ -135,7 +134,6 @@ import org.caldavan.paint.drawable.PdfMaterial;
 import org.caldavan.paint.drawable.WordMaterial;
 import org.opencv.android.OpenCVLoader;
 import panel.MoveAnimationListener;
-import panel.NoteLoader;
 import panel.PageBoundsHelper;
 import panel.PageSwitcher;
 import panel.PenSettings;
@@ -1511,7 +1509,7 @@ public class PanelManager {
     private void openNoteLocation(NoteLocation location, Object o) throws Exception {
         // Busy is cleared only after the load returns; an exception from loadNotePage propagates
         // and leaves it set.
-        NoteLoader.loadNotePage(this, location.noteId, location.pageId, 0, true, location.shapeMatrix, null);
+        PageRenderKt2.loadNotePage(this, location.noteId, location.pageId, 0, true, location.shapeMatrix, null);
         setBusy(false);
     }
 
@@ -1786,7 +1784,7 @@ public class PanelManager {
     private void openNoteLocationAndUpdate(NoteLocation location, Object o) throws Exception {
         // The note location is updated after the page is loaded and before busy is cleared; an
         // exception skips both.
-        NoteLoader.loadNotePage(this, location.noteId, location.pageId, 0, true, location.shapeMatrix, null);
+        PageRenderKt2.loadNotePage(this, location.noteId, location.pageId, 0, true, location.shapeMatrix, null);
         updateNoteLocation();
         setBusy(false);
     }
@@ -2457,7 +2455,7 @@ public class PanelManager {
      * Reopens the saved note and page at its stored matrix, then clears the busy flag.
      */
     private void restoreLocation(NoteLocation noteLocation, Object action) throws Exception {
-        PageRenderKt2.insertNoteAtPoint(this, noteLocation.noteId, noteLocation.pageId, 0, true, noteLocation.shapeMatrix, null);
+        PageRenderKt2.loadNotePage(this, noteLocation.noteId, noteLocation.pageId, 0, true, noteLocation.shapeMatrix, null);
         setBusy(false);
     }
 
@@ -2606,7 +2604,7 @@ public class PanelManager {
 
 
     public boolean isReadyToDraw() {
-        return PageRenderKt2.undoLastAction(this);
+        return PageRenderKt2.isReadyToDraw(this);
     }
 
 
@@ -6465,7 +6463,7 @@ public class PanelManager {
      */
     public boolean jumpToPosition(LinkInfo linkInfo, boolean selectMaterial) {
         if (linkInfo.position) {
-            return PageRenderKt2.insertNoteAtPoints(this,
+            return PageRenderKt2.loadNotePage(this,
                     linkInfo.noteId, linkInfo.pageId, linkInfo.materialId, selectMaterial,
                     null, new PointF(linkInfo.x, linkInfo.y), linkInfo.points);
         } else {
@@ -6475,7 +6473,7 @@ public class PanelManager {
 
 
     public final boolean isInArea(Float downX, Float downY, Float moveX, Float moveY) {
-        return PageRenderKt2.selectMaterialAt(this, downX, downY, moveX, moveY);
+        return PageRenderKt2.isInArea(this, downX, downY, moveX, moveY);
     }
 
 
@@ -6485,7 +6483,7 @@ public class PanelManager {
 
 
     public final boolean isPointInView(float x, float y) {
-        return PageRenderKt2.handleTouchAt(this, x, y);
+        return PageRenderKt2.isPointInView(this, x, y);
     }
 
 
@@ -9375,7 +9373,7 @@ public class PanelManager {
 
 
     public boolean jumpToMaterial(String str, String androidStr, int row_up, boolean one) {
-        return PageRenderKt2.insertNoteAtPoint(this, str, androidStr, row_up, one, null, null);
+        return PageRenderKt2.loadNotePage(this, str, androidStr, row_up, one, null, null);
     }
 
 
@@ -10317,7 +10315,7 @@ public class PanelManager {
                                  Canvas baseCanvas, Bitmap baseBitmap, int originWidth,
                                  int originHeight, int canvasWidth, int canvasHeight,
                                  int newWidth, int newHeight, ShapeMatrix matrix) {
-        return NoteLocator.drawPage(this, document, note, page, pageIndex, baseCanvas, baseBitmap,
+        return PageRenderKt2.drawPage(this, document, note, page, pageIndex, baseCanvas, baseBitmap,
                 originWidth, originHeight, canvasWidth, canvasHeight, newWidth,
                 newHeight, matrix);
     }
@@ -10351,13 +10349,13 @@ public class PanelManager {
     public Bitmap getSuitBitmap(int pageId, boolean high, Bitmap bitmap, int
             newWidth, int newHeight, MoveShape result) {
 
-        return NoteLocator.getBoardBitmap(this, pageId, high, bitmap,
+        return PageRenderKt2.getBoardBitmap(this, pageId, high, bitmap,
                 newWidth, newHeight, result);
     }
 
 
     public Text insertText(String text, float x, float y, float width, boolean center) {
-        return NoteLocator.insertText(this, text, x, y, width, false, true,
+        return PageRenderKt2.insertText(this, text, x, y, width, false, true,
                 true, true, true);
     }
 
@@ -10369,14 +10367,14 @@ public class PanelManager {
 
     public Image insertImage(String image, boolean fullWidth, boolean addAction, float x,
                              float y) {
-        return NoteLocator.insertImageFromPath(this, image, fullWidth, addAction, x, y);
+        return PageRenderKt2.insertImageFromPath(this, image, fullWidth, addAction, x, y);
     }
 
 
     public Image insertImage(Bitmap image, boolean fullWidth, float x, float y,
                              ShapeMatrix matrix, boolean notifyPageLoaded) {
 
-        return NoteLocator.insertBitmap(this, image, fullWidth, x, y, matrix,
+        return PageRenderKt2.insertBitmap(this, image, fullWidth, x, y, matrix,
                 notifyPageLoaded);
     }
 
