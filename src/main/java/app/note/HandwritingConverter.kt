@@ -411,7 +411,7 @@ class HandwritingConverter(private val panelManager: PanelManager) {
                             val offset1 = material.getTextIndex(eraseCopy.right.toFloat(), eraseCopy.centerY().toFloat(), ShapeMatrix())
                             var leftOffset = offset1[1]
                             val leftLineNumber = offset1[0]
-                            panelManager.messageHandler.flush()
+                            panelManager.messageHandler.cancelHandWriteAi()
 
                             // An empty or invalid range deletes two characters, clamped to the
                             // text length. For example, offset 5 becomes 5..7.

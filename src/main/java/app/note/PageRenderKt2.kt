@@ -392,13 +392,12 @@ fun PanelManager.drawPage(doc: Document?, noteInfo: NoteInfo, page: Page?, pageI
     page ?: return null
     val target = bitmap?.takeIf { !it.isRecycled } ?: Bitmap.createBitmap(viewWidth, viewHeight, Bitmap.Config.ARGB_8888)
     val c = canvas ?: Canvas(target)
-    val m = matrix ?: ShapeMatrix().also {
-        val scale = if (cropWidth > 0) viewWidth.toFloat() / cropWidth else 1f
-        it.scaleX = scale
-        it.scaleY = scale
-        it.offsetX = cropLeft * scale
-        it.offsetY = cropTop * scale
+    val m = if (matrix != null) ShapeMatrix(matrix) else ShapeMatrix().also {
+        it.scaleX = if (cropWidth > 0) viewWidth.toFloat() / cropWidth else 1f
+        it.scaleY = it.scaleX
     }
+    m.offsetX += cropLeft * m.scaleX
+    m.offsetY += cropTop * m.scaleY
     drawPage(doc, noteInfo, c, page, null, m, false, false)
     if (page.isDocumentPage) asyncTaskRunner?.drawPage(c, noteInfo, page, doc, pageIndex, viewWidth, viewHeight, null, m)
     drawPageWithMatrix(page, c, m)

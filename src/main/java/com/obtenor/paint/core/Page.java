@@ -155,7 +155,7 @@ public class Page implements Serializable, BinaryObject {
 	}	
 
 	public static class ListenerHolder {
-		public boolean active = false;
+		public boolean cancelled = false;
 		public Callback callback = null;
 
 		public interface Callback {
