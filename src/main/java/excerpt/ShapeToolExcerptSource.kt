@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.toArgb
 import app.doc.DocResInfo
 import app.doc.ExcerptType
 import app.doc.NoteDocInfo
-import app.note.insertNoteAtPoint
+import app.note.loadNotePage
 import app.note.simulateStrokeWithColor
 import com.obtenor.paint.core.PanelManager
 import com.obtenor.paint.drawable.ShapeTool
@@ -211,13 +211,12 @@ class ShapeToolExcerptSource @JvmOverloads constructor(
             val noteId = linkFirst.noteId
             val pageId = linkFirst.pageId
             val materialId = linkFirst.materialId
-            // success stays true when insertNoteAtPoint reports no note info. It becomes false only when
+            // success stays true when loadNotePage finds no note. It becomes false only when
             // the note file name matches no DocResInfo docFileName.
-            panelManager.insertNoteAtPoint(noteId, pageId, materialId, true, null) { _, info, _, _ ->
-                info?.let {
+            if (panelManager.loadNotePage(noteId, pageId, materialId, true, null, null)) {
                     // 笔记文件是否在当前文档列表中
                     success = false
-                    val name = File(it.notePath).name
+                    val name = File(panelManager.getNotePath()).name
                     val doc = readingData
                         ?.readingState
                         ?.getDocInfos()
@@ -225,8 +224,6 @@ class ShapeToolExcerptSource @JvmOverloads constructor(
                     if (doc != null) {
                         success = true
                     }
-                }
-                success
             }
 
             if (success) {
