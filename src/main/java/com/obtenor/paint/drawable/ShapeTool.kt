@@ -56,7 +56,9 @@ import app.ocr.PdfRenderer
 @Keep
 open class ShapeTool : Polygon {
 
+    @JvmField
     protected val points: MutableList<FloatPoint> = ArrayList()
+    @JvmField
     protected var basePoints: MutableList<FloatPoint>? = null
     private var canCover = true
     private var _cover = false
