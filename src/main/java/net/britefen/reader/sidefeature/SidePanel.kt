@@ -1,6 +1,7 @@
 package net.britefen.reader.sidefeature
 
 import android.content.Context
+import android.content.Intent
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.slideInHorizontally
 import androidx.compose.animation.slideOutHorizontally
@@ -37,6 +38,8 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import app.ui.ScreenMask
 import app.ui.ScreenMaskManager
+import com.obtenor.paint.activity.UserSettingsActivity
+import com.obtenor.paint.core.PanelUserManager
 import net.britefen.reader.MainActivity
 import net.britefen.reader.R
 import net.britefen.reader.sidefeature.AgreementWindow.AgreementType
@@ -44,8 +47,8 @@ import theme.menuBackground
 import theme.primaryText
 
 /**
- * The panel that slides in from the start edge over the mask host: settings, the two agreements
- * and exit.
+ * The panel that slides in from the start edge over the mask host: the account, settings, the two
+ * agreements and exit.
  */
 class SidePanel : ScreenMask {
     private var context: Context? = null
@@ -111,6 +114,10 @@ class SidePanel : ScreenMask {
                     Text(stringResource(R.string.app_name), color = MaterialTheme.colors.primaryText, style = MaterialTheme.typography.h6)
                 }
                 val activity = context as? MainActivity
+                val signedIn = PanelUserManager.instance()?.isLogin() == true
+                Item(R.drawable.side_panel_user, if (signedIn) R.string.user_logout else R.string.user_login) {
+                    activity?.startActivity(Intent(activity, UserSettingsActivity::class.java))
+                }
                 Item(R.drawable.side_panel_settings, R.string.side_panel_settings) {
                     activity?.getSettingsManager()?.show()
                 }
