@@ -653,7 +653,7 @@ public abstract class PenStroke
         // too. The clip is then padded by 8 dp.
         rect4.union(this.state.lastDirtyRect);
         rect1.union(this.state.lastDirtyRect);
-        PanelUtils.rectAddWidth(rect4, (int) Utils.dpiTopixel(this.context, 8));
+        PanelUtils.rectAddWidth(rect4, Utils.dpiTopixel(this.context, 8));
         paramCanvas.clipRect(rect4);
         // The clipped area is wiped with CLEAR and every pen still painting is redrawn into it.
         // This replaces the old tail instead of drawing over it.

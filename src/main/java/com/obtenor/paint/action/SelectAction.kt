@@ -542,7 +542,7 @@ class SelectAction(
         if (ms != null && ms.size == 1) {
             val image = ms[0]
             if (image is Image) {
-                if (image.isLoaded()) {
+                if (image.isLocked()) {
                     // A loaded single image consumes every event. Lifting outside it clears the
                     // selection.
                     if (PanelManager.isUpEvent(action) && !image.rect().contains(x.toInt(), y.toInt())) {

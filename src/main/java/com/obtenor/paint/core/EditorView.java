@@ -38,6 +38,10 @@ public class EditorView {
     private final Paint shapePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private boolean eraseOnly, textSelectEnabled, rectSelectEnabled, shapeMode, draggingState, selectionAtTouch;
     private int maxPointers = 0;
+    // document text select: the OCR prompt's state
+    public String pendingText = null;
+    public boolean isFingerLocked = false;
+    public final java.util.Set<String> ocrIgnoredDocuments = new java.util.HashSet<>();
     private int touchStatus = 5;
     private Action touchAction = null;
     // Two-finger gesture start: span, scale and the image point under the focus.
@@ -212,6 +216,16 @@ public class EditorView {
         maxPointers = 0;
         autoShapePoints.clear();
         panelManager.touching = false;
+    }
+
+    /** A touch is in progress (until its up has been handled). */
+    public boolean isGesturing() {
+        return panelManager.touching;
+    }
+
+    /** Cancels a pending long press, so a hold the action handled is not replayed as a selection. */
+    public void resetTouchState() {
+        panelManager.removeLongMessage();
     }
 
     /** Closes a pending edit: the touch that opened it no longer goes to its action. */

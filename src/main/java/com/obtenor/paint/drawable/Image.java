@@ -782,10 +782,11 @@ public class Image extends Material implements AdvanceMaterial {
         return keep;
     }
 
+    // an image fitted to the page is the page's content: not selectable or erasable
     @Override
     public boolean isLocked()
     {
-        return keep;
+        return fitToPage;
     }
 
     public boolean isSupportNoteLink() {

@@ -268,8 +268,8 @@ public class Utils {
         return dp * context.getResources().getDisplayMetrics().density;
     }
 
-    public static float dpiTopixel(Context context, int dp) {
-        return dpiTopixel(context, (float) dp);
+    public static int dpiTopixel(Context context, int dp) {
+        return (int) (dpiTopixel(context, (float) dp) + 0.5f);
     }
 
     public static float pixelTodpi(Context context, float px) {
