@@ -31,6 +31,7 @@ import com.obtenor.paint.PaintView
 import com.obtenor.paint.action.EraseAction
 import com.obtenor.paint.core.PanelPluginRegistry
 import com.obtenor.paint.core.PanelManager
+import com.obtenor.paint.core.PanelNetManager
 import com.obtenor.paint.drawable.AreaSelector
 import com.obtenor.paint.drawable.DocumentSelector
 import com.obtenor.paint.drawable.Selector
@@ -506,6 +507,7 @@ class DocWindow(
     ): Boolean {
         val view = PanelGlView(context)
         val panelManager = PanelManager(context)
+        panelManager.setPanelNetManager(PanelNetManager(panelManager))
 
 
         // Boolean.and is an infix function, not a short-circuit operator, so bindView,

@@ -23,8 +23,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * Stand-in for the app's outside servers: the account server (sign-in and billing), the
  * note/paint config hosts, WeChat's token/ticket API. Point the app at it with the system property
  * britefen.server = url(). Sign-in keeps accounts in memory (register, login with a wrong password
- * refused, captchas kept per account for captcha(account)); billing is always unpaid: no package,
- * no order paid, never pro; rooms are refused.
+ * refused, captchas kept per account for captcha(account)); billing is unpaid: no order paid,
+ * never pro, no package unless one is given with addPackage (a meeting package bought elsewhere);
+ * rooms are booked on a RoomServer (roomUrl()) against the package's minutes and member limit.
  */
 public final class AccountServer {
     static final int OK = 200, FAILED = 500, NOT_LOGIN = 401;
@@ -32,6 +33,8 @@ public final class AccountServer {
     static final class Account {
         int id;
         String account, password, username, mobile, email;
+        String packageType;
+        int minutes, maxMembers;
     }
 
     private final HttpServer server;
@@ -41,6 +44,8 @@ public final class AccountServer {
     private final Map<String, String> captchas = new ConcurrentHashMap<>();
     private final Random random = new Random();
     private int nextId = 1;
+    private long nextRoomId = 1;
+    private RoomServer rooms;
 
     public AccountServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -54,6 +59,29 @@ public final class AccountServer {
 
     public void stop() {
         server.stop(0);
+        if (rooms != null) rooms.stop();
+    }
+
+    /** The room server booked rooms open on, started on first use. */
+    public synchronized RoomServer rooms() {
+        try {
+            if (rooms == null) rooms = new RoomServer(0);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return rooms;
+    }
+
+    public String roomUrl() {
+        return rooms().url();
+    }
+
+    /** Gives an account a meeting package ("month" or "time") of so many minutes and members. */
+    public void addPackage(String account, String type, int minutes, int maxMembers) {
+        Account a = accounts.get(account);
+        a.packageType = type;
+        a.minutes = minutes;
+        a.maxMembers = maxMembers;
     }
 
     public synchronized void addAccount(String account, String password) {
@@ -152,19 +180,52 @@ public final class AccountServer {
             case "/user/api/unregister": accounts.remove(user.account); tokens.values().remove(user); return bool(true, "");
             case "/principal/getCurUser": return envelope(OK, "");
             case "/getMobile": return result(user.mobile);
-            // billing: nothing bought, nothing paid
+            // billing: nothing paid; a package only when given by addPackage
             case "/user/api/isPro": return bool(false, "");
-            case "/user/ability/room": return "GET".equals(method) ? result(0L) : bool(false, "");
+            case "/user/ability/room": return "GET".equals(method) ? result((long) user.minutes) : bool(user.minutes > 0, "");
             case "/user_package/api/getUserPackageInfo": case "/user_package/gv/api/getUserPackageInfo": {
                 JsonObject r = new JsonObject();
                 r.addProperty("free", false);
-                r.addProperty("remainTime", 0);
+                r.addProperty("remainTime", user.minutes);
                 r.addProperty("startTime", -1);
                 r.addProperty("endTime", -1);
-                r.addProperty("maximumMember", 0);
+                r.addProperty("maximumMember", user.maxMembers);
                 return result(r);
             }
-            case "/user_package/api/getApiUserPackageList": return result(new JsonArray());
+            case "/user_package/api/getApiUserPackageList": {
+                JsonArray list = new JsonArray();
+                if (user.packageType != null && user.minutes > 0) {
+                    JsonObject p = new JsonObject();
+                    p.addProperty("packageType", user.packageType);
+                    p.addProperty("targetId", 1);
+                    p.addProperty("packageName", user.packageType);
+                    p.addProperty("endTime", -1);
+                    p.addProperty("timeRemain", user.minutes);
+                    list.add(p);
+                }
+                return result(list);
+            }
+            // rooms: booked against the package, opened and joined on the room server
+            case "/room/api/insertRoom": {
+                if (user.minutes <= 0 || !rooms().book(str(body, "roomName"), user.account, user.maxMembers)) {
+                    return envelope(FAILED, "no package");
+                }
+                return result(nextRoomId++);
+            }
+            case "/room_members/api/joinRoom": return bool(rooms().exists(str(body, "roomName")), "");
+            case "/room_members/api/leaveRoom": return bool(true, "");
+            case "/room/user/close": {
+                String account = rooms().account(q.get("name"));
+                boolean own = account == null || user.account.equals(account);
+                if (own) rooms().close(q.get("name"));
+                return bool(own, "");
+            }
+            case "/room/api/updateTimeConsum": {
+                Account owner = accounts.get(String.valueOf(rooms().account(str(body, "room"))));
+                if (owner == null) return envelope(FAILED, "no room");
+                owner.minutes = Math.max(0, owner.minutes - Integer.parseInt(str(body, "minutes")));
+                return result((long) owner.minutes);
+            }
             case "/packageMonth/api/getPackageMonthList": case "/packageMonth/api/getApiPackageMonthList":
                 return result(catalogue(1, "月套餐", "30"));
             case "/packageTime/api/getPackageTimeList": case "/packageTime/api/getApiPackageTimeList":

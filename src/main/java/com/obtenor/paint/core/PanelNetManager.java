@@ -35,10 +35,11 @@ import io.socket.client.Socket;
 /**
  * A meeting room: the account server books the room (PanelUserManager), the room server relays the
  * panel events of its members over socket.io. The room server is the one named by the
- * britefen.server property (see ServerHost), else the account host.
+ * britefen.room property, else by britefen.server (see ServerHost), else the account host.
  */
 public class PanelNetManager {
     public static final String ROOM_SERVER = "https://accounts.acme.example:29081";
+    public static final String ROOM_PROPERTY = "britefen.room";
 
     /** A pen action shared with the room: the pen and what was done with it. */
     public static class NetPenActionData {
@@ -79,7 +80,7 @@ public class PanelNetManager {
 
     private Socket connect() throws Exception {
         if (client == null) {
-            String host = System.getProperty(ServerHost.PROPERTY);
+            String host = System.getProperty(ROOM_PROPERTY, System.getProperty(ServerHost.PROPERTY));
             client = IO.socket(host == null || host.isEmpty() ? ROOM_SERVER : host);
             client.on("event", args -> onRoomEvent((JSONObject) args[0]));
             client.on("lock", args -> onLock((JSONObject) args[0]));
