@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * Round swatch filled with one colour: a meeting member's avatar on goodview devices.
+ * Round block of one colour: a meeting member's avatar image.
  */
 public class ColorView extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
