@@ -77,6 +77,10 @@ fun PanelManager.findPageForMaterial(startIndex: Int, material: Material, orStar
     return if (index < 0 && orStart) startIndex else index
 }
 
+/** The page [findPageForMaterial] finds for [material] from [startIndex], loaded; null when none. */
+fun PanelManager.createPageFromMaterial(material: Material, startIndex: Int): Page? =
+    getPageAndLoad(findPageForMaterial(startIndex, material, false))
+
 /** Opens the note [noteId] (when it is not this one), goes to [pageId] and shows [materialId] (selected with [select]), at [matrix] or centred on [point]/[points]. */
 @JvmOverloads
 fun PanelManager.loadNotePage(noteId: String?, pageId: String?, materialId: Int, select: Boolean,

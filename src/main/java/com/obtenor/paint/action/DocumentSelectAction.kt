@@ -534,7 +534,7 @@ class DocumentSelectAction : Action {
 
             var pageResult: DocumentPageOcrResult? = null
 
-            val pdfPath = File(document.path).absolutePath
+            val pdfPath = File(document.getPath()).absolutePath
             // dResult is reused only when both the page's docIndex and the absolute PDF path
             // match. Any other page forces a fresh lookup.
             if (dResult != null && dResult!!.index == page1.docIndex && dResult!!.path == pdfPath) {
@@ -574,7 +574,7 @@ class DocumentSelectAction : Action {
                 // The prompt appears only with the option enabled, no result, the document not
                 // ignored and the finger not locked.
                 if (manager.noteUserData.isOcrInDocumentSelectAction && pageResult == null
-                        && !touchEventManager.ocrIgnoredDocuments.contains(document.path)
+                        && !touchEventManager.ocrIgnoredDocuments.contains(document.getPath())
                         && !touchEventManager.isFingerLocked) {
                     val dialog = DocResItem(manager)
                     // Ask first only if the note does not yet use PDF OCR and this page is not
@@ -585,7 +585,7 @@ class DocumentSelectAction : Action {
                             // and marks the note to never use PDF OCR. That also turns off the OCR
                             // route in onTouch.
                             if (dialog.isCheckBoxChecked) {
-                                touchEventManager.ocrIgnoredDocuments.add(document.path)
+                                touchEventManager.ocrIgnoredDocuments.add(document.getPath())
                                 manager.noteInfo.neverUsePdfOcr = true
                             }
                         }
@@ -948,7 +948,7 @@ class DocumentSelectAction : Action {
         // Per-gesture state is reset on down so a previous gesture's OCR choice does not carry
         // over.
         if (event.isDown()) {
-            pageCount = document.pageCount
+            pageCount = document.getPageCount()
             useOcrTextInfo = false
             ocrInBackground = false
         }
@@ -1012,7 +1012,7 @@ class DocumentSelectAction : Action {
             val currentIndex = cachedPage.hitTestIndex(fixedPageWidth.toDouble(), fixedPageHeight.toDouble(), x.toDouble(), y.toDouble(), timeout, 10.0)
             // c is the text that indices from hitTestIndex point into; word breaking and substring
             // run on it. The first value is kept in documentText.
-            var c = documentText ?: cachedPage.documentId
+            var c = documentText ?: cachedPage.getDocumentId()
             documentText = c
             if (currentIndex >= 0) {
                 isTextInfo = true
@@ -1023,7 +1023,7 @@ class DocumentSelectAction : Action {
             // and c is emptied so the OCR path is tried.
             if (pageCount > 1 && page2.docIndex > 1) {
                 val v = document.getCachedPage(0)
-                if (v != null && v.documentId?.isNotEmpty() == true && v.documentId == c) {
+                if (v != null && v.getDocumentId().isNotEmpty() && v.getDocumentId() == c) {
                     isTextInfo = false
                     c = ""
                 }
