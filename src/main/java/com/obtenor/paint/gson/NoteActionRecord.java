@@ -1,0 +1,6 @@
+package com.obtenor.paint.gson;
+
+/** One note change waiting for cloud sync. */
+public class NoteActionRecord {
+    public String action;
+}
