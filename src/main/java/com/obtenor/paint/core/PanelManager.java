@@ -43,9 +43,12 @@ import app.note.NoteLocationHistory;
 import app.note.NoteManager;
 import app.note.NotePathUtils;
 import app.note.NotePool;
+import app.note.NotePoolEntry;
+import app.diagnostics.StorageUtils;
+import com.obtenor.paint.utils.BitmapUtils;
 import app.note.NoteSearcher;
 import app.note.NoteSession;
-import app.note.NoteSyncManager;
+import app.note.CloudSync;
 import app.note.OfficeShowController;
 import app.note.PanelRenderer;
 import app.note.PageOperator;
@@ -121,12 +124,8 @@ import com.umeng.analytics.MobclickAgent;
 import com.umeng.commonsdk.UMConfigure;
 import editor.NoteLocator;
 import layer.LayerChangedListener;
-import note.NoteRecord;
-import note.PageScrollKt;
-import note.PanelHelper;
-import ocr.LayerHelper;
-import ocr.PageBitmapCache;
-import ocr.StrokeState;
+import layer.LayerHelper;
+import app.paint.steel.PenStroke.StrokeState;
 import org.caldavan.kit.LibreOfficeKit;
 import org.caldavan.paint.action.InsertOfficeAction;
 import org.caldavan.paint.drawable.OfficeMaterial;
@@ -135,10 +134,6 @@ import org.caldavan.paint.drawable.PdfMaterial;
 import org.caldavan.paint.drawable.WordMaterial;
 import org.opencv.android.OpenCVLoader;
 import panel.MoveAnimationListener;
-import panel.NoteLoader;
-import panel.PageBoundsHelper;
-import panel.PageSwitcher;
-import panel.PenSettings;
 import sync.SyncTask;
 
 import java.io.File;
@@ -385,7 +380,7 @@ public class PanelManager {
 
     public static LinkInfo lastLinkInfo = null;
 
-    public static NoteSyncManager noteSyncManager = new NoteSyncManager();
+    public static CloudSync noteSyncManager = new CloudSync();
 
 
     public interface JumpLinkerListener {
@@ -1237,7 +1232,6 @@ public class PanelManager {
 
     public int statusFlags = 0;
 
-    public PageSwitcher pageSwitcher = new PageSwitcher(this);
 
     public MaterialDispatcher eventHelper = new MaterialDispatcher(this);
 
@@ -1344,7 +1338,6 @@ public class PanelManager {
 
     public boolean boardHidden = false;
 
-    public PenSettings penSettings = new PenSettings();
 
     public String currentNoteId = "0";
 
@@ -1511,7 +1504,7 @@ public class PanelManager {
     private void openNoteLocation(NoteLocation location, Object o) throws Exception {
         // Busy is cleared only after the load returns; an exception from loadNotePage propagates
         // and leaves it set.
-        NoteLoader.loadNotePage(this, location.noteId, location.pageId, 0, true, location.shapeMatrix, null);
+        PageRenderKt2.insertNoteAtPoint(this, location.noteId, location.pageId, 0, true, location.shapeMatrix, null);
         setBusy(false);
     }
 
@@ -1713,6 +1706,109 @@ public class PanelManager {
     }
 
 
+    /** The notes open in the note pool. */
+    public List<NotePoolEntry> getOpenedNotes() {
+        return notePool.getEntries();
+    }
+
+
+    /** Once the panel is set up: the note folders are made and, when text conversion is on, the recognizer loaded. */
+    private void initComponents() {
+        Utils.runInNewThread(o -> createNoteDirs(o));
+        if (PanelGlobalSettings.Companion.getInstance().getAutoCovertToText()) {
+            Utils.runInNewThread(o -> initHandwritingRecognizer(context, o));
+        }
+    }
+
+
+    private void setupContext(Context context, boolean createCanvas) {
+        setContext(context);
+        if (createCanvas) {
+            init(null, 0, 0);
+        }
+    }
+
+
+    private void initBackgroundTask(Object o) throws Exception {
+        initPanel();
+    }
+
+
+    private void postInitTask(Object o) throws Exception {
+        PanelPluginRegistry.notifyPanelReady(this);
+    }
+
+
+    /** Trimmed actions were freed; their memory is reclaimed. */
+    private void recycleActions(Object o) throws Exception {
+        System.gc();
+    }
+
+
+    /** The board is cleared for the page now shown; with redraw its background and materials are drawn again. */
+    private void applyBoardAction(int page, boolean redraw) {
+        cleanBoard();
+        if (redraw && getPage(page) != null) {
+            reDrawBackground();
+            reDraw();
+        }
+    }
+
+
+    /** The page at index is loaded; when it is the current page it is drawn again (at once with redraw). */
+    public void onPageSelected(int index, boolean redraw) {
+        Page page = getPageAndLoad(index);
+        if (page != null && index == getCurrentPageIndex()) {
+            reDrawBackground();
+            reDraw(redraw);
+        }
+    }
+
+
+    /** A single tap: a clickable material under it is clicked, or a link text jumps to its target. */
+    private void handleClickAt(float x, float y) {
+        Page page = getCurrentPage();
+        if (page == null) {
+            return;
+        }
+        ShapeMatrix m = page.getMatrixFor(this);
+        int ix = (int) toImagePosX(x, m);
+        int iy = (int) toImagePosY(y, m);
+        for (Material material : page.getCurrentMaterials()) {
+            if (!material.rect().contains(ix, iy)) {
+                continue;
+            }
+            if (material instanceof MaterialDispatcher.ClickListener) {
+                ((MaterialDispatcher.ClickListener) material).onClicked();
+                return;
+            }
+            if (isClickLinkJump() && material instanceof MultiText && ((MultiText) material).getLinkInfo() != null) {
+                LinkInfo link = ((MultiText) material).getLinkInfo();
+                if (jumpLinkerListener != null) {
+                    jumpLinkerListener.onJumpOther(x, y, link);
+                } else {
+                    jumpToPosition(link, true);
+                }
+                return;
+            }
+        }
+    }
+
+
+    public static boolean isReleased(PanelManager manager) {
+        return manager.destroy;
+    }
+
+
+    /** The move animation is over: the bitmap shown while moving is dropped. */
+    public static void finishMoveAnimation(PanelManager manager) {
+        if (!manager.isTouching()) {
+            manager.moveAnimating = Boolean.FALSE;
+        }
+        manager.resetMoveState();
+    }
+
+
     public static OfficeShowController getOfficeShowController(PanelManager manager) {
         return manager.officeShowController;
     }
@@ -1751,7 +1847,7 @@ public class PanelManager {
         if (hasExtendWidth()) {
             RectF extendBounds = page.getExtendBounds();
             if (extendBounds != null) {
-                RectF screenRect = PageBoundsHelper.getExtendedClipRect(this, info, extendBounds, edgeMatrix);
+                RectF screenRect = rectFToScreenPos(new RectF(extendBounds), edgeMatrix);
                 if (screenRect != null) {
                     path.addRect(screenRect, Path.Direction.CW);
                 }
@@ -1786,7 +1882,7 @@ public class PanelManager {
     private void openNoteLocationAndUpdate(NoteLocation location, Object o) throws Exception {
         // The note location is updated after the page is loaded and before busy is cleared; an
         // exception skips both.
-        NoteLoader.loadNotePage(this, location.noteId, location.pageId, 0, true, location.shapeMatrix, null);
+        PageRenderKt2.insertNoteAtPoint(this, location.noteId, location.pageId, 0, true, location.shapeMatrix, null);
         updateNoteLocation();
         setBusy(false);
     }
@@ -1895,7 +1991,7 @@ public class PanelManager {
 
 
     private void syncNote(String s, Object o) throws Exception {
-        NoteSyncManager.syncNote(this, s);
+        CloudSync.syncAddNote(this, s, o);
     }
 
 
@@ -1936,7 +2032,7 @@ public class PanelManager {
     private void rebuildCurrentPage(Object o) throws Exception {
         // An OutOfMemoryError during the rebuild is swallowed, and the page is left as it was.
         try {
-            rebuildPage(getCurrentPageIndex(), false);
+            onPageSelected(getCurrentPageIndex(), false);
         } catch (OutOfMemoryError e1) {}
     }
 
@@ -2045,7 +2141,7 @@ public class PanelManager {
     }
 
 
-    public static NoteSyncManager getNoteNetManager() {
+    public static CloudSync getNoteNetManager() {
         return noteSyncManager;
     }
 
@@ -2075,7 +2171,6 @@ public class PanelManager {
 
     public PageRenderer eraseHandler = null;
 
-    public PageBitmapCache gestureState = new PageBitmapCache();
 
 
     public boolean drawingFlag2 = false;
@@ -2393,7 +2488,7 @@ public class PanelManager {
 
 
     public static void setSelectorRectColor(int color) {
-        Selector.setRectColor(color);
+        Selector.setHandleColor(color);
     }
 
 
@@ -2575,7 +2670,7 @@ public class PanelManager {
                         other.iterateContinuousPages(
                                 other.getCurrentPageIndex(), true, other.getShapeMatrix(), true, false,
                                 (otherPage, sm, startIndex) ->
-                                        PanelManager.redrawActionOnPage(page, last, other, otherPage, sm, startIndex));
+                                        PanelManager.runActionOnPage(page, last, other, otherPage, sm, startIndex));
                     }
 
                     if (getMode() == 0 && !last.isAuto()) {
@@ -3008,7 +3103,8 @@ public class PanelManager {
      * Draws nothing when the cache has no bitmap for this page.
      */
     public void drawCachedPage(Page page, Canvas canvas, ShapeMatrix matrix) {
-        Bitmap ret = gestureState.getBitmap(this, getNoteInfo(), page);
+        Document document = getDocument(page);
+        Bitmap ret = document == null ? null : asyncTaskRunner.getCachedBitmap(document.getPath(), pageIndexOf(page));
         if (ret != null) {
             ShapeMatrix m = new ShapeMatrix(matrix);
             Matrix origin = new Matrix();
@@ -3386,7 +3482,7 @@ public class PanelManager {
             default:
                 // With the stroke-only setting, shapes, images and text survive the eraser.
                 if (noteUserData.isOnlyEraseStroke()
-                        && (MaterialKind.Companion.isShape(material) || material instanceof Image || material instanceof Text)) {
+                        && (material instanceof ShapeMaterial || material instanceof Image || material instanceof Text)) {
                     return false;
                 }
                 if (getCurrentPage() != null && !getCurrentPage().getEditState().editable) {
@@ -3790,7 +3886,7 @@ public class PanelManager {
                 // Marked busy before the jump runs on another thread.
                 setBusy(true);
                 PanelManager ret = this;
-                Utils.runInNewThread(param -> ret.goToLocation(location, param));
+                Utils.runInNewThread(param -> ret.openNoteLocation(location, param));
             }
         }
     }
@@ -3815,7 +3911,6 @@ public class PanelManager {
 
     public PageOperator pageManager = null;
 
-    public NoteRecord noteRecord = new NoteRecord(this);
 
     public PdfRenderer asyncTaskRunner = new PdfRenderer(this);
 
@@ -3955,7 +4050,7 @@ public class PanelManager {
         adjustOffset = -1.0F;
         PanelManager manager = this;
         iterateContinuousPages(currentPageIndex, true, getShapeMatrix(), true, false,
-                (page, matrix, index) -> manager.updateAdjustPage(page, matrix, index));
+                (page, matrix, index) -> manager.visitVisiblePage(page, matrix, index));
     }
 
 
@@ -4171,8 +4266,14 @@ public class PanelManager {
     }
 
 
+    /** The current page at the centre of the view, as a position link; null without a page. */
     public LinkInfo getCurrentPosition() {
-        return PanelHelper.getCurrentPosition(this);
+        Page page = getCurrentPage();
+        if (page == null) {
+            return null;
+        }
+        ShapeMatrix m = page.getMatrixFor(this);
+        return LinkInfo.create(getNoteInfo(), page, toImagePosX(getWidth() / 2f, m), toImagePosY(getHeight() / 2f, m));
     }
 
 
@@ -4185,7 +4286,7 @@ public class PanelManager {
                 String path = file.getAbsolutePath();
                 // Lists note files (.ncc) and images. A missing or unreadable directory gives an
                 // empty list.
-                if (path.endsWith(".ncc") || Utils.isImageFile(path)) {
+                if (path.endsWith(".ncc") || StorageUtils.INSTANCE.isImageFile(path)) {
                     paths.add(path);
                 }
             }
@@ -4318,7 +4419,7 @@ public class PanelManager {
 
 
     public String getLastNotePath() {
-        return noteRecord.getLastNotePath();
+        return noteFileManager.getCurrentNotePath();
     }
 
 
@@ -4491,7 +4592,14 @@ public class PanelManager {
 
     public Bitmap getNotePreview(String path, Bitmap bitmap, int width, int height, int maxWidth, int maxHeight)
             throws Exception {
-        return PanelHelper.getNotePreview(this, path, bitmap, width, height, maxWidth, maxHeight);
+        // The thumbnail saved with the note (NoteStore.saveThumbnail), drawn into bitmap when one is given.
+        Bitmap thumb = BitmapUtils.getBitmapFromFile(NoteInfo.getResDir(path) + "/thumb.png", maxWidth, maxHeight, null);
+        if (thumb == null || bitmap == null) {
+            return thumb;
+        }
+        new Canvas(bitmap).drawBitmap(thumb, null, new Rect(0, 0, width, height), null);
+        thumb.recycle();
+        return bitmap;
     }
 
 
@@ -5314,7 +5422,7 @@ public class PanelManager {
                 currentPageSMatrix.set(changePage.getMatrixFor(this));
             }
         }
-        iterateContinuousPages(i2, true, currentPageSMatrix, true, false, (page1, shapeMatrix, pageIndex) -> updateScrollRect(rect, pageCount, page1, shapeMatrix, pageIndex));
+        iterateContinuousPages(i2, true, currentPageSMatrix, true, false, (page1, shapeMatrix, pageIndex) -> unionPageBounds(rect, pageCount, page1, shapeMatrix, pageIndex));
         if (scrollListener != null) {
             scrollListener.onScrolling(this, rect);
         }
@@ -5577,7 +5685,7 @@ public class PanelManager {
         // The display metrics, edge scales and clipRect are therefore computed on the first call
         // only.
         if (initialized) {
-            resetPreview();
+            resetMoveState();
             reSize(width, height);
             return;
         }
@@ -5671,7 +5779,7 @@ public class PanelManager {
         PenAction.init(canvasWidth, canvasHeight); // 画笔算法和图片设置
         AddStickerAction.resetOffsetShapeMatrix();
 
-        resetPreview();
+        resetMoveState();
 
         // A transparent panel finishes setup on the calling thread. Otherwise initBackgroundTask
         // is handed to Utils.runInNewThread, so it may finish after init returns.
@@ -5735,7 +5843,9 @@ public class PanelManager {
      */
     public void insertPPT(Activity activity, String file, boolean refresh) {
 
-        PPTMaterial pptMaterial = new PPTMaterial(activity, this, file);
+        PPTMaterial pptMaterial = new PPTMaterial(this);
+        pptMaterial.mActivity = activity;
+        pptMaterial.mFilePath = file;
 
         Page page = actionManager.appendMaterial(pptMaterial);
 
@@ -5755,7 +5865,9 @@ public class PanelManager {
      * page, redraw, then send the optional event.
      */
     public void insertPdf(Activity activity, String path, boolean refreshView) {
-        PdfMaterial pdfMaterial = new PdfMaterial(activity, this, path);
+        PdfMaterial pdfMaterial = new PdfMaterial(this);
+        pdfMaterial.mActivity = activity;
+        pdfMaterial.mFilePath = path;
 
         Page page = actionManager.appendMaterial(pdfMaterial);
 
@@ -5781,7 +5893,9 @@ public class PanelManager {
      */
     public void insertWord(Activity activity, String file, boolean refresh) {
 
-        WordMaterial wordMaterial = new WordMaterial(activity, this, file);
+        WordMaterial wordMaterial = new WordMaterial(this);
+        wordMaterial.mActivity = activity;
+        wordMaterial.mFilePath = file;
 
         Page page = actionManager.appendMaterial(wordMaterial);
 
@@ -6449,7 +6563,7 @@ public class PanelManager {
         if (location != null) {
             setBusy(true);
 
-            Utils.runInNewThread(o -> loadLocation(location, o));
+            Utils.runInNewThread(o -> openNoteLocationAndUpdate(location, o));
         }
     }
 
@@ -6929,7 +7043,7 @@ public class PanelManager {
             reDraw();
         } else {
             // The async path renders on a new thread instead of the caller's thread.
-            Utils.runInNewThread(o -> renderAllInBackground(o));
+            Utils.runInNewThread(o -> redrawAll(o));
         }
     }
 
@@ -7091,7 +7205,7 @@ public class PanelManager {
         }
 
         if (isSelected()) {
-            handleSelectedRelease(getSelector().getSelectedMaterials());
+            handleSelectedRelease(getSelector().rect());
         }
         // With noResize the screen is redrawn from existing content, and max image, pen and
         // background setup are skipped.
@@ -7340,7 +7454,7 @@ public class PanelManager {
         // separate thread, so initialize does not wait for it.
         if (PanelManager.debugFlag && context instanceof Activity) {
             final Activity activity = (Activity)context;
-            Utils.runInNewThread(30000, pm -> PanelManager.initOfficeOnThread(activity, pm));
+            Utils.runInNewThread(30000, pm -> PanelManager.initOffice(activity, pm));
         }
         this.setContext(context);
         final DisplayMetrics dm = new DisplayMetrics();
@@ -7386,12 +7500,28 @@ public class PanelManager {
 
 
     public void scrollToLeftTop(int page) {
-        PageScrollKt.scrollToPage(this, page);
+        scrollPageTo(page, false);
     }
 
 
     public void scrollToRightBottom(int page) {
-        PageScrollKt.alignToBottomRight(this, page);
+        scrollPageTo(page, true);
+    }
+
+
+    /** Moves the view so that the page's left-top (or right-bottom) corner meets the view's. */
+    private void scrollPageTo(int index, boolean rightBottom) {
+        Page page = getPage(index);
+        RectF r = page == null ? null : getClipRect(page, page.getMatrixFor(this));
+        if (r == null) {
+            return;
+        }
+        if (rightBottom) {
+            offset(getOffsetX() + r.right - getWidth(), getOffsetY() + r.bottom - getHeight());
+        } else {
+            offset(getOffsetX() + r.left, getOffsetY() + r.top);
+        }
+        reDraw();
     }
 
 
@@ -9507,7 +9637,7 @@ public class PanelManager {
                 // otherwise 2.
                 getTouchManager(PanelManager.this).setScrollFactor((visionHeight < PanelManager.this.getHeight() * 0.9f) ? 1 : 2);
 
-                setMoveAnimator(PanelManager.this, null);
+                setAnimator(PanelManager.this, null);
 
                 // After release, the page follow-up work is skipped.
                 if (isReleased(PanelManager.this)) {
@@ -9526,14 +9656,14 @@ public class PanelManager {
                 Utils.runInNewThread(singlePageView ? 50 : 20, o -> onPageAnimationDone(page, singlePageView, n, o));
 
                 // The animation flag stays set while the user is touching or touch mode is 4.
-                if (!PanelManager.this.isTouching() && getTouchMode(PanelManager.this) != 4) {
+                if (!PanelManager.this.isTouching() && PanelManager.this.getStatus() != 4) {
                     inMoveAnimation = Boolean.FALSE;
                 }
 
                 anim2.cancel();
 
                 if (PanelManager.this.isSelected()) {
-                    handleSelectedRelease(getSelectionHelper(PanelManager.this).getSelection());
+                    handleSelectedRelease(getSelector().rect());
                 }
             }
 
@@ -9673,7 +9803,7 @@ public class PanelManager {
         }
         // The change event fires only when moreEvent is set and the note goes from clean to dirty.
         if (moreEvent && !prevDirty && dirty) {
-            notifyDirtyChanged(false);
+            notifyNotePageChanged(false);
         }
 	}
 
@@ -9798,9 +9928,9 @@ public class PanelManager {
         info.setUsn(info.getUsn() + 1);
         boolean result = updateNoteInfo(info, notePath);
 
-        NoteFiles.Companion.updateNoteInfo(info);
+        NoteFiles.Companion.syncNoteFile(info);
 
-        Utils.runInNewThread(params -> saveNoteName(notePath, params));
+        Utils.runInNewThread(params -> syncNote(notePath, params));
 
         if (current) {
             releaseCaches();
@@ -9920,7 +10050,7 @@ public class PanelManager {
         if (isContinuousFixedPages() && (status == 11 || status == 12 || status == 6 ||
                 status == 2 || status == 7)) {
             if (status == 6) {
-                Page page = getSelector().getSelectedPage();
+                Page page = getSelector().getPage();
                 if (page != null)
                     setPageAndDirty(pageIndexOf(page));
                 else {
@@ -10474,7 +10604,7 @@ public class PanelManager {
             boolean animateScale, Page page, float startOffsetX, float startOffsetY, boolean animateOffset,
             float endOffsetX, float endOffsetY, boolean vertical, boolean finish, float centerX, float centerY,
             ValueAnimator nextAnimator) {
-        manager.onPageAnimationUpdate(animator, startValue, endValue, animateScale, page, startOffsetX, startOffsetY,
+        manager.onMoveAnimationUpdate(animator, startValue, endValue, animateScale, page, startOffsetX, startOffsetY,
                 animateOffset, endOffsetX, endOffsetY, vertical, finish, centerX, centerY, nextAnimator);
     }
 

@@ -579,4 +579,12 @@ public class Utils {
         double luminance = 0.299 * Color.red(color) + 0.587 * Color.green(color) + 0.114 * Color.blue(color);
         return luminance > 150 ? Color.BLACK : Color.WHITE;
     }
+
+    /** A colour a little apart from the given one (grid lines on a page): darker on light colours, lighter on dark. */
+    public static int calculateContrastingColor(int color) {
+        float[] hsv = new float[3];
+        Color.colorToHSV(color, hsv);
+        hsv[2] = hsv[2] > 0.5f ? hsv[2] - 0.2f : hsv[2] + 0.2f;
+        return Color.HSVToColor(Color.alpha(color), hsv);
+    }
 }

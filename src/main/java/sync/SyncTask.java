@@ -1,0 +1,5 @@
+package sync;
+
+/** A running cloud sync of the note folder (app.note.CloudSync.currentSyncTask). */
+public class SyncTask {
+}
