@@ -1290,7 +1290,7 @@ fun PanelManager.rebuildScreenBitmap(
                 onlyShow = true
             }
         }
-        materialRender.reset()
+        materialRender.resetRender()
         val tmpBitmap: Bitmap? = bitmap
         // opposite=true makes the current page visited as well. isScreenShot=true widens the check
         // rect by the load margins, sized to the bitmap rather than the view.
@@ -1334,7 +1334,7 @@ fun PanelManager.rebuildScreenBitmap(
             // against tmpSaveCount + 1.
             val tmpSaveCount: Int = 0
             if (animating) {
-                val flag = redrawFlag
+                val flag = redrawPending
             }
             for (sp in pages) {
                 val page = sp.page

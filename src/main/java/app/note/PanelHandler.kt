@@ -216,7 +216,7 @@ class PanelHandler(panel: PanelManager) : Handler(Looper.getMainLooper(), null) 
             val status = panel.getStatus()
             if (status == 0 || status == 5) {
                 if (!panel.isInMoveAnimation()) {
-                    panel.transformPending = false
+                    panel.pendingFlag = false
                 }
             }
         } else if (what == MSG_CHECK_LOCK) {
@@ -237,8 +237,8 @@ class PanelHandler(panel: PanelManager) : Handler(Looper.getMainLooper(), null) 
             panel.getSelectAction().dragSelection()
         } else if (what == MSG_ENTER_IDLE) {
             panel.setStatus(5)
-            panel.fixedBitmapMode = false
-            panel.transformPending = false
+            panel.hasFixedBitmap = false
+            panel.pendingFlag = false
             panel.reDrawBackground()
             panel.reDraw()
         } else if (what == MSG_OPEN_TEXT_EDITOR) {
@@ -320,7 +320,7 @@ class PanelHandler(panel: PanelManager) : Handler(Looper.getMainLooper(), null) 
             // p -> scaleA * (p + cachedOffset) / cachedScale - offsetA. With cached offset 100 and
             // scale 2, and current offset 40 and scale 2, bitmap x 0 is drawn at 2 * 100 / 2 - 40
             // = 60.
-            if (panel.fixedBitmapMode == true && panel.isTouching()) {
+            if (panel.hasFixedBitmap == true && panel.isTouching()) {
                 val matrixA = ShapeMatrix(panel.getShapeMatrix())
                 val scaleX = matrixA.scaleX
                 val scaleY = matrixA.scaleY

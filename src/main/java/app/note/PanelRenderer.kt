@@ -143,7 +143,7 @@ class PanelRenderer(val panelManager: PanelManager) {
                     val noteInfo = manager.getNote().noteInfo
                     val pdfPath = File(noteInfo.getPdfPath()).getAbsolutePath()
                     var targetIndex = manager.getCurrentPageIndex()
-                    val animatedTarget = manager.animationTargetIndex
+                    val animatedTarget = manager.targetPageIndex
                     if (animatedTarget >= 0) {
                         targetIndex = animatedTarget
                     }
@@ -161,7 +161,7 @@ class PanelRenderer(val panelManager: PanelManager) {
                             // mid-pass, pages more than 15 away from the new position are skipped.
                             var anchorIndex = manager.getCurrentPageIndex()
                             if (manager.animating) {
-                                anchorIndex = manager.animationTargetIndex
+                                anchorIndex = manager.targetPageIndex
                             }
                             if (Math.abs(index - anchorIndex) <= 15) {
                                 val page = manager.getPage(index)
@@ -185,7 +185,7 @@ class PanelRenderer(val panelManager: PanelManager) {
                         try {
                             var anchorIndex = manager.getCurrentPageIndex()
                             if (manager.animating) {
-                                anchorIndex = manager.animationTargetIndex
+                                anchorIndex = manager.targetPageIndex
                             }
                             if (Math.abs(index - anchorIndex) <= 5) {
                                 val page = manager.getPage(index)

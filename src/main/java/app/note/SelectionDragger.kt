@@ -105,7 +105,7 @@ class SelectionDragger {
                         Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG
                     )
 
-                    panelManager.materialRender.drawBackground(panelManager.backgroundCanvas)
+                    panelManager.drawBackground()
 
                     // The background goes first and the content over it. Source and target are
                     // both bmpWidth x bmpHeight, so the copy is 1:1.

@@ -139,7 +139,14 @@ class PageRenderer(private val panelManager: PanelManager) {
 
     fun isFixedPageMode(): Boolean = panelManager.isFixedPageMode()
 
-    fun renderingPage(): Boolean = drawingCount.get() > 0
+    fun isRendering(): Boolean = drawingCount.get() > 0
+
+    /** The page being drawn, -1 when no pass runs. */
+    fun getRenderingPageIndex(): Int = if (isRendering()) drawingPageIndex else -1
+
+    /** Set once the fixed bitmap was built again; shown while the page is moved or previewed. */
+    var refreshed = false
+    var previewMode = false
 
     fun isSelected(): Boolean = panelManager.isSelected()
 
@@ -166,11 +173,18 @@ class PageRenderer(private val panelManager: PanelManager) {
 
     fun rectToMatrixImagePos(rect: Rect, matrix: ShapeMatrix): Rect = panelManager.rectToImagePos(rect, matrix)
 
+    /** Forgets the pages and materials of the last pass (a new note is shown). */
+    fun clearCache() {
+        drawnMaterials.clear()
+        visiblePages.clear()
+        clearOverlayMaterials()
+    }
+
     fun clearOverlayMaterials() {
         overlayMaterials.clear()
     }
 
-    fun resetInterrupt() {
+    fun resetRender() {
         interrupted = false
     }
 
@@ -188,9 +202,9 @@ class PageRenderer(private val panelManager: PanelManager) {
      * ignoreFixed skips the fixed and move-bitmap path.
      */
     fun checkRender(force: Boolean, ignoreFixed: Boolean, rect: Rect?) {
-        // Clearing first means an earlier interrupt() cancels only the pass that was running when
+        // Clearing first means an earlier stopRender() cancels only the pass that was running when
         // it was called.
-        resetInterrupt()
+        resetRender()
         // Pending old office work takes this call and nothing is drawn.
         if (panelManager.getOldOfficeManager().hasCurrentMaterial()) {
             panelManager.getOldOfficeManager().redrawContent()
@@ -807,7 +821,7 @@ class PageRenderer(private val panelManager: PanelManager) {
 
     fun getBackgroundManager() = panelManager.getBackgroundManager()
 
-    fun interrupt() {
+    fun stopRender() {
         interrupted = true
     }
 

@@ -8516,7 +8516,7 @@ public class PanelManager {
                 }
             }
             if (!this.fixedShapeMatrix.nearMathEquals(getShapeMatrix())) {
-                this.eraseHandler.interrupt();
+                this.eraseHandler.stopRender();
                 isFixedPageMode();
             }
             Bitmap bitmap = this.pageBitmap;
@@ -9072,6 +9072,10 @@ public class PanelManager {
     public boolean eventHandled;
 
     public boolean pendingFlag;
+
+    // Page fixing: the redraw thread keeps a document page's bitmap fixed while it moves (unless disabled).
+    public boolean disablePageFix = false;
+    public boolean isPageFixed = false;
 
 
     public void setNotePath(String androidStr) {

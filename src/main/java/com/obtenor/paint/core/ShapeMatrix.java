@@ -48,6 +48,20 @@ public class ShapeMatrix implements BinaryObject {
         rotateRect = null;
     }
 
+    /** A matrix holding NaN, infinite or non-positive scale values is reset. */
+    public void checkAndReset() {
+        float[] v = {offsetX, offsetY, scaleX, scaleY};
+        for (float f : v) {
+            if (Float.isNaN(f) || Float.isInfinite(f)) {
+                reset();
+                return;
+            }
+        }
+        if (scaleX <= 0 || scaleY <= 0) {
+            reset();
+        }
+    }
+
     public float getScaleX() {
         return scaleX;
     }
