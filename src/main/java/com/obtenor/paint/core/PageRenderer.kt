@@ -144,9 +144,17 @@ class PageRenderer(private val panelManager: PanelManager) {
     /** The page being drawn, -1 when no pass runs. */
     fun getRenderingPageIndex(): Int = if (isRendering()) drawingPageIndex else -1
 
-    /** Set once the fixed bitmap was built again; shown while the page is moved or previewed. */
-    var refreshed = false
-    var previewMode = false
+    // Set once the fixed bitmap was built again; shown while the page is moved or previewed.
+    private var refreshed = false
+    private var previewMode = false
+
+    fun setRefreshed(refreshed: Boolean) {
+        this.refreshed = refreshed
+    }
+
+    fun setPreviewMode(previewMode: Boolean) {
+        this.previewMode = previewMode
+    }
 
     fun isSelected(): Boolean = panelManager.isSelected()
 
