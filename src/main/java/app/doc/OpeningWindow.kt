@@ -43,6 +43,7 @@ class OpeningWindow(val window: DocWindow) {
     private val contents: List<DocOpeningContent> = listOf(OpenInBookshelf(this), OpenInTouchNotes(this))
 
     /** The doc window's height, of which the window takes its ratio. */
+    @JvmName("setWindowHeight")
     fun setHeight(value: Dp) {
         height = value
     }

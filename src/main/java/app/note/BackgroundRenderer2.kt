@@ -51,7 +51,7 @@ class BackgroundRenderer2 {
             if (page.isImagePage && File(page.backgroundPath).exists()) {
                 val img = com.lowagie.text.Image.getInstance(page.backgroundPath)
                 img.setAbsolutePosition(0f, 0f)
-                page.loadBackgroundImage()
+                page.ensureBitmap()
                 // The scale is the target size over the image's size, passed multiplied by 100.
                 // For example, a width of 600 over a plain width of 300 gives 2, passed as 200.
                 val scaleX = width / img.plainWidth

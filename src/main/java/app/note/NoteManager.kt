@@ -729,7 +729,7 @@ class NoteManager(val panelManager: PanelManager) {
             panelManager.scrollHelper.updateZoomScale(2.0f)
 
             if (panelManager.isContinuousFixedPages) {
-                panelManager.continuousPageInfo.reset()
+                panelManager.continuousPageInfo.clear()
             }
 
             val pageIndex = newNote.noteInfo.pageIndex
@@ -748,8 +748,8 @@ class NoteManager(val panelManager: PanelManager) {
                 screenIndex.first = panelManager.currentPageIndex
                 screenIndex.last = panelManager.currentPageIndex
                 panelManager.scrollHelper.preloadPageInScreen(screenIndex,
-                        if (panelManager.actualSwipeVertical()) panelManager.getVerticalPreload()
-                        else panelManager.getHorizontalPreload())
+                        if (panelManager.actualSwipeVertical()) panelManager.allowDraw
+                        else panelManager.allowErase)
             }
 
             // The autosave delay and count restart for the newly loaded note.
@@ -775,7 +775,7 @@ class NoteManager(val panelManager: PanelManager) {
                 panelManager.getShapeMatrix().checkAndReset()
 
                 if (panelManager.isFixedPageMode()) {
-                    panelManager.currentPage?.refreshLayout()
+                    panelManager.currentPage?.ensureBitmap()
                 }
                 // 重绘画板
                 panelManager.handleScrollStateChanged()

@@ -30,8 +30,8 @@ class PageOperator(val panelManager: PanelManager) {
 
     fun addBlankPage(animation: Boolean): Int {
         if (panelManager.isSelected) {
-            panelManager.selectionManager.endSelection()
-            val pandora = panelManager.selectionManager.selectionState()
+            panelManager.selectionManager.releaseSelection()
+            val pandora = panelManager.selectionManager.selector
             pandora.reset()
             panelManager.handleSelectedRelease(null)
         }
@@ -82,7 +82,7 @@ class PageOperator(val panelManager: PanelManager) {
         val noteInfo = panelManager.note
         insertPageIntoNote(newPage, index, noteInfo)
 
-        newPage.setChanged(true)
+        newPage.setInfoDirty(true)
         panelManager.currentPageIndex = currentIndex
         panelManager.setDirty(true)
         return true
@@ -415,6 +415,9 @@ class PageOperator(val panelManager: PanelManager) {
 
     fun noOp() {}
 
+    /** The page lists are told the note's pages changed. */
+    fun update() = panelManager.notifyNotePageChanged(false)
+
     fun gotoPage(targetIndex: Int, flag: Boolean, animate: Boolean): Int {
         return setPageIndexInternal(targetIndex, flag, animate, true)
     }
@@ -425,7 +428,7 @@ class PageOperator(val panelManager: PanelManager) {
      */
     fun setPageIndexInternal(targetIndex: Int, flag: Boolean, animate: Boolean, force: Boolean): Int {
         var orientation = panelManager.currentPageIndex
-        panelManager.selectionManager.endSelection()
+        panelManager.selectionManager.releaseSelection()
         panelManager.unselectAll()
         // While animating, the animation's target page counts as the current one.
         if (panelManager.animating) {
@@ -548,7 +551,7 @@ class PageOperator(val panelManager: PanelManager) {
                     panelManager.adjustPage = -1
                 }
                 if (panelManager.isSelected) {
-                    panelManager.selectionManager.endSelection()
+                    panelManager.selectionManager.releaseSelection()
                     panelManager.handleSelectedRelease(null)
                 }
                 panelManager.refreshPanels(false)

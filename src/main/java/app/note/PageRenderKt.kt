@@ -1286,7 +1286,7 @@ fun PanelManager.rebuildScreenBitmap(
                 onlyShow = true
             }
             val p1 = getSuitFixedPageMatrix(getDocument(p), p, pageIndex)
-            if (isSwipeVerticalSetting && !p1.nearEquals(touchEventManager.lastPoint(), 10f)) {
+            if (isSwipeVerticalSetting && !p1.nearEquals(touchEventManager.getTargetMatrix(), 10f)) {
                 onlyShow = true
             }
         }

@@ -29,8 +29,8 @@ fun EditorView.simulateStrokeWithColor(
 	// The stroke type is set before any event is sent, so the down/up pair below is handled as
 	// that type; a type of zero or less falls back to 6.
 	panelManager.mode = 3
-	panelManager.zoomStep = if (type > 0) type else 6
-	offsetPage(currentPageIndex)
+	setTextSelectEnabled(type == 11)
+	setRectSelectEnabled(type == 12)
 
 	// Both events use this as their down time, so they form one gesture.
 	val eventTime = System.currentTimeMillis()
@@ -107,7 +107,7 @@ fun EditorView.simulateStrokeWithColor(
 			var documentSelector: DocumentSelector? = null
 			val documentSelectAction = panelManager.documentSelectAction
 			if (documentSelectAction != null) {
-				documentSelector = documentSelectAction.documentSelector
+				documentSelector = documentSelectAction.getDocumentSelector()
 			}
 			documentSelector?.setIndividualColor(color)
 			panelManager.reDraw()
@@ -290,12 +290,12 @@ fun EditorView.applyEraseEvent(e: MotionEvent) {
 	EraseAction.resetSize(0.8f)
 	panelManager.releaseWorkingCanvas()
 	val sType = panelManager.penPressureErase
-	setStatusFlag(panelManager.penPressureErase, true)
+	panelManager.setStatus(sType, true)
 	// Type 7 schedules a redraw; every other type draws at once.
 	if (sType == 7) {
-		scheduleRedraw()
+		panelManager.postReDraw(false)
 	} else {
-		drawScreen()
+		panelManager.drawScreen()
 	}
 
 	if (panelManager.isPressureEraseSize) {
@@ -336,15 +336,15 @@ fun AreaSelector.createAreaSelectionShapes(
 	val shapeTool = ShapeTool(panel).apply {
 		// The corners go start, (end.x, start.y), end, (start.x, end.y), tracing the rectangle in
 		// order.
-		addPoint(this@createAreaSelectionShapes.getStartPoint().x, this@createAreaSelectionShapes.getStartPoint().y)
-		addPoint(this@createAreaSelectionShapes.getEndPoint().x, this@createAreaSelectionShapes.getStartPoint().y)
-		addPoint(this@createAreaSelectionShapes.getEndPoint().x, this@createAreaSelectionShapes.getEndPoint().y)
-		addPoint(this@createAreaSelectionShapes.getStartPoint().x, this@createAreaSelectionShapes.getEndPoint().y)
+		addPoint(this@createAreaSelectionShapes.startPoint.x, this@createAreaSelectionShapes.startPoint.y)
+		addPoint(this@createAreaSelectionShapes.endPoint.x, this@createAreaSelectionShapes.startPoint.y)
+		addPoint(this@createAreaSelectionShapes.endPoint.x, this@createAreaSelectionShapes.endPoint.y)
+		addPoint(this@createAreaSelectionShapes.startPoint.x, this@createAreaSelectionShapes.endPoint.y)
 		fillColor = color
 		this.color = color
 		// alpha is clamped to 0..1 before scaling: 0.5 gives 128, 1.5 gives 255, -1 gives 0.
 		setAlpha((kotlin.math.min(1f, kotlin.math.max(0f, alpha)) * 255f).roundToInt())
-		setSquare(true)
+		square = true
 		strokeWidth = 3f
 		setMarkBottom(true)
 	}
@@ -353,7 +353,7 @@ fun AreaSelector.createAreaSelectionShapes(
 	val linkInfo = LinkInfo().apply {
 		// A missing note id or page gives an empty string, not null.
 		noteId = panel.getNoteInfo().id ?: ""
-		pageId = panel.getPage(this@createAreaSelectionShapes.getSelectedPageIndex())?.pageId ?: ""
+		pageId = panel.getPage(this@createAreaSelectionShapes.selectedPageIndex)?.pageId ?: ""
 		materialId = shapeTool.getId()
 	}
 
@@ -367,7 +367,7 @@ fun DocumentSelector.createDocumentSelectionShapes(
 	val panel = this.getPanelManager() ?: return emptyList()
 
 	// 合并重叠的选择区域
-	val mergedRects: List<RectF> = mergeSelection(getSelectedRects())
+	val mergedRects: List<RectF> = mergeSelection(selectedRects)
 
 	val results = ArrayList<Pair<ShapeTool, LinkInfo>>(mergedRects.size)
 
@@ -382,7 +382,7 @@ fun DocumentSelector.createDocumentSelectionShapes(
 			strokeWidth = rect.bottom - rect.top
 			addPoint(x0, centerY)
 			addPoint(x1, centerY)
-			setSquare(true)
+			square = true
 			this.color = color
 			setAlpha((kotlin.math.min(1f, kotlin.math.max(0f, alpha)) * 255f).roundToInt())
 			setMarkBottom(true)
@@ -390,7 +390,7 @@ fun DocumentSelector.createDocumentSelectionShapes(
 
 		val linkInfo = LinkInfo().apply {
 			noteId = (panel.getNoteInfo().id ?: "")
-			pageId = (panel.getPage(this@createDocumentSelectionShapes.getSelectedPageIndex())?.pageId ?: "")
+			pageId = (panel.getPage(this@createDocumentSelectionShapes.selectedPageIndex)?.pageId ?: "")
 			materialId = shapeTool.getId()
 		}
 

@@ -175,7 +175,7 @@ class SelectionOperations(val panelManager: PanelManager) {
                     if (m is Pen) {
                         m.penInfo.isBottom = false
                     } else if (m is ShapeTool) {
-                        m.isMarkBottom = false
+                        m.setMarkBottom(false)
                     }
                 }
             }
@@ -213,7 +213,7 @@ class SelectionOperations(val panelManager: PanelManager) {
                         if (m is Pen) {
                             m.penInfo.isBottom = true
                         } else if (m is ShapeTool) {
-                            m.isMarkBottom = true
+                            m.setMarkBottom(true)
                         }
                     }
                 }

@@ -13,6 +13,7 @@ open class DeleteExcerptedItemAction(
     protected val itemToDelete: ExcerptedItem
 ) : Action2 {
 
+    @JvmField
     protected var parent: MindCard? = itemToDelete.owner
     /**
      * -1 when there is no parent or the item is not in its list; reinsertion then uses the
@@ -22,6 +23,7 @@ open class DeleteExcerptedItemAction(
     /**
      * Only ShapeToolExcerptSource data gets a link action; any other data leaves this null.
      */
+    @JvmField
     internal var linkAction: DeleteShapeToolAction? = linkActionForItem()
 
     /**

@@ -75,6 +75,7 @@ public class Page implements Serializable, BinaryObject {
 		
 		public String name = "";
 		public boolean show = true;
+		public boolean selectable = true, editable = true;
 		public MaterialList<Material> materials = new MaterialList<Material>();
 	}
 
@@ -83,6 +84,12 @@ public class Page implements Serializable, BinaryObject {
 		public String path = "";
 		public String md5 = "";
 		public int refCount = 0;
+
+		public void recycle() {
+			if (null != bitmap && !bitmap.isRecycled())
+				bitmap.recycle();
+			bitmap = null;
+		}
 	}
 	
 	public static class BitmapCache {
@@ -204,6 +211,7 @@ public class Page implements Serializable, BinaryObject {
 	public Document documentHandle = null;
 	public List<Action> actions = new ArrayList<Action>();
 	public int docCount = 0;
+	public final CachedBitmap renderCache = new CachedBitmap();
 	
 	public ArrayList<Page.Layer> getLayers() {
 		return layers;
@@ -614,6 +622,17 @@ public class Page implements Serializable, BinaryObject {
 	
 	public boolean isImagePage() {
 		return pageInfo.type == NoteInfo.PageType.image;
+	}
+
+	public boolean isExtendable() {
+		return !isDocumentPage() && !isImagePage();
+	}
+
+	public RectF getExtendBounds() {
+		RectF rect = getPageRect();
+		if (null == rect || null == noteInfo || !isExtendable())
+			return rect;
+		return new RectF(-rect.right * noteInfo.getExtendLeft(), 0, rect.right * (noteInfo.getExtendRight() + 1), rect.bottom);
 	}
     
 	public void setBackgroundAlpha(int alpha) {

@@ -831,6 +831,8 @@ public class PanelManager {
 
     public int mode = 0;
 
+    public int defaultZoomLimit;
+
     public boolean scrollLocked = false;
 
     public boolean scrolling = false;
@@ -1959,7 +1961,7 @@ public class PanelManager {
                         }
                     } else if (!nearStart && downward) {
                         Page lastPage = getPage(pageCount - 1);
-                        if (getMaterialRender().getVisiblePages().contains(lastPage) && toScreenPosY(lastPage.getSize().height, lastPage.getMatrixFor(this)) < bottomLimit) {
+                        if (getMaterialRender().getVisiblePages().contains(lastPage) && toScreenPosY(lastPage.getPageInfo().height, lastPage.getMatrixFor(this)) < bottomLimit) {
                             cancelMoveAnimation();
                         }
                     }
@@ -3484,7 +3486,7 @@ public class PanelManager {
                         && (material instanceof ShapeMaterial || material instanceof Image || material instanceof Text)) {
                     return false;
                 }
-                if (getCurrentPage() != null && !getCurrentPage().getEditState().editable) {
+                if (getCurrentPage() != null && !getCurrentPage().getCurrentLayer().editable) {
                     return false;
                 }
                 return !(material instanceof AudioRecorder);
