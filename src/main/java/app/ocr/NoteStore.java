@@ -1140,10 +1140,10 @@ public class NoteStore {
                             } catch (Exception e) {
                             }
                         }
-                        if (page.isModified() && page.onlyInfoModified) {
+                        if (page.isInfoDirty() && page.onlyInfoModified) {
                             page.updatePageInfo();
                             page.setReady(false);
-                        } else if (!exists && !page.isDocumentPage() && (!page.isDocumentPage() || page.getInfo().width > 0.0F) || page.isModified()) {
+                        } else if (!exists && !page.isDocumentPage() && (!page.isDocumentPage() || page.getInfo().width > 0.0F) || page.isInfoDirty()) {
                             if (!exists && !page.isInfoLoaded()) {
                                 continue;
                             }
@@ -1158,11 +1158,11 @@ public class NoteStore {
                             String backupPagePath = pagePath + ".2";
                             if (logCount < 20) {
                                 logCount++;
-                                XLog.dbg("write page: " + pageNo + ", " + page.isModified());
+                                XLog.dbg("write page: " + pageNo + ", " + page.isInfoDirty());
                             }
                             new File(tempPagePath);
                             FileOutput pageOut = new FileOutput(tempPagePath);
-                            PageStorageInfo storageInfo = page.writeContent(pageOut);
+                            PageStorageInfo storageInfo = page.writeToStream(pageOut);
                             if (storageInfo == null) {
                                 XLog.error("write page content failed");
                                 new File(tempPagePath).delete();
@@ -1215,7 +1215,7 @@ public class NoteStore {
                             }
                             fileInfo.usn = page.getUsn();
                             fileInfo.di = page.getDocIndex();
-                            String documentPath = page.getDocumentPath();
+                            String documentPath = page.getDocument();
                             if (documentPath != null && !documentPath.equals(pdfPath)) {
                                 fileInfo.pdf = documentPath;
                             }
@@ -1226,7 +1226,7 @@ public class NoteStore {
                             fileInfo.usn = page.getUsn();
                             fileInfo.customPage = page.getCustomPage();
                             fileInfo.di = page.getDocIndex();
-                            String documentPath = page.getDocumentPath();
+                            String documentPath = page.getDocument();
                             if (documentPath != null && !documentPath.equals(pdfPath)) {
                                 fileInfo.pdf = documentPath;
                             }
@@ -1234,7 +1234,7 @@ public class NoteStore {
                             fileInfo.usn = page.getUsn();
                             fileInfo.customPage = page.getCustomPage();
                             fileInfo.di = page.getDocIndex();
-                            String documentPath = page.getDocumentPath();
+                            String documentPath = page.getDocument();
                             if (documentPath != null && !documentPath.equals(pdfPath)) {
                                 fileInfo.pdf = documentPath;
                             }
@@ -1277,7 +1277,7 @@ public class NoteStore {
                     writePageFileInfo(noteResDir, pageInfoListToWrite);
                     int storageInfoOffset = out.size();
                     NoteCache.Companion.update(noteSession.noteInfo);
-                    if (noteSession.increaseUsn) {
+                    if (noteSession.modified) {
                         noteInfo.setUsn(noteInfo.getUsn() + 1L);
                     }
                     noteInfo.version = NoteInfo.NoteVersion.split;
@@ -1514,7 +1514,7 @@ public class NoteStore {
                 Pattern pattern = Pattern.compile(".*" + Pattern.quote(keyword) + ".*");
                 selfSession.version = 0;
                 selfSession.pendingLinks.clear();
-                SearchNote search = NoteSearch.Companion.getInstance(panelManager.getContext()).findPage(noteInfo.id, true, noteInfo);
+                SearchNote search = NoteSearch.Companion.getOrCreate(panelManager.getContext()).findPage(noteInfo.id, true, noteInfo);
                 int logicalIndex = -1;
                 for (Page page : selfSession.pages) {
                     page.setNoteInfo(noteInfo);
@@ -1536,7 +1536,7 @@ public class NoteStore {
                     page.setFilePath(filePath);
                     boolean releasablePage = !page.isLoaded();
                     page.isLoaded();
-                    List<SearchNotePage> searchNotePages = NoteSearch.Companion.getInstance(panelManager.getContext()).getPageDao().findPages(noteInfo.id, page.getPageId());
+                    List<SearchNotePage> searchNotePages = NoteSearch.Companion.getOrCreate(panelManager.getContext()).getPageDao().findPages(noteInfo.id, page.getPageId());
                     if (!page.isInfoLoaded()) {
                         page.loadFromDefaultPath();
                         releasablePage = true;
@@ -1671,7 +1671,7 @@ public class NoteStore {
                     page.setFilePath(filePath);
                     boolean releasablePage = !page.isLoaded();
                     page.isLoaded();
-                    NoteSearch.Companion.getInstance(panelManager.getContext()).getPageDao().findPages(noteInfo.id, page.getPageId());
+                    NoteSearch.Companion.getOrCreate(panelManager.getContext()).getPageDao().findPages(noteInfo.id, page.getPageId());
                     if (!page.isInfoLoaded()) {
                         page.loadFromDefaultPath();
                         releasablePage = true;
@@ -1734,7 +1734,7 @@ public class NoteStore {
                     }
                 }
                 if (search != null && search.getUsn() != noteInfo.getUsn()) {
-                    NoteSearch.Companion.getInstance(panelManager.getContext()).getPageDao().update(search);
+                    NoteSearch.Companion.getOrCreate(panelManager.getContext()).getPageDao().update(search);
                 }
                 XLog.dbg("all results: " + selfSession.pendingLinks.size());
                 if (readFromOpenedPage && openedDocument != null) {

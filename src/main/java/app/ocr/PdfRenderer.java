@@ -434,7 +434,7 @@ public class PdfRenderer {
             page.setNoteInfo(noteInfo);
             boolean loaded = page.isLoaded();
             if (!page.isLoaded()) {
-                page.loadPage(page.getPageFile());
+                page.loadPage(page.getFilePath());
             }
             Rect rect = manager.getPageRect(pageIndex);
             if (rect.right < NoteInfo.A4_Page.width) {
@@ -551,7 +551,7 @@ public class PdfRenderer {
             for (int i = 1; i <= pageCount; i++) {
                 Page page = manager.getPage(i - 1);
                 if (!page.isInfoLoaded()) {
-                    page.loadInfo();
+                    page.loadFromDefaultPath();
                 }
                 if (!page.isDocumentPage()) {
                     continue;
@@ -606,7 +606,7 @@ public class PdfRenderer {
                     continue;
                 }
                 if (!page.isInfoLoaded()) {
-                    page.loadInfo();
+                    page.loadFromDefaultPath();
                 }
                 PageInfo info = page.getInfo();
                 // Document pages are copied from the source page at docIndex + 1. Other pages get
@@ -632,7 +632,7 @@ public class PdfRenderer {
                     continue;
                 }
                 if (!page.isInfoLoaded()) {
-                    page.loadInfo();
+                    page.loadFromDefaultPath();
                 }
                 PageInfo info = page.getInfo();
                 document.setPageSize(new Rectangle(info.width * 0.5F, info.height * 0.5F));
@@ -814,7 +814,7 @@ public class PdfRenderer {
             page.setNoteInfo(noteInfo);
             boolean loaded = page.isLoaded();
             if (!page.isLoaded()) {
-                page.loadPage(page.getPageFile());
+                page.loadPage(page.getFilePath());
             }
             PageInfo info = page.getInfo();
             // One scale maps note units to PDF units by height. Example: a 842 high crop box over
@@ -2393,7 +2393,7 @@ public class PdfRenderer {
                     continue;
                 }
                 if (!page.isLoaded()) {
-                    page.loadPage(page.getPageFile());
+                    page.loadPage(page.getFilePath());
                 }
                 int width;
                 int height;
@@ -2581,7 +2581,7 @@ public class PdfRenderer {
      */
     public void cachePageToDisk(Document document, String path, Page page) {
         if (!page.isInfoLoaded()) {
-            page.loadInfo();
+            page.loadFromDefaultPath();
         }
         Integer num = page.getPageInfo().docIndex;
         if (num == null) {

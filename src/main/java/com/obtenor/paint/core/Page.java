@@ -17,6 +17,7 @@ import com.obtenor.paint.drawable.AudioRecorder;
 import com.obtenor.paint.drawable.GifImage;
 import com.obtenor.paint.drawable.Image;
 import com.obtenor.paint.drawable.Material;
+import com.obtenor.paint.drawable.MultiText;
 import com.obtenor.paint.drawable.Selector;
 import com.obtenor.paint.gson.BackgroundAssist;
 import com.obtenor.paint.gson.BackgroundType;
@@ -622,6 +623,24 @@ public class Page implements Serializable, BinaryObject {
 	
 	public boolean isImagePage() {
 		return pageInfo.type == NoteInfo.PageType.image;
+	}
+
+	public boolean onlyInfoModified = false;
+
+	public boolean isCustomPage() {
+		return hasCustomBackground();
+	}
+
+	public String getCustomPage() {
+		return pageInfo.customBackgroundId;
+	}
+
+	public String getText() {
+		StringBuilder text = new StringBuilder();
+		for (Material m : getAllMaterials())
+			if (m instanceof MultiText)
+				text.append(((MultiText) m).getText()).append('\n');
+		return text.toString();
 	}
 
 	public boolean isExtendable() {
@@ -1719,7 +1738,7 @@ public class Page implements Serializable, BinaryObject {
                         Page first = panel.getNote().loadedPages.get(0);
                         int i = 0;
 
-                        List<Page> remove = panel.getMaterialRender().getRenderingPages();
+                        List<Page> remove = panel.getMaterialRender().getVisiblePages();
                         // whether the last page looked at is far from the pages in view
                         boolean farAway = true;
                         while (remove.contains(first) &&

@@ -4788,7 +4788,7 @@ public class PanelManager {
 
 
     public String getPassword() {
-        return getNote().password;
+        return getNote().name;
     }
 
 
@@ -5533,7 +5533,7 @@ public class PanelManager {
 
     public boolean hasPassword() {
         // A null or empty password both count as no password.
-        return getNote().password != null && !getNote().password.isEmpty();
+        return getNote().name != null && !getNote().name.isEmpty();
     }
 
 

@@ -65,8 +65,10 @@ public class FileUtils {
         }
     }
 
-    public static boolean moveFile(File from, File to) {
-        return renameOrMoveFile(from, to);
+    /** Moves to `to`, or into it when it is a folder; returns the new path, or null. */
+    public static String moveFile(File from, File to) {
+        if (to.isDirectory()) to = new File(to, from.getName());
+        return (from.isDirectory() ? moveDirectory(from, to) : renameOrMoveFile(from, to)) ? to.getAbsolutePath() : null;
     }
 
     /** Renames, or copies and deletes when a rename is not possible (another volume). */
@@ -83,6 +85,11 @@ public class FileUtils {
         if (!copyTree(from, to)) return false;
         deleteDirectory(from);
         return true;
+    }
+
+    /** Copies a folder with its contents; the panel that asks is not used. */
+    public static boolean copyDirectory(Object panel, File from, File to) {
+        return copyTree(from, to);
     }
 
     private static boolean copyTree(File from, File to) {

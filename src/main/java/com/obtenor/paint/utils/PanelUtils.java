@@ -873,10 +873,10 @@ public class PanelUtils {
             return selector;
 
         float[] pagePoint = new float[2];
-        pagePoint[0] = pm.toImagePosX(absolute.x, page.getPosition(pm));
-        pagePoint[1] = pm.toImagePosY(absolute.y, page.getPosition(pm));
+        pagePoint[0] = pm.toImagePosX(absolute.x, page.getMatrixFor(pm));
+        pagePoint[1] = pm.toImagePosY(absolute.y, page.getMatrixFor(pm));
         Page.Layer layer = page.getCurrentLayer();
-        if (!layer.visible)
+        if (!layer.show)
             return selector;
         List<Material> materials = new ArrayList<>(layer.materials);
 

@@ -136,6 +136,11 @@ public class Utils {
         return byteArrayToInt(buffer);
     }
 
+    public static int readInputStreamInt(InputStream in, byte[] buffer) throws IOException {
+        new java.io.DataInputStream(in).readFully(buffer, 0, 4);
+        return byteArrayToInt(buffer);
+    }
+
     public static float readInputStreamFloat(DataReader in, byte[] buffer) throws IOException {
         readFully(in, buffer, 4);
         return ByteBuffer.wrap(buffer, 0, 4).getFloat();
@@ -339,6 +344,63 @@ public class Utils {
     public static String getUUID(int length) {
         String s = getUUID32();
         return length < s.length() ? s.substring(0, length) : s;
+    }
+
+    public static String getUUID6() {
+        return getUUID(6);
+    }
+
+    /** SHA-1 of the app's signing certificate, in hex. */
+    public static String getSHA1Signature(Context context) {
+        try {
+            android.content.pm.Signature[] signatures = context.getPackageManager().getPackageInfo(context.getPackageName(),
+                    android.content.pm.PackageManager.GET_SIGNATURES).signatures;
+            return hex(digest("SHA1", signatures[0].toByteArray()));
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** The .ttf files under /system/fonts. */
+    public static List<String> getSSystemFonts() {
+        List<String> fonts = new java.util.ArrayList<>();
+        File[] files = new File("/system/fonts").listFiles();
+        if (files != null)
+            for (File f : files)
+                if (f.getName().toLowerCase(Locale.ROOT).endsWith(".ttf")) fonts.add(f.getAbsolutePath());
+        return fonts;
+    }
+
+    /** Paths of the files under dir whose names end with suffix; recursive goes into subfolders. */
+    public static List<String> listFiles(String dir, String suffix, boolean recursive) {
+        File[] files = new File(dir).listFiles();
+        if (files == null) return null;
+        List<String> paths = new java.util.ArrayList<>();
+        for (File f : files) {
+            if (f.isDirectory() && recursive) {
+                List<String> sub = listFiles(f.getAbsolutePath(), suffix, true);
+                if (sub != null) paths.addAll(sub);
+            } else if (f.getName().endsWith(suffix)) {
+                paths.add(f.getAbsolutePath());
+            }
+        }
+        return paths;
+    }
+
+    /** The points in clockwise order (y down) around their centre, starting from the one nearest the origin. */
+    public static PointF[] clockwiseSortPoints(List<PointF> points) {
+        float cx = 0, cy = 0;
+        for (PointF p : points) { cx += p.x / points.size(); cy += p.y / points.size(); }
+        final float x0 = cx, y0 = cy;
+        List<PointF> sorted = new java.util.ArrayList<>(points);
+        sorted.sort((a, b) -> Double.compare(Math.atan2(a.y - y0, a.x - x0), Math.atan2(b.y - y0, b.x - x0)));
+        int first = 0;
+        for (int i = 1; i < sorted.size(); i++) {
+            PointF p = sorted.get(i), q = sorted.get(first);
+            if (p.x * p.x + p.y * p.y < q.x * q.x + q.y * q.y) first = i;
+        }
+        java.util.Collections.rotate(sorted, -first);
+        return sorted.toArray(new PointF[0]);
     }
 
     public static String getUUID32() {
