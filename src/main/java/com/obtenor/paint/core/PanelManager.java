@@ -1690,7 +1690,7 @@ public class PanelManager {
         FileUtils.createNewFile(NOTE_DIR + "/cover/.nomedia");
         FileUtils.createNewFile(NOTE_DIR + "/stickers/.nomedia");
         FileUtils.createNewFile(NOTE_DIR + "/user_manual/.nomedia");
-        FileUtils.createNewFile(getPageManager().getDataDir() + "/.nomedia");
+        FileUtils.createNewFile(getPageManager().getTempDir() + "/.nomedia");
         try {
             File templateDir = new File(TEMPLATE_DIR);
             // A plain file sitting at the template path is deleted.
@@ -2770,7 +2770,7 @@ public class PanelManager {
         float screenWidth = getWidth();
         float screenHeight = getHeight();
 
-        float pageWidth = noteFileManager.getPageWidth(page);
+        float pageWidth = pageManager.getPageWidth(page);
         float pageLeft = toScreenPosX(0, sm);
         float pageRight = toScreenPosX(pageWidth, sm);
         pageLeft = pageLeft < 0 ? 0 : pageLeft;
@@ -3729,7 +3729,7 @@ public class PanelManager {
 
 
     public void flushMessages() {
-        messageHandler.scheduleClearV2();
+        messageHandler.scheduleClearNetPens();
     }
 
 
@@ -3840,7 +3840,7 @@ public class PanelManager {
 
 
     public void processMessages() {
-        messageHandler.clearV2Now();
+        messageHandler.clearNetPensNow();
     }
 
 
@@ -4698,7 +4698,7 @@ public class PanelManager {
 
 
     public Page getPage(int index) {
-        return pageManager.getPage(index);
+        return pageManager.getCurrentPageAt(index);
     }
 
 
@@ -7072,8 +7072,8 @@ public class PanelManager {
         final boolean lastDraw = !this.lastResizeStatus;
         Utils.currentTime();
         isDocumentNote();
-        getMaterialRender().cancelRender();
-        getMaterialRender().invalidate();
+        getMaterialRender().stopRender();
+        getMaterialRender().clearCache();
         if (!noResize) {
             clearFixedBitmap();
             setStatus(5, true);
@@ -7255,7 +7255,7 @@ public class PanelManager {
             reDraw();
         }
         else
-            getMaterialRender().invalidate();
+            getMaterialRender().clearCache();
     }
 
 
@@ -9869,10 +9869,10 @@ public class PanelManager {
         // OfficeMaterial items of the new page.
         List<Material> materialList = new ArrayList<>(getMaterials());
 
-        getOldOfficeManager().getOfficeMaterials().clear();
+        getOldOfficeManager().getMaterialList().clear();
         for (Material m : materialList) {
             if (m instanceof OfficeMaterial) {
-                getOldOfficeManager().getOfficeMaterials().add((OfficeMaterial) m);
+                getOldOfficeManager().getMaterialList().add((OfficeMaterial) m);
             }
         }
 
