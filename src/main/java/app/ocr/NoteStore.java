@@ -1184,7 +1184,7 @@ public class NoteStore {
                                         checkPage.setFilePath(pagePath);
                                         if (!checkPage.loadFromDefaultPath()) {
                                             FileOutput rewriteOut = new FileOutput(pagePath);
-                                            page.writeContent(rewriteOut);
+                                            page.writeToStream(rewriteOut);
                                             rewriteOut.close();
                                         }
                                         XLog.dbg("rename page 2 failed");

@@ -481,9 +481,9 @@ public class PdfRenderer {
             content.rectangle(0.0F, 0.0F, width, height);
             content.fill();
             content.concatCTM(1, 0, 0, 1, margin, translateY);
-            matrix.setScaleX(pageScale);
-            matrix.setScaleY(pageScale);
-            matrix.setOffsetX(rect.left * pageScale);
+            matrix.scaleX = pageScale;
+            matrix.scaleY = pageScale;
+            matrix.offsetX = rect.left * pageScale;
             BackgroundRenderer2.Companion.drawBackground(manager, page, content, width, height, matrix);
             Iterator<Material> iterator = page.getMaterials().iterator();
             while (iterator.hasNext()) {
@@ -820,8 +820,8 @@ public class PdfRenderer {
             // One scale maps note units to PDF units by height. Example: a 842 high crop box over
             // a 1684 high note page gives 0.5.
             float scale = height / info.height;
-            matrix.setScaleX(scale);
-            matrix.setScaleY(scale);
+            matrix.scaleX = scale;
+            matrix.scaleY = scale;
             XLog.dbg("deltaWidth: " + deltaWidth + ", " + deltaHeight + ", " + cropLeft + ", " + mediaBox);
             float offsetX;
             if (page.isDocumentPage() && extendLeft > 0.0F) {
@@ -844,7 +844,7 @@ public class PdfRenderer {
             } else {
                 offsetX = 0.0F;
             }
-            matrix.setOffsetX(offsetX);
+            matrix.offsetX = offsetX;
             // A media box taller than the crop box moves the content up by a quarter of the
             // difference.
             if (deltaHeight > 0.1) {
@@ -1000,7 +1000,7 @@ public class PdfRenderer {
             if (cacheDir.exists()) {
                 FileUtils.checkDirSizeAndDelete(cacheDir, 52428800L);
             }
-            File pdfTempDir = new File(PageOperator.Companion.getTempDir());
+            File pdfTempDir = new File(PageOperator.Companion.getTempPath());
             if (pdfTempDir.exists()) {
                 FileUtils.checkDirTimeAndDelete(pdfTempDir, 259200000L);
             }

@@ -195,7 +195,7 @@ public class PenAction extends Action {
         }
         if (!PenAction.isAccelerate() && actionMasked == 0) {
             if (panelManager.getPenType() == PanelManager.PenType.TYPE_LASER_LINE){
-                panelManager.getMessageHandler().onLaserDown();
+                panelManager.getMessageHandler().cancelLaserFade();
                 panelManager.laserAlpha = 1020;
             }
             this.pathPrediction = new PathPrediction();
@@ -516,7 +516,7 @@ public class PenAction extends Action {
             if (this.isLaserLine(panelManager)) {
                 Pen.drawWithEffect(panelManager.getWorkingCanvas2(), shapeMatrix, path4, paint, this.isLaserLine(panelManager));
                 panelManager.releaseWorkingCanvas();
-                panelManager.getMessageHandler().onLaserUp();
+                panelManager.getMessageHandler().scheduleLaserFade();
             } else {
                 pen.path = new Path(pathHelp.getPath());
                 PenAction penAction = PenAction.createAction(pen);

@@ -467,7 +467,7 @@ public class PanelManagerPageExtend {
             if (backUpId != pm.getCurrentPageIndex()) {
                 int currentPageId2 = pm.getCurrentPageIndex();
                 pm.setPageIndexOnly(backUpId);
-                pm.getPageManager().gotoPage(currentPageId2);
+                pm.getPageManager().jumpToPage(currentPageId2);
             } else {
                 pm.triggerActionChanged();
             }
@@ -655,7 +655,7 @@ public class PanelManagerPageExtend {
             if (backUpId != pm.getCurrentPageIndex()) {
                 int currentPageId2 = pm.getCurrentPageIndex();
                 pm.setPageIndexOnly(backUpId);
-                pm.getPageManager().gotoPage(currentPageId2);
+                pm.getPageManager().jumpToPage(currentPageId2);
             } else {
                 pm.triggerActionChanged();
             }

@@ -159,7 +159,7 @@ public class ShapeMaterial extends Material {
                     Pen pen = (Pen) material;
                     if (pen.containInRect(region)) {
                         material.setSelected(true);
-                        mgr.getSelectionManager().addSelection(material, p);
+                        mgr.getSelectionManager().addToSelection(material, p);
                     }
                 }
             }
