@@ -805,12 +805,16 @@ class BookshelfManager(private var context: Context? = null) {
     // Draws the sidebar more button.
     @Composable
     fun SideMoreButton() {
+        // Opens the side panel (account, settings, agreements, exit).
+        val interactionSource = remember { MutableInteractionSource() }
+        Box(Modifier.clickable(interactionSource, null) { (context as? MainActivity)?.getSidePanel()?.show() }) {
         MoreButtonIcon(
-            remember { mutableStateOf(false) },
+            interactionSource.collectIsPressedAsState(),
             painterResource(id = 2131230887),
             size = dimensionResource(id = 2131165670),
             tint = MaterialTheme.colors.moreButtonTint
         )
+        }
     }
 
     // Imports a PDF file into a bookshelf folder.
