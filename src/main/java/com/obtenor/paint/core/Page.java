@@ -17,6 +17,7 @@ import com.obtenor.paint.drawable.AudioRecorder;
 import com.obtenor.paint.drawable.GifImage;
 import com.obtenor.paint.drawable.Image;
 import com.obtenor.paint.drawable.Material;
+import com.obtenor.paint.drawable.MultiText;
 import com.obtenor.paint.drawable.Selector;
 import com.obtenor.paint.gson.BackgroundAssist;
 import com.obtenor.paint.gson.BackgroundType;
@@ -75,6 +76,7 @@ public class Page implements Serializable, BinaryObject {
 		
 		public String name = "";
 		public boolean show = true;
+		public boolean selectable = true, editable = true;
 		public MaterialList<Material> materials = new MaterialList<Material>();
 	}
 
@@ -83,6 +85,12 @@ public class Page implements Serializable, BinaryObject {
 		public String path = "";
 		public String md5 = "";
 		public int refCount = 0;
+
+		public void recycle() {
+			if (null != bitmap && !bitmap.isRecycled())
+				bitmap.recycle();
+			bitmap = null;
+		}
 	}
 	
 	public static class BitmapCache {
@@ -204,6 +212,7 @@ public class Page implements Serializable, BinaryObject {
 	public Document documentHandle = null;
 	public List<Action> actions = new ArrayList<Action>();
 	public int docCount = 0;
+	public final CachedBitmap renderCache = new CachedBitmap();
 	
 	public ArrayList<Page.Layer> getLayers() {
 		return layers;
@@ -614,6 +623,35 @@ public class Page implements Serializable, BinaryObject {
 	
 	public boolean isImagePage() {
 		return pageInfo.type == NoteInfo.PageType.image;
+	}
+
+	public boolean onlyInfoModified = false;
+
+	public boolean isCustomPage() {
+		return hasCustomBackground();
+	}
+
+	public String getCustomPage() {
+		return pageInfo.customBackgroundId;
+	}
+
+	public String getText() {
+		StringBuilder text = new StringBuilder();
+		for (Material m : getAllMaterials())
+			if (m instanceof MultiText)
+				text.append(((MultiText) m).getText()).append('\n');
+		return text.toString();
+	}
+
+	public boolean isExtendable() {
+		return !isDocumentPage() && !isImagePage();
+	}
+
+	public RectF getExtendBounds() {
+		RectF rect = getPageRect();
+		if (null == rect || null == noteInfo || !isExtendable())
+			return rect;
+		return new RectF(-rect.right * noteInfo.getExtendLeft(), 0, rect.right * (noteInfo.getExtendRight() + 1), rect.bottom);
 	}
     
 	public void setBackgroundAlpha(int alpha) {
@@ -1700,7 +1738,7 @@ public class Page implements Serializable, BinaryObject {
                         Page first = panel.getNote().loadedPages.get(0);
                         int i = 0;
 
-                        List<Page> remove = panel.getMaterialRender().getRenderingPages();
+                        List<Page> remove = panel.getMaterialRender().getVisiblePages();
                         // whether the last page looked at is far from the pages in view
                         boolean farAway = true;
                         while (remove.contains(first) &&

@@ -43,9 +43,12 @@ import app.note.NoteLocationHistory;
 import app.note.NoteManager;
 import app.note.NotePathUtils;
 import app.note.NotePool;
+import app.note.NotePoolEntry;
+import app.diagnostics.StorageUtils;
+import com.obtenor.paint.utils.BitmapUtils;
 import app.note.NoteSearcher;
 import app.note.NoteSession;
-import app.note.NoteSyncManager;
+import app.note.CloudSync;
 import app.note.OfficeShowController;
 import app.note.PanelRenderer;
 import app.note.PageOperator;
@@ -120,12 +123,8 @@ import com.tencent.olhct2soLibrary.OLHCT;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.commonsdk.UMConfigure;
 import layer.LayerChangedListener;
-import note.NoteRecord;
-import note.PageScrollKt;
-import note.PanelHelper;
-import ocr.LayerHelper;
-import ocr.PageBitmapCache;
-import ocr.StrokeState;
+import layer.LayerHelper;
+import app.paint.steel.PenStroke.StrokeState;
 import org.caldavan.kit.LibreOfficeKit;
 import org.caldavan.paint.action.InsertOfficeAction;
 import org.caldavan.paint.drawable.OfficeMaterial;
@@ -134,9 +133,6 @@ import org.caldavan.paint.drawable.PdfMaterial;
 import org.caldavan.paint.drawable.WordMaterial;
 import org.opencv.android.OpenCVLoader;
 import panel.MoveAnimationListener;
-import panel.PageBoundsHelper;
-import panel.PageSwitcher;
-import panel.PenSettings;
 import sync.SyncTask;
 
 import java.io.File;
@@ -383,7 +379,7 @@ public class PanelManager {
 
     public static LinkInfo lastLinkInfo = null;
 
-    public static NoteSyncManager noteSyncManager = new NoteSyncManager();
+    public static CloudSync noteSyncManager = new CloudSync();
 
 
     public interface JumpLinkerListener {
@@ -835,6 +831,8 @@ public class PanelManager {
 
     public int mode = 0;
 
+    public int defaultZoomLimit;
+
     public boolean scrollLocked = false;
 
     public boolean scrolling = false;
@@ -1235,7 +1233,6 @@ public class PanelManager {
 
     public int statusFlags = 0;
 
-    public PageSwitcher pageSwitcher = new PageSwitcher(this);
 
     public MaterialDispatcher eventHelper = new MaterialDispatcher(this);
 
@@ -1342,7 +1339,6 @@ public class PanelManager {
 
     public boolean boardHidden = false;
 
-    public PenSettings penSettings = new PenSettings();
 
     public String currentNoteId = "0";
 
@@ -1694,7 +1690,7 @@ public class PanelManager {
         FileUtils.createNewFile(NOTE_DIR + "/cover/.nomedia");
         FileUtils.createNewFile(NOTE_DIR + "/stickers/.nomedia");
         FileUtils.createNewFile(NOTE_DIR + "/user_manual/.nomedia");
-        FileUtils.createNewFile(getPageManager().getDataDir() + "/.nomedia");
+        FileUtils.createNewFile(getPageManager().getTempDir() + "/.nomedia");
         try {
             File templateDir = new File(TEMPLATE_DIR);
             // A plain file sitting at the template path is deleted.
@@ -1708,6 +1704,109 @@ public class PanelManager {
                 FileUtils.deleteDirectory(tempDir);
             }
         } catch (Exception e1) {}
+    }
+
+
+    /** The notes open in the note pool. */
+    public List<NotePoolEntry> getOpenedNotes() {
+        return notePool.getEntries();
+    }
+
+
+    /** Once the panel is set up: the note folders are made and, when text conversion is on, the recognizer loaded. */
+    private void initComponents() {
+        Utils.runInNewThread(o -> createNoteDirs(o));
+        if (PanelGlobalSettings.Companion.getInstance().getAutoCovertToText()) {
+            Utils.runInNewThread(o -> initHandwritingRecognizer(context, o));
+        }
+    }
+
+
+    private void setupContext(Context context, boolean createCanvas) {
+        setContext(context);
+        if (createCanvas) {
+            init(null, 0, 0);
+        }
+    }
+
+
+    private void initBackgroundTask(Object o) throws Exception {
+        initPanel();
+    }
+
+
+    private void postInitTask(Object o) throws Exception {
+        PanelPluginRegistry.notifyPanelReady(this);
+    }
+
+
+    /** Trimmed actions were freed; their memory is reclaimed. */
+    private void recycleActions(Object o) throws Exception {
+        System.gc();
+    }
+
+
+    /** The board is cleared for the page now shown; with redraw its background and materials are drawn again. */
+    private void applyBoardAction(int page, boolean redraw) {
+        cleanBoard();
+        if (redraw && getPage(page) != null) {
+            reDrawBackground();
+            reDraw();
+        }
+    }
+
+
+    /** The page at index is loaded; when it is the current page it is drawn again (at once with redraw). */
+    public void onPageSelected(int index, boolean redraw) {
+        Page page = getPageAndLoad(index);
+        if (page != null && index == getCurrentPageIndex()) {
+            reDrawBackground();
+            reDraw(redraw);
+        }
+    }
+
+
+    /** A single tap: a clickable material under it is clicked, or a link text jumps to its target. */
+    private void handleClickAt(float x, float y) {
+        Page page = getCurrentPage();
+        if (page == null) {
+            return;
+        }
+        ShapeMatrix m = page.getMatrixFor(this);
+        int ix = (int) toImagePosX(x, m);
+        int iy = (int) toImagePosY(y, m);
+        for (Material material : page.getCurrentMaterials()) {
+            if (!material.rect().contains(ix, iy)) {
+                continue;
+            }
+            if (material instanceof MaterialDispatcher.ClickListener) {
+                ((MaterialDispatcher.ClickListener) material).onClicked();
+                return;
+            }
+            if (isClickLinkJump() && material instanceof MultiText && ((MultiText) material).getLinkInfo() != null) {
+                LinkInfo link = ((MultiText) material).getLinkInfo();
+                if (jumpLinkerListener != null) {
+                    jumpLinkerListener.onJumpOther(x, y, link);
+                } else {
+                    jumpToPosition(link, true);
+                }
+                return;
+            }
+        }
+    }
+
+
+    public static boolean isReleased(PanelManager manager) {
+        return manager.destroy;
+    }
+
+
+    /** The move animation is over: the bitmap shown while moving is dropped. */
+    public static void finishMoveAnimation(PanelManager manager) {
+        if (!manager.isTouching()) {
+            manager.moveAnimating = Boolean.FALSE;
+        }
+        manager.resetMoveState();
     }
 
 
@@ -1749,7 +1848,7 @@ public class PanelManager {
         if (hasExtendWidth()) {
             RectF extendBounds = page.getExtendBounds();
             if (extendBounds != null) {
-                RectF screenRect = PageBoundsHelper.getExtendedClipRect(this, info, extendBounds, edgeMatrix);
+                RectF screenRect = rectFToScreenPos(new RectF(extendBounds), edgeMatrix);
                 if (screenRect != null) {
                     path.addRect(screenRect, Path.Direction.CW);
                 }
@@ -1862,7 +1961,7 @@ public class PanelManager {
                         }
                     } else if (!nearStart && downward) {
                         Page lastPage = getPage(pageCount - 1);
-                        if (getMaterialRender().getVisiblePages().contains(lastPage) && toScreenPosY(lastPage.getSize().height, lastPage.getMatrixFor(this)) < bottomLimit) {
+                        if (getMaterialRender().getVisiblePages().contains(lastPage) && toScreenPosY(lastPage.getPageInfo().height, lastPage.getMatrixFor(this)) < bottomLimit) {
                             cancelMoveAnimation();
                         }
                     }
@@ -1893,7 +1992,7 @@ public class PanelManager {
 
 
     private void syncNote(String s, Object o) throws Exception {
-        NoteSyncManager.syncNote(this, s);
+        CloudSync.syncAddNote(this, s, o);
     }
 
 
@@ -1934,7 +2033,7 @@ public class PanelManager {
     private void rebuildCurrentPage(Object o) throws Exception {
         // An OutOfMemoryError during the rebuild is swallowed, and the page is left as it was.
         try {
-            rebuildPage(getCurrentPageIndex(), false);
+            onPageSelected(getCurrentPageIndex(), false);
         } catch (OutOfMemoryError e1) {}
     }
 
@@ -2043,7 +2142,7 @@ public class PanelManager {
     }
 
 
-    public static NoteSyncManager getNoteNetManager() {
+    public static CloudSync getNoteNetManager() {
         return noteSyncManager;
     }
 
@@ -2073,7 +2172,6 @@ public class PanelManager {
 
     public PageRenderer eraseHandler = null;
 
-    public PageBitmapCache gestureState = new PageBitmapCache();
 
 
     public boolean drawingFlag2 = false;
@@ -2391,7 +2489,7 @@ public class PanelManager {
 
 
     public static void setSelectorRectColor(int color) {
-        Selector.setRectColor(color);
+        Selector.setHandleColor(color);
     }
 
 
@@ -2573,7 +2671,7 @@ public class PanelManager {
                         other.iterateContinuousPages(
                                 other.getCurrentPageIndex(), true, other.getShapeMatrix(), true, false,
                                 (otherPage, sm, startIndex) ->
-                                        PanelManager.redrawActionOnPage(page, last, other, otherPage, sm, startIndex));
+                                        PanelManager.runActionOnPage(page, last, other, otherPage, sm, startIndex));
                     }
 
                     if (getMode() == 0 && !last.isAuto()) {
@@ -2672,7 +2770,7 @@ public class PanelManager {
         float screenWidth = getWidth();
         float screenHeight = getHeight();
 
-        float pageWidth = noteFileManager.getPageWidth(page);
+        float pageWidth = pageManager.getPageWidth(page);
         float pageLeft = toScreenPosX(0, sm);
         float pageRight = toScreenPosX(pageWidth, sm);
         pageLeft = pageLeft < 0 ? 0 : pageLeft;
@@ -3006,7 +3104,8 @@ public class PanelManager {
      * Draws nothing when the cache has no bitmap for this page.
      */
     public void drawCachedPage(Page page, Canvas canvas, ShapeMatrix matrix) {
-        Bitmap ret = gestureState.getBitmap(this, getNoteInfo(), page);
+        Document document = getDocument(page);
+        Bitmap ret = document == null ? null : asyncTaskRunner.getCachedBitmap(document.getPath(), pageIndexOf(page));
         if (ret != null) {
             ShapeMatrix m = new ShapeMatrix(matrix);
             Matrix origin = new Matrix();
@@ -3384,10 +3483,10 @@ public class PanelManager {
             default:
                 // With the stroke-only setting, shapes, images and text survive the eraser.
                 if (noteUserData.isOnlyEraseStroke()
-                        && (MaterialKind.Companion.isShape(material) || material instanceof Image || material instanceof Text)) {
+                        && (material instanceof ShapeMaterial || material instanceof Image || material instanceof Text)) {
                     return false;
                 }
-                if (getCurrentPage() != null && !getCurrentPage().getEditState().editable) {
+                if (getCurrentPage() != null && !getCurrentPage().getCurrentLayer().editable) {
                     return false;
                 }
                 return !(material instanceof AudioRecorder);
@@ -3630,7 +3729,7 @@ public class PanelManager {
 
 
     public void flushMessages() {
-        messageHandler.scheduleClearV2();
+        messageHandler.scheduleClearNetPens();
     }
 
 
@@ -3741,7 +3840,7 @@ public class PanelManager {
 
 
     public void processMessages() {
-        messageHandler.clearV2Now();
+        messageHandler.clearNetPensNow();
     }
 
 
@@ -3788,7 +3887,7 @@ public class PanelManager {
                 // Marked busy before the jump runs on another thread.
                 setBusy(true);
                 PanelManager ret = this;
-                Utils.runInNewThread(param -> ret.goToLocation(location, param));
+                Utils.runInNewThread(param -> ret.openNoteLocation(location, param));
             }
         }
     }
@@ -3813,7 +3912,6 @@ public class PanelManager {
 
     public PageOperator pageManager = null;
 
-    public NoteRecord noteRecord = new NoteRecord(this);
 
     public PdfRenderer asyncTaskRunner = new PdfRenderer(this);
 
@@ -3953,7 +4051,7 @@ public class PanelManager {
         adjustOffset = -1.0F;
         PanelManager manager = this;
         iterateContinuousPages(currentPageIndex, true, getShapeMatrix(), true, false,
-                (page, matrix, index) -> manager.updateAdjustPage(page, matrix, index));
+                (page, matrix, index) -> manager.visitVisiblePage(page, matrix, index));
     }
 
 
@@ -4169,8 +4267,14 @@ public class PanelManager {
     }
 
 
+    /** The current page at the centre of the view, as a position link; null without a page. */
     public LinkInfo getCurrentPosition() {
-        return PanelHelper.getCurrentPosition(this);
+        Page page = getCurrentPage();
+        if (page == null) {
+            return null;
+        }
+        ShapeMatrix m = page.getMatrixFor(this);
+        return LinkInfo.create(getNoteInfo(), page, toImagePosX(getWidth() / 2f, m), toImagePosY(getHeight() / 2f, m));
     }
 
 
@@ -4183,7 +4287,7 @@ public class PanelManager {
                 String path = file.getAbsolutePath();
                 // Lists note files (.ncc) and images. A missing or unreadable directory gives an
                 // empty list.
-                if (path.endsWith(".ncc") || Utils.isImageFile(path)) {
+                if (path.endsWith(".ncc") || StorageUtils.INSTANCE.isImageFile(path)) {
                     paths.add(path);
                 }
             }
@@ -4316,7 +4420,7 @@ public class PanelManager {
 
 
     public String getLastNotePath() {
-        return noteRecord.getLastNotePath();
+        return noteFileManager.getCurrentNotePath();
     }
 
 
@@ -4489,7 +4593,14 @@ public class PanelManager {
 
     public Bitmap getNotePreview(String path, Bitmap bitmap, int width, int height, int maxWidth, int maxHeight)
             throws Exception {
-        return PanelHelper.getNotePreview(this, path, bitmap, width, height, maxWidth, maxHeight);
+        // The thumbnail saved with the note (NoteStore.saveThumbnail), drawn into bitmap when one is given.
+        Bitmap thumb = BitmapUtils.getBitmapFromFile(NoteInfo.getResDir(path) + "/thumb.png", maxWidth, maxHeight, null);
+        if (thumb == null || bitmap == null) {
+            return thumb;
+        }
+        new Canvas(bitmap).drawBitmap(thumb, null, new Rect(0, 0, width, height), null);
+        thumb.recycle();
+        return bitmap;
     }
 
 
@@ -4587,7 +4698,7 @@ public class PanelManager {
 
 
     public Page getPage(int index) {
-        return pageManager.getPage(index);
+        return pageManager.getCurrentPageAt(index);
     }
 
 
@@ -4677,7 +4788,7 @@ public class PanelManager {
 
 
     public String getPassword() {
-        return getNote().password;
+        return getNote().name;
     }
 
 
@@ -5312,7 +5423,7 @@ public class PanelManager {
                 currentPageSMatrix.set(changePage.getMatrixFor(this));
             }
         }
-        iterateContinuousPages(i2, true, currentPageSMatrix, true, false, (page1, shapeMatrix, pageIndex) -> updateScrollRect(rect, pageCount, page1, shapeMatrix, pageIndex));
+        iterateContinuousPages(i2, true, currentPageSMatrix, true, false, (page1, shapeMatrix, pageIndex) -> unionPageBounds(rect, pageCount, page1, shapeMatrix, pageIndex));
         if (scrollListener != null) {
             scrollListener.onScrolling(this, rect);
         }
@@ -5422,7 +5533,7 @@ public class PanelManager {
 
     public boolean hasPassword() {
         // A null or empty password both count as no password.
-        return getNote().password != null && !getNote().password.isEmpty();
+        return getNote().name != null && !getNote().name.isEmpty();
     }
 
 
@@ -5575,7 +5686,7 @@ public class PanelManager {
         // The display metrics, edge scales and clipRect are therefore computed on the first call
         // only.
         if (initialized) {
-            resetPreview();
+            resetMoveState();
             reSize(width, height);
             return;
         }
@@ -5669,7 +5780,7 @@ public class PanelManager {
         PenAction.init(canvasWidth, canvasHeight); // 画笔算法和图片设置
         AddStickerAction.resetOffsetShapeMatrix();
 
-        resetPreview();
+        resetMoveState();
 
         // A transparent panel finishes setup on the calling thread. Otherwise initBackgroundTask
         // is handed to Utils.runInNewThread, so it may finish after init returns.
@@ -5733,7 +5844,9 @@ public class PanelManager {
      */
     public void insertPPT(Activity activity, String file, boolean refresh) {
 
-        PPTMaterial pptMaterial = new PPTMaterial(activity, this, file);
+        PPTMaterial pptMaterial = new PPTMaterial(this);
+        pptMaterial.mActivity = activity;
+        pptMaterial.mFilePath = file;
 
         Page page = actionManager.appendMaterial(pptMaterial);
 
@@ -5753,7 +5866,9 @@ public class PanelManager {
      * page, redraw, then send the optional event.
      */
     public void insertPdf(Activity activity, String path, boolean refreshView) {
-        PdfMaterial pdfMaterial = new PdfMaterial(activity, this, path);
+        PdfMaterial pdfMaterial = new PdfMaterial(this);
+        pdfMaterial.mActivity = activity;
+        pdfMaterial.mFilePath = path;
 
         Page page = actionManager.appendMaterial(pdfMaterial);
 
@@ -5779,7 +5894,9 @@ public class PanelManager {
      */
     public void insertWord(Activity activity, String file, boolean refresh) {
 
-        WordMaterial wordMaterial = new WordMaterial(activity, this, file);
+        WordMaterial wordMaterial = new WordMaterial(this);
+        wordMaterial.mActivity = activity;
+        wordMaterial.mFilePath = file;
 
         Page page = actionManager.appendMaterial(wordMaterial);
 
@@ -6447,7 +6564,7 @@ public class PanelManager {
         if (location != null) {
             setBusy(true);
 
-            Utils.runInNewThread(o -> loadLocation(location, o));
+            Utils.runInNewThread(o -> openNoteLocationAndUpdate(location, o));
         }
     }
 
@@ -6927,7 +7044,7 @@ public class PanelManager {
             reDraw();
         } else {
             // The async path renders on a new thread instead of the caller's thread.
-            Utils.runInNewThread(o -> renderAllInBackground(o));
+            Utils.runInNewThread(o -> redrawAll(o));
         }
     }
 
@@ -6955,8 +7072,8 @@ public class PanelManager {
         final boolean lastDraw = !this.lastResizeStatus;
         Utils.currentTime();
         isDocumentNote();
-        getMaterialRender().cancelRender();
-        getMaterialRender().invalidate();
+        getMaterialRender().stopRender();
+        getMaterialRender().clearCache();
         if (!noResize) {
             clearFixedBitmap();
             setStatus(5, true);
@@ -7089,7 +7206,7 @@ public class PanelManager {
         }
 
         if (isSelected()) {
-            handleSelectedRelease(getSelector().getSelectedMaterials());
+            handleSelectedRelease(getSelector().rect());
         }
         // With noResize the screen is redrawn from existing content, and max image, pen and
         // background setup are skipped.
@@ -7138,7 +7255,7 @@ public class PanelManager {
             reDraw();
         }
         else
-            getMaterialRender().invalidate();
+            getMaterialRender().clearCache();
     }
 
 
@@ -7338,7 +7455,7 @@ public class PanelManager {
         // separate thread, so initialize does not wait for it.
         if (PanelManager.debugFlag && context instanceof Activity) {
             final Activity activity = (Activity)context;
-            Utils.runInNewThread(30000, pm -> PanelManager.initOfficeOnThread(activity, pm));
+            Utils.runInNewThread(30000, pm -> PanelManager.initOffice(activity, pm));
         }
         this.setContext(context);
         final DisplayMetrics dm = new DisplayMetrics();
@@ -7384,12 +7501,28 @@ public class PanelManager {
 
 
     public void scrollToLeftTop(int page) {
-        PageScrollKt.scrollToPage(this, page);
+        scrollPageTo(page, false);
     }
 
 
     public void scrollToRightBottom(int page) {
-        PageScrollKt.alignToBottomRight(this, page);
+        scrollPageTo(page, true);
+    }
+
+
+    /** Moves the view so that the page's left-top (or right-bottom) corner meets the view's. */
+    private void scrollPageTo(int index, boolean rightBottom) {
+        Page page = getPage(index);
+        RectF r = page == null ? null : getClipRect(page, page.getMatrixFor(this));
+        if (r == null) {
+            return;
+        }
+        if (rightBottom) {
+            offset(getOffsetX() + r.right - getWidth(), getOffsetY() + r.bottom - getHeight());
+        } else {
+            offset(getOffsetX() + r.left, getOffsetY() + r.top);
+        }
+        reDraw();
     }
 
 
@@ -8385,7 +8518,7 @@ public class PanelManager {
                 }
             }
             if (!this.fixedShapeMatrix.nearMathEquals(getShapeMatrix())) {
-                this.eraseHandler.interrupt();
+                this.eraseHandler.stopRender();
                 isFixedPageMode();
             }
             Bitmap bitmap = this.pageBitmap;
@@ -8941,6 +9074,10 @@ public class PanelManager {
     public boolean eventHandled;
 
     public boolean pendingFlag;
+
+    // Page fixing: the redraw thread keeps a document page's bitmap fixed while it moves (unless disabled).
+    public boolean disablePageFix = false;
+    public boolean isPageFixed = false;
 
 
     public void setNotePath(String androidStr) {
@@ -9505,7 +9642,7 @@ public class PanelManager {
                 // otherwise 2.
                 getTouchManager(PanelManager.this).setScrollFactor((visionHeight < PanelManager.this.getHeight() * 0.9f) ? 1 : 2);
 
-                setMoveAnimator(PanelManager.this, null);
+                setAnimator(PanelManager.this, null);
 
                 // After release, the page follow-up work is skipped.
                 if (isReleased(PanelManager.this)) {
@@ -9524,14 +9661,14 @@ public class PanelManager {
                 Utils.runInNewThread(singlePageView ? 50 : 20, o -> onPageAnimationDone(page, singlePageView, n, o));
 
                 // The animation flag stays set while the user is touching or touch mode is 4.
-                if (!PanelManager.this.isTouching() && getTouchMode(PanelManager.this) != 4) {
+                if (!PanelManager.this.isTouching() && PanelManager.this.getStatus() != 4) {
                     inMoveAnimation = Boolean.FALSE;
                 }
 
                 anim2.cancel();
 
                 if (PanelManager.this.isSelected()) {
-                    handleSelectedRelease(getSelectionHelper(PanelManager.this).getSelection());
+                    handleSelectedRelease(getSelector().rect());
                 }
             }
 
@@ -9671,7 +9808,7 @@ public class PanelManager {
         }
         // The change event fires only when moreEvent is set and the note goes from clean to dirty.
         if (moreEvent && !prevDirty && dirty) {
-            notifyDirtyChanged(false);
+            notifyNotePageChanged(false);
         }
 	}
 
@@ -9732,10 +9869,10 @@ public class PanelManager {
         // OfficeMaterial items of the new page.
         List<Material> materialList = new ArrayList<>(getMaterials());
 
-        getOldOfficeManager().getOfficeMaterials().clear();
+        getOldOfficeManager().getMaterialList().clear();
         for (Material m : materialList) {
             if (m instanceof OfficeMaterial) {
-                getOldOfficeManager().getOfficeMaterials().add((OfficeMaterial) m);
+                getOldOfficeManager().getMaterialList().add((OfficeMaterial) m);
             }
         }
 
@@ -9796,9 +9933,9 @@ public class PanelManager {
         info.setUsn(info.getUsn() + 1);
         boolean result = updateNoteInfo(info, notePath);
 
-        NoteFiles.Companion.updateNoteInfo(info);
+        NoteFiles.Companion.syncNoteFile(info);
 
-        Utils.runInNewThread(params -> saveNoteName(notePath, params));
+        Utils.runInNewThread(params -> syncNote(notePath, params));
 
         if (current) {
             releaseCaches();
@@ -9918,7 +10055,7 @@ public class PanelManager {
         if (isContinuousFixedPages() && (status == 11 || status == 12 || status == 6 ||
                 status == 2 || status == 7)) {
             if (status == 6) {
-                Page page = getSelector().getSelectedPage();
+                Page page = getSelector().getPage();
                 if (page != null)
                     setPageAndDirty(pageIndexOf(page));
                 else {
@@ -10472,7 +10609,7 @@ public class PanelManager {
             boolean animateScale, Page page, float startOffsetX, float startOffsetY, boolean animateOffset,
             float endOffsetX, float endOffsetY, boolean vertical, boolean finish, float centerX, float centerY,
             ValueAnimator nextAnimator) {
-        manager.onPageAnimationUpdate(animator, startValue, endValue, animateScale, page, startOffsetX, startOffsetY,
+        manager.onMoveAnimationUpdate(animator, startValue, endValue, animateScale, page, startOffsetX, startOffsetY,
                 animateOffset, endOffsetX, endOffsetY, vertical, finish, centerX, centerY, nextAnimator);
     }
 
