@@ -169,6 +169,14 @@ class HandwritingConverter(private val panelManager: PanelManager) {
         return lastAiText != null
     }
 
+    /** Disabling drops the queued recognition. */
+    fun setEnabled(enabled: Boolean) {
+        if (!enabled) panelManager.messageHandler.cancelHandWriteAi()
+    }
+
+    /** The tracked text box belongs to the old page. */
+    fun onPageChanged() = clear2(true)
+
     /**
      * clearAll resets the tracked page and text but keeps lastMaterials. onClear fires only in
      * auto-convert mode.

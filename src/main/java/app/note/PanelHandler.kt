@@ -93,6 +93,12 @@ class PanelHandler(panel: PanelManager) : Handler(Looper.getMainLooper(), null) 
         removeMessages(MSG_HAND_WRITE_AI)
     }
 
+    /** Recognises the pending strokes now instead of after the delay. */
+    fun convertToText() {
+        removeMessages(MSG_HAND_WRITE_AI)
+        sendEmptyMessage(MSG_HAND_WRITE_AI)
+    }
+
     fun scheduleSingleClick(x: Float, y: Float, delay: Long) {
         removeMessages(MSG_SINGLE_CLICK)
         val msg = obtainMessage(MSG_SINGLE_CLICK)

@@ -219,6 +219,7 @@ class PanelRenderer(val panelManager: PanelManager) {
     val highZoomPages: Int = 8
     val lowZoomPages: Int = 5
     var pageWindow: Int = 5
+    var scrollFactor: Int = 1
     val tag: String = ""
     /**
      * -1 means the memory figure has not been read yet; it is read once and then reused.

@@ -1148,7 +1148,7 @@ public class NoteStore {
                                 continue;
                             }
                             if (!page.isLoaded()) {
-                                page.loadContent(page.getFilePath());
+                                page.loadPage(page.getFilePath());
                             }
                             if (!exists) {
                                 file.getParentFile().mkdirs();
@@ -1434,7 +1434,7 @@ public class NoteStore {
                         } catch (Exception e) {
                         }
                     }
-                    FileUtils.renameOrMoveFile(tempFile, desFile).booleanValue();
+                    FileUtils.renameOrMoveFile(tempFile, desFile);
                     if (readNoteInfoFromPath(desFile.getAbsolutePath()) == null) {
                         XLog.dbg("ni2 null");
                         DataWriter desOut = new FileOutput(desFile);
@@ -1536,7 +1536,7 @@ public class NoteStore {
                     page.setFilePath(filePath);
                     boolean releasablePage = !page.isLoaded();
                     page.isLoaded();
-                    List<SearchNotePage> searchNotePages = NoteSearch.Companion.getOrCreate(panelManager.getContext()).getPageDao().findPages(noteInfo.id, page.getPageId());
+                    List<SearchNotePage> searchNotePages = NoteSearch.Companion.getOrCreate(panelManager.getContext()).getPageDao().getSearchNotePagesForPid(noteInfo.id, page.getPageId());
                     if (!page.isInfoLoaded()) {
                         page.loadFromDefaultPath();
                         releasablePage = true;
@@ -1671,7 +1671,7 @@ public class NoteStore {
                     page.setFilePath(filePath);
                     boolean releasablePage = !page.isLoaded();
                     page.isLoaded();
-                    NoteSearch.Companion.getOrCreate(panelManager.getContext()).getPageDao().findPages(noteInfo.id, page.getPageId());
+                    NoteSearch.Companion.getOrCreate(panelManager.getContext()).getPageDao().getSearchNotePagesForPid(noteInfo.id, page.getPageId());
                     if (!page.isInfoLoaded()) {
                         page.loadFromDefaultPath();
                         releasablePage = true;
@@ -1734,7 +1734,7 @@ public class NoteStore {
                     }
                 }
                 if (search != null && search.getUsn() != noteInfo.getUsn()) {
-                    NoteSearch.Companion.getOrCreate(panelManager.getContext()).getPageDao().update(search);
+                    NoteSearch.Companion.getOrCreate(panelManager.getContext()).getPageDao().updateSearchNotes(search);
                 }
                 XLog.dbg("all results: " + selfSession.pendingLinks.size());
                 if (readFromOpenedPage && openedDocument != null) {

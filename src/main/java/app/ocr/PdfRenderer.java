@@ -1080,7 +1080,7 @@ public class PdfRenderer {
                 visibleRange = 2;
             }
             // skip pages far from the visible area while scrolling
-            if (panel.isInMoveAnimation() && Math.abs(panel.getMaterialRender().getPageIndex() - pageIndex) > visibleRange) {
+            if (panel.isInMoveAnimation() && Math.abs(panel.getMaterialRender().getDisplayPageIndex() - pageIndex) > visibleRange) {
                 return Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
             }
             // The note was switched while this request was prepared. The 1×1 marker tells
@@ -2859,6 +2859,9 @@ public class PdfRenderer {
             String current = this.key;
             return current != null && docIndex == this.docIndex && current.equals(key) && docIndex == this.docIndex;
         }
+    }
+
+    public static class LinkerResult {
     }
 
     public abstract static class PdfPageHandle {

@@ -759,7 +759,7 @@ public class ShapeRecognizer {
         }
 
         PenInfo penInfo = Pen.createPenInfo(width * 0.8f, color, alpha, 0);
-        List<Action> actions = new ArrayList<>();
+        ArrayList<Action> actions = new ArrayList<>();
         Action action = new PenAction();
         actions.add(action);
         return Pen.createFromPoints(mgr.getContext(), mgr, penInfo, converted, actions);
@@ -1093,7 +1093,7 @@ public class ShapeRecognizer {
         }
         PenAction action = new PenAction();
         PenInfo peninfo = Pen.createPenInfo(w* strokeScale, color, alpha, 0);
-        List<Action> actions = new ArrayList<>(Collections.singletonList(action));
+        ArrayList<Action> actions = new ArrayList<>(Collections.singletonList(action));
         peninfo.setBottom(mgr.isMarkBottom());
         return Pen.createFromPoints(mgr.getContext(), mgr, peninfo, pTs, actions);
     }

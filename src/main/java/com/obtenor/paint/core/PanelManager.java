@@ -4577,7 +4577,7 @@ public class PanelManager {
 
     public String getNoteName() {
         // The stored name is synced with the note path before it is read.
-        NoteStore.syncName(getNote().noteInfo, getNotePath());
+        NoteStore.fixNoteVersion(getNote().noteInfo, getNotePath());
         return getNote().noteInfo.getName();
     }
 
@@ -6672,6 +6672,12 @@ public class PanelManager {
 
     }
 
+    boolean continuousRunning;
+
+    static void setContinuousRunning(PanelManager panelManager, boolean running) {
+        panelManager.continuousRunning = running;
+    }
+
     public AtomicBoolean drawing = new AtomicBoolean(false);
 
     public boolean boundOffset = true;
@@ -6891,7 +6897,7 @@ public class PanelManager {
     public void onMaterialDeleted(List<Material> materials) {
         for (Material material : materials) {
             if (material instanceof AudioRecorder) {
-                getMultiMediaManager().removeMaterial(this, material);
+                getMultiMediaManager().onMaterialRemoved(this, material);
             }
         }
     }
@@ -8574,7 +8580,7 @@ public class PanelManager {
                     Utils.currentTime();
                     canvas.save();
                     canvas.translate(width, height);
-                    getMaterialRender().drawBackground(canvas, null, true);
+                    getMaterialRender().drawMaterialsOnPageView(canvas, null, true);
                     canvas.restore();
                     this.emptyFixedBackground.set(false);
                     renderedDocument = true;

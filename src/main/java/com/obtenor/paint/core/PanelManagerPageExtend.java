@@ -388,7 +388,7 @@ public class PanelManagerPageExtend {
                                 page.pageInfo.type = NoteInfo.PageType.image;
                                 Document doc = PdfRenderer.openDocument(new File(iFilePath.getPdfPath()), info.pdfPassword);
                                 if (doc != null) {
-                                    Bitmap bitmap = PdfRenderer.renderPageBitmap(doc, page.pageInfo.docIndex, (int) page.pageInfo.width, (int) page.pageInfo.height);
+                                    Bitmap bitmap = PdfRenderer.renderPdfPage(doc, page.pageInfo.docIndex, (int) page.pageInfo.width, (int) page.pageInfo.height);
                                     if (bitmap != null) {
                                         page.pageInfo.document = "";
                                         BitmapUtils.saveBitmapToPngFile(bitmap, page.getBackgroundPath());
@@ -604,7 +604,7 @@ public class PanelManagerPageExtend {
                                 page.pageInfo.type = NoteInfo.PageType.image;
                                 Document doc = PdfRenderer.openDocument(new File(iFilePath.getPdfPath()), info.pdfPassword);
                                 if (doc != null) {
-                                    Bitmap bitmap = PdfRenderer.renderPageBitmap(doc, page.pageInfo.docIndex, (int) page.pageInfo.width, (int) page.pageInfo.height);
+                                    Bitmap bitmap = PdfRenderer.renderPdfPage(doc, page.pageInfo.docIndex, (int) page.pageInfo.width, (int) page.pageInfo.height);
                                     if (bitmap != null) {
                                         page.pageInfo.document = "";
                                         BitmapUtils.saveBitmapToPngFile(bitmap, page.getBackgroundPath());

@@ -217,7 +217,7 @@ public class EraseMaterial extends Material {
         m.setSelected(false);
 
         if (m.isInRegion(panelManager, eraseRegion)) {
-          panelManager.getMaterialManager().onErase(m);
+          panelManager.getMaterialManager().removeMaterial(m);
           mResult.add(m);
         }
       }

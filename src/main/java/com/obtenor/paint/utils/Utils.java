@@ -105,6 +105,17 @@ public class Utils {
         out.write(ByteBuffer.allocate(2).order(ByteOrder.LITTLE_ENDIAN).putShort(v).array());
     }
 
+    /** Writes objects as a room message's object list does: the count, then each one's name and data. */
+    public static void writeListObject(com.obtenor.paint.core.PanelManager pm, java.util.List<?> list, binary.ByteArrayOutput out) throws IOException {
+        out.write(intToByteArray(list.size()));
+        for (Object o : list) {
+            writeOutputStreamString(out, pm.getVersion() < 4 ? o.getClass().getName() : o instanceof com.obtenor.paint.drawable.Material
+                    ? com.obtenor.paint.core.PanelObjects.findDrawableName(((com.obtenor.paint.drawable.Material) o).getClass())
+                    : com.obtenor.paint.core.PanelObjects.findActionName(((com.obtenor.paint.action.Action) o).getClass()));
+            ((binary.BinaryObject) o).writeObject(out);
+        }
+    }
+
     /** Writes the string as int byte count + UTF-8 bytes; null is written as length 0. */
     public static void writeOutputStreamString(OutputStream out, String s) throws IOException {
         byte[] b = s == null ? new byte[0] : s.getBytes(StandardCharsets.UTF_8);
@@ -162,6 +173,14 @@ public class Utils {
 
     public static String readInputStreamString(DataReader in, byte[] buffer) throws IOException {
         return readInputStreamString(in);
+    }
+
+    public static String readInputStreamString(InputStream in) throws IOException {
+        int len = readInputStreamInt(in, new byte[4]);
+        if (len < 0) throw new IOException("bad string length " + len);
+        byte[] b = new byte[len];
+        new java.io.DataInputStream(in).readFully(b);
+        return new String(b, StandardCharsets.UTF_8);
     }
 
     public static void readRect(Rect rect, DataReader in) throws IOException {
@@ -297,6 +316,10 @@ public class Utils {
     }
 
     public static double pointDistance(float x1, float y1, float x2, float y2) {
+        return Math.hypot(x2 - x1, y2 - y1);
+    }
+
+    public static double pointDistance(double x1, double y1, double x2, double y2) {
         return Math.hypot(x2 - x1, y2 - y1);
     }
 
