@@ -58,7 +58,7 @@ public class ContentReader extends DataReader {
     }
 
     @Override
-    public void close() {
+    public void close() throws IOException {
         try {
             if (file != null) file.close();
         } catch (IOException ignored) {

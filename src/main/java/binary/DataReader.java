@@ -33,6 +33,6 @@ public abstract class DataReader implements Closeable {
     }
 
     @Override
-    public void close() {
+    public void close() throws IOException {
     }
 }

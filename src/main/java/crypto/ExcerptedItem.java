@@ -10,6 +10,10 @@ public class ExcerptedItem {
     final byte[] key;
 
     public ExcerptedItem(String server, String salt) {
-        key = Arrays.copyOf(Utils.getMD5(server + salt).getBytes(StandardCharsets.UTF_8), 16);
+        try {
+            key = Arrays.copyOf(Utils.getMD5(server + salt).getBytes(StandardCharsets.UTF_8), 16);
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -1508,7 +1508,7 @@ public class Image extends Material implements AdvanceMaterial {
                 try {
                     FileUtils.copyFile(file, new File(newFilePath));
                     filePath = newFilePath;
-                } catch (IOException e1) { XLog.error("convertBitmap", e1); return false; }
+                } catch (Exception e1) { XLog.error("convertBitmap", e1); return false; }
             }
             removeFromCache(oldFile.getAbsolutePath());
             width = bitmap.getWidth();

@@ -33,7 +33,7 @@ public class BitmapUtils {
         }
     }
 
-    public static boolean saveBitmapToFile(Bitmap bitmap, String path) {
+    public static boolean saveBitmapToFile(Bitmap bitmap, String path) throws IOException {
         return saveBitmapToPngFile(bitmap, path);
     }
 
@@ -77,7 +77,7 @@ public class BitmapUtils {
     }
 
     /** Writes width, height and the raw ARGB_8888 pixels, for a fast reload. */
-    public static boolean saveBitmapToCache(Bitmap bitmap, String path) {
+    public static boolean saveBitmapToCache(Bitmap bitmap, String path) throws IOException {
         File f = new File(path);
         FileUtils.checkAndCreateParent(f);
         Bitmap b = bitmap.getConfig() == Bitmap.Config.ARGB_8888 ? bitmap : bitmap.copy(Bitmap.Config.ARGB_8888, false);
@@ -94,7 +94,7 @@ public class BitmapUtils {
         }
     }
 
-    public static Bitmap restoreBitmapFromCache(String path) {
+    public static Bitmap restoreBitmapFromCache(String path) throws IOException {
         File f = new File(path);
         if (!f.isFile()) return null;
         try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(f)))) {

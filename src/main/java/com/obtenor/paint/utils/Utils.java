@@ -430,7 +430,7 @@ public class Utils {
         return UUID.randomUUID().toString().replace("-", "");
     }
 
-    public static String getMD5(String s) {
+    public static String getMD5(String s) throws java.security.NoSuchAlgorithmException {
         return hex(digest("MD5", s.getBytes(StandardCharsets.UTF_8)));
     }
 
@@ -501,7 +501,7 @@ public class Utils {
 
     // ---- files ----
 
-    public static String readFromFile(String path) {
+    public static String readFromFile(String path) throws IOException {
         try {
             return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
         } catch (IOException e) {
@@ -509,7 +509,7 @@ public class Utils {
         }
     }
 
-    public static boolean writeToFile(String path, String content) {
+    public static boolean writeToFile(String path, String content) throws IOException {
         try {
             File f = new File(path);
             if (f.getParentFile() != null) f.getParentFile().mkdirs();
@@ -520,7 +520,7 @@ public class Utils {
         }
     }
 
-    public static boolean writeToFile(String path, String content, boolean append) {
+    public static boolean writeToFile(String path, String content, boolean append) throws IOException {
         if (!append) return writeToFile(path, content);
         try {
             Files.write(new File(path).toPath(), content.getBytes(StandardCharsets.UTF_8),
