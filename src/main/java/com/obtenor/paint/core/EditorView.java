@@ -239,24 +239,30 @@ public class EditorView {
 
     public int getPenColor() {
         NoteUserData.Pen pen = currentPen();
+        // Until the pens are configured, the panel's own colour and width stand.
+        if (pen == null) return panelManager.penColor;
         return pen.getColor(pen.getColorIndex(), panelManager.getNoteUserData().getCustomColors());
     }
 
     public float getPenWidth() {
         NoteUserData.Pen pen = currentPen();
+        if (pen == null) return panelManager.penWidth;
         return pen.getWidth(pen.getWidthIndex());
     }
 
     public int getPenAlpha() {
-        return currentPen().getAlpha();
+        NoteUserData.Pen pen = currentPen();
+        return pen == null ? 255 : pen.getAlpha();
     }
 
     public boolean isMarkBottomPen() {
-        return currentPen().isMarkBottom();
+        NoteUserData.Pen pen = currentPen();
+        return pen != null && pen.isMarkBottom();
     }
 
     public boolean isAutoShapeEnabled() {
-        return shapeMode || currentPen().isAutoShape();
+        NoteUserData.Pen pen = currentPen();
+        return shapeMode || pen != null && pen.isAutoShape();
     }
 
     public void setShapeMode(boolean shapeMode) {
