@@ -559,6 +559,7 @@ class BookshelfManager(private var context: Context? = null) {
             modifier = Modifier
                 .layoutId(sideBarLayoutId)
                 .widthIn(min = dimensionResource(R.dimen.bookshelf_sidebar_min_width))
+                .width(IntrinsicSize.Min)
                 .height(IntrinsicSize.Max)
                 .onSizeChanged { size ->
                     // Report the measured side bar size converted from pixels to dp.
