@@ -111,6 +111,7 @@ class ValdeVioInfoFileManager(
             needSave = true
         }
         if (normalizeInfo(info)) needSave = true
+        info.readingManager = readingManager
         // Published to the reader before the background save runs.
         readingManager?.openDoc = info
         // The repaired info is written back in the background
