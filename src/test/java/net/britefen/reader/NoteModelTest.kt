@@ -1,0 +1,222 @@
+package net.britefen.reader
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.PointF
+import android.graphics.Rect
+import android.view.MotionEvent
+import androidx.test.core.app.ApplicationProvider
+import binary.ContentReader
+import binary.FileOutput
+import com.obtenor.paint.action.Action
+import com.obtenor.paint.action.AddMaterialAction
+import com.obtenor.paint.action.CleanAction
+import com.obtenor.paint.action.ColorChangeAction
+import com.obtenor.paint.action.FillColorChangeAction
+import com.obtenor.paint.action.InsertImageAction
+import com.obtenor.paint.action.InsertTextAction
+import com.obtenor.paint.action.UpdateTextAction
+import com.obtenor.paint.action.UpdateTextStyleAction
+import com.obtenor.paint.core.Page
+import com.obtenor.paint.core.PanelManager
+import com.obtenor.paint.drawable.AudioRecorder
+import com.obtenor.paint.drawable.CircleTool
+import com.obtenor.paint.drawable.FunPen
+import com.obtenor.paint.drawable.GifImage
+import com.obtenor.paint.drawable.Image
+import com.obtenor.paint.drawable.MarkFunPen
+import com.obtenor.paint.drawable.Material
+import com.obtenor.paint.drawable.MultiText
+import com.obtenor.paint.drawable.Pen
+import com.obtenor.paint.drawable.Polygon
+import com.obtenor.paint.drawable.ShapeMaterial
+import com.obtenor.paint.gson.LinkInfo
+import com.obtenor.paint.utils.Utils
+import org.caldavan.paint.drawable.PdfMaterial
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class NoteModelTest {
+    private lateinit var pm: PanelManager
+    private lateinit var dir: File
+
+    @Before
+    fun setUp() {
+        val ctx = ApplicationProvider.getApplicationContext<Context>()
+        dir = File(ctx.filesDir, "notes/run").apply { mkdirs() }
+        pm = PanelManager(ctx)
+        PanelManager.setStorageDirectory(dir.parent)
+        PanelManager.refreshFileDirName(dir.name)
+        pm.create(ctx, false)
+        pm.init(null, 0, 0)
+    }
+
+    private fun newPage(): Page = Page(pm).apply {
+        setFilePath(File(dir, "p" + System.nanoTime() + ".p").path)
+        File(getResourceDir()).mkdirs()
+    }
+
+    /** Saves the page as NoteStore does and loads it back through Page.loadPage. */
+    private fun reload(page: Page, vararg ms: Material): List<Material> {
+        page.getCurrentLayer().materials.addAll(ms)
+        FileOutput(page.filePath).let { page.writeToStream(it); it.close() }
+        val back = Page.newPage(pm)
+        assertTrue(back.loadPage(page.filePath))
+        assertEquals(ms.map { it.javaClass }, back.getMaterials().map { it.javaClass })
+        return back.getMaterials()
+    }
+
+    private fun pen(width: Float, alpha: Int) = Pen.createFromPoints(pm.context, pm, Pen.createPenInfo(width, 0x123456, alpha, 0),
+        listOf(PointF(10f, 20f), PointF(30f, 40f)), ArrayList())
+
+    private fun <T : FunPen> stroke(p: T): T {
+        for ((i, a) in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP).withIndex())
+            p.content.onTouchEvent(pm, MotionEvent.obtain(0, i * 20L, a, 10f + i * 15, 10f + i * 15, 0), 0)
+        return p
+    }
+
+    @Test
+    fun pensSurviveSaveAndReload() {
+        val mark = pen(12f, 100).apply { penInfo.setBottom(true) }
+        val fun1 = stroke(FunPen(pm, Pen.createPenInfo(6f, Color.BLUE, 255, 0), ArrayList()))
+        val fun2 = stroke(MarkFunPen(pm, Pen.createPenInfo(6f, Color.GREEN, 255, 0), ArrayList()))
+        val back = reload(newPage(), pen(4f, 255), mark, fun1, fun2)
+        val (p, m, f1, f2) = back.map { it as Pen }
+        assertEquals(listOf(2, 4f, 255), listOf(p.pointCount, p.strokeWidth, p.alpha))
+        assertEquals(listOf(12f, 100, true), listOf(m.strokeWidth, m.alpha, m.isBottom))
+        assertEquals(fun1.content.pointCount, (f1 as FunPen).content.pointCount)
+        assertEquals(6f, f1.content.penInfo.width, 0.01f)
+        assertEquals(fun2.content.pointCount, (f2 as FunPen).content.pointCount)
+        assertEquals(6f, f2.content.penInfo.width, 0.01f)
+    }
+
+    @Test
+    fun penOfAnOldFileKeepsItsOpaqueAlpha() {
+        val f = File(dir, "old.bin")
+        FileOutput(f).let { out ->
+            for (v in intArrayOf(20190101, 7, 0xFF123456.toInt())) Utils.writeToStream(v, out)
+            Utils.writeToStream(3f, out)
+            Utils.writeToStream(2, out)
+            for (v in floatArrayOf(1f, 2f, 3f, 4f)) Utils.writeToStream(v, out)
+            Utils.writeToStream(0, out)
+            out.close()
+        }
+        val pen = Pen(pm)
+        assertTrue(pen.readObject(ContentReader(f.path)))
+        assertEquals(listOf(255, 0xFF123456.toInt(), 2), listOf(pen.alpha, pen.color, pen.pointCount))
+    }
+
+    @Test
+    fun shapesAndPolygonsSurviveSaveAndReload() {
+        // the cross and L axes (22, 23) are stored as two arrow lines by PolygonAction
+        val shapes = ((0..21) + 24).map { t ->
+            Polygon.createPolygon(pm, t).apply { setFirstPoint(10f, 10f); setLastPoint(60f, 80f) }
+        } + CircleTool(pm).apply { addPoint(30f, 30f); addPoint(50f, 30f) }
+        shapes[0].addEraseRect(pm, Rect(20, 20, 30, 30))
+        val back = reload(newPage(), *shapes.toTypedArray())
+        for (i in shapes.indices) assertEquals("shape $i", shapes[i].rect(), back[i].rect())
+        assertEquals(listOf(Rect(20, 20, 30, 30)), (back[0] as ShapeMaterial).mErases.single().rects)
+    }
+
+    @Test
+    fun textsKeepTheirContentStyleAndNoteLinks() {
+        val one = MultiText(pm, "one line", Color.RED, 30f, 10f, 10f)
+        val two = MultiText(pm, "first\nsecond", Color.BLUE, 20f, 10f, 100f)
+        two.linkInfo = LinkInfo().apply { noteId = "n1" }
+        two.addNoteLink(LinkInfo().apply { noteId = "n2" })
+        val (a, b) = reload(newPage(), one, two).map { it as MultiText }
+        assertEquals(listOf("one line", Color.RED, 30f), listOf(a.text, a.color, a.textSize))
+        assertEquals("first\nsecond", b.text)
+        assertEquals(listOf("n2"), b.noteMaterialInfo.link.links.map { it.noteId })
+    }
+
+    @Test
+    fun imageGifAudioAndOfficePageSurviveSaveAndReload() {
+        val page = newPage()
+        val src = File(dir, "a.gif").apply { writeBytes(byteArrayOf(71, 73, 70)) }
+        val audio = File(dir, "a.m4a").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        val bmp = Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
+        val office = PdfMaterial(pm).apply {
+            mFilePath = "/docs/a.pdf"; pageIndex = 1; pageCount = 2
+            mPens.add(mutableListOf(pen(2f, 255))); mPens.add(mutableListOf(pen(2f, 255), pen(3f, 255)))
+        }
+        val rec = AudioRecorder(pm, page, audio.path)
+        val (i, g, au, o) = reload(page, Image(pm, page.getResourceDir(), bmp, 10f, 10f), GifImage(pm, page, src.path), rec, office)
+        assertEquals(listOf(20, 10), listOf((i as Image).width, i.height))
+        assertTrue(File((g as GifImage).gifPath).readBytes().contentEquals(src.readBytes()))
+        assertEquals(rec.audioPath, (au as AudioRecorder).audioPath)
+        assertTrue(File(au.audioPath).exists())
+        assertEquals(listOf("/docs/a.pdf", 1, listOf(1, 2)),
+            listOf((o as PdfMaterial).mFilePath, o.pageIndex, o.mPens.map { it.size }))
+    }
+
+    private fun <A : Action> undoRedo(page: Page, action: A, after: () -> Unit = {}, before: () -> Unit) {
+        action.undo(pm); before(); action.redo(pm); after()
+        action.undo(pm); before()
+    }
+
+    @Test
+    fun redoOfAnInsertedMaterialPutsItBackOnTop() {
+        val page = newPage()
+        val list = page.getCurrentLayer().materials
+        val text = MultiText(pm, "t", Color.RED, 30f, 0f, 0f)
+        val img = Image(pm, page.getResourceDir(), Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), 0f, 0f)
+        val pen = pen(2f, 255)
+        for ((m, action) in listOf(pen to AddMaterialAction(pen), text to InsertTextAction(text), img to InsertImageAction(img))) {
+            list.clear(); list.addAll(listOf(pen(1f, 255), pen(1f, 255), m))
+            action.layer = page.getCurrentLayer()
+            action.undo(pm)
+            assertFalse(list.contains(m))
+            action.redo(pm)
+            assertEquals(2, list.indexOf(m))
+        }
+    }
+
+    @Test
+    fun textStyleAndContentUndoRedo() {
+        val text = MultiText(pm, "old", Color.RED, 30f, 0f, 0f)
+        val before = text.textInfo
+        val after = text.textInfo.apply { textSize = 50f; bold = true; color = Color.BLUE }
+        text.updateTextInfo(after)
+        val style = UpdateTextStyleAction.addAction(pm, newPage(), text, before, after)
+        style.undo(pm)
+        assertEquals(listOf(30f, false, Color.RED), listOf(text.textSize, text.isTextBold, text.color))
+        style.redo(pm)
+        assertEquals(listOf(50f, true, Color.BLUE), listOf(text.textSize, text.isTextBold, text.color))
+        text.updateTextInfo("new")
+        val content = UpdateTextAction(text, "old", "new")
+        content.undo(pm)
+        assertEquals("old", text.text)
+        content.redo(pm)
+        assertEquals("new", text.text)
+    }
+
+    @Test
+    fun colourFillAndCleanUndoRedo() {
+        val page = newPage()
+        val shape = Polygon.createPolygon(pm, Polygon.RECTANGLE).apply { color = Color.RED; setFillColor(Color.YELLOW) }
+        page.getCurrentLayer().materials.addAll(listOf(pen(1f, 255), shape))
+        val colour = ColorChangeAction(pm).apply { setup(listOf(shape), Color.BLUE) }
+        val fill = FillColorChangeAction(pm).apply { setup(listOf(shape), Color.GREEN) }
+        colour.redo(pm); fill.redo(pm)
+        assertEquals(listOf(Color.BLUE, Color.GREEN), listOf(shape.color, shape.getFillColor()))
+        fill.undo(pm); colour.undo(pm)
+        assertEquals(listOf(Color.RED, Color.YELLOW), listOf(shape.color, shape.getFillColor()))
+        val saved = ArrayList(page.getMaterials())
+        val clean = CleanAction(pm, page)
+        clean.doAction(pm, null)
+        assertTrue(page.getMaterials().isEmpty())
+        clean.undo(pm)
+        assertEquals(saved, page.getMaterials())
+        clean.redo(pm)
+        assertTrue(page.getMaterials().isEmpty())
+    }
+}
