@@ -350,7 +350,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onDestroy() {
         // getAndSet consumes the flag. Only a destroy started by exitApp saves, closes the reader
-        // and calls exitDelayed(1000); a plain recreation does not.
+        // and calls scheduleKill(1000); a plain recreation does not.
         val shouldExit = this.exitRequested.getAndSet(false)
         if (shouldExit) {
             switchFragment(Screen.SPLASH, false)
