@@ -23,7 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Stand-in for the app's outside servers: the account server (sign-in and billing), the
  * note/paint config hosts, WeChat's token/ticket API. Point the app at it with the system property
  * britefen.server = url(). Sign-in keeps accounts in memory (register, login with a wrong password
- * refused, captchas kept per account for captcha(account)); billing is unpaid: no order paid,
+ * refused, captchas kept per account for captcha(account)); billing is unpaid: no order paid (unless a test adds one),
  * never pro, no package unless one is given with addPackage (a meeting package bought elsewhere);
  * rooms are booked on a RoomServer (roomUrl()) against the package's minutes and member limit.
  */
@@ -35,6 +35,7 @@ public final class AccountServer {
         String account, password, username, mobile, email;
         String packageType;
         int minutes, maxMembers;
+        final JsonArray orders = new JsonArray();
     }
 
     private final HttpServer server;
@@ -82,6 +83,19 @@ public final class AccountServer {
         a.packageType = type;
         a.minutes = minutes;
         a.maxMembers = maxMembers;
+    }
+
+    /** Records a paid order (invoice not applied for) on an account: only a test does this. */
+    public void addPaidOrder(String account, String orderSn, String packageName, double amount) {
+        JsonObject o = new JsonObject();
+        o.addProperty("id", accounts.get(account).orders.size() + 1);
+        o.addProperty("orderSn", orderSn);
+        o.addProperty("packageName", packageName);
+        o.addProperty("payableAmount", amount);
+        o.addProperty("payStatus", "paid");
+        o.addProperty("payTime", String.valueOf(System.currentTimeMillis()));
+        o.addProperty("invoiceStatus", "unapplied");
+        accounts.get(account).orders.add(o);
     }
 
     public synchronized void addAccount(String account, String password) {
@@ -250,13 +264,22 @@ public final class AccountServer {
             case "/order/api/checkOrderStatus": case "/order/gv/api/checkOrderStatus": return result("unpaid");
             case "/order/api/getOrderList": case "/order/gv/api/getOrderList": {
                 JsonObject r = new JsonObject();
-                r.addProperty("total", 0);
-                r.add("list", new JsonArray());
+                r.addProperty("total", user.orders.size());
+                r.add("list", user.orders);
                 return result(r);
             }
+            case "/invoice/api/applyInvoices": case "/invoice/gv/api/applyInvoices":
+                for (com.google.gson.JsonElement e : user.orders) {
+                    JsonObject o = e.getAsJsonObject();
+                    if (o.get("orderSn").getAsString().equals(str(body, "orderSns"))
+                            && o.get("invoiceStatus").getAsString().equals("unapplied")) {
+                        o.addProperty("invoiceStatus", "applying");
+                        return bool(true, "");
+                    }
+                }
+                return bool(false, "no paid order");
             case "/user_package/api/buy/packageKey": return result(2L);
-            case "/invoice/api/applyInvoices": case "/invoice/gv/api/applyInvoices": case "/invoice/api/submitInvoice":
-            case "/invoice/api/applyInvoice": return bool(false, "no paid order");
+            case "/invoice/api/submitInvoice": case "/invoice/api/applyInvoice": return bool(false, "no paid order");
             default: break;
         }
         if (path.startsWith("/room") || path.startsWith("/order/") || path.startsWith("/user_package/")

@@ -8,16 +8,19 @@ import android.widget.TextView
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.britefen.stubs.AccountServer
 import com.obtenor.paint.activity.UserSettingsActivity
+import com.obtenor.paint.core.PanelUserManager
 import com.obtenor.paint.network.ServerHost
 import net.britefen.reader.R
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -48,7 +51,8 @@ class AccountTest {
         ShadowEnvironment.addExternalDir("storage")
         main = ActivityScenario.launch(MainActivity::class.java)
         rule.waitForIdle()
-        rule.onNodeWithText("Agree").performClick()
+        // The screen state outlives an activity (a static, as in one process): agree when asked.
+        if (rule.onAllNodesWithText("Agree").fetchSemanticsNodes().isNotEmpty()) rule.onNodeWithText("Agree").performClick()
         rule.waitForIdle()
         rule.onAllNodes(hasClickAction()).onFirst().performClick() // the top bar's more button
         rule.waitForIdle()
@@ -63,6 +67,7 @@ class AccountTest {
 
     @After
     fun stop() {
+        PanelUserManager.instance()?.logout() // the signed-in user is a static too
         host.close()
         main.close()
         server.stop()
@@ -82,7 +87,22 @@ class AccountTest {
         }
         return false
     }
-    private fun click(id: Int) { assertTrue("view $id", shown(id)); view<View>(id)!!.performClick(); idle() }
+    // A touch reaches only a shown, enabled view.
+    private fun click(id: Int, parent: View? = null) {
+        assertTrue("view $id", shown(id))
+        val v = (parent ?: activity.window.decorView).findViewById<View>(id)!!
+        assertTrue("view $id enabled", v.isEnabled)
+        v.performClick()
+        idle()
+    }
+    private fun firstItem(list: Int): View? = view<androidx.recyclerview.widget.RecyclerView>(list)?.getChildAt(0)
+    private fun signIn() {
+        click(R.id.login_in)
+        type(R.id.account, "13800000000")
+        type(R.id.password, "secret1")
+        click(R.id.confirm)
+        assertTrue(shown(R.id.logout))
+    }
     private fun type(id: Int, text: String) { assertTrue("view $id", shown(id)); view<TextView>(id)!!.text = text }
 
     @Test
@@ -95,5 +115,50 @@ class AccountTest {
         type(R.id.password, "secret1")
         click(R.id.confirm)
         assertTrue(waitFor { view<TextView>(R.id.user_name)?.text?.toString() == "13800000000" })
+    }
+
+    @Test
+    fun registrationByMobileIsRefusedWhileAFieldIsEmpty() {
+        click(R.id.register)
+        click(R.id.register_by_moblle)
+        type(R.id.register_mobile, "13900000000")
+        click(R.id.get_captcha)
+        assertTrue(waitFor { server.captcha("13900000000") != null })
+        type(R.id.register_password, "secret2")
+        type(R.id.confirm_password, "secret2")
+        assertFalse(view<View>(R.id.register_confirm)!!.isEnabled)
+        type(R.id.register_captcha, server.captcha("13900000000")!!)
+        click(R.id.register_confirm)
+        assertTrue(waitFor { view<TextView>(R.id.user_name)?.text?.toString() == "13900000000" })
+    }
+
+    @Test
+    fun thePackageListShowsMonthAndTimePackagesAndTheOrderStaysUnpaid() {
+        signIn()
+        click(R.id.purchase_package)
+        assertTrue(waitFor { firstItem(R.id.month_package) != null && firstItem(R.id.time_package) != null })
+        firstItem(R.id.month_package)!!.performClick()
+        assertTrue(waitFor { view<TextView>(R.id.price)?.text?.startsWith("30") == true })
+        Thread.sleep(2500)
+        idle()
+        assertTrue(view<View>(R.id.wechat_qr)!!.isShown) // no pay-done: still on the pay screen
+    }
+
+    @Test
+    fun anInvoiceIsAppliedForAPaidOrder() {
+        server.addPaidOrder("13800000000", "SN1", "month", 30.0)
+        signIn()
+        click(R.id.my_orders)
+        assertTrue(waitFor { firstItem(R.id.order_list) != null })
+        click(R.id.invoice_status, firstItem(R.id.order_list))
+        type(R.id.invoice_title, "Britefen")
+        type(R.id.tax_number, "91110000")
+        type(R.id.consignee, "Li")
+        type(R.id.shipping_address, "Beijing")
+        type(R.id.mobile, "13800000000")
+        click(R.id.confirm)
+        assertTrue(waitFor { view<TextView>(R.id.invoice_info)?.text?.contains("Britefen") == true })
+        click(R.id.confirm)
+        assertTrue(waitFor { activity.isFinishing })
     }
 }
