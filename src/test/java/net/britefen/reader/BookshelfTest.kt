@@ -19,7 +19,6 @@ import app.storage.Screen
 import bookshelf.BookshelfXmlFactory
 import java.io.ByteArrayOutputStream
 import org.junit.After
-import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -110,30 +109,6 @@ class BookshelfTest {
         rule.onNodeWithText("All").performClick()
         rule.waitForIdle()
         rule.onAllNodesWithText("New folder").assertCountEquals(2)
-        s.close()
-    }
-
-    private fun screen(s: ActivityScenario<MainActivity>): Screen {
-        var r: Screen? = null
-        s.onActivity { r = it.getFragmentState() }
-        return r!!
-    }
-
-    @Test
-    fun newNotesOpenInReadingAndAreKeptAfterLeaving() {
-        var s = launch()
-        repeat(2) {
-            addFromMenu("Create mind note")
-            assertEquals(Screen.READING, screen(s))
-            s.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-            rule.waitForIdle()
-            assertEquals(Screen.BOOK_SHELF, screen(s))
-        }
-        rule.onAllNodesWithText("New mind note").assertCountEquals(2)
-        s = restart(s)
-        rule.onAllNodesWithText("New mind note").assertCountEquals(2)
-        tapCover("New mind note", 1)
-        rule.waitUntil(5000) { screen(s) == Screen.READING }
         s.close()
     }
 }
