@@ -107,6 +107,10 @@ public final class AccountServer {
         accounts.put(account, a);
     }
 
+    public String userName(String account) {
+        return accounts.get(account).username;
+    }
+
     /** The last captcha sent to a phone number or email address, null when none. */
     public String captcha(String account) {
         return captchas.get(account);

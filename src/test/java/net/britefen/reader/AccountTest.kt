@@ -17,6 +17,7 @@ import com.britefen.stubs.AccountServer
 import com.obtenor.paint.activity.UserSettingsActivity
 import com.obtenor.paint.core.PanelUserManager
 import com.obtenor.paint.network.ServerHost
+import app.resids.StringResIds
 import net.britefen.reader.R
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -96,6 +97,13 @@ class AccountTest {
         idle()
     }
     private fun firstItem(list: Int): View? = view<androidx.recyclerview.widget.RecyclerView>(list)?.getChildAt(0)
+    private fun toast(res: Int) = waitFor { ShadowToast.getTextOfLatestToast()?.startsWith(activity.getString(res)) == true }
+    // WeChat's answer to an auth request, as its callback activity (WXEntryActivity, not built) broadcasts it.
+    private fun weChatAnswers(code: String) {
+        activity.sendBroadcast(android.content.Intent("panelmanager.wechat.login.result")
+            .setPackage(activity.packageName).putExtra("wx_resp_error_code", 0).putExtra("wx_code", code))
+        idle()
+    }
     private fun signIn() {
         click(R.id.login_in)
         type(R.id.account, "13800000000")
@@ -160,5 +168,91 @@ class AccountTest {
         assertTrue(waitFor { view<TextView>(R.id.invoice_info)?.text?.contains("Britefen") == true })
         click(R.id.confirm)
         assertTrue(waitFor { activity.isFinishing })
+    }
+
+    @Test
+    fun userSettingsRenameSurvivesLoggingOutAndInAndShowTheWeChatBindEntry() {
+        signIn()
+        assertTrue(shown(R.id.bind_wechat)) // the stand-in has no WeChat bound
+        click(R.id.user_name)
+        type(R.id.user_name, "Li Lei")
+        view<View>(R.id.user_name)!!.clearFocus()
+        assertTrue(waitFor { server.userName("13800000000") == "Li Lei" })
+        click(R.id.logout)
+        click(R.id.login_in)
+        type(R.id.account, "13800000000")
+        type(R.id.password, "secret1")
+        click(R.id.confirm)
+        assertTrue(waitFor { view<TextView>(R.id.user_name)?.text?.toString() == "Li Lei" })
+    }
+
+    @Test
+    fun aForgottenPasswordIsResetWithTheCaptchaSent() {
+        click(R.id.login_in)
+        click(R.id.forgot_password)
+        type(R.id.account, "13800000000")
+        click(R.id.get_captcha)
+        assertTrue(waitFor { server.captcha("13800000000") != null })
+        type(R.id.captcha, server.captcha("13800000000")!!)
+        click(R.id.confirm)
+        type(R.id.new_password, "secret9")
+        type(R.id.confirm_password, "secret9")
+        click(R.id.confirm)
+        assertTrue(toast(StringResIds.reset_password_done))
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun registrationByEmailSignsTheNewAccountIn() {
+        click(R.id.register)
+        click(R.id.register_by_email)
+        type(R.id.register_email, "li@example.com")
+        click(R.id.get_captcha)
+        assertTrue(waitFor { server.captcha("li@example.com") != null })
+        type(R.id.register_captcha, server.captcha("li@example.com")!!)
+        type(R.id.register_password, "secret3")
+        type(R.id.confirm_password, "secret3")
+        click(R.id.register_confirm)
+        assertTrue(waitFor { view<TextView>(R.id.user_name)?.text?.toString() == "li@example.com" })
+    }
+
+    @Test
+    fun logInWithWeChatWithoutTheAppOrAKnownAccountFails() {
+        click(R.id.login_in)
+        click(R.id.login_wechat)
+        click(R.id.local_wechat)
+        assertTrue(toast(StringResIds.wx_app_is_not_installed))
+        weChatAnswers("code1")
+        assertTrue(toast(StringResIds.failed_login_by_wechat))
+    }
+
+    @Test
+    fun registrationByWeChatOfAnUnknownAccountFails() {
+        click(R.id.register)
+        click(R.id.register_by_wechat)
+        weChatAnswers("code1")
+        assertTrue(toast(StringResIds.failed_login_by_wechat))
+    }
+
+    @Test
+    fun bindingWeChatClosesTheHostOnTheServersAnswer() {
+        signIn()
+        click(R.id.bind_wechat)
+        weChatAnswers("code1")
+        // The host closes on the answer (here a refusal); its toast, posted after, finds the fragment gone under Robolectric.
+        assertTrue(waitFor { activity.isFinishing })
+    }
+
+    @Test
+    fun packageInfoShowsNoPackageBought() {
+        signIn()
+        click(R.id.my_package)
+        assertTrue(waitFor { view<TextView>(R.id.info)?.text?.toString() == activity.getString(StringResIds.no_user_package) })
+    }
+
+    @Test
+    fun aboutMeShowsTheVersionAndBase() {
+        click(R.id.about_me)
+        assertTrue(waitFor { view<TextView>(R.id.tv_version)?.text?.endsWith(" Base") == true })
     }
 }
