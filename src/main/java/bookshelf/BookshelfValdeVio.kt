@@ -96,7 +96,7 @@ class BookshelfValdeVio(
     fun openReading(): Boolean {
         var opened = false
         val path = AppStorage.getNoteFile(noteUuid) ?: return false
-        val file = ValdeVioInfoFileManager(null, path)
+        val file = ValdeVioInfoFileManager(rm, path)
         val doc = file.load()
         // The open note and document are set even when load() returned null or open() fails; only
         // a true open() returns true and switches to the reading screen.

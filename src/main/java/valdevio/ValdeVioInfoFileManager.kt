@@ -113,6 +113,7 @@ class ValdeVioInfoFileManager(
         if (normalizeInfo(info)) needSave = true
         // Published to the reader before the background save runs.
         readingManager?.openDoc = info
+        info.readingManager = readingManager
         // The repaired info is written back in the background
         if (needSave) ParallelUtils.launchIO { save(info) }
         return info

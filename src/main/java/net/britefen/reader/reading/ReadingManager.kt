@@ -154,8 +154,9 @@ class ReadingManager {
     fun Content() {
         val topBar = paneState.getGestureState()
         val tabsHeight = dimensionResource(R.dimen.top_bar_doc_tab_min_height)
+        val barHeight = dimensionResource(R.dimen.top_bar_button_size) + dimensionResource(R.dimen.top_bar_padding_vertical) * 2
         val fraction = splitter.fraction
-        val constraints = remember(fraction, tabsHeight) {
+        val constraints = remember(fraction, tabsHeight, barHeight) {
             ConstraintSet {
                 val topBarRef = createRefFor(topBar.title)
                 val map = createRefFor(paneState.getMapId())
@@ -171,6 +172,7 @@ class ReadingManager {
                 constrain(topBarRef) {
                     top.linkTo(parent.top)
                     width = Dimension.fillToConstraints
+                    height = Dimension.value(barHeight)
                     linkTo(parent.start, parent.end)
                 }
                 constrain(map) {
