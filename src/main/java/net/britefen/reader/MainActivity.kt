@@ -252,7 +252,6 @@ class MainActivity : ComponentActivity() {
         // thread.
         n?.ready = false
         updateOpenedValdeVioToBookshelf(n, doNotSaveToDisk)
-        getReadingManager().closeNote()
     }
 
     /**
@@ -286,6 +285,8 @@ class MainActivity : ComponentActivity() {
                 n?.thumbCover = it
                 n==null
             }
+            // The note is closed once its cover is taken, so the cover sees the open note.
+            getReadingManager().closeNote()
             n?.ready = true
         }
         // With doNotSaveToDisk true the update runs on a background coroutine. With false it runs

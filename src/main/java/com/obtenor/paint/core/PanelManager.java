@@ -1010,7 +1010,6 @@ public class PanelManager {
 
     public int pointerCount = 0;
 
-    public String notePath = "";
 
 
     public ShapeMatrix shapeMatrix = new ShapeMatrix();

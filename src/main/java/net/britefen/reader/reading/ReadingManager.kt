@@ -104,6 +104,7 @@ class ReadingManager {
     /** Saves the open note and closes it. */
     fun closeNote() {
         paneState.getImageLoader().flushAutoSave()
+        editorState.getPanelManager()?.takeIf { it.isDirty }?.getNoteFileManager()?.saveCurrentNote()
         openNote?.saveCurrent()
         resetReading()
     }

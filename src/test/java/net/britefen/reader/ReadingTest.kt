@@ -1,0 +1,178 @@
+package net.britefen.reader
+
+import android.Manifest
+import android.app.Application
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.InputDevice
+import android.view.MotionEvent
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import app.doc.NoteDocInfo
+import app.storage.AppStorage
+import app.storage.Screen
+import bookshelf.BookshelfValdeVio
+import com.obtenor.paint.core.PanelManager
+import com.obtenor.paint.drawable.Pen
+import com.obtenor.paint.gson.NoteInfo
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowEnvironment
+import valdevio.ValdeVioInfoFileManager
+
+/** The READING screen: a bookshelf note whose document is a handwritten page (.ncc). */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w800dp-h600dp-land-mdpi")
+class ReadingTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    private val reading get() = MainActivity.getReadingManager()
+    private val panel get() = reading.editorState.getPanelManager()!!
+
+    private fun launch(): ActivityScenario<MainActivity> {
+        shadowOf(ApplicationProvider.getApplicationContext<Application>())
+            .grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
+        ShadowEnvironment.addExternalDir("storage")
+        val s = ActivityScenario.launch(MainActivity::class.java)
+        rule.waitForIdle()
+        // The screens live in MainActivity's companion, which outlasts a test: the consent shows once.
+        var screen: Screen? = null
+        s.onActivity { screen = it.getFragmentState() }
+        if (screen == Screen.SPLASH) rule.onNodeWithText("Agree").performClick()
+        rule.waitForIdle()
+        return s
+    }
+
+    private fun idle() = repeat(5) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle(); rule.waitForIdle() }
+
+    /** A bookshelf note with a blank handwritten page made by the panel's NoteManager in its doc folder. */
+    private fun pageNote(title: String): Pair<BookshelfValdeVio, String> {
+        val item = MainActivity.getBookshelfManager().createValdeVio(title)!!
+        val store = ValdeVioInfoFileManager(null, AppStorage.getNoteFile(item.noteUuid)!!)
+        val info = store.load()!!
+        val session = panel.getNoteFileManager().createNote(NoteInfo.NoteType.limited, store.getDocDir(), null, false)!!
+        info.docs.add(NoteDocInfo(session.noteInfo.id, session.notePath).also { it.doc = info })
+        store.save(info)
+        return item to session.notePath
+    }
+
+    private fun open(item: BookshelfValdeVio) {
+        assertTrue(item.openReading())
+        idle()
+    }
+
+    private fun back(scenario: ActivityScenario<MainActivity>) {
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        idle()
+    }
+
+    /** The current page's materials by kind; a stroke with its number of points. */
+    private fun materials() = panel.getCurrentPage().getAllMaterials().map { (it as? Pen)?.let { p -> "Pen" + p.pointCount } ?: it.javaClass.simpleName }
+
+    /** A pen stroke from (100, 200) to (265, 255) on the doc view. */
+    private fun stroke(down: (MotionEvent) -> Unit) {
+        val t = android.os.SystemClock.uptimeMillis()
+        for (k in 0..11) {
+            val p = MotionEvent.PointerProperties().apply { id = 0; toolType = MotionEvent.TOOL_TYPE_STYLUS }
+            val c = MotionEvent.PointerCoords().apply { x = 100f + k * 15; y = 200f + k * 5; pressure = 0.5f; size = 1f }
+            val action = if (k == 0) MotionEvent.ACTION_DOWN else if (k == 11) MotionEvent.ACTION_UP else MotionEvent.ACTION_MOVE
+            down(MotionEvent.obtain(t, t + k * 10, action, 1, arrayOf(p), arrayOf(c), 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_STYLUS, 0))
+        }
+    }
+
+    private fun shot(a: MainActivity, name: String) {
+        val view = a.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        File("target/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    @Test
+    fun aNoteWithAHandwrittenPageOpensOnTheReadingScreen() {
+        launch().use { scenario ->
+            val (item, ncc) = pageNote("Page note")
+            open(item)
+            scenario.onActivity { a ->
+                assertEquals(Screen.READING, a.getFragmentState())
+                assertTrue(reading.editorState.getCurrentDocInfo() is NoteDocInfo)
+                assertEquals(File(ncc).absolutePath, panel.notePath)
+                assertEquals(1, panel.pageCount())
+                assertTrue(reading.editorState.viewScale > 0f)
+                shot(a, "reading-page")
+            }
+            back(scenario)
+        }
+    }
+
+    @Test
+    fun strokesAndTextSavedEarlierOpenAndShow() {
+        launch().use { scenario ->
+            val (item, ncc) = pageNote("Written note")
+            val (_, other) = pageNote("Other")
+            // Earlier: the page is written and saved, then the panel moves on and forgets it.
+            val files = panel.getNoteFileManager()
+            assertTrue(files.openNote(ncc))
+            panel.setMode(0)
+            stroke { panel.onTouch(it) }
+            assertNotNull(panel.insertText("Hello", 50f, 300f, 200f, false))
+            assertTrue(files.saveCurrentNote())
+            assertTrue(files.openNote(other))
+            PanelManager.notePool.removeNote(ncc, true)
+            open(item)
+            scenario.onActivity { a ->
+                assertEquals(File(ncc).absolutePath, panel.notePath)
+                assertEquals(listOf("Pen12", "MultiText"), materials())
+                shot(a, "reading-saved")
+            }
+            back(scenario)
+        }
+    }
+
+    @Test
+    fun backToTheBookshelfSavesTheNoteAndItsCoverAndItReopensTheSame() {
+        launch().use { scenario ->
+            val (item, ncc) = pageNote("Back note")
+            val (_, other) = pageNote("Other")
+            open(item)
+            // The pen of the doc toolbar, then a stroke on the page.
+            rule.onAllNodes(isRoot())[0].performTouchInput { click(Offset(556f, 140f)) }
+            idle()
+            scenario.onActivity { stroke { panel.getView().dispatchTouchEvent(it) } }
+            back(scenario)
+            scenario.onActivity { a ->
+                assertEquals(Screen.BOOK_SHELF, a.getFragmentState())
+                assertNotNull(item.thumbCover)
+                val info = ValdeVioInfoFileManager(null, AppStorage.getNoteFile(item.noteUuid)!!).load()!!
+                assertTrue(File(info.thumbCoverFileName).isFile)
+                // Read again from the file: the panel moves on and forgets the note.
+                assertTrue(panel.getNoteFileManager().openNote(other))
+                PanelManager.notePool.removeNote(ncc, true)
+            }
+            open(item)
+            scenario.onActivity { a ->
+                assertEquals(Screen.READING, a.getFragmentState())
+                assertEquals(listOf("Pen12"), materials())
+            }
+            back(scenario)
+        }
+    }
+}
