@@ -11,6 +11,7 @@ import binary.ContentReader
 import binary.FileOutput
 import com.obtenor.paint.action.Action
 import com.obtenor.paint.action.AddMaterialAction
+import com.obtenor.paint.action.AddStickerAction
 import com.obtenor.paint.action.CleanAction
 import com.obtenor.paint.action.ColorChangeAction
 import com.obtenor.paint.action.FillColorChangeAction
@@ -218,5 +219,27 @@ class NoteModelTest {
         assertEquals(saved, page.getMaterials())
         clean.redo(pm)
         assertTrue(page.getMaterials().isEmpty())
+    }
+
+    @Test
+    fun pastedStickerAndWhollyErasedStrokeUndoRedo() {
+        pm.newNoteTemp()
+        val list = pm.getMaterials()
+        val kept = pen(2f, 255).also { list.add(it) }
+        val paste = AddStickerAction(pm, listOf(pen(2f, 255)))
+        assertEquals(2, list.size)
+        paste.undo(pm)
+        assertEquals(listOf(kept), list)
+        paste.redo(pm)
+        assertEquals(2, list.size)
+        list.clear(); list.add(kept)
+        val erase = pm.getEraseAction(true)
+        for ((i, a) in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP).withIndex())
+            erase.onTouch(pm, MotionEvent.obtain(0, i * 20L, a, 20f + i * 10, 30f, 0))
+        assertTrue(list.isEmpty())
+        erase.undo(pm)
+        assertEquals(listOf(kept), pm.getMaterials())
+        erase.redo(pm)
+        assertTrue(pm.getMaterials().isEmpty())
     }
 }

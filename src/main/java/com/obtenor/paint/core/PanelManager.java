@@ -7474,6 +7474,7 @@ public class PanelManager {
         this.actionManager = new MaterialInserter(this);
         this.eraseHandler = new PageRenderer(this);
         this.drawHandler = new PageOperator(this);
+        this.pageManager = drawHandler;
         this.touchHandler = new EditorView(this);
         this.setCurrentPageIndex(0);
         // Without networking, netManager stays null, and every user of it has to check for that.
