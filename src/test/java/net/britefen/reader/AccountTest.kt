@@ -1,0 +1,164 @@
+package net.britefen.reader
+
+import android.Manifest
+import android.app.Application
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.britefen.stubs.AccountServer
+import com.obtenor.paint.activity.UserSettingsActivity
+import com.obtenor.paint.core.PanelUserManager
+import com.obtenor.paint.network.ServerHost
+import net.britefen.reader.R
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w800dp-h600dp-land-mdpi")
+class AccountTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+    private val server = AccountServer(0)
+    private lateinit var main: ActivityScenario<MainActivity>
+    private lateinit var host: ActivityScenario<UserSettingsActivity>
+    private lateinit var activity: UserSettingsActivity
+
+    @Before
+    fun start() {
+        System.setProperty(ServerHost.PROPERTY, server.url())
+        server.addAccount("13800000000", "secret1")
+        shadowOf(ApplicationProvider.getApplicationContext<Application>())
+            .grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
+        ShadowEnvironment.addExternalDir("storage")
+        main = ActivityScenario.launch(MainActivity::class.java)
+        rule.waitForIdle()
+        // The screen state outlives an activity (a static, as in one process): agree when asked.
+        if (rule.onAllNodesWithText("Agree").fetchSemanticsNodes().isNotEmpty()) rule.onNodeWithText("Agree").performClick()
+        rule.waitForIdle()
+        rule.onAllNodes(hasClickAction()).onFirst().performClick() // the top bar's more button
+        rule.waitForIdle()
+        rule.onNodeWithText("User login").performClick()
+        rule.waitForIdle()
+        var intent: android.content.Intent? = null
+        main.onActivity { intent = shadowOf(it).nextStartedActivity }
+        host = ActivityScenario.launch(intent!!)
+        host.onActivity { activity = it }
+        idle()
+    }
+
+    @After
+    fun stop() {
+        PanelUserManager.instance()?.logout() // the signed-in user is a static too
+        host.close()
+        main.close()
+        server.stop()
+        System.clearProperty(ServerHost.PROPERTY)
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun <T : View> view(id: Int): T? = activity.findViewById(id)
+    private fun shown(id: Int) = waitFor { view<View>(id)?.isShown == true }
+    private fun waitFor(cond: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + 5000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (cond()) return true
+            Thread.sleep(20)
+        }
+        return false
+    }
+    // A touch reaches only a shown, enabled view.
+    private fun click(id: Int, parent: View? = null) {
+        assertTrue("view $id", shown(id))
+        val v = (parent ?: activity.window.decorView).findViewById<View>(id)!!
+        assertTrue("view $id enabled", v.isEnabled)
+        v.performClick()
+        idle()
+    }
+    private fun firstItem(list: Int): View? = view<androidx.recyclerview.widget.RecyclerView>(list)?.getChildAt(0)
+    private fun signIn() {
+        click(R.id.login_in)
+        type(R.id.account, "13800000000")
+        type(R.id.password, "secret1")
+        click(R.id.confirm)
+        assertTrue(shown(R.id.logout))
+    }
+    private fun type(id: Int, text: String) { assertTrue("view $id", shown(id)); view<TextView>(id)!!.text = text }
+
+    @Test
+    fun logInRefusesAWrongPasswordAndAcceptsTheRightOne() {
+        click(R.id.login_in)
+        type(R.id.account, "13800000000")
+        type(R.id.password, "wrong")
+        click(R.id.confirm)
+        assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == "Login failed" })
+        type(R.id.password, "secret1")
+        click(R.id.confirm)
+        assertTrue(waitFor { view<TextView>(R.id.user_name)?.text?.toString() == "13800000000" })
+    }
+
+    @Test
+    fun registrationByMobileIsRefusedWhileAFieldIsEmpty() {
+        click(R.id.register)
+        click(R.id.register_by_moblle)
+        type(R.id.register_mobile, "13900000000")
+        click(R.id.get_captcha)
+        assertTrue(waitFor { server.captcha("13900000000") != null })
+        type(R.id.register_password, "secret2")
+        type(R.id.confirm_password, "secret2")
+        assertFalse(view<View>(R.id.register_confirm)!!.isEnabled)
+        type(R.id.register_captcha, server.captcha("13900000000")!!)
+        click(R.id.register_confirm)
+        assertTrue(waitFor { view<TextView>(R.id.user_name)?.text?.toString() == "13900000000" })
+    }
+
+    @Test
+    fun thePackageListShowsMonthAndTimePackagesAndTheOrderStaysUnpaid() {
+        signIn()
+        click(R.id.purchase_package)
+        assertTrue(waitFor { firstItem(R.id.month_package) != null && firstItem(R.id.time_package) != null })
+        firstItem(R.id.month_package)!!.performClick()
+        assertTrue(waitFor { view<TextView>(R.id.price)?.text?.startsWith("30") == true })
+        Thread.sleep(2500)
+        idle()
+        assertTrue(view<View>(R.id.wechat_qr)!!.isShown) // no pay-done: still on the pay screen
+    }
+
+    @Test
+    fun anInvoiceIsAppliedForAPaidOrder() {
+        server.addPaidOrder("13800000000", "SN1", "month", 30.0)
+        signIn()
+        click(R.id.my_orders)
+        assertTrue(waitFor { firstItem(R.id.order_list) != null })
+        click(R.id.invoice_status, firstItem(R.id.order_list))
+        type(R.id.invoice_title, "Britefen")
+        type(R.id.tax_number, "91110000")
+        type(R.id.consignee, "Li")
+        type(R.id.shipping_address, "Beijing")
+        type(R.id.mobile, "13800000000")
+        click(R.id.confirm)
+        assertTrue(waitFor { view<TextView>(R.id.invoice_info)?.text?.contains("Britefen") == true })
+        click(R.id.confirm)
+        assertTrue(waitFor { activity.isFinishing })
+    }
+}
