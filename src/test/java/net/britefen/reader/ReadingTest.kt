@@ -75,8 +75,10 @@ class ReadingTest {
         return item to session.notePath
     }
 
-    private fun open(item: BookshelfValdeVio) {
+    /** Opens the note as the bookshelf does; its page opens off the main thread. */
+    private fun open(item: BookshelfValdeVio, ncc: String) {
         assertTrue(item.openReading())
+        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); panel.notePath == File(ncc).absolutePath }
         idle()
     }
 
@@ -110,7 +112,7 @@ class ReadingTest {
     fun aNoteWithAHandwrittenPageOpensOnTheReadingScreen() {
         launch().use { scenario ->
             val (item, ncc) = pageNote("Page note")
-            open(item)
+            open(item, ncc)
             scenario.onActivity { a ->
                 assertEquals(Screen.READING, a.getFragmentState())
                 assertTrue(reading.editorState.getCurrentDocInfo() is NoteDocInfo)
@@ -137,7 +139,7 @@ class ReadingTest {
             assertTrue(files.saveCurrentNote())
             assertTrue(files.openNote(other))
             PanelManager.notePool.removeNote(ncc, true)
-            open(item)
+            open(item, ncc)
             scenario.onActivity { a ->
                 assertEquals(File(ncc).absolutePath, panel.notePath)
                 assertEquals(listOf("Pen12", "MultiText"), materials())
@@ -152,12 +154,14 @@ class ReadingTest {
         launch().use { scenario ->
             val (item, ncc) = pageNote("Back note")
             val (_, other) = pageNote("Other")
-            open(item)
+            open(item, ncc)
             // The pen of the doc toolbar, then a stroke on the page.
             rule.onAllNodes(isRoot())[0].performTouchInput { click(Offset(556f, 140f)) }
             idle()
             scenario.onActivity { stroke { panel.getView().dispatchTouchEvent(it) } }
             back(scenario)
+            // The cover is taken off the main thread, which marks the item ready when done.
+            rule.waitUntil(10_000) { item.ready }
             scenario.onActivity { a ->
                 assertEquals(Screen.BOOK_SHELF, a.getFragmentState())
                 assertNotNull(item.thumbCover)
@@ -167,7 +171,7 @@ class ReadingTest {
                 assertTrue(panel.getNoteFileManager().openNote(other))
                 PanelManager.notePool.removeNote(ncc, true)
             }
-            open(item)
+            open(item, ncc)
             scenario.onActivity { a ->
                 assertEquals(Screen.READING, a.getFragmentState())
                 assertEquals(listOf("Pen12"), materials())
