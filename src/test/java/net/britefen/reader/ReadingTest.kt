@@ -135,7 +135,7 @@ class ReadingTest {
             assertTrue(files.openNote(ncc))
             panel.setMode(0)
             stroke { panel.onTouch(it) }
-            assertNotNull(panel.insertText("Hello", 50f, 300f, 200f, false))
+            assertNotNull(panel.insertText("Hello", 50f, 300f, 40f, false))
             assertTrue(files.saveCurrentNote())
             assertTrue(files.openNote(other))
             PanelManager.notePool.removeNote(ncc, true)
