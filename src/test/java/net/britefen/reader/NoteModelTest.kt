@@ -242,4 +242,24 @@ class NoteModelTest {
         erase.redo(pm)
         assertTrue(pm.getMaterials().isEmpty())
     }
+
+    private fun touch(action: Action, vararg xs: Float) {
+        for ((i, x) in xs.withIndex()) {
+            val a = if (i == 0) MotionEvent.ACTION_DOWN else if (i == xs.size - 1) MotionEvent.ACTION_UP else MotionEvent.ACTION_MOVE
+            action.onTouch(pm, MotionEvent.obtain(0, i * 20L, a, x, x + 10, 0))
+        }
+    }
+
+    @Test
+    fun penStrokesAreUndoneAndRedoneThroughThePanel() {
+        pm.newNoteTemp()
+        touch(pm.penAction, 10f, 30f, 50f, 70f)
+        touch(pm.penAction, 100f, 120f, 140f, 160f)
+        val drawn = ArrayList(pm.getMaterials())
+        assertEquals(listOf(Pen::class.java, Pen::class.java), drawn.map { it.javaClass })
+        pm.undo(false); pm.undo(false)
+        assertTrue(pm.getMaterials().isEmpty())
+        pm.redo(false); pm.redo(false)
+        assertEquals(drawn, pm.getMaterials())
+    }
 }
