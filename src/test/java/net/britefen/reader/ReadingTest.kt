@@ -82,8 +82,10 @@ class ReadingTest {
         idle()
     }
 
+    /** Back to the bookshelf; the note is closed at the end of the background cover task. */
     private fun back(scenario: ActivityScenario<MainActivity>) {
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); reading.openDoc == null }
         idle()
     }
 
