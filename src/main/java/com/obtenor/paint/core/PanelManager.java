@@ -1010,7 +1010,6 @@ public class PanelManager {
 
     public int pointerCount = 0;
 
-    public String notePath = "";
 
 
     public ShapeMatrix shapeMatrix = new ShapeMatrix();
@@ -7474,6 +7473,7 @@ public class PanelManager {
         this.actionManager = new MaterialInserter(this);
         this.eraseHandler = new PageRenderer(this);
         this.drawHandler = new PageOperator(this);
+        this.pageManager = drawHandler;
         this.touchHandler = new EditorView(this);
         this.setCurrentPageIndex(0);
         // Without networking, netManager stays null, and every user of it has to check for that.
