@@ -217,13 +217,16 @@ class AccountTest {
     }
 
     @Test
-    fun logInWithWeChatWithoutTheAppOrAKnownAccountFails() {
+    fun logInWithWeChatByQrWithoutTheAppOrAKnownAccountFails() {
         click(R.id.login_in)
         click(R.id.login_wechat)
+        // QR: WeChat's token API refuses the app id (the stand-in answers as WeChat does for a placeholder)
+        val failed = activity.getString(StringResIds.failed_login_by_wechat)
+        assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == failed })
         click(R.id.local_wechat)
         assertTrue(toast(StringResIds.wx_app_is_not_installed))
         weChatAnswers("code1")
-        assertTrue(toast(StringResIds.failed_login_by_wechat))
+        assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == "$failed: 账号不存在" })
     }
 
     @Test
@@ -231,7 +234,8 @@ class AccountTest {
         click(R.id.register)
         click(R.id.register_by_wechat)
         weChatAnswers("code1")
-        assertTrue(toast(StringResIds.failed_login_by_wechat))
+        val failed = activity.getString(StringResIds.failed_login_by_wechat)
+        assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == "$failed: 账号不存在" })
     }
 
     @Test
