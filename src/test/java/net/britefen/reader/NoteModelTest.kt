@@ -13,10 +13,9 @@ import com.obtenor.paint.action.Action
 import com.obtenor.paint.action.AddMaterialAction
 import com.obtenor.paint.action.AddStickerAction
 import com.obtenor.paint.action.CleanAction
-import com.obtenor.paint.action.ColorChangeAction
-import com.obtenor.paint.action.FillColorChangeAction
 import com.obtenor.paint.action.InsertImageAction
 import com.obtenor.paint.action.InsertTextAction
+import com.obtenor.paint.action.MultiTextWidthAction
 import com.obtenor.paint.action.UpdateTextAction
 import com.obtenor.paint.action.UpdateTextStyleAction
 import com.obtenor.paint.core.Page
@@ -159,11 +158,6 @@ class NoteModelTest {
             listOf((o as PdfMaterial).mFilePath, o.pageIndex, o.mPens.map { it.size }))
     }
 
-    private fun <A : Action> undoRedo(page: Page, action: A, after: () -> Unit = {}, before: () -> Unit) {
-        action.undo(pm); before(); action.redo(pm); after()
-        action.undo(pm); before()
-    }
-
     @Test
     fun redoOfAnInsertedMaterialPutsItBackOnTop() {
         val page = newPage()
@@ -198,19 +192,18 @@ class NoteModelTest {
         assertEquals("old", text.text)
         content.redo(pm)
         assertEquals("new", text.text)
+        val width = MultiTextWidthAction().apply { this.text = text; beforeWidth = text.textWidth; afterWidth = beforeWidth + 40 }
+        text.setTextWidth(width.afterWidth)
+        width.undo(pm)
+        assertEquals(width.beforeWidth, text.textWidth, 0.01f)
+        width.redo(pm)
+        assertEquals(width.afterWidth, text.textWidth, 0.01f)
     }
 
     @Test
-    fun colourFillAndCleanUndoRedo() {
+    fun cleaningAPageIsUndoneAndRedone() {
         val page = newPage()
-        val shape = Polygon.createPolygon(pm, Polygon.RECTANGLE).apply { color = Color.RED; setFillColor(Color.YELLOW) }
-        page.getCurrentLayer().materials.addAll(listOf(pen(1f, 255), shape))
-        val colour = ColorChangeAction(pm).apply { setup(listOf(shape), Color.BLUE) }
-        val fill = FillColorChangeAction(pm).apply { setup(listOf(shape), Color.GREEN) }
-        colour.redo(pm); fill.redo(pm)
-        assertEquals(listOf(Color.BLUE, Color.GREEN), listOf(shape.color, shape.getFillColor()))
-        fill.undo(pm); colour.undo(pm)
-        assertEquals(listOf(Color.RED, Color.YELLOW), listOf(shape.color, shape.getFillColor()))
+        page.getCurrentLayer().materials.addAll(listOf(pen(1f, 255), Polygon.createPolygon(pm, Polygon.RECTANGLE)))
         val saved = ArrayList(page.getMaterials())
         val clean = CleanAction(pm, page)
         clean.doAction(pm, null)
@@ -261,5 +254,25 @@ class NoteModelTest {
         assertTrue(pm.getMaterials().isEmpty())
         pm.redo(false); pm.redo(false)
         assertEquals(drawn, pm.getMaterials())
+    }
+
+    @Test
+    fun selectionColourFillAndDeleteAreUndoneAndRedoneThroughThePanel() {
+        pm.newNoteTemp()
+        val a = pen(2f, 255)
+        val shape = Polygon.createPolygon(pm, Polygon.RECTANGLE).apply { color = Color.RED; setFillColor(Color.YELLOW) }
+        pm.getMaterials().addAll(listOf(a, shape))
+        val ops = pm.getSelectionManager()
+        ops.setColor(true, Color.BLUE, listOf(shape), true)
+        ops.setFillColor(true, Color.GREEN, listOf(shape), true)
+        ops.deleteMaterials(pm.currentPage, listOf(a), false)
+        assertEquals(listOf(shape), pm.getMaterials())
+        pm.undo(false)
+        assertEquals(listOf(a, shape), pm.getMaterials())
+        pm.undo(false); pm.undo(false)
+        assertEquals(listOf(Color.RED, Color.YELLOW), listOf(shape.color, shape.getFillColor()))
+        pm.redo(false); pm.redo(false); pm.redo(false)
+        assertEquals(listOf(Color.BLUE, Color.GREEN), listOf(shape.color, shape.getFillColor()))
+        assertEquals(listOf(shape), pm.getMaterials())
     }
 }
