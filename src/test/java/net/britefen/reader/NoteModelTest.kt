@@ -15,6 +15,7 @@ import com.obtenor.paint.action.AddStickerAction
 import com.obtenor.paint.action.CleanAction
 import com.obtenor.paint.action.InsertImageAction
 import com.obtenor.paint.action.InsertTextAction
+import com.obtenor.paint.action.MoveAndZoomAction
 import com.obtenor.paint.action.MultiTextWidthAction
 import com.obtenor.paint.action.UpdateTextAction
 import com.obtenor.paint.action.UpdateTextStyleAction
@@ -274,5 +275,20 @@ class NoteModelTest {
         pm.redo(false); pm.redo(false); pm.redo(false)
         assertEquals(listOf(Color.BLUE, Color.GREEN), listOf(shape.color, shape.getFillColor()))
         assertEquals(listOf(shape), pm.getMaterials())
+    }
+
+    @Test
+    fun aDraggedSelectionIsUndoneAndRedoneThroughThePanel() {
+        pm.newNoteTemp()
+        val ms = listOf(pen(2f, 255), Polygon.createPolygon(pm, Polygon.RECTANGLE).apply { setFirstPoint(10f, 10f); setLastPoint(60f, 80f) })
+        pm.getMaterials().addAll(ms)
+        val before = ms.map { Rect(it.rect()) }
+        touch(MoveAndZoomAction(pm).apply { setSelected(ms) }, 10f, 40f, 70f)
+        val moved = ms.map { Rect(it.rect()) }
+        assertEquals(before.map { Rect(it).apply { offset(60, 60) } }, moved)
+        pm.undo(false)
+        assertEquals(before, ms.map { it.rect() })
+        pm.redo(false)
+        assertEquals(moved, ms.map { it.rect() })
     }
 }
