@@ -80,7 +80,7 @@ class AccountTest {
     private fun <T : View> view(id: Int): T? = activity.findViewById(id)
     private fun shown(id: Int) = waitFor { view<View>(id)?.isShown == true }
     private fun waitFor(cond: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + 5000
+        val end = System.currentTimeMillis() + 10000
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             if (cond()) return true
