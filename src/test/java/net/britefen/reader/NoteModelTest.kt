@@ -280,10 +280,17 @@ class NoteModelTest {
     @Test
     fun aDraggedSelectionIsUndoneAndRedoneThroughThePanel() {
         pm.newNoteTemp()
-        val ms = listOf(pen(2f, 255), Polygon.createPolygon(pm, Polygon.RECTANGLE).apply { setFirstPoint(10f, 10f); setLastPoint(60f, 80f) })
+        val media = File(dir, "a.m4a").apply { writeBytes(byteArrayOf(1)) }.path
+        val ms = listOf(pen(2f, 255), Polygon.createPolygon(pm, Polygon.RECTANGLE).apply { setFirstPoint(10f, 10f); setLastPoint(60f, 80f) },
+            GifImage(pm, pm.currentPage, media), AudioRecorder(pm, pm.currentPage, media))
         pm.getMaterials().addAll(ms)
         val before = ms.map { Rect(it.rect()) }
-        touch(MoveAndZoomAction(pm).apply { setSelected(ms) }, 10f, 40f, 70f)
+        val move = MoveAndZoomAction(pm).apply { setSelected(ms) }
+        for ((i, a) in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE).withIndex())
+            move.onTouch(pm, MotionEvent.obtain(0, i * 20L, a, 10f + i * 30, 20f + i * 30, 0))
+        // while dragging, the GIF is shown moved
+        assertEquals(Rect(before[2]).apply { offset(30, 30) }, ms[2].rect())
+        move.onTouch(pm, MotionEvent.obtain(0, 40L, MotionEvent.ACTION_UP, 70f, 80f, 0))
         val moved = ms.map { Rect(it.rect()) }
         assertEquals(before.map { Rect(it).apply { offset(60, 60) } }, moved)
         pm.undo(false)

@@ -573,7 +573,7 @@ class GifImage : Material, MaterialDispatcher.ClickListener {
     }
 
     override fun transform(shapeMatrix: ShapeMatrix) {
-        shapeMatrix.set(shapeMatrix)
+        getShapeMatrix().set(shapeMatrix)
     }
 
     override fun undoTransform(matrix: ShapeMatrix?) {
