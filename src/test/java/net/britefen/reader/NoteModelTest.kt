@@ -58,6 +58,8 @@ class NoteModelTest {
         PanelManager.refreshFileDirName(dir.name)
         pm.create(ctx, false)
         pm.init(null, 0, 0)
+        // The decoded-image cache is static, as in one process: each test starts with an empty one.
+        Image.cacheList.clear()
     }
 
     private fun newPage(): Page = Page(pm).apply {
