@@ -11,11 +11,12 @@ import binary.ContentReader
 import binary.FileOutput
 import com.obtenor.paint.action.Action
 import com.obtenor.paint.action.AddMaterialAction
+import com.obtenor.paint.action.AddStickerAction
 import com.obtenor.paint.action.CleanAction
-import com.obtenor.paint.action.ColorChangeAction
-import com.obtenor.paint.action.FillColorChangeAction
 import com.obtenor.paint.action.InsertImageAction
 import com.obtenor.paint.action.InsertTextAction
+import com.obtenor.paint.action.MoveAndZoomAction
+import com.obtenor.paint.action.MultiTextWidthAction
 import com.obtenor.paint.action.UpdateTextAction
 import com.obtenor.paint.action.UpdateTextStyleAction
 import com.obtenor.paint.core.Page
@@ -57,6 +58,8 @@ class NoteModelTest {
         PanelManager.refreshFileDirName(dir.name)
         pm.create(ctx, false)
         pm.init(null, 0, 0)
+        // The decoded-image cache is static, as in one process: each test starts with an empty one.
+        Image.cacheList.clear()
     }
 
     private fun newPage(): Page = Page(pm).apply {
@@ -158,11 +161,6 @@ class NoteModelTest {
             listOf((o as PdfMaterial).mFilePath, o.pageIndex, o.mPens.map { it.size }))
     }
 
-    private fun <A : Action> undoRedo(page: Page, action: A, after: () -> Unit = {}, before: () -> Unit) {
-        action.undo(pm); before(); action.redo(pm); after()
-        action.undo(pm); before()
-    }
-
     @Test
     fun redoOfAnInsertedMaterialPutsItBackOnTop() {
         val page = newPage()
@@ -197,19 +195,18 @@ class NoteModelTest {
         assertEquals("old", text.text)
         content.redo(pm)
         assertEquals("new", text.text)
+        val width = MultiTextWidthAction().apply { this.text = text; beforeWidth = text.textWidth; afterWidth = beforeWidth + 40 }
+        text.setTextWidth(width.afterWidth)
+        width.undo(pm)
+        assertEquals(width.beforeWidth, text.textWidth, 0.01f)
+        width.redo(pm)
+        assertEquals(width.afterWidth, text.textWidth, 0.01f)
     }
 
     @Test
-    fun colourFillAndCleanUndoRedo() {
+    fun cleaningAPageIsUndoneAndRedone() {
         val page = newPage()
-        val shape = Polygon.createPolygon(pm, Polygon.RECTANGLE).apply { color = Color.RED; setFillColor(Color.YELLOW) }
-        page.getCurrentLayer().materials.addAll(listOf(pen(1f, 255), shape))
-        val colour = ColorChangeAction(pm).apply { setup(listOf(shape), Color.BLUE) }
-        val fill = FillColorChangeAction(pm).apply { setup(listOf(shape), Color.GREEN) }
-        colour.redo(pm); fill.redo(pm)
-        assertEquals(listOf(Color.BLUE, Color.GREEN), listOf(shape.color, shape.getFillColor()))
-        fill.undo(pm); colour.undo(pm)
-        assertEquals(listOf(Color.RED, Color.YELLOW), listOf(shape.color, shape.getFillColor()))
+        page.getCurrentLayer().materials.addAll(listOf(pen(1f, 255), Polygon.createPolygon(pm, Polygon.RECTANGLE)))
         val saved = ArrayList(page.getMaterials())
         val clean = CleanAction(pm, page)
         clean.doAction(pm, null)
@@ -218,5 +215,89 @@ class NoteModelTest {
         assertEquals(saved, page.getMaterials())
         clean.redo(pm)
         assertTrue(page.getMaterials().isEmpty())
+    }
+
+    @Test
+    fun pastedStickerAndWhollyErasedStrokeUndoRedo() {
+        pm.newNoteTemp()
+        val list = pm.getMaterials()
+        val kept = pen(2f, 255).also { list.add(it) }
+        val paste = AddStickerAction(pm, listOf(pen(2f, 255)))
+        assertEquals(2, list.size)
+        paste.undo(pm)
+        assertEquals(listOf(kept), list)
+        paste.redo(pm)
+        assertEquals(2, list.size)
+        list.clear(); list.add(kept)
+        val erase = pm.getEraseAction(true)
+        for ((i, a) in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP).withIndex())
+            erase.onTouch(pm, MotionEvent.obtain(0, i * 20L, a, 20f + i * 10, 30f, 0))
+        assertTrue(list.isEmpty())
+        erase.undo(pm)
+        assertEquals(listOf(kept), pm.getMaterials())
+        erase.redo(pm)
+        assertTrue(pm.getMaterials().isEmpty())
+    }
+
+    private fun touch(action: Action, vararg xs: Float) {
+        for ((i, x) in xs.withIndex()) {
+            val a = if (i == 0) MotionEvent.ACTION_DOWN else if (i == xs.size - 1) MotionEvent.ACTION_UP else MotionEvent.ACTION_MOVE
+            action.onTouch(pm, MotionEvent.obtain(0, i * 20L, a, x, x + 10, 0))
+        }
+    }
+
+    @Test
+    fun penStrokesAreUndoneAndRedoneThroughThePanel() {
+        pm.newNoteTemp()
+        touch(pm.penAction, 10f, 30f, 50f, 70f)
+        touch(pm.penAction, 100f, 120f, 140f, 160f)
+        val drawn = ArrayList(pm.getMaterials())
+        assertEquals(listOf(Pen::class.java, Pen::class.java), drawn.map { it.javaClass })
+        pm.undo(false); pm.undo(false)
+        assertTrue(pm.getMaterials().isEmpty())
+        pm.redo(false); pm.redo(false)
+        assertEquals(drawn, pm.getMaterials())
+    }
+
+    @Test
+    fun selectionColourFillAndDeleteAreUndoneAndRedoneThroughThePanel() {
+        pm.newNoteTemp()
+        val a = pen(2f, 255)
+        val shape = Polygon.createPolygon(pm, Polygon.RECTANGLE).apply { color = Color.RED; setFillColor(Color.YELLOW) }
+        pm.getMaterials().addAll(listOf(a, shape))
+        val ops = pm.getSelectionManager()
+        ops.setColor(true, Color.BLUE, listOf(shape), true)
+        ops.setFillColor(true, Color.GREEN, listOf(shape), true)
+        ops.deleteMaterials(pm.currentPage, listOf(a), false)
+        assertEquals(listOf(shape), pm.getMaterials())
+        pm.undo(false)
+        assertEquals(listOf(a, shape), pm.getMaterials())
+        pm.undo(false); pm.undo(false)
+        assertEquals(listOf(Color.RED, Color.YELLOW), listOf(shape.color, shape.getFillColor()))
+        pm.redo(false); pm.redo(false); pm.redo(false)
+        assertEquals(listOf(Color.BLUE, Color.GREEN), listOf(shape.color, shape.getFillColor()))
+        assertEquals(listOf(shape), pm.getMaterials())
+    }
+
+    @Test
+    fun aDraggedSelectionIsUndoneAndRedoneThroughThePanel() {
+        pm.newNoteTemp()
+        val media = File(dir, "a.m4a").apply { writeBytes(byteArrayOf(1)) }.path
+        val ms = listOf(pen(2f, 255), Polygon.createPolygon(pm, Polygon.RECTANGLE).apply { setFirstPoint(10f, 10f); setLastPoint(60f, 80f) },
+            GifImage(pm, pm.currentPage, media), AudioRecorder(pm, pm.currentPage, media))
+        pm.getMaterials().addAll(ms)
+        val before = ms.map { Rect(it.rect()) }
+        val move = MoveAndZoomAction(pm).apply { setSelected(ms) }
+        for ((i, a) in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE).withIndex())
+            move.onTouch(pm, MotionEvent.obtain(0, i * 20L, a, 10f + i * 30, 20f + i * 30, 0))
+        // while dragging, the GIF is shown moved
+        assertEquals(Rect(before[2]).apply { offset(30, 30) }, ms[2].rect())
+        move.onTouch(pm, MotionEvent.obtain(0, 40L, MotionEvent.ACTION_UP, 70f, 80f, 0))
+        val moved = ms.map { Rect(it.rect()) }
+        assertEquals(before.map { Rect(it).apply { offset(60, 60) } }, moved)
+        pm.undo(false)
+        assertEquals(before, ms.map { it.rect() })
+        pm.redo(false)
+        assertEquals(moved, ms.map { it.rect() })
     }
 }
