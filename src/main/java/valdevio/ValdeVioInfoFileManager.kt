@@ -111,7 +111,6 @@ class ValdeVioInfoFileManager(
             needSave = true
         }
         if (normalizeInfo(info)) needSave = true
-        info.readingManager = readingManager
         // Published to the reader before the background save runs.
         readingManager?.openDoc = info
         info.readingManager = readingManager
