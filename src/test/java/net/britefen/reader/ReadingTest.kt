@@ -134,7 +134,8 @@ class ReadingTest {
             val (_, other) = pageNote("Other")
             // Earlier: the page is written and saved, then the panel moves on and forgets it.
             val files = panel.getNoteFileManager()
-            assertTrue(files.openNote(ncc))
+            // The panel may still be loading the note it opened at start; it opens another once free.
+            rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); files.openNote(ncc) }
             panel.setMode(0)
             stroke { panel.onTouch(it) }
             assertNotNull(panel.insertText("Hello", 50f, 300f, 40f, false))
