@@ -152,8 +152,11 @@ class NoteModelTest {
             mPens.add(mutableListOf(pen(2f, 255))); mPens.add(mutableListOf(pen(2f, 255), pen(3f, 255)))
         }
         val rec = AudioRecorder(pm, page, audio.path)
-        val (i, g, au, o) = reload(page, Image(pm, page.getResourceDir(), bmp, 10f, 10f), GifImage(pm, page, src.path), rec, office)
-        assertEquals(listOf(20, 10), listOf((i as Image).width, i.height))
+        val image = Image(pm, page.getResourceDir(), bmp, 10f, 10f)
+        val (i, g, au, o) = reload(page, image, GifImage(pm, page, src.path), rec, office)
+        // The bitmap is decoded off the calling thread; its saved file is what reloads.
+        assertEquals(image.getFilePath(), (i as Image).getFilePath())
+        assertTrue(File(i.getFilePath()).exists())
         assertTrue(File((g as GifImage).gifPath).readBytes().contentEquals(src.readBytes()))
         assertEquals(rec.audioPath, (au as AudioRecorder).audioPath)
         assertTrue(File(au.audioPath).exists())
