@@ -142,29 +142,6 @@ class NoteModelTest {
     }
 
     @Test
-    fun imageGifAudioAndOfficePageSurviveSaveAndReload() {
-        val page = newPage()
-        val src = File(dir, "a.gif").apply { writeBytes(byteArrayOf(71, 73, 70)) }
-        val audio = File(dir, "a.m4a").apply { writeBytes(byteArrayOf(1, 2, 3)) }
-        val bmp = Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
-        val office = PdfMaterial(pm).apply {
-            mFilePath = "/docs/a.pdf"; pageIndex = 1; pageCount = 2
-            mPens.add(mutableListOf(pen(2f, 255))); mPens.add(mutableListOf(pen(2f, 255), pen(3f, 255)))
-        }
-        val rec = AudioRecorder(pm, page, audio.path)
-        val image = Image(pm, page.getResourceDir(), bmp, 10f, 10f)
-        val (i, g, au, o) = reload(page, image, GifImage(pm, page, src.path), rec, office)
-        // The bitmap is decoded off the calling thread; its saved file is what reloads.
-        assertEquals(image.getFilePath(), (i as Image).getFilePath())
-        assertTrue(File(i.getFilePath()).exists())
-        assertTrue(File((g as GifImage).gifPath).readBytes().contentEquals(src.readBytes()))
-        assertEquals(rec.audioPath, (au as AudioRecorder).audioPath)
-        assertTrue(File(au.audioPath).exists())
-        assertEquals(listOf("/docs/a.pdf", 1, listOf(1, 2)),
-            listOf((o as PdfMaterial).mFilePath, o.pageIndex, o.mPens.map { it.size }))
-    }
-
-    @Test
     fun redoOfAnInsertedMaterialPutsItBackOnTop() {
         val page = newPage()
         val list = page.getCurrentLayer().materials

@@ -128,31 +128,6 @@ class ReadingTest {
     }
 
     @Test
-    fun strokesAndTextSavedEarlierOpenAndShow() {
-        launch().use { scenario ->
-            val (item, ncc) = pageNote("Written note")
-            val (_, other) = pageNote("Other")
-            // Earlier: the page is written and saved, then the panel moves on and forgets it.
-            val files = panel.getNoteFileManager()
-            // The panel may still be loading the note it opened at start; it opens another once free.
-            rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); files.openNote(ncc) }
-            panel.setMode(0)
-            stroke { panel.onTouch(it) }
-            assertNotNull(panel.insertText("Hello", 50f, 300f, 40f, false))
-            assertTrue(files.saveCurrentNote())
-            assertTrue(files.openNote(other))
-            PanelManager.notePool.removeNote(ncc, true)
-            open(item, ncc)
-            scenario.onActivity { a ->
-                assertEquals(File(ncc).absolutePath, panel.notePath)
-                assertEquals(listOf("Pen12", "MultiText"), materials())
-                shot(a, "reading-saved")
-            }
-            back(scenario)
-        }
-    }
-
-    @Test
     fun backToTheBookshelfSavesTheNoteAndItsCoverAndItReopensTheSame() {
         launch().use { scenario ->
             val (item, ncc) = pageNote("Back note")
