@@ -47,10 +47,7 @@ class AccountTest {
     fun start() {
         System.setProperty(ServerHost.PROPERTY, server.url())
         server.addAccount("13800000000", "secret1")
-        shadowOf(ApplicationProvider.getApplicationContext<Application>())
-            .grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
-        ShadowEnvironment.addExternalDir("storage")
-        main = ActivityScenario.launch(MainActivity::class.java)
+        main = launchWithStorage()
         rule.waitForIdle()
         // The screen state outlives an activity (a static, as in one process): agree when asked.
         if (rule.onAllNodesWithText("Agree").fetchSemanticsNodes().isNotEmpty()) rule.onNodeWithText("Agree").performClick()

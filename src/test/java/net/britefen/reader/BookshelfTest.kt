@@ -51,10 +51,7 @@ class BookshelfTest {
     }
 
     private fun launch(): ActivityScenario<MainActivity> {
-        shadowOf(ApplicationProvider.getApplicationContext<Application>())
-            .grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
-        ShadowEnvironment.addExternalDir("storage")
-        val s = ActivityScenario.launch(MainActivity::class.java)
+        val s = launchWithStorage()
         rule.waitForIdle()
         rule.onNodeWithText("Agree").performClick()
         rule.waitForIdle()

@@ -24,10 +24,7 @@ class MainActivityTest {
     val rule = createEmptyComposeRule()
 
     private fun launch(): ActivityScenario<MainActivity> {
-        shadowOf(ApplicationProvider.getApplicationContext<Application>())
-            .grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
-        ShadowEnvironment.addExternalDir("storage")
-        return ActivityScenario.launch(MainActivity::class.java)
+        return launchWithStorage()
     }
 
     @Test

@@ -49,10 +49,7 @@ class ReadingTest {
     private val panel get() = reading.editorState.getPanelManager()!!
 
     private fun launch(): ActivityScenario<MainActivity> {
-        shadowOf(ApplicationProvider.getApplicationContext<Application>())
-            .grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
-        ShadowEnvironment.addExternalDir("storage")
-        val s = ActivityScenario.launch(MainActivity::class.java)
+        val s = launchWithStorage()
         rule.waitForIdle()
         // The screens live in MainActivity's companion, which outlasts a test: the consent shows once.
         var screen: Screen? = null
