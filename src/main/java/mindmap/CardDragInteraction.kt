@@ -614,12 +614,11 @@ open class CardDragInteraction(
             val point = floatArrayOf(appearance.centerX, appearance.centerY)
             val mapMatrix = pageAppearance.mapTransform
             val pickupMatrix = pageAppearance.pickupTransform
-            // Maps the centre through the current map matrix, then through the inverse of the
-            // pickup matrix saved by saveMapToPickup. The result is in the frame captured when the
-            // drag began.
+            // Maps the centre through the pickup matrix the card was dragged with, then back
+            // through the inverse of the map matrix: the map point now under the dragged card.
             val inverse = Matrix()
-            pickupMatrix.invert(inverse)
-            inverse.preConcat(mapMatrix)
+            mapMatrix.invert(inverse)
+            inverse.preConcat(pickupMatrix)
             inverse.mapPoints(point)
             info.setNewPosition(Offset(point[0], point[1]))
         }

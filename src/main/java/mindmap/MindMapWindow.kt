@@ -330,6 +330,9 @@ class MindMapWindow(private var readingManager: ReadingManager?)
                 modifier = Modifier.fillMaxSize()
             )
             TipsForDragFromTouchNotes()
+            tipsController.MainToolbar()
+            gestureHandler.MainMenu()
+            actionBarHelper.CardSelectedMenuLayout()
         }
     }
 

@@ -21,8 +21,6 @@ class AddCardAsBrotherAction : AddAsRootCardAction {
         maxCount
     ) {
         this.thisCard = thisCard
-        // thisCard owns the mark as an outgoing link.
-        thisCard.insertOutLink(getMark())
         var parent = null as MindCard?
         var index = maxCount
         val style: TouchState? = thisCard.style

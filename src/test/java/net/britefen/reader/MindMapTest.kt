@@ -1,0 +1,206 @@
+package net.britefen.reader
+
+import android.os.Looper
+import android.os.SystemClock
+import android.view.InputDevice
+import android.view.MotionEvent
+import androidx.compose.ui.layout.boundsInWindow
+import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import app.doc.NoteDocInfo
+import app.storage.AppStorage
+import app.storage.Screen
+import bookshelf.BookshelfValdeVio
+import com.obtenor.paint.gson.NoteInfo
+import java.io.File
+import java.time.Duration
+import mindmap.MindCard
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import valdevio.ValdeVioInfoFileManager
+
+/** The mind map beside the document on the READING screen, driven by touch. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1200dp-h800dp-land-mdpi")
+class MindMapTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    private val reading get() = MainActivity.getReadingManager()
+    private val panel get() = reading.editorState.getPanelManager()!!
+    private val map get() = reading.paneState.getCurrentPage()!!
+    private lateinit var scenario: ActivityScenario<MainActivity>
+
+    private fun launch(): ActivityScenario<MainActivity> {
+        scenario = launchWithStorage()
+        rule.waitForIdle()
+        var screen: Screen? = null
+        scenario.onActivity { screen = it.getFragmentState() }
+        if (screen == Screen.SPLASH) rule.onNodeWithText("Agree").performClick()
+        rule.waitForIdle()
+        return scenario
+    }
+
+    private fun idle() = repeat(3) { shadowOf(Looper.getMainLooper()).idle(); rule.waitForIdle() }
+    private fun wait(what: String, cond: () -> Boolean) = try {
+        rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); cond() }
+    } catch (e: ComposeTimeoutException) {
+        throw AssertionError("$what, not seen in: " + reading.paneState.getCurrentPage()?.let { desc() })
+    }
+
+    /** A bookshelf note with a blank handwritten page, opened on the READING screen. */
+    private fun openNote(title: String): BookshelfValdeVio {
+        val item = MainActivity.getBookshelfManager().createValdeVio(title)!!
+        val store = ValdeVioInfoFileManager(null, AppStorage.getNoteFile(item.noteUuid)!!)
+        val info = store.load()!!
+        val session = panel.getNoteFileManager().createNote(NoteInfo.NoteType.limited, store.getDocDir(), null, false)!!
+        info.docs.add(NoteDocInfo(session.noteInfo.id, session.notePath).also { it.doc = info })
+        store.save(info)
+        assertTrue(item.openReading())
+        wait("page open") { panel.notePath == File(session.notePath).absolutePath && reading.paneState.getCurrentPage() != null }
+        idle()
+        return item
+    }
+
+    /** Back to the bookshelf: back closes the card window first. */
+    private fun back() {
+        wait("closed") { scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }; idle(); reading.openDoc == null }
+        idle()
+    }
+
+    /** A finger on the map at (x, y) of the map view: down, the moves to [path], up; [hold] ms before moving. */
+    private fun touch(x: Float, y: Float, hold: Long = 20, vararg path: Pair<Float, Float>) {
+        val origin = reading.paneState.getLayoutCoordinates()!!.boundsInWindow()
+        val t = SystemClock.uptimeMillis()
+        fun send(action: Int, at: Long, px: Float, py: Float) = scenario.onActivity {
+            val p = MotionEvent.PointerProperties().apply { id = 0; toolType = MotionEvent.TOOL_TYPE_FINGER }
+            val c = MotionEvent.PointerCoords().apply { this.x = origin.left + px; this.y = origin.top + py; pressure = 1f; size = 1f }
+            val e = MotionEvent.obtain(t, at, action, 1, arrayOf(p), arrayOf(c), 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0)
+            it.window.decorView.dispatchTouchEvent(e)
+            e.recycle()
+        }
+        send(MotionEvent.ACTION_DOWN, t, x, y)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(hold))
+        var now = t + hold
+        for ((px, py) in path) {
+            now += 20
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            send(MotionEvent.ACTION_MOVE, now, px, py)
+        }
+        val (ux, uy) = path.lastOrNull() ?: (x to y)
+        send(MotionEvent.ACTION_UP, now + 1, ux, uy)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        idle()
+    }
+
+    private fun cards(): List<MindCard> = map.cards
+
+    /** Where the card's centre is on the map view. */
+    private fun onScreen(card: MindCard): Pair<Float, Float> {
+        val p = floatArrayOf(card.appearance!!.centerX, card.appearance!!.centerY)
+        map.appearance!!.mapTransform.mapPoints(p)
+        return p[0] to p[1]
+    }
+
+    private fun near(x: Float, y: Float, card: MindCard) = onScreen(card).let { (cx, cy) -> Math.abs(cx - x) < 2 && Math.abs(cy - y) < 2 }
+    private fun children(card: MindCard) = card.outLinks.mapNotNull { it.targetCard }
+    private fun desc(): String = map.cards.joinToString { c -> "${c.title}@${onScreen(c)}[${children(c).joinToString { "${it.title}@${onScreen(it)}" }}]" }
+    private fun root() = map.cards.single()
+    private fun selected() = reading.paneState.getActionBarHelper().getSelectedCard()!!
+
+    /** The clickable icons of the top bar, left to right: more, home, undo, redo, …, export. */
+    private fun topBar(i: Int) {
+        val node = rule.onAllNodes(hasClickAction()).fetchSemanticsNodes()
+            .filter { it.boundsInWindow.bottom <= 56f }.sortedBy { it.boundsInWindow.left }[i]
+        rule.onAllNodes(isRoot())[0].performTouchInput { click(node.boundsInWindow.center) }
+        idle()
+    }
+
+    private fun menu(item: String) {
+        rule.onNodeWithText(item).performClick()
+        idle()
+    }
+
+    @Test
+    fun cardsAreAddedAtTappedPointsAndTheAddsUndoAndRedo() {
+        launch()
+        openNote("Map roots")
+        assertEquals(1, map.cards.size)
+        touch(100f, 100f)
+        menu("Add node")
+        // The new card is selected: a tap beside it only clears that, the next one opens the menu.
+        touch(300f, 600f)
+        touch(300f, 600f)
+        menu("Add node")
+        wait("two cards added") { map.cards.size == 3 }
+        assertTrue(map.cards.any { near(100f, 100f, it) } && map.cards.any { near(300f, 600f, it) })
+        topBar(2)
+        wait("the second add undone") { map.cards.size == 2 }
+        assertTrue(map.cards.none { near(300f, 600f, it) })
+        topBar(3)
+        wait("redone") { map.cards.size == 3 }
+        back()
+    }
+
+    @Test
+    fun theCardMenuAddsChildrenAndSiblingsAndDeletesACardOrATree() {
+        launch()
+        openNote("Map menu")
+        val root = root()
+        touch(onScreen(root).first, onScreen(root).second)
+        menu("Card menu add child")
+        val child = selected()
+        menu("Add sibling")
+        val sibling = selected()
+        assertEquals(listOf(child, sibling), children(root))
+        menu("Card menu add child")
+        val grandchild = selected()
+        assertEquals(listOf(grandchild), children(sibling))
+        // Deleting the sibling links its child to the root in its place.
+        touch(onScreen(sibling).first, onScreen(sibling).second)
+        menu("Card menu delete card")
+        wait("sibling deleted") { children(root) == listOf(child, grandchild) }
+        touch(onScreen(root).first, onScreen(root).second)
+        menu("Card menu delete tree")
+        wait("tree deleted") { map.cards.isEmpty() }
+        topBar(2)
+        wait("tree back") { listOf(root) == map.cards && children(root) == listOf(child, grandchild) }
+        back()
+    }
+
+    @Test
+    fun aDraggedCardMovesWhereItIsDroppedOrHangsUnderTheCardItIsDroppedOn() {
+        launch()
+        openNote("Map drag")
+        val root = root()
+        touch(onScreen(root).first, onScreen(root).second)
+        menu("Card menu add child")
+        val child = selected()
+        val (x, y) = onScreen(child)
+        // A long press picks the card up; it is dropped on an empty spot and becomes a root there.
+        touch(x, y, 700, x + 5 to y + 5, x + 40 to y + 80, x + 80 to y + 160)
+        assertTrue(children(root).isEmpty() && map.cards.size == 2 && near(x + 80, y + 160, child))
+        val (rx, ry) = onScreen(root)
+        touch(x + 80, y + 160, 700, x + 85 to y + 165, rx + 40 to ry + 10, rx + 20 to ry)
+        assertEquals(listOf(child), children(root))
+        assertEquals(listOf(root), map.cards)
+        topBar(2)
+        wait("the relink undone") { children(root).isEmpty() && near(x + 80, y + 160, child) }
+        back()
+    }
+}
