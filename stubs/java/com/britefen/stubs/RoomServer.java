@@ -18,7 +18,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * The room server PanelNetManager talks to over socket.io: rooms booked by the account server
  * (book) are opened by their owner ("create"), joined ("join": result 0 ok, 2 no room, 3 too many,
  * 4 wrong password), left ("leave", "close" by the owner), members sent out ("kickout"); "event",
- * "pen_color" and "office" messages go to the other members of the sender's room, "lock" to all.
+ * "pen_color" and "office" messages go to the other members of the sender's room, "lock" to all;
+ * "members" (ids and names) goes to a room whenever someone enters or leaves it.
  */
 public final class RoomServer {
     static final int OK = 0, FAILED = 1, NO_ROOM = 2, TOO_MANY = 3, WRONG_PASSWORD = 4;
@@ -30,6 +31,7 @@ public final class RoomServer {
         String owner, password = "";
         int nextIndex;
         final Map<String, SocketIOClient> members = new LinkedHashMap<>();
+        final Map<String, String> names = new ConcurrentHashMap<>();
 
         Room(String name, String account, int maxMembers) {
             this.name = name;
@@ -135,7 +137,7 @@ public final class RoomServer {
         r.open = true;
         r.owner = str(m, "id");
         r.password = str(m, "password");
-        return enter(r, client, r.owner);
+        return enter(r, client, r.owner, str(m, "name"));
     }
 
     private synchronized Map<String, Object> join(SocketIOClient client, Map<?, ?> m) {
@@ -143,12 +145,14 @@ public final class RoomServer {
         if (r == null || !r.open) return reply(NO_ROOM, str(m, "room"));
         if (!r.password.equals(str(m, "password"))) return reply(WRONG_PASSWORD, r.name);
         if (!r.members.containsKey(str(m, "id")) && r.members.size() >= r.maxMembers) return reply(TOO_MANY, r.name);
-        return enter(r, client, str(m, "id"));
+        return enter(r, client, str(m, "id"), str(m, "name"));
     }
 
-    private Map<String, Object> enter(Room r, SocketIOClient client, String id) {
+    private Map<String, Object> enter(Room r, SocketIOClient client, String id, String name) {
         r.members.put(id, client);
+        r.names.put(id, name);
         client.joinRoom(r.name);
+        sendMembers(r);
         Map<String, Object> o = reply(OK, r.name);
         o.put("index", r.nextIndex++);
         return o;
@@ -158,8 +162,23 @@ public final class RoomServer {
         Room r = name == null ? null : rooms.get(name);
         if (r != null && r.members.containsKey(id)) {
             r.members.remove(id).leaveRoom(name);
+            sendMembers(r);
         }
         return reply(OK, name);
+    }
+
+    private void sendMembers(Room r) {
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (String id : r.members.keySet()) {
+            Map<String, Object> u = new LinkedHashMap<>();
+            u.put("id", id);
+            u.put("name", r.names.get(id));
+            list.add(u);
+        }
+        Map<String, Object> o = new LinkedHashMap<>();
+        o.put("room", r.name);
+        o.put("members", list);
+        server.getRoomOperations(r.name).sendEvent("members", o);
     }
 
     private void kickout(Room r, String id) {

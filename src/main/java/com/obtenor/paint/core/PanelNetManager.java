@@ -1,15 +1,20 @@
 package com.obtenor.paint.core;
 
+import android.app.Activity;
+import android.content.Context;
 import android.graphics.Rect;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.RelativeLayout;
 
 import com.obtenor.paint.gson.user.BaseResult;
 import com.obtenor.paint.gson.user.LongResult;
 import com.obtenor.paint.network.ServerHost;
 import com.obtenor.paint.utils.Utils;
 import com.obtenor.paint.utils.XLog;
+import com.obtenor.paint.webrtc.UserInfo;
+import com.obtenor.paint.webrtc.UserListView;
 import com.obtenor.paint.webrtc.UserView;
 
 import org.caldavan.paint.drawable.OfficeMaterial;
@@ -18,12 +23,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
+import app.resids.DimenRes;
 import binary.BinaryObject;
 import io.reactivex.Observable;
 import io.reactivex.disposables.Disposable;
@@ -31,6 +38,7 @@ import io.reactivex.schedulers.Schedulers;
 import io.socket.client.Ack;
 import io.socket.client.IO;
 import io.socket.client.Socket;
+import net.britefen.reader.MainActivity;
 
 /**
  * A meeting room: the account server books the room (PanelUserManager), the room server relays the
@@ -72,6 +80,9 @@ public class PanelNetManager {
     private final Rect delayUpdateScreenRect = new Rect();
     private UserView fullScreenUser;
     private ViewGroup.LayoutParams fullScreenSavedParams;
+    /** The other members' tiles, by member id, in a list over the program's activity. */
+    private final Map<String, UserInfo> members = new LinkedHashMap<>();
+    private UserListView userListView;
 
     public PanelNetManager(PanelManager panelManager) {
         this.panelManager = panelManager;
@@ -85,6 +96,7 @@ public class PanelNetManager {
             client.on("event", args -> onRoomEvent((JSONObject) args[0]));
             client.on("lock", args -> onLock((JSONObject) args[0]));
             client.on("kickout", args -> onKickout((JSONObject) args[0]));
+            client.on("members", args -> onMembers((JSONObject) args[0]));
         }
         if (!client.connected()) {
             client.connect();
@@ -198,6 +210,7 @@ public class PanelNetManager {
         lockerId = "";
         roleIndex = 0;
         netEraseRects.clear();
+        mainHandler.post(() -> showMembers(new JSONArray()));
         if (mRoomTimeDisposable != null) {
             mRoomTimeDisposable.dispose();
             mRoomTimeDisposable = null;
@@ -222,6 +235,55 @@ public class PanelNetManager {
         if (id.equals(o.optString("user"))) {
             resetRoom();
         }
+    }
+
+    private void onMembers(JSONObject o) {
+        JSONArray list = o.optJSONArray("members");
+        if (roomName.equals(o.optString("room")) && list != null) {
+            mainHandler.post(() -> showMembers(list));
+        }
+    }
+
+    /** One tile (UserView) for each other member of the room; members gone lose theirs. */
+    private void showMembers(JSONArray list) {
+        Context host = MainActivity.Companion.getReadingManager().getContext();
+        if (userListView == null || userListView.getContext() != host) {
+            if (list.length() == 0 || !(host instanceof Activity)) {
+                return;
+            }
+            members.clear();
+            userListView = new UserListView(host);
+            ((Activity) host).addContentView(userListView, new ViewGroup.LayoutParams(-1, -1));
+        }
+        int w = host.getResources().getDimensionPixelSize(DimenRes.webrtc_default_video_width);
+        int h = host.getResources().getDimensionPixelSize(DimenRes.webrtc_default_video_height);
+        Map<String, UserInfo> shown = new LinkedHashMap<>();
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject m = list.optJSONObject(i);
+            String userId = m.optString("id");
+            UserInfo info = members.remove(userId);
+            if (info == null && !userId.equals(id)) {
+                info = new UserInfo();
+                info.userId = userId;
+                info.userName = m.optString("name");
+                UserView view = new UserView(this, host);
+                view.setUserInfo(info);
+                info.setUserView(view);
+                RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(w, h);
+                lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                lp.topMargin = shown.size() * h;
+                userListView.addView(view, lp);
+                view.setColor(info.getColor());
+            }
+            if (info != null) {
+                shown.put(userId, info);
+            }
+        }
+        for (UserInfo gone : members.values()) {
+            userListView.removeView(gone.getUserView());
+        }
+        members.clear();
+        members.putAll(shown);
     }
 
     private void onLock(JSONObject o) {

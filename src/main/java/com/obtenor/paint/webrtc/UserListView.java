@@ -13,18 +13,22 @@ public class UserListView extends RelativeLayout {
 
     public UserListView(Context context) {
         super(context);
+        init();
     }
 
     public UserListView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        init();
     }
 
     public UserListView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        init();
     }
 
     public UserListView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
+        init();
     }
 
     /**

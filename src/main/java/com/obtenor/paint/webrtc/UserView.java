@@ -152,13 +152,10 @@ public class UserView extends FrameLayout {
     public void setOnClickListener(OnClickListener l) {
     }
 
-    /**
-     * Coordinates come from getX/getY, so they are relative to this view, not the screen.
-     */
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        int rawX = (int) event.getX();
-        int rawY = (int) event.getY();
+        int rawX = (int) event.getRawX();
+        int rawY = (int) event.getRawY();
 
         mVideo.getHeight();
 
@@ -197,7 +194,7 @@ public class UserView extends FrameLayout {
                 int dx = (int) (rawX - mDownX);
                 int dy = (int) (rawY - mDownY);
                 // 点击事件
-                if (dx < 5 && dy < 5 && (eventUpTime - mDownTime) < CLICK_INTERVAL) {
+                if (Math.abs(dx) < 5 && Math.abs(dy) < 5 && (eventUpTime - mDownTime) < CLICK_INTERVAL) {
                     // a short, still touch only counts as a click when the finger is lifted
                     if (action == MotionEvent.ACTION_UP) {
                         try {
@@ -216,6 +213,8 @@ public class UserView extends FrameLayout {
                     // changes rightMargin by -10 and topMargin by +4.
                     int offsetX = rawX - lastX;
                     int offsetY = rawY - lastY;
+                    lastX = rawX;
+                    lastY = rawY;
 
                     // The parent must supply MarginLayoutParams, or this cast throws.
                     ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) getLayoutParams();
@@ -268,6 +267,10 @@ public class UserView extends FrameLayout {
 
     public UserInfo getUserInfo() {
         return mUserInfo;
+    }
+
+    public void setUserInfo(UserInfo userInfo) {
+        mUserInfo = userInfo;
     }
 
     public void setPanelNetManager(PanelNetManager mPanelNetManager) {
