@@ -24,6 +24,7 @@ import java.time.Duration
 import mindmap.MindCard
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -60,7 +61,7 @@ class MindMapTest {
     private fun wait(what: String, cond: () -> Boolean) = try {
         rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); cond() }
     } catch (e: ComposeTimeoutException) {
-        throw AssertionError("$what, not seen in: " + reading.paneState.getCurrentPage()?.let { desc() })
+        throw AssertionError("$what, not seen in: " + reading.paneState.getCurrentPage()?.let { desc() } + " doc=" + reading.editorState.getPanelManager()?.notePath)
     }
 
     /** A bookshelf note with a blank handwritten page, opened on the READING screen. */
@@ -71,10 +72,18 @@ class MindMapTest {
         val session = panel.getNoteFileManager().createNote(NoteInfo.NoteType.limited, store.getDocDir(), null, false)!!
         info.docs.add(NoteDocInfo(session.noteInfo.id, session.notePath).also { it.doc = info })
         store.save(info)
+        // The new page is written off the main thread; the document opens it from its file.
+        wait("the page written") { File(session.notePath).isFile && !panel.getNoteFileManager().isLoading() }
         assertTrue(item.openReading())
         wait("page open") { panel.notePath == File(session.notePath).absolutePath && reading.paneState.getCurrentPage() != null }
         idle()
         return item
+    }
+
+    /** A failed test leaves the bookshelf on screen for the next one too. */
+    @After
+    fun leave() {
+        if (reading.openDoc != null) back()
     }
 
     /** Back to the bookshelf: back closes the card window first. */
@@ -201,6 +210,52 @@ class MindMapTest {
         assertEquals(listOf(root), map.cards)
         topBar(2)
         wait("the relink undone") { children(root).isEmpty() && near(x + 80, y + 160, child) }
+        back()
+    }
+
+    @Test
+    fun theMapSavesItselfAndReopensTheSame() {
+        launch()
+        val item = openNote("Map saved")
+        val root = root()
+        touch(onScreen(root).first, onScreen(root).second)
+        menu("Card menu add child")
+        touch(100f, 600f)
+        touch(100f, 600f)
+        menu("Add node")
+        val before = desc()
+        assertEquals(before, 1, children(root).size)
+        back()
+        assertTrue(item.openReading())
+        wait("the map reopened") { reading.paneState.getCurrentPage()?.let { it !== root.board && it.cards.size == 2 } == true }
+        idle()
+        assertEquals(before, desc())
+        back()
+    }
+
+    private fun editTexts(v: android.view.View): List<android.widget.EditText> = when (v) {
+        is android.widget.EditText -> listOf(v)
+        is android.view.ViewGroup -> (0 until v.childCount).flatMap { editTexts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    @Test
+    fun theCardWindowChangesTheTitle() {
+        launch()
+        openNote("Map window")
+        val root = root()
+        touch(onScreen(root).first, onScreen(root).second)
+        menu("Card menu add child")
+        val card = selected()
+        menu("Card menu edit")
+        assertTrue(reading.pageControl.getSelectedCard() === card)
+        // The window's title field is the empty one; the top bar's holds the note's name.
+        scenario.onActivity { editTexts(it.window.decorView).single { f -> f.text.isEmpty() }.setText("Idea") }
+        wait("the title changed") { card.title == "Idea" }
+        topBar(2)
+        wait("the title change undone") { card.title == "" }
+        topBar(3)
+        wait("redone") { card.title == "Idea" }
         back()
     }
 }

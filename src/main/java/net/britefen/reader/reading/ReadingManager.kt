@@ -72,6 +72,7 @@ class ReadingManager {
     fun handleBack(): Boolean {
         if (pageControl.getSelectedCard() == null) return false
         pageControl.setSelectedCard(null)
+        pageControl.hideAddSheet()
         return true
     }
 
