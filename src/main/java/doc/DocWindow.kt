@@ -714,9 +714,9 @@ class DocWindow(
      */
     fun switchDoc(docInfo: DocInfo): Boolean {
         // The comparison uses equals on DocInfo. Switching to an equal document leaves
-        // docOpenState unchanged. The method always returns true.
+        // docOpenState unchanged. A bookshelf PDF that gets no note file is not switched to.
         if (docInfo != this.docInfo.value) {
-            if (docInfo is DocResInfo) makeDocFile(docInfo)
+            if (docInfo is DocResInfo && !makeDocFile(docInfo)) return false
             docOpenState = DocState.OPENING
             setDocInfo(docInfo)
         }

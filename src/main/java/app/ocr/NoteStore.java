@@ -1591,7 +1591,7 @@ public class NoteStore {
                                 if (pInfo.docIndex.intValue() == 0) {
                                     firstDocumentPath = pgName;
                                 }
-                                if (selfSession.pages.size() > 1) {
+                                if (selfSession.pages.size() > 1 && pInfo.docIndex.intValue() > 0) {
                                     String firstPath = firstDocumentPath;
                                     if (firstPath != null && !firstPath.isEmpty() && pgName.equals(firstDocumentPath)) {
                                         isSlow = false;

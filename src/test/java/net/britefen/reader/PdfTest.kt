@@ -1,0 +1,335 @@
+package net.britefen.reader
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.os.Looper
+import android.os.CancellationSignal
+import android.os.SystemClock
+import android.print.PrintAttributes
+import android.print.PrintDocumentAdapter
+import android.print.PrintDocumentInfo
+import android.view.InputDevice
+import android.view.MotionEvent
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.performTouchInput
+import app.doc.DocResInfo
+import app.ocr.PdfRenderer
+import com.obtenor.paint.core.PanelManager
+import com.obtenor.paint.core.PanelPluginRegistry
+import com.obtenor.paint.drawable.Pen
+import com.obtenor.paint.gson.NoteInfo
+import com.obtenor.paint.utils.PdfPrintAdapter
+import org.apache.pdfbox.Loader
+import org.apache.pdfbox.text.PDFTextStripper
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import app.storage.Screen
+import bookshelf.BookItem
+import java.io.File
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.PDPage
+import org.apache.pdfbox.pdmodel.PDPageContentStream
+import org.apache.pdfbox.pdmodel.common.PDRectangle
+import org.apache.pdfbox.pdmodel.encryption.AccessPermission
+import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy
+import org.apache.pdfbox.pdmodel.font.PDType1Font
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts
+import org.apache.pdfbox.pdmodel.interactive.action.PDActionGoTo
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageFitDestination
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** PDFs imported on the bookshelf and read on the READING screen; PDFs written from a note. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w800dp-h600dp-land-mdpi")
+class PdfTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    private val reading get() = MainActivity.getReadingManager()
+    private val panel get() = reading.editorState.getPanelManager()!!
+    private val shelf get() = MainActivity.getBookshelfManager()
+
+    private fun launch(): ActivityScenario<MainActivity> {
+        val s = launchWithStorage()
+        rule.waitForIdle()
+        var screen: Screen? = null
+        s.onActivity { screen = it.getFragmentState() }
+        if (screen == Screen.SPLASH) rule.onNodeWithText("Agree").performClick()
+        rule.waitForIdle()
+        return s
+    }
+
+    private fun idle() = repeat(5) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle(); rule.waitForIdle() }
+
+    private fun waitFor(what: String, cond: () -> Boolean) = try {
+        rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); cond() }
+    } catch (e: Throwable) {
+        throw AssertionError("still waiting for $what", e)
+    }
+
+    /** A PDF of [pages] A6 pages, each with its number in words and a black box; page 1 has the outline and a link to page 3. */
+    private fun pdf(name: String, pages: Int = 3, password: String? = null): File {
+        val file = File(ApplicationProviderDir(), "$name.pdf")
+        PDDocument().use { doc ->
+            val font = PDType1Font(Standard14Fonts.FontName.HELVETICA)
+            repeat(pages) { i ->
+                val page = PDPage(PDRectangle.A6).also { doc.addPage(it) }
+                PDPageContentStream(doc, page).use { c ->
+                    c.addRect(20f, 20f, 60f, 60f); c.fill()
+                    c.beginText(); c.setFont(font, 18f); c.newLineAtOffset(20f, 360f)
+                    c.showText("Page ${WORDS[i]} zebra$i"); c.endText()
+                }
+            }
+            val outline = PDDocumentOutline().also { doc.documentCatalog.documentOutline = it }
+            for (i in 0 until pages) outline.addLast(PDOutlineItem().apply {
+                title = "Chapter ${i + 1}"; destination = PDPageFitDestination().also { it.page = doc.getPage(i) }
+            })
+            doc.getPage(0).annotations.add(PDAnnotationLink().apply {
+                rectangle = PDRectangle(20f, 300f, 100f, 30f)
+                action = PDActionGoTo().also { it.destination = PDPageFitDestination().also { d -> d.page = doc.getPage(pages - 1) } }
+            })
+            if (password != null) doc.protect(StandardProtectionPolicy(password, password, AccessPermission()).apply { encryptionKeyLength = 128 })
+            doc.save(file)
+        }
+        return file
+    }
+
+    private fun ApplicationProviderDir() = File("target/pdf-in").apply { mkdirs() }
+
+    /** Imports [file] into the bookshelf's root folder, as the PDF picker does. */
+    private fun import(file: File): BookItem {
+        var done: BookItem? = null
+        val root = shelf.getCurrentShelf()!!.getRootFolder()
+        assertTrue(shelf.importFile(file.absolutePath, root) { done = it })
+        waitFor("the import of $file") { done?.isImporting == false }
+        return done!!
+    }
+
+    /** Taps the bookshelf item; its PDF becomes a note page by page in the reader. */
+    private fun open(s: ActivityScenario<MainActivity>, item: BookItem, pages: Int) {
+        s.onActivity { shelf.handleItemClick(item) }
+        waitFor("the PDF on the reading screen") {
+            reading.editorState.getPanelManager()?.let { it.notePath?.endsWith(".ncc") == true && it.pageCount() == pages } == true
+        }
+        idle()
+    }
+
+    private fun back(s: ActivityScenario<MainActivity>) {
+        s.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        waitFor("the bookshelf") { reading.openDoc == null }
+        idle()
+    }
+
+    private fun shot(a: MainActivity): Bitmap {
+        val view = a.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        File("target/pdf-reading.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return bitmap
+    }
+
+    @Test
+    fun anImportedPdfOpensItsPagesRenderAndJump() {
+        launch().use { s ->
+            val item = import(pdf("Three pages"))
+            open(s, item, 3)
+            s.onActivity { a ->
+                assertEquals(Screen.READING, a.getFragmentState())
+                assertTrue(panel.isDocumentNote())
+                shot(a)
+                assertEquals(0, panel.getCurrentPageIndex())
+                panel.getPageManager().jumpToPage(2)
+            }
+            idle()
+            assertEquals(2, panel.getCurrentPageIndex())
+            // The page shown is rendered from the PDF: its black box at the lower left, white paper elsewhere.
+            val path = panel.getDocument(2)!!.getPath()
+            waitFor("page 3 rendered") { panel.asyncTaskRunner.getCachedBitmap(path, 2) != null }
+            val page = panel.asyncTaskRunner.getCachedBitmap(path, 2)!!
+            assertEquals(Color.BLACK, page.getPixel(page.width * 17 / 100, page.height * 88 / 100) or 0xff000000.toInt())
+            assertEquals(Color.WHITE, page.getPixel(page.width / 2, page.height / 2))
+            back(s)
+        }
+    }
+
+    @Test
+    fun theOutlineAndALinkJumpToTheirPages() {
+        launch().use { s ->
+            open(s, import(pdf("Outlined")), 3)
+            // The outline is read off the main thread when the note loads.
+            waitFor("the outline") { panel.getNote().pdfCatalog != null }
+            val outline = panel.getNote().pdfCatalog!!.kids
+            assertEquals(listOf("Chapter 1", "Chapter 2", "Chapter 3"), outline.map { it.title })
+            s.onActivity { panel.getPageManager().jumpToPage(outline[1].page) }
+            idle()
+            assertEquals(1, panel.getCurrentPageIndex())
+            val link = panel.getDocument(0)!!.getLinks().single()
+            assertEquals(0, link.pageIndex)
+            s.onActivity { panel.getPageManager().jumpToPage(link.destPage) }
+            idle()
+            assertEquals(2, panel.getCurrentPageIndex())
+            // The page shown is rendered from the PDF: its black box at the lower left, white paper elsewhere.
+            val path = panel.getDocument(2)!!.getPath()
+            waitFor("page 3 rendered") { panel.asyncTaskRunner.getCachedBitmap(path, 2) != null }
+            val page = panel.asyncTaskRunner.getCachedBitmap(path, 2)!!
+            assertEquals(Color.BLACK, page.getPixel(page.width * 17 / 100, page.height * 88 / 100) or 0xff000000.toInt())
+            assertEquals(Color.WHITE, page.getPixel(page.width / 2, page.height / 2))
+            back(s)
+        }
+    }
+
+    /** The user's answer to the password question (action 1); action 0 is the "wrong password" notice. */
+    private class PasswordAnswer(val password: String) : PanelPluginRegistry.PanelPlugin() {
+        val asked = mutableListOf<Int>()
+        override fun queryText(panelManager: PanelManager, showWord: Int): String? {
+            asked.add(showWord)
+            return if (showWord == 1) password else null
+        }
+    }
+
+    @Test
+    fun aLockedPdfOpensWithTheRightPasswordOnly() {
+        launch().use { s ->
+            val item = import(pdf("Locked", password = "secret"))
+            val wrong = PasswordAnswer("guess").also { PanelPluginRegistry.register(it) }
+            try {
+                s.onActivity { shelf.handleItemClick(item) }
+                waitFor("the wrong password told") { wrong.asked == listOf(1, 0) }
+                idle()
+                // No note file is made for the PDF in the note that was opened for it.
+                assertEquals("", reading.openDoc!!.docs.filterIsInstance<DocResInfo>().single { it.getDocResUuid() == item.uuid }.getDocFileName())
+            } finally {
+                PanelPluginRegistry.unregister(wrong)
+            }
+            back(s)
+            val right = PasswordAnswer("secret").also { PanelPluginRegistry.register(it) }
+            try {
+                open(s, item, 3)
+                assertEquals(listOf(1), right.asked)
+            } finally {
+                PanelPluginRegistry.unregister(right)
+            }
+            // The note keeps a copy it can open without asking again.
+            assertEquals(3, PdfRenderer.openDocument(File(panel.getNoteInfo().getPdfPath()), "")!!.getPageCount())
+            back(s)
+        }
+    }
+
+    @Test
+    fun wordsOfAPdfAreFoundOnTheirPages() {
+        launch().use { s ->
+            open(s, import(pdf("Searched")), 3)
+            // The index is read off the main thread, as the search panel does.
+            assertEquals(listOf(2), offMain { panel.searchPageInNote(panel.getNote(), "three", null) })
+            assertEquals(listOf(0, 1, 2), offMain { panel.searchPageInNote(panel.getNote(), "zebra", null) })
+            assertEquals(emptyList<Int>(), offMain { panel.searchPageInNote(panel.getNote(), "giraffe", null) })
+            back(s)
+        }
+    }
+
+    @Test
+    fun aNoteExportsToAPdfOfItsPages() {
+        launch().use { s ->
+            open(s, import(pdf("Exported")), 3)
+            val vector = File("target/pdf-out/vector.pdf").apply { parentFile.mkdirs(); delete() }
+            // Page images go through android.graphics.pdf.PdfDocument, which is native and not in Robolectric.
+            assertTrue(panel.saveAllPageAsPdf(vector.absolutePath, null, false))
+            Loader.loadPDF(vector).use { doc ->
+                assertEquals(3, doc.numberOfPages)
+                assertTrue(PDFTextStripper().apply { startPage = 2; endPage = 2 }.getText(doc).contains("Page two"))
+                val box = doc.getPage(2).mediaBox
+                assertEquals(PDRectangle.A6.height / PDRectangle.A6.width, box.height / box.width, 0.02f)
+            }
+            back(s)
+        }
+    }
+
+    @Test
+    fun pagesOfANoteAreLaidOutForPrinting() {
+        launch().use { s ->
+            open(s, import(pdf("Printed")), 3)
+            val document = panel.getDocument(0)!!
+            val bitmaps = (0 until 3).map { PdfRenderer.renderPdfPage(document, it, 298, 420) }.toMutableList()
+            var adapter: PdfPrintAdapter? = null
+            s.onActivity { adapter = PdfPrintAdapter(3, "Printed", it, bitmaps) }
+            val attributes = PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A6)
+                .setResolution(PrintAttributes.Resolution("r", "r", 72, 72)).setMinMargins(PrintAttributes.Margins.NO_MARGINS).build()
+            var info: PrintDocumentInfo? = null
+            s.onActivity {
+                adapter!!.onLayout(null, attributes, CancellationSignal(), object : PrintDocumentAdapter.LayoutResultCallback() {
+                    override fun onLayoutFinished(i: PrintDocumentInfo, changed: Boolean) { info = i }
+                }, null)
+            }
+            waitFor("the print layout") { info != null }
+            assertEquals(3, info!!.pageCount)
+            // Writing the pages (PdfWriteTask) needs android.graphics.pdf.PdfDocument, native and not in Robolectric.
+            back(s)
+        }
+    }
+
+    @Test
+    fun aStrokeWrittenOnAPdfPageIsThereWhenItReopens() {
+        launch().use { s ->
+            val item = import(pdf("Written"))
+            val dr = MainActivity.getDocResManager().docResDatabase!!.findByUuid(item.uuid)!!
+            println("DBG0 " + System.identityHashCode(dr) + " " + dr.valdeVioUuids.toList() + " open=" + reading.openDoc)
+            open(s, item, 3)
+            val dr1 = MainActivity.getDocResManager().docResDatabase!!.findByUuid(item.uuid)!!
+            println("DBG1 " + System.identityHashCode(dr1) + " " + dr1.valdeVioUuids.toList() + " " + dr.valdeVioUuids.toList())
+            val ncc = panel.notePath
+            rule.onAllNodes(isRoot())[0].performTouchInput { click(Offset(556f, 140f)) }
+            idle()
+            s.onActivity { stroke { panel.getView().dispatchTouchEvent(it) } }
+            idle()
+            back(s)
+            // The panel moves on and forgets the note, so it is read again from its files.
+            s.onActivity {
+                val other = panel.getNoteFileManager().createNote(NoteInfo.NoteType.limited, File(ncc).parent, null, false)!!
+                assertTrue(panel.getNoteFileManager().openNote(other.notePath))
+                PanelManager.notePool.removeNote(ncc, true)
+            }
+            open(s, item, 3)
+            assertEquals(ncc, panel.notePath)
+            assertEquals(listOf(12), panel.getPage(0)!!.getAllMaterials().map { (it as Pen).pointCount })
+            back(s)
+        }
+    }
+
+    /** A stylus stroke from (100, 200) to (265, 255) on the doc view. */
+    private fun stroke(down: (MotionEvent) -> Unit) {
+        val t = SystemClock.uptimeMillis()
+        for (k in 0..11) {
+            val p = MotionEvent.PointerProperties().apply { id = 0; toolType = MotionEvent.TOOL_TYPE_STYLUS }
+            val c = MotionEvent.PointerCoords().apply { x = 100f + k * 15; y = 200f + k * 5; pressure = 0.5f; size = 1f }
+            val action = if (k == 0) MotionEvent.ACTION_DOWN else if (k == 11) MotionEvent.ACTION_UP else MotionEvent.ACTION_MOVE
+            down(MotionEvent.obtain(t, t + k * 10, action, 1, arrayOf(p), arrayOf(c), 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_STYLUS, 0))
+        }
+    }
+
+    private fun <T> offMain(work: () -> T): T {
+        var result: Result<T>? = null
+        Thread { result = runCatching(work) }.apply { start(); join(60_000) }
+        return result!!.getOrThrow()
+    }
+
+    companion object {
+        val WORDS = listOf("one", "two", "three", "four")
+    }
+}
