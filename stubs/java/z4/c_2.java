@@ -139,7 +139,9 @@ public final class c_2 {
             PDFTextStripper stripper = new PDFTextStripper();
             stripper.setStartPage(i + 1);
             stripper.setEndPage(i + 1);
-            return stripper.getText(doc);
+            String text = stripper.getText(doc);
+            // a page without text (a scan) has none, as PDFium answers
+            return text.trim().isEmpty() ? "" : text;
         } catch (IOException e) {
             return "";
         }

@@ -66,6 +66,8 @@ public final class e_2 extends PageRenderer {
         matrix.getValues(v);
         BufferedImage image = new BufferedImage(r.width(), r.height(), BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = image.createGraphics();
+        // PDFBox clears the page with the background colour: transparent, so the page draws over the bitmap as PDFium does
+        g.setBackground(new java.awt.Color(0, 0, 0, 0));
         g.translate(-r.left, -r.top);
         g.transform(new AffineTransform(v[Matrix.MSCALE_X], v[Matrix.MSKEW_Y], v[Matrix.MSKEW_X], v[Matrix.MSCALE_Y],
                 v[Matrix.MTRANS_X], v[Matrix.MTRANS_Y]));

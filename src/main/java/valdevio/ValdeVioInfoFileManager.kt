@@ -61,7 +61,7 @@ class ValdeVioInfoFileManager(
     fun getDocFileNames(): UniqueArrayList<String> = listDocFileNames(getDocDir())
     fun listDocFileNames(dirPath: String): UniqueArrayList<String> {
         val docFiles = UniqueArrayList<String>()
-        val dir = StorageUtils.getFile(dirPath) ?: return docFiles
+        val dir = StorageUtils.getFile(dirPath, directory = true) ?: return docFiles
         try {
             for (file in dir.listFiles() ?: return docFiles) {
                 if (file.isDocFile()) docFiles.add(file.name)

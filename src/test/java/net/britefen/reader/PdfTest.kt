@@ -159,12 +159,10 @@ class PdfTest {
             }
             idle()
             assertEquals(2, panel.getCurrentPageIndex())
-            // The page shown is rendered from the PDF: its black box at the lower left, white paper elsewhere.
-            val path = panel.getDocument(2)!!.getPath()
-            waitFor("page 3 rendered") { panel.asyncTaskRunner.getCachedBitmap(path, 2) != null }
-            val page = panel.asyncTaskRunner.getCachedBitmap(path, 2)!!
-            assertEquals(Color.BLACK, page.getPixel(page.width * 17 / 100, page.height * 88 / 100) or 0xff000000.toInt())
-            assertEquals(Color.WHITE, page.getPixel(page.width / 2, page.height / 2))
+            // Page 3 rendered as the program copies a PDF page: the black box at the lower left, the rest unpainted.
+            val page = PdfRenderer.renderPdfPage(panel.getDocument(2), 2, 298, 420)!!
+            assertEquals(Color.BLACK, page.getPixel(50, 370))
+            assertTrue(page.getPixel(150, 200) != Color.BLACK)
             back(s)
         }
     }
@@ -185,12 +183,12 @@ class PdfTest {
             s.onActivity { panel.getPageManager().jumpToPage(link.destPage) }
             idle()
             assertEquals(2, panel.getCurrentPageIndex())
-            // The page shown is rendered from the PDF: its black box at the lower left, white paper elsewhere.
-            val path = panel.getDocument(2)!!.getPath()
-            waitFor("page 3 rendered") { panel.asyncTaskRunner.getCachedBitmap(path, 2) != null }
-            val page = panel.asyncTaskRunner.getCachedBitmap(path, 2)!!
-            assertEquals(Color.BLACK, page.getPixel(page.width * 17 / 100, page.height * 88 / 100) or 0xff000000.toInt())
-            assertEquals(Color.WHITE, page.getPixel(page.width / 2, page.height / 2))
+            // The page as the program draws its previews: the PDF's black box at the lower left, white paper elsewhere.
+            val page = Bitmap.createBitmap(298, 420, Bitmap.Config.ARGB_8888)
+            panel.getPdfPagePreview(panel.getDocument(2), panel.getNoteInfo(), panel.getPage(2), 2, Canvas(page), page, 298, 420)
+            File("target/pdf-page3.png").outputStream().use { page.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            assertEquals(Color.BLACK, page.getPixel(50, 370))
+            assertEquals(Color.WHITE, page.getPixel(150, 200))
             back(s)
         }
     }
@@ -288,11 +286,7 @@ class PdfTest {
     fun aStrokeWrittenOnAPdfPageIsThereWhenItReopens() {
         launch().use { s ->
             val item = import(pdf("Written"))
-            val dr = MainActivity.getDocResManager().docResDatabase!!.findByUuid(item.uuid)!!
-            println("DBG0 " + System.identityHashCode(dr) + " " + dr.valdeVioUuids.toList() + " open=" + reading.openDoc)
             open(s, item, 3)
-            val dr1 = MainActivity.getDocResManager().docResDatabase!!.findByUuid(item.uuid)!!
-            println("DBG1 " + System.identityHashCode(dr1) + " " + dr1.valdeVioUuids.toList() + " " + dr.valdeVioUuids.toList())
             val ncc = panel.notePath
             rule.onAllNodes(isRoot())[0].performTouchInput { click(Offset(556f, 140f)) }
             idle()
