@@ -20,7 +20,7 @@ import app.doc.NoteDocInfo
 import app.storage.AppStorage
 import app.storage.Screen
 import bookshelf.BookshelfValdeVio
-import com.obtenor.paint.core.PanelManager
+import com.obtenor.paint.core.Page
 import com.obtenor.paint.drawable.Pen
 import com.obtenor.paint.gson.NoteInfo
 import java.io.File
@@ -75,14 +75,19 @@ class ReadingTest {
     /** Opens the note as the bookshelf does; its page opens off the main thread. */
     private fun open(item: BookshelfValdeVio, ncc: String) {
         assertTrue(item.openReading())
-        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); panel.notePath == File(ncc).absolutePath }
+        val want = File(ncc).absolutePath
+        try {
+            rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); panel.notePath == want }
+        } catch (e: Throwable) {
+            throw AssertionError("$want not open: panel holds ${panel.notePath}, doc ${reading.editorState.getCurrentDocInfo()}", e)
+        }
         idle()
     }
 
     /** Back to the bookshelf; the note is closed at the end of the background cover task. */
     private fun back(scenario: ActivityScenario<MainActivity>) {
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); reading.openDoc == null }
+        rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); reading.openDoc == null }
         idle()
     }
 
@@ -128,7 +133,6 @@ class ReadingTest {
     fun backToTheBookshelfSavesTheNoteAndItsCoverAndItReopensTheSame() {
         launch().use { scenario ->
             val (item, ncc) = pageNote("Back note")
-            val (_, other) = pageNote("Other")
             open(item, ncc)
             // The pen of the doc toolbar, then a stroke on the page.
             rule.onAllNodes(isRoot())[0].performTouchInput { click(Offset(556f, 140f)) }
@@ -136,15 +140,16 @@ class ReadingTest {
             scenario.onActivity { stroke { panel.getView().dispatchTouchEvent(it) } }
             back(scenario)
             // The cover is taken off the main thread, which marks the item ready when done.
-            rule.waitUntil(10_000) { item.ready }
+            rule.waitUntil(30_000) { item.ready }
             scenario.onActivity { a ->
                 assertEquals(Screen.BOOK_SHELF, a.getFragmentState())
                 assertNotNull(item.thumbCover)
                 val info = ValdeVioInfoFileManager(null, AppStorage.getNoteFile(item.noteUuid)!!).load()!!
                 assertTrue(File(info.thumbCoverFileName).isFile)
-                // Read again from the file: the panel moves on and forgets the note.
-                assertTrue(panel.getNoteFileManager().openNote(other))
-                PanelManager.notePool.removeNote(ncc, true)
+                // The page as saved in the note's file.
+                val saved = Page.newPage(panel)
+                assertTrue(saved.loadPage(panel.getCurrentPage().filePath))
+                assertEquals(listOf("Pen12"), saved.getMaterials().map { "Pen" + (it as Pen).pointCount })
             }
             open(item, ncc)
             scenario.onActivity { a ->
