@@ -17,10 +17,10 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performTouchInput
 import app.doc.DocResInfo
 import app.ocr.PdfRenderer
+import com.obtenor.paint.core.Page
 import com.obtenor.paint.core.PanelManager
 import com.obtenor.paint.core.PanelPluginRegistry
 import com.obtenor.paint.drawable.Pen
-import com.obtenor.paint.gson.NoteInfo
 import com.obtenor.paint.utils.PdfPrintAdapter
 import org.apache.pdfbox.Loader
 import org.apache.pdfbox.text.PDFTextStripper
@@ -293,11 +293,11 @@ class PdfTest {
             s.onActivity { stroke { panel.getView().dispatchTouchEvent(it) } }
             idle()
             back(s)
-            // The panel moves on and forgets the note, so it is read again from its files.
+            // The page as saved in the note's files.
             s.onActivity {
-                val other = panel.getNoteFileManager().createNote(NoteInfo.NoteType.limited, File(ncc).parent, null, false)!!
-                assertTrue(panel.getNoteFileManager().openNote(other.notePath))
-                PanelManager.notePool.removeNote(ncc, true)
+                val saved = Page.newPage(panel)
+                assertTrue(saved.loadPage(panel.getPage(0)!!.filePath))
+                assertEquals(listOf(12), saved.getMaterials().map { (it as Pen).pointCount })
             }
             open(s, item, 3)
             assertEquals(ncc, panel.notePath)
