@@ -78,7 +78,7 @@ class ValdeVioInfoFileManager(
     fun listMindMapUuids(): List<String> = listMindMapUuids("${getAbsoluteNoteDirPath()}/page_00000000000000000000000000000000")
     fun listMindMapUuids(dirPath: String): List<String> {
         val uuids = UniqueArrayList<String>()
-        val dir = StorageUtils.getFile(dirPath) ?: return emptyList()
+        val dir = StorageUtils.getFile(dirPath, directory = true) ?: return emptyList()
         try {
             for (file in dir.listFiles() ?: return emptyList()) {
                 val name = file.name
