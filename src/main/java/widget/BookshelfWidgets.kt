@@ -1,7 +1,9 @@
 package widget
 
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
@@ -34,7 +36,8 @@ import androidx.compose.ui.unit.dp
  * A clickable card with an 8dp rounded shadow; the content is not clipped to the shadow's shape.
  */
 @Composable
-fun ItemCard(onClick: () -> Unit, content: @Composable BoxScope.() -> Unit) {
+@OptIn(ExperimentalFoundationApi::class)
+fun ItemCard(onClick: () -> Unit, onLongClick: () -> Unit, content: @Composable BoxScope.() -> Unit) {
     Box(
         Modifier
             .fillMaxSize()
@@ -43,7 +46,7 @@ fun ItemCard(onClick: () -> Unit, content: @Composable BoxScope.() -> Unit) {
                 shape = RoundedCornerShape(8.dp)
                 clip = false
             }
-            .clickable(onClick = onClick),
+            .combinedClickable(onLongClick = onLongClick, onClick = onClick),
         content = content
     )
 }

@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
@@ -89,8 +90,9 @@ class ScreenMaskManager {
     @Composable
     fun ScreenMask() {
         Mask()
+        // Keyed: a mask removed below another must not hand its slot (and its disposal) to the next.
         for (mask in masks)
-            ContentBox(mask)
+            key(mask) { ContentBox(mask) }
     }
 
     fun onMaskReleased(onScreenMask: ScreenMask) {

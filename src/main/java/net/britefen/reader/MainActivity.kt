@@ -169,13 +169,12 @@ class MainActivity : ComponentActivity() {
                 openUri(uri)
                 launchState.set(LaunchState.Done)
             } else {
-                // The compareAndSet shows the hint dialog once per intent. Both dialog outcomes
-                // set Done, so later calls return at the Done check.
+                // The compareAndSet shows the hint dialog once per intent. Refusing sets Done;
+                // after the grant the storage callback opens the file.
                 if (launchState.compareAndSet(LaunchState.New, LaunchState.WaitingAuthorize)) {
                     permissionHintDialog.showDialog({
                         launchState.set(LaunchState.Done)
                     }, {
-                        launchState.set(LaunchState.Done)
                     })
                 }
             }
@@ -262,6 +261,8 @@ class MainActivity : ComponentActivity() {
         val currentTheme = getFragmentState()
         if (currentTheme == targetFragment)
             return
+        // Set first: leaving SPLASH handles a view intent, which switches to BOOK_SHELF again.
+        setCurrentFragment(targetFragment)
         when (currentTheme) {
             Screen.READING -> saveCurrentNote(doNotSaveToDisk)
             Screen.SPLASH -> {
@@ -269,7 +270,6 @@ class MainActivity : ComponentActivity() {
             }
             Screen.BOOK_SHELF -> { }
         }
-        setCurrentFragment(targetFragment)
     }
 
     private fun updateOpenedValdeVioToBookshelf(n: BookshelfValdeVio?, doNotSaveToDisk: Boolean) {

@@ -1193,7 +1193,7 @@ class BookshelfManager(private var context: Context? = null) {
             // aspectRatio is width over height, so a 112.dp wide card is about 112 / 0.7070707 ≈
             // 158.4.dp tall.
             Box(modifier = Modifier.width(112.dp).aspectRatio(0.7070707f)) {
-                ItemCard(onClick = { onItemSelected(item) }) {
+                ItemCard(onClick = { if (selectionMode) onItemSelectionClick(item) else onItemSelected(item) }, onLongClick = { onItemLongClick(item) }) {
                     ItemCover(item)
                     if (item is BookshelfStuffInfo) FavoriteButton(0, item, Alignment.TopEnd, DpOffset.Zero, 24.dp)
                 }
@@ -1282,7 +1282,7 @@ class BookshelfManager(private var context: Context? = null) {
             observeItemChanges()
             // A null result means there is no current folder. An empty list means the folder
             // exists but nothing passes the filter.
-            val shelfItems = getCurrentFolder()?.let { searchFilter.value?.getItems(it) }
+            val shelfItems = getCurrentFolder()?.let { searchFilter.value?.getItems(it)?.toList() }
             if (shelfItems == null) {
                 LockedHints()
             } else if (shelfItems.isEmpty()) {
