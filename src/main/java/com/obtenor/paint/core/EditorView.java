@@ -80,6 +80,7 @@ public class EditorView {
             targetMatrix.set(startMatrix);
             autoShapePoints.clear();
             selectionAtTouch = pm.isSelected();
+            pm.setTouchedPageIndex(pm.findSuitPage(pm.getCurrentPageIndex(), lastX, lastY));
             touchStatus = statusFor(event);
             pm.setStatus(touchStatus);
             touchAction = actionFor(pm.getStatus());
@@ -105,6 +106,8 @@ public class EditorView {
             } else {
                 pm.setStatus(5);
             }
+            // An eraser stroke lets the next touch erase too, until a moment has passed.
+            panelHandler.sendEmptyMessageDelayed(PanelHandler.MSG_CANCEL_TOUCH, delayLimit);
         }
         return true;
     }
@@ -133,6 +136,7 @@ public class EditorView {
             case 2:
                 return pm.getEraseAction(true);
             case 7:
+                if (pm.eraseMaterialAction == null) pm.eraseMaterialAction = new com.obtenor.paint.action.EraseMaterialAction();
                 return pm.eraseMaterialAction;
             case 6:
                 return pm.getSelectAction();

@@ -1050,13 +1050,13 @@ public class PanelUtils {
             path.moveTo(rect1.left,rect1.top);
             path.lineTo(rect1.right,rect1.top);
             path.lineTo(rect2.right,rect2.bottom);
-            path.lineTo(rect1.bottom,rect1.left);
+            path.lineTo(rect1.left,rect1.bottom);
             path.close();
         } else if (rect1.top == rect2.top) {
             path.moveTo(rect1.left,rect1.top);
             path.lineTo(rect2.right,rect2.top);
             path.lineTo(rect2.right,rect2.bottom);
-            path.lineTo(rect1.bottom,rect1.left);
+            path.lineTo(rect1.left,rect1.bottom);
             path.close();
         } else if (rect1.top > rect2.top) {
             path.moveTo(rect1.left,rect1.bottom);
