@@ -144,7 +144,7 @@ class PageOperator(val panelManager: PanelManager) {
                 val oldIndex: Int
                 if (targetIndex == 0) {
                     oldIndex = targetIndex
-                    newIndex = 1
+                    newIndex = 0
                 } else if (targetIndex == pages.size) {
                     newIndex = targetIndex - 1
                     oldIndex = newIndex

@@ -93,6 +93,8 @@ public class PdfRenderer {
     public Document currentDocument;
     public PanelManager panel;
 
+    private static final long LOAD_TIME = System.currentTimeMillis();
+
     static {
         // Old cache and temporary files are removed in the background shortly after the class
         // loads. This also clears temporary PDFs left behind by an interrupted export.
@@ -979,7 +981,7 @@ public class PdfRenderer {
     }
 
     /**
-     * TEMP_DIR is emptied completely. The cache directory is trimmed to 52428800 (50 × 1024 ×
+     * TEMP_DIR is emptied of what earlier runs left. The cache directory is trimmed to 52428800 (50 × 1024 ×
      * 1024), and the page operator temp directory loses entries older than 259200000. Any error is
      * ignored.
      */
@@ -990,6 +992,8 @@ public class PdfRenderer {
             File[] files = new File(PanelManager.TEMP_DIR).listFiles();
             if (files != null) {
                 for (File file : files) {
+                    // What this run made since start-up (a note being saved through it) is not left behind.
+                    if (file.lastModified() >= LOAD_TIME) continue;
                     if (file.isDirectory()) {
                         FileUtils.deleteDirectory(file);
                     } else {

@@ -22,6 +22,8 @@ import com.obtenor.paint.drawable.Pen
 import com.obtenor.paint.gson.NoteInfo
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,12 +46,12 @@ class EditingTest {
 
     private fun until(what: String, cond: () -> Boolean) = try {
         rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); cond() }
-    } catch (e: Throwable) { throw AssertionError("waiting for $what; panel note ${panel.notePath}, materials ${materials()}", e) }
+    } catch (e: Throwable) { throw AssertionError("waiting for $what; panel note ${panel.notePath}, doc ${reading.editorState.getCurrentDocInfo()?.getName()}, materials ${materials()}", e) }
 
     private fun idle() = repeat(3) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle(); rule.waitForIdle() }
 
     /** Starts MainActivity past the consent, then opens a new note with one blank handwritten page. */
-    private fun edit(title: String, job: (ActivityScenario<MainActivity>, Note) -> Unit) {
+    private fun edit(title: String, open: Boolean = true, job: (ActivityScenario<MainActivity>, Note) -> Unit) {
         launchWithStorage().use { s ->
             rule.waitForIdle()
             var screen: Screen? = null
@@ -57,7 +59,7 @@ class EditingTest {
             if (screen == Screen.SPLASH) rule.onNodeWithText("Agree").performClick()
             rule.waitForIdle()
             val note = Note(title)
-            note.open()
+            if (open) note.open()
             job(s, note)
             if (reading.openDoc != null) note.back(s)
         }
@@ -66,14 +68,17 @@ class EditingTest {
     inner class Note(title: String) {
         val item: BookshelfValdeVio = MainActivity.getBookshelfManager().createValdeVio(title)!!
         val ncc: String
+        val other: String
 
         init {
             val store = ValdeVioInfoFileManager(null, AppStorage.getNoteFile(item.noteUuid)!!)
             val info = store.load()!!
-            val session = panel.getNoteFileManager().createNote(NoteInfo.NoteType.limited, store.getDocDir(), null, false)!!
+            val files = panel.getNoteFileManager()
+            val session = files.createNote(NoteInfo.NoteType.limited, store.getDocDir(), null, false)!!
             info.docs.add(NoteDocInfo(session.noteInfo.id, session.notePath).also { it.doc = info })
             store.save(info)
             ncc = File(session.notePath).absolutePath
+            other = files.createNote(NoteInfo.NoteType.limited, store.getDocDir(), null, false)!!.notePath
         }
 
         fun open() {
@@ -90,10 +95,13 @@ class EditingTest {
             idle()
         }
 
-        /** Saved by leaving, forgotten by the panel, then opened again from its file. */
+        /** Saved by leaving; the panel moves to another note and forgets this one, which opens again from its file. */
         fun reopen(s: ActivityScenario<MainActivity>) {
             back(s)
-            s.onActivity { PanelManager.notePool.removeNote(ncc, true) }
+            s.onActivity {
+                assert(panel.getNoteFileManager().openNote(other))
+                PanelManager.notePool.removeNote(ncc, true)
+            }
             open()
         }
     }
@@ -171,5 +179,55 @@ class EditingTest {
         tap(124f, 28f); tap(172f, 28f)
         note.reopen(s)
         assertEquals(1, pens().size)
+    }
+
+    @Test
+    fun aLassoSelectionIsMovedAndDeleted() = edit("Select note") { s, note ->
+        tapPen()
+        line(s, 100f, 200f, 300f, 200f)
+        line(s, 100f, 400f, 300f, 400f)
+        // the selection tool: a lasso round the first stroke, then a drag from inside it
+        s.onActivity { panel.setMode(3); panel.getTouchEventManager().setTextSelectEnabled(false); panel.getTouchEventManager().setRectSelectEnabled(false) }
+        line(s, 80f, 170f, 320f, 170f, 320f, 230f, 80f, 230f, 80f, 172f)
+        assertEquals(1, panel.getSelectedMaterials().size)
+        line(s, 200f, 200f, 200f, 260f)
+        assertEquals(listOf(260, 400), pens().map { it.rect().centerY() }.sorted())
+        s.onActivity { panel.getSelectionManager().deleteMaterials(panel.currentPage, panel.getSelectedMaterials(), true) }
+        note.reopen(s)
+        assertEquals(listOf(400), pens().map { it.rect().centerY() })
+    }
+
+    @Test
+    fun aPageIsAddedVisitedAndTheFirstDeleted() = edit("Pages note") { s, note ->
+        tapPen()
+        line(s, 100f, 200f, 300f, 200f)
+        val pages = panel.drawHandler
+        s.onActivity {
+            pages.addBlankPage(false)
+            assertEquals(0, pages.gotoPage(1, true, false))
+            assertEquals(1, panel.currentPageIndex)
+            // the written first page is deleted while it shows
+            pages.gotoPage(0, true, false)
+            pages.deletePage(0, false, panel.note)
+            assertEquals(listOf(0, 1), listOf(panel.currentPageIndex, panel.pageCount()))
+        }
+        note.reopen(s)
+        assertEquals(listOf(1, 0), listOf(panel.pageCount(), panel.getCurrentPage().getAllMaterials().size))
+    }
+
+    /** Issue #5: a page written and saved while the note is on the shelf opens with it (once order-dependent: see the report). */
+    @Test
+    fun strokesAndTextSavedEarlierOpenAndShow() = edit("Written note", open = false) { s, note ->
+        val files = panel.getNoteFileManager()
+        s.onActivity { assertTrue(files.openNote(note.ncc)); panel.setMode(0) }
+        line(s, 100f, 200f, 300f, 200f)
+        s.onActivity {
+            assertNotNull(panel.insertText("Hello", 50f, 300f, 40f, false))
+            assertTrue(files.saveCurrentNote())
+            assertTrue(files.openNote(note.other))
+            PanelManager.notePool.removeNote(note.ncc, true)
+        }
+        note.open()
+        assertEquals(listOf("Pen", "MultiText"), materials())
     }
 }

@@ -1712,9 +1712,12 @@ public class PanelManager {
     }
 
 
-    /** Once the panel is set up: the note folders are made and, when text conversion is on, the recognizer loaded. */
+    /**
+     * Once the panel is set up: the note folders are made (here, since clearing the temp folder must not meet a note
+     * being saved through it) and, when text conversion is on, the recognizer loaded.
+     */
     private void initComponents() {
-        Utils.runInNewThread(o -> createNoteDirs(o));
+        try { createNoteDirs(null); } catch (Exception ignored) {}
         if (PanelGlobalSettings.Companion.getInstance().getAutoCovertToText()) {
             Utils.runInNewThread(o -> initHandwritingRecognizer(context, o));
         }
