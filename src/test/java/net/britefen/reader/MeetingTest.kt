@@ -208,6 +208,7 @@ class MeetingTest {
         assertTrue(t.findViewById<View>(R.id.iv_kick_out)!!.isShown)
         t.findViewById<View>(R.id.iv_kick_out)!!.performClick()
         assertTrue(waitFor { guest.kicked && tile("g3") == null })
+        waitFor { server.rooms().members(room) == listOf(net().id) } // the server hears it on its own thread
         assertEquals(listOf(net().id), server.rooms().members(room))
     }
 
@@ -222,6 +223,7 @@ class MeetingTest {
         openAccount()
         click(R.id.quit_meeting)
         assertTrue(waitFor { !net().isInRoom && activity.isFinishing && tile("owner") == null })
+        waitFor { server.rooms().members("434343") == listOf("owner") }
         assertEquals(listOf("owner"), server.rooms().members("434343"))
     }
 }
