@@ -1712,12 +1712,8 @@ public class PanelManager {
     }
 
 
-    /**
-     * Once the panel is set up: the note folders are made (here, since clearing the temp folder must not meet a note
-     * being saved through it) and, when text conversion is on, the recognizer loaded.
-     */
+    /** Once the panel is set up: when text conversion is on, the recognizer is loaded. */
     private void initComponents() {
-        try { createNoteDirs(null); } catch (Exception ignored) {}
         if (PanelGlobalSettings.Companion.getInstance().getAutoCovertToText()) {
             Utils.runInNewThread(o -> initHandwritingRecognizer(context, o));
         }
@@ -5783,6 +5779,10 @@ public class PanelManager {
         AddStickerAction.resetOffsetShapeMatrix();
 
         resetMoveState();
+
+        // The note folders are made, and the temp folder cleared, before the panel is used: a note saved through the
+        // temp folder must not meet that clearing on the background set-up thread.
+        try { createNoteDirs(null); } catch (Exception ignored) {}
 
         // A transparent panel finishes setup on the calling thread. Otherwise initBackgroundTask
         // is handed to Utils.runInNewThread, so it may finish after init returns.
