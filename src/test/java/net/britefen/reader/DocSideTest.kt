@@ -1,0 +1,261 @@
+package net.britefen.reader
+
+import android.os.Looper
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import android.os.SystemClock
+import android.view.InputDevice
+import android.view.MotionEvent
+import app.doc.DocInfo
+import app.doc.DrawMode
+import app.doc.EraserMode2
+import app.doc.ExcerptType
+import com.obtenor.paint.core.Page
+import com.obtenor.paint.drawable.Pen
+import app.doc.DocResInfo
+import app.storage.Screen
+import bookshelf.BookItem
+import bookshelf.BookshelfValdeVio
+import java.io.File
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.PDPage
+import org.apache.pdfbox.pdmodel.PDPageContentStream
+import org.apache.pdfbox.pdmodel.common.PDRectangle
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** The document side of the READING screen: tabs, tools, markers, doc files and the doc-resource library. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1000dp-h700dp-land-mdpi")
+class DocSideTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    private val reading get() = MainActivity.getReadingManager()
+    private val doc get() = reading.editorState
+    private val panel get() = doc.getPanelManager()!!
+    private val shelf get() = MainActivity.getBookshelfManager()
+    private lateinit var scenario: ActivityScenario<MainActivity>
+
+    private fun launch() {
+        scenario = launchWithStorage()
+        rule.waitForIdle()
+        var screen: Screen? = null
+        scenario.onActivity { screen = it.getFragmentState() }
+        if (screen == Screen.SPLASH) rule.onNodeWithText("Agree").performClick()
+        rule.waitForIdle()
+    }
+
+    @After
+    fun leave() {
+        if (reading.openDoc != null) back()
+        scenario.close()
+    }
+
+    private fun idle() = repeat(3) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle(); rule.waitForIdle() }
+
+    private fun waitFor(what: String, cond: () -> Boolean) = try {
+        rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); cond() }
+    } catch (e: Throwable) {
+        throw AssertionError("still waiting for $what; panel ${doc.getPanelManager()?.notePath}, doc ${doc.getCurrentDocInfo()?.getName()}, tabs ${tabs().map { it.title }}, map ${reading.paneState.getCurrentPage()?.uuid}, screen ${screen()}", e)
+    }
+
+    private fun screen(): Screen? { var x: Screen? = null; scenario.onActivity { x = it.getFragmentState() }; return x }
+
+    private fun tabs(): List<DocInfo> = doc.readingState.getDocInfos()
+
+    /** A PDF of [pages] A6 pages with a black box each. */
+    private fun pdf(name: String, pages: Int = 2): File {
+        val file = File(File("target/doc-in").apply { mkdirs() }, "$name.pdf")
+        PDDocument().use { d ->
+            repeat(pages) {
+                val page = PDPage(PDRectangle.A6).also { p -> d.addPage(p) }
+                PDPageContentStream(d, page).use { c -> c.addRect(20f, 20f, 60f, 60f); c.fill() }
+            }
+            d.save(file)
+        }
+        return file
+    }
+
+    /** Imports [file] into the bookshelf's root folder, as the PDF picker does. */
+    private fun import(file: File): BookItem {
+        var done: BookItem? = null
+        assertTrue(shelf.importFile(file.absolutePath, shelf.getCurrentShelf()!!.getRootFolder()) { done = it })
+        waitFor("the import of $file") { done?.isImporting == false }
+        return done!!
+    }
+
+    /** The note file the panel shows for the bookshelf document [item] of the open note. */
+    private fun nccOf(item: BookItem) = tabs().filterIsInstance<DocResInfo>().singleOrNull { it.getDocResUuid() == item.uuid }?.getName()?.let { File(it).absolutePath }
+
+    /** Whether the document [item] is the one shown, in its note file. */
+    private fun showing(item: BookItem) = (doc.getCurrentDocInfo() as? DocResInfo)?.getDocResUuid() == item.uuid && panel.notePath == nccOf(item)
+
+    /** Taps the bookshelf item; its PDF opens in a note of its own on the READING screen. */
+    private fun openFromShelf(item: BookItem) {
+        scenario.onActivity { shelf.handleItemClick(item) }
+        waitFor("${item.displayName} on the reading screen") { showing(item) }
+        idle()
+    }
+
+    /** The bookshelf item of the open note. */
+    private fun noteItem(uuid: String = reading.openDoc!!.uuid): BookshelfValdeVio {
+        var item: BookshelfValdeVio? = null
+        shelf.getCurrentShelf()!!.getRootFolder().forEachItem { if (it is BookshelfValdeVio && it.noteUuid == uuid) item = it; item == null }
+        return item!!
+    }
+
+    /** Back to the bookshelf; the note is closed at the end of the background cover task, which marks its item ready. */
+    private fun back() {
+        val item = noteItem()
+        waitFor("the bookshelf") { scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }; idle(); reading.openDoc == null && item?.ready != false }
+        idle()
+    }
+
+    private fun click(text: String) {
+        rule.onNodeWithText(text).performClick()
+        idle()
+    }
+
+    private fun tapAt(at: Offset) {
+        rule.onAllNodes(isRoot())[0].performTouchInput { click(at) }
+        idle()
+    }
+
+    /** The menu button at the end of the tabs bar: the rightmost clickable on the tabs' line. */
+    private fun tabsMenuButton() {
+        val tab = rule.onAllNodes(hasText(tabs()[0].getLabel())).fetchSemanticsNodes().first().boundsInWindow
+        val button = rule.onAllNodes(hasClickAction()).fetchSemanticsNodes()
+            .filter { it.boundsInWindow.center.y in tab.top..tab.bottom }.maxBy { it.boundsInWindow.left }
+        tapAt(button.boundsInWindow.center)
+    }
+
+    /** Adds the bookshelf document [name] to the open note in a new tab, through the tab menu's window. */
+    private fun addInTab(name: String, item: BookItem) {
+        tabsMenuButton()
+        click("Doc tab menu open doc")
+        click(name)
+        waitFor("$name in a new tab") { showing(item) }
+        // The menu's button again closes the menu.
+        tabsMenuButton()
+        waitFor("the tab menu closed") { !doc.readingState.tabsRowState.isMenuVisible() }
+    }
+
+    /** The floating toolbar's buttons, left to right: pen, eraser, auto, text and rect excerpt, collapse. */
+    private fun toolbar(i: Int) {
+        val rows = rule.onAllNodes(hasClickAction()).fetchSemanticsNodes().groupBy { it.boundsInWindow.center.y }.values
+        val row = rows.filter { it.size == 6 }.maxBy { it[0].boundsInWindow.top }
+        tapAt(row.sortedBy { it.boundsInWindow.left }[i].boundsInWindow.center)
+    }
+
+    /** A stylus line through the given points of the doc view (its eraser end with eraser = true). */
+    private fun line(vararg xy: Float, eraser: Boolean = false) {
+        val t = SystemClock.uptimeMillis()
+        val steps = (xy.size / 2 - 1) * 6
+        scenario.onActivity {
+            for (k in 0..steps) {
+                val i = minOf(k / 6, xy.size / 2 - 2)
+                val f = (k - i * 6) / 6f
+                val p = MotionEvent.PointerProperties().apply { id = 0; toolType = if (eraser) MotionEvent.TOOL_TYPE_ERASER else MotionEvent.TOOL_TYPE_STYLUS }
+                val c = MotionEvent.PointerCoords().apply {
+                    x = xy[2 * i] + (xy[2 * i + 2] - xy[2 * i]) * f; y = xy[2 * i + 1] + (xy[2 * i + 3] - xy[2 * i + 1]) * f; pressure = 0.5f; size = 1f
+                }
+                val action = if (k == 0) MotionEvent.ACTION_DOWN else if (k == steps) MotionEvent.ACTION_UP else MotionEvent.ACTION_MOVE
+                panel.getView().dispatchTouchEvent(MotionEvent.obtain(t, t + k * 10, action, 1, arrayOf(p), arrayOf(c), 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_STYLUS, 0))
+            }
+        }
+        idle()
+    }
+
+    private fun pens() = panel.getCurrentPage().getAllMaterials().filterIsInstance<Pen>()
+
+    /** The strokes of the current page as its file on disk holds them. */
+    private fun savedPens(): List<Pen> = Page.newPage(panel).let { p -> if (p.loadPage(panel.getCurrentPage().filePath)) p.getMaterials().filterIsInstance<Pen>() else emptyList() }
+
+    @Test
+    fun aSecondDocumentOpensInATabTabsSwitchAndClosingTheActiveTabLeavesTheOtherOpen() {
+        launch()
+        val one = import(pdf("Tab one"))
+        val two = import(pdf("Tab two"))
+        openFromShelf(one)
+        // The tab menu's button opens the window of the bookshelf's documents; the second PDF opens in a new tab.
+        tabsMenuButton()
+        click("Doc tab menu open doc")
+        click("Tab two")
+        waitFor("the second tab open") { tabs().size == 2 && showing(two) }
+        assertEquals(1, doc.readingState.selectedIndex)
+        assertTrue(!doc.readingState.getOverlay().visible)
+        // A tap on the first tab goes back to its document.
+        rule.onNodeWithText(tabs()[0].getLabel()).performClick()
+        waitFor("the first tab again") { showing(one) }
+        assertEquals(0, doc.readingState.selectedIndex)
+        // The active tab closed from the tab menu: the other document is opened.
+        tabsMenuButton()
+        val row = rule.onAllNodesWithText("Tab one").fetchSemanticsNodes().single().boundsInWindow
+        val close = rule.onAllNodes(hasClickAction()).fetchSemanticsNodes()
+            .filter { it.boundsInWindow != row && row.contains(it.boundsInWindow.center) }.maxBy { it.boundsInWindow.left }
+        tapAt(close.boundsInWindow.center)
+        waitFor("the other tab open") { tabs().size == 1 && showing(two) && doc.isDocOpened() }
+        assertEquals(0, doc.readingState.selectedIndex)
+    }
+
+    @Test
+    fun writingOnADocumentIsSavedWhileItShowsAndTheNoteReopensOnTheLastDocument() {
+        launch()
+        val one = import(pdf("Saved one"))
+        val two = import(pdf("Saved two"))
+        openFromShelf(one)
+        addInTab("Saved two", two)
+        toolbar(0)
+        line(100f, 300f, 300f, 300f)
+        // The doc file is saved a moment after the stroke, while the document still shows.
+        waitFor("the stroke saved") { savedPens().size == 1 }
+        val note = noteItem()
+        back()
+        // The note's item on the bookshelf opens it on the document shown last.
+        scenario.onActivity { shelf.handleItemClick(note) }
+        waitFor("the last document") { showing(two) }
+        assertEquals(1, doc.readingState.selectedIndex)
+        assertEquals(1, pens().size)
+    }
+
+    @Test
+    fun theFloatingToolbarTakesUpThePenTheEraserAndTheExcerptTools() {
+        launch()
+        val one = import(pdf("Tools"))
+        openFromShelf(one)
+        toolbar(0)
+        line(100f, 300f, 300f, 300f)
+        line(100f, 500f, 300f, 500f)
+        assertEquals(2, pens().size)
+        // The eraser puts the pen down; a line across a stroke erases it.
+        toolbar(1)
+        assertEquals(listOf(DrawMode.NONE, EraserMode2.ERASE_SIZE, ExcerptType.NONE), listOf(doc.penController.getPenType(), doc.penController.getEraserMode(), doc.penController.getExcerptType()))
+        line(200f, 250f, 200f, 350f)
+        assertEquals(listOf(300, 300, 500), pens().map { it.rect().centerY() }.sorted())
+        assertTrue(pens().none { it.rect().left < 190 && it.rect().right > 210 && it.rect().centerY() == 300 })
+        // The rect excerpt tool selects areas only; a line then writes nothing.
+        toolbar(4)
+        assertEquals(listOf(3, EraserMode2.NONE), listOf(panel.getMode(), doc.penController.getEraserMode()))
+        line(100f, 600f, 300f, 600f)
+        assertEquals(3, pens().size)
+    }
+}
