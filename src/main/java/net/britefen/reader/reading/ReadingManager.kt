@@ -23,6 +23,8 @@ import bookshelf.BookshelfValdeVio
 import app.doc.DocWindow
 import excerpt.RecentMarkTracker
 import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import mindmap.CardContentWindow
 import mindmap.MindMap
 import mindmap.MindMapWindow
@@ -147,7 +149,8 @@ class ReadingManager {
                 note == null
             }
         }
-        val opened = note ?: shelf.createValdeVio(item.displayName) ?: return false
+        // The new shelf item is made on the main thread, as the bookshelf's composition reads its state.
+        val opened = note ?: runBlocking(Dispatchers.Main.immediate) { shelf.createValdeVio(item.displayName) } ?: return false
         if (docRes != null && docRes.valdeVioUuids.add(opened.noteUuid)) getDocResManager().storage?.saveDocRes()
         return opened.openReading()
     }

@@ -1,0 +1,159 @@
+package net.britefen.reader
+
+import android.Manifest
+import android.app.Activity
+import android.app.AppOpsManager
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import app.doc.DocResInfo
+import app.storage.Screen
+import bookshelf.BookItem
+import java.io.File
+import net.britefen.reader.sidefeature.AgreementWindow.AgreementType
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.PDPage
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowEnvironment
+
+/** Bookshelf jobs BookshelfTest leaves: VIEW intents, the consent dialog's links, and more. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w800dp-h600dp-land-mdpi")
+class BookshelfJobsTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    private val app get() = ApplicationProvider.getApplicationContext<Application>()
+    private val shelf get() = MainActivity.getBookshelfManager()
+    private val reading get() = MainActivity.getReadingManager()
+
+    /** Starts the app with [intent]; all-files access follows the permission, as on a device. */
+    private fun start(intent: Intent, storage: Boolean): ActivityScenario<MainActivity> {
+        shadowOf(app.getSystemService(AppOpsManager::class.java))
+            .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_DEFAULT)
+        grant(storage)
+        ShadowEnvironment.addExternalDir("storage")
+        return ActivityScenario.launch<MainActivity>(intent).also { rule.waitForIdle() }
+    }
+
+    private fun grant(storage: Boolean) = if (storage) shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
+    else shadowOf(app).denyPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
+
+    private fun view(pdf: File) = Intent(Intent.ACTION_VIEW, Uri.fromFile(pdf), app, MainActivity::class.java)
+
+    private fun pdf(name: String) = File(app.cacheDir, "$name.pdf").also { PDDocument().use { d -> d.addPage(PDPage()); d.save(it) } }
+
+    private fun <T> on(s: ActivityScenario<MainActivity>, f: (MainActivity) -> T): T {
+        var r: T? = null
+        s.onActivity { r = f(it) }
+        @Suppress("UNCHECKED_CAST") return r as T
+    }
+
+    private fun screen(s: ActivityScenario<MainActivity>) = on(s) { it.getFragmentState() }
+
+    /** Waits, running the main looper, until [cond] holds; work off the main thread sets it. */
+    private fun until(what: String, cond: () -> Boolean) {
+        try {
+            rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); cond() }
+        } catch (e: Throwable) {
+            throw AssertionError("still waiting for $what", e)
+        }
+        rule.waitForIdle()
+    }
+
+    private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    private fun tap(text: String) {
+        rule.onNodeWithText(text).performClick()
+        rule.waitForIdle()
+    }
+
+    private fun back(s: ActivityScenario<MainActivity>) {
+        s.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        rule.waitForIdle()
+    }
+
+    /** Taps the words [link] inside the consent text, where its layout puts them. */
+    private fun tapLink(link: String) {
+        val node = rule.onNodeWithText(link, substring = true, useUnmergedTree = true).fetchSemanticsNode()
+        val layouts = mutableListOf<TextLayoutResult>()
+        node.config[SemanticsActions.GetTextLayoutResult].action!!.invoke(layouts)
+        val text = layouts[0].layoutInput.text.text
+        val box = layouts[0].getBoundingBox(text.indexOf(link) + link.length / 2)
+        rule.onRoot().performTouchInput { click(node.positionInRoot + box.center) }
+        rule.waitForIdle()
+    }
+
+    private fun webView(v: View): WebView? =
+        v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webView(g.getChildAt(it)) } }
+
+    private fun shownPage(s: ActivityScenario<MainActivity>) = on(s) { shadowOf(webView(it.window.decorView)!!).lastLoadedUrl }
+
+    /** The PDF of a VIEW intent is on the shelf and open in the reader. */
+    private fun opened(s: ActivityScenario<MainActivity>, name: String) {
+        until("$name open in the reader") {
+            val item = shelf.getCurrentFolder()?.getItems()?.firstOrNull { it is BookItem && it.displayName == name }
+            screen(s) == Screen.READING && reading.openDoc?.docs?.any { (it as? DocResInfo)?.getDocResUuid() == item?.uuid } == true
+        }
+        back(s)
+        until("the bookshelf") { reading.openDoc == null && screen(s) == Screen.BOOK_SHELF }
+    }
+
+    /**
+     * A first start by a VIEW intent without storage access: the consent's links open the agreement
+     * window on either tab, then the storage hint asks, and the PDF opens once access is granted.
+     * A later VIEW intent with access opens its PDF at once.
+     */
+    @Test
+    fun aViewedPdfOpensAfterTheConsentAndTheStorageHint() {
+        val s = start(view(pdf("Viewed")), false)
+        val window = on(s) { it.getAgreementWindow() }
+        tapLink("User Agreement")
+        assertEquals(AgreementType.USER_AGREEMENT, window.selectedPolicy)
+        assertEquals(AgreementType.USER_AGREEMENT.getLocalUri(app), shownPage(s))
+        tap("Privacy Policy")
+        assertEquals(AgreementType.PRIVACY_POLICY.getLocalUri(app), shownPage(s))
+        tap("Cancel")
+        tapLink("Privacy Policy")
+        assertEquals(AgreementType.PRIVACY_POLICY, window.selectedPolicy)
+        tap("Cancel")
+        assertTrue(!window.showMask && screen(s) == Screen.SPLASH)
+        tap("Agree")
+        tap("Allow")
+        grant(true)
+        s.onActivity { a ->
+            val r = shadowOf(a).nextStartedActivityForResult
+            assertEquals("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION", r.intent.action)
+            shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, null)
+        }
+        opened(s, "Viewed")
+        s.close()
+        start(view(pdf("Again")), true).use { opened(it, "Again") }
+    }
+}
