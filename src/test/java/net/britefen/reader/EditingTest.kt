@@ -18,6 +18,10 @@ import app.storage.AppStorage
 import app.storage.Screen
 import bookshelf.BookshelfValdeVio
 import com.obtenor.paint.core.PanelManager
+import com.obtenor.paint.drawable.AudioRecorder
+import com.obtenor.paint.drawable.GifImage
+import com.obtenor.paint.drawable.Image
+import com.obtenor.paint.drawable.MultiText
 import com.obtenor.paint.drawable.Pen
 import com.obtenor.paint.gson.NoteInfo
 import java.io.File
@@ -138,6 +142,75 @@ class EditingTest {
         idle()
     }
 
+    /** The selection tool: a lasso (mode 3) round the given screen rectangle. */
+    private fun lasso(s: ActivityScenario<MainActivity>, l: Float, t: Float, r: Float, b: Float) {
+        s.onActivity { panel.setMode(3); panel.getTouchEventManager().setTextSelectEnabled(false); panel.getTouchEventManager().setRectSelectEnabled(false) }
+        line(s, l, t, r, t, r, b, l, b, l, t + 2)
+    }
+
+    /** The selection's rectangle on the screen. */
+    private fun selection() = android.graphics.Rect(panel.getSelectionManager().getSelectionRect()).also { panel.rectToScreenPos(it) }
+
+    @Test
+    fun aTextsWidthIsDraggedByItsHandleUndoneAndKept() = edit("Text note") { s, note ->
+        lateinit var text: MultiText
+        s.onActivity { text = panel.insertText("Hello wide world", 100f, 200f, 30f, false) as MultiText }
+        idle()
+        val width = text.getTextWidth()
+        val r = android.graphics.Rect(text.rect()).also { panel.rectToScreenPos(it) }
+        lasso(s, r.left - 20f, r.top - 20f, r.right + 20f, r.bottom + 20f)
+        assertEquals(listOf(text), panel.getSelectedMaterials())
+        // the top right handle sets the width the text wraps at
+        val h = selection()
+        line(s, h.right.toFloat(), h.top.toFloat(), h.right - 60f, h.top.toFloat())
+        val narrow = text.getTextWidth()
+        assertEquals(width - 60f, narrow, 8f)
+        tap(124f, 28f)
+        assertEquals(width, text.getTextWidth(), 0.5f)
+        tap(172f, 28f)
+        note.reopen(s)
+        assertEquals(narrow, panel.getCurrentPage().getAllMaterials().filterIsInstance<MultiText>().single().getTextWidth(), 0.5f)
+    }
+
+    @Test
+    fun aSelectionIsScaledByDraggingItsCorner() = edit("Scale note") { s, note ->
+        tapPen()
+        line(s, 100f, 200f, 200f, 300f)
+        lasso(s, 80f, 180f, 220f, 320f)
+        val before = pens().single().rect().width()
+        val h = selection()
+        line(s, h.right.toFloat(), h.bottom.toFloat(), h.right + 100f, h.bottom + 100f)
+        val after = pens().single().rect().width()
+        assertEquals(before + 100f, after.toFloat(), 10f)
+        note.reopen(s)
+        assertEquals(after.toFloat(), pens().single().rect().width().toFloat(), 2f)
+    }
+
+    /** Issue #4: an image, a GIF and an audio clip put on the page come back from the note's file with their own files. */
+    @Test
+    fun anImageAGifAndAnAudioClipSurviveSaveAndReopen() = edit("Media note") { s, note ->
+        val dir = File(note.ncc).parentFile
+        // a 1x1 GIF and the head of an m4a file
+        val gif = File(dir, "in.gif").apply { writeBytes("474946383961010001008000000000ffffff2c00000000010001000002024401003b".chunked(2).map { it.toInt(16).toByte() }.toByteArray()) }
+        val audio = File(dir, "in.m4a").apply { writeBytes(byteArrayOf(0, 0, 0, 16) + "ftypM4A \u0000\u0000\u0000\u0000".toByteArray()) }
+        lateinit var image: Image
+        s.onActivity {
+            image = panel.insertImage(android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }, false, 200f, 200f, null)!!
+            assertTrue(panel.addGif(gif.path, 400f, 200f))
+            assertNotNull(panel.addAudio(audio.path, 200f, 400f))
+        }
+        // the image's PNG is written on its own thread
+        until("the image file") { Image.cacheList.any { it.path == image.filePath } }
+        note.reopen(s)
+        val ms = panel.getCurrentPage().getAllMaterials()
+        assertEquals(listOf("Image", "GifImage", "AudioRecorder"), ms.map { it.javaClass.simpleName })
+        val (i, g, a) = ms
+        assertEquals(listOf(40, 30), (i as Image).let { val b = android.graphics.BitmapFactory.decodeFile(it.filePath); listOf(b.width, b.height) })
+        // the clip's copy carries the recording's details after its bytes
+        assertEquals(listOf(gif.readBytes().toList(), audio.readBytes().toList()),
+            listOf(File((g as GifImage).gifPath).readBytes().toList(), File((a as AudioRecorder).audioPath).readBytes().take(audio.length().toInt())))
+    }
+
     @Test
     fun penStrokesKeepTheirColourAndWidth() = edit("Pen note") { s, note ->
         tapPen()
@@ -184,11 +257,10 @@ class EditingTest {
     @Test
     fun aLassoSelectionIsMovedAndDeleted() = edit("Select note") { s, note ->
         tapPen()
-        line(s, 100f, 200f, 300f, 200f)
+        line(s, 100f, 170f, 300f, 230f)
         line(s, 100f, 400f, 300f, 400f)
-        // the selection tool: a lasso round the first stroke, then a drag from inside it
-        s.onActivity { panel.setMode(3); panel.getTouchEventManager().setTextSelectEnabled(false); panel.getTouchEventManager().setRectSelectEnabled(false) }
-        line(s, 80f, 170f, 320f, 170f, 320f, 230f, 80f, 230f, 80f, 172f)
+        // a lasso round the first stroke, then a drag from the middle of it (away from the selection's edges)
+        lasso(s, 80f, 150f, 320f, 250f)
         assertEquals(1, panel.getSelectedMaterials().size)
         line(s, 200f, 200f, 200f, 260f)
         assertEquals(listOf(260, 400), pens().map { it.rect().centerY() }.sorted())

@@ -68,7 +68,7 @@ public class Selector extends Material {
     }
 
     public Rect getRect() {
-        return rect;
+        return new Rect(rect);
     }
 
     public void setRect(Rect r) {
