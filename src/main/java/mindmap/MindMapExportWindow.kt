@@ -105,6 +105,7 @@ class MindMapExportWindow(
                 buttonsHighlight = styles,
                 dialogPadding = paddings,
                 dialogCornerRadius = cornerRadius,
+                noBackgroundColor = false,
                 onButtonClick = { index ->
                     // The first button closes the window, the rest are the share actions
                     if (index == 0) {

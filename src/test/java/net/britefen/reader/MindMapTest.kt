@@ -1,5 +1,8 @@
 package net.britefen.reader
 
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.os.Environment
 import android.os.Looper
 import android.os.SystemClock
 import android.view.InputDevice
@@ -12,6 +15,8 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import app.doc.NoteDocInfo
@@ -117,8 +122,6 @@ class MindMapTest {
         idle()
     }
 
-    private fun cards(): List<MindCard> = map.cards
-
     /** Where the card's centre is on the map view. */
     private fun onScreen(card: MindCard): Pair<Float, Float> {
         val p = floatArrayOf(card.appearance!!.centerX, card.appearance!!.centerY)
@@ -135,7 +138,7 @@ class MindMapTest {
     /** The clickable icons of the top bar, left to right: more, home, undo, redo, …, export. */
     private fun topBar(i: Int) {
         val node = rule.onAllNodes(hasClickAction()).fetchSemanticsNodes()
-            .filter { it.boundsInWindow.bottom <= 56f }.sortedBy { it.boundsInWindow.left }[i]
+            .filter { it.boundsInWindow.bottom <= 56f }.sortedBy { it.boundsInWindow.left }.let { it[(i + it.size) % it.size] }
         rule.onAllNodes(isRoot())[0].performTouchInput { click(node.boundsInWindow.center) }
         idle()
     }
@@ -256,6 +259,32 @@ class MindMapTest {
         wait("the title change undone") { card.title == "" }
         topBar(3)
         wait("redone") { card.title == "Idea" }
+        back()
+    }
+
+    @Test
+    fun theMapIsExportedAsAPngOfItsCards() {
+        launch()
+        openNote("Map export")
+        val root = root()
+        touch(onScreen(root).first, onScreen(root).second)
+        menu("Card menu add child")
+        val child = selected()
+        topBar(-1)
+        // The save button is enabled once the preview is rendered.
+        wait("the preview") { rule.onAllNodes(hasText("Export as image save") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        menu("Export as image save")
+        val dcim = File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM)
+        fun png() = dcim.walk().firstOrNull { it.name.startsWith("touchmind-") && it.name.endsWith(".png") }
+        wait("the PNG saved and the window closed") { png() != null && !reading.paneState.getScrollState().isMaskVisible }
+        val bmp = png()!!.inputStream().use { BitmapFactory.decodeStream(it) }
+        // Twice the map's content with its margin around it, white where no card is.
+        val look = map.appearance!!
+        assertEquals(((look.getContentWidth() + 2 * look.margin) * 2).toInt(), bmp.width)
+        assertEquals(((look.getContentHeight() + 2 * look.margin) * 2).toInt(), bmp.height)
+        fun px(c: MindCard) = bmp.getPixel(((c.appearance!!.centerX - look.contentLeft + look.margin) * 2).toInt(), ((c.appearance!!.centerY - look.contentTop + look.margin) * 2).toInt())
+        assertEquals(Color.WHITE, bmp.getPixel(1, 1))
+        assertTrue(px(root) != Color.WHITE && px(child) != Color.WHITE)
         back()
     }
 }
