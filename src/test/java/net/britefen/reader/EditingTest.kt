@@ -23,6 +23,8 @@ import com.obtenor.paint.drawable.GifImage
 import com.obtenor.paint.drawable.Image
 import com.obtenor.paint.drawable.MultiText
 import com.obtenor.paint.drawable.Pen
+import com.obtenor.paint.drawable.Polygon
+import com.obtenor.paint.drawable.ShapeTool
 import com.obtenor.paint.gson.NoteInfo
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -209,6 +211,25 @@ class EditingTest {
         // the clip's copy carries the recording's details after its bytes
         assertEquals(listOf(gif.readBytes().toList(), audio.readBytes().toList()),
             listOf(File((g as GifImage).gifPath).readBytes().toList(), File((a as AudioRecorder).audioPath).readBytes().take(audio.length().toInt())))
+    }
+
+    /** A straight line on the page (as an excerpt or an older file leaves it): selected, its end dragged, undone and redone. */
+    @Test
+    fun aLinesEndIsDraggedUndoneAndKept() = edit("Line note") { s, note ->
+        s.onActivity {
+            val line = Polygon.createPolygon(panel, Polygon.LINE).apply { setFirstPoint(100f, 200f); setLastPoint(300f, 260f) }
+            panel.getMaterialManager().appendMaterial(line)
+        }
+        fun end() = panel.getCurrentPage().getAllMaterials().filterIsInstance<ShapeTool>().single().getPoint(1)!!.let { listOf(it.x, it.y) }
+        lasso(s, 80f, 180f, 320f, 280f)
+        line(s, 300f, 260f, 340f, 300f, 360f, 320f)
+        val moved = end()
+        assertTrue("$moved", moved[0] > 340f && moved[1] > 270f)
+        tap(124f, 28f)
+        assertEquals(listOf(300f, 260f), end())
+        tap(172f, 28f)
+        note.reopen(s)
+        assertEquals(moved, end())
     }
 
     @Test
