@@ -149,7 +149,7 @@ class MaterialInserter(private val panelManager: PanelManager) {
         } else if (targetPageIndex < currentPageIndex) {
             var idx = targetPageIndex
             while (idx < currentPageIndex) {
-                val pg = panelManager.getPage(idx) ?: continue
+                val pg = panelManager.getPage(idx) ?: run { idx++; continue }
                 if (vertical) {
                     offsetY += pageGap.toFloat() + panelManager.getFixedPageHeight(document, pg, idx + 1)
                 } else {
@@ -161,7 +161,7 @@ class MaterialInserter(private val panelManager: PanelManager) {
             var idx = targetPageIndex
             while (idx > currentPageIndex) {
                 val prev = idx - 1
-                val pg = panelManager.getPage(prev) ?: continue
+                val pg = panelManager.getPage(prev) ?: run { idx--; continue }
                 if (vertical) {
                     offsetY -= pageGap.toFloat() + panelManager.getFixedPageHeight(document, pg, prev)
                 } else {

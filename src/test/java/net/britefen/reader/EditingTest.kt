@@ -18,6 +18,7 @@ import app.storage.AppStorage
 import app.storage.Screen
 import bookshelf.BookshelfValdeVio
 import com.obtenor.paint.core.PanelManager
+import com.obtenor.paint.core.PanelManagerPageExtend
 import com.obtenor.paint.drawable.AudioRecorder
 import com.obtenor.paint.drawable.GifImage
 import com.obtenor.paint.drawable.Image
@@ -230,6 +231,41 @@ class EditingTest {
         tap(172f, 28f)
         note.reopen(s)
         assertEquals(moved, end())
+    }
+
+    /** A written page copied and pasted after itself (the copy is taken from its saved file). */
+    @Test
+    fun aWrittenPageIsCopiedAndPasted() = edit("Copy note") { s, note ->
+        tapPen()
+        line(s, 100f, 200f, 300f, 200f)
+        note.reopen(s)
+        s.onActivity {
+            PanelManagerPageExtend.copyPages(panel, panel.noteInfo, listOf(panel.getCurrentPage()))
+            assertTrue(PanelManagerPageExtend.hasPastePage())
+            assertEquals(0, PanelManagerPageExtend.pastePages(panel, 1))
+        }
+        until("the pasted page") { panel.pageCount() == 2 }
+        note.reopen(s)
+        val pages = panel.drawHandler
+        val pens = (0..1).map { i -> s.onActivity { pages.gotoPage(i, true, false) }; idle(); pens().size }
+        assertEquals(listOf(1, 1), pens)
+    }
+
+    /** Location back and forward: the page shown before another note was opened, then that note again. */
+    @Test
+    fun locationBackAndForwardCrossNotes() = edit("Location note") { s, note ->
+        val pages = panel.drawHandler
+        s.onActivity {
+            pages.addBlankPage(false)
+            pages.gotoPage(1, true, false)
+            assertTrue(panel.getNoteFileManager().saveCurrentNote())
+            assertTrue(panel.getNoteFileManager().openNote(note.other))
+            panel.backwardLocation()
+        }
+        until("the page left") { panel.notePath == note.ncc && panel.currentPageIndex == 1 && !panel.isBusy }
+        s.onActivity { panel.forwardLocation() }
+        until("the other note") { panel.notePath == note.other && !panel.isBusy }
+        s.onActivity { assertTrue(panel.getNoteFileManager().openNote(note.ncc)) }
     }
 
     @Test

@@ -85,6 +85,17 @@ public class ShapeMatrix implements BinaryObject {
                 && scaleY == m.scaleY && angle == m.angle;
     }
 
+    /** NoteLocation compares its matrix by value: the same offsets, scales and angle. */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof ShapeMatrix && mathEquals((ShapeMatrix) o);
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(offsetX, offsetY, scaleX, scaleY, angle);
+    }
+
     /** Equal within a small tolerance (half a pixel of offset, 1e-4 of scale). */
     /** Offsets within tolerance pixels of each other, scales within 1e-4. */
     public boolean nearEquals(ShapeMatrix m, float tolerance) {
