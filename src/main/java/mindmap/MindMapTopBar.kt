@@ -22,6 +22,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.res.vectorResource
 
 import valdevio.ActionManager
+import androidx.compose.runtime.DisposableEffect
 import valdevio.ValdeVioInfo
 import valdevio.ValdeVioInfoCallback
 
@@ -169,6 +170,10 @@ class MindMapTopBar(var mindMapWindow: MindMapWindow) {
     private fun EditableValdeVioName(valdeVioInfo: ValdeVioInfo?) {
         // Read so that a rename triggers recomposition
         val revision = revisionNumber
+        DisposableEffect(valdeVioInfo) {
+            valdeVioInfo?.addListener(listener)
+            onDispose { valdeVioInfo?.removeListener(listener) }
+        }
         // With no open note, a string resource is shown and editing is disabled.
         val noteName = valdeVioInfo?.noteName ?: stringResource(2131820796)
         LineEditText(valdeVioInfo, noteName, valdeVioInfo != null) {

@@ -26,6 +26,10 @@ import bookshelf.BookshelfValdeVio
 import com.obtenor.paint.gson.NoteInfo
 import java.io.File
 import java.time.Duration
+import androidx.compose.ui.graphics.toArgb
+import excerpt.MarkColor
+import androidx.compose.ui.geometry.Offset
+import excerpt.StringItem
 import mindmap.MindCard
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -97,30 +101,37 @@ class MindMapTest {
         idle()
     }
 
-    /** A finger on the map at (x, y) of the map view: down, the moves to [path], up; [hold] ms before moving. */
-    private fun touch(x: Float, y: Float, hold: Long = 20, vararg path: Pair<Float, Float>) {
+    /** Fingers on the map view: [tracks] holds each finger's points, the first one where it goes down. */
+    private fun fingers(hold: Long, after: Long, vararg tracks: List<Pair<Float, Float>>) {
         val origin = reading.paneState.getLayoutCoordinates()!!.boundsInWindow()
         val t = SystemClock.uptimeMillis()
-        fun send(action: Int, at: Long, px: Float, py: Float) = scenario.onActivity {
-            val p = MotionEvent.PointerProperties().apply { id = 0; toolType = MotionEvent.TOOL_TYPE_FINGER }
-            val c = MotionEvent.PointerCoords().apply { this.x = origin.left + px; this.y = origin.top + py; pressure = 1f; size = 1f }
-            val e = MotionEvent.obtain(t, at, action, 1, arrayOf(p), arrayOf(c), 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0)
+        fun send(action: Int, at: Long, step: Int, n: Int) = scenario.onActivity {
+            val ps = Array(n) { i -> MotionEvent.PointerProperties().apply { id = i; toolType = MotionEvent.TOOL_TYPE_FINGER } }
+            val cs = Array(n) { i -> MotionEvent.PointerCoords().apply { val (px, py) = tracks[i][minOf(step, tracks[i].lastIndex)]; x = origin.left + px; y = origin.top + py; pressure = 1f; size = 1f } }
+            val e = MotionEvent.obtain(t, at, action, n, ps, cs, 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0)
             it.window.decorView.dispatchTouchEvent(e)
             e.recycle()
         }
-        send(MotionEvent.ACTION_DOWN, t, x, y)
+        val n = tracks.size
+        val last = tracks.maxOf { it.lastIndex }
+        fun pointer(action: Int, i: Int) = action or (i shl MotionEvent.ACTION_POINTER_INDEX_SHIFT)
+        send(MotionEvent.ACTION_DOWN, t, 0, 1)
+        for (i in 1 until n) send(pointer(MotionEvent.ACTION_POINTER_DOWN, i), t, 0, i + 1)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(hold))
         var now = t + hold
-        for ((px, py) in path) {
+        for (step in 1..last) {
             now += 20
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            send(MotionEvent.ACTION_MOVE, now, px, py)
+            send(MotionEvent.ACTION_MOVE, now, step, n)
         }
-        val (ux, uy) = path.lastOrNull() ?: (x to y)
-        send(MotionEvent.ACTION_UP, now + 1, ux, uy)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        for (i in n - 1 downTo 1) send(pointer(MotionEvent.ACTION_POINTER_UP, i), now + 1, last, i + 1)
+        send(MotionEvent.ACTION_UP, now + 1, last, 1)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(after))
         idle()
     }
+
+    /** A finger on the map at (x, y) of the map view: down, the moves to [path], up; [hold] ms before moving. */
+    private fun touch(x: Float, y: Float, hold: Long = 20, vararg path: Pair<Float, Float>) = fingers(hold, 400, listOf(x to y, *path))
 
     /** Where the card's centre is on the map view. */
     private fun onScreen(card: MindCard): Pair<Float, Float> {
@@ -285,6 +296,108 @@ class MindMapTest {
         fun px(c: MindCard) = bmp.getPixel(((c.appearance!!.centerX - look.contentLeft + look.margin) * 2).toInt(), ((c.appearance!!.centerY - look.contentTop + look.margin) * 2).toInt())
         assertEquals(Color.WHITE, bmp.getPixel(1, 1))
         assertTrue(px(root) != Color.WHITE && px(child) != Color.WHITE)
+        back()
+    }
+
+    @Test
+    fun theMapPansFlingsZoomsAndFitsItsCardsByTouch() {
+        launch()
+        openNote("Map view")
+        val root = root()
+        touch(onScreen(root).first, onScreen(root).second)
+        menu("Card menu add child")
+        val child = selected()
+        touch(400f, 600f)
+        val (x0, y0) = onScreen(root)
+        // A slow drag on an empty spot pans the map with the finger.
+        touch(300f, 500f, 20, 310f to 505f, 340f to 520f, 370f to 535f, 400f to 550f, 401f to 550f)
+        assertTrue(desc(), near(x0 + 101, y0 + 50, root))
+        // A quick one flings it on after the finger is up.
+        touch(401f, 550f, 20, 381f to 540f, 341f to 520f, 301f to 500f)
+        var last = onScreen(root)
+        wait("the fling run out") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); (onScreen(root) == last).also { last = onScreen(root) } }
+        assertTrue(desc(), onScreen(root).first < x0 - 20 && onScreen(root).second < y0 - 10)
+        // Two fingers spread apart zoom in about their middle.
+        val span = onScreen(child).first - onScreen(root).first
+        fingers(20, 400, listOf(200f to 600f, 180f to 600f, 150f to 600f), listOf(400f to 600f, 420f to 600f, 450f to 600f))
+        assertEquals(span * 1.5f, onScreen(child).first - onScreen(root).first, 1f)
+        // A double tap on an empty spot fits the map to its cards again.
+        fingers(20, 50, listOf(300f to 600f))
+        fingers(20, 400, listOf(300f to 600f))
+        val look = map.appearance!!
+        wait("the map fitted") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); look.isAutoFit }
+        val (rx, ry) = onScreen(root)
+        val (cx, cy) = onScreen(child)
+        assertEquals(look.centerX, (rx + cx) / 2, 1f)
+        assertEquals(look.centerY, (ry + cy) / 2, 1f)
+        back()
+    }
+
+    @Test
+    fun theNoteIsRenamedInTheTopBarAndTheShelfShowsTheNewName() {
+        launch()
+        val item = openNote("Map name")
+        fun field(): android.widget.EditText { var f: android.widget.EditText? = null; scenario.onActivity { f = editTexts(it.window.decorView).single { t -> t.text.startsWith("Map name") } }; return f!! }
+        field().setText("Map name 2")
+        wait("renamed") { reading.openDoc?.noteName == "Map name 2" }
+        topBar(2)
+        wait("the rename undone") { reading.openDoc?.noteName == "Map name" && field().text.toString() == "Map name" }
+        topBar(3)
+        wait("redone") { reading.openDoc?.noteName == "Map name 2" }
+        // Home leaves the note for the bookshelf, which shows and keeps the new name.
+        topBar(1)
+        wait("home") { reading.openDoc == null && rule.onAllNodes(hasText("Map name 2")).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals("Map name 2", ValdeVioInfoFileManager(null, AppStorage.getNoteFile(item.noteUuid)!!).load()!!.noteName)
+    }
+
+    @Test
+    fun thePaletteColoursTheCard() {
+        launch()
+        openNote("Map colour")
+        val root = root()
+        assertEquals(MarkColor.Orange, root.excerptedMark)
+        touch(onScreen(root).first, onScreen(root).second)
+        menu("Card menu color")
+        // The palette's swatches, four to a row: yellow, red, green, blue, then orange, magenta.
+        val swatches = rule.onAllNodes(hasClickAction()).fetchSemanticsNodes().filter { it.size.width == 28 && it.size.height == 24 }
+        assertEquals(6, swatches.size)
+        rule.onAllNodes(isRoot())[0].performTouchInput { click(swatches.sortedBy { it.boundsInWindow.top * 10000 + it.boundsInWindow.left }[1].boundsInWindow.center) }
+        wait("red") { root.excerptedMark == MarkColor.Red }
+        // The map draws the card in its new colour.
+        val (x, y) = onScreen(root)
+        assertEquals(MarkColor.Red.colorValue.toArgb(), reading.paneState.renderToBitmap()!!.getPixel(x.toInt(), y.toInt()))
+        topBar(2)
+        wait("the colour undone") { root.excerptedMark == MarkColor.Orange }
+        back()
+    }
+
+    @Test
+    fun theCardWindowAddsEditsAndDeletesItems() {
+        launch()
+        openNote("Map items")
+        val card = root()
+        touch(onScreen(card).first, onScreen(card).second)
+        menu("Card menu edit")
+        fun icons(size: Int) = rule.onAllNodes(hasClickAction()).fetchSemanticsNodes()
+            .filter { it.size.width == size && it.size.height == size }.sortedBy { it.boundsInWindow.top }
+        fun press(at: Offset) = rule.onAllNodes(isRoot())[0].performTouchInput { click(at) }.also { idle() }
+        fun texts() = card.excerptedItems.map { (it as StringItem).text }
+        // The add row's first icon adds a text item; its field is the empty one.
+        for (text in listOf("one", "two")) {
+            press(icons(20).minBy { it.boundsInWindow.left }.boundsInWindow.center)
+            wait("an item added") { texts().lastOrNull() == "" }
+            scenario.onActivity { editTexts(it.window.decorView).single { f -> f.text.isEmpty() }.setText(text) }
+            wait("its text") { texts().last() == text }
+        }
+        // Manage mode: a delete button left of each item.
+        val others = icons(24).map { it.boundsInWindow }
+        press(others.minBy { it.top }.center)
+        fun deletes() = icons(24).map { it.boundsInWindow }.filter { it !in others }
+        wait("manage mode") { deletes().size == 2 }
+        press(deletes()[0].center)
+        wait("the first deleted") { texts() == listOf("two") }
+        topBar(2)
+        wait("the delete undone") { texts() == listOf("one", "two") }
         back()
     }
 }
