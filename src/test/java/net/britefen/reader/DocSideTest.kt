@@ -258,4 +258,29 @@ class DocSideTest {
         line(100f, 600f, 300f, 600f)
         assertEquals(3, pens().size)
     }
+
+    @Test
+    fun theDocumentLibraryKeepsImportedPdfsWithCoversDeletesThemAndFollowsItsFolderAtStart() {
+        launch()
+        val res = MainActivity.getDocResManager()
+        val storage = res.storage!!
+        val kept = import(pdf("Library kept"))
+        val gone = import(pdf("Library deleted"))
+        val item = res.docResDatabase!!.findByUuid(kept.uuid)!!
+        assertEquals("Library kept", item.displayName)
+        assertTrue(File(storage.resolvePath(item.fileName)).isFile && File(storage.resolvePath(item.coverFileName)).isFile)
+        // Deleted from the bookshelf: its record and both files go.
+        val goneFiles = res.docResDatabase!!.findByUuid(gone.uuid)!!.let { listOf(it.fileName, it.coverFileName) }.map { File(storage.resolvePath(it)) }
+        scenario.onActivity { shelf.deleteItem(gone) }
+        // It leaves its folder once the library without it is saved.
+        waitFor("the deleted PDF's files gone") { gone.parent == null }
+        assertTrue(res.docResDatabase!!.findByUuid(gone.uuid) == null && goneFiles.none { it.exists() })
+        // At the next start the library is read again: a PDF whose file went missing is flagged, a stray doc file is taken in.
+        File(storage.resolvePath(item.fileName)).delete()
+        val stray = "0123456789abcdef0123456789abcdef"
+        pdf("Stray").copyTo(File(storage.resolvePath("doc_$stray.pdf")), true)
+        res.initStorage(storage.dir)
+        val list = res.docResDatabase!!
+        assertEquals(listOf(true, "doc_$stray.pdf", null), listOf(list.findByUuid(kept.uuid)!!.modified, list.findByUuid(stray)?.fileName, list.findByUuid(gone.uuid)))
+    }
 }
