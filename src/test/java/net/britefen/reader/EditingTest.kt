@@ -268,6 +268,25 @@ class EditingTest {
         s.onActivity { assertTrue(panel.getNoteFileManager().openNote(note.ncc)) }
     }
 
+    /** A written page moved to the note's recycle bin, deleted, and restored from the bin. */
+    @Test
+    fun aPageMovedToTheRecycleBinIsRestored() = edit("Recycle note") { s, note ->
+        tapPen()
+        line(s, 100f, 200f, 300f, 200f)
+        val pages = panel.drawHandler
+        s.onActivity { pages.addBlankPage(false) }
+        note.reopen(s)
+        s.onActivity {
+            panel.delPagesToRec(listOf(panel.getPage(0)))
+            pages.deletePage(0, true, panel.note)
+            assertEquals(0, PanelManagerPageExtend.recyclePages(panel, 0, panel.noteInfo))
+        }
+        until("the restored page") { panel.pageCount() == 2 }
+        note.reopen(s)
+        val pens = (0..1).map { i -> s.onActivity { pages.gotoPage(i, true, false) }; idle(); pens().size }
+        assertEquals(listOf(1, 0), pens)
+    }
+
     @Test
     fun penStrokesKeepTheirColourAndWidth() = edit("Pen note") { s, note ->
         tapPen()
