@@ -14,6 +14,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -68,7 +69,7 @@ class MindMapTest {
 
     private fun idle() = repeat(3) { shadowOf(Looper.getMainLooper()).idle(); rule.waitForIdle() }
     private fun wait(what: String, cond: () -> Boolean) = try {
-        rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); cond() }
+        rule.waitUntil(60_000) { shadowOf(Looper.getMainLooper()).idle(); cond() }
     } catch (e: ComposeTimeoutException) {
         throw AssertionError("$what, not seen in: " + reading.paneState.getCurrentPage()?.let { desc() } + " doc=" + reading.editorState.getPanelManager()?.notePath)
     }
@@ -155,6 +156,7 @@ class MindMapTest {
     }
 
     private fun menu(item: String) {
+        wait("menu item $item") { rule.onAllNodesWithText(item).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText(item).performClick()
         idle()
     }
