@@ -8,12 +8,15 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.os.Process
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -31,6 +34,7 @@ import net.britefen.reader.sidefeature.AgreementWindow.AgreementType
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -40,6 +44,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowProcess
 
 /** Bookshelf jobs BookshelfTest leaves: VIEW intents, the consent dialog's links, and more. */
 @RunWith(RobolectricTestRunner::class)
@@ -155,5 +160,40 @@ class BookshelfJobsTest {
         opened(s, "Viewed")
         s.close()
         start(view(pdf("Again")), true).use { opened(it, "Again") }
+    }
+
+    /** Taps the clickable node nearest to [p] (the side panel's button has no text). */
+    private fun tapNear(p: Offset) {
+        val n = rule.onAllNodes(hasClickAction(), true).fetchSemanticsNodes().minBy { (it.boundsInRoot.center - p).getDistance() }
+        rule.onRoot().performTouchInput { click(n.boundsInRoot.center) }
+        rule.waitForIdle()
+    }
+
+    /**
+     * The side panel's settings: the turn-off-push switch starts from its preference and writes it,
+     * the permission entry opens the app's system settings. Exit ends the process a second after
+     * the activity is gone.
+     */
+    @Test
+    fun settingsKeepThePushSwitchAndExitEndsTheProcess() {
+        val prefs = app.getSharedPreferences("settings", Context.MODE_PRIVATE)
+        prefs.edit().putBoolean("is_turn_off_push", true).commit()
+        val s = start(Intent(app, MainActivity::class.java), true)
+        if (screen(s) == Screen.SPLASH) tap("Agree")
+        tapNear(Offset.Zero)
+        tap("Settings")
+        tap("Turn off push notifications")
+        until("the switch off in the preferences") { !prefs.getBoolean("is_turn_off_push", true) }
+        tap("Permission settings")
+        val settings = shadowOf(app).nextStartedActivity
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
+        assertEquals("package:${app.packageName}", settings.dataString)
+        back(s)
+        assertFalse(on(s) { it.getSettingsManager().isVisible })
+        tapNear(Offset.Zero)
+        tap("Exit")
+        assertTrue(on(s) { it.isFinishing })
+        s.close()
+        until("the process killed") { ShadowProcess.wasKilled(Process.myPid()) }
     }
 }

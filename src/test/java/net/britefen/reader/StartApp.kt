@@ -2,13 +2,19 @@ package net.britefen.reader
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
 import java.io.File
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.PDPage
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,25 +24,41 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * The README's start command: launches MainActivity, lets it settle, writes target/start.png and
- * prints the texts on screen. Left out of `mvn test`; run by name.
+ * The README's start command: launches MainActivity with storage, agrees to the consent, puts a
+ * note and a PDF on the bookshelf, writes target/start.png and prints the texts on screen. Left
+ * out of `mvn test`; run by name.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w800dp-h600dp-land-mdpi")
 class StartApp {
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = createEmptyComposeRule()
 
     @Test
     fun start() {
+        val s = launchWithStorage()
         rule.waitForIdle()
-        shadowOf(Looper.getMainLooper()).idle()
-        val view = rule.activity.window.decorView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
-        File("target/start.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("Screen: " + rule.activity.getFragmentState())
+        rule.onNodeWithText("Agree").performClick()
+        rule.waitForIdle()
+        val shelf = MainActivity.getBookshelfManager()
+        val pdf = File("target/Paper.pdf").also { f -> PDDocument().use { it.addPage(PDPage()); it.save(f) } }
+        s.onActivity {
+            shelf.createValdeVio("A note")
+            shelf.importBookFromUri(Uri.fromFile(pdf.absoluteFile), null) {}
+        }
+        rule.waitUntil(30_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            listOf("A note", "Paper").all { rule.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() }
+        }
+        rule.waitForIdle()
+        s.onActivity { a ->
+            val view = a.window.decorView
+            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bitmap))
+            File("target/start.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("Screen: " + a.getFragmentState())
+        }
         printTexts(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode())
         println("Wrote target/start.png")
     }
