@@ -132,7 +132,8 @@ class BookshelfJobsTest {
 
     /**
      * A first start by a VIEW intent without storage access: the consent's links open the agreement
-     * window on either tab, then the storage hint asks, and the PDF opens once access is granted.
+     * window on either tab, and back leaves the consent up; then the storage hint asks, and the
+     * PDF opens once access is granted.
      * A later VIEW intent with access opens its PDF at once.
      */
     @Test
@@ -148,6 +149,7 @@ class BookshelfJobsTest {
         tapLink("Privacy Policy")
         assertEquals(AgreementType.PRIVACY_POLICY, window.selectedPolicy)
         tap("Cancel")
+        back(s)
         assertTrue(!window.showMask && screen(s) == Screen.SPLASH)
         tap("Agree")
         tap("Allow")
