@@ -69,7 +69,10 @@ public class OCRPredictorNative {
     }
 
     private static String run(String... command) throws Exception {
-        Process process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        ProcessBuilder builder = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD);
+        // one OpenMP thread: on a busy machine tesseract's spinning threads take minutes for a page
+        builder.environment().put("OMP_THREAD_LIMIT", "1");
+        Process process = builder.start();
         StringBuilder out = new StringBuilder();
         try (BufferedReader reader = new BufferedReader(
                 new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {

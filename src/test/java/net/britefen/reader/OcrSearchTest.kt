@@ -1,0 +1,153 @@
+package net.britefen.reader
+
+import android.app.ActivityManager
+import android.os.Looper
+import app.doc.DocOcr
+import com.obtenor.paint.core.PanelManager
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import app.ocr.NoteStore
+import app.storage.Screen
+import bookshelf.BookItem
+import com.britefen.search.NoteSearch
+import java.io.File
+import org.apache.pdfbox.Loader
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.PDPage
+import org.apache.pdfbox.pdmodel.PDPageContentStream
+import org.apache.pdfbox.pdmodel.common.PDRectangle
+import org.apache.pdfbox.pdmodel.font.PDType1Font
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts
+import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory
+import org.apache.pdfbox.rendering.PDFRenderer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** OCR of scanned PDF pages opened on the READING screen, the index it fills, and search. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w800dp-h600dp-land-mdpi")
+class OcrSearchTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    private val reading get() = MainActivity.getReadingManager()
+    private val panel get() = reading.editorState.getPanelManager()!!
+    private val shelf get() = MainActivity.getBookshelfManager()
+
+    private fun launch(): ActivityScenario<MainActivity> {
+        val s = launchWithStorage()
+        rule.waitForIdle()
+        var screen: Screen? = null
+        s.onActivity { screen = it.getFragmentState() }
+        if (screen == Screen.SPLASH) rule.onNodeWithText("Agree").performClick()
+        rule.waitForIdle()
+        return s
+    }
+
+    private fun idle() = repeat(5) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle(); rule.waitForIdle() }
+
+    private fun waitFor(what: String, seconds: Long = 30, cond: () -> Boolean) = try {
+        rule.waitUntil(seconds * 1000) { shadowOf(Looper.getMainLooper()).idle(); cond() }
+    } catch (e: Throwable) {
+        throw AssertionError("still waiting for $what", e)
+    }
+
+    /** A one-page PDF with [word] printed on it as text. */
+    private fun printed(name: String, word: String): File {
+        val file = File(File("target/ocr-in").apply { mkdirs() }, "$name.pdf")
+        PDDocument().use { doc ->
+            val page = PDPage(PDRectangle.A6).also { doc.addPage(it) }
+            PDPageContentStream(doc, page).use { c ->
+                c.beginText(); c.setFont(PDType1Font(Standard14Fonts.FontName.HELVETICA_BOLD), 40f)
+                c.newLineAtOffset(30f, 300f); c.showText(word); c.endText()
+            }
+            doc.save(file)
+        }
+        return file
+    }
+
+    /** A one-page PDF that is a picture of printed [word] (no text layer), as a scanner makes it. */
+    private fun scanned(name: String, word: String): File {
+        val image = Loader.loadPDF(printed("$name-text", word)).use { PDFRenderer(it).renderImageWithDPI(0, 150f) }
+        val file = File("target/ocr-in/$name.pdf")
+        PDDocument().use { doc ->
+            val page = PDPage(PDRectangle.A6).also { doc.addPage(it) }
+            PDPageContentStream(doc, page).use { it.drawImage(LosslessFactory.createFromImage(doc, image), 0f, 0f, page.mediaBox.width, page.mediaBox.height) }
+            doc.save(file)
+        }
+        return file
+    }
+
+    private fun import(file: File): BookItem {
+        var done: BookItem? = null
+        assertTrue(shelf.importFile(file.absolutePath, shelf.getCurrentShelf()!!.getRootFolder()) { done = it })
+        waitFor("the import of $file") { done?.isImporting == false }
+        return done!!
+    }
+
+    /** Taps the bookshelf item; its PDF opens as a note on the reading screen. */
+    private fun open(s: ActivityScenario<MainActivity>, item: BookItem) {
+        s.onActivity { shelf.handleItemClick(item) }
+        waitFor("the PDF on the reading screen") { reading.editorState.getPanelManager()?.notePath?.endsWith(".ncc") == true && reading.editorState.isDocOpened() }
+        idle()
+    }
+
+    private fun back(s: ActivityScenario<MainActivity>) {
+        s.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        waitFor("the bookshelf") { reading.openDoc == null }
+        idle()
+    }
+
+    /** The index is read off the main thread, as the search panel does. */
+    private fun <T> offMain(work: () -> T): T {
+        var result: Result<T>? = null
+        val worker = Thread { result = runCatching(work) }.apply { start() }
+        waitFor("the work off the main thread", 120) { !worker.isAlive }
+        return result!!.getOrThrow()
+    }
+
+    @Test
+    fun aScannedPageIsRecognisedWhenAskedKeptInTheIndexAndFoundInItsNoteAndTheLibrary() {
+        launch().use { s ->
+            // A device with memory to spare (DocOcr recognises nothing under 1 GB free).
+            s.onActivity { a ->
+                shadowOf(a.getSystemService(ActivityManager::class.java)).setMemoryInfo(ActivityManager.MemoryInfo().apply { availMem = 2L shl 30 })
+            }
+            open(s, import(scanned("Scan one", "ALPHA")))
+            // The first time, the program asks before it scans; the user says scan.
+            waitFor("the OCR question") { runCatching { rule.onNodeWithText("Doc ocr hint scan").assertExists() }.isSuccess }
+            rule.onNodeWithText("Doc ocr hint scan").performClick()
+            waitFor("the scan to finish", 180) { reading.editorState.scanState.state == DocOcr.OcrState.FINISHED }
+            val info = panel.getNoteInfo()
+            val alpha = panel.notePath
+            val row = offMain { NoteSearch.getOrCreate(panel.context).pageDao.getSearchNotePagesForPid(info.id, panel.getPage(0)!!.getPageId()) }
+            assertTrue(row.single().pdfOcr!!.contains("ALPHA"))
+            // Within the open note, from the kept result.
+            assertEquals(listOf(0), offMain { panel.searchPageInNote(panel.getNote(), "ALPHA", null) })
+            back(s)
+            // A second note in the library: a PDF with its words as text.
+            val printed = import(printed("Printed two", "BRAVO"))
+            open(s, printed)
+            val bravo = panel.notePath
+            val title = panel.getNoteInfo().getName()
+            back(s)
+            // Within a note that is not open: its kept OCR is searched.
+            assertEquals(listOf(0), offMain { NoteStore.searchNote(panel, null, alpha, "ALPHA", null, null, true).map { it.index } })
+            // Across the library: words through the index, names through the note files.
+            val dir = PanelManager.getNoteFileDir()
+            assertEquals(listOf(alpha), offMain { panel.searchNoteFiles(dir, "ALPHA", null) })
+            assertEquals(listOf(bravo), offMain { panel.searchNoteFiles(dir, title, null) })
+            assertEquals(emptyList<String>(), offMain { panel.searchNoteFiles(dir, "CHARLIE", null) })
+        }
+    }
+}
