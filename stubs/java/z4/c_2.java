@@ -22,9 +22,11 @@ import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlin
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineNode;
 import org.apache.pdfbox.rendering.PDFRenderer;
 import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.pdfbox.text.TextPosition;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -145,5 +147,37 @@ public final class c_2 {
         } catch (IOException e) {
             return "";
         }
+    }
+
+    /** The box of each character of text(i), in page pixels (origin top left); null for the breaks PDFBox adds. */
+    synchronized RectF[] chars(int i) {
+        StringWriter out = new StringWriter();
+        List<RectF> boxes = new ArrayList<>();
+        float s = pixelsPerPoint();
+        PDFTextStripper stripper = new PDFTextStripper() {
+            @Override
+            protected void writeString(String text, List<TextPosition> positions) throws IOException {
+                while (boxes.size() < out.getBuffer().length()) {
+                    boxes.add(null);
+                }
+                for (int k = 0; k < text.length() && !positions.isEmpty(); k++) {
+                    TextPosition p = positions.get(Math.min(k * positions.size() / text.length(), positions.size() - 1));
+                    boxes.add(new RectF(p.getXDirAdj() * s, (p.getYDirAdj() - p.getHeightDir()) * s,
+                            (p.getXDirAdj() + p.getWidthDirAdj()) * s, p.getYDirAdj() * s));
+                }
+                super.writeString(text, positions);
+            }
+        };
+        stripper.setStartPage(i + 1);
+        stripper.setEndPage(i + 1);
+        try {
+            stripper.writeText(doc, out);
+        } catch (IOException e) {
+            return new RectF[0];
+        }
+        while (boxes.size() < out.getBuffer().length()) {
+            boxes.add(null);
+        }
+        return boxes.toArray(new RectF[0]);
     }
 }

@@ -29,6 +29,8 @@ public final class e_2 extends PageRenderer {
     private final float scale;
     private final int width;
     private final int height;
+    private RectF[] chars;
+    private final List<RectF> rects = new ArrayList<>();
 
     e_2(c_2 doc, int index) {
         this.doc = doc;
@@ -101,24 +103,74 @@ public final class e_2 extends PageRenderer {
         return width;
     }
 
-    @Override
-    public int getTileIndex(int tileX, int tileY) {
-        return -1;
+    private RectF[] chars() {
+        if (chars == null) {
+            chars = doc.chars(index);
+        }
+        return chars;
     }
 
-    @Override
-    public int hitTestIndex(double x, double y, double offsetX, double offsetY, double scale, double rotation) {
-        return -1;
+    /** A box in page pixels as on the page drawn w x h. */
+    private RectF scaled(RectF r, double w, double h) {
+        return r == null ? new RectF() : new RectF((float) (r.left * w / width), (float) (r.top * h / height),
+                (float) (r.right * w / width), (float) (r.bottom * h / height));
     }
 
+    /** Counts the line boxes over count characters from start (as PDFium's CountRects); getTileBounds gives each. */
     @Override
-    public RectF getBoundsForPage(int pageIndex, double width, double height) {
-        return new RectF(0, 0, (float) width, (float) height);
+    public int getTileIndex(int start, int count) {
+        RectF[] c = chars();
+        rects.clear();
+        RectF line = null;
+        for (int k = Math.max(start, 0); k < Math.min(start + count, c.length); k++) {
+            RectF r = c[k];
+            if (r == null) {
+                continue;
+            }
+            if (line != null && r.top < line.bottom && r.bottom > line.top) {
+                line.union(r);
+            } else {
+                line = new RectF(r);
+                rects.add(line);
+            }
+        }
+        return rects.size();
     }
 
+    /** The character at (x, y) on the page drawn pageWidth x pageHeight, else the nearest within the tolerances; -1 if none. */
     @Override
-    public RectF getTileBounds(int tileIndex, int tileX, int tileY) {
-        return new RectF(0, 0, width, height);
+    public int hitTestIndex(double pageWidth, double pageHeight, double x, double y, double xTolerance, double yTolerance) {
+        RectF[] c = chars();
+        double px = x * width / pageWidth;
+        double py = y * height / pageHeight;
+        int best = -1;
+        double nearest = Double.MAX_VALUE;
+        for (int k = 0; k < c.length; k++) {
+            RectF r = c[k];
+            if (r == null) {
+                continue;
+            }
+            double dx = Math.max(0, Math.max(r.left - px, px - r.right));
+            double dy = Math.max(0, Math.max(r.top - py, py - r.bottom));
+            if (dx <= xTolerance && dy <= yTolerance && dx + dy < nearest) {
+                best = k;
+                nearest = dx + dy;
+            }
+        }
+        return best;
+    }
+
+    /** The box of character i on the page drawn w x h. */
+    @Override
+    public RectF getBoundsForPage(int i, double w, double h) {
+        RectF[] c = chars();
+        return scaled(i >= 0 && i < c.length ? c[i] : null, w, h);
+    }
+
+    /** Line box i of the last getTileIndex, on the page drawn w x h. */
+    @Override
+    public RectF getTileBounds(int i, int w, int h) {
+        return scaled(i >= 0 && i < rects.size() ? rects.get(i) : null, w, h);
     }
 
     @Override

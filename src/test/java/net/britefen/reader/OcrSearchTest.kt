@@ -1,7 +1,11 @@
 package net.britefen.reader
 
 import android.app.ActivityManager
+import android.graphics.PointF
 import android.os.Looper
+import android.os.SystemClock
+import android.view.InputDevice
+import android.view.MotionEvent
 import app.doc.DocOcr
 import com.obtenor.paint.core.PanelManager
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -63,12 +67,12 @@ class OcrSearchTest {
     }
 
     /** A one-page PDF with [word] printed on it as text. */
-    private fun printed(name: String, word: String): File {
+    private fun printed(name: String, word: String, size: Float = 40f): File {
         val file = File(File("target/ocr-in").apply { mkdirs() }, "$name.pdf")
         PDDocument().use { doc ->
             val page = PDPage(PDRectangle.A6).also { doc.addPage(it) }
             PDPageContentStream(doc, page).use { c ->
-                c.beginText(); c.setFont(PDType1Font(Standard14Fonts.FontName.HELVETICA_BOLD), 40f)
+                c.beginText(); c.setFont(PDType1Font(Standard14Fonts.FontName.HELVETICA_BOLD), size)
                 c.newLineAtOffset(30f, 300f); c.showText(word); c.endText()
             }
             doc.save(file)
@@ -148,6 +152,34 @@ class OcrSearchTest {
             assertEquals(listOf(alpha), offMain { panel.searchNoteFiles(dir, "ALPHA", null) })
             assertEquals(listOf(bravo), offMain { panel.searchNoteFiles(dir, title, null) })
             assertEquals(emptyList<String>(), offMain { panel.searchNoteFiles(dir, "CHARLIE", null) })
+        }
+    }
+
+    /** A stylus press at [from] held, then drawn to [to] and lifted; points in PDF points from the page's top left. */
+    private fun press(from: PointF, to: PointF) {
+        val page = panel.getPage(0)!!
+        val m = page.getMatrixFor(panel)
+        val w = panel.getFixedPageWidth(panel.getDocument(page), page) / PDRectangle.A6.width
+        val t = SystemClock.uptimeMillis()
+        listOf(from to MotionEvent.ACTION_DOWN, to to MotionEvent.ACTION_MOVE, to to MotionEvent.ACTION_UP).forEachIndexed { k, (p, action) ->
+            val pp = MotionEvent.PointerProperties().apply { id = 0; toolType = MotionEvent.TOOL_TYPE_STYLUS }
+            val pc = MotionEvent.PointerCoords().apply { x = panel.toScreenPosX(p.x * w, m); y = panel.toScreenPosY(p.y * w, m); pressure = 0.5f; size = 1f }
+            val e = MotionEvent.obtain(t, t + k * 1000L, action, 1, arrayOf(pp), arrayOf(pc), 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_STYLUS, 0)
+            panel.getView().dispatchTouchEvent(e)
+        }
+    }
+
+    @Test
+    fun aWordOfAPdfPageIsSelectedByTouchAndOfferedForACard() {
+        launch().use { s ->
+            // "copy BRAVO here" in 24 pt on the baseline 120 pt from the top: BRAVO spans about 93 to 179 pt.
+            open(s, import(printed("Selectable", "copy BRAVO here", 24f)))
+            // The reader starts in excerpt mode: a press on R, drawn to O, selects the word.
+            s.onActivity { press(PointF(118f, 112f), PointF(170f, 112f)) }
+            idle()
+            assertEquals("BRAVO", panel.getSelectedText())
+            waitFor("the selection menu") { runCatching { rule.onNodeWithText("Note excerpt insert card").assertExists() }.isSuccess }
+            back(s)
         }
     }
 }

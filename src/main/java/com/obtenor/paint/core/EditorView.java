@@ -141,6 +141,7 @@ public class EditorView {
             case 6:
                 return pm.getSelectAction();
             case 11:
+                if (pm.documentSelectAction == null) pm.documentSelectAction = new com.obtenor.paint.action.DocumentSelectAction(pm);
                 return pm.getDocumentSelectAction();
             case 12:
                 return pm.getAreaSelectAction();

@@ -3055,7 +3055,7 @@ public class PanelManager {
 
     public Bitmap drawBitmap = null;
 
-    public Canvas workingCanvas = null;
+    private Canvas workingCanvas = null;
 
 
     public boolean fixedFlag = false;
