@@ -120,7 +120,9 @@ class OcrSearchTest {
         return result!!.getOrThrow()
     }
 
+    /** On a Chinese-language device: the program selects recognised words there only (PanelUtils.isChinese). */
     @Test
+    @Config(qualifiers = "zh-rCN-w800dp-h600dp-land-mdpi")
     fun aScannedPageIsRecognisedWhenAskedKeptInTheIndexAndFoundInItsNoteAndTheLibrary() {
         launch().use { s ->
             // A device with memory to spare (DocOcr recognises nothing under 1 GB free).
@@ -138,6 +140,10 @@ class OcrSearchTest {
             assertTrue(row.single().pdfOcr!!.contains("ALPHA"))
             // Within the open note, from the kept result.
             assertEquals(listOf(0), offMain { panel.searchPageInNote(panel.getNote(), "ALPHA", null) })
+            // The recognised word is selected by a press on it, as printed text is.
+            s.onActivity { press(PointF(42f, 106f), PointF(155f, 106f)) }
+            idle()
+            assertEquals("ALPHA", panel.getSelectedText())
             back(s)
             // A second note in the library: a PDF with its words as text.
             val printed = import(printed("Printed two", "BRAVO"))
