@@ -18,11 +18,14 @@ import app.storage.AppStorage
 import app.storage.Screen
 import bookshelf.BookshelfValdeVio
 import com.obtenor.paint.core.PanelManager
+import com.obtenor.paint.core.PanelManagerPageExtend
 import com.obtenor.paint.drawable.AudioRecorder
 import com.obtenor.paint.drawable.GifImage
 import com.obtenor.paint.drawable.Image
 import com.obtenor.paint.drawable.MultiText
 import com.obtenor.paint.drawable.Pen
+import com.obtenor.paint.drawable.Polygon
+import com.obtenor.paint.drawable.ShapeTool
 import com.obtenor.paint.gson.NoteInfo
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -209,6 +212,60 @@ class EditingTest {
         // the clip's copy carries the recording's details after its bytes
         assertEquals(listOf(gif.readBytes().toList(), audio.readBytes().toList()),
             listOf(File((g as GifImage).gifPath).readBytes().toList(), File((a as AudioRecorder).audioPath).readBytes().take(audio.length().toInt())))
+    }
+
+    /** A straight line on the page (as an excerpt or an older file leaves it): selected, its end dragged, undone and redone. */
+    @Test
+    fun aLinesEndIsDraggedUndoneAndKept() = edit("Line note") { s, note ->
+        s.onActivity {
+            val line = Polygon.createPolygon(panel, Polygon.LINE).apply { setFirstPoint(100f, 200f); setLastPoint(300f, 260f) }
+            panel.getMaterialManager().appendMaterial(line)
+        }
+        fun end() = panel.getCurrentPage().getAllMaterials().filterIsInstance<ShapeTool>().single().getPoint(1)!!.let { listOf(it.x, it.y) }
+        lasso(s, 80f, 180f, 320f, 280f)
+        line(s, 300f, 260f, 340f, 300f, 360f, 320f)
+        val moved = end()
+        assertTrue("$moved", moved[0] > 340f && moved[1] > 270f)
+        tap(124f, 28f)
+        assertEquals(listOf(300f, 260f), end())
+        tap(172f, 28f)
+        note.reopen(s)
+        assertEquals(moved, end())
+    }
+
+    /** A written page copied and pasted after itself (the copy is taken from its saved file). */
+    @Test
+    fun aWrittenPageIsCopiedAndPasted() = edit("Copy note") { s, note ->
+        tapPen()
+        line(s, 100f, 200f, 300f, 200f)
+        note.reopen(s)
+        s.onActivity {
+            PanelManagerPageExtend.copyPages(panel, panel.noteInfo, listOf(panel.getCurrentPage()))
+            assertTrue(PanelManagerPageExtend.hasPastePage())
+            assertEquals(0, PanelManagerPageExtend.pastePages(panel, 1))
+        }
+        until("the pasted page") { panel.pageCount() == 2 }
+        note.reopen(s)
+        val pages = panel.drawHandler
+        val pens = (0..1).map { i -> s.onActivity { pages.gotoPage(i, true, false) }; idle(); pens().size }
+        assertEquals(listOf(1, 1), pens)
+    }
+
+    /** Location back and forward: the page shown before another note was opened, then that note again. */
+    @Test
+    fun locationBackAndForwardCrossNotes() = edit("Location note") { s, note ->
+        val pages = panel.drawHandler
+        s.onActivity {
+            pages.addBlankPage(false)
+            pages.gotoPage(1, true, false)
+            assertTrue(panel.getNoteFileManager().saveCurrentNote())
+            assertTrue(panel.getNoteFileManager().openNote(note.other))
+            panel.backwardLocation()
+        }
+        until("the page left") { panel.notePath == note.ncc && panel.currentPageIndex == 1 && !panel.isBusy }
+        s.onActivity { panel.forwardLocation() }
+        until("the other note") { panel.notePath == note.other && !panel.isBusy }
+        s.onActivity { assertTrue(panel.getNoteFileManager().openNote(note.ncc)) }
     }
 
     @Test
