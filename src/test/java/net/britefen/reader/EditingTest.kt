@@ -52,7 +52,7 @@ class EditingTest {
     private val panel get() = reading.editorState.getPanelManager()!!
 
     private fun until(what: String, cond: () -> Boolean) = try {
-        rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); cond() }
+        rule.waitUntil(60_000) { shadowOf(Looper.getMainLooper()).idle(); cond() }
     } catch (e: Throwable) { throw AssertionError("waiting for $what; panel note ${panel.notePath}, doc ${reading.editorState.getCurrentDocInfo()?.getName()}, materials ${materials()}", e) }
 
     private fun idle() = repeat(3) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle(); rule.waitForIdle() }

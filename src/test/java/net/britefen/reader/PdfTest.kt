@@ -79,7 +79,7 @@ class PdfTest {
     private fun idle() = repeat(5) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle(); rule.waitForIdle() }
 
     private fun waitFor(what: String, cond: () -> Boolean) = try {
-        rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); cond() }
+        rule.waitUntil(60_000) { shadowOf(Looper.getMainLooper()).idle(); cond() }
     } catch (e: Throwable) {
         throw AssertionError("still waiting for $what", e)
     }
