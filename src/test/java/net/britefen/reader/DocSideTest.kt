@@ -56,12 +56,7 @@ class DocSideTest {
     private lateinit var scenario: ActivityScenario<MainActivity>
 
     private fun launch() {
-        scenario = launchWithStorage()
-        rule.waitForIdle()
-        var screen: Screen? = null
-        scenario.onActivity { screen = it.getFragmentState() }
-        if (screen == Screen.SPLASH) rule.onNodeWithText("Agree").performClick()
-        rule.waitForIdle()
+        scenario = launchPastConsent(rule)
     }
 
     @After

@@ -47,12 +47,7 @@ class JoinedPartsTest {
     private val panel get() = reading.editorState.getPanelManager()!!
 
     private fun launch(): ActivityScenario<MainActivity> {
-        val s = launchWithStorage()
-        rule.waitForIdle()
-        var screen: Screen? = null
-        s.onActivity { screen = it.getFragmentState() }
-        if (screen == Screen.SPLASH) rule.onNodeWithText("Agree").performClick()
-        rule.waitForIdle()
+        val s = launchPastConsent(rule)
         return s
     }
 

@@ -58,12 +58,7 @@ class MindMapTest {
     private lateinit var scenario: ActivityScenario<MainActivity>
 
     private fun launch(): ActivityScenario<MainActivity> {
-        scenario = launchWithStorage()
-        rule.waitForIdle()
-        var screen: Screen? = null
-        scenario.onActivity { screen = it.getFragmentState() }
-        if (screen == Screen.SPLASH) rule.onNodeWithText("Agree").performClick()
-        rule.waitForIdle()
+        scenario = launchPastConsent(rule)
         return scenario
     }
 

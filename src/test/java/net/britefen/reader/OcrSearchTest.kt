@@ -49,12 +49,7 @@ class OcrSearchTest {
     private val shelf get() = MainActivity.getBookshelfManager()
 
     private fun launch(): ActivityScenario<MainActivity> {
-        val s = launchWithStorage()
-        rule.waitForIdle()
-        var screen: Screen? = null
-        s.onActivity { screen = it.getFragmentState() }
-        if (screen == Screen.SPLASH) rule.onNodeWithText("Agree").performClick()
-        rule.waitForIdle()
+        val s = launchPastConsent(rule)
         return s
     }
 

@@ -49,13 +49,7 @@ class ReadingTest {
     private val panel get() = reading.editorState.getPanelManager()!!
 
     private fun launch(): ActivityScenario<MainActivity> {
-        val s = launchWithStorage()
-        rule.waitForIdle()
-        // The screens live in MainActivity's companion, which outlasts a test: the consent shows once.
-        var screen: Screen? = null
-        s.onActivity { screen = it.getFragmentState() }
-        if (screen == Screen.SPLASH) rule.onNodeWithText("Agree").performClick()
-        rule.waitForIdle()
+        val s = launchPastConsent(rule)
         return s
     }
 

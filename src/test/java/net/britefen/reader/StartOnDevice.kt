@@ -4,6 +4,10 @@ import android.Manifest
 import android.app.Application
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import app.storage.Screen
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 
@@ -13,4 +17,15 @@ fun launchWithStorage(): ActivityScenario<MainActivity> {
         .grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
     ShadowEnvironment.addExternalDir("storage")
     return ActivityScenario.launch(MainActivity::class.java)
+}
+
+/** Launches as above and agrees to the consent when it shows (it shows once: the screens outlast a test). */
+fun launchPastConsent(rule: ComposeTestRule): ActivityScenario<MainActivity> {
+    val s = launchWithStorage()
+    rule.waitForIdle()
+    var screen: Screen? = null
+    s.onActivity { screen = it.getFragmentState() }
+    if (screen == Screen.SPLASH) rule.onNodeWithText("Agree").performClick()
+    rule.waitForIdle()
+    return s
 }
