@@ -56,16 +56,6 @@ class JoinedPartsTest {
         rule.waitUntil(what, 30_000) { shadowOf(Looper.getMainLooper()).idle(); cond() }
 
     /** A bookshelf note with a blank handwritten page made by the panel's NoteManager in its doc folder. */
-    private fun pageNote(title: String): Pair<BookshelfValdeVio, String> {
-        val item = MainActivity.getBookshelfManager().createValdeVio(title)!!
-        val store = ValdeVioInfoFileManager(null, AppStorage.getNoteFile(item.noteUuid)!!)
-        val info = store.load()!!
-        val session = panel.getNoteFileManager().createNote(NoteInfo.NoteType.limited, store.getDocDir(), null, false)!!
-        info.docs.add(NoteDocInfo(session.noteInfo.id, session.notePath).also { it.doc = info })
-        store.save(info)
-        return item to File(session.notePath).absolutePath
-    }
-
     private fun open(item: BookshelfValdeVio, ncc: String) {
         assertTrue(item.openReading())
         waitFor("note open") { panel.notePath == ncc }
@@ -100,7 +90,7 @@ class JoinedPartsTest {
     @Test
     fun theCompanionAppIsAnsweredAndLocksTheNoteOnlyWhileTheReadingScreenShows() {
         launch().use { scenario ->
-            val (item, ncc) = pageNote("Shared note")
+            val (item, ncc) = pageNote(panel, "Shared note")
             open(item, ncc)
             fromOtherApp(scenario, "request_is_opened_note", ncc)
             assertEquals(1, answers(scenario, ncc))
@@ -118,7 +108,7 @@ class JoinedPartsTest {
     @Test
     fun theOpenedPageReachesTheDocWindowThroughItsRegisteredPlugin() {
         launch().use { scenario ->
-            val (item, ncc) = pageNote("Plugin note")
+            val (item, ncc) = pageNote(panel, "Plugin note")
             open(item, ncc)
             assertEquals(1, PanelPluginRegistry.plugins.count { it is DocManagerListener })
             assertTrue(reading.editorState.isDocOpened())
@@ -129,7 +119,7 @@ class JoinedPartsTest {
     @Test
     fun theSplitterIsDraggedOnTheReadingScreen() {
         launch().use { scenario ->
-            val (item, ncc) = pageNote("Split note")
+            val (item, ncc) = pageNote(panel, "Split note")
             open(item, ncc)
             val start = reading.splitter.fraction
             val root = rule.onAllNodes(isRoot())[0]
@@ -162,7 +152,7 @@ class JoinedPartsTest {
     @Test
     fun aNewNoteInTheOpenNotesFolderIsRecordedForCloudSync() {
         launch().use { scenario ->
-            val (item, ncc) = pageNote("Synced note")
+            val (item, ncc) = pageNote(panel, "Synced note")
             open(item, ncc) // the note folder is now the opened note's
             val added = panel.getNoteFileManager().createNote(NoteInfo.NoteType.limited, File(ncc).parent, null, false)!!
             val recorder = File(PanelManager.getNoteActionRecorderFilePath())

@@ -56,16 +56,6 @@ class ReadingTest {
     private fun idle() = repeat(5) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle(); rule.waitForIdle() }
 
     /** A bookshelf note with a blank handwritten page made by the panel's NoteManager in its doc folder. */
-    private fun pageNote(title: String): Pair<BookshelfValdeVio, String> {
-        val item = MainActivity.getBookshelfManager().createValdeVio(title)!!
-        val store = ValdeVioInfoFileManager(null, AppStorage.getNoteFile(item.noteUuid)!!)
-        val info = store.load()!!
-        val session = panel.getNoteFileManager().createNote(NoteInfo.NoteType.limited, store.getDocDir(), null, false)!!
-        info.docs.add(NoteDocInfo(session.noteInfo.id, session.notePath).also { it.doc = info })
-        store.save(info)
-        return item to session.notePath
-    }
-
     /** Opens the note as the bookshelf does; its page opens off the main thread. */
     private fun open(item: BookshelfValdeVio, ncc: String) {
         assertTrue(item.openReading())
@@ -109,7 +99,7 @@ class ReadingTest {
     @Test
     fun aNoteWithAHandwrittenPageOpensOnTheReadingScreen() {
         launch().use { scenario ->
-            val (item, ncc) = pageNote("Page note")
+            val (item, ncc) = pageNote(panel, "Page note")
             open(item, ncc)
             scenario.onActivity { a ->
                 assertEquals(Screen.READING, a.getFragmentState())
@@ -126,7 +116,7 @@ class ReadingTest {
     @Test
     fun backToTheBookshelfSavesTheNoteAndItsCoverAndItReopensTheSame() {
         launch().use { scenario ->
-            val (item, ncc) = pageNote("Back note")
+            val (item, ncc) = pageNote(panel, "Back note")
             open(item, ncc)
             // The pen of the doc toolbar, then a stroke on the page.
             rule.onAllNodes(isRoot())[0].performTouchInput { click(Offset(556f, 140f)) }

@@ -7,9 +7,16 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import app.doc.NoteDocInfo
+import app.storage.AppStorage
 import app.storage.Screen
+import bookshelf.BookshelfValdeVio
+import com.obtenor.paint.core.PanelManager
+import com.obtenor.paint.gson.NoteInfo
+import java.io.File
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
+import valdevio.ValdeVioInfoFileManager
 
 /** Launches MainActivity on a device whose external storage is there and granted to the app. */
 fun launchWithStorage(): ActivityScenario<MainActivity> {
@@ -28,4 +35,15 @@ fun launchPastConsent(rule: ComposeTestRule): ActivityScenario<MainActivity> {
     if (screen == Screen.SPLASH) rule.onNodeWithText("Agree").performClick()
     rule.waitForIdle()
     return s
+}
+
+/** A bookshelf note whose document is a new handwritten page note; gives the item and the page note's path. */
+fun pageNote(panel: PanelManager, title: String): Pair<BookshelfValdeVio, String> {
+    val item = MainActivity.getBookshelfManager().createValdeVio(title)!!
+    val store = ValdeVioInfoFileManager(null, AppStorage.getNoteFile(item.noteUuid)!!)
+    val info = store.load()!!
+    val session = panel.getNoteFileManager().createNote(NoteInfo.NoteType.limited, store.getDocDir(), null, false)!!
+    info.docs.add(NoteDocInfo(session.noteInfo.id, session.notePath).also { it.doc = info })
+    store.save(info)
+    return item to File(session.notePath).absolutePath
 }
