@@ -429,6 +429,7 @@ class DocSelectedMenu(private var panel: DocWindow?) :
         val mindMap = cardWindow.getCurrentPage()
         if (mindMap == null) return false
         val card = MindCard(mindMap)
+        card.resetDefaults()
         val excerpt = findExcerptFromPanel() ?: return false
 
         // The excerpt becomes the selected one before placement, so the menu switches to copy/send
