@@ -470,6 +470,7 @@ class DocWindow(
         panelManager.setOnAreaSelectListener(pageListener)
         panelManager.setOnMarkerSelectListener(pageListener.listener)
         panelManager.setOnActionChangedListener(pageListener)
+        panelManager.setOnEditTextListener(pageListener)
         // PanelPluginRegistry is a global registry. unregisterListeners must remove the same
         // pageListener, or it stays registered after the manager is freed.
         PanelPluginRegistry.register(pageListener)
@@ -482,6 +483,7 @@ class DocWindow(
         panelManager.setOnAreaSelectListener(null)
         panelManager.setOnMarkerSelectListener(null)
         panelManager.setOnActionChangedListener(null)
+        panelManager.setOnEditTextListener(null)
         PanelPluginRegistry.unregister(pageListener)
         return true
     }

@@ -1,13 +1,17 @@
 package app.doc
 
 import android.graphics.Bitmap
+import android.app.AlertDialog
 import android.graphics.Rect
+import android.widget.EditText
 import app.scheduling.RepeatableTask
 import app.scheduling.ParallelUtils
 import app.storage.Screen
 import com.obtenor.paint.core.Page
 import com.obtenor.paint.core.PanelManager
 import com.obtenor.paint.core.PanelPluginRegistry
+import com.obtenor.paint.action.UpdateTextAction
+import com.obtenor.paint.drawable.Text
 import doc.action.PanelUndoAction
 import java.util.concurrent.atomic.AtomicBoolean
 import net.britefen.reader.MainActivity
@@ -15,7 +19,23 @@ import net.britefen.reader.reading.ReadingManager
 
 class DocManagerListener(val docWindow: DocWindow) : PanelPluginRegistry.PanelPlugin(),
     PanelManager.OnPageChangedListener, PanelManager.OnTextSelectListener,
-    PanelManager.OnAreaSelectListener, PanelManager.OnActionChangedListener {
+    PanelManager.OnAreaSelectListener, PanelManager.OnActionChangedListener, PanelManager.OnEditTextListener {
+
+    /** A double tap on a selected text: its words in a dialog; the change is an undoable UpdateTextAction. */
+    override fun onEditText(text: Text, pageIndex: Int) {
+        val manager = docWindow.getPanelManager() ?: return
+        val field = EditText(manager.context).apply { setText(text.editableText) }
+        AlertDialog.Builder(manager.context).setView(field).setNegativeButton(android.R.string.cancel, null)
+            .setPositiveButton(android.R.string.ok) { _, _ ->
+                val old = text.editableText
+                val new = field.text.toString()
+                if (new != old) {
+                    text.updateText(new)
+                    manager.addAction(manager.currentPage, UpdateTextAction(text, old, new))
+                    manager.reDraw()
+                }
+            }.show()
+    }
 
     override fun onNotify(manager: PanelManager?, docName: String?) {
         super.onNotify(manager, docName)

@@ -175,6 +175,46 @@ class EditingTest {
         assertEquals(narrow, panel.getCurrentPage().getAllMaterials().filterIsInstance<MultiText>().single().getTextWidth(), 0.5f)
     }
 
+    /** Two stylus taps at (x, y) within one moment: a double tap. */
+    private fun doubleTap(s: ActivityScenario<MainActivity>, x: Float, y: Float) {
+        val t = SystemClock.uptimeMillis()
+        s.onActivity {
+            for (k in 0..3) {
+                val p = MotionEvent.PointerProperties().apply { id = 0; toolType = MotionEvent.TOOL_TYPE_STYLUS }
+                val c = MotionEvent.PointerCoords().apply { this.x = x; this.y = y; pressure = 0.5f; size = 1f }
+                val down = t + (k / 2) * 100
+                panel.getView().dispatchTouchEvent(MotionEvent.obtain(down, down + (k % 2) * 20, if (k % 2 == 0) MotionEvent.ACTION_DOWN else MotionEvent.ACTION_UP,
+                    1, arrayOf(p), arrayOf(c), 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_STYLUS, 0))
+            }
+        }
+        idle()
+    }
+
+    /** A text put on the page (undone, redone), then lassoed; a double tap on it opens its words, which are changed, undone, redone and kept. */
+    @Test
+    fun aTextIsInsertedThenEditedByADoubleTap() = edit("Edit note") { s, note ->
+        lateinit var text: MultiText
+        s.onActivity { text = panel.insertText("Hello", 100f, 200f, 60f, false) as MultiText }
+        idle()
+        tap(124f, 28f)
+        assertEquals(listOf<String>(), materials())
+        tap(172f, 28f)
+        assertEquals(listOf("MultiText"), materials())
+        val r = android.graphics.Rect(text.rect()).also { panel.rectToScreenPos(it) }
+        lasso(s, r.left - 20f, r.top - 20f, r.right + 20f, r.bottom + 20f)
+        doubleTap(s, selection().exactCenterX(), selection().exactCenterY())
+        val dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() as android.app.AlertDialog
+        (shadowOf(dialog).view as android.widget.EditText).also { assertEquals("Hello", it.text.toString()); it.setText("Hello there") }
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals("Hello there", text.content)
+        tap(124f, 28f)
+        assertEquals("Hello", text.content)
+        tap(172f, 28f)
+        note.reopen(s)
+        assertEquals("Hello there", panel.getCurrentPage().getAllMaterials().filterIsInstance<MultiText>().single().content)
+    }
+
     @Test
     fun aSelectionIsScaledByDraggingItsCorner() = edit("Scale note") { s, note ->
         tapPen()
