@@ -303,6 +303,7 @@ open class CardDragInteraction(
         // placeNewCard adds the card to the page as a root; the card is moved to the drop point
         // afterwards.
         val newCard = MindCard(targetPage)
+        newCard.resetDefaults()
         if (placeNewCard(newCard)) {
             val readingManager = readingManager
             val recent = readingManager?.getRecentMarkTracker()?.getRecentColors()

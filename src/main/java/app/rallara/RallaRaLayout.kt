@@ -5,6 +5,9 @@ import mindmap.MindCard
 /** Touch state of a tree card; a dragged card drops as its child between the children nearest the point. */
 class RallaRaLayout(card: MindCard? = null) : TreeCardInteraction(card) {
 
+    /** A card dropped where it lies is not taken in as its own child. */
+    override fun hitTest(pickedUpCard: MindCard, x: Float, y: Float) = pickedUpCard != card && super.hitTest(pickedUpCard, x, y)
+
     override fun findDropOffset(x: Float, y: Float): Float {
         val card = card ?: return Float.NaN
         val appearance = card.appearance as? RallaRaCard ?: return Float.NaN
