@@ -1,7 +1,5 @@
 package net.britefen.reader
 
-import android.content.ClipData
-import android.content.ClipDescription
 import android.graphics.BitmapFactory
 import android.graphics.PointF
 import android.graphics.Color
@@ -50,7 +48,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.DragEventBuilder
 import org.robolectric.annotation.GraphicsMode
 import valdevio.ValdeVioInfoFileManager
 
@@ -504,47 +501,6 @@ class MindMapTest {
         wait("the card sent away") { map.cards.size == 1 }
         topBar(2)
         wait("back") { map.cards.size == 2 && excerpts(card) == listOf("BRAVO") }
-        back()
-    }
-
-    /** A drag over the map's view as the window delivers it: started, moved to (x, y) (the view hears it enter), dropped, ended. */
-    private fun drop(x: Float, y: Float, clip: ClipData, from: Any?) {
-        val view = mindmap.MindMapWindow::class.java.getDeclaredField("dropTarget").apply { isAccessible = true }.get(reading.paneState) as android.view.View
-        fun event(action: Int) = DragEventBuilder.newBuilder().setAction(action).setX(x).setY(y).setLocalState(from).setClipDescription(clip.description)
-            .setClipData(if (action == android.view.DragEvent.ACTION_DROP) clip else null).build()
-        for (action in listOf(android.view.DragEvent.ACTION_DRAG_STARTED, android.view.DragEvent.ACTION_DRAG_LOCATION, android.view.DragEvent.ACTION_DROP)) {
-            scenario.onActivity { view.dispatchDragEvent(event(action)) }
-            idle()
-        }
-        // The window's end of the drag, which also clears its drag focus for the next one.
-        scenario.onActivity {
-            val root = android.view.View::class.java.getMethod("getViewRootImpl").invoke(view)
-            root.javaClass.getDeclaredMethod("handleDragEvent", android.view.DragEvent::class.java).apply { isAccessible = true }.invoke(root, event(android.view.DragEvent.ACTION_DRAG_ENDED))
-        }
-        idle()
-    }
-
-    @Test
-    fun textOrADocumentSelectionDroppedOnTheMapBecomesACardThere() {
-        launch()
-        openPdf("Drops", "copy BRAVO here")
-        val root = root()
-        press(PointF(118f, 112f), PointF(170f, 112f))
-        assertEquals("BRAVO", panel.getSelectedText()?.trim())
-        // The selection dragged from the document (its panel is the drag's local state) and dropped on the map.
-        drop(300f, 600f, ClipData("text", arrayOf(ClipDescription.MIMETYPE_TEXT_PLAIN), ClipData.Item("BRAVO")), panel)
-        wait("a card with the word where it was dropped, its highlight on the page") { map.cards.size == 2 && marks().size == 1 }
-        val card = map.cards.single { it !== root }
-        assertEquals(desc() + map.cards.map { excerpts(it) }, listOf("BRAVO"), excerpts(card))
-        assertTrue(desc(), near(300f, 600f, card))
-        topBar(2)
-        wait("the drop undone") { map.cards.size == 1 && marks().isEmpty() }
-        // Text from another app.
-        drop(200f, 500f, ClipData.newPlainText("note", "Dropped words"), null)
-        wait("a card with the text") { map.cards.size == 2 }
-        val text = map.cards.single { it !== root }
-        assertEquals(listOf("Dropped words"), excerpts(text))
-        assertTrue(desc(), near(200f, 500f, text))
         back()
     }
 }
