@@ -93,7 +93,7 @@ class BookshelfValdeVio(
         return ValdeVioInfoFileManager(null, path)
     }
 
-    fun openReading(): Boolean {
+    fun openReading(selectInitialDoc: Boolean = true): Boolean {
         var opened = false
         val path = AppStorage.getNoteFile(noteUuid) ?: return false
         val file = ValdeVioInfoFileManager(rm, path)
@@ -103,7 +103,7 @@ class BookshelfValdeVio(
         rm.openNote = file
         rm.openDoc = doc
         val ctx = getContext()
-        if (doc?.open() == true) {
+        if (doc?.open(selectInitialDoc) == true) {
             opened = true
         }
         if (opened && ctx is MainActivity) {

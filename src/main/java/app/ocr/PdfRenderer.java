@@ -225,7 +225,7 @@ public class PdfRenderer {
             String partPath, int partSize, Object obj) throws Exception {
         if (getCachedBitmap(path, pageIndex) == null) {
             String key = FileUtils.getFileName(path) + "-M-" + docIndex;
-            cacheBitmap(enqueueRender(document, path, page, docIndex, key, (int) (size / 2.0F), false, false, true), path,
+            cacheBitmap(enqueueRender(document, path, page, docIndex, cachePath(FileUtils.getFileName(path)) + "-M-" + docIndex, (int) (size / 2.0F), false, false, true), path,
                     page, key, docIndex);
         }
         Bitmap bitmap = enqueueRender(document, path, page, docIndex, partPath, partSize, false, false, true);
@@ -2119,7 +2119,7 @@ public class PdfRenderer {
             Bitmap cachedBitmap = getCachedBitmap(path, pageIndex);
             if (cachedBitmap == null) {
                 String key = FileUtils.getFileName(path) + "-M-" + docIndex;
-                cacheBitmap(enqueueRender(document, path, page, docIndex, key, (int) (4000.0F * 0.7), false, false, true),
+                cacheBitmap(enqueueRender(document, path, page, docIndex, cachePath(FileUtils.getFileName(path)) + "-M-" + docIndex, (int) (4000.0F * 0.7), false, false, true),
                         path, page, key, docIndex);
             }
             pageRenderer.drawTile(bitmap, pageRect, pdfMatrix, false);

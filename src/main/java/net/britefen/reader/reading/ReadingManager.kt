@@ -152,7 +152,8 @@ class ReadingManager {
         // The new shelf item is made on the main thread, as the bookshelf's composition reads its state.
         val opened = note ?: runBlocking(Dispatchers.Main.immediate) { shelf.createValdeVio(item.displayName) } ?: return false
         if (docRes != null && docRes.valdeVioUuids.add(opened.noteUuid)) getDocResManager().storage?.saveDocRes()
-        return opened.openReading()
+        // The caller switches to the item's doc, so the note's initial doc is not switched to as well.
+        return opened.openReading(false)
     }
 
     @Composable
