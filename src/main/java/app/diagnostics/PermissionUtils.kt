@@ -29,7 +29,7 @@ class PermissionUtils {
         private var permissionLauncher: ActivityResultLauncher<Intent>? = null
 
         /** 读写权限均已授予时的回调 */
-        private var permissionCallback: (() -> Unit)? = null
+        var permissionCallback: (() -> Unit)? = null
 
         /** 读写权限状态 */
         private val readGranted = AtomicBoolean(false)

@@ -207,6 +207,8 @@ class MainActivity : ComponentActivity() {
     private fun initServices() {
         DebugUtils.init(this)
         PermissionUtils.registerPermissionLauncher(this)
+        // The grant is this activity's to handle, also when it starts past the splash (initAnalytics not run).
+        PermissionUtils.permissionCallback = { prepareStorage(); handleViewIntent() }
     }
 
     private fun openUri(uri: Uri) {

@@ -132,8 +132,8 @@ class BookshelfJobsTest {
 
     /**
      * A first start by a VIEW intent without storage access: the consent's links open the agreement
-     * window on either tab, and back leaves the consent up; then the storage hint asks, and the
-     * PDF opens once access is granted.
+     * window on either tab, and back leaves the consent up; then the storage hint asks. "Not now"
+     * leaves the PDF unopened; a later view asks again, and the PDF opens once access is granted.
      * A later VIEW intent with access opens its PDF at once.
      */
     @Test
@@ -152,6 +152,16 @@ class BookshelfJobsTest {
         back(s)
         assertTrue(!window.showMask && screen(s) == Screen.SPLASH)
         tap("Agree")
+        tap("Not now")
+        assertTrue(!shown("Not now") && screen(s) == Screen.BOOK_SHELF && reading.openDoc == null)
+        s.close()
+        // The next view, to a new activity past the consent, asks again; the grant is handed to that activity.
+        start(view(pdf("Viewed")), false).use { allow(it); opened(it, "Viewed") }
+        start(view(pdf("Again")), true).use { opened(it, "Again") }
+    }
+
+    /** Allow on the storage hint; the system's all-files settings answer with the grant. */
+    private fun allow(s: ActivityScenario<MainActivity>) {
         tap("Allow")
         grant(true)
         s.onActivity { a ->
@@ -159,9 +169,6 @@ class BookshelfJobsTest {
             assertEquals("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION", r.intent.action)
             shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, null)
         }
-        opened(s, "Viewed")
-        s.close()
-        start(view(pdf("Again")), true).use { opened(it, "Again") }
     }
 
     /** Taps the clickable node nearest to [p] (the side panel's button has no text). */

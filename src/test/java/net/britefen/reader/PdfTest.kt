@@ -301,6 +301,36 @@ class PdfTest {
         }
     }
 
+    @Test
+    fun twoFingersSpreadOnAPdfPageZoomItAboutTheirMiddle() {
+        launch().use { s ->
+            open(s, import(pdf("Zoomed")), 3)
+            val scale = panel.getScale()
+            val x = panel.toImagePosX(200f)
+            val y = panel.toImagePosY(250f)
+            s.onActivity { fingers(listOf(180f to 250f, 170f to 250f, 140f to 250f), listOf(220f to 250f, 230f to 250f, 260f to 250f)) }
+            idle()
+            assertEquals(scale * 3, panel.getScale(), 0.01f)
+            assertEquals(x, panel.toImagePosX(200f), 1f)
+            assertEquals(y, panel.toImagePosY(250f), 1f)
+            back(s)
+        }
+    }
+
+    /** Two fingers on the doc view, each moving through its points. */
+    private fun fingers(a: List<Pair<Float, Float>>, b: List<Pair<Float, Float>>) {
+        val t = SystemClock.uptimeMillis()
+        val props = (0..1).map { i -> MotionEvent.PointerProperties().apply { id = i; toolType = MotionEvent.TOOL_TYPE_FINGER } }
+        fun ev(k: Int, action: Int, n: Int) = MotionEvent.obtain(t, t + k * 20, action, n, props.take(n).toTypedArray(),
+            listOf(a[k], b[k]).take(n).map { (x, y) -> MotionEvent.PointerCoords().apply { this.x = x; this.y = y; pressure = 1f; size = 1f } }.toTypedArray(),
+            0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0)
+        val last = a.size - 1
+        val events = listOf(ev(0, MotionEvent.ACTION_DOWN, 1), ev(0, MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2)) +
+            (1..last).map { ev(it, MotionEvent.ACTION_MOVE, 2) } +
+            listOf(ev(last, MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2), ev(last, MotionEvent.ACTION_UP, 1))
+        events.forEach { panel.getView().dispatchTouchEvent(it) }
+    }
+
     /** A stylus stroke from (100, 200) to (265, 255) on the doc view. */
     private fun stroke(down: (MotionEvent) -> Unit) {
         val t = SystemClock.uptimeMillis()
