@@ -39,6 +39,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -134,7 +135,7 @@ class BookshelfJobsTest {
      * A first start by a VIEW intent without storage access: the consent's links open the agreement
      * window on either tab, and back leaves the consent up; then the storage hint asks. "Not now"
      * leaves the PDF unopened; a later view asks again, and the PDF opens once access is granted.
-     * A later VIEW intent with access opens its PDF at once.
+     * A VIEW intent that reaches the running app opens its PDF at once.
      */
     @Test
     fun aViewedPdfOpensAfterTheConsentAndTheStorageHint() {
@@ -157,7 +158,16 @@ class BookshelfJobsTest {
         s.close()
         // The next view, to a new activity past the consent, asks again; the grant is handed to that activity.
         start(view(pdf("Viewed")), false).use { allow(it); opened(it, "Viewed") }
-        start(view(pdf("Again")), true).use { opened(it, "Again") }
+        // A VIEW intent that reaches the running app (singleTask: onNewIntent, then onResume) opens its PDF at once.
+        Robolectric.buildActivity(MainActivity::class.java).setup().use { c ->
+            c.pause().newIntent(view(pdf("Again"))).resume()
+            until("Again open in the reader") {
+                val item = shelf.getCurrentFolder()?.getItems()?.firstOrNull { it is BookItem && it.displayName == "Again" }
+                c.get().getFragmentState() == Screen.READING && reading.openDoc?.docs?.any { (it as? DocResInfo)?.getDocResUuid() == item?.uuid } == true
+            }
+            c.get().onBackPressedDispatcher.onBackPressed()
+            until("the bookshelf") { reading.openDoc == null && c.get().getFragmentState() == Screen.BOOK_SHELF }
+        }
     }
 
     /** Allow on the storage hint; the system's all-files settings answer with the grant. */
