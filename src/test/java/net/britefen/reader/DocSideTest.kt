@@ -1,6 +1,15 @@
 package net.britefen.reader
 
+import android.graphics.PointF
+import androidx.compose.ui.layout.boundsInWindow
+import androidx.compose.ui.graphics.toArgb
+import com.obtenor.paint.drawable.ShapeTool
+import excerpt.MarkColor
+import java.time.Duration
+import mindmap.MindCard
 import android.os.Looper
+import org.apache.pdfbox.pdmodel.font.PDType1Font
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasClickAction
@@ -184,6 +193,129 @@ class DocSideTest {
 
     /** The strokes of the current page as its file on disk holds them. */
     private fun savedPens(): List<Pen> = Page.newPage(panel).let { p -> if (p.loadPage(panel.getCurrentPage().filePath)) p.getMaterials().filterIsInstance<Pen>() else emptyList() }
+
+    /** A one-page PDF with [words] printed as text, 24 pt, on the baseline 120 pt from the top. */
+    private fun printed(name: String, words: String): File {
+        val file = File(File("target/doc-in").apply { mkdirs() }, "$name.pdf")
+        PDDocument().use { d ->
+            val page = PDPage(PDRectangle.A6).also { d.addPage(it) }
+            PDPageContentStream(d, page).use { c ->
+                c.beginText(); c.setFont(PDType1Font(Standard14Fonts.FontName.HELVETICA_BOLD), 24f)
+                c.newLineAtOffset(30f, 300f); c.showText(words); c.endText()
+            }
+            d.save(file)
+        }
+        return file
+    }
+
+    /** A stylus press at [from] held, then drawn to [to] and lifted; points in PDF points from the page's top left. */
+    private fun press(from: PointF, to: PointF) = scenario.onActivity {
+        val page = panel.getPage(0)!!
+        val m = page.getMatrixFor(panel)
+        val w = panel.getFixedPageWidth(panel.getDocument(page), page) / PDRectangle.A6.width
+        val t = SystemClock.uptimeMillis()
+        listOf(from to MotionEvent.ACTION_DOWN, to to MotionEvent.ACTION_MOVE, to to MotionEvent.ACTION_UP).forEachIndexed { k, (p, action) ->
+            val pp = MotionEvent.PointerProperties().apply { id = 0; toolType = MotionEvent.TOOL_TYPE_STYLUS }
+            val pc = MotionEvent.PointerCoords().apply { x = panel.toScreenPosX(p.x * w, m); y = panel.toScreenPosY(p.y * w, m); pressure = 0.5f; size = 1f }
+            panel.getView().dispatchTouchEvent(MotionEvent.obtain(t, t + k * 1000L, action, 1, arrayOf(pp), arrayOf(pc), 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_STYLUS, 0))
+        }
+    }
+
+    private fun has(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    /** A finger tap on the map view at the centre of [card]. */
+    private fun tapCard(card: MindCard) {
+        val origin = reading.paneState.getLayoutCoordinates()!!.boundsInWindow()
+        val p = floatArrayOf(card.appearance!!.centerX, card.appearance!!.centerY).also { card.board!!.appearance!!.mapTransform.mapPoints(it) }
+        val t = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEachIndexed { k, action ->
+            val pp = MotionEvent.PointerProperties().apply { id = 0; toolType = MotionEvent.TOOL_TYPE_FINGER }
+            val pc = MotionEvent.PointerCoords().apply { x = origin.left + p[0]; y = origin.top + p[1]; pressure = 1f; size = 1f }
+            scenario.onActivity { it.window.decorView.dispatchTouchEvent(MotionEvent.obtain(t, t + k * 20L, action, 1, arrayOf(pp), arrayOf(pc), 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0)) }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        }
+        idle()
+    }
+
+    /** Back to the bookshelf, and the PDF and its note taken off it: the tab tests' window lists the shelf's first items only. */
+    private fun forget(pdf: BookItem) {
+        val items = listOf(pdf, noteItem())
+        back()
+        scenario.onActivity { items.forEach { shelf.deleteItem(it) } }
+        waitFor("the items gone") { items.all { it.parent == null } }
+    }
+
+    /** The highlights on the document's first page. */
+    private fun highlights() = panel.getPage(0)!!.getAllMaterials().filterIsInstance<ShapeTool>()
+
+    /** The clickable icons of the map's top bar, left to right: more, home, undo, redo, …. */
+    private fun topBar(i: Int) = tapAt(rule.onAllNodes(hasClickAction()).fetchSemanticsNodes().filter { it.boundsInWindow.bottom <= 56f }.sortedBy { it.boundsInWindow.left }[i].boundsInWindow.center)
+
+    /** Opens a PDF with "copy BRAVO here" on it, selects its map's card, then BRAVO, and makes that a child card from the selection menu. */
+    private fun highlightAWord(name: String): Pair<BookItem, MindCard> {
+        launch()
+        val pdf = import(printed(name, "copy BRAVO here"))
+        openFromShelf(pdf)
+        waitFor("the map") { reading.paneState.getCurrentPage() != null }
+        val root = reading.paneState.getCurrentPage()!!.cards.single()
+        tapCard(root)
+        press(PointF(118f, 112f), PointF(170f, 112f))
+        idle()
+        assertEquals("BRAVO", panel.getSelectedText())
+        waitFor("the selection menu") { has("Note excerpt insert child card") }
+        // The menu shows on the document, above the word.
+        val menu = rule.onAllNodesWithText("Note excerpt insert child card").fetchSemanticsNodes().single().boundsInWindow
+        val view = IntArray(2).also { panel.getView().getLocationInWindow(it) }
+        val word = panel.getDocumentSelectAction()!!.getDocumentSelector()!!.rect()
+        assertTrue("menu $menu, word $word in the view at ${view.toList()}", menu.left >= view[0] && menu.bottom <= view[1] + word.top)
+        click("Note excerpt insert child card")
+        waitFor("the highlight") { highlights().size == 1 }
+        return pdf to root.outLinks.mapNotNull { it.targetCard }.single()
+    }
+
+    @Test
+    fun aWordSelectedOnADocumentIsHighlightedInItsCardsColourTheRecentColoursFollowAndItIsKept() {
+        val (pdf, card) = highlightAWord("Marked")
+        assertEquals(listOf(MarkColor.Orange.colorValue.toArgb()), highlights().map { it.color })
+        assertEquals(listOf(MarkColor.Orange), reading.getRecentMarkTracker().getRecentColors())
+        // The new card's menu is open: red from its palette recolours the highlight, the newest of the recent colours.
+        click("Card menu color")
+        val swatches = rule.onAllNodes(hasClickAction()).fetchSemanticsNodes().filter { it.size.width == 28 && it.size.height == 24 }
+        tapAt(swatches.sortedBy { it.boundsInWindow.top * 10000 + it.boundsInWindow.left }[1].boundsInWindow.center)
+        waitFor("the highlight red") { card.excerptedMark == MarkColor.Red && highlights().map { it.color } == listOf(MarkColor.Red.colorValue.toArgb()) }
+        waitFor("red the newest recent colour") { reading.getRecentMarkTracker().getRecentColors() == listOf(MarkColor.Orange, MarkColor.Red) }
+        // The highlight is kept with the document.
+        val note = noteItem()
+        back()
+        scenario.onActivity { shelf.handleItemClick(note) }
+        waitFor("the document again") { showing(pdf) }
+        waitFor("the highlight kept") { highlights().map { it.color } == listOf(MarkColor.Red.colorValue.toArgb()) }
+        // It is in the page's file on disk.
+        val saved = Page.newPage(panel).let { p -> if (p.loadPage(panel.getPage(0)!!.filePath)) p.getMaterials().filterIsInstance<ShapeTool>() else emptyList() }
+        assertEquals(listOf(MarkColor.Red.colorValue.toArgb()), saved.map { it.color })
+        forget(pdf)
+    }
+
+    @Test
+    fun theSelectionMenuDeletesTheHighlightWithItsCardUndoneAndRedoneAndCopyOpensTheCard() {
+        val (pdf, card) = highlightAWord("Deleted")
+        val root = card.board!!.cards.single()
+        // The menu now offers copy and send; send deletes the highlight and its card, which has no title.
+        // (The menu takes no tap within 200 ms of its last.)
+        Thread.sleep(300)
+        click("Note excerpt send")
+        waitFor("the highlight and card gone: ${card.title}, ${card.excerptedItems.size}, ${card.excerptedMark}") { highlights().isEmpty() && root.outLinks.isEmpty() }
+        topBar(2)
+        waitFor("the delete undone") { highlights().size == 1 && root.outLinks.singleOrNull()?.targetCard === card }
+        topBar(3)
+        waitFor("the delete redone") { highlights().isEmpty() && root.outLinks.isEmpty() }
+        topBar(2)
+        waitFor("undone again") { highlights().size == 1 && root.outLinks.size == 1 }
+        // Copy opens the highlight's card in the card window.
+        click("Note excerpt copy")
+        waitFor("the card window on the card") { reading.pageControl.getSelectedCard() === card }
+        forget(pdf)
+    }
 
     @Test
     fun aSecondDocumentOpensInATabTabsSwitchAndClosingTheActiveTabLeavesTheOtherOpen() {

@@ -210,6 +210,11 @@ class ReadingManager {
                     width = Dimension.fillToConstraints
                     height = Dimension.fillToConstraints
                 }
+                // The selection menu is placed over the document: its offsets are the doc window's.
+                constrain(createRefFor(editorState.pageController.instanceKey)) {
+                    start.linkTo(split)
+                    top.linkTo(tabs.bottom)
+                }
                 constrain(tabsMenu) {
                     top.linkTo(tabs.bottom)
                     end.linkTo(parent.end)
