@@ -152,7 +152,8 @@ class ReadingManager {
         // The new shelf item is made on the main thread, as the bookshelf's composition reads its state.
         val opened = note ?: runBlocking(Dispatchers.Main.immediate) { shelf.createValdeVio(item.displayName) } ?: return false
         if (docRes != null && docRes.valdeVioUuids.add(opened.noteUuid)) getDocResManager().storage?.saveDocRes()
-        return opened.openReading()
+        // The caller switches to the item's doc, so the note's initial doc is not switched to as well.
+        return opened.openReading(false)
     }
 
     @Composable
@@ -209,6 +210,11 @@ class ReadingManager {
                     linkTo(start = split, top = tabs.bottom, end = parent.end, bottom = parent.bottom)
                     width = Dimension.fillToConstraints
                     height = Dimension.fillToConstraints
+                }
+                // The selection menu is placed over the document: its offsets are the doc window's.
+                constrain(createRefFor(editorState.pageController.instanceKey)) {
+                    start.linkTo(split)
+                    top.linkTo(tabs.bottom)
                 }
                 constrain(tabsMenu) {
                     top.linkTo(tabs.bottom)
