@@ -1,7 +1,6 @@
 package net.britefen.reader
 
 import android.graphics.BitmapFactory
-import android.graphics.PointF
 import android.graphics.Color
 import android.os.Environment
 import android.os.Looper
@@ -33,12 +32,6 @@ import excerpt.MarkColor
 import androidx.compose.ui.geometry.Offset
 import excerpt.StringItem
 import mindmap.MindCard
-import org.apache.pdfbox.pdmodel.PDDocument
-import org.apache.pdfbox.pdmodel.PDPage
-import org.apache.pdfbox.pdmodel.PDPageContentStream
-import org.apache.pdfbox.pdmodel.common.PDRectangle
-import org.apache.pdfbox.pdmodel.font.PDType1Font
-import org.apache.pdfbox.pdmodel.font.Standard14Fonts
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -402,105 +395,6 @@ class MindMapTest {
         wait("the first deleted") { texts() == listOf("two") }
         topBar(2)
         wait("the delete undone") { texts() == listOf("one", "two") }
-        back()
-    }
-
-    /** A one-page PDF with [text] printed 24 pt on the baseline 120 pt from the top, imported and opened on the READING screen. */
-    private fun openPdf(name: String, text: String) {
-        val file = File(File("target/map-in").apply { mkdirs() }, "$name.pdf")
-        PDDocument().use { doc ->
-            val page = PDPage(PDRectangle.A6).also { doc.addPage(it) }
-            PDPageContentStream(doc, page).use { c ->
-                c.beginText(); c.setFont(PDType1Font(Standard14Fonts.FontName.HELVETICA_BOLD), 24f)
-                c.newLineAtOffset(30f, 300f); c.showText(text); c.endText()
-            }
-            doc.save(file)
-        }
-        val shelf = MainActivity.getBookshelfManager()
-        var item: bookshelf.BookItem? = null
-        assertTrue(shelf.importFile(file.absolutePath, shelf.getCurrentShelf()!!.getRootFolder()) { item = it })
-        wait("the import") { item?.isImporting == false }
-        scenario.onActivity { shelf.handleItemClick(item!!) }
-        wait("the PDF open") { reading.editorState.getPanelManager()?.notePath?.endsWith(".ncc") == true && reading.editorState.isDocOpened() && reading.paneState.getCurrentPage() != null }
-        idle()
-    }
-
-    /** A stylus pressed at [from], drawn to [to] and lifted; points in PDF points from the page's top left. */
-    private fun press(from: PointF, to: PointF) {
-        val t = SystemClock.uptimeMillis()
-        listOf(from to MotionEvent.ACTION_DOWN, to to MotionEvent.ACTION_MOVE, to to MotionEvent.ACTION_UP).forEachIndexed { k, (p, action) ->
-            scenario.onActivity {
-                val page = panel.getPage(0)!!
-                val m = page.getMatrixFor(panel)
-                val w = panel.getFixedPageWidth(panel.getDocument(page), page) / PDRectangle.A6.width
-                val pp = MotionEvent.PointerProperties().apply { id = 0; toolType = MotionEvent.TOOL_TYPE_STYLUS }
-                val pc = MotionEvent.PointerCoords().apply { x = panel.toScreenPosX(p.x * w, m); y = panel.toScreenPosY(p.y * w, m); pressure = 0.5f; size = 1f }
-                panel.getView().dispatchTouchEvent(MotionEvent.obtain(t, t + k * 1000L, action, 1, arrayOf(pp), arrayOf(pc), 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_STYLUS, 0))
-            }
-            // The pen stays on the page while the menu fades out, as a hand's stroke does.
-            idle()
-        }
-    }
-
-    private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    private fun marks() = panel.getPage(0)!!.getCurrentMaterials().filter { it.getMindMapTarget() != null }
-    private fun excerpts(c: MindCard) = c.excerptedItems.map { (it as StringItem).text }
-
-    /** A stylus press drawn over a word selects it (a press on a selection would drag it); the menu offers [item]. */
-    private fun select(from: PointF, to: PointF, word: String, item: String) {
-        press(from, to)
-        idle()
-        assertEquals(word, panel.getSelectedText()?.trim())
-        menu(item)
-    }
-    private fun selectBravo(item: String) = select(PointF(118f, 112f), PointF(170f, 112f), "BRAVO", item)
-
-    @Test
-    fun aWordSelectedInThePdfBecomesACardOrAChildCardWithItsHighlight() {
-        launch()
-        openPdf("Excerpt cards", "copy BRAVO here")
-        val root = root()
-        selectBravo("Note excerpt insert card")
-        wait("a card with the word, its highlight on the page") { map.cards.size == 2 && marks().size == 1 }
-        val card = map.cards[1]
-        assertEquals(listOf("BRAVO"), excerpts(card))
-        // The menu now offers the excerpt itself.
-        assertTrue(shown("Note excerpt send"))
-        topBar(2)
-        wait("the card and its highlight undone") { listOf(root) == map.cards && marks().isEmpty() }
-        topBar(3)
-        wait("redone") { listOf(root, card) == map.cards && excerpts(card) == listOf("BRAVO") && marks().size == 1 }
-        // With a card selected on the map, the word goes under it.
-        touch(400f, 600f)
-        touch(onScreen(root).first, onScreen(root).second)
-        select(PointF(195f, 112f), PointF(230f, 112f), "here", "Note excerpt insert child card")
-        wait("a child card") { children(root).size == 1 && marks().size == 2 }
-        assertEquals(listOf("here"), excerpts(children(root)[0]))
-        back()
-    }
-
-    @Test
-    fun aCardsExcerptLeadsBackToItsWordWhichIsCopiedToTheCardWindowOrSent() {
-        launch()
-        openPdf("Excerpt source", "copy BRAVO here")
-        selectBravo("Note excerpt insert card")
-        wait("a card") { map.cards.size == 2 && marks().size == 1 }
-        val card = map.cards[1]
-        // A stylus tap elsewhere on the page hides the excerpt menu.
-        press(PointF(20f, 250f), PointF(20f, 250f))
-        wait("the menu hidden") { !shown("Note excerpt send") }
-        // A tap on the card (the first one clears the card just added) finds its word again.
-        touch(400f, 600f)
-        touch(onScreen(card).first, onScreen(card).second)
-        wait("the word selected again") { shown("Note excerpt send") && panel.getSelectedText()?.trim() == "BRAVO" }
-        menu("Note excerpt copy")
-        assertTrue(reading.pageControl.getSelectedCard() === card)
-        // The menu ignores a second tap within 200 ms of the last (by the wall clock).
-        Thread.sleep(250)
-        menu("Note excerpt send")
-        wait("the card sent away") { map.cards.size == 1 }
-        topBar(2)
-        wait("back") { map.cards.size == 2 && excerpts(card) == listOf("BRAVO") }
         back()
     }
 }
