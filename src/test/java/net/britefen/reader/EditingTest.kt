@@ -215,6 +215,67 @@ class EditingTest {
         assertEquals("Hello there", panel.getCurrentPage().getAllMaterials().filterIsInstance<MultiText>().single().content)
     }
 
+    /** Two fingers, from (x0, y0) and (x1, y1), each moved by its own (dx, dy). */
+    private fun twoFingers(s: ActivityScenario<MainActivity>, x0: Float, y0: Float, x1: Float, y1: Float, dx0: Float, dy0: Float, dx1: Float, dy1: Float) {
+        val t = SystemClock.uptimeMillis()
+        s.onActivity {
+            for (k in 0..12) {
+                val f = ((k - 1).coerceIn(0, 10)) / 10f
+                val n = if (k == 0 || k == 12) 1 else 2
+                val ps = Array(n) { i -> MotionEvent.PointerProperties().apply { id = i; toolType = MotionEvent.TOOL_TYPE_FINGER } }
+                val cs = Array(n) { i -> MotionEvent.PointerCoords().apply { x = if (i == 0) x0 + dx0 * f else x1 + dx1 * f; y = if (i == 0) y0 + dy0 * f else y1 + dy1 * f; pressure = 1f; size = 1f } }
+                val action = when (k) { 0 -> MotionEvent.ACTION_DOWN; 1 -> MotionEvent.ACTION_POINTER_DOWN or (1 shl 8); 11 -> MotionEvent.ACTION_POINTER_UP or (1 shl 8); 12 -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+                panel.getView().dispatchTouchEvent(MotionEvent.obtain(t, t + k * 16, action, n, ps, cs, 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0))
+            }
+        }
+        idle()
+    }
+
+    /** The reader's continuous pages: two fingers scroll down to the second page, where the pen writes; a pinch zooms; the view is kept. */
+    @Test
+    fun twoFingersScrollAndZoomTheContinuousPages() = edit("Scroll note") { s, note ->
+        val pages = panel.drawHandler
+        s.onActivity { pages.addBlankPage(false); pages.gotoPage(0, true, false) }
+        idle()
+        assertEquals(listOf(true, false), listOf(panel.isContinuous, panel.isSinglePageView))
+        repeat(6) { twoFingers(s, 150f, 450f, 250f, 450f, 0f, -400f, 0f, -400f) }
+        assertEquals(1, panel.currentPageIndex)
+        tapPen()
+        line(s, 100f, 200f, 300f, 200f)
+        assertEquals(listOf(0, 1), (0..1).map { panel.getPage(it).getAllMaterials().size })
+        // fingers 100 px apart moving to 200: zoomed in
+        twoFingers(s, 150f, 250f, 250f, 250f, -50f, 0f, 50f, 0f)
+        fun view() = panel.getShapeMatrix().let { listOf(it.scaleX, it.offsetX, it.offsetY, panel.currentPageIndex.toFloat()) }
+        val zoomed = view()
+        assertTrue("$zoomed", zoomed[0] > 1.5f)
+        note.reopen(s)
+        assertEquals(zoomed, view())
+    }
+
+    /** A page added after a ruled page is ruled like it; after reopen both keep it, and the view shows the rules. */
+    @Test
+    fun aNewPageTakesThePageBeforesRulingWhichIsDrawnAndKept() = edit("Ruled note") { s, note ->
+        tapPen()
+        line(s, 20f, 200f, 120f, 200f)
+        s.onActivity { panel.drawHandler.addBlankPage(false) }
+        note.reopen(s)
+        assertEquals(2, panel.pageCount())
+        val (first, second) = (0..1).map { panel.getPage(it).let { p -> listOf(p.backgroundMode, p.gridInterval, p.gridColor, p.backgroundColor) } }
+        assertEquals(com.obtenor.paint.gson.BackgroundType.line.ordinal, first[0])
+        assertEquals(first, second)
+        // the middle column of the view: grey rules at one even step on the white page
+        lateinit var column: List<Int>
+        s.onActivity {
+            val v = panel.getView()
+            val b = android.graphics.Bitmap.createBitmap(v.width, v.height, android.graphics.Bitmap.Config.ARGB_8888)
+            v.draw(android.graphics.Canvas(b))
+            column = (0 until b.height).map { Color.red(b.getPixel(b.width / 2, it)) }
+        }
+        val rules = column.indices.filter { column[it] < 0xF0 && (it == 0 || column[it - 1] >= 0xF0) }
+        val steps = rules.zipWithNext { a, b -> b - a }
+        assertTrue("$rules", rules.size >= 5 && steps.max() - steps.min() <= 2)
+    }
+
     @Test
     fun aSelectionIsScaledByDraggingItsCorner() = edit("Scale note") { s, note ->
         tapPen()
