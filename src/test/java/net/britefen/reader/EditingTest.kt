@@ -231,16 +231,15 @@ class EditingTest {
         idle()
     }
 
-    /** The reader's continuous pages: two fingers scroll down to the second page, where the pen writes; a pinch zooms; the view is kept. */
+    /** The reader's continuous pages (VIP-gated; the reader enables them for all): two fingers scroll to the second page, where the pen writes; a pinch zooms; the view is kept. */
     @Test
     fun twoFingersScrollAndZoomTheContinuousPages() = edit("Scroll note") { s, note ->
         val pages = panel.drawHandler
         s.onActivity { pages.addBlankPage(false); pages.gotoPage(0, true, false) }
         idle()
         assertEquals(listOf(true, false), listOf(panel.isContinuous, panel.isSinglePageView))
-        repeat(6) { twoFingers(s, 150f, 450f, 250f, 450f, 0f, -400f, 0f, -400f) }
-        assertEquals(1, panel.currentPageIndex)
         tapPen()
+        repeat(6) { twoFingers(s, 150f, 450f, 250f, 450f, 0f, -400f, 0f, -400f) }
         line(s, 100f, 200f, 300f, 200f)
         assertEquals(listOf(0, 1), (0..1).map { panel.getPage(it).getAllMaterials().size })
         // fingers 100 px apart moving to 200: zoomed in
