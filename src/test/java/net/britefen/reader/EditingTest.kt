@@ -53,7 +53,7 @@ class EditingTest {
 
     private fun until(what: String, cond: () -> Boolean) = try {
         rule.waitUntil(60_000) { shadowOf(Looper.getMainLooper()).idle(); cond() }
-    } catch (e: Throwable) { throw AssertionError("waiting for $what; panel note ${panel.notePath}, doc ${reading.editorState.getCurrentDocInfo()?.getName()}, materials ${materials()}", e) }
+    } catch (e: Throwable) { throw AssertionError("waiting for $what; panel note ${panel.notePath}, doc ${reading.editorState.getCurrentDocInfo()?.getName()}, materials ${materials()}; openDoc ${reading.openDoc?.docs?.map { it.getLabel() + "/" + it.getName() }} visible ${reading.openDoc?.getVisibleDocs()?.size} last ${reading.openDoc?.lastDocId} openNote ${reading.openNote?.getAbsoluteNoteDirPath()} disk ${reading.openNote?.load()?.docs?.size} state ${reading.editorState.docOpenState}", e) }
 
     private fun idle() = repeat(3) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle(); rule.waitForIdle() }
 
