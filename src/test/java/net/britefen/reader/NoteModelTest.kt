@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.PointF
 import android.graphics.Rect
+import android.view.InputDevice
 import android.view.MotionEvent
 import androidx.test.core.app.ApplicationProvider
 import binary.ContentReader
@@ -13,10 +14,17 @@ import com.obtenor.paint.action.Action
 import com.obtenor.paint.action.AddMaterialAction
 import com.obtenor.paint.action.AddStickerAction
 import com.obtenor.paint.action.CleanAction
+import com.obtenor.paint.action.ConvertImageAction
 import com.obtenor.paint.action.InsertImageAction
 import com.obtenor.paint.action.InsertTextAction
+import com.obtenor.paint.action.MergeLayerAction
 import com.obtenor.paint.action.MoveAndZoomAction
+import com.obtenor.paint.action.MultiPageDeleteAction
 import com.obtenor.paint.action.MultiTextWidthAction
+import com.obtenor.paint.action.OcrConvertAction
+import com.obtenor.paint.action.PolygonAction
+import com.obtenor.paint.action.RemoveLayerAction
+import com.obtenor.paint.action.RotateAction
 import com.obtenor.paint.action.UpdateTextAction
 import com.obtenor.paint.action.UpdateTextStyleAction
 import com.obtenor.paint.core.Page
@@ -32,8 +40,11 @@ import com.obtenor.paint.drawable.MultiText
 import com.obtenor.paint.drawable.Pen
 import com.obtenor.paint.drawable.Polygon
 import com.obtenor.paint.drawable.ShapeMaterial
+import com.obtenor.paint.drawable.ShapeTool
 import com.obtenor.paint.gson.LinkInfo
+import com.obtenor.paint.gson.PageInfo
 import com.obtenor.paint.utils.Utils
+import layer.LayerRef
 import org.caldavan.paint.drawable.PdfMaterial
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -42,9 +53,13 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import java.util.concurrent.Semaphore
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class NoteModelTest {
     private lateinit var pm: PanelManager
     private lateinit var dir: File
@@ -139,6 +154,29 @@ class NoteModelTest {
         assertEquals(listOf("one line", Color.RED, 30f), listOf(a.text, a.color, a.textSize))
         assertEquals("first\nsecond", b.text)
         assertEquals(listOf("n2"), b.noteMaterialInfo.link.links.map { it.noteId })
+    }
+
+    /** An office page put in (undone, redone), with a pen on its first page, and a pen, pasted as stickers: moved 200 on, kept after a reload. */
+    @Test
+    fun anOfficePageAndPastedStickersSurviveSaveAndReload() {
+        pm.newNoteTemp()
+        val ink = pen(2f, 255).also { pm.getMaterials().add(it) }
+        pm.insertPdf(null, File(dir, "a.pdf").path, false)
+        val office = pm.getMaterials()[1] as PdfMaterial
+        pm.undo(false)
+        assertEquals(listOf(ink), pm.getMaterials())
+        pm.redo(false)
+        assertEquals(listOf(ink, office), pm.getMaterials())
+        office.apply { pageIndex = 1; mPens.addAll(listOf(arrayListOf(pen(3f, 255)), arrayListOf())) }
+        AddStickerAction.resetOffsetShapeMatrix()
+        val before = Rect(office.rect())
+        AddStickerAction(pm, listOf(office, ink))
+        val (o, p) = reload(newPage(), office, ink)
+        assertEquals(listOf(office.id, ink.id), listOf(o.id, p.id))
+        o as PdfMaterial
+        assertEquals(listOf(office.mFilePath, 1, listOf(1, 0)), listOf(o.mFilePath, o.pageIndex, o.mPens.map { it.size }))
+        assertEquals(before.apply { offset(200, 200) }, o.rect())
+        assertEquals(List(2) { PointF(210f, 220f) }, listOf(o.mPens[0][0], p).map { (it as Pen).getPoint(0) })
     }
 
     @Test
@@ -279,5 +317,116 @@ class NoteModelTest {
         assertEquals(before, ms.map { it.rect() })
         pm.redo(false)
         assertEquals(moved, ms.map { it.rect() })
+    }
+
+    /** Layers merged and removed (no creator in the reader: the records a merge and a removal leave), and a delete over pages. */
+    @Test
+    fun layersMergedAndRemovedAndADeleteOverPagesAreUndoneAndRedone() {
+        val saved = newPage().apply { getCurrentLayer().materials.addAll(List(2) { pen(1f, 255) }); getLayers().add(Page.Layer("two").apply { materials.add(pen(1f, 255)) }) }
+        FileOutput(saved.filePath).let { saved.writeToStream(it); it.close() }
+        val page = Page.newPage(pm).apply { assertTrue(loadPage(saved.filePath)) }
+        fun layers() = page.getLayers().map { l -> l.materials.map { it.id } }
+        val two = layers()
+        val changed = Semaphore(0)
+        pm.setOnLayerChangedListener { changed.release() }
+        fun step(run: () -> Unit, want: List<List<Int>>) {
+            run()
+            assertTrue("the layers' thread", changed.tryAcquire(20, TimeUnit.SECONDS))
+            assertEquals(want, layers())
+        }
+        val merge = MergeLayerAction().apply { list.add(LayerRef(page).apply { infosBefore.addAll(page.pageInfo.layerInfos); infosAfter.add(PageInfo.LayerInfo().apply { end = 3 }) }) }
+        step({ merge.redo(pm) }, listOf(two.flatten()))
+        step({ merge.undo(pm) }, two)
+        val remove = RemoveLayerAction().apply {
+            list.add(LayerRef(page).apply { infosBefore.addAll(page.pageInfo.layerInfos); infosAfter.add(infosBefore[0]); layersBefore.addAll(page.getLayers()); layersAfter.add(layersBefore[0]) })
+        }
+        step({ remove.redo(pm) }, two.take(1))
+        step({ remove.undo(pm) }, two)
+        val first = page.getLayers()[0]
+        val delete = MultiPageDeleteAction().apply { addMaterials(page, first, listOf(first.materials[0])) }
+        delete.redo(pm)
+        assertEquals(two[0].drop(1), layers()[0])
+        delete.undo(pm)
+        assertEquals(two, layers())
+    }
+
+    /** Shapes drawn with the shape tool (an ellipse that comes out round is a circle; the cross axis is two arrows) and a rotation. */
+    @Test
+    fun drawnShapesAndARotationAreUndoneAndRedoneThroughThePanel() {
+        pm.newNoteTemp()
+        val line = Pen.createFromPoints(pm.context, pm, Pen.createPenInfo(2f, 0, 255, 0), listOf(PointF(10f, 20f), PointF(110f, 20f)), ArrayList())
+        pm.getMaterials().add(line)
+        for (t in listOf(Polygon.CIRCLE, Polygon.CROSS_AXIS)) touch(PolygonAction().apply { setType(t) }, 10f, 60f, 110f)
+        val drawn = ArrayList(pm.getMaterials())
+        assertEquals(listOf(Pen::class.java, CircleTool::class.java, ShapeTool::class.java, ShapeTool::class.java), drawn.map { it.javaClass })
+        val flat = Rect(line.rect())
+        val rotate = RotateAction(pm).apply { afterAngle = 90f; rotateRect = Rect(flat); materials.add(line) }
+        rotate.redo(pm)
+        pm.addAction(pm.currentPage, rotate)
+        val upright = Rect(line.rect())
+        assertTrue("$upright", upright.height() > upright.width())
+        pm.undo(false)
+        assertEquals(flat, line.rect())
+        pm.undo(false); pm.undo(false)
+        assertEquals(listOf(line), pm.getMaterials())
+        pm.redo(false); pm.redo(false); pm.redo(false)
+        assertEquals(drawn, pm.getMaterials())
+        assertEquals(upright, line.rect())
+    }
+
+    /** Strokes turned into text (OCR), an image converted, each undone and redone. */
+    @Test
+    fun recognisedTextAndAConvertedImageAreUndoneAndRedone() {
+        pm.newNoteTemp()
+        val page = pm.currentPage
+        val (a, b, c) = List(3) { pen(1f, 255) }
+        pm.getMaterials().addAll(listOf(a, b, c))
+        val text = MultiText(pm, "ac", Color.RED, 30f, 0f, 0f)
+        val ocr = OcrConvertAction(pm, page, listOf(a, c), text)
+        pm.addAction(page, ocr)
+        ocr.doAction(pm, null)
+        assertEquals(listOf(b, text), pm.getMaterials())
+        pm.undo(false)
+        assertEquals(listOf(a, b, c), pm.getMaterials())
+        pm.redo(false)
+        assertEquals(listOf(b, text), pm.getMaterials())
+        fun png(w: Int, h: Int) = File(dir, "i$w.png").apply { outputStream().use { Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }.path
+        val image = Image(pm, page.getResourceDir(), png(4, 4), 0f, 0f, 0f, 0f)
+        val convert = ConvertImageAction(image.filePath, png(8, 6)).apply { materials.add(image) }
+        convert.redo(pm)
+        assertEquals(listOf(8, 6), listOf(image.width, image.height))
+        convert.undo(pm)
+        assertEquals(listOf(4, 4), listOf(image.width, image.height))
+        convert.redo(pm)
+        assertEquals(listOf(8, 6), listOf(image.width, image.height))
+    }
+
+    /** The stylus's eraser end through the panel's touch handler: two erases of a page, by stroke and by area, undone one by one. */
+    @Test
+    fun twoErasesOfAPageAreUndoneAndRedoneOneByOne() {
+        for (mode in listOf(PanelManager.SmartMode.material, PanelManager.SmartMode.size)) {
+            pm.newNoteTemp()
+            pm.setPenPressureMode(mode)
+            val ms = pm.getMaterials()
+            for (y in listOf(100f, 200f)) ms.add(Pen.createFromPoints(pm.context, pm, Pen.createPenInfo(2f, 0, 255, 0), (1..30).map { PointF(it * 10f, y) }, ArrayList()))
+            val states = mutableListOf(ArrayList(ms))
+            for (y in listOf(100f, 200f)) {
+                eraser(150f, y - 20, 150f, y, 150f, y + 20)
+                states.add(ArrayList(ms))
+            }
+            assertEquals("$mode", if (mode == PanelManager.SmartMode.material) listOf(2, 1, 0) else listOf(2, 3, 4), states.map { it.size })
+            val seen = listOf(false, false, true, true).map { redo -> if (redo) pm.redo(false) else pm.undo(false); ArrayList(ms) }
+            assertEquals("$mode", listOf(states[1], states[0], states[1], states[2]), seen)
+        }
+    }
+
+    private fun eraser(vararg xy: Float) {
+        val n = xy.size / 2
+        for (i in 0 until n) {
+            val p = MotionEvent.PointerProperties().apply { id = 0; toolType = MotionEvent.TOOL_TYPE_ERASER }
+            val c = MotionEvent.PointerCoords().apply { x = xy[2 * i]; y = xy[2 * i + 1]; pressure = 0.5f; size = 1f }
+            val a = if (i == 0) MotionEvent.ACTION_DOWN else if (i == n - 1) MotionEvent.ACTION_UP else MotionEvent.ACTION_MOVE
+            pm.touchHandler.handleTouch(MotionEvent.obtain(0, i * 20L, a, 1, arrayOf(p), arrayOf(c), 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_STYLUS, 0))
+        }
     }
 }

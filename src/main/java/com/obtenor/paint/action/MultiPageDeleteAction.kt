@@ -30,6 +30,7 @@ class MultiPageDeleteAction : EraseAction() {
     this.page = page
     this.layer = layer
     this.materials = ArrayList<Material>(materials)
+    mBeforeMaterials = ArrayList<Material>(layer.materials)
   }
 
   /**
@@ -41,7 +42,7 @@ class MultiPageDeleteAction : EraseAction() {
   }
 
   override fun undo(manager: PanelManager): Rect? {
-    layer?.materials?.addAll(materials)
+    layer?.materials?.run { clear(); addAll(mBeforeMaterials) }
     return Rect()
   }
 }

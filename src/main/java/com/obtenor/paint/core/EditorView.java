@@ -134,9 +134,11 @@ public class EditorView {
         PanelManager pm = panelManager;
         switch (status) {
             case 2:
+                // each erase is its own undo step: a new action per stroke, as for status 7
+                pm.clearEraseAction();
                 return pm.getEraseAction(true);
             case 7:
-                if (pm.eraseMaterialAction == null) pm.eraseMaterialAction = new com.obtenor.paint.action.EraseMaterialAction();
+                pm.eraseMaterialAction = new com.obtenor.paint.action.EraseMaterialAction();
                 return pm.eraseMaterialAction;
             case 6:
                 return pm.getSelectAction();
