@@ -420,6 +420,16 @@ class NoteModelTest {
         }
     }
 
+    /** A line with arrowheads at both ends, its end erased: the piece left keeps the arrowhead of its start. */
+    @Test
+    fun aDoubleArrowLineErasedAtItsEndKeepsItsStartArrowhead() {
+        val line = (Polygon.createPolygon(pm, Polygon.BOTH_ARROW_LINE) as ShapeTool).apply { setFirstPoint(10f, 100f); setLastPoint(300f, 100f) }
+        val pieces = ArrayList<Material>()
+        assertTrue(line.split(Rect(250, 60, 350, 140), Rect(250, 60, 350, 140), pieces))
+        val piece = pieces.single() as ShapeTool
+        assertEquals(listOf(1, 10f, 100f), listOf(piece.arrow, piece.getPoint(1)!!.x, piece.getPoint(1)!!.y))
+    }
+
     private fun eraser(vararg xy: Float) {
         val n = xy.size / 2
         for (i in 0 until n) {

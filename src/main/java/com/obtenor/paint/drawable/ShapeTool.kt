@@ -676,6 +676,7 @@ open class ShapeTool : Polygon {
             val p = getPoints()[j]
             tailPoly.addPoint(p.x, p.y)
         }
+        tailPoly.addPoint(lastPoint.x, lastPoint.y)
         if (arrow == 2 && tailPoly.pointSize() == 2) {
             tailPoly.arrow = 1
             val p1 = tailPoly.getPoint(0)!!
@@ -683,7 +684,6 @@ open class ShapeTool : Polygon {
             tailPoly.setPoint(0, p2.x, p2.y)
             tailPoly.setPoint(1, p1.x, p1.y)
         }
-        tailPoly.addPoint(lastPoint.x, lastPoint.y)
         tailPoly.setupInfo(this)
         tailPoly.closePath = false
         tailPoly.dotted = dotted
