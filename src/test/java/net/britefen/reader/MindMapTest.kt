@@ -71,16 +71,11 @@ class MindMapTest {
 
     /** A bookshelf note with a blank handwritten page, opened on the READING screen. */
     private fun openNote(title: String): BookshelfValdeVio {
-        val item = MainActivity.getBookshelfManager().createValdeVio(title)!!
-        val store = ValdeVioInfoFileManager(null, AppStorage.getNoteFile(item.noteUuid)!!)
-        val info = store.load()!!
-        val session = panel.getNoteFileManager().createNote(NoteInfo.NoteType.limited, store.getDocDir(), null, false)!!
-        info.docs.add(NoteDocInfo(session.noteInfo.id, session.notePath).also { it.doc = info })
-        store.save(info)
+        val (item, ncc) = pageNote(panel, title)
         // The new page is written off the main thread; the document opens it from its file.
-        wait("the page written") { File(session.notePath).isFile && !panel.getNoteFileManager().isLoading() }
+        wait("the page written") { File(ncc).isFile && !panel.getNoteFileManager().isLoading() }
         assertTrue(item.openReading())
-        wait("page open") { panel.notePath == File(session.notePath).absolutePath && reading.paneState.getCurrentPage() != null }
+        wait("page open") { panel.notePath == ncc && reading.paneState.getCurrentPage() != null }
         idle()
         return item
     }
