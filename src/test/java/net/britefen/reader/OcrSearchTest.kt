@@ -27,6 +27,9 @@ import org.apache.pdfbox.pdmodel.font.Standard14Fonts
 import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory
 import org.apache.pdfbox.rendering.PDFRenderer
 import org.junit.Assert.assertEquals
+import com.obtenor.paint.drawable.CircleTool
+import com.obtenor.paint.drawable.ShapeTool
+import org.opencv.core.Point
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -180,6 +183,35 @@ class OcrSearchTest {
             idle()
             assertEquals("BRAVO", panel.getSelectedText())
             waitFor("the selection menu") { runCatching { rule.onNodeWithText("Note excerpt insert card").assertExists() }.isSuccess }
+            back(s)
+        }
+    }
+
+    /**
+     * The reader keeps auto-shape off for its panel (DocWindow.configurePens), so no stroke becomes a shape by
+     * itself: the recogniser the panel built is given a drawn circle and a drawn line, in screen points. On the
+     * scan test's device: the panel reads the language once per run (DocWindow.initLibraries).
+     */
+    @Test
+    @Config(qualifiers = "zh-rCN-w800dp-h600dp-land-mdpi")
+    fun aDrawnCircleAndADrawnLineBecomeThoseShapes() {
+        launch().use { s ->
+            val (item, ncc) = pageNote(panel, "Shape note")
+            assertTrue(item.openReading())
+            waitFor("the page note") { panel.notePath == ncc }
+            idle()
+            s.onActivity {
+                val circle = (0..40).map { k -> Point(200 + 80 * Math.cos(k * Math.PI / 20), 250 + 80 * Math.sin(k * Math.PI / 20)) }
+                val c = panel.documentHandle.createMaterial(circle, -1f) as CircleTool
+                val (centre, edge) = c.getPoint(0)!! to c.getPoint(1)!!
+                assertEquals(panel.toImagePosX(200f), centre.x, 3f)
+                assertEquals(panel.toImagePosY(250f), centre.y, 3f)
+                assertEquals(panel.toImageWidth(80f), edge.x - centre.x, 3f)
+                val line = (0..20).map { k -> Point(50.0 + k * 15, 50.0 + k * 10) }
+                val l = panel.documentHandle.createMaterial(line, -1f) as ShapeTool
+                assertEquals(listOf(panel.toImagePosX(50f), panel.toImagePosY(50f), panel.toImagePosX(350f), panel.toImagePosY(250f)),
+                    l.getPoints().flatMap { listOf(it.x, it.y) })
+            }
             back(s)
         }
     }
