@@ -67,7 +67,10 @@ import app.diagnostics.DimensionUtils.dpToPx
 import app.diagnostics.DimensionUtils.pxToDp
 import app.diagnostics.StorageUtils
 
-import widget.ImageHintText
+import app.ui.ImageOperaHints
+import androidx.compose.ui.graphics.ColorFilter
+import androidx.compose.ui.graphics.ColorMatrix
+import androidx.compose.ui.graphics.vector.rememberVectorPainter
 import widget.TipsCard
 
 class DocWindow(
@@ -640,15 +643,22 @@ class DocWindow(
 
         Box(Modifier.fillMaxSize()) {
             val iconSize = 250.dp
-            ImageHintText(
-                ImageVector.vectorResource(R.drawable.icon_add_note),
+            val grayFilter = ColorFilter.colorMatrix(
+                ColorMatrix().apply {
+                    // Saturation 0 renders the icon in grayscale.
+                    setToSaturation(0f)
+                }
+            )
+            ImageOperaHints(
+                rememberVectorPainter(ImageVector.vectorResource(R.drawable.icon_add_note)),
                 DpSize(iconSize, iconSize),
+                grayFilter,
                 stringResource(R.string.new_note_name),
                 MaterialTheme.colors.emptyTipTextColor,
-                MaterialTheme.typography.emptyTipTextStyle.fontSize,
+                MaterialTheme.typography.emptyTipTextStyle,
                 stringResource(R.string.loading_now),
                 MaterialTheme.colors.emptyTipHintColor,
-                MaterialTheme.typography.emptyTipHintStyle.fontSize,
+                MaterialTheme.typography.emptyTipHintStyle,
             ) { readingState.getOverlay().show() }
         }
         // 离开空白提示时隐藏浮层

@@ -31,7 +31,9 @@ import app.doc.ExcerptType
 import com.obtenor.paint.core.Page
 import com.obtenor.paint.drawable.Pen
 import app.doc.DocResInfo
+import app.storage.AppStorage
 import app.storage.Screen
+import valdevio.ValdeVioInfoFileManager
 import bookshelf.BookItem
 import bookshelf.BookshelfValdeVio
 import java.io.File
@@ -259,6 +261,8 @@ class DocSideTest {
         waitFor("the map") { reading.paneState.getCurrentPage() != null }
         val root = reading.paneState.getCurrentPage()!!.cards.single()
         tapCard(root)
+        // The auto excerpt tool, the one the reader starts with (another test may have left the pen on).
+        toolbar(2)
         press(PointF(118f, 112f), PointF(170f, 112f))
         idle()
         assertEquals("BRAVO", panel.getSelectedText())
@@ -297,23 +301,42 @@ class DocSideTest {
     }
 
     @Test
-    fun theSelectionMenuDeletesTheHighlightWithItsCardUndoneAndRedoneAndCopyOpensTheCard() {
+    fun theSelectionMenuDeletesTheHighlightWithItsCardUndoneAndRedone() {
         val (pdf, card) = highlightAWord("Deleted")
         val root = card.board!!.cards.single()
-        // The menu now offers copy and send; send deletes the highlight and its card, which has no title.
+        // The menu now offers the excerpt: send deletes the highlight and its card, which has no title.
         // (The menu takes no tap within 200 ms of its last.)
         Thread.sleep(300)
         click("Note excerpt send")
-        waitFor("the highlight and card gone: ${card.title}, ${card.excerptedItems.size}, ${card.excerptedMark}") { highlights().isEmpty() && root.outLinks.isEmpty() }
+        waitFor("the highlight and card gone") { highlights().isEmpty() && root.outLinks.isEmpty() }
         topBar(2)
         waitFor("the delete undone") { highlights().size == 1 && root.outLinks.singleOrNull()?.targetCard === card }
         topBar(3)
         waitFor("the delete redone") { highlights().isEmpty() && root.outLinks.isEmpty() }
-        topBar(2)
-        waitFor("undone again") { highlights().size == 1 && root.outLinks.size == 1 }
-        // Copy opens the highlight's card in the card window.
-        click("Note excerpt copy")
-        waitFor("the card window on the card") { reading.pageControl.getSelectedCard() === card }
+        forget(pdf)
+    }
+
+    @Test
+    fun aNewNoteOpensOnItsFirstMapAndItsEmptyDocumentSideOffersTheShelfsDocuments() {
+        launch()
+        val pdf = import(pdf("For the new note"))
+        val note = shelf.createValdeVio("Fresh note")!!
+        // Its info file names its first map, the one it opens on.
+        val info = ValdeVioInfoFileManager(null, AppStorage.getNoteFile(note.noteUuid)!!).load()!!
+        assertEquals(listOf(info.lastMapUuid), info.mapUuids.toList())
+        assertTrue(info.docs.isEmpty())
+        scenario.onActivity { shelf.handleItemClick(note) }
+        waitFor("the note on its map") { reading.paneState.getCurrentPage()?.uuid == info.lastMapUuid }
+        assertEquals(listOf("Fresh note"), reading.paneState.getCurrentPage()!!.cards.map { it.title })
+        // No document yet: the empty-document hint shows, with the window of the shelf's documents over it.
+        waitFor("the hint and the window") { has("New note name") && doc.readingState.getOverlay().visible }
+        click("Doc open window cancel")
+        assertTrue(!doc.readingState.getOverlay().visible)
+        // A tap on the hint brings the window back; the PDF picked there opens in the note.
+        click("New note name")
+        assertTrue(doc.readingState.getOverlay().visible)
+        click("For the new note")
+        waitFor("the PDF in the new note") { showing(pdf) && reading.openDoc?.uuid == note.noteUuid }
         forget(pdf)
     }
 
