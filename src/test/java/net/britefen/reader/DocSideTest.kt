@@ -78,10 +78,10 @@ class DocSideTest {
 
     private fun idle() = repeat(3) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle(); rule.waitForIdle() }
 
-    private fun waitFor(what: String, cond: () -> Boolean) = try {
+    private fun waitFor(what: String, seen: () -> Any = { "" }, cond: () -> Boolean) = try {
         rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); cond() }
     } catch (e: Throwable) {
-        throw AssertionError("still waiting for $what; panel ${doc.getPanelManager()?.notePath}, doc ${doc.getCurrentDocInfo()?.getName()}, tabs ${tabs().map { it.title }}, map ${reading.paneState.getCurrentPage()?.uuid}, screen ${screen()}", e)
+        throw AssertionError("still waiting for $what; seen ${seen()}, panel ${doc.getPanelManager()?.notePath}, doc ${doc.getCurrentDocInfo()?.getName()}, tabs ${tabs().map { it.title }}, map ${reading.paneState.getCurrentPage()?.uuid}, screen ${screen()}", e)
     }
 
     private fun screen(): Screen? { var x: Screen? = null; scenario.onActivity { x = it.getFragmentState() }; return x }
@@ -357,9 +357,14 @@ class DocSideTest {
         rule.onNodeWithText(tabs()[0].getLabel()).performClick()
         waitFor("the first tab again") { showing(one) }
         assertEquals(0, doc.readingState.selectedIndex)
+        // The tab's tap closes the tab menu 100 ms later (off the main thread); the menu's button then opens it again.
+        waitFor("the tab menu closed") { !doc.readingState.tabsRowState.isMenuVisible() }
+        idle()
         // The active tab closed from the tab menu: the other document is opened.
         tabsMenuButton()
-        val row = rule.onAllNodesWithText("Tab one").fetchSemanticsNodes().single().boundsInWindow
+        val rows = { rule.onAllNodesWithText("Tab one").fetchSemanticsNodes() }
+        waitFor("the tab menu's row of Tab one", { "menu shown ${doc.readingState.tabsRowState.isMenuVisible()}, rows ${rows().map { it.boundsInWindow }}" }) { rows().size == 1 }
+        val row = rows().single().boundsInWindow
         val close = rule.onAllNodes(hasClickAction()).fetchSemanticsNodes()
             .filter { it.boundsInWindow != row && row.contains(it.boundsInWindow.center) }.maxBy { it.boundsInWindow.left }
         tapAt(close.boundsInWindow.center)
