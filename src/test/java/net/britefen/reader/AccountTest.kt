@@ -1,18 +1,14 @@
 package net.britefen.reader
 
-import android.Manifest
-import android.app.Application
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import com.britefen.stubs.AccountServer
 import com.obtenor.paint.activity.UserSettingsActivity
 import com.obtenor.paint.core.PanelUserManager
@@ -20,7 +16,6 @@ import com.obtenor.paint.network.ServerHost
 import app.resids.StringResIds
 import net.britefen.reader.R
 import org.junit.After
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -30,7 +25,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -47,11 +41,7 @@ class AccountTest {
     fun start() {
         System.setProperty(ServerHost.PROPERTY, server.url())
         server.addAccount("13800000000", "secret1")
-        main = launchWithStorage()
-        rule.waitForIdle()
-        // The screen state outlives an activity (a static, as in one process): agree when asked.
-        if (rule.onAllNodesWithText("Agree").fetchSemanticsNodes().isNotEmpty()) rule.onNodeWithText("Agree").performClick()
-        rule.waitForIdle()
+        main = launchPastConsent(rule)
         rule.onAllNodes(hasClickAction()).onFirst().performClick() // the top bar's more button
         rule.waitForIdle()
         rule.onNodeWithText("User login").performClick()

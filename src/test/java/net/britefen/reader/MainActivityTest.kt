@@ -1,21 +1,15 @@
 package net.britefen.reader
 
-import android.Manifest
-import android.app.Application
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import app.storage.Screen
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w800dp-h600dp-land-mdpi")
@@ -23,13 +17,9 @@ class MainActivityTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
-    private fun launch(): ActivityScenario<MainActivity> {
-        return launchWithStorage()
-    }
-
     @Test
     fun agreeingToTheConsentLeadsFromTheSplashToTheBookshelf() {
-        launch().use { scenario ->
+        launchWithStorage().use { scenario ->
             rule.waitForIdle()
             scenario.onActivity { assertEquals(Screen.SPLASH, it.getFragmentState()) }
             rule.onNodeWithText("Agree").performClick()

@@ -2,7 +2,6 @@ package net.britefen.reader
 
 import android.app.ActivityManager
 import android.graphics.PointF
-import android.os.Looper
 import android.os.SystemClock
 import android.view.InputDevice
 import android.view.MotionEvent
@@ -13,14 +12,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import app.ocr.NoteStore
-import app.storage.Screen
 import bookshelf.BookItem
 import com.britefen.search.NoteSearch
 import java.io.File
 import org.apache.pdfbox.Loader
-import org.apache.pdfbox.pdmodel.PDDocument
-import org.apache.pdfbox.pdmodel.PDPage
-import org.apache.pdfbox.pdmodel.PDPageContentStream
 import org.apache.pdfbox.pdmodel.common.PDRectangle
 import org.apache.pdfbox.pdmodel.font.PDType1Font
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts
@@ -49,113 +44,60 @@ class OcrSearchTest {
 
     private val reading get() = MainActivity.getReadingManager()
     private val panel get() = reading.editorState.getPanelManager()!!
-    private val shelf get() = MainActivity.getBookshelfManager()
-
-    private fun launch(): ActivityScenario<MainActivity> {
-        val s = launchPastConsent(rule)
-        return s
-    }
-
-    private fun idle() = repeat(5) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle(); rule.waitForIdle() }
-
-    private fun waitFor(what: String, seconds: Long = 30, cond: () -> Boolean) = try {
-        rule.waitUntil(seconds * 1000) { shadowOf(Looper.getMainLooper()).idle(); cond() }
-    } catch (e: Throwable) {
-        throw AssertionError("still waiting for $what", e)
-    }
 
     /** A one-page PDF with [word] printed on it as text. */
-    private fun printed(name: String, word: String, size: Float = 40f): File {
-        val file = File(File("target/ocr-in").apply { mkdirs() }, "$name.pdf")
-        PDDocument().use { doc ->
-            val page = PDPage(PDRectangle.A6).also { doc.addPage(it) }
-            PDPageContentStream(doc, page).use { c ->
-                c.beginText(); c.setFont(PDType1Font(Standard14Fonts.FontName.HELVETICA_BOLD), size)
-                c.newLineAtOffset(30f, 300f); c.showText(word); c.endText()
-            }
-            doc.save(file)
-        }
-        return file
+    private fun printed(name: String, word: String, size: Float = 40f) = a6Pdf(name) { _, _, c ->
+        c.beginText(); c.setFont(PDType1Font(Standard14Fonts.FontName.HELVETICA_BOLD), size)
+        c.newLineAtOffset(30f, 300f); c.showText(word); c.endText()
     }
 
     /** A one-page PDF that is a picture of printed [word] (no text layer), as a scanner makes it. */
     private fun scanned(name: String, word: String): File {
         val image = Loader.loadPDF(printed("$name-text", word)).use { PDFRenderer(it).renderImageWithDPI(0, 150f) }
-        val file = File("target/ocr-in/$name.pdf")
-        PDDocument().use { doc ->
-            val page = PDPage(PDRectangle.A6).also { doc.addPage(it) }
-            PDPageContentStream(doc, page).use { it.drawImage(LosslessFactory.createFromImage(doc, image), 0f, 0f, page.mediaBox.width, page.mediaBox.height) }
-            doc.save(file)
-        }
-        return file
-    }
-
-    private fun import(file: File): BookItem {
-        var done: BookItem? = null
-        assertTrue(shelf.importFile(file.absolutePath, shelf.getCurrentShelf()!!.getRootFolder()) { done = it })
-        waitFor("the import of $file") { done?.isImporting == false }
-        return done!!
+        return a6Pdf(name) { doc, _, c -> c.drawImage(LosslessFactory.createFromImage(doc, image), 0f, 0f, PDRectangle.A6.width, PDRectangle.A6.height) }
     }
 
     /** Taps the bookshelf item; its PDF opens as a note on the reading screen. */
-    private fun open(s: ActivityScenario<MainActivity>, item: BookItem) {
-        s.onActivity { shelf.handleItemClick(item) }
-        waitFor("the PDF on the reading screen") { reading.editorState.getPanelManager()?.notePath?.endsWith(".ncc") == true && reading.editorState.isDocOpened() }
-        idle()
-    }
-
-    private fun back(s: ActivityScenario<MainActivity>) {
-        s.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        waitFor("the bookshelf") { reading.openDoc == null }
-        idle()
-    }
-
-    /** The index is read off the main thread, as the search panel does. */
-    private fun <T> offMain(work: () -> T): T {
-        var result: Result<T>? = null
-        val worker = Thread { result = runCatching(work) }.apply { start() }
-        waitFor("the work off the main thread", 120) { !worker.isAlive }
-        return result!!.getOrThrow()
-    }
+    private fun open(s: ActivityScenario<MainActivity>, item: BookItem) = openPdf(rule, s, item) { reading.editorState.isDocOpened() }
 
     /** On a Chinese-language device: the program selects recognised words there only (PanelUtils.isChinese). */
     @Test
     @Config(qualifiers = "zh-rCN-w800dp-h600dp-land-mdpi")
     fun aScannedPageIsRecognisedWhenAskedKeptInTheIndexAndFoundInItsNoteAndTheLibrary() {
-        launch().use { s ->
+        launchPastConsent(rule).use { s ->
             // A device with memory to spare (DocOcr recognises nothing under 1 GB free).
             s.onActivity { a ->
                 shadowOf(a.getSystemService(ActivityManager::class.java)).setMemoryInfo(ActivityManager.MemoryInfo().apply { availMem = 2L shl 30 })
             }
-            open(s, import(scanned("Scan one", "ALPHA")))
+            open(s, importPdf(rule, scanned("Scan one", "ALPHA")))
             // The first time, the program asks before it scans; the user says scan.
-            waitFor("the OCR question") { runCatching { rule.onNodeWithText("Doc ocr hint scan").assertExists() }.isSuccess }
+            rule.waitFor("the OCR question") { runCatching { rule.onNodeWithText("Doc ocr hint scan").assertExists() }.isSuccess }
             rule.onNodeWithText("Doc ocr hint scan").performClick()
-            waitFor("the scan to finish", 180) { reading.editorState.scanState.state == DocOcr.OcrState.FINISHED }
+            rule.waitFor("the scan to finish", 180) { reading.editorState.scanState.state == DocOcr.OcrState.FINISHED }
             val info = panel.getNoteInfo()
             val alpha = panel.notePath
-            val row = offMain { NoteSearch.getOrCreate(panel.context).pageDao.getSearchNotePagesForPid(info.id, panel.getPage(0)!!.getPageId()) }
+            val row = rule.offMain { NoteSearch.getOrCreate(panel.context).pageDao.getSearchNotePagesForPid(info.id, panel.getPage(0)!!.getPageId()) }
             assertTrue(row.single().pdfOcr!!.contains("ALPHA"))
             // Within the open note, from the kept result.
-            assertEquals(listOf(0), offMain { panel.searchPageInNote(panel.getNote(), "ALPHA", null) })
+            assertEquals(listOf(0), rule.offMain { panel.searchPageInNote(panel.getNote(), "ALPHA", null) })
             // The recognised word is selected by a press on it, as printed text is.
             s.onActivity { press(PointF(42f, 106f), PointF(155f, 106f)) }
-            idle()
+            rule.idle()
             assertEquals("ALPHA", panel.getSelectedText())
-            back(s)
+            backToShelf(rule, s)
             // A second note in the library: a PDF with its words as text.
-            val printed = import(printed("Printed two", "BRAVO"))
+            val printed = importPdf(rule, printed("Printed two", "BRAVO"))
             open(s, printed)
             val bravo = panel.notePath
             val title = panel.getNoteInfo().getName()
-            back(s)
+            backToShelf(rule, s)
             // Within a note that is not open: its kept OCR is searched.
-            assertEquals(listOf(0), offMain { NoteStore.searchNote(panel, null, alpha, "ALPHA", null, null, true).map { it.index } })
+            assertEquals(listOf(0), rule.offMain { NoteStore.searchNote(panel, null, alpha, "ALPHA", null, null, true).map { it.index } })
             // Across the library: words through the index, names through the note files.
             val dir = PanelManager.getNoteFileDir()
-            assertEquals(listOf(alpha), offMain { panel.searchNoteFiles(dir, "ALPHA", null) })
-            assertEquals(listOf(bravo), offMain { panel.searchNoteFiles(dir, title, null) })
-            assertEquals(emptyList<String>(), offMain { panel.searchNoteFiles(dir, "CHARLIE", null) })
+            assertEquals(listOf(alpha), rule.offMain { panel.searchNoteFiles(dir, "ALPHA", null) })
+            assertEquals(listOf(bravo), rule.offMain { panel.searchNoteFiles(dir, title, null) })
+            assertEquals(emptyList<String>(), rule.offMain { panel.searchNoteFiles(dir, "CHARLIE", null) })
         }
     }
 
@@ -175,15 +117,15 @@ class OcrSearchTest {
 
     @Test
     fun aWordOfAPdfPageIsSelectedByTouchAndOfferedForACard() {
-        launch().use { s ->
+        launchPastConsent(rule).use { s ->
             // "copy BRAVO here" in 24 pt on the baseline 120 pt from the top: BRAVO spans about 93 to 179 pt.
-            open(s, import(printed("Selectable", "copy BRAVO here", 24f)))
+            open(s, importPdf(rule, printed("Selectable", "copy BRAVO here", 24f)))
             // The reader starts in excerpt mode: a press on R, drawn to O, selects the word.
             s.onActivity { press(PointF(118f, 112f), PointF(170f, 112f)) }
-            idle()
+            rule.idle()
             assertEquals("BRAVO", panel.getSelectedText())
-            waitFor("the selection menu") { runCatching { rule.onNodeWithText("Note excerpt insert card").assertExists() }.isSuccess }
-            back(s)
+            rule.waitFor("the selection menu") { runCatching { rule.onNodeWithText("Note excerpt insert card").assertExists() }.isSuccess }
+            backToShelf(rule, s)
         }
     }
 
@@ -195,11 +137,9 @@ class OcrSearchTest {
     @Test
     @Config(qualifiers = "zh-rCN-w800dp-h600dp-land-mdpi")
     fun aDrawnCircleAndADrawnLineBecomeThoseShapes() {
-        launch().use { s ->
+        launchPastConsent(rule).use { s ->
             val (item, ncc) = pageNote(panel, "Shape note")
-            assertTrue(item.openReading())
-            waitFor("the page note") { panel.notePath == ncc }
-            idle()
+            openPageNote(rule, item, ncc)
             s.onActivity {
                 val circle = (0..40).map { k -> Point(200 + 80 * Math.cos(k * Math.PI / 20), 250 + 80 * Math.sin(k * Math.PI / 20)) }
                 val c = panel.documentHandle.createMaterial(circle, -1f) as CircleTool
@@ -212,7 +152,7 @@ class OcrSearchTest {
                 assertEquals(listOf(panel.toImagePosX(50f), panel.toImagePosY(50f), panel.toImagePosX(350f), panel.toImagePosY(250f)),
                     l.getPoints().flatMap { listOf(it.x, it.y) })
             }
-            back(s)
+            backToShelf(rule, s)
         }
     }
 }

@@ -3,7 +3,6 @@ package net.britefen.reader
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
-import android.os.Looper
 import android.os.CancellationSignal
 import android.os.SystemClock
 import android.print.PrintAttributes
@@ -11,10 +10,6 @@ import android.print.PrintDocumentAdapter
 import android.print.PrintDocumentInfo
 import android.view.InputDevice
 import android.view.MotionEvent
-import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.test.click
-import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.performTouchInput
 import app.doc.DocResInfo
 import app.ocr.PdfRenderer
 import com.obtenor.paint.core.Page
@@ -25,15 +20,10 @@ import com.obtenor.paint.utils.PdfPrintAdapter
 import org.apache.pdfbox.Loader
 import org.apache.pdfbox.text.PDFTextStripper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import app.storage.Screen
 import bookshelf.BookItem
 import java.io.File
-import org.apache.pdfbox.pdmodel.PDDocument
-import org.apache.pdfbox.pdmodel.PDPage
-import org.apache.pdfbox.pdmodel.PDPageContentStream
 import org.apache.pdfbox.pdmodel.common.PDRectangle
 import org.apache.pdfbox.pdmodel.encryption.AccessPermission
 import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy
@@ -50,7 +40,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -66,32 +55,10 @@ class PdfTest {
     private val panel get() = reading.editorState.getPanelManager()!!
     private val shelf get() = MainActivity.getBookshelfManager()
 
-    private fun launch(): ActivityScenario<MainActivity> {
-        val s = launchPastConsent(rule)
-        return s
-    }
-
-    private fun idle() = repeat(5) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle(); rule.waitForIdle() }
-
-    private fun waitFor(what: String, cond: () -> Boolean) = try {
-        rule.waitUntil(60_000) { shadowOf(Looper.getMainLooper()).idle(); cond() }
-    } catch (e: Throwable) {
-        throw AssertionError("still waiting for $what", e)
-    }
-
     /** A PDF of [pages] A6 pages, each with its number in words and a black box; page 1 has the outline and a link to page 3. */
     private fun pdf(name: String, pages: Int = 3, password: String? = null): File {
-        val file = File(ApplicationProviderDir(), "$name.pdf")
-        PDDocument().use { doc ->
-            val font = PDType1Font(Standard14Fonts.FontName.HELVETICA)
-            repeat(pages) { i ->
-                val page = PDPage(PDRectangle.A6).also { doc.addPage(it) }
-                PDPageContentStream(doc, page).use { c ->
-                    c.addRect(20f, 20f, 60f, 60f); c.fill()
-                    c.beginText(); c.setFont(font, 18f); c.newLineAtOffset(20f, 360f)
-                    c.showText("Page ${WORDS[i]} zebra$i"); c.endText()
-                }
-            }
+        val font = PDType1Font(Standard14Fonts.FontName.HELVETICA)
+        return a6Pdf(name, pages, { doc ->
             val outline = PDDocumentOutline().also { doc.documentCatalog.documentOutline = it }
             for (i in 0 until pages) outline.addLast(PDOutlineItem().apply {
                 title = "Chapter ${i + 1}"; destination = PDPageFitDestination().also { it.page = doc.getPage(i) }
@@ -101,82 +68,53 @@ class PdfTest {
                 action = PDActionGoTo().also { it.destination = PDPageFitDestination().also { d -> d.page = doc.getPage(pages - 1) } }
             })
             if (password != null) doc.protect(StandardProtectionPolicy(password, password, AccessPermission()).apply { encryptionKeyLength = 128 })
-            doc.save(file)
+        }) { _, i, c ->
+            c.addRect(20f, 20f, 60f, 60f); c.fill()
+            c.beginText(); c.setFont(font, 18f); c.newLineAtOffset(20f, 360f)
+            c.showText("Page ${WORDS[i]} zebra$i"); c.endText()
         }
-        return file
-    }
-
-    private fun ApplicationProviderDir() = File("target/pdf-in").apply { mkdirs() }
-
-    /** Imports [file] into the bookshelf's root folder, as the PDF picker does. */
-    private fun import(file: File): BookItem {
-        var done: BookItem? = null
-        val root = shelf.getCurrentShelf()!!.getRootFolder()
-        assertTrue(shelf.importFile(file.absolutePath, root) { done = it })
-        waitFor("the import of $file") { done?.isImporting == false }
-        return done!!
     }
 
     /** Taps the bookshelf item; its PDF becomes a note page by page in the reader. */
-    private fun open(s: ActivityScenario<MainActivity>, item: BookItem, pages: Int) {
-        s.onActivity { shelf.handleItemClick(item) }
-        waitFor("the PDF on the reading screen") {
-            reading.editorState.getPanelManager()?.let { it.notePath?.endsWith(".ncc") == true && it.pageCount() == pages } == true
-        }
-        idle()
-    }
-
-    private fun back(s: ActivityScenario<MainActivity>) {
-        s.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        waitFor("the bookshelf") { reading.openDoc == null }
-        idle()
-    }
-
-    private fun shot(a: MainActivity): Bitmap {
-        val view = a.window.decorView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
-        File("target/pdf-reading.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        return bitmap
-    }
+    private fun open(s: ActivityScenario<MainActivity>, item: BookItem, pages: Int) = openPdf(rule, s, item) { panel.pageCount() == pages }
 
     @Test
     fun anImportedPdfOpensItsPagesRenderAndJump() {
-        launch().use { s ->
-            val item = import(pdf("Three pages"))
+        launchPastConsent(rule).use { s ->
+            val item = importPdf(rule, pdf("Three pages"))
             open(s, item, 3)
             s.onActivity { a ->
                 assertEquals(Screen.READING, a.getFragmentState())
                 assertTrue(panel.isDocumentNote())
-                shot(a)
+                shot(a, "pdf-reading")
                 assertEquals(0, panel.getCurrentPageIndex())
                 panel.getPageManager().jumpToPage(2)
             }
-            idle()
+            rule.idle()
             assertEquals(2, panel.getCurrentPageIndex())
             // Page 3 rendered as the program copies a PDF page: the black box at the lower left, the rest unpainted.
             val page = PdfRenderer.renderPdfPage(panel.getDocument(2), 2, 298, 420)!!
             assertEquals(Color.BLACK, page.getPixel(50, 370))
             assertTrue(page.getPixel(150, 200) != Color.BLACK)
-            back(s)
+            backToShelf(rule, s)
         }
     }
 
     @Test
     fun theOutlineAndALinkJumpToTheirPages() {
-        launch().use { s ->
-            open(s, import(pdf("Outlined")), 3)
+        launchPastConsent(rule).use { s ->
+            open(s, importPdf(rule, pdf("Outlined")), 3)
             // The outline is read off the main thread when the note loads.
-            waitFor("the outline") { panel.getNote().pdfCatalog != null }
+            rule.waitFor("the outline") { panel.getNote().pdfCatalog != null }
             val outline = panel.getNote().pdfCatalog!!.kids
             assertEquals(listOf("Chapter 1", "Chapter 2", "Chapter 3"), outline.map { it.title })
             s.onActivity { panel.getPageManager().jumpToPage(outline[1].page) }
-            idle()
+            rule.idle()
             assertEquals(1, panel.getCurrentPageIndex())
             val link = panel.getDocument(0)!!.getLinks().single()
             assertEquals(0, link.pageIndex)
             s.onActivity { panel.getPageManager().jumpToPage(link.destPage) }
-            idle()
+            rule.idle()
             assertEquals(2, panel.getCurrentPageIndex())
             // The page as the program draws its previews: the PDF's black box at the lower left, white paper elsewhere.
             val page = Bitmap.createBitmap(298, 420, Bitmap.Config.ARGB_8888)
@@ -184,7 +122,7 @@ class PdfTest {
             File("target/pdf-page3.png").outputStream().use { page.compress(Bitmap.CompressFormat.PNG, 100, it) }
             assertEquals(Color.BLACK, page.getPixel(50, 370))
             assertEquals(Color.WHITE, page.getPixel(150, 200))
-            back(s)
+            backToShelf(rule, s)
         }
     }
 
@@ -199,19 +137,19 @@ class PdfTest {
 
     @Test
     fun aLockedPdfOpensWithTheRightPasswordOnly() {
-        launch().use { s ->
-            val item = import(pdf("Locked", password = "secret"))
+        launchPastConsent(rule).use { s ->
+            val item = importPdf(rule, pdf("Locked", password = "secret"))
             val wrong = PasswordAnswer("guess").also { PanelPluginRegistry.register(it) }
             try {
                 s.onActivity { shelf.handleItemClick(item) }
-                waitFor("the wrong password told") { wrong.asked == listOf(1, 0) }
-                idle()
+                rule.waitFor("the wrong password told") { wrong.asked == listOf(1, 0) }
+                rule.idle()
                 // No note file is made for the PDF in the note that was opened for it.
                 assertEquals("", reading.openDoc!!.docs.filterIsInstance<DocResInfo>().single { it.getDocResUuid() == item.uuid }.getDocFileName())
             } finally {
                 PanelPluginRegistry.unregister(wrong)
             }
-            back(s)
+            backToShelf(rule, s)
             val right = PasswordAnswer("secret").also { PanelPluginRegistry.register(it) }
             try {
                 open(s, item, 3)
@@ -221,26 +159,26 @@ class PdfTest {
             }
             // The note keeps a copy it can open without asking again.
             assertEquals(3, PdfRenderer.openDocument(File(panel.getNoteInfo().getPdfPath()), "")!!.getPageCount())
-            back(s)
+            backToShelf(rule, s)
         }
     }
 
     @Test
     fun wordsOfAPdfAreFoundOnTheirPages() {
-        launch().use { s ->
-            open(s, import(pdf("Searched")), 3)
+        launchPastConsent(rule).use { s ->
+            open(s, importPdf(rule, pdf("Searched")), 3)
             // The index is read off the main thread, as the search panel does.
-            assertEquals(listOf(2), offMain { panel.searchPageInNote(panel.getNote(), "three", null) })
-            assertEquals(listOf(0, 1, 2), offMain { panel.searchPageInNote(panel.getNote(), "zebra", null) })
-            assertEquals(emptyList<Int>(), offMain { panel.searchPageInNote(panel.getNote(), "giraffe", null) })
-            back(s)
+            assertEquals(listOf(2), rule.offMain { panel.searchPageInNote(panel.getNote(), "three", null) })
+            assertEquals(listOf(0, 1, 2), rule.offMain { panel.searchPageInNote(panel.getNote(), "zebra", null) })
+            assertEquals(emptyList<Int>(), rule.offMain { panel.searchPageInNote(panel.getNote(), "giraffe", null) })
+            backToShelf(rule, s)
         }
     }
 
     @Test
     fun aNoteExportsToAPdfOfItsPages() {
-        launch().use { s ->
-            open(s, import(pdf("Exported")), 3)
+        launchPastConsent(rule).use { s ->
+            open(s, importPdf(rule, pdf("Exported")), 3)
             val vector = File("target/pdf-out/vector.pdf").apply { parentFile.mkdirs(); delete() }
             // Page images go through android.graphics.pdf.PdfDocument, which is native and not in Robolectric.
             assertTrue(panel.saveAllPageAsPdf(vector.absolutePath, null, false))
@@ -250,14 +188,14 @@ class PdfTest {
                 val box = doc.getPage(2).mediaBox
                 assertEquals(PDRectangle.A6.height / PDRectangle.A6.width, box.height / box.width, 0.02f)
             }
-            back(s)
+            backToShelf(rule, s)
         }
     }
 
     @Test
     fun pagesOfANoteAreLaidOutForPrinting() {
-        launch().use { s ->
-            open(s, import(pdf("Printed")), 3)
+        launchPastConsent(rule).use { s ->
+            open(s, importPdf(rule, pdf("Printed")), 3)
             val document = panel.getDocument(0)!!
             val bitmaps = (0 until 3).map { PdfRenderer.renderPdfPage(document, it, 298, 420) }.toMutableList()
             var adapter: PdfPrintAdapter? = null
@@ -270,24 +208,22 @@ class PdfTest {
                     override fun onLayoutFinished(i: PrintDocumentInfo, changed: Boolean) { info = i }
                 }, null)
             }
-            waitFor("the print layout") { info != null }
+            rule.waitFor("the print layout") { info != null }
             assertEquals(3, info!!.pageCount)
             // Writing the pages (PdfWriteTask) needs android.graphics.pdf.PdfDocument, native and not in Robolectric.
-            back(s)
+            backToShelf(rule, s)
         }
     }
 
     @Test
     fun aStrokeWrittenOnAPdfPageIsThereWhenItReopens() {
-        launch().use { s ->
-            val item = import(pdf("Written"))
+        launchPastConsent(rule).use { s ->
+            val item = importPdf(rule, pdf("Written"))
             open(s, item, 3)
             val ncc = panel.notePath
-            rule.onAllNodes(isRoot())[0].performTouchInput { click(Offset(556f, 140f)) }
-            idle()
-            s.onActivity { stroke { panel.getView().dispatchTouchEvent(it) } }
-            idle()
-            back(s)
+            penStroke(rule, s)
+            rule.idle()
+            backToShelf(rule, s)
             // The page as saved in the note's files.
             s.onActivity {
                 val saved = Page.newPage(panel)
@@ -297,23 +233,23 @@ class PdfTest {
             open(s, item, 3)
             assertEquals(ncc, panel.notePath)
             assertEquals(listOf(12), panel.getPage(0)!!.getAllMaterials().map { (it as Pen).pointCount })
-            back(s)
+            backToShelf(rule, s)
         }
     }
 
     @Test
     fun twoFingersSpreadOnAPdfPageZoomItAboutTheirMiddle() {
-        launch().use { s ->
-            open(s, import(pdf("Zoomed")), 3)
+        launchPastConsent(rule).use { s ->
+            open(s, importPdf(rule, pdf("Zoomed")), 3)
             val scale = panel.getScale()
             val x = panel.toImagePosX(200f)
             val y = panel.toImagePosY(250f)
             s.onActivity { fingers(listOf(180f to 250f, 170f to 250f, 140f to 250f), listOf(220f to 250f, 230f to 250f, 260f to 250f)) }
-            idle()
+            rule.idle()
             assertEquals(scale * 3, panel.getScale(), 0.01f)
             assertEquals(x, panel.toImagePosX(200f), 1f)
             assertEquals(y, panel.toImagePosY(250f), 1f)
-            back(s)
+            backToShelf(rule, s)
         }
     }
 
@@ -329,23 +265,6 @@ class PdfTest {
             (1..last).map { ev(it, MotionEvent.ACTION_MOVE, 2) } +
             listOf(ev(last, MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2), ev(last, MotionEvent.ACTION_UP, 1))
         events.forEach { panel.getView().dispatchTouchEvent(it) }
-    }
-
-    /** A stylus stroke from (100, 200) to (265, 255) on the doc view. */
-    private fun stroke(down: (MotionEvent) -> Unit) {
-        val t = SystemClock.uptimeMillis()
-        for (k in 0..11) {
-            val p = MotionEvent.PointerProperties().apply { id = 0; toolType = MotionEvent.TOOL_TYPE_STYLUS }
-            val c = MotionEvent.PointerCoords().apply { x = 100f + k * 15; y = 200f + k * 5; pressure = 0.5f; size = 1f }
-            val action = if (k == 0) MotionEvent.ACTION_DOWN else if (k == 11) MotionEvent.ACTION_UP else MotionEvent.ACTION_MOVE
-            down(MotionEvent.obtain(t, t + k * 10, action, 1, arrayOf(p), arrayOf(c), 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_STYLUS, 0))
-        }
-    }
-
-    private fun <T> offMain(work: () -> T): T {
-        var result: Result<T>? = null
-        Thread { result = runCatching(work) }.apply { start(); join(60_000) }
-        return result!!.getOrThrow()
     }
 
     companion object {

@@ -1,7 +1,5 @@
 package net.britefen.reader
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
@@ -9,9 +7,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.performClick
 import java.io.File
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
@@ -37,10 +33,7 @@ class StartApp {
 
     @Test
     fun start() {
-        val s = launchWithStorage()
-        rule.waitForIdle()
-        rule.onNodeWithText("Agree").performClick()
-        rule.waitForIdle()
+        val s = launchPastConsent(rule)
         val shelf = MainActivity.getBookshelfManager()
         val pdf = File("target/Paper.pdf").also { f -> PDDocument().use { it.addPage(PDPage()); it.save(f) } }
         s.onActivity {
@@ -53,10 +46,7 @@ class StartApp {
         }
         rule.waitForIdle()
         s.onActivity { a ->
-            val view = a.window.decorView
-            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-            view.draw(Canvas(bitmap))
-            File("target/start.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            shot(a, "start")
             println("Screen: " + a.getFragmentState())
         }
         printTexts(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode())

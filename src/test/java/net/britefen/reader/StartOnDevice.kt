@@ -2,18 +2,34 @@ package net.britefen.reader
 
 import android.Manifest
 import android.app.Application
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.os.SystemClock
+import android.view.InputDevice
+import android.view.MotionEvent
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import app.doc.NoteDocInfo
 import app.storage.AppStorage
 import app.storage.Screen
+import bookshelf.BookItem
 import bookshelf.BookshelfValdeVio
 import com.obtenor.paint.core.PanelManager
 import com.obtenor.paint.gson.NoteInfo
 import java.io.File
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.PDPage
+import org.apache.pdfbox.pdmodel.PDPageContentStream
+import org.apache.pdfbox.pdmodel.common.PDRectangle
+import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 import valdevio.ValdeVioInfoFileManager
@@ -46,4 +62,88 @@ fun pageNote(panel: PanelManager, title: String): Pair<BookshelfValdeVio, String
     info.docs.add(NoteDocInfo(session.noteInfo.id, session.notePath).also { it.doc = info })
     store.save(info)
     return item to File(session.notePath).absolutePath
+}
+
+private val panel get() = MainActivity.getReadingManager().editorState.getPanelManager()!!
+
+/** Runs the main looper and lets Compose settle, five times in half a second. */
+fun ComposeTestRule.idle() = repeat(5) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle(); waitForIdle() }
+
+/** Waits, running the main looper, until [cond] holds (work off the main thread sets it). */
+fun ComposeTestRule.waitFor(what: String, seconds: Long = 60, cond: () -> Boolean) = try {
+    waitUntil(seconds * 1000) { shadowOf(Looper.getMainLooper()).idle(); cond() }
+} catch (e: Throwable) {
+    throw AssertionError("still waiting for $what; panel holds ${runCatching { panel.notePath }.getOrNull()}", e)
+}
+
+/** Runs [work] off the main thread, as the search panel reads the index, and gives its result. */
+fun <T> ComposeTestRule.offMain(work: () -> T): T {
+    var result: Result<T>? = null
+    val worker = Thread { result = runCatching(work) }.apply { start() }
+    waitFor("the work off the main thread", 120) { !worker.isAlive }
+    return result!!.getOrThrow()
+}
+
+/** A PDF of [pages] A6 pages in target/pdf-in, each drawn by [draw] (document, page index, its content); [more] finishes the document. */
+fun a6Pdf(name: String, pages: Int = 1, more: (PDDocument) -> Unit = {}, draw: (PDDocument, Int, PDPageContentStream) -> Unit): File {
+    val file = File(File("target/pdf-in").apply { mkdirs() }, "$name.pdf")
+    PDDocument().use { doc ->
+        repeat(pages) { i -> PDPageContentStream(doc, PDPage(PDRectangle.A6).also { doc.addPage(it) }).use { draw(doc, i, it) } }
+        more(doc)
+        doc.save(file)
+    }
+    return file
+}
+
+/** Imports [file] into the bookshelf's root folder, as the PDF picker does. */
+fun importPdf(rule: ComposeTestRule, file: File): BookItem {
+    val shelf = MainActivity.getBookshelfManager()
+    var done: BookItem? = null
+    assertTrue(shelf.importFile(file.absolutePath, shelf.getCurrentShelf()!!.getRootFolder()) { done = it })
+    rule.waitFor("the import of $file") { done?.isImporting == false }
+    return done!!
+}
+
+/** Taps the bookshelf item; its PDF opens as a note (.ncc) on the reading screen, seen there once [ready] holds. */
+fun openPdf(rule: ComposeTestRule, s: ActivityScenario<MainActivity>, item: BookItem, ready: () -> Boolean) {
+    s.onActivity { MainActivity.getBookshelfManager().handleItemClick(item) }
+    rule.waitFor("the PDF on the reading screen") { MainActivity.getReadingManager().editorState.getPanelManager()?.notePath?.endsWith(".ncc") == true && ready() }
+    rule.idle()
+}
+
+/** Opens the note of [pageNote] as the bookshelf does; its page opens off the main thread. */
+fun openPageNote(rule: ComposeTestRule, item: BookshelfValdeVio, ncc: String) {
+    assertTrue(item.openReading())
+    rule.waitFor("$ncc open") { panel.notePath == ncc }
+    rule.idle()
+}
+
+/** Back to the bookshelf; the note is closed at the end of the background cover task. */
+fun backToShelf(rule: ComposeTestRule, s: ActivityScenario<MainActivity>) {
+    s.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+    rule.waitFor("the bookshelf") { MainActivity.getReadingManager().openDoc == null }
+    rule.idle()
+}
+
+/** The pen of the doc toolbar taken up, then a stylus stroke of 12 points from (100, 200) to (265, 255) on the doc view. */
+fun penStroke(rule: ComposeTestRule, s: ActivityScenario<MainActivity>) {
+    rule.onAllNodes(isRoot())[0].performTouchInput { click(Offset(556f, 140f)) }
+    rule.idle()
+    val t = SystemClock.uptimeMillis()
+    s.onActivity {
+        for (k in 0..11) {
+            val p = MotionEvent.PointerProperties().apply { id = 0; toolType = MotionEvent.TOOL_TYPE_STYLUS }
+            val c = MotionEvent.PointerCoords().apply { x = 100f + k * 15; y = 200f + k * 5; pressure = 0.5f; size = 1f }
+            val action = if (k == 0) MotionEvent.ACTION_DOWN else if (k == 11) MotionEvent.ACTION_UP else MotionEvent.ACTION_MOVE
+            panel.getView().dispatchTouchEvent(MotionEvent.obtain(t, t + k * 10, action, 1, arrayOf(p), arrayOf(c), 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_STYLUS, 0))
+        }
+    }
+}
+
+/** Writes what the activity's window shows to target/[name].png. */
+fun shot(a: MainActivity, name: String) {
+    val view = a.window.decorView
+    val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+    view.draw(Canvas(bitmap))
+    File("target/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
 }
