@@ -66,15 +66,6 @@ class AccountTest {
 
     private fun <T : View> view(id: Int): T? = activity.findViewById(id)
     private fun shown(id: Int) = waitFor { view<View>(id)?.isShown == true }
-    private fun waitFor(cond: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + 10000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (cond()) return true
-            Thread.sleep(20)
-        }
-        return false
-    }
     // A touch reaches only a shown, enabled view.
     private fun click(id: Int, parent: View? = null) {
         assertTrue("view $id", shown(id))

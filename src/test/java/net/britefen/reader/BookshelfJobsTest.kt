@@ -16,12 +16,9 @@ import android.webkit.WebView
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.click
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.test.core.app.ActivityScenario
@@ -31,8 +28,6 @@ import app.storage.Screen
 import bookshelf.BookItem
 import java.io.File
 import net.britefen.reader.sidefeature.AgreementWindow.AgreementType
-import org.apache.pdfbox.pdmodel.PDDocument
-import org.apache.pdfbox.pdmodel.PDPage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -73,16 +68,6 @@ class BookshelfJobsTest {
 
     private fun view(pdf: File) = Intent(Intent.ACTION_VIEW, Uri.fromFile(pdf), app, MainActivity::class.java)
 
-    private fun pdf(name: String) = File(app.cacheDir, "$name.pdf").also { PDDocument().use { d -> d.addPage(PDPage()); d.save(it) } }
-
-    private fun <T> on(s: ActivityScenario<MainActivity>, f: (MainActivity) -> T): T {
-        var r: T? = null
-        s.onActivity { r = f(it) }
-        @Suppress("UNCHECKED_CAST") return r as T
-    }
-
-    private fun screen(s: ActivityScenario<MainActivity>) = on(s) { it.getFragmentState() }
-
     /** Waits, running the main looper, until [cond] holds; work off the main thread sets it. */
     private fun until(what: String, cond: () -> Boolean) {
         try {
@@ -90,18 +75,6 @@ class BookshelfJobsTest {
         } catch (e: Throwable) {
             throw AssertionError("still waiting for $what", e)
         }
-        rule.waitForIdle()
-    }
-
-    private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-
-    private fun tap(text: String) {
-        rule.onNodeWithText(text).performClick()
-        rule.waitForIdle()
-    }
-
-    private fun back(s: ActivityScenario<MainActivity>) {
-        s.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         rule.waitForIdle()
     }
 
@@ -127,7 +100,7 @@ class BookshelfJobsTest {
             val item = shelf.getCurrentFolder()?.getItems()?.firstOrNull { it is BookItem && it.displayName == name }
             screen(s) == Screen.READING && reading.openDoc?.docs?.any { (it as? DocResInfo)?.getDocResUuid() == item?.uuid } == true
         }
-        back(s)
+        rule.back(s)
         until("the bookshelf") { reading.openDoc == null && screen(s) == Screen.BOOK_SHELF }
     }
 
@@ -139,28 +112,28 @@ class BookshelfJobsTest {
      */
     @Test
     fun aViewedPdfOpensAfterTheConsentAndTheStorageHint() {
-        val s = start(view(pdf("Viewed")), false)
+        val s = start(view(a6Pdf("Viewed")), false)
         val window = on(s) { it.getAgreementWindow() }
         tapLink("User Agreement")
         assertEquals(AgreementType.USER_AGREEMENT, window.selectedPolicy)
         assertEquals(AgreementType.USER_AGREEMENT.getLocalUri(app), shownPage(s))
-        tap("Privacy Policy")
+        rule.tap("Privacy Policy")
         assertEquals(AgreementType.PRIVACY_POLICY.getLocalUri(app), shownPage(s))
-        tap("Cancel")
+        rule.tap("Cancel")
         tapLink("Privacy Policy")
         assertEquals(AgreementType.PRIVACY_POLICY, window.selectedPolicy)
-        tap("Cancel")
-        back(s)
+        rule.tap("Cancel")
+        rule.back(s)
         assertTrue(!window.showMask && screen(s) == Screen.SPLASH)
-        tap("Agree")
-        tap("Not now")
-        assertTrue(!shown("Not now") && screen(s) == Screen.BOOK_SHELF && reading.openDoc == null)
+        rule.tap("Agree")
+        rule.tap("Not now")
+        assertTrue(!rule.shown("Not now") && screen(s) == Screen.BOOK_SHELF && reading.openDoc == null)
         s.close()
         // The next view, to a new activity past the consent, asks again; the grant is handed to that activity.
-        start(view(pdf("Viewed")), false).use { allow(it); opened(it, "Viewed") }
+        start(view(a6Pdf("Viewed")), false).use { allow(it); opened(it, "Viewed") }
         // A VIEW intent that reaches the running app (singleTask: onNewIntent, then onResume) opens its PDF at once.
         Robolectric.buildActivity(MainActivity::class.java).setup().use { c ->
-            c.pause().newIntent(view(pdf("Again"))).resume()
+            c.pause().newIntent(view(a6Pdf("Again"))).resume()
             until("Again open in the reader") {
                 val item = shelf.getCurrentFolder()?.getItems()?.firstOrNull { it is BookItem && it.displayName == "Again" }
                 c.get().getFragmentState() == Screen.READING && reading.openDoc?.docs?.any { (it as? DocResInfo)?.getDocResUuid() == item?.uuid } == true
@@ -172,20 +145,13 @@ class BookshelfJobsTest {
 
     /** Allow on the storage hint; the system's all-files settings answer with the grant. */
     private fun allow(s: ActivityScenario<MainActivity>) {
-        tap("Allow")
+        rule.tap("Allow")
         grant(true)
         s.onActivity { a ->
             val r = shadowOf(a).nextStartedActivityForResult
             assertEquals("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION", r.intent.action)
             shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, null)
         }
-    }
-
-    /** Taps the clickable node nearest to [p] (the side panel's button has no text). */
-    private fun tapNear(p: Offset) {
-        val n = rule.onAllNodes(hasClickAction(), true).fetchSemanticsNodes().minBy { (it.boundsInRoot.center - p).getDistance() }
-        rule.onRoot().performTouchInput { click(n.boundsInRoot.center) }
-        rule.waitForIdle()
     }
 
     /**
@@ -198,19 +164,19 @@ class BookshelfJobsTest {
         val prefs = app.getSharedPreferences("settings", Context.MODE_PRIVATE)
         prefs.edit().putBoolean("is_turn_off_push", true).commit()
         val s = start(Intent(app, MainActivity::class.java), true)
-        if (screen(s) == Screen.SPLASH) tap("Agree")
-        tapNear(Offset.Zero)
-        tap("Settings")
-        tap("Turn off push notifications")
+        if (screen(s) == Screen.SPLASH) rule.tap("Agree")
+        rule.tapNear(Offset.Zero)
+        rule.tap("Settings")
+        rule.tap("Turn off push notifications")
         until("the switch off in the preferences") { !prefs.getBoolean("is_turn_off_push", true) }
-        tap("Permission settings")
+        rule.tap("Permission settings")
         val settings = shadowOf(app).nextStartedActivity
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
         assertEquals("package:${app.packageName}", settings.dataString)
-        back(s)
+        rule.back(s)
         assertFalse(on(s) { it.getSettingsManager().isVisible })
-        tapNear(Offset.Zero)
-        tap("Exit")
+        rule.tapNear(Offset.Zero)
+        rule.tap("Exit")
         assertTrue(on(s) { it.isFinishing })
         s.close()
         until("the process killed") { ShadowProcess.wasKilled(Process.myPid()) }

@@ -13,16 +13,12 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.longClick
 import bookshelf.BookItem
 import bookshelf.BookshelfValdeVio
 import net.britefen.reader.bookshelf.BookshelfManager
 import net.britefen.reader.sidefeature.AgreementWindow.AgreementType
-import org.apache.pdfbox.pdmodel.PDDocument
-import org.apache.pdfbox.pdmodel.PDPage
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -51,7 +47,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w800dp-h600dp-land-mdpi")
@@ -141,67 +136,35 @@ class BookshelfTest {
         rule.waitForIdle()
     }
 
-    private fun <T> on(s: ActivityScenario<MainActivity>, f: (MainActivity) -> T): T {
-        var r: T? = null
-        s.onActivity { r = f(it) }
-        @Suppress("UNCHECKED_CAST") return r as T
-    }
-
-    private fun screen(s: ActivityScenario<MainActivity>) = on(s) { it.getFragmentState() }
-
     /** Waits, running the main looper, until [cond] holds (work started off the main thread sets it). */
     private fun until(cond: () -> Boolean) {
         rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); cond() }
         rule.waitForIdle()
     }
 
-    private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-
-    private fun tap(text: String) {
-        rule.onNodeWithText(text).performClick()
-        rule.waitForIdle()
-    }
-
-    /** Taps the clickable node nearest to [p] (for icons without text). */
-    private fun tapNear(p: Offset) {
-        val n = rule.onAllNodes(hasClickAction(), true).fetchSemanticsNodes()
-            .minBy { (it.boundsInRoot.center - p).getDistance() }
-        rule.onAllNodes(isRoot())[0].performTouchInput { click(n.boundsInRoot.center) }
-        rule.waitForIdle()
-    }
-
     /** An item's buttons sit around its title: the "more" button at its end, the favourite on the cover's top end. */
     private fun title(name: String, i: Int = 0) = rule.onAllNodesWithText(name)[i].fetchSemanticsNode().boundsInRoot
-    private fun itemMenu(name: String, i: Int = 0) = title(name, i).let { tapNear(Offset(it.right + 16f, it.center.y)) }
-    private fun favourite(name: String) = title(name).let { tapNear(Offset(it.right + 20f, it.top - 150f)) }
-    private fun sidePanel() = tapNear(Offset.Zero)
-
-    private fun pdf(name: String) = File(ApplicationProvider.getApplicationContext<Context>().cacheDir, "$name.pdf").also {
-        PDDocument().use { d -> d.addPage(PDPage()); d.save(it) }
-    }
+    private fun itemMenu(name: String, i: Int = 0) = title(name, i).let { rule.tapNear(Offset(it.right + 16f, it.center.y)) }
+    private fun favourite(name: String) = title(name).let { rule.tapNear(Offset(it.right + 20f, it.top - 150f)) }
+    private fun sidePanel() = rule.tapNear(Offset.Zero)
 
     /** The adding menu's "Import PDF", answered by the document picker with [name].pdf. */
     private fun importPdf(s: ActivityScenario<MainActivity>, name: String) {
         addFromMenu("Import PDF")
-        val f = pdf(name)
+        val f = a6Pdf(name)
         s.onActivity { a ->
             val r = shadowOf(a).nextStartedActivityForResult
             assertEquals(Intent.ACTION_OPEN_DOCUMENT, r.intent.action)
             shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
         }
-        until { shown(name) }
+        until { rule.shown(name) }
     }
 
     private fun note(title: String) = shelf.createValdeVio(title)!!.also { rule.waitForIdle() }
 
-    private fun back(s: ActivityScenario<MainActivity>) {
-        s.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        rule.waitForIdle()
-    }
-
     /** Back from READING: the note is closed at the end of a background task. */
     private fun backFromReading(s: ActivityScenario<MainActivity>) {
-        back(s)
+        rule.back(s)
         until { MainActivity.getReadingManager().openDoc == null && screen(s) == Screen.BOOK_SHELF }
     }
 
@@ -235,9 +198,9 @@ class BookshelfTest {
         backClosesSettingsThenTheAddingMenuThenLeavesTheFolder(s)
         freshProcess()
         s = start(null, false)
-        tap("Storage access needed")
+        rule.tap("Storage access needed")
         rule.onNodeWithText("Exit").assertExists()
-        tap("Exit")
+        rule.tap("Exit")
         assertTrue(on(s) { it.isFinishing })
         noExitOnDestroy(s)
     }
@@ -251,7 +214,7 @@ class BookshelfTest {
         tapCover("New folder", 1)
         rule.onNodeWithText("Nothing here yet").assertExists()
         rule.onAllNodesWithText("New folder").assertCountEquals(1)
-        tap("All")
+        rule.tap("All")
         rule.onAllNodesWithText("New folder").assertCountEquals(2)
         return s
     }
@@ -263,18 +226,18 @@ class BookshelfTest {
         rename(s, "New folder", "Beta")
         rule.onNodeWithText("Alpha").assertExists()
         itemMenu("Alpha")
-        tap("Move to recycle bin")
+        rule.tap("Move to recycle bin")
         itemMenu("Beta")
-        tap("Move to recycle bin")
+        rule.tap("Move to recycle bin")
         rule.onNodeWithText("Alpha").assertDoesNotExist()
-        tap("Recycle bin")
+        rule.tap("Recycle bin")
         itemMenu("Alpha")
-        tap("Restore")
+        rule.tap("Restore")
         rule.onNodeWithText("Alpha").assertDoesNotExist()
         itemMenu("Beta")
-        tap("Delete")
-        until { shown("The recycle bin is empty") }
-        tap("Mind notes")
+        rule.tap("Delete")
+        until { rule.shown("The recycle bin is empty") }
+        rule.tap("Mind notes")
         assertEquals(listOf("Alpha"), shelf.getCurrentFolder()!!.getItems().map { it.displayName })
         rule.onNodeWithText("Alpha").assertExists()
     }
@@ -285,7 +248,7 @@ class BookshelfTest {
         assertEquals(BookshelfManager.ShelfSection.DOC, shelf.getSection())
         until { shelf.getCurrentFolder()!!.getItems().none { (it as? BookItem)?.isImporting == true } }
         assertEquals(2, MainActivity.getDocResManager().docResDatabase!!.items.size)
-        tap("Mind notes")
+        rule.tap("Mind notes")
         rule.onNodeWithText("Paper").assertDoesNotExist()
     }
 
@@ -303,24 +266,24 @@ class BookshelfTest {
         note("Two")
         favourite("One")
         favourite("Two")
-        tap("Favourites")
+        rule.tap("Favourites")
         rule.onNodeWithText("One").assertExists()
         rule.onNodeWithText("Two").assertExists()
         favourite("One")
         rule.onNodeWithText("One").assertDoesNotExist()
         rule.onNodeWithText("Two").assertExists()
-        tap("Mind notes")
+        rule.tap("Mind notes")
     }
 
     private fun sideBarSectionsFilterTheLibrary() {
         note("Gone").isRecycled = true
-        tap("Documents")
+        rule.tap("Documents")
         for (n in listOf("Alpha", "One", "Paper")) rule.onNodeWithText(n).assertExists()
         rule.onNodeWithText("Gone").assertDoesNotExist()
-        tap("Recycle bin")
+        rule.tap("Recycle bin")
         rule.onNodeWithText("Gone").assertExists()
         rule.onNodeWithText("One").assertDoesNotExist()
-        tap("Mind notes")
+        rule.tap("Mind notes")
         for (n in listOf("Alpha", "One")) rule.onNodeWithText(n).assertExists()
         for (n in listOf("Paper", "Gone")) rule.onNodeWithText(n).assertDoesNotExist()
     }
@@ -338,7 +301,7 @@ class BookshelfTest {
         tapCover("Two")
         assertTrue(two.selected.value)
         assertEquals(Screen.BOOK_SHELF, screen(s))
-        back(s)
+        rule.back(s)
         assertFalse(shelf.isSelectionMode())
         one.selected.value = false
         two.selected.value = false
@@ -351,27 +314,27 @@ class BookshelfTest {
         until { screen(s) == Screen.READING }
         MainActivity.getReadingManager().openDoc!!.noteName = "One renamed"
         backFromReading(s)
-        until { one.ready && shown("One renamed") }
+        until { one.ready && rule.shown("One renamed") }
     }
 
     private fun settingsOverlayKeepsTheTurnOffPushSwitch(s: ActivityScenario<MainActivity>) {
         sidePanel()
-        tap("Settings")
-        tap("Turn off push notifications")
+        rule.tap("Settings")
+        rule.tap("Turn off push notifications")
         val prefs = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("settings", Context.MODE_PRIVATE)
         until { prefs.getBoolean("is_turn_off_push", false) }
-        back(s)
+        rule.back(s)
         assertFalse(on(s) { it.getSettingsManager().isVisible })
     }
 
     private fun sidePanelOpensTheAgreementWindowOnEitherTab(s: ActivityScenario<MainActivity>) {
         sidePanel()
-        tap("User Agreement")
+        rule.tap("User Agreement")
         val window = on(s) { it.getAgreementWindow() }
         assertEquals(AgreementType.USER_AGREEMENT, window.selectedPolicy)
-        tap("Privacy Policy")
+        rule.tap("Privacy Policy")
         assertEquals(AgreementType.PRIVACY_POLICY, window.selectedPolicy)
-        tap("Cancel")
+        rule.tap("Cancel")
         assertFalse(window.showMask)
     }
 
@@ -380,14 +343,14 @@ class BookshelfTest {
         tapCover("Alpha")
         tapAdd()
         sidePanel()
-        tap("Settings")
-        back(s)
+        rule.tap("Settings")
+        rule.back(s)
         assertFalse(on(s) { it.getSettingsManager().isVisible })
         assertTrue(shelf.isAddingMenuExpanded)
-        back(s)
+        rule.back(s)
         assertFalse(shelf.isAddingMenuExpanded)
         rule.onNodeWithText("Nothing here yet").assertExists()
-        back(s)
+        rule.back(s)
         rule.onNodeWithText("Alpha").assertExists()
     }
 

@@ -112,15 +112,6 @@ class MeetingTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun <T : View> view(id: Int): T? = activity.findViewById(id)
     private fun shown(id: Int) = waitFor { view<View>(id)?.isShown == true }
-    private fun waitFor(cond: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + 10000
-        while (System.currentTimeMillis() < end) {
-            idle()
-            if (cond()) return true
-            Thread.sleep(20)
-        }
-        return false
-    }
     private fun click(id: Int) {
         assertTrue("view $id", shown(id))
         view<View>(id)!!.performClick()

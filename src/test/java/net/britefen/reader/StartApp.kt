@@ -8,9 +8,6 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
-import java.io.File
-import org.apache.pdfbox.pdmodel.PDDocument
-import org.apache.pdfbox.pdmodel.PDPage
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,7 +32,7 @@ class StartApp {
     fun start() {
         val s = launchPastConsent(rule)
         val shelf = MainActivity.getBookshelfManager()
-        val pdf = File("target/Paper.pdf").also { f -> PDDocument().use { it.addPage(PDPage()); it.save(f) } }
+        val pdf = a6Pdf("Paper")
         s.onActivity {
             shelf.createValdeVio("A note")
             shelf.importBookFromUri(Uri.fromFile(pdf.absoluteFile), null) {}

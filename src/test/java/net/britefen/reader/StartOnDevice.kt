@@ -12,8 +12,10 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
@@ -84,8 +86,8 @@ fun <T> ComposeTestRule.offMain(work: () -> T): T {
     return result!!.getOrThrow()
 }
 
-/** A PDF of [pages] A6 pages in target/pdf-in, each drawn by [draw] (document, page index, its content); [more] finishes the document. */
-fun a6Pdf(name: String, pages: Int = 1, more: (PDDocument) -> Unit = {}, draw: (PDDocument, Int, PDPageContentStream) -> Unit): File {
+/** A PDF of [pages] A6 pages in target/pdf-in, each blank or drawn by [draw] (document, page index, its content); [more] finishes the document. */
+fun a6Pdf(name: String, pages: Int = 1, more: (PDDocument) -> Unit = {}, draw: (PDDocument, Int, PDPageContentStream) -> Unit = { _, _, _ -> }): File {
     val file = File(File("target/pdf-in").apply { mkdirs() }, "$name.pdf")
     PDDocument().use { doc ->
         repeat(pages) { i -> PDPageContentStream(doc, PDPage(PDRectangle.A6).also { doc.addPage(it) }).use { draw(doc, i, it) } }
@@ -146,4 +148,43 @@ fun shot(a: MainActivity, name: String) {
     val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
     view.draw(Canvas(bitmap))
     File("target/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+}
+
+/** What [f] gives for the activity, run on its thread. */
+fun <T> on(s: ActivityScenario<MainActivity>, f: (MainActivity) -> T): T {
+    var r: T? = null
+    s.onActivity { r = f(it) }
+    @Suppress("UNCHECKED_CAST") return r as T
+}
+
+fun screen(s: ActivityScenario<MainActivity>) = on(s) { it.getFragmentState() }
+
+fun ComposeTestRule.shown(text: String) = onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+fun ComposeTestRule.tap(text: String) {
+    onNodeWithText(text).performClick()
+    waitForIdle()
+}
+
+/** Taps the clickable node nearest to [p] (for icons without text). */
+fun ComposeTestRule.tapNear(p: Offset) {
+    val n = onAllNodes(hasClickAction(), true).fetchSemanticsNodes().minBy { (it.boundsInRoot.center - p).getDistance() }
+    onAllNodes(isRoot())[0].performTouchInput { click(n.boundsInRoot.center) }
+    waitForIdle()
+}
+
+fun ComposeTestRule.back(s: ActivityScenario<MainActivity>) {
+    s.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+    waitForIdle()
+}
+
+/** Polls [cond] for up to 10 s, running the main looper; says whether it held. */
+fun waitFor(cond: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + 10000
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (cond()) return true
+        Thread.sleep(20)
+    }
+    return false
 }
