@@ -7,8 +7,8 @@ import mindmap.MindMap
 import net.britefen.reader.reading.ReadingManager
 
 /**
- * Resolves note, then topic, then label. The result is null if any step is missing.
+ * Resolves topic (the map), then label (the card), then note (the item). The result is null if any step is missing.
  */
-fun MindMapTarget.getNoteTarget(readingManager: ReadingManager): ExcerptedItem? = getPageTarget(readingManager)?.findItemByUuid(label)
-fun MindMapTarget.getPageTarget(readingManager: ReadingManager): MindCard? = getReadingPage(readingManager)?.findCard(topic)
-fun MindMapTarget.getReadingPage(readingManager: ReadingManager): MindMap? = readingManager.findOpenedDoc(note)
+fun MindMapTarget.getNoteTarget(readingManager: ReadingManager): ExcerptedItem? = getPageTarget(readingManager)?.findItemByUuid(note)
+fun MindMapTarget.getPageTarget(readingManager: ReadingManager): MindCard? = getReadingPage(readingManager)?.findCard(label)
+fun MindMapTarget.getReadingPage(readingManager: ReadingManager): MindMap? = readingManager.findOpenedDoc(topic)

@@ -246,7 +246,7 @@ class DocSelectedMenu(private var panel: DocWindow?) :
                 // The topic is the card's mind map UUID, or an empty string when the card has no
                 // mind map.
                 it.topic = card.board?.uuid ?: ""
-                it.label = card.title
+                it.label = card.uuid
                 it.note = excerpt.uuid
             }
             shape.mindMapTarget = target

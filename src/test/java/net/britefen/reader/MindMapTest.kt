@@ -1,7 +1,10 @@
 package net.britefen.reader
 
 import android.graphics.BitmapFactory
+import android.content.ClipData
+import android.content.ClipDescription
 import android.graphics.Color
+import android.graphics.PointF
 import android.os.Environment
 import android.os.Looper
 import android.os.SystemClock
@@ -43,6 +46,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import valdevio.ValdeVioInfoFileManager
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.PDPage
+import org.apache.pdfbox.pdmodel.PDPageContentStream
+import org.apache.pdfbox.pdmodel.common.PDRectangle
+import org.apache.pdfbox.pdmodel.font.PDType1Font
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts
+import org.robolectric.shadows.DragEventBuilder
 
 /** The mind map beside the document on the READING screen, driven by touch. */
 @RunWith(RobolectricTestRunner::class)
@@ -63,10 +73,10 @@ class MindMapTest {
     }
 
     private fun idle() = repeat(3) { shadowOf(Looper.getMainLooper()).idle(); rule.waitForIdle() }
-    private fun wait(what: String, cond: () -> Boolean) = try {
+    private fun wait(what: String, seen: () -> String = { "" }, cond: () -> Boolean) = try {
         rule.waitUntil(60_000) { shadowOf(Looper.getMainLooper()).idle(); cond() }
     } catch (e: ComposeTimeoutException) {
-        throw AssertionError("$what, not seen in: " + reading.paneState.getCurrentPage()?.let { desc() } + " doc=" + reading.editorState.getPanelManager()?.notePath)
+        throw AssertionError("$what, not seen in: " + reading.paneState.getCurrentPage()?.let { desc() } + " doc=" + reading.editorState.getPanelManager()?.notePath + " " + seen())
     }
 
     /** A bookshelf note with a blank handwritten page, opened on the READING screen. */
@@ -390,6 +400,184 @@ class MindMapTest {
         wait("the first deleted") { texts() == listOf("two") }
         topBar(2)
         wait("the delete undone") { texts() == listOf("one", "two") }
+        back()
+    }
+
+    /** A one-page PDF with [text] printed 24 pt on the baseline 120 pt from the top, imported and opened on the READING screen. */
+    private fun openPdf(name: String, text: String) {
+        val file = File(File("target/map-in").apply { mkdirs() }, "$name.pdf")
+        PDDocument().use { doc ->
+            val page = PDPage(PDRectangle.A6).also { doc.addPage(it) }
+            PDPageContentStream(doc, page).use { c ->
+                c.beginText(); c.setFont(PDType1Font(Standard14Fonts.FontName.HELVETICA_BOLD), 24f)
+                c.newLineAtOffset(30f, 300f); c.showText(text); c.endText()
+            }
+            doc.save(file)
+        }
+        val shelf = MainActivity.getBookshelfManager()
+        var item: bookshelf.BookItem? = null
+        assertTrue(shelf.importFile(file.absolutePath, shelf.getCurrentShelf()!!.getRootFolder()) { item = it })
+        wait("the import") { item?.isImporting == false }
+        scenario.onActivity { shelf.handleItemClick(item!!) }
+        wait("the PDF open") { reading.editorState.getPanelManager()?.notePath?.endsWith(".ncc") == true && reading.editorState.isDocOpened() && reading.paneState.getCurrentPage() != null }
+        idle()
+    }
+
+    /** A stylus pressed at [from], drawn to [to] and lifted; points in PDF points from the page's top left. */
+    private fun press(from: PointF, to: PointF) {
+        val t = SystemClock.uptimeMillis()
+        listOf(from to MotionEvent.ACTION_DOWN, to to MotionEvent.ACTION_MOVE, to to MotionEvent.ACTION_UP).forEachIndexed { k, (p, action) ->
+            scenario.onActivity {
+                val page = panel.getPage(0)!!
+                val m = page.getMatrixFor(panel)
+                val w = panel.getFixedPageWidth(panel.getDocument(page), page) / PDRectangle.A6.width
+                val pp = MotionEvent.PointerProperties().apply { id = 0; toolType = MotionEvent.TOOL_TYPE_STYLUS }
+                val pc = MotionEvent.PointerCoords().apply { x = panel.toScreenPosX(p.x * w, m); y = panel.toScreenPosY(p.y * w, m); pressure = 0.5f; size = 1f }
+                panel.getView().dispatchTouchEvent(MotionEvent.obtain(t, t + k * 1000L, action, 1, arrayOf(pp), arrayOf(pc), 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_STYLUS, 0))
+            }
+            // The pen stays on the page while the menu fades out, as a hand's stroke does.
+            idle()
+        }
+    }
+
+    private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    private fun marks() = panel.getPage(0)!!.getCurrentMaterials().filter { it.getMindMapTarget() != null }
+    private fun excerpts(c: MindCard) = c.excerptedItems.map { (it as StringItem).text }
+
+    /** A stylus press drawn over a word selects it (a press on a selection would drag it); the menu offers [item]. */
+    private fun select(from: PointF, to: PointF, word: String, item: String) {
+        press(from, to)
+        idle()
+        assertEquals(word, panel.getSelectedText()?.trim())
+        menu(item)
+    }
+    private fun selectBravo(item: String) = select(PointF(118f, 112f), PointF(170f, 112f), "BRAVO", item)
+
+    private val docMenu get() = reading.editorState.pageController
+    private fun state() = "selected=${reading.paneState.getActionBarHelper().getSelectedCard()?.let { map.cards.indexOf(it) }} excerpt=${docMenu.getSelectedExcerptValue()?.let { (it as StringItem).text }} menu=${docMenu.isMenuVisible()} text=${panel.getSelectedText()} cards=${desc()}"
+
+    /** The add of [card] from a document selection ends off the main thread: the card selected on the map, its word selected again from its source (a new selection) with the menu offering the excerpt; on the first add, the map centred on it. */
+    private fun added(card: MindCard, before: Any?, centred: Boolean = true) = wait("the add of ${card.excerptedItems.map { (it as StringItem).text }} ended", ::state) {
+        reading.paneState.getActionBarHelper().getSelectedCard() === card && docMenu.getSelectedExcerptValue() === card.excerptedItems.single() && docMenu.isMenuVisible() &&
+            panel.documentSelectAction.let { it != null && it !== before } && (!centred || map.appearance!!.let { near(it.centerX, it.centerY, card) })
+    }
+
+    @Test
+    fun aWordSelectedInThePdfBecomesACardOrAChildCardWithItsHighlight() {
+        launch()
+        openPdf("Excerpt cards", "copy BRAVO here")
+        val root = root()
+        var before = panel.documentSelectAction
+        selectBravo("Note excerpt insert card")
+        wait("a card with the word, its highlight on the page") { map.cards.size == 2 && marks().size == 1 }
+        val card = map.cards[1]
+        assertEquals(listOf("BRAVO"), excerpts(card))
+        added(card, before)
+        // The menu now offers the excerpt itself.
+        assertTrue(shown("Note excerpt send"))
+        topBar(2)
+        wait("the card and its highlight undone") { listOf(root) == map.cards && marks().isEmpty() }
+        before = panel.documentSelectAction
+        topBar(3)
+        wait("redone") { listOf(root, card) == map.cards && excerpts(card) == listOf("BRAVO") && marks().size == 1 }
+        added(card, before, false)
+        // With a card selected on the map, the word goes under it.
+        touch(400f, 600f)
+        touch(onScreen(root).first, onScreen(root).second)
+        before = panel.documentSelectAction
+        select(PointF(195f, 112f), PointF(230f, 112f), "here", "Note excerpt insert child card")
+        wait("a child card") { children(root).size == 1 && marks().size == 2 }
+        assertEquals(listOf("here"), excerpts(children(root)[0]))
+        added(children(root)[0], before)
+        back()
+    }
+
+    /** A quick stylus tap at [p] (PDF points from the page's top left): no selection, a click. */
+    private fun tap(p: PointF) = scenario.onActivity {
+        val t = SystemClock.uptimeMillis()
+        val page = panel.getPage(0)!!
+        val m = page.getMatrixFor(panel)
+        val w = panel.getFixedPageWidth(panel.getDocument(page), page) / PDRectangle.A6.width
+        for ((k, action) in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).withIndex()) {
+            val pp = MotionEvent.PointerProperties().apply { id = 0; toolType = MotionEvent.TOOL_TYPE_STYLUS }
+            val pc = MotionEvent.PointerCoords().apply { x = panel.toScreenPosX(p.x * w, m); y = panel.toScreenPosY(p.y * w, m); pressure = 0.5f; size = 1f }
+            panel.getView().dispatchTouchEvent(MotionEvent.obtain(t, t + k * 50L, action, 1, arrayOf(pp), arrayOf(pc), 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_STYLUS, 0))
+        }
+    }.also { idle() }
+
+    @Test
+    fun aHighlightLeadsToItsCardAndTheCardsExcerptBackToItsWordWhichIsCopiedOrSent() {
+        launch()
+        openPdf("Excerpt source", "copy BRAVO here")
+        var before = panel.documentSelectAction
+        selectBravo("Note excerpt insert card")
+        wait("a card") { map.cards.size == 2 && marks().size == 1 }
+        val card = map.cards[1]
+        added(card, before)
+        // A tap on another word drops the selection; a tap on the map's empty spot clears its card, a drag there pans it away.
+        tap(PointF(40f, 112f))
+        touch(400f, 600f)
+        touch(300f, 500f, 20, 310f to 505f, 340f to 520f, 370f to 535f, 400f to 550f, 401f to 550f)
+        val look = map.appearance!!
+        wait("nothing selected, the card off centre", ::state) { !shown("Note excerpt send") && reading.paneState.getActionBarHelper().getSelectedCard() == null && !near(look.centerX, look.centerY, card) }
+        // A tap on the highlight selects its card on the map, centred, and its word again.
+        before = panel.documentSelectAction
+        tap(PointF(145f, 112f))
+        added(card, before)
+        // A tap on the card (after one beside it clears it) finds its word again.
+        tap(PointF(40f, 112f))
+        touch(400f, 600f)
+        touch(onScreen(card).first, onScreen(card).second)
+        wait("the word selected again") { shown("Note excerpt send") && panel.getSelectedText()?.trim() == "BRAVO" }
+        menu("Note excerpt copy")
+        assertTrue(reading.pageControl.getSelectedCard() === card)
+        // The menu ignores a second tap within 200 ms of the last (by the wall clock).
+        Thread.sleep(250)
+        menu("Note excerpt send")
+        wait("the card sent away") { map.cards.size == 1 }
+        topBar(2)
+        wait("back") { map.cards.size == 2 && excerpts(card) == listOf("BRAVO") }
+        back()
+    }
+
+    /** A drag over the map's view as the window delivers it: started, moved to (x, y) (the view hears it enter), dropped, ended. */
+    private fun drop(x: Float, y: Float, clip: ClipData, from: Any?) {
+        val view = mindmap.MindMapWindow::class.java.getDeclaredField("dropTarget").apply { isAccessible = true }.get(reading.paneState) as android.view.View
+        fun event(action: Int) = DragEventBuilder.newBuilder().setAction(action).setX(x).setY(y).setLocalState(from).setClipDescription(clip.description)
+            .setClipData(if (action == android.view.DragEvent.ACTION_DROP) clip else null).build()
+        for (action in listOf(android.view.DragEvent.ACTION_DRAG_STARTED, android.view.DragEvent.ACTION_DRAG_LOCATION, android.view.DragEvent.ACTION_DROP)) {
+            scenario.onActivity { view.dispatchDragEvent(event(action)) }
+            idle()
+        }
+        // The window's end of the drag, which also clears its drag focus for the next one.
+        scenario.onActivity {
+            val root = android.view.View::class.java.getMethod("getViewRootImpl").invoke(view)
+            root.javaClass.getDeclaredMethod("handleDragEvent", android.view.DragEvent::class.java).apply { isAccessible = true }.invoke(root, event(android.view.DragEvent.ACTION_DRAG_ENDED))
+        }
+        idle()
+    }
+
+    @Test
+    fun textOrADocumentSelectionDroppedOnTheMapBecomesACardThere() {
+        launch()
+        openPdf("Drops", "copy BRAVO here")
+        val root = root()
+        press(PointF(118f, 112f), PointF(170f, 112f))
+        assertEquals("BRAVO", panel.getSelectedText()?.trim())
+        // The selection dragged from the document (its panel is the drag's local state) and dropped on the map.
+        drop(300f, 600f, ClipData("text", arrayOf(ClipDescription.MIMETYPE_TEXT_PLAIN), ClipData.Item("BRAVO")), panel)
+        wait("a card with the word where it was dropped, its highlight on the page") { map.cards.size == 2 && marks().size == 1 }
+        val card = map.cards.single { it !== root }
+        assertEquals(desc() + map.cards.map { excerpts(it) }, listOf("BRAVO"), excerpts(card))
+        assertTrue(desc(), near(300f, 600f, card))
+        topBar(2)
+        wait("the drop undone") { map.cards.size == 1 && marks().isEmpty() }
+        // Text from another app.
+        drop(200f, 500f, ClipData.newPlainText("note", "Dropped words"), null)
+        wait("a card with the text") { map.cards.size == 2 }
+        val text = map.cards.single { it !== root }
+        assertEquals(listOf("Dropped words"), excerpts(text))
+        assertTrue(desc(), near(200f, 500f, text))
         back()
     }
 }

@@ -29,7 +29,7 @@ public class EditorView {
 
     private MotionEvent lastEvent = null;
     private MotionEvent currentEvent = null;
-    private float lastX, lastY, lastTouchPressure;
+    private float lastX, lastY, lastTouchPressure, downX, downY;
     private long lastMoveTime, lastTouchTime, lastEventTime;
     private final ShapeMatrix startMatrix = new ShapeMatrix();
     private final ShapeMatrix targetMatrix = new ShapeMatrix();
@@ -74,6 +74,8 @@ public class EditorView {
         lastTouchPressure = event.getPressure();
         if (action == MotionEvent.ACTION_DOWN) {
             pm.touching = true;
+            downX = lastX;
+            downY = lastY;
             maxPointers = 0;
             draggingState = false;
             startMatrix.set(pm.getShapeMatrix());
@@ -108,6 +110,11 @@ public class EditorView {
             }
             // An eraser stroke lets the next touch erase too, until a moment has passed.
             panelHandler.sendEmptyMessageDelayed(PanelHandler.MSG_CANCEL_TOUCH, delayLimit);
+            // A tap (as the document select action tells one from a selection) is a single click: a marker or a link under it.
+            if (action == MotionEvent.ACTION_UP && maxPointers == 1 && event.getEventTime() - event.getDownTime() <= pm.getLongPressedTime()
+                    && com.obtenor.paint.utils.Utils.pixelTodpi(pm.getContext(), (float) Math.hypot(lastX - downX, lastY - downY)) <= pm.getLongPressedDistance()) {
+                panelHandler.scheduleSingleClick(lastX, lastY, 0);
+            }
         }
         return true;
     }

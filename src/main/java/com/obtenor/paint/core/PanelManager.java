@@ -1781,6 +1781,10 @@ public class PanelManager {
                 ((MaterialDispatcher.ClickListener) material).onClicked();
                 return;
             }
+            if (material.getMindMapTarget() != null) {
+                handleMarkerSelect(material);
+                return;
+            }
             if (isClickLinkJump() && material instanceof MultiText && ((MultiText) material).getLinkInfo() != null) {
                 LinkInfo link = ((MultiText) material).getLinkInfo();
                 if (jumpLinkerListener != null) {
