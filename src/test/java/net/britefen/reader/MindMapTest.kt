@@ -454,11 +454,12 @@ class MindMapTest {
     private fun selectBravo(item: String) = select(PointF(118f, 112f), PointF(170f, 112f), "BRAVO", item)
 
     private val docMenu get() = reading.editorState.pageController
+    private fun mapCard() = reading.paneState.getActionBarHelper().getSelectedCard()
     private fun state() = "selected=${reading.paneState.getActionBarHelper().getSelectedCard()?.let { map.cards.indexOf(it) }} excerpt=${docMenu.getSelectedExcerptValue()?.let { (it as StringItem).text }} menu=${docMenu.isMenuVisible()} text=${panel.getSelectedText()} cards=${desc()}"
 
     /** The add of [card] from a document selection ends off the main thread: the card selected on the map, its word selected again from its source (a new selection) with the menu offering the excerpt; on the first add, the map centred on it. */
     private fun added(card: MindCard, before: Any?, centred: Boolean = true) = wait("the add of ${card.excerptedItems.map { (it as StringItem).text }} ended", ::state) {
-        reading.paneState.getActionBarHelper().getSelectedCard() === card && docMenu.getSelectedExcerptValue() === card.excerptedItems.single() && docMenu.isMenuVisible() &&
+        mapCard() === card && docMenu.getSelectedExcerptValue() === card.excerptedItems.single() && docMenu.isMenuVisible() &&
             panel.documentSelectAction.let { it != null && it !== before } && (!centred || map.appearance!!.let { near(it.centerX, it.centerY, card) })
     }
 
@@ -476,7 +477,7 @@ class MindMapTest {
         // The menu now offers the excerpt itself.
         assertTrue(shown("Note excerpt send"))
         topBar(2)
-        wait("the card and its highlight undone") { listOf(root) == map.cards && marks().isEmpty() }
+        wait("the card and its highlight undone") { listOf(root) == map.cards && marks().isEmpty() && mapCard() == null }
         before = panel.documentSelectAction
         topBar(3)
         wait("redone") { listOf(root, card) == map.cards && excerpts(card) == listOf("BRAVO") && marks().size == 1 }
@@ -519,7 +520,7 @@ class MindMapTest {
         touch(400f, 600f)
         touch(300f, 500f, 20, 310f to 505f, 340f to 520f, 370f to 535f, 400f to 550f, 401f to 550f)
         val look = map.appearance!!
-        wait("nothing selected, the card off centre", ::state) { !shown("Note excerpt send") && reading.paneState.getActionBarHelper().getSelectedCard() == null && !near(look.centerX, look.centerY, card) }
+        wait("nothing selected, the card off centre", ::state) { !shown("Note excerpt send") && mapCard() == null && !near(look.centerX, look.centerY, card) }
         // A tap on the highlight selects its card on the map, centred, and its word again.
         before = panel.documentSelectAction
         tap(PointF(145f, 112f))
@@ -527,16 +528,20 @@ class MindMapTest {
         // A tap on the card (after one beside it clears it) finds its word again.
         tap(PointF(40f, 112f))
         touch(400f, 600f)
+        before = panel.documentSelectAction
         touch(onScreen(card).first, onScreen(card).second)
-        wait("the word selected again") { shown("Note excerpt send") && panel.getSelectedText()?.trim() == "BRAVO" }
+        added(card, before, false)
+        assertEquals("BRAVO", panel.getSelectedText()?.trim())
         menu("Note excerpt copy")
         assertTrue(reading.pageControl.getSelectedCard() === card)
         // The menu ignores a second tap within 200 ms of the last (by the wall clock).
         Thread.sleep(250)
         menu("Note excerpt send")
-        wait("the card sent away") { map.cards.size == 1 }
+        wait("the card sent away, its word no longer selected", ::state) { map.cards.size == 1 && mapCard() == null && docMenu.getSelectedExcerptValue() == null }
+        before = panel.documentSelectAction
         topBar(2)
         wait("back") { map.cards.size == 2 && excerpts(card) == listOf("BRAVO") }
+        added(card, before, false)
         back()
     }
 
@@ -564,17 +569,19 @@ class MindMapTest {
         val root = root()
         press(PointF(118f, 112f), PointF(170f, 112f))
         assertEquals("BRAVO", panel.getSelectedText()?.trim())
+        val before = panel.documentSelectAction
         // The selection dragged from the document (its panel is the drag's local state) and dropped on the map.
         drop(300f, 600f, ClipData("text", arrayOf(ClipDescription.MIMETYPE_TEXT_PLAIN), ClipData.Item("BRAVO")), panel)
         wait("a card with the word where it was dropped, its highlight on the page") { map.cards.size == 2 && marks().size == 1 }
         val card = map.cards.single { it !== root }
         assertEquals(desc() + map.cards.map { excerpts(it) }, listOf("BRAVO"), excerpts(card))
         assertTrue(desc(), near(300f, 600f, card))
+        added(card, before, false)
         topBar(2)
-        wait("the drop undone") { map.cards.size == 1 && marks().isEmpty() }
+        wait("the drop undone") { map.cards.size == 1 && marks().isEmpty() && mapCard() == null }
         // Text from another app.
         drop(200f, 500f, ClipData.newPlainText("note", "Dropped words"), null)
-        wait("a card with the text") { map.cards.size == 2 }
+        wait("a card with the text, selected") { map.cards.size == 2 && mapCard().let { it != null && it !== root && it in map.cards } }
         val text = map.cards.single { it !== root }
         assertEquals(listOf("Dropped words"), excerpts(text))
         assertTrue(desc(), near(200f, 500f, text))
