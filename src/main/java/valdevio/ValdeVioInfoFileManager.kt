@@ -173,7 +173,7 @@ class ValdeVioInfoFileManager(
         // lastDocId must match a visible doc's label. Otherwise it resets to the first visible
         // doc, or stays empty when there are none.
         val openDoc = docs.firstOrNull { it.getLabel() == info.lastDocId }
-        if (openDoc == null) {
+        if (openDoc == null && info.lastDocId != "") {
             info.lastDocId = ""
             changed = true
         }
