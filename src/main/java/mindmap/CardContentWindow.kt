@@ -81,6 +81,7 @@ import androidx.compose.ui.unit.dp
 import java.util.concurrent.atomic.AtomicBoolean
 import net.britefen.reader.reading.ReadingManager
 import app.diagnostics.UniqueArrayList
+import com.obtenor.paint.utils.KeyUtils
 import app.diagnostics.IdGenerator
 import app.diagnostics.DimensionUtils
 import app.diagnostics.applyIf
@@ -661,12 +662,12 @@ class CardContentWindow(
     }
 
     /**
-     * Only item keys can be dragged over, not the trailing row. The keys come from
+     * Only String keys accepted by KeyUtils.isValidKey can be dragged over. The keys come from
      * buildItemList: an item's uuid, or "add_item" for the trailing row.
      */
     private fun canDragOver(position: ItemPosition): Boolean {
         val key = position.key
-        return key is String && key != "add_item"
+        return key is String && KeyUtils.isValidKey(key)
     }
 
     @OptIn(ExperimentalFoundationApi::class)

@@ -2,7 +2,13 @@ package net.britefen.reader
 
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.layout.boundsInWindow
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -18,6 +24,7 @@ import com.obtenor.paint.core.PanelManager
 import com.obtenor.paint.core.PanelPluginRegistry
 import com.obtenor.paint.gson.NoteInfo
 import com.obtenor.paint.utils.XLog
+import excerpt.StringItem
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -57,10 +64,14 @@ class JoinedPartsTest {
 
     /** A bookshelf note with a blank handwritten page made by the panel's NoteManager in its doc folder. */
     private fun open(item: BookshelfValdeVio, ncc: String) {
+        waitFor("the page written") { File(ncc).isFile && !panel.getNoteFileManager().isLoading() }
         assertTrue(item.openReading())
         waitFor("note open") { panel.notePath == ncc }
         idle()
     }
+
+    private fun editTexts(v: View): List<EditText> =
+        if (v is EditText) listOf(v) else if (v is ViewGroup) (0 until v.childCount).flatMap { editTexts(v.getChildAt(it)) } else emptyList()
 
     private fun back(scenario: ActivityScenario<MainActivity>) {
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
@@ -157,6 +168,44 @@ class JoinedPartsTest {
             val added = panel.getNoteFileManager().createNote(NoteInfo.NoteType.limited, File(ncc).parent, null, false)!!
             val recorder = File(PanelManager.getNoteActionRecorderFilePath())
             waitFor("add recorded") { recorder.isFile && recorder.readText().contains(File(added.notePath).name) }
+            back(scenario)
+        }
+    }
+
+    // The card window's rows are dragged by their handles over other items (KeyUtils.isValidKey), not over the add row.
+    @Test
+    @Config(qualifiers = "w1200dp-h800dp-land-mdpi")
+    fun theCardWindowsItemsAreReorderedByTheirHandles() {
+        launch().use { scenario ->
+            val (item, ncc) = pageNote(panel, "Reordered note")
+            open(item, ncc)
+            waitFor("the map") { reading.paneState.getCurrentPage() != null }
+            val map = reading.paneState.getCurrentPage()!!
+            val card = map.cards.single()
+            scenario.onActivity { card.excerptedItems.addAll(listOf(StringItem(card, "one"), StringItem(card, "two"), StringItem(card, "three"))) }
+            val at = floatArrayOf(card.appearance!!.centerX, card.appearance!!.centerY).also { map.appearance!!.mapTransform.mapPoints(it) }
+            val origin = reading.paneState.getLayoutCoordinates()!!.boundsInWindow()
+            val root = rule.onAllNodes(isRoot())[0]
+            root.performTouchInput { click(Offset(origin.left + at[0], origin.top + at[1])) }
+            idle()
+            rule.onNodeWithText("Card menu edit").performClick()
+            idle()
+            val manage = rule.onAllNodes(hasClickAction()).fetchSemanticsNodes().filter { it.size.width == 24 && it.size.height == 24 }.minBy { it.boundsInWindow.top }
+            root.performTouchInput { click(manage.boundsInWindow.center) }
+            idle()
+            // Each row is 420 px (mdpi) wide; its text field starts 43 px in.
+            val rows = FloatArray(2)
+            var left = 0f
+            scenario.onActivity { a ->
+                listOf("one", "two").forEachIndexed { i, t -> val e = editTexts(a.window.decorView).single { it.text.toString() == t }; val xy = IntArray(2).also { e.getLocationInWindow(it) }; rows[i] = xy[1] + e.height / 2f; left = xy[0] - 43f }
+            }
+            // The first row's handle is taken along the row to the list's edge (x = 0: reorderable-jvm takes a drag
+            // only there) and on down into the second row, which is dragged 48 px: past the third, within one move
+            // (the test's dispatcher ends the drag at the move that starts it).
+            root.performTouchInput { down(Offset(left + 408f, rows[0] + 11)); moveTo(Offset(left, rows[1] + 19)); up() }
+            waitFor("reordered") { card.excerptedItems.map { (it as StringItem).text } == listOf("one", "three", "two") }
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            waitFor("the card window closed") { !reading.pageControl.isAddSheetVisible }
             back(scenario)
         }
     }
