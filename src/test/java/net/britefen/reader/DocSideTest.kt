@@ -31,7 +31,9 @@ import app.doc.ExcerptType
 import com.obtenor.paint.core.Page
 import com.obtenor.paint.drawable.Pen
 import app.doc.DocResInfo
+import app.storage.AppStorage
 import app.storage.Screen
+import valdevio.ValdeVioInfoFileManager
 import bookshelf.BookItem
 import bookshelf.BookshelfValdeVio
 import java.io.File
@@ -76,10 +78,10 @@ class DocSideTest {
 
     private fun idle() = repeat(3) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle(); rule.waitForIdle() }
 
-    private fun waitFor(what: String, cond: () -> Boolean) = try {
+    private fun waitFor(what: String, seen: () -> Any = { "" }, cond: () -> Boolean) = try {
         rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); cond() }
     } catch (e: Throwable) {
-        throw AssertionError("still waiting for $what; panel ${doc.getPanelManager()?.notePath}, doc ${doc.getCurrentDocInfo()?.getName()}, tabs ${tabs().map { it.title }}, map ${reading.paneState.getCurrentPage()?.uuid}, screen ${screen()}", e)
+        throw AssertionError("still waiting for $what; seen ${seen()}, panel ${doc.getPanelManager()?.notePath}, doc ${doc.getCurrentDocInfo()?.getName()}, tabs ${tabs().map { it.title }}, map ${reading.paneState.getCurrentPage()?.uuid}, screen ${screen()}", e)
     }
 
     private fun screen(): Screen? { var x: Screen? = null; scenario.onActivity { x = it.getFragmentState() }; return x }
@@ -259,6 +261,8 @@ class DocSideTest {
         waitFor("the map") { reading.paneState.getCurrentPage() != null }
         val root = reading.paneState.getCurrentPage()!!.cards.single()
         tapCard(root)
+        // The auto excerpt tool, the one the reader starts with (another test may have left the pen on).
+        toolbar(2)
         press(PointF(118f, 112f), PointF(170f, 112f))
         idle()
         assertEquals("BRAVO", panel.getSelectedText())
@@ -297,23 +301,42 @@ class DocSideTest {
     }
 
     @Test
-    fun theSelectionMenuDeletesTheHighlightWithItsCardUndoneAndRedoneAndCopyOpensTheCard() {
+    fun theSelectionMenuDeletesTheHighlightWithItsCardUndoneAndRedone() {
         val (pdf, card) = highlightAWord("Deleted")
         val root = card.board!!.cards.single()
-        // The menu now offers copy and send; send deletes the highlight and its card, which has no title.
+        // The menu now offers the excerpt: send deletes the highlight and its card, which has no title.
         // (The menu takes no tap within 200 ms of its last.)
         Thread.sleep(300)
         click("Note excerpt send")
-        waitFor("the highlight and card gone: ${card.title}, ${card.excerptedItems.size}, ${card.excerptedMark}") { highlights().isEmpty() && root.outLinks.isEmpty() }
+        waitFor("the highlight and card gone") { highlights().isEmpty() && root.outLinks.isEmpty() }
         topBar(2)
         waitFor("the delete undone") { highlights().size == 1 && root.outLinks.singleOrNull()?.targetCard === card }
         topBar(3)
         waitFor("the delete redone") { highlights().isEmpty() && root.outLinks.isEmpty() }
-        topBar(2)
-        waitFor("undone again") { highlights().size == 1 && root.outLinks.size == 1 }
-        // Copy opens the highlight's card in the card window.
-        click("Note excerpt copy")
-        waitFor("the card window on the card") { reading.pageControl.getSelectedCard() === card }
+        forget(pdf)
+    }
+
+    @Test
+    fun aNewNoteOpensOnItsFirstMapAndItsEmptyDocumentSideOffersTheShelfsDocuments() {
+        launch()
+        val pdf = import(pdf("For the new note"))
+        val note = shelf.createValdeVio("Fresh note")!!
+        // Its info file names its first map, the one it opens on.
+        val info = ValdeVioInfoFileManager(null, AppStorage.getNoteFile(note.noteUuid)!!).load()!!
+        assertEquals(listOf(info.lastMapUuid), info.mapUuids.toList())
+        assertTrue(info.docs.isEmpty())
+        scenario.onActivity { shelf.handleItemClick(note) }
+        waitFor("the note on its map") { reading.paneState.getCurrentPage()?.uuid == info.lastMapUuid }
+        assertEquals(listOf("Fresh note"), reading.paneState.getCurrentPage()!!.cards.map { it.title })
+        // No document yet: the empty-document hint shows, with the window of the shelf's documents over it.
+        waitFor("the hint and the window") { has("New note name") && doc.readingState.getOverlay().visible }
+        click("Doc open window cancel")
+        assertTrue(!doc.readingState.getOverlay().visible)
+        // A tap on the hint brings the window back; the PDF picked there opens in the note.
+        click("New note name")
+        assertTrue(doc.readingState.getOverlay().visible)
+        click("For the new note")
+        waitFor("the PDF in the new note") { showing(pdf) && reading.openDoc?.uuid == note.noteUuid }
         forget(pdf)
     }
 
@@ -334,9 +357,14 @@ class DocSideTest {
         rule.onNodeWithText(tabs()[0].getLabel()).performClick()
         waitFor("the first tab again") { showing(one) }
         assertEquals(0, doc.readingState.selectedIndex)
+        // The tab's tap closes the tab menu 100 ms later (off the main thread); the menu's button then opens it again.
+        waitFor("the tab menu closed") { !doc.readingState.tabsRowState.isMenuVisible() }
+        idle()
         // The active tab closed from the tab menu: the other document is opened.
         tabsMenuButton()
-        val row = rule.onAllNodesWithText("Tab one").fetchSemanticsNodes().single().boundsInWindow
+        val rows = { rule.onAllNodesWithText("Tab one").fetchSemanticsNodes() }
+        waitFor("the tab menu's row of Tab one", { "menu shown ${doc.readingState.tabsRowState.isMenuVisible()}, rows ${rows().map { it.boundsInWindow }}" }) { rows().size == 1 }
+        val row = rows().single().boundsInWindow
         val close = rule.onAllNodes(hasClickAction()).fetchSemanticsNodes()
             .filter { it.boundsInWindow != row && row.contains(it.boundsInWindow.center) }.maxBy { it.boundsInWindow.left }
         tapAt(close.boundsInWindow.center)
