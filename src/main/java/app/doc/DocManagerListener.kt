@@ -157,11 +157,12 @@ class DocManagerListener(val docWindow: DocWindow) : PanelPluginRegistry.PanelPl
     }
 
     fun handleNccLoaded(manager: PanelManager) {
-        ParallelUtils.launchOn(DocOcr.ocrContext) {
+        // Queued on the main thread behind the stop that onNotify posted there: it reads the state after the stop, and queues no page the stop would clear.
+        ParallelUtils.launchMain { ParallelUtils.launchOn(DocOcr.ocrContext) {
             val idle = docWindow.scanState.state == DocOcr.OcrState.IDLE
             // The OCR check runs only when the activity is on the reading screen.
             if (idle && (docWindow.getContext() as? MainActivity)?.getFragmentState() == Screen.READING) checkOcrReady(manager)
-        }
+        } }
     }
 
     fun refreshPanel(clearSelection: Boolean) {

@@ -85,8 +85,6 @@ class DocOcr(private val docWindow: DocWindow) {
         val notePath = docManager.notePath
         logDebug("stopNccOcr notePath=$notePath")
         ParallelUtils.launchMain {
-            // a stop asked for a note the panel has left since must not clear the run of the note now open
-            if (docManager.notePath != notePath) return@launchMain
             // The preparing job is stopped before the OCR job, so no page is queued after the
             // queue below is cleared.
             readyJob?.awaitStop()

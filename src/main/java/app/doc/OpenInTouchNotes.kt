@@ -143,7 +143,8 @@ class OpenInTouchNotes(
         }
         if (item !is NoteItem)
             return
-        ParallelUtils.launchDefault {
+        // On the main thread: it shows the hint and the toast.
+        ParallelUtils.launchMain {
             val openAction: () -> Unit = {
                 if (canOpenNote(item)) {
                     // The window and doc list are dismissed only after TouchNotes was started

@@ -36,11 +36,20 @@ import app.storage.Screen
 import valdevio.ValdeVioInfoFileManager
 import bookshelf.BookItem
 import bookshelf.BookshelfValdeVio
+import bookshelf.BookshelfItem
 import java.io.File
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
 import org.apache.pdfbox.pdmodel.PDPageContentStream
 import org.apache.pdfbox.pdmodel.common.PDRectangle
+import android.app.ActivityManager
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import app.doc.DocOcr
+import app.ocr.NoteStore
+import com.obtenor.paint.gson.NoteInfo
+import org.robolectric.shadows.ShadowToast
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -48,6 +57,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -72,6 +82,7 @@ class DocSideTest {
 
     @After
     fun leave() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false)
         if (reading.openDoc != null) back()
         scenario.close()
     }
@@ -239,9 +250,9 @@ class DocSideTest {
         idle()
     }
 
-    /** Back to the bookshelf, and the PDF and its note taken off it: the tab tests' window lists the shelf's first items only. */
-    private fun forget(pdf: BookItem) {
-        val items = listOf(pdf, noteItem())
+    /** Back to the bookshelf, and the items and the open note taken off it: the tab tests' window lists the shelf's first items only. */
+    private fun forget(vararg more: BookshelfItem) {
+        val items = more.toList() + noteItem()
         back()
         scenario.onActivity { items.forEach { shelf.deleteItem(it) } }
         waitFor("the items gone") { items.all { it.parent == null } }
@@ -338,6 +349,100 @@ class DocSideTest {
         click("For the new note")
         waitFor("the PDF in the new note") { showing(pdf) && reading.openDoc?.uuid == note.noteUuid }
         forget(pdf)
+    }
+
+    @Test
+    fun theOcrQuestionsNotNowLeavesTheDocumentUnscannedAndAsksAgainAndNeverAgainWithScanIsKept() {
+        launch()
+        // A device with memory to spare (DocOcr recognises nothing under 1 GB free); the PDFs have no text layer.
+        scenario.onActivity { a -> shadowOf(a.getSystemService(ActivityManager::class.java)).setMemoryInfo(ActivityManager.MemoryInfo().apply { availMem = 2L shl 30 }) }
+        val one = import(pdf("Scan later", 1))
+        openFromShelf(one)
+        waitFor("the OCR question") { has("Doc ocr hint cancel") }
+        click("Doc ocr hint cancel")
+        // Not now: no scan; the tip offers it.
+        waitFor("the question gone, the tip") { !has("Doc ocr hint") && has("Scanner task start") }
+        assertTrue(doc.scanState.state == DocOcr.OcrState.IDLE && !panel.noteInfo.usePdfOcr)
+        // The answer is not kept: the next document asks again; never again with scan is kept.
+        back()
+        val two = import(pdf("Scan now", 1))
+        openFromShelf(two)
+        waitFor("the OCR question again", { "ocr ${doc.scanState.state}, tip ${doc.tipType}" }) { has("Doc ocr hint cancel") }
+        click("Doc ocr hint never show")
+        click("Doc ocr hint scan")
+        waitFor("the scan") { panel.noteInfo.usePdfOcr && doc.scanState.state == DocOcr.OcrState.FINISHED }
+        val twoNote = noteItem()
+        back()
+        // The first document is scanned now without the question.
+        openFromShelf(one)
+        waitFor("the scan of the first", { "ocr ${doc.scanState.state}, tip ${doc.tipType}, stored ${doc.getGestureHandler().isOcrHintStored()}, pdfOcr ${panel.noteInfo.usePdfOcr}" }) { panel.noteInfo.usePdfOcr && doc.scanState.state == DocOcr.OcrState.FINISHED }
+        assertTrue(!has("Doc ocr hint"))
+        forget(one, two, twoNote)
+    }
+
+    /** A new note, its window of documents on the companion app's tab, which lists a note file of the app's folder; gives the file. */
+    private fun companionTab(title: String): Pair<String, String> {
+        launch()
+        val path = panel.getNoteFileManager().createNote(NoteInfo.NoteType.limited, AppStorage.getRootDir()!!, NoteInfo().apply { type = NoteInfo.NoteType.limited; name = "$title file" }, false)!!.notePath
+        val name = NoteStore.readNoteInfoFromPath(path).name
+        val note = shelf.createValdeVio(title)!!
+        scenario.onActivity { shelf.handleItemClick(note) }
+        waitFor("the window of documents") { reading.openDoc?.uuid == note.noteUuid && doc.readingState.getOverlay().visible }
+        idle()
+        rule.onAllNodesWithText("Doc open window title touchnotes")[0].performClick()
+        idle()
+        waitFor("the note file listed", { path }) { has(name) }
+        // A device that starts only the activities that are there.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        return path to name
+    }
+
+    private val hint = "Open touchnotes file to touchnotes hint"
+
+    @Test
+    fun theCompanionAppsHintAsksBeforeOpeningUntilToldNeverAgainAndWithoutTheAppAToastSaysSo() {
+        val (_, name) = companionTab("Hinted")
+        click(name)
+        waitFor("the hint") { has(hint) }
+        click("$hint cancel")
+        waitFor("the hint gone") { !has(hint) }
+        assertEquals(null, ShadowToast.getLatestToast())
+        click(name)
+        waitFor("the hint again") { has(hint) }
+        click("$hint never show")
+        click("$hint open")
+        waitFor("the toast", { "${ShadowToast.getTextOfLatestToast()}" }) { ShadowToast.getTextOfLatestToast() == "Open touchnotes failed hint" }
+        // Never again: the next tap tries at once.
+        ShadowToast.reset()
+        click(name)
+        waitFor("the toast again", { "${ShadowToast.getTextOfLatestToast()}" }) { ShadowToast.getTextOfLatestToast() == "Open touchnotes failed hint" }
+        assertTrue(!has(hint) && doc.readingState.getOverlay().visible)
+        leaveCompanionTab()
+    }
+
+    /** The window back on the bookshelf's tab (the other tests pick documents there), the note taken off the shelf. */
+    private fun leaveCompanionTab() {
+        rule.onAllNodesWithText("Doc open window title bookshelf")[0].performClick()
+        idle()
+        forget()
+    }
+
+    @Test
+    fun aNoteOpensInTheCompanionAppThatAnswersAndTheWindowCloses() {
+        val (path, name) = companionTab("Companion")
+        val app = ComponentName("net.britefen.touchnotes", "net.britefen.touchnotes.Main")
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).apply {
+            addActivityIfNotPresent(app)
+            addIntentFilterForActivity(app, IntentFilter("britefen.intent.action.OPEN_NOTE").apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        }
+        click(name)
+        click("$hint open")
+        waitFor("the window closed") { !doc.readingState.getOverlay().visible }
+        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(listOf("britefen.intent.action.OPEN_NOTE", path), listOf(started.action, started.getStringExtra("notePath")))
+        assertEquals(null, ShadowToast.getLatestToast())
+        click("New note name")
+        leaveCompanionTab()
     }
 
     @Test
