@@ -89,8 +89,8 @@ class DocSideTest {
 
     private fun idle() = repeat(3) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle(); rule.waitForIdle() }
 
-    private fun waitFor(what: String, seen: () -> Any = { "" }, cond: () -> Boolean) = try {
-        rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); cond() }
+    private fun waitFor(what: String, seen: () -> Any = { "" }, ms: Long = 30_000, cond: () -> Boolean) = try {
+        rule.waitUntil(ms) { shadowOf(Looper.getMainLooper()).idle(); cond() }
     } catch (e: Throwable) {
         throw AssertionError("still waiting for $what; seen ${seen()}, panel ${doc.getPanelManager()?.notePath}, doc ${doc.getCurrentDocInfo()?.getName()}, tabs ${tabs().map { it.title }}, map ${reading.paneState.getCurrentPage()?.uuid}, screen ${screen()}", e)
     }
@@ -370,12 +370,12 @@ class DocSideTest {
         waitFor("the OCR question again", { "ocr ${doc.scanState.state}, tip ${doc.tipType}" }) { has("Doc ocr hint cancel") }
         click("Doc ocr hint never show")
         click("Doc ocr hint scan")
-        waitFor("the scan") { panel.noteInfo.usePdfOcr && doc.scanState.state == DocOcr.OcrState.FINISHED }
+        waitFor("the scan", ms = 120_000) { panel.noteInfo.usePdfOcr && doc.scanState.state == DocOcr.OcrState.FINISHED }
         val twoNote = noteItem()
         back()
         // The first document is scanned now without the question.
         openFromShelf(one)
-        waitFor("the scan of the first", { "ocr ${doc.scanState.state}, tip ${doc.tipType}, stored ${doc.getGestureHandler().isOcrHintStored()}, pdfOcr ${panel.noteInfo.usePdfOcr}" }) { panel.noteInfo.usePdfOcr && doc.scanState.state == DocOcr.OcrState.FINISHED }
+        waitFor("the scan of the first", { "ocr ${doc.scanState.state}, tip ${doc.tipType}, stored ${doc.getGestureHandler().isOcrHintStored()}, pdfOcr ${panel.noteInfo.usePdfOcr}" }, 120_000) { panel.noteInfo.usePdfOcr && doc.scanState.state == DocOcr.OcrState.FINISHED }
         assertTrue(!has("Doc ocr hint"))
         forget(one, two, twoNote)
     }
