@@ -254,8 +254,11 @@ class DocSideTest {
     private fun forget(vararg more: BookshelfItem) {
         val items = more.toList() + noteItem()
         back()
-        scenario.onActivity { items.forEach { shelf.deleteItem(it) } }
-        waitFor("the items gone") { items.all { it.parent == null } }
+        // One at a time, as the item menu deletes (each is taken off its folder on an IO thread).
+        items.forEach { item ->
+            scenario.onActivity { shelf.deleteItem(item) }
+            waitFor("${item.displayName} gone") { item.parent == null }
+        }
     }
 
     /** The highlights on the document's first page. */
