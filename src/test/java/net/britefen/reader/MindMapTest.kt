@@ -200,6 +200,10 @@ class MindMapTest {
         touch(onScreen(sibling).first, onScreen(sibling).second)
         menu("Card menu delete card")
         wait("sibling deleted") { children(root) == listOf(child, grandchild) }
+        topBar(2)
+        wait("the sibling back, its child under it again") { children(root) == listOf(child, sibling) && children(sibling) == listOf(grandchild) && grandchild.inLinks.size == 1 }
+        topBar(3)
+        wait("deleted again") { children(root) == listOf(child, grandchild) && sibling !in map.cards }
         touch(onScreen(root).first, onScreen(root).second)
         menu("Card menu delete tree")
         wait("tree deleted") { map.cards.isEmpty() }
@@ -400,6 +404,30 @@ class MindMapTest {
         wait("the first deleted") { texts() == listOf("two") }
         topBar(2)
         wait("the delete undone") { texts() == listOf("one", "two") }
+        back()
+    }
+
+    @Test
+    fun aPictureFromTheGalleryIsAddedToTheCard() {
+        launch()
+        openNote("Map picture")
+        val card = root()
+        touch(onScreen(card).first, onScreen(card).second)
+        menu("Card menu edit")
+        val file = File(File("target/map-in").apply { mkdirs() }, "picture.png")
+        file.outputStream().use { android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+        // The add row's second icon asks the gallery for an image; the gallery answers with the file.
+        val add = rule.onAllNodes(hasClickAction()).fetchSemanticsNodes().filter { it.size.width == 20 && it.size.height == 20 }.sortedBy { it.boundsInWindow.left }[1]
+        rule.onAllNodes(isRoot())[0].performTouchInput { click(add.boundsInWindow.center) }
+        idle()
+        scenario.onActivity {
+            val asked = shadowOf(it).nextStartedActivityForResult
+            assertEquals(android.content.Intent.ACTION_GET_CONTENT to "image/*", asked.intent.action to asked.intent.type)
+            shadowOf(it).receiveResult(asked.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(file)))
+        }
+        wait("the picture in the card") { (card.excerptedItems.singleOrNull() as? excerpt.ExcerptedImage)?.bitmap?.let { it.width == 40 && it.getPixel(20, 15) == Color.RED } == true }
+        topBar(2)
+        wait("the add undone") { card.excerptedItems.isEmpty() }
         back()
     }
 
