@@ -156,7 +156,7 @@ class MindMapTest {
     }
 
     private fun menu(item: String) {
-        wait("menu item $item") { rule.onAllNodesWithText(item).fetchSemanticsNodes().isNotEmpty() }
+        wait("menu item $item", ::state) { rule.onAllNodesWithText(item).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText(item).performClick()
         idle()
     }
@@ -483,7 +483,7 @@ class MindMapTest {
 
     private val docMenu get() = reading.editorState.pageController
     private fun mapCard() = reading.paneState.getActionBarHelper().getSelectedCard()
-    private fun state() = "selected=${reading.paneState.getActionBarHelper().getSelectedCard()?.let { map.cards.indexOf(it) }} excerpt=${docMenu.getSelectedExcerptValue()?.let { (it as StringItem).text }} menu=${docMenu.isMenuVisible()} text=${panel.getSelectedText()} cards=${desc()}"
+    private fun state() = runCatching { "selected=${mapCard()?.let { map.cards.indexOf(it) }} excerpt=${docMenu.getSelectedExcerptValue()?.let { (it as StringItem).text }} menu=${docMenu.isMenuVisible()} text=${panel.getSelectedText()} marks=${marks().size} items=${map.cards.map { excerpts(it) }} cards=${desc()}" }.getOrDefault("")
 
     /** The add of [card] from a document selection ends off the main thread: the card selected on the map, its word selected again from its source (a new selection) with the menu offering the excerpt; on the first add, the map centred on it. */
     private fun added(card: MindCard, before: Any?, centred: Boolean = true) = wait("the add of ${card.excerptedItems.map { (it as StringItem).text }} ended", ::state) {
@@ -505,17 +505,17 @@ class MindMapTest {
         // The menu now offers the excerpt itself.
         assertTrue(shown("Note excerpt send"))
         topBar(2)
-        wait("the card and its highlight undone") { listOf(root) == map.cards && marks().isEmpty() && mapCard() == null }
+        wait("the card and its highlight undone", ::state) { listOf(root) == map.cards && marks().isEmpty() && mapCard() == null }
         before = panel.documentSelectAction
         topBar(3)
-        wait("redone") { listOf(root, card) == map.cards && excerpts(card) == listOf("BRAVO") && marks().size == 1 }
+        wait("redone", ::state) { listOf(root, card) == map.cards && excerpts(card) == listOf("BRAVO") && marks().size == 1 }
         added(card, before, false)
         // With a card selected on the map, the word goes under it.
         touch(400f, 600f)
         touch(onScreen(root).first, onScreen(root).second)
         before = panel.documentSelectAction
         select(PointF(195f, 112f), PointF(230f, 112f), "here", "Note excerpt insert child card")
-        wait("a child card") { children(root).size == 1 && marks().size == 2 }
+        wait("a child card", ::state) { children(root).size == 1 && marks().size == 2 }
         assertEquals(listOf("here"), excerpts(children(root)[0]))
         added(children(root)[0], before)
         back()
