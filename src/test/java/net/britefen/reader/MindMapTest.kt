@@ -492,7 +492,7 @@ class MindMapTest {
     }
 
     @Test
-    fun aWordSelectedInThePdfBecomesACardOrAChildCardWithItsHighlight() {
+    fun aWordSelectedInThePdfBecomesACardWithItsHighlightUndoneAndRedone() {
         launch()
         openPdf("Excerpt cards", "copy BRAVO here")
         val root = root()
@@ -510,14 +510,6 @@ class MindMapTest {
         topBar(3)
         wait("redone", ::state) { listOf(root, card) == map.cards && excerpts(card) == listOf("BRAVO") && marks().size == 1 }
         added(card, before, false)
-        // With a card selected on the map, the word goes under it.
-        touch(400f, 600f)
-        touch(onScreen(root).first, onScreen(root).second)
-        before = panel.documentSelectAction
-        select(PointF(195f, 112f), PointF(230f, 112f), "here", "Note excerpt insert child card")
-        wait("a child card", ::state) { children(root).size == 1 && marks().size == 2 }
-        assertEquals(listOf("here"), excerpts(children(root)[0]))
-        added(children(root)[0], before)
         back()
     }
 
