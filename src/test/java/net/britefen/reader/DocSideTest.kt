@@ -221,19 +221,6 @@ class DocSideTest {
         return file
     }
 
-    /** A stylus press at [from] held, then drawn to [to] and lifted; points in PDF points from the page's top left. */
-    private fun press(from: PointF, to: PointF) = scenario.onActivity {
-        val page = panel.getPage(0)!!
-        val m = page.getMatrixFor(panel)
-        val w = panel.getFixedPageWidth(panel.getDocument(page), page) / PDRectangle.A6.width
-        val t = SystemClock.uptimeMillis()
-        listOf(from to MotionEvent.ACTION_DOWN, to to MotionEvent.ACTION_MOVE, to to MotionEvent.ACTION_UP).forEachIndexed { k, (p, action) ->
-            val pp = MotionEvent.PointerProperties().apply { id = 0; toolType = MotionEvent.TOOL_TYPE_STYLUS }
-            val pc = MotionEvent.PointerCoords().apply { x = panel.toScreenPosX(p.x * w, m); y = panel.toScreenPosY(p.y * w, m); pressure = 0.5f; size = 1f }
-            panel.getView().dispatchTouchEvent(MotionEvent.obtain(t, t + k * 1000L, action, 1, arrayOf(pp), arrayOf(pc), 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_STYLUS, 0))
-        }
-    }
-
     private fun has(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     /** A finger tap on the map view at the centre of [card]. */
@@ -277,7 +264,7 @@ class DocSideTest {
         tapCard(root)
         // The auto excerpt tool, the one the reader starts with (another test may have left the pen on).
         toolbar(2)
-        press(PointF(118f, 112f), PointF(170f, 112f))
+        scenario.onActivity { pressOnA6Page(panel, PointF(118f, 112f), PointF(170f, 112f)) }
         idle()
         assertEquals("BRAVO", panel.getSelectedText())
         waitFor("the selection menu") { has("Note excerpt insert child card") }

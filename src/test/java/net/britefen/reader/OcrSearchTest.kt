@@ -139,7 +139,7 @@ class OcrSearchTest {
             // Within the open note, from the kept result.
             assertEquals(listOf(0), offMain { panel.searchPageInNote(panel.getNote(), "ALPHA", null) })
             // The recognised word is selected by a press on it, as printed text is.
-            s.onActivity { press(PointF(42f, 106f), PointF(155f, 106f)) }
+            s.onActivity { pressOnA6Page(panel, PointF(42f, 106f), PointF(155f, 106f)) }
             idle()
             assertEquals("ALPHA", panel.getSelectedText())
             back(s)
@@ -159,27 +159,13 @@ class OcrSearchTest {
         }
     }
 
-    /** A stylus press at [from] held, then drawn to [to] and lifted; points in PDF points from the page's top left. */
-    private fun press(from: PointF, to: PointF) {
-        val page = panel.getPage(0)!!
-        val m = page.getMatrixFor(panel)
-        val w = panel.getFixedPageWidth(panel.getDocument(page), page) / PDRectangle.A6.width
-        val t = SystemClock.uptimeMillis()
-        listOf(from to MotionEvent.ACTION_DOWN, to to MotionEvent.ACTION_MOVE, to to MotionEvent.ACTION_UP).forEachIndexed { k, (p, action) ->
-            val pp = MotionEvent.PointerProperties().apply { id = 0; toolType = MotionEvent.TOOL_TYPE_STYLUS }
-            val pc = MotionEvent.PointerCoords().apply { x = panel.toScreenPosX(p.x * w, m); y = panel.toScreenPosY(p.y * w, m); pressure = 0.5f; size = 1f }
-            val e = MotionEvent.obtain(t, t + k * 1000L, action, 1, arrayOf(pp), arrayOf(pc), 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_STYLUS, 0)
-            panel.getView().dispatchTouchEvent(e)
-        }
-    }
-
     @Test
     fun aWordOfAPdfPageIsSelectedByTouchAndOfferedForACard() {
         launch().use { s ->
             // "copy BRAVO here" in 24 pt on the baseline 120 pt from the top: BRAVO spans about 93 to 179 pt.
             open(s, import(printed("Selectable", "copy BRAVO here", 24f)))
             // The reader starts in excerpt mode: a press on R, drawn to O, selects the word.
-            s.onActivity { press(PointF(118f, 112f), PointF(170f, 112f)) }
+            s.onActivity { pressOnA6Page(panel, PointF(118f, 112f), PointF(170f, 112f)) }
             idle()
             assertEquals("BRAVO", panel.getSelectedText())
             waitFor("the selection menu") { runCatching { rule.onNodeWithText("Note excerpt insert card").assertExists() }.isSuccess }

@@ -2,6 +2,11 @@ package net.britefen.reader
 
 import android.Manifest
 import android.app.Application
+import android.graphics.PointF
+import android.os.SystemClock
+import android.view.InputDevice
+import android.view.MotionEvent
+import org.apache.pdfbox.pdmodel.common.PDRectangle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -46,4 +51,17 @@ fun pageNote(panel: PanelManager, title: String): Pair<BookshelfValdeVio, String
     info.docs.add(NoteDocInfo(session.noteInfo.id, session.notePath).also { it.doc = info })
     store.save(info)
     return item to File(session.notePath).absolutePath
+}
+
+/** A stylus press at [from] held, then drawn to [to] and lifted, on the first page (A6) of the panel's PDF; points in PDF points from the page's top left. */
+fun pressOnA6Page(panel: PanelManager, from: PointF, to: PointF) {
+    val page = panel.getPage(0)!!
+    val m = page.getMatrixFor(panel)
+    val w = panel.getFixedPageWidth(panel.getDocument(page), page) / PDRectangle.A6.width
+    val t = SystemClock.uptimeMillis()
+    listOf(from to MotionEvent.ACTION_DOWN, to to MotionEvent.ACTION_MOVE, to to MotionEvent.ACTION_UP).forEachIndexed { k, (p, action) ->
+        val pp = MotionEvent.PointerProperties().apply { id = 0; toolType = MotionEvent.TOOL_TYPE_STYLUS }
+        val pc = MotionEvent.PointerCoords().apply { x = panel.toScreenPosX(p.x * w, m); y = panel.toScreenPosY(p.y * w, m); pressure = 0.5f; size = 1f }
+        panel.getView().dispatchTouchEvent(MotionEvent.obtain(t, t + k * 1000L, action, 1, arrayOf(pp), arrayOf(pc), 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_STYLUS, 0))
+    }
 }
