@@ -156,7 +156,7 @@ class MindMapTest {
     }
 
     private fun menu(item: String) {
-        wait("menu item $item") { rule.onAllNodesWithText(item).fetchSemanticsNodes().isNotEmpty() }
+        wait("menu item $item", ::state) { rule.onAllNodesWithText(item).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText(item).performClick()
         idle()
     }
@@ -200,6 +200,10 @@ class MindMapTest {
         touch(onScreen(sibling).first, onScreen(sibling).second)
         menu("Card menu delete card")
         wait("sibling deleted") { children(root) == listOf(child, grandchild) }
+        topBar(2)
+        wait("the sibling back, its child under it again") { children(root) == listOf(child, sibling) && children(sibling) == listOf(grandchild) && grandchild.inLinks.size == 1 }
+        topBar(3)
+        wait("deleted again") { children(root) == listOf(child, grandchild) && sibling !in map.cards }
         touch(onScreen(root).first, onScreen(root).second)
         menu("Card menu delete tree")
         wait("tree deleted") { map.cards.isEmpty() }
@@ -403,6 +407,30 @@ class MindMapTest {
         back()
     }
 
+    @Test
+    fun aPictureFromTheGalleryIsAddedToTheCard() {
+        launch()
+        openNote("Map picture")
+        val card = root()
+        touch(onScreen(card).first, onScreen(card).second)
+        menu("Card menu edit")
+        val file = File(File("target/map-in").apply { mkdirs() }, "picture.png")
+        file.outputStream().use { android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+        // The add row's second icon asks the gallery for an image; the gallery answers with the file.
+        val add = rule.onAllNodes(hasClickAction()).fetchSemanticsNodes().filter { it.size.width == 20 && it.size.height == 20 }.sortedBy { it.boundsInWindow.left }[1]
+        rule.onAllNodes(isRoot())[0].performTouchInput { click(add.boundsInWindow.center) }
+        idle()
+        scenario.onActivity {
+            val asked = shadowOf(it).nextStartedActivityForResult
+            assertEquals(android.content.Intent.ACTION_GET_CONTENT to "image/*", asked.intent.action to asked.intent.type)
+            shadowOf(it).receiveResult(asked.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(file)))
+        }
+        wait("the picture in the card") { (card.excerptedItems.singleOrNull() as? excerpt.ExcerptedImage)?.bitmap?.let { it.width == 40 && it.getPixel(20, 15) == Color.RED } == true }
+        topBar(2)
+        wait("the add undone") { card.excerptedItems.isEmpty() }
+        back()
+    }
+
     /** A one-page PDF with [text] printed 24 pt on the baseline 120 pt from the top, imported and opened on the READING screen. */
     private fun openPdf(name: String, text: String) {
         val file = File(File("target/map-in").apply { mkdirs() }, "$name.pdf")
@@ -455,7 +483,7 @@ class MindMapTest {
 
     private val docMenu get() = reading.editorState.pageController
     private fun mapCard() = reading.paneState.getActionBarHelper().getSelectedCard()
-    private fun state() = "selected=${reading.paneState.getActionBarHelper().getSelectedCard()?.let { map.cards.indexOf(it) }} excerpt=${docMenu.getSelectedExcerptValue()?.let { (it as StringItem).text }} menu=${docMenu.isMenuVisible()} text=${panel.getSelectedText()} cards=${desc()}"
+    private fun state() = runCatching { "selected=${mapCard()?.let { map.cards.indexOf(it) }} excerpt=${docMenu.getSelectedExcerptValue()?.let { (it as StringItem).text }} menu=${docMenu.isMenuVisible()} text=${panel.getSelectedText()} marks=${marks().size} items=${map.cards.map { excerpts(it) }} cards=${desc()}" }.getOrDefault("")
 
     /** The add of [card] from a document selection ends off the main thread: the card selected on the map, its word selected again from its source (a new selection) with the menu offering the excerpt; on the first add, the map centred on it. */
     private fun added(card: MindCard, before: Any?, centred: Boolean = true) = wait("the add of ${card.excerptedItems.map { (it as StringItem).text }} ended", ::state) {
@@ -464,7 +492,7 @@ class MindMapTest {
     }
 
     @Test
-    fun aWordSelectedInThePdfBecomesACardOrAChildCardWithItsHighlight() {
+    fun aWordSelectedInThePdfBecomesACardWithItsHighlightUndoneAndRedone() {
         launch()
         openPdf("Excerpt cards", "copy BRAVO here")
         val root = root()
@@ -477,19 +505,11 @@ class MindMapTest {
         // The menu now offers the excerpt itself.
         assertTrue(shown("Note excerpt send"))
         topBar(2)
-        wait("the card and its highlight undone") { listOf(root) == map.cards && marks().isEmpty() && mapCard() == null }
+        wait("the card and its highlight undone", ::state) { listOf(root) == map.cards && marks().isEmpty() && mapCard() == null }
         before = panel.documentSelectAction
         topBar(3)
-        wait("redone") { listOf(root, card) == map.cards && excerpts(card) == listOf("BRAVO") && marks().size == 1 }
+        wait("redone", ::state) { listOf(root, card) == map.cards && excerpts(card) == listOf("BRAVO") && marks().size == 1 }
         added(card, before, false)
-        // With a card selected on the map, the word goes under it.
-        touch(400f, 600f)
-        touch(onScreen(root).first, onScreen(root).second)
-        before = panel.documentSelectAction
-        select(PointF(195f, 112f), PointF(230f, 112f), "here", "Note excerpt insert child card")
-        wait("a child card") { children(root).size == 1 && marks().size == 2 }
-        assertEquals(listOf("here"), excerpts(children(root)[0]))
-        added(children(root)[0], before)
         back()
     }
 

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.PointF
 import android.os.Looper
 import android.os.SystemClock
 import android.view.InputDevice
@@ -64,6 +65,19 @@ fun pageNote(panel: PanelManager, title: String): Pair<BookshelfValdeVio, String
     info.docs.add(NoteDocInfo(session.noteInfo.id, session.notePath).also { it.doc = info })
     store.save(info)
     return item to File(session.notePath).absolutePath
+}
+
+/** A stylus press at [from] held, then drawn to [to] and lifted, on the first page (A6) of the panel's PDF; points in PDF points from the page's top left. */
+fun pressOnA6Page(panel: PanelManager, from: PointF, to: PointF) {
+    val page = panel.getPage(0)!!
+    val m = page.getMatrixFor(panel)
+    val w = panel.getFixedPageWidth(panel.getDocument(page), page) / PDRectangle.A6.width
+    val t = SystemClock.uptimeMillis()
+    listOf(from to MotionEvent.ACTION_DOWN, to to MotionEvent.ACTION_MOVE, to to MotionEvent.ACTION_UP).forEachIndexed { k, (p, action) ->
+        val pp = MotionEvent.PointerProperties().apply { id = 0; toolType = MotionEvent.TOOL_TYPE_STYLUS }
+        val pc = MotionEvent.PointerCoords().apply { x = panel.toScreenPosX(p.x * w, m); y = panel.toScreenPosY(p.y * w, m); pressure = 0.5f; size = 1f }
+        panel.getView().dispatchTouchEvent(MotionEvent.obtain(t, t + k * 1000L, action, 1, arrayOf(pp), arrayOf(pc), 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_STYLUS, 0))
+    }
 }
 
 private val panel get() = MainActivity.getReadingManager().editorState.getPanelManager()!!
