@@ -8,8 +8,6 @@ import excerpt.MarkColor
 import java.time.Duration
 import mindmap.MindCard
 import android.os.Looper
-import org.apache.pdfbox.pdmodel.font.PDType1Font
-import org.apache.pdfbox.pdmodel.font.Standard14Fonts
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasClickAction
@@ -38,10 +36,6 @@ import bookshelf.BookItem
 import bookshelf.BookshelfValdeVio
 import bookshelf.BookshelfItem
 import java.io.File
-import org.apache.pdfbox.pdmodel.PDDocument
-import org.apache.pdfbox.pdmodel.PDPage
-import org.apache.pdfbox.pdmodel.PDPageContentStream
-import org.apache.pdfbox.pdmodel.common.PDRectangle
 import android.app.ActivityManager
 import android.content.ComponentName
 import android.content.Intent
@@ -100,25 +94,7 @@ class DocSideTest {
     private fun tabs(): List<DocInfo> = doc.readingState.getDocInfos()
 
     /** A PDF of [pages] A6 pages with a black box each. */
-    private fun pdf(name: String, pages: Int = 2): File {
-        val file = File(File("target/doc-in").apply { mkdirs() }, "$name.pdf")
-        PDDocument().use { d ->
-            repeat(pages) {
-                val page = PDPage(PDRectangle.A6).also { p -> d.addPage(p) }
-                PDPageContentStream(d, page).use { c -> c.addRect(20f, 20f, 60f, 60f); c.fill() }
-            }
-            d.save(file)
-        }
-        return file
-    }
-
-    /** Imports [file] into the bookshelf's root folder, as the PDF picker does. */
-    private fun import(file: File): BookItem {
-        var done: BookItem? = null
-        assertTrue(shelf.importFile(file.absolutePath, shelf.getCurrentShelf()!!.getRootFolder()) { done = it })
-        waitFor("the import of $file") { done?.isImporting == false }
-        return done!!
-    }
+    private fun pdf(name: String, pages: Int = 2) = a6Pdf(name, pages) { _, _, c -> c.addRect(20f, 20f, 60f, 60f); c.fill() }
 
     /** The note file the panel shows for the bookshelf document [item] of the open note. */
     private fun nccOf(item: BookItem) = tabs().filterIsInstance<DocResInfo>().singleOrNull { it.getDocResUuid() == item.uuid }?.getName()?.let { File(it).absolutePath }
@@ -207,20 +183,6 @@ class DocSideTest {
     /** The strokes of the current page as its file on disk holds them. */
     private fun savedPens(): List<Pen> = Page.newPage(panel).let { p -> if (p.loadPage(panel.getCurrentPage().filePath)) p.getMaterials().filterIsInstance<Pen>() else emptyList() }
 
-    /** A one-page PDF with [words] printed as text, 24 pt, on the baseline 120 pt from the top. */
-    private fun printed(name: String, words: String): File {
-        val file = File(File("target/doc-in").apply { mkdirs() }, "$name.pdf")
-        PDDocument().use { d ->
-            val page = PDPage(PDRectangle.A6).also { d.addPage(it) }
-            PDPageContentStream(d, page).use { c ->
-                c.beginText(); c.setFont(PDType1Font(Standard14Fonts.FontName.HELVETICA_BOLD), 24f)
-                c.newLineAtOffset(30f, 300f); c.showText(words); c.endText()
-            }
-            d.save(file)
-        }
-        return file
-    }
-
     private fun has(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     /** A finger tap on the map view at the centre of [card]. */
@@ -257,7 +219,7 @@ class DocSideTest {
     /** Opens a PDF with "copy BRAVO here" on it, selects its map's card, then BRAVO, and makes that a child card from the selection menu. */
     private fun highlightAWord(name: String): Pair<BookItem, MindCard> {
         launch()
-        val pdf = import(printed(name, "copy BRAVO here"))
+        val pdf = importPdf(rule, printedPdf(name, "copy BRAVO here", 24f))
         openFromShelf(pdf)
         waitFor("the map") { reading.paneState.getCurrentPage() != null }
         val root = reading.paneState.getCurrentPage()!!.cards.single()
@@ -320,7 +282,7 @@ class DocSideTest {
     @Test
     fun aNewNoteOpensOnItsFirstMapAndItsEmptyDocumentSideOffersTheShelfsDocuments() {
         launch()
-        val pdf = import(pdf("For the new note"))
+        val pdf = importPdf(rule, pdf("For the new note"))
         val note = shelf.createValdeVio("Fresh note")!!
         // Its info file names its first map, the one it opens on.
         val info = ValdeVioInfoFileManager(null, AppStorage.getNoteFile(note.noteUuid)!!).load()!!
@@ -346,7 +308,7 @@ class DocSideTest {
         launch()
         // A device with memory to spare (DocOcr recognises nothing under 1 GB free); the PDFs have no text layer.
         scenario.onActivity { a -> shadowOf(a.getSystemService(ActivityManager::class.java)).setMemoryInfo(ActivityManager.MemoryInfo().apply { availMem = 2L shl 30 }) }
-        val one = import(pdf("Scan later", 1))
+        val one = importPdf(rule, pdf("Scan later", 1))
         openFromShelf(one)
         waitFor("the OCR question") { has("Doc ocr hint cancel") }
         click("Doc ocr hint cancel")
@@ -355,7 +317,7 @@ class DocSideTest {
         assertTrue(doc.scanState.state == DocOcr.OcrState.IDLE && !panel.noteInfo.usePdfOcr)
         // The answer is not kept: the next document asks again; never again with scan is kept.
         back()
-        val two = import(pdf("Scan now", 1))
+        val two = importPdf(rule, pdf("Scan now", 1))
         openFromShelf(two)
         waitFor("the OCR question again", { "ocr ${doc.scanState.state}, tip ${doc.tipType}" }) { has("Doc ocr hint cancel") }
         click("Doc ocr hint never show")
@@ -438,8 +400,8 @@ class DocSideTest {
     @Test
     fun aSecondDocumentOpensInATabTabsSwitchAndClosingTheActiveTabLeavesTheOtherOpen() {
         launch()
-        val one = import(pdf("Tab one"))
-        val two = import(pdf("Tab two"))
+        val one = importPdf(rule, pdf("Tab one"))
+        val two = importPdf(rule, pdf("Tab two"))
         openFromShelf(one)
         // The tab menu's button opens the window of the bookshelf's documents; the second PDF opens in a new tab.
         tabsMenuButton()
@@ -470,8 +432,8 @@ class DocSideTest {
     @Test
     fun writingOnADocumentIsSavedWhileItShowsAndTheNoteReopensOnTheLastDocument() {
         launch()
-        val one = import(pdf("Saved one"))
-        val two = import(pdf("Saved two"))
+        val one = importPdf(rule, pdf("Saved one"))
+        val two = importPdf(rule, pdf("Saved two"))
         openFromShelf(one)
         addInTab("Saved two", two)
         toolbar(0)
@@ -490,7 +452,7 @@ class DocSideTest {
     @Test
     fun theFloatingToolbarTakesUpThePenTheEraserAndTheExcerptTools() {
         launch()
-        val one = import(pdf("Tools"))
+        val one = importPdf(rule, pdf("Tools"))
         openFromShelf(one)
         toolbar(0)
         line(100f, 300f, 300f, 300f)
@@ -514,8 +476,8 @@ class DocSideTest {
         launch()
         val res = MainActivity.getDocResManager()
         val storage = res.storage!!
-        val kept = import(pdf("Library kept"))
-        val gone = import(pdf("Library deleted"))
+        val kept = importPdf(rule, pdf("Library kept"))
+        val gone = importPdf(rule, pdf("Library deleted"))
         val item = res.docResDatabase!!.findByUuid(kept.uuid)!!
         assertEquals("Library kept", item.displayName)
         assertTrue(File(storage.resolvePath(item.fileName)).isFile && File(storage.resolvePath(item.coverFileName)).isFile)

@@ -46,12 +46,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import valdevio.ValdeVioInfoFileManager
-import org.apache.pdfbox.pdmodel.PDDocument
-import org.apache.pdfbox.pdmodel.PDPage
-import org.apache.pdfbox.pdmodel.PDPageContentStream
 import org.apache.pdfbox.pdmodel.common.PDRectangle
-import org.apache.pdfbox.pdmodel.font.PDType1Font
-import org.apache.pdfbox.pdmodel.font.Standard14Fonts
 import org.robolectric.shadows.DragEventBuilder
 
 /** The mind map beside the document on the READING screen, driven by touch. */
@@ -433,20 +428,8 @@ class MindMapTest {
 
     /** A one-page PDF with [text] printed 24 pt on the baseline 120 pt from the top, imported and opened on the READING screen. */
     private fun openPdf(name: String, text: String) {
-        val file = File(File("target/map-in").apply { mkdirs() }, "$name.pdf")
-        PDDocument().use { doc ->
-            val page = PDPage(PDRectangle.A6).also { doc.addPage(it) }
-            PDPageContentStream(doc, page).use { c ->
-                c.beginText(); c.setFont(PDType1Font(Standard14Fonts.FontName.HELVETICA_BOLD), 24f)
-                c.newLineAtOffset(30f, 300f); c.showText(text); c.endText()
-            }
-            doc.save(file)
-        }
-        val shelf = MainActivity.getBookshelfManager()
-        var item: bookshelf.BookItem? = null
-        assertTrue(shelf.importFile(file.absolutePath, shelf.getCurrentShelf()!!.getRootFolder()) { item = it })
-        wait("the import") { item?.isImporting == false }
-        scenario.onActivity { shelf.handleItemClick(item!!) }
+        val item = importPdf(rule, printedPdf(name, text, 24f))
+        scenario.onActivity { MainActivity.getBookshelfManager().handleItemClick(item) }
         wait("the PDF open") { reading.editorState.getPanelManager()?.notePath?.endsWith(".ncc") == true && reading.editorState.isDocOpened() && reading.paneState.getCurrentPage() != null }
         idle()
     }

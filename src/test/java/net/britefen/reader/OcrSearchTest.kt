@@ -14,8 +14,6 @@ import com.britefen.search.NoteSearch
 import java.io.File
 import org.apache.pdfbox.Loader
 import org.apache.pdfbox.pdmodel.common.PDRectangle
-import org.apache.pdfbox.pdmodel.font.PDType1Font
-import org.apache.pdfbox.pdmodel.font.Standard14Fonts
 import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory
 import org.apache.pdfbox.rendering.PDFRenderer
 import org.junit.Assert.assertEquals
@@ -42,15 +40,9 @@ class OcrSearchTest {
     private val reading get() = MainActivity.getReadingManager()
     private val panel get() = reading.editorState.getPanelManager()!!
 
-    /** A one-page PDF with [word] printed on it as text. */
-    private fun printed(name: String, word: String, size: Float = 40f) = a6Pdf(name) { _, _, c ->
-        c.beginText(); c.setFont(PDType1Font(Standard14Fonts.FontName.HELVETICA_BOLD), size)
-        c.newLineAtOffset(30f, 300f); c.showText(word); c.endText()
-    }
-
     /** A one-page PDF that is a picture of printed [word] (no text layer), as a scanner makes it. */
     private fun scanned(name: String, word: String): File {
-        val image = Loader.loadPDF(printed("$name-text", word)).use { PDFRenderer(it).renderImageWithDPI(0, 150f) }
+        val image = Loader.loadPDF(printedPdf("$name-text", word)).use { PDFRenderer(it).renderImageWithDPI(0, 150f) }
         return a6Pdf(name) { doc, _, c -> c.drawImage(LosslessFactory.createFromImage(doc, image), 0f, 0f, PDRectangle.A6.width, PDRectangle.A6.height) }
     }
 
@@ -83,7 +75,7 @@ class OcrSearchTest {
             assertEquals("ALPHA", panel.getSelectedText())
             backToShelf(rule, s)
             // A second note in the library: a PDF with its words as text.
-            val printed = importPdf(rule, printed("Printed two", "BRAVO"))
+            val printed = importPdf(rule, printedPdf("Printed two", "BRAVO"))
             open(s, printed)
             val bravo = panel.notePath
             val title = panel.getNoteInfo().getName()
@@ -102,7 +94,7 @@ class OcrSearchTest {
     fun aWordOfAPdfPageIsSelectedByTouchAndOfferedForACard() {
         launchPastConsent(rule).use { s ->
             // "copy BRAVO here" in 24 pt on the baseline 120 pt from the top: BRAVO spans about 93 to 179 pt.
-            open(s, importPdf(rule, printed("Selectable", "copy BRAVO here", 24f)))
+            open(s, importPdf(rule, printedPdf("Selectable", "copy BRAVO here", 24f)))
             // The reader starts in excerpt mode: a press on R, drawn to O, selects the word.
             s.onActivity { pressOnA6Page(panel, PointF(118f, 112f), PointF(170f, 112f)) }
             rule.idle()

@@ -32,6 +32,8 @@ import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
 import org.apache.pdfbox.pdmodel.PDPageContentStream
 import org.apache.pdfbox.pdmodel.common.PDRectangle
+import org.apache.pdfbox.pdmodel.font.PDType1Font
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
@@ -109,6 +111,12 @@ fun a6Pdf(name: String, pages: Int = 1, more: (PDDocument) -> Unit = {}, draw: (
         doc.save(file)
     }
     return file
+}
+
+/** A one-page A6 PDF with [words] printed on it as text, on the baseline 120 pt from the top. */
+fun printedPdf(name: String, words: String, size: Float = 40f) = a6Pdf(name) { _, _, c ->
+    c.beginText(); c.setFont(PDType1Font(Standard14Fonts.FontName.HELVETICA_BOLD), size)
+    c.newLineAtOffset(30f, 300f); c.showText(words); c.endText()
 }
 
 /** Imports [file] into the bookshelf's root folder, as the PDF picker does. */
