@@ -418,6 +418,25 @@ class EditingTest {
         assertEquals(listOf(true, true), pens().sortedBy { it.rect().left }.let { (a, b) -> listOf(a.rect().right < 170, b.rect().left > 230) })
     }
 
+    /** The toolbar's eraser erases by area; the reader's eraser mode (pens only) spares a line; the erase is undone, redone and kept. */
+    @Test
+    fun theToolbarEraserCutsStrokesButSparesShapes() = edit("Toolbar eraser note") { s, note ->
+        tapPen()
+        line(s, 100f, 200f, 300f, 200f)
+        s.onActivity { panel.getMaterialManager().appendMaterial(Polygon.createPolygon(panel, Polygon.LINE).apply { setFirstPoint(100f, 300f); setLastPoint(300f, 300f) }) }
+        tap(596f, 140f)
+        line(s, 200f, 150f, 200f, 350f)
+        // for each stroke: does it cross the eraser's track; the line's end
+        fun page() = pens().map { it.rect().left < 200 && it.rect().right > 200 } +
+            panel.getCurrentPage().getAllMaterials().filterIsInstance<ShapeTool>().map { it.getPoint(1)!!.x }
+        assertEquals(listOf(false, false, 300f), page())
+        tap(124f, 28f)
+        assertEquals(listOf(true, 300f), page())
+        tap(172f, 28f)
+        note.reopen(s)
+        assertEquals(listOf(false, false, 300f), page())
+    }
+
     @Test
     fun strokesAreUndoneAndRedone() = edit("Undo note") { s, note ->
         tapPen()
