@@ -426,6 +426,8 @@ class EditingTest {
         s.onActivity { panel.getMaterialManager().appendMaterial(Polygon.createPolygon(panel, Polygon.LINE).apply { setFirstPoint(100f, 300f); setLastPoint(300f, 300f) }) }
         tap(596f, 140f)
         line(s, 200f, 150f, 200f, 350f)
+        // a moment later a touch no longer erases (the next test's pen writes)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
         // for each stroke: does it cross the eraser's track; the line's end
         fun page() = pens().map { it.rect().left < 200 && it.rect().right > 200 } +
             panel.getCurrentPage().getAllMaterials().filterIsInstance<ShapeTool>().map { it.getPoint(1)!!.x }
