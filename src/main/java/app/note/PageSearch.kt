@@ -2,10 +2,15 @@ package app.note
 
 import app.ocr.HighlightSet
 import app.ocr.NoteOcrIndexer
+import app.ocr.OcrPageResult
+import app.ocr.OcrRecognizer
 import app.ocr.PageText
+import app.search.PageStates
+import app.search.SearchNotePage
 import com.britefen.search.NoteSearch
 import com.obtenor.ocr.OcrManager
 import com.obtenor.paint.core.Page
+import com.obtenor.paint.utils.Utils
 
 /**
  * Looks for a keyword on one page of a note; each hit is a [HighlightSet.HighlightGroup] tagged with the page's index.
@@ -32,14 +37,24 @@ object PageSearch {
         val pm = page.getPanelManager() ?: return groups
         val noteInfo = page.getNoteInfo2() ?: return groups
         if (keyword.isEmpty()) return groups
-        val rows = NoteSearch.getOrCreate(pm.context).pageDao.getSearchNotePagesForPid(noteInfo.id, page.getPageId())
-        for (row in rows) {
-            for (text in listOf(row.text, row.hwOcr)) {
-                if (text != null && text.contains(keyword, true)) {
-                    groups.add(HighlightSet.HighlightGroup().also { it.index = index })
-                    if (!findAll) return groups
-                }
+        val dao = NoteSearch.getOrCreate(pm.context).pageDao
+        var rows = dao.getSearchNotePagesForPid(noteInfo.id, page.getPageId())
+        // The handwriting is recognised again when the page has changed since it was last kept.
+        if (rows.none { it.hwOcr != null && it.hwUsn == page.getUsn() }) {
+            val hw = OcrRecognizer.instance.recognize(pm, noteInfo, page, manager)
+            if (hw != null) {
+                val json = Utils.gsonToString(hw)
+                val row = rows.firstOrNull()
+                if (row != null) dao.updateSearchNotePages(row.also { it.hwOcr = json; it.hwUsn = page.getUsn() })
+                else dao.insertSearchNotePages(SearchNotePage(0, page.getPageId(), noteInfo.id, noteInfo.notePath, page.getUsn(),
+                    page.getPageInfo().date, json, page.getUsn(), null, null, 0, null, 0, page.getName2(), PageStates.STATE_NONE, false))
+                rows = dao.getSearchNotePagesForPid(noteInfo.id, page.getPageId())
             }
+        }
+        for (row in rows) {
+            if (row.text != null && row.text!!.contains(keyword, true)) groups.add(HighlightSet.HighlightGroup().also { it.index = index })
+            row.hwOcr?.let { Utils.stringToGson(it, OcrPageResult::class.java) }?.let { page.collectOcrMatches(it, groups, keyword, index, false) }
+            if (!findAll && groups.isNotEmpty()) return groups
         }
         return groups
     }

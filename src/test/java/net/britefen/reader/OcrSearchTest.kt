@@ -2,7 +2,15 @@ package net.britefen.reader
 
 import android.app.ActivityManager
 import android.graphics.PointF
+import android.os.SystemClock
+import android.view.InputDevice
+import android.view.MotionEvent
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.performTouchInput
 import app.doc.DocOcr
+import app.doc.ExcerptType
 import com.obtenor.paint.core.PanelManager
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -128,6 +136,52 @@ class OcrSearchTest {
                     l.getPoints().flatMap { listOf(it.x, it.y) })
             }
             backToShelf(rule, s)
+        }
+    }
+
+    /** A stylus stroke along the straight segments through the given points of the doc view, 8 moves a segment. */
+    private fun stroke(s: ActivityScenario<MainActivity>, vararg xy: Float) {
+        val t = SystemClock.uptimeMillis()
+        val steps = (xy.size / 2 - 1) * 8
+        s.onActivity {
+            for (k in 0..steps) {
+                val i = minOf(k / 8, xy.size / 2 - 2)
+                val f = (k - i * 8) / 8f
+                val p = MotionEvent.PointerProperties().apply { id = 0; toolType = MotionEvent.TOOL_TYPE_STYLUS }
+                val c = MotionEvent.PointerCoords().apply {
+                    x = xy[2 * i] + (xy[2 * i + 2] - xy[2 * i]) * f; y = xy[2 * i + 1] + (xy[2 * i + 3] - xy[2 * i + 1]) * f; pressure = 0.5f; size = 1f
+                }
+                val action = if (k == 0) MotionEvent.ACTION_DOWN else if (k == steps) MotionEvent.ACTION_UP else MotionEvent.ACTION_MOVE
+                panel.getView().dispatchTouchEvent(MotionEvent.obtain(t, t + k * 10L, action, 1, arrayOf(p), arrayOf(c), 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_STYLUS, 0))
+            }
+        }
+        rule.idle()
+    }
+
+    /** On the scan test's device: the program recognises handwriting there only (PanelUtils.isChinese). */
+    @Test
+    @Config(qualifiers = "zh-rCN-w800dp-h600dp-land-mdpi")
+    fun aWordWrittenByHandIsRecognisedWhenItsNoteIsSearched() {
+        launchPastConsent(rule).use { s ->
+            val (item, ncc) = pageNote(panel, "Written note")
+            openPageNote(rule, item, ncc)
+            // The doc toolbar's pen, made wide; then T, H and E in straight strokes.
+            rule.onAllNodes(isRoot())[0].performTouchInput { click(Offset(556f, 140f)) }
+            rule.idle()
+            val pen = panel.getNoteUserData().pens[0]
+            val (widths, index) = pen.widths to pen.widthIndex
+            pen.apply { this.widths = floatArrayOf(widths[0], 12f); widthIndex = 1 }
+            stroke(s, 150f, 200f, 250f, 200f); stroke(s, 200f, 200f, 200f, 350f)
+            stroke(s, 290f, 200f, 290f, 350f); stroke(s, 390f, 200f, 390f, 350f); stroke(s, 290f, 275f, 390f, 275f)
+            stroke(s, 530f, 200f, 430f, 200f, 430f, 350f, 530f, 350f); stroke(s, 430f, 275f, 510f, 275f)
+            // Searching the note OCRs the page's handwriting, finds the word and keeps it in the index.
+            assertEquals(listOf(0), rule.offMain { panel.searchPageInNote(panel.getNote(), "THE", null) })
+            // The reader's starting tool and pen again, for the other tests.
+            pen.apply { this.widths = widths; widthIndex = index }
+            s.onActivity { reading.editorState.penController.run { setExcerptType(ExcerptType.AUTO); applyCurrentMode(panel) } }
+            backToShelf(rule, s)
+            // Across the library, through the index.
+            assertEquals(listOf(ncc), rule.offMain { panel.searchNoteFiles(PanelManager.getNoteFileDir(), "THE", null) })
         }
     }
 }
