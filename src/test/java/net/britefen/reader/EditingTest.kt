@@ -125,8 +125,8 @@ class EditingTest {
     /** The pen of the doc toolbar: the first tap takes it up, each further tap moves to its next colour. */
     private fun tapPen() = tap(556f, 140f)
 
-    /** A stylus line through the given points of the doc view (its eraser end with eraser = true). */
-    private fun line(s: ActivityScenario<MainActivity>, vararg xy: Float, eraser: Boolean = false) {
+    /** A stylus line through the given points of the doc view (its eraser end with eraser = true, its side button held with button = true). */
+    private fun line(s: ActivityScenario<MainActivity>, vararg xy: Float, eraser: Boolean = false, button: Boolean = false) {
         val t = SystemClock.uptimeMillis()
         val n = xy.size / 2
         val steps = (n - 1) * 6
@@ -139,7 +139,8 @@ class EditingTest {
                     x = xy[2 * i] + (xy[2 * i + 2] - xy[2 * i]) * f; y = xy[2 * i + 1] + (xy[2 * i + 3] - xy[2 * i + 1]) * f; pressure = 0.5f; size = 1f
                 }
                 val action = if (k == 0) MotionEvent.ACTION_DOWN else if (k == steps) MotionEvent.ACTION_UP else MotionEvent.ACTION_MOVE
-                panel.getView().dispatchTouchEvent(MotionEvent.obtain(t, t + k * 10, action, 1, arrayOf(p), arrayOf(c), 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_STYLUS, 0))
+                panel.getView().dispatchTouchEvent(MotionEvent.obtain(t, t + k * 10, action, 1, arrayOf(p), arrayOf(c), 0,
+                    if (button) MotionEvent.BUTTON_STYLUS_PRIMARY else 0, 1f, 1f, 0, 0, InputDevice.SOURCE_STYLUS, 0))
             }
         }
         idle()
@@ -437,6 +438,17 @@ class EditingTest {
         tap(172f, 28f)
         note.reopen(s)
         assertEquals(listOf(false, false, 300f), page())
+    }
+
+    /** The stylus's side button, in the mode the reader leaves it (by size), erases by area while the pen is up. */
+    @Test
+    fun theStylusButtonErasesByArea() = edit("Button note") { s, note ->
+        tapPen()
+        line(s, 100f, 200f, 300f, 200f)
+        line(s, 200f, 150f, 200f, 250f, button = true)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        note.reopen(s)
+        assertEquals(listOf(true, true), pens().sortedBy { it.rect().left }.let { (a, b) -> listOf(a.rect().right < 200, b.rect().left > 200) })
     }
 
     @Test
