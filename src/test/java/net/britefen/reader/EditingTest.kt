@@ -65,6 +65,8 @@ class EditingTest {
             s.onActivity { screen = it.getFragmentState() }
             if (screen == Screen.SPLASH) rule.onNodeWithText("Agree").performClick()
             rule.waitForIdle()
+            // the toolbar as the reading screen first shows it (its state outlasts a test): no pen, at its first colour
+            s.onActivity { reading.editorState.penController.apply { setExcerptType(app.doc.ExcerptType.AUTO); setColorIndex(0) } }
             val note = Note(title)
             if (open) note.open()
             job(s, note)
