@@ -136,6 +136,9 @@ class MindMapTest {
         return p[0] to p[1]
     }
 
+    /** A tap on the card's centre. */
+    private fun tapCard(card: MindCard) = touch(onScreen(card).first, onScreen(card).second)
+
     private fun near(x: Float, y: Float, card: MindCard) = onScreen(card).let { (cx, cy) -> Math.abs(cx - x) < 2 && Math.abs(cy - y) < 2 }
     private fun children(card: MindCard) = card.outLinks.mapNotNull { it.targetCard }
     private fun desc(): String = map.cards.joinToString { c -> "${c.title}@${onScreen(c)}[${children(c).joinToString { "${it.title}@${onScreen(it)}" }}]" }
@@ -182,7 +185,7 @@ class MindMapTest {
         launch()
         openNote("Map menu")
         val root = root()
-        touch(onScreen(root).first, onScreen(root).second)
+        tapCard(root)
         menu("Card menu add child")
         val child = selected()
         menu("Add sibling")
@@ -192,14 +195,14 @@ class MindMapTest {
         val grandchild = selected()
         assertEquals(listOf(grandchild), children(sibling))
         // Deleting the sibling links its child to the root in its place.
-        touch(onScreen(sibling).first, onScreen(sibling).second)
+        tapCard(sibling)
         menu("Card menu delete card")
         wait("sibling deleted") { children(root) == listOf(child, grandchild) }
         topBar(2)
         wait("the sibling back, its child under it again") { children(root) == listOf(child, sibling) && children(sibling) == listOf(grandchild) && grandchild.inLinks.size == 1 }
         topBar(3)
         wait("deleted again") { children(root) == listOf(child, grandchild) && sibling !in map.cards }
-        touch(onScreen(root).first, onScreen(root).second)
+        tapCard(root)
         menu("Card menu delete tree")
         wait("tree deleted") { map.cards.isEmpty() }
         topBar(2)
@@ -212,7 +215,7 @@ class MindMapTest {
         launch()
         openNote("Map drag")
         val root = root()
-        touch(onScreen(root).first, onScreen(root).second)
+        tapCard(root)
         menu("Card menu add child")
         val child = selected()
         val (x, y) = onScreen(child)
@@ -233,7 +236,7 @@ class MindMapTest {
         launch()
         val item = openNote("Map saved")
         val root = root()
-        touch(onScreen(root).first, onScreen(root).second)
+        tapCard(root)
         menu("Card menu add child")
         touch(100f, 600f)
         touch(100f, 600f)
@@ -259,7 +262,7 @@ class MindMapTest {
         launch()
         openNote("Map window")
         val root = root()
-        touch(onScreen(root).first, onScreen(root).second)
+        tapCard(root)
         menu("Card menu add child")
         val card = selected()
         menu("Card menu edit")
@@ -279,7 +282,7 @@ class MindMapTest {
         launch()
         openNote("Map export")
         val root = root()
-        touch(onScreen(root).first, onScreen(root).second)
+        tapCard(root)
         menu("Card menu add child")
         val child = selected()
         topBar(-1)
@@ -305,7 +308,7 @@ class MindMapTest {
         launch()
         openNote("Map view")
         val root = root()
-        touch(onScreen(root).first, onScreen(root).second)
+        tapCard(root)
         menu("Card menu add child")
         val child = selected()
         touch(400f, 600f)
@@ -357,7 +360,7 @@ class MindMapTest {
         openNote("Map colour")
         val root = root()
         assertEquals(MarkColor.Orange, root.excerptedMark)
-        touch(onScreen(root).first, onScreen(root).second)
+        tapCard(root)
         menu("Card menu color")
         // The palette's swatches, four to a row: yellow, red, green, blue, then orange, magenta.
         val swatches = rule.onAllNodes(hasClickAction()).fetchSemanticsNodes().filter { it.size.width == 28 && it.size.height == 24 }
@@ -377,7 +380,7 @@ class MindMapTest {
         launch()
         openNote("Map items")
         val card = root()
-        touch(onScreen(card).first, onScreen(card).second)
+        tapCard(card)
         menu("Card menu edit")
         fun icons(size: Int) = rule.onAllNodes(hasClickAction()).fetchSemanticsNodes()
             .filter { it.size.width == size && it.size.height == size }.sortedBy { it.boundsInWindow.top }
@@ -407,7 +410,7 @@ class MindMapTest {
         launch()
         openNote("Map picture")
         val card = root()
-        touch(onScreen(card).first, onScreen(card).second)
+        tapCard(card)
         menu("Card menu edit")
         val file = File(File("target/map-in").apply { mkdirs() }, "picture.png")
         file.outputStream().use { android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
@@ -423,6 +426,29 @@ class MindMapTest {
         wait("the picture in the card") { (card.excerptedItems.singleOrNull() as? excerpt.ExcerptedImage)?.bitmap?.let { it.width == 40 && it.getPixel(20, 15) == Color.RED } == true }
         topBar(2)
         wait("the add undone") { card.excerptedItems.isEmpty() }
+        back()
+    }
+
+    @Test
+    fun aPictureFromTheCameraIsAddedToTheCard() {
+        launch()
+        openNote("Map camera")
+        val card = root()
+        tapCard(card)
+        menu("Card menu edit")
+        // The add row's third icon asks the camera for a picture into a new media store entry.
+        val add = rule.onAllNodes(hasClickAction()).fetchSemanticsNodes().filter { it.size.width == 20 && it.size.height == 20 }.sortedBy { it.boundsInWindow.left }[2]
+        rule.onAllNodes(isRoot())[0].performTouchInput { click(add.boundsInWindow.center) }
+        idle()
+        scenario.onActivity {
+            val asked = shadowOf(it).nextStartedActivityForResult
+            assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, asked.intent.action)
+            // The camera writes its picture to the media store entry it was given.
+            val uri = asked.intent.getParcelableExtra<android.net.Uri>(android.provider.MediaStore.EXTRA_OUTPUT)!!
+            it.contentResolver.openOutputStream(uri)!!.use { out -> android.graphics.Bitmap.createBitmap(30, 20, android.graphics.Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out) }
+            shadowOf(it).receiveResult(asked.intent, android.app.Activity.RESULT_OK, android.content.Intent())
+        }
+        wait("the photo in the card") { (card.excerptedItems.singleOrNull() as? excerpt.ExcerptedImage)?.bitmap?.let { it.width == 30 && it.getPixel(15, 10) == Color.BLUE } == true }
         back()
     }
 
@@ -475,7 +501,7 @@ class MindMapTest {
     }
 
     @Test
-    fun aWordSelectedInThePdfBecomesACardWithItsHighlightUndoneAndRedone() {
+    fun aWordSelectedInThePdfBecomesACardOrAChildCardWithItsHighlight() {
         launch()
         openPdf("Excerpt cards", "copy BRAVO here")
         val root = root()
@@ -493,6 +519,16 @@ class MindMapTest {
         topBar(3)
         wait("redone", ::state) { listOf(root, card) == map.cards && excerpts(card) == listOf("BRAVO") && marks().size == 1 }
         added(card, before, false)
+        // With a card selected on the map, the word goes under it.
+        touch(400f, 600f)
+        tapCard(root)
+        before = panel.documentSelectAction
+        // The menu ignores a tap within 200 ms (wall clock) of its last insert's end, as a double tap.
+        Thread.sleep(250)
+        select(PointF(195f, 112f), PointF(230f, 112f), "here", "Note excerpt insert child card")
+        wait("a child card", ::state) { children(root).size == 1 && marks().size == 2 }
+        assertEquals(listOf("here"), excerpts(children(root)[0]))
+        added(children(root)[0], before)
         back()
     }
 
@@ -532,7 +568,7 @@ class MindMapTest {
         tap(PointF(40f, 112f))
         touch(400f, 600f)
         before = panel.documentSelectAction
-        touch(onScreen(card).first, onScreen(card).second)
+        tapCard(card)
         added(card, before, false)
         assertEquals("BRAVO", panel.getSelectedText()?.trim())
         menu("Note excerpt copy")
