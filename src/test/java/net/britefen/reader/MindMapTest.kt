@@ -571,6 +571,8 @@ class MindMapTest {
         tapCard(card)
         added(card, before, false)
         assertEquals("BRAVO", panel.getSelectedText()?.trim())
+        // The menu ignores a tap within 200 ms (wall clock) of the insert's end, which a warm run can reach.
+        Thread.sleep(250)
         menu("Note excerpt copy")
         assertTrue(reading.pageControl.getSelectedCard() === card)
         // The menu ignores a second tap within 200 ms of the last (by the wall clock).
