@@ -57,10 +57,6 @@ class NoteManager(val panelManager: PanelManager) {
             saving.set(true)
             Utils.currentTime()
             result = NoteStore.saveNote(panelManager, panelManager.note, path, "")
-            // The modified flag is cleared only when the store reports success.
-            if (result) {
-                panelManager.note.modified = false
-            }
         } finally {
             // This is cleared in finally, so a save that throws does not leave the flag set.
             saving.set(false)

@@ -39,6 +39,7 @@ class PageOperator(val panelManager: PanelManager) {
         val newPage = Page(panelManager)
         val noteInfo = panelManager.note
         insertPageIntoNote(newPage, -1, noteInfo)
+        panelManager.setDirty(true)
 
         if (recyclePages.contains(deletedPage)) {
             releaseDeletedPage()

@@ -1378,12 +1378,15 @@ public class NoteStore {
                 synchronized (savingNotePaths) {
                     savingNotePaths.add(targetPath);
                 }
+                // Cleared before writing, so a change made while the note is written marks it again.
+                session.modified = false;
                 out = new FileOutput(tempFile);
                 ok = writeNote(panelManager, session, out, password);
                 out.flush();
                 out.close();
                 if (readNoteStorageInfoFromFile(tempFile) == null) {
                     XLog.dbg("nsi null");
+                    session.modified = true;
                     return false;
                 }
             } catch (Exception ex) {
@@ -1414,13 +1417,13 @@ public class NoteStore {
             }
             if (!ok) {
                 session.currentPage = lastReadVersion;
+                session.modified = true;
             }
             synchronized (savingNotePaths) {
                 savingNotePaths.remove(targetPath);
             }
         }
         if (ok) {
-            session.modified = false;
             NoteStorageInfo storageInfo = readNoteStorageInfoFromFile(tempFile);
             NoteInfo tempNoteInfo = readNoteInfoFromPath(tempFile.getAbsolutePath());
             if (storageInfo != null && tempNoteInfo != null) {

@@ -9,13 +9,8 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
-import app.doc.NoteDocInfo
-import app.storage.AppStorage
-import app.storage.Screen
 import bookshelf.BookshelfValdeVio
 import com.obtenor.paint.core.PanelManager
 import com.obtenor.paint.core.PanelManagerPageExtend
@@ -38,7 +33,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import valdevio.ValdeVioInfoFileManager
 
 /** Editing a handwritten page on the READING screen by touch; each job's page is saved and reopened. */
 @RunWith(RobolectricTestRunner::class)
@@ -59,12 +53,7 @@ class EditingTest {
 
     /** Starts MainActivity past the consent, then opens a new note with one blank handwritten page. */
     private fun edit(title: String, open: Boolean = true, job: (ActivityScenario<MainActivity>, Note) -> Unit) {
-        launchWithStorage().use { s ->
-            rule.waitForIdle()
-            var screen: Screen? = null
-            s.onActivity { screen = it.getFragmentState() }
-            if (screen == Screen.SPLASH) rule.onNodeWithText("Agree").performClick()
-            rule.waitForIdle()
+        launchPastConsent(rule).use { s ->
             val note = Note(title)
             if (open) note.open()
             job(s, note)
@@ -72,21 +61,12 @@ class EditingTest {
         }
     }
 
+    /** A page note (StartOnDevice's pageNote) and a second handwritten page note, [other], in its doc folder. */
     inner class Note(title: String) {
-        val item: BookshelfValdeVio = MainActivity.getBookshelfManager().createValdeVio(title)!!
-        val ncc: String
-        val other: String
-
-        init {
-            val store = ValdeVioInfoFileManager(null, AppStorage.getNoteFile(item.noteUuid)!!)
-            val info = store.load()!!
-            val files = panel.getNoteFileManager()
-            val session = files.createNote(NoteInfo.NoteType.limited, store.getDocDir(), null, false)!!
-            info.docs.add(NoteDocInfo(session.noteInfo.id, session.notePath).also { it.doc = info })
-            store.save(info)
-            ncc = File(session.notePath).absolutePath
-            other = files.createNote(NoteInfo.NoteType.limited, store.getDocDir(), null, false)!!.notePath
-        }
+        private val made = pageNote(panel, title)
+        val item: BookshelfValdeVio = made.first
+        val ncc: String = made.second
+        val other: String = panel.getNoteFileManager().createNote(NoteInfo.NoteType.limited, File(ncc).parent, null, false)!!.notePath
 
         fun open() {
             assert(item.openReading())
@@ -116,6 +96,9 @@ class EditingTest {
     private fun materials() = panel.getCurrentPage()?.getAllMaterials().orEmpty().map { it.javaClass.simpleName }
 
     private fun pens() = panel.getCurrentPage().getAllMaterials().filterIsInstance<Pen>()
+
+    /** The number of strokes on the first and on the second page, each page shown in turn. */
+    private fun pensOfTheTwoPages(s: ActivityScenario<MainActivity>) = (0..1).map { i -> s.onActivity { panel.drawHandler.gotoPage(i, true, false) }; idle(); pens().size }
 
     private fun tap(x: Float, y: Float) {
         rule.onAllNodes(isRoot())[0].performTouchInput { click(Offset(x, y)) }
@@ -346,9 +329,7 @@ class EditingTest {
         }
         until("the pasted page") { panel.pageCount() == 2 }
         note.reopen(s)
-        val pages = panel.drawHandler
-        val pens = (0..1).map { i -> s.onActivity { pages.gotoPage(i, true, false) }; idle(); pens().size }
-        assertEquals(listOf(1, 1), pens)
+        assertEquals(listOf(1, 1), pensOfTheTwoPages(s))
     }
 
     /** Location back and forward: the page shown before another note was opened, then that note again. */
@@ -383,8 +364,7 @@ class EditingTest {
         }
         until("the restored page") { panel.pageCount() == 2 }
         note.reopen(s)
-        val pens = (0..1).map { i -> s.onActivity { pages.gotoPage(i, true, false) }; idle(); pens().size }
-        assertEquals(listOf(1, 0), pens)
+        assertEquals(listOf(1, 0), pensOfTheTwoPages(s))
     }
 
     @Test
