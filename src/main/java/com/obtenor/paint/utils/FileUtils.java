@@ -75,6 +75,8 @@ public class FileUtils {
     public static boolean renameOrMoveFile(File from, File to) {
         if (!from.exists()) return false;
         checkAndCreateParent(to);
+        // A rename replaces `to` at once; deleting it first left a moment with no file (a note reopened then was empty).
+        if (from.renameTo(to)) return true;
         if (to.exists() && !to.equals(from)) to.delete();
         if (from.renameTo(to)) return true;
         return copyFile(from, to) && from.delete();
