@@ -478,7 +478,10 @@ class MindMapTest {
     }
 
     private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    private fun marks() = panel.getPage(0)!!.getCurrentMaterials().filter { it.getMindMapTarget() != null }
+    /** Read again when the program's thread adds a highlight during the read. */
+    private fun marks(): List<com.obtenor.paint.drawable.Material> = try {
+        panel.getPage(0)!!.getCurrentMaterials().filter { it.getMindMapTarget() != null }
+    } catch (e: ConcurrentModificationException) { marks() }
     private fun excerpts(c: MindCard) = c.excerptedItems.map { (it as StringItem).text }
 
     /** A stylus press drawn over a word selects it (a press on a selection would drag it); the menu offers [item]. */
