@@ -161,20 +161,7 @@ class DocSideTest {
 
     /** A stylus line through the given points of the doc view (its eraser end with eraser = true). */
     private fun line(vararg xy: Float, eraser: Boolean = false) {
-        val t = SystemClock.uptimeMillis()
-        val steps = (xy.size / 2 - 1) * 6
-        scenario.onActivity {
-            for (k in 0..steps) {
-                val i = minOf(k / 6, xy.size / 2 - 2)
-                val f = (k - i * 6) / 6f
-                val p = MotionEvent.PointerProperties().apply { id = 0; toolType = if (eraser) MotionEvent.TOOL_TYPE_ERASER else MotionEvent.TOOL_TYPE_STYLUS }
-                val c = MotionEvent.PointerCoords().apply {
-                    x = xy[2 * i] + (xy[2 * i + 2] - xy[2 * i]) * f; y = xy[2 * i + 1] + (xy[2 * i + 3] - xy[2 * i + 1]) * f; pressure = 0.5f; size = 1f
-                }
-                val action = if (k == 0) MotionEvent.ACTION_DOWN else if (k == steps) MotionEvent.ACTION_UP else MotionEvent.ACTION_MOVE
-                panel.getView().dispatchTouchEvent(MotionEvent.obtain(t, t + k * 10, action, 1, arrayOf(p), arrayOf(c), 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_STYLUS, 0))
-            }
-        }
+        stylusLine(scenario, *xy, eraser = eraser)
         idle()
     }
 

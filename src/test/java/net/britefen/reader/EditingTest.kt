@@ -112,22 +112,7 @@ class EditingTest {
 
     /** A stylus line through the given points of the doc view (its eraser end with eraser = true, its side button held with button = true). */
     private fun line(s: ActivityScenario<MainActivity>, vararg xy: Float, eraser: Boolean = false, button: Boolean = false) {
-        val t = SystemClock.uptimeMillis()
-        val n = xy.size / 2
-        val steps = (n - 1) * 6
-        s.onActivity {
-            for (k in 0..steps) {
-                val i = minOf(k / 6, n - 2)
-                val f = (k - i * 6) / 6f
-                val p = MotionEvent.PointerProperties().apply { id = 0; toolType = if (eraser) MotionEvent.TOOL_TYPE_ERASER else MotionEvent.TOOL_TYPE_STYLUS }
-                val c = MotionEvent.PointerCoords().apply {
-                    x = xy[2 * i] + (xy[2 * i + 2] - xy[2 * i]) * f; y = xy[2 * i + 1] + (xy[2 * i + 3] - xy[2 * i + 1]) * f; pressure = 0.5f; size = 1f
-                }
-                val action = if (k == 0) MotionEvent.ACTION_DOWN else if (k == steps) MotionEvent.ACTION_UP else MotionEvent.ACTION_MOVE
-                panel.getView().dispatchTouchEvent(MotionEvent.obtain(t, t + k * 10, action, 1, arrayOf(p), arrayOf(c), 0,
-                    if (button) MotionEvent.BUTTON_STYLUS_PRIMARY else 0, 1f, 1f, 0, 0, InputDevice.SOURCE_STYLUS, 0))
-            }
-        }
+        stylusLine(s, *xy, eraser = eraser, button = button)
         idle()
     }
 

@@ -141,20 +141,7 @@ class OcrSearchTest {
 
     /** A stylus stroke along the straight segments through the given points of the doc view, 8 moves a segment. */
     private fun stroke(s: ActivityScenario<MainActivity>, vararg xy: Float) {
-        val t = SystemClock.uptimeMillis()
-        val steps = (xy.size / 2 - 1) * 8
-        s.onActivity {
-            for (k in 0..steps) {
-                val i = minOf(k / 8, xy.size / 2 - 2)
-                val f = (k - i * 8) / 8f
-                val p = MotionEvent.PointerProperties().apply { id = 0; toolType = MotionEvent.TOOL_TYPE_STYLUS }
-                val c = MotionEvent.PointerCoords().apply {
-                    x = xy[2 * i] + (xy[2 * i + 2] - xy[2 * i]) * f; y = xy[2 * i + 1] + (xy[2 * i + 3] - xy[2 * i + 1]) * f; pressure = 0.5f; size = 1f
-                }
-                val action = if (k == 0) MotionEvent.ACTION_DOWN else if (k == steps) MotionEvent.ACTION_UP else MotionEvent.ACTION_MOVE
-                panel.getView().dispatchTouchEvent(MotionEvent.obtain(t, t + k * 10L, action, 1, arrayOf(p), arrayOf(c), 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_STYLUS, 0))
-            }
-        }
+        stylusLine(s, *xy, moves = 8)
         rule.idle()
     }
 

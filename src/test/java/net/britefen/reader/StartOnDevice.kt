@@ -164,6 +164,29 @@ fun penStroke(rule: ComposeTestRule, s: ActivityScenario<MainActivity>) {
     }
 }
 
+/**
+ * A stylus line along the straight segments through the given points of the doc view, [moves] moves a segment: with
+ * [eraser] its eraser end, with [button] its side button held.
+ */
+fun stylusLine(s: ActivityScenario<MainActivity>, vararg xy: Float, moves: Int = 6, eraser: Boolean = false, button: Boolean = false) {
+    val t = SystemClock.uptimeMillis()
+    val n = xy.size / 2
+    val steps = (n - 1) * moves
+    s.onActivity {
+        for (k in 0..steps) {
+            val i = minOf(k / moves, n - 2)
+            val f = (k - i * moves) / moves.toFloat()
+            val p = MotionEvent.PointerProperties().apply { id = 0; toolType = if (eraser) MotionEvent.TOOL_TYPE_ERASER else MotionEvent.TOOL_TYPE_STYLUS }
+            val c = MotionEvent.PointerCoords().apply {
+                x = xy[2 * i] + (xy[2 * i + 2] - xy[2 * i]) * f; y = xy[2 * i + 1] + (xy[2 * i + 3] - xy[2 * i + 1]) * f; pressure = 0.5f; size = 1f
+            }
+            val action = if (k == 0) MotionEvent.ACTION_DOWN else if (k == steps) MotionEvent.ACTION_UP else MotionEvent.ACTION_MOVE
+            panel.getView().dispatchTouchEvent(MotionEvent.obtain(t, t + k * 10L, action, 1, arrayOf(p), arrayOf(c), 0,
+                if (button) MotionEvent.BUTTON_STYLUS_PRIMARY else 0, 1f, 1f, 0, 0, InputDevice.SOURCE_STYLUS, 0))
+        }
+    }
+}
+
 /** Writes what the activity's window shows to target/[name].png. */
 fun shot(a: MainActivity, name: String) {
     val view = a.window.decorView
