@@ -453,7 +453,7 @@ class PanelHandler(panel: PanelManager) : Handler(Looper.getMainLooper(), null) 
                 val currentPageIndex = panel.getCurrentPageIndex()
                 panel.findSuitPage(
                     currentPageIndex, panel.getWidth() / 2f, 0f
-                )
+                ).also { panel.setPageIndexOnly(it, panel.getPage(it).getMatrixFor(panel)) }
                 val lastPageIndex = panel.pageCount() - 1
                 val targetIndex =
                     if (panel.getMaterialRender().getRenderingPageIndex() >= 0) panel.getMaterialRender()
@@ -477,7 +477,7 @@ class PanelHandler(panel: PanelManager) : Handler(Looper.getMainLooper(), null) 
                         )
                     }
                 panel.iterateContinuousPages(
-                    currentPageIndex, true, shapeMatrix, true, false, continuousPageRunner
+                    panel.getCurrentPageIndex(), true, shapeMatrix, true, false, continuousPageRunner
                 )
                 // Both ends are already inside the screen, so nothing snaps. Like every early
                 // return in this branch, this skips notifyPanelReady at the end.

@@ -222,6 +222,26 @@ class EditingTest {
         assertEquals(zoomed, view())
     }
 
+    /** Two fingers scroll a note of three pages to its third page, which is the current page once the scroll rests; going to the first page moves there. */
+    @Test
+    fun thePageScrolledIntoViewBecomesTheCurrentPage() = edit("Three page note") { s, _ ->
+        val pages = panel.drawHandler
+        s.onActivity { pages.addBlankPage(false); pages.addBlankPage(false); pages.gotoPage(0, true, false) }
+        idle()
+        tapPen()
+        repeat(12) { twoFingers(s, 150f, 450f, 250f, 450f, 0f, -400f, 0f, -400f) }
+        // the screen draws the pages where they now lie; the scroll rests a moment later
+        s.onActivity { panel.getView().let { v -> v.draw(android.graphics.Canvas(android.graphics.Bitmap.createBitmap(v.width, v.height, android.graphics.Bitmap.Config.ARGB_8888))) } }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+        idle()
+        assertEquals(2, panel.currentPageIndex)
+        s.onActivity { pages.gotoPage(0, true, false) }
+        idle()
+        val m = panel.getShapeMatrix()
+        assertEquals(0, panel.currentPageIndex)
+        assertTrue(panel.toScreenPosY(0f, m) <= 0f && panel.toScreenPosY(panel.getFixedPageHeight(panel.getCurrentPage(), 0), m) >= panel.height)
+    }
+
     /** A page added after a ruled page is ruled like it; after reopen both keep it, and the view shows the rules. */
     @Test
     fun aNewPageTakesThePageBeforesRulingWhichIsDrawnAndKept() = edit("Ruled note") { s, note ->
