@@ -38,7 +38,7 @@ import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.foundation.layout.wrapContentSize
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.Icon
@@ -79,6 +79,7 @@ import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import java.util.concurrent.atomic.AtomicBoolean
+import net.britefen.reader.R
 import net.britefen.reader.reading.ReadingManager
 import app.diagnostics.UniqueArrayList
 import com.obtenor.paint.utils.KeyUtils
@@ -103,6 +104,7 @@ import app.ui.ClickableIcon
 import app.ui.ScalableBox
 import app.ui.HorizontalDivider
 import org.burnoutcrew.reorderable.ItemPosition
+import org.burnoutcrew.reorderable.ReorderableItem
 import org.burnoutcrew.reorderable.ReorderableLazyListState
 import org.burnoutcrew.reorderable.detectReorder
 import org.burnoutcrew.reorderable.rememberReorderableLazyListState
@@ -729,18 +731,55 @@ class CardContentWindow(
                 .width(420.dp)
                 .reorderable(state),
             state = state.listState,
-            horizontalAlignment = Alignment.CenterHorizontally
-        ) {
-            // Rows are keyed by item uuid or "add_item", so they keep their identity while being
-            // reordered and animateItemPlacement can animate them.
-            itemsIndexed(itemList, key = { _, entry -> entry.key }) { index, entry ->
-                EditableExcerptedItemRow(
-                    card,
-                    identity(index),
-                    entry.item,
-                    state.draggingItemKey == entry.key,
-                    state
-                )
+            horizontalAlignment = Alignment.CenterHorizontally,
+            content = LazyListBuilder(card, state)
+        )
+    }
+
+    /**
+     * Serves as the lazy column's content: a placeholder row without a card, otherwise one
+     * draggable row per item.
+     */
+    private inner class LazyListBuilder(
+        private val mindCard: MindCard?,
+        private val reorderState: ReorderableLazyListState,
+    ) : (LazyListScope) -> Unit {
+        override fun invoke(lazyColumn: LazyListScope) {
+            when (mindCard) {
+                // Without a card, a single placeholder item is shown
+                null -> {
+                    lazyColumn.item {
+                        val placeholderText = stringResource(R.string.reader_title)
+                        // Remembered so recomposition reuses one placeholder instance.
+                        val placeholderItem = remember { StringItem(string = placeholderText) }
+                        EditableExcerptedItemRow(null, 0, placeholderItem, false, null)
+                    }
+                }
+
+                else -> {
+                    // Read once so count, keys and rows all index the same list.
+                    val list = itemList
+                    // Item ids key the rows so state follows items when they move; duplicate ids
+                    // would make the lazy list throw.
+                    lazyColumn.items(
+                        count = list.size,
+                        key = { index: Int -> list[index].key },
+                        contentType = { index: Int -> list[index].let { null } },
+                    ) { index: Int ->
+                        val item = list[index]
+                        // This key must equal the list key so the reorder state can match a
+                        // dragged item to its row.
+                        ReorderableItem(reorderState, key = item.key) { isDragging ->
+                            EditableExcerptedItemRow(
+                                card = mindCard,
+                                index = identity(index),
+                                item = item.item,
+                                isDragging = isDragging,
+                                reorderState = reorderState,
+                            )
+                        }
+                    }
+                }
             }
         }
     }

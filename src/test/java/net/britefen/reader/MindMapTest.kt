@@ -277,6 +277,26 @@ class MindMapTest {
         back()
     }
 
+    /** The card window left open when the bookshelf is shown has no card when the note opens again: it shows its placeholder. */
+    @Test
+    fun theCardWindowWithNoCardShowsItsPlaceholder() {
+        launch()
+        val item = openNote("Map placeholder")
+        tapCard(root())
+        menu("Card menu edit")
+        topBar(1)
+        wait("the bookshelf") { reading.openDoc == null }
+        assertTrue(item.openReading())
+        wait("page open") { reading.paneState.getCurrentPage() != null }
+        idle()
+        scenario.onActivity { assertTrue(editTexts(it.window.decorView).any { f -> f.text.toString() == "Reader title" }) }
+        // the window's close button, right of its top bar, closes it
+        val close = rule.onAllNodes(hasClickAction()).fetchSemanticsNodes().filter { it.size.width == 48 && it.size.height == 48 }.maxBy { it.boundsInWindow.left }
+        rule.onAllNodes(isRoot())[0].performTouchInput { click(close.boundsInWindow.center) }
+        wait("the window closed") { !reading.pageControl.isAddSheetVisible }
+        back()
+    }
+
     @Test
     fun theMapIsExportedAsAPngOfItsCards() {
         launch()

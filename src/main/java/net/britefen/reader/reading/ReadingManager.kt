@@ -248,7 +248,7 @@ class ReadingManager {
             editorState.readingState.tabsRowState.renderMainMenu()
             editorState.pageController.MainMenu()
             splitter.SplitterController()
-            if (pageControl.getSelectedCard() != null) pageControl.CardContentWindowLayout()
+            pageControl.CardContentWindowLayout()
         }
     }
 }
