@@ -451,6 +451,12 @@ class PanelHandler(panel: PanelManager) : Handler(Looper.getMainLooper(), null) 
                 val matrixA = ShapeMatrix()
                 val matrixB = ShapeMatrix()
                 val currentPageIndex = panel.getCurrentPageIndex()
+                // The pages on screen take the places the current page gives them, as a frame does;
+                // the page then found at the top of the view becomes the current page.
+                panel.iterateContinuousPages(currentPageIndex, true, panel.getShapeMatrix(), true, false) { page, matrix, index ->
+                    if (index != currentPageIndex) page.getMatrixFor(panel).set(matrix)
+                    false
+                }
                 panel.findSuitPage(
                     currentPageIndex, panel.getWidth() / 2f, 0f
                 ).also { panel.setPageIndexOnly(it, panel.getPage(it).getMatrixFor(panel)) }

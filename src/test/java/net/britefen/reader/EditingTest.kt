@@ -199,6 +199,8 @@ class EditingTest {
                 panel.getView().dispatchTouchEvent(MotionEvent.obtain(t, t + k * 16, action, n, ps, cs, 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0))
             }
         }
+        // the scroll comes to rest a moment after the fingers lift
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
         idle()
     }
 
@@ -230,10 +232,6 @@ class EditingTest {
         idle()
         tapPen()
         repeat(12) { twoFingers(s, 150f, 450f, 250f, 450f, 0f, -400f, 0f, -400f) }
-        // the screen draws the pages where they now lie; the scroll rests a moment later
-        s.onActivity { panel.getView().let { v -> v.draw(android.graphics.Canvas(android.graphics.Bitmap.createBitmap(v.width, v.height, android.graphics.Bitmap.Config.ARGB_8888))) } }
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
-        idle()
         assertEquals(2, panel.currentPageIndex)
         s.onActivity { pages.gotoPage(0, true, false) }
         idle()
