@@ -459,7 +459,7 @@ class PanelHandler(panel: PanelManager) : Handler(Looper.getMainLooper(), null) 
                 }
                 panel.findSuitPage(
                     currentPageIndex, panel.getWidth() / 2f, 0f
-                ).also { panel.setPageIndexOnly(it, panel.getPage(it).getMatrixFor(panel)) }
+                ).also { panel.setPageAndDirty(it) }
                 val lastPageIndex = panel.pageCount() - 1
                 val targetIndex =
                     if (panel.getMaterialRender().getRenderingPageIndex() >= 0) panel.getMaterialRender()
