@@ -3,6 +3,7 @@ package app.doc
 import android.graphics.Bitmap
 import android.app.AlertDialog
 import android.graphics.Rect
+import android.text.InputType
 import android.widget.EditText
 import app.scheduling.RepeatableTask
 import app.scheduling.ParallelUtils
@@ -14,7 +15,12 @@ import com.obtenor.paint.action.UpdateTextAction
 import com.obtenor.paint.drawable.Text
 import doc.action.PanelUndoAction
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.coroutines.resume
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.suspendCancellableCoroutine
 import net.britefen.reader.MainActivity
+import net.britefen.reader.R
 import net.britefen.reader.reading.ReadingManager
 
 class DocManagerListener(val docWindow: DocWindow) : PanelPluginRegistry.PanelPlugin(),
@@ -35,6 +41,26 @@ class DocManagerListener(val docWindow: DocWindow) : PanelPluginRegistry.PanelPl
                     manager.reDraw()
                 }
             }.show()
+    }
+
+    /**
+     * An encrypted PDF's password (action 1): asked in a dialog on the main thread while the opening waits off it; a
+     * cancelled entry answers null. Action 0 tells of a wrong password and answers nothing.
+     */
+    override fun queryText(manager: PanelManager, showWord: Int): String? {
+        if (showWord == 0) {
+            manager.showTostOnUi(R.string.pdf_password_wrong)
+            return null
+        }
+        return runBlocking(Dispatchers.Main) {
+            suspendCancellableCoroutine { answer ->
+                val field = EditText(manager.context).apply { inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD }
+                AlertDialog.Builder(manager.context).setTitle(R.string.password).setView(field)
+                    .setNegativeButton(android.R.string.cancel, null)
+                    .setPositiveButton(android.R.string.ok) { _, _ -> answer.resume(field.text.toString()) }
+                    .setOnDismissListener { if (answer.isActive) answer.resume(null) }.show()
+            }
+        }
     }
 
     override fun onNotify(manager: PanelManager?, docName: String?) {

@@ -1,5 +1,6 @@
 package net.britefen.reader
 
+import android.app.AlertDialog
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -10,11 +11,10 @@ import android.print.PrintDocumentAdapter
 import android.print.PrintDocumentInfo
 import android.view.InputDevice
 import android.view.MotionEvent
+import android.widget.EditText
 import app.doc.DocResInfo
 import app.ocr.PdfRenderer
 import com.obtenor.paint.core.Page
-import com.obtenor.paint.core.PanelManager
-import com.obtenor.paint.core.PanelPluginRegistry
 import com.obtenor.paint.drawable.Pen
 import com.obtenor.paint.utils.PdfPrintAdapter
 import org.apache.pdfbox.Loader
@@ -42,6 +42,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 
 /** PDFs imported on the bookshelf and read on the READING screen; PDFs written from a note. */
 @RunWith(RobolectricTestRunner::class)
@@ -126,37 +129,31 @@ class PdfTest {
         }
     }
 
-    /** The user's answer to the password question (action 1); action 0 is the "wrong password" notice. */
-    private class PasswordAnswer(val password: String) : PanelPluginRegistry.PanelPlugin() {
-        val asked = mutableListOf<Int>()
-        override fun queryText(panelManager: PanelManager, showWord: Int): String? {
-            asked.add(showWord)
-            return if (showWord == 1) password else null
-        }
+    /** Taps the locked PDF on the bookshelf and, when the reader asks for its password, types [password] and taps OK. */
+    private fun tapAndAnswer(s: ActivityScenario<MainActivity>, item: BookItem, password: String) {
+        val before = ShadowAlertDialog.getLatestAlertDialog()
+        s.onActivity { shelf.handleItemClick(item) }
+        rule.waitFor("the password question") { ShadowAlertDialog.getLatestAlertDialog().let { it != before && it?.isShowing == true } }
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals("Password", shadowOf(dialog).title)
+        (shadowOf(dialog).view as EditText).setText(password)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
     }
 
     @Test
     fun aLockedPdfOpensWithTheRightPasswordOnly() {
         launchPastConsent(rule).use { s ->
             val item = importPdf(rule, pdf("Locked", password = "secret"))
-            val wrong = PasswordAnswer("guess").also { PanelPluginRegistry.register(it) }
-            try {
-                s.onActivity { shelf.handleItemClick(item) }
-                rule.waitFor("the wrong password told") { wrong.asked == listOf(1, 0) }
-                rule.idle()
-                // No note file is made for the PDF in the note that was opened for it.
-                assertEquals("", reading.openDoc!!.docs.filterIsInstance<DocResInfo>().single { it.getDocResUuid() == item.uuid }.getDocFileName())
-            } finally {
-                PanelPluginRegistry.unregister(wrong)
-            }
+            tapAndAnswer(s, item, "guess")
+            rule.waitFor("the wrong password told") { ShadowToast.getTextOfLatestToast() == "Wrong password" }
+            rule.idle()
+            // No note file is made for the PDF in the note that was opened for it.
+            assertEquals("", reading.openDoc!!.docs.filterIsInstance<DocResInfo>().single { it.getDocResUuid() == item.uuid }.getDocFileName())
             backToShelf(rule, s)
-            val right = PasswordAnswer("secret").also { PanelPluginRegistry.register(it) }
-            try {
-                open(s, item, 3)
-                assertEquals(listOf(1), right.asked)
-            } finally {
-                PanelPluginRegistry.unregister(right)
-            }
+            ShadowToast.reset()
+            tapAndAnswer(s, item, "secret")
+            rule.waitFor("the PDF on the reading screen") { panel.notePath?.endsWith(".ncc") == true && panel.pageCount() == 3 }
+            assertEquals(null, ShadowToast.getLatestToast())
             // The note keeps a copy it can open without asking again.
             assertEquals(3, PdfRenderer.openDocument(File(panel.getNoteInfo().getPdfPath()), "")!!.getPageCount())
             backToShelf(rule, s)
