@@ -23,12 +23,14 @@ import java.util.concurrent.ConcurrentHashMap;
  * Stand-in for the app's outside servers: the account server (sign-in and billing), the
  * note/paint config hosts, WeChat's token/ticket API. Point the app at it with the system property
  * britefen.server = url(). Sign-in keeps accounts in memory (register, login with a wrong password
- * refused, captchas kept per account for captcha(account)); billing is unpaid: no order paid (unless a test adds one),
- * never pro, no package unless one is given with addPackage (a meeting package bought elsewhere);
- * rooms are booked on a RoomServer (roomUrl()) against the package's minutes and member limit.
+ * refused, captchas kept per account for captcha(account)); billing is unpaid: no order paid, never pro, no package
+ * (only test code gives an account a package or a paid order, through accounts); rooms are booked on a RoomServer
+ * (roomUrl()) against the package's minutes and member limit.
  */
 public final class AccountServer {
     static final int OK = 200, FAILED = 500, NOT_LOGIN = 401;
+    /** The package catalogue, by id - 1: name and price (CNY). */
+    private static final String[][] PACKAGES = {{"月套餐", "30"}, {"计时套餐", "10"}};
 
     static final class Account {
         int id;
@@ -40,7 +42,7 @@ public final class AccountServer {
 
     private final HttpServer server;
     private final Gson gson = new Gson();
-    private final Map<String, Account> accounts = new ConcurrentHashMap<>();
+    final Map<String, Account> accounts = new ConcurrentHashMap<>();
     private final Map<String, Account> tokens = new ConcurrentHashMap<>();
     private final Map<String, String> captchas = new ConcurrentHashMap<>();
     private final Random random = new Random();
@@ -77,27 +79,6 @@ public final class AccountServer {
         return rooms().url();
     }
 
-    /** Gives an account a meeting package ("month" or "time") of so many minutes and members. */
-    public void addPackage(String account, String type, int minutes, int maxMembers) {
-        Account a = accounts.get(account);
-        a.packageType = type;
-        a.minutes = minutes;
-        a.maxMembers = maxMembers;
-    }
-
-    /** Records a paid order (invoice not applied for) on an account: only a test does this. */
-    public void addPaidOrder(String account, String orderSn, String packageName, double amount) {
-        JsonObject o = new JsonObject();
-        o.addProperty("id", accounts.get(account).orders.size() + 1);
-        o.addProperty("orderSn", orderSn);
-        o.addProperty("packageName", packageName);
-        o.addProperty("payableAmount", amount);
-        o.addProperty("payStatus", "paid");
-        o.addProperty("payTime", String.valueOf(System.currentTimeMillis()));
-        o.addProperty("invoiceStatus", "unapplied");
-        accounts.get(account).orders.add(o);
-    }
-
     public synchronized void addAccount(String account, String password) {
         Account a = new Account();
         a.id = nextId++;
@@ -127,7 +108,7 @@ public final class AccountServer {
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
             JsonObject body = readBody(ex);
             Account user = tokens.get(cookieToken(ex));
-            Object reply = route(ex.getRequestMethod(), path, q, body, user);
+            Object reply = route(ex, path, q, body, user);
             if (reply == null) {
                 send(ex, 404, "not found");
             } else {
@@ -138,7 +119,7 @@ public final class AccountServer {
         }
     }
 
-    private Object route(String method, String path, Map<String, String> q, JsonObject body, Account user) {
+    private Object route(HttpExchange ex, String path, Map<String, String> q, JsonObject body, Account user) {
         switch (path) {
             case "/": return "welcome";
             // config hosts
@@ -146,7 +127,7 @@ public final class AccountServer {
             case "/time_": return String.valueOf(System.currentTimeMillis() / 1000);
             case "/user_pk": case "/new_wx": case "/wx_ac": case "/wx_clear": case "/shop": return "";
             case "/hw_s": case "/hw_c": return "0";
-            case "/getip": return "127.0.0.1";
+            case "/getip": return ex.getRemoteAddress().getAddress().getHostAddress();
             case "/qr/shop_infos": return "[]";
             // WeChat answers a placeholder app id this way
             case "/cgi-bin/token": case "/cgi-bin/ticket/getticket": return "{\"errcode\":40013,\"errmsg\":\"invalid appid\"}";
@@ -198,9 +179,9 @@ public final class AccountServer {
             case "/user/api/unregister": accounts.remove(user.account); tokens.values().remove(user); return bool(true, "");
             case "/principal/getCurUser": return envelope(OK, "");
             case "/getMobile": return result(user.mobile);
-            // billing: nothing paid; a package only when given by addPackage
+            // billing: nothing paid; a package only when test code gives one
             case "/user/api/isPro": return bool(false, "");
-            case "/user/ability/room": return "GET".equals(method) ? result((long) user.minutes) : bool(user.minutes > 0, "");
+            case "/user/ability/room": return "GET".equals(ex.getRequestMethod()) ? result((long) user.minutes) : bool(user.minutes > 0, "");
             case "/user_package/api/getUserPackageInfo": case "/user_package/gv/api/getUserPackageInfo": {
                 JsonObject r = new JsonObject();
                 r.addProperty("free", false);
@@ -245,15 +226,15 @@ public final class AccountServer {
                 return result((long) owner.minutes);
             }
             case "/packageMonth/api/getPackageMonthList": case "/packageMonth/api/getApiPackageMonthList":
-                return result(catalogue(1, "月套餐", "30"));
+                return result(catalogue(1));
             case "/packageTime/api/getPackageTimeList": case "/packageTime/api/getApiPackageTimeList":
-                return result(catalogue(2, "计时套餐", "10"));
+                return result(catalogue(2));
             case "/order/api/beginOrder": return envelope(OK, "");
             case "/order/api/sponsorOrderPayment": {
                 String orderNo = "N" + System.currentTimeMillis();
                 JsonObject order = new JsonObject();
                 order.addProperty("orderNo", orderNo);
-                JsonObject data = pay("30");
+                JsonObject data = pay(PACKAGES[Integer.parseInt(str(body, "targetId")) - 1][1]);
                 data.add("orderData", order);
                 JsonObject r = new JsonObject();
                 r.add("data", data);
@@ -338,7 +319,8 @@ public final class AccountServer {
         return to != null && code != null && code.equals(captchas.get(to));
     }
 
-    private static JsonArray catalogue(int id, String name, String price) {
+    private static JsonArray catalogue(int id) {
+        String name = PACKAGES[id - 1][0], price = PACKAGES[id - 1][1];
         JsonObject p = new JsonObject();
         p.addProperty("id", id);
         p.addProperty("name", name);

@@ -10,10 +10,13 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import com.britefen.stubs.AccountServer
+import com.britefen.stubs.addPaidOrder
 import com.obtenor.paint.activity.UserSettingsActivity
 import com.obtenor.paint.core.PanelUserManager
+import com.obtenor.paint.fragments.PayOrderFragment
 import com.obtenor.paint.network.ServerHost
 import app.resids.StringResIds
+import io.reactivex.disposables.Disposable
 import net.britefen.reader.R
 import org.junit.After
 import org.junit.Assert.assertFalse
@@ -36,6 +39,7 @@ class AccountTest {
     private lateinit var main: ActivityScenario<MainActivity>
     private lateinit var host: ActivityScenario<UserSettingsActivity>
     private lateinit var activity: UserSettingsActivity
+    private lateinit var account: android.content.Intent // what the side panel's "User login" starts
 
     @Before
     fun start() {
@@ -46,9 +50,8 @@ class AccountTest {
         rule.waitForIdle()
         rule.onNodeWithText("User login").performClick()
         rule.waitForIdle()
-        var intent: android.content.Intent? = null
-        main.onActivity { intent = shadowOf(it).nextStartedActivity }
-        host = ActivityScenario.launch(intent!!)
+        main.onActivity { account = shadowOf(it).nextStartedActivity }
+        host = ActivityScenario.launch(account)
         host.onActivity { activity = it }
         idle()
     }
@@ -104,7 +107,7 @@ class AccountTest {
     }
 
     @Test
-    fun registrationByMobileIsRefusedWhileAFieldIsEmpty() {
+    fun registrationByMobileIsRefusedWhileAFieldIsEmptyAndSignsTheNewAccountIn() {
         click(R.id.register)
         click(R.id.register_by_moblle)
         type(R.id.register_mobile, "13900000000")
@@ -116,6 +119,19 @@ class AccountTest {
         type(R.id.register_captcha, server.captcha("13900000000")!!)
         click(R.id.register_confirm)
         assertTrue(waitFor { view<TextView>(R.id.user_name)?.text?.toString() == "13900000000" })
+        // the new session is signed in with the server: a rename reaches it, and "My packages" reads an empty package
+        click(R.id.user_name)
+        type(R.id.user_name, "Han Mei")
+        view<View>(R.id.user_name)!!.clearFocus()
+        assertTrue(waitFor { server.userName("13900000000") == "Han Mei" })
+        waitFor { PanelUserManager.instance()?.userName == "Han Mei" } // kept once the server's answer is read
+        host.close()
+        host = ActivityScenario.launch(account)
+        host.onActivity { activity = it }
+        idle()
+        assertTrue(waitFor { view<TextView>(R.id.user_name)?.text?.toString() == "Han Mei" })
+        click(R.id.my_package)
+        assertTrue(waitFor { view<TextView>(R.id.info)?.text?.toString() == activity.getString(StringResIds.no_user_package) })
     }
 
     @Test
@@ -123,11 +139,15 @@ class AccountTest {
         signIn()
         click(R.id.purchase_package)
         assertTrue(waitFor { firstItem(R.id.month_package) != null && firstItem(R.id.time_package) != null })
-        firstItem(R.id.month_package)!!.performClick()
-        assertTrue(waitFor { view<TextView>(R.id.price)?.text?.startsWith("30") == true })
-        Thread.sleep(2500)
+        firstItem(R.id.time_package)!!.performClick()
+        assertTrue(waitFor { view<TextView>(R.id.price)?.text?.startsWith("10") == true }) // the time package's price
+        val pay = activity.supportFragmentManager.fragments.filterIsInstance<PayOrderFragment>().single()
+        Thread.sleep(2500) // the order's status is asked each second
         idle()
-        assertTrue(view<View>(R.id.wechat_qr)!!.isShown) // no pay-done: still on the pay screen
+        // no pay-done: still on the pay screen, still asking (a failed ask or pay-done ends the checks)
+        assertTrue(pay.isResumed && view<View>(R.id.wechat_qr)!!.isShown)
+        val checks = PayOrderFragment::class.java.getDeclaredField("mCheckStatusDisposable").apply { isAccessible = true }
+        assertTrue((checks.get(pay) as Disposable?)?.isDisposed == false)
     }
 
     @Test
@@ -226,15 +246,8 @@ class AccountTest {
     }
 
     @Test
-    fun packageInfoShowsNoPackageBought() {
-        signIn()
-        click(R.id.my_package)
-        assertTrue(waitFor { view<TextView>(R.id.info)?.text?.toString() == activity.getString(StringResIds.no_user_package) })
-    }
-
-    @Test
     fun aboutMeShowsTheVersionAndBase() {
         click(R.id.about_me)
-        assertTrue(waitFor { view<TextView>(R.id.tv_version)?.text?.endsWith(" Base") == true })
+        assertTrue(waitFor { view<TextView>(R.id.tv_version)?.text?.toString() == "1.0 Base" }) // the manifest's versionName
     }
 }

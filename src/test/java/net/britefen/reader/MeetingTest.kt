@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import app.resids.StringResIds
 import com.britefen.stubs.AccountServer
+import com.britefen.stubs.addPackage
 import com.obtenor.paint.activity.UserSettingsActivity
 import com.obtenor.paint.core.PanelNetManager
 import com.obtenor.paint.core.PanelUserManager
@@ -155,9 +156,11 @@ class MeetingTest {
         val room = createRoom("pw1")
         assertTrue(net().isRoomOwner)
         assertEquals(listOf(net().id), server.rooms().members(room))
-        val guest = guest("g1")
-        assertEquals(4, guest.send("join", room, "bad"))
-        assertEquals(0, guest.send("join", room, "pw1"))
+        guest("g0").send("join", room, "bad")
+        guest("g1").send("join", room, "pw1")
+        // the program's members: the guest with the password, not the one without
+        assertTrue(waitFor { tile("g1") != null })
+        assertEquals(null, tile("g0"))
     }
 
     @Test

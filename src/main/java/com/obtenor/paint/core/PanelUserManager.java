@@ -1459,6 +1459,7 @@ public class PanelUserManager {
             user.mobile = userInfo.getMobile();
             user.expireTime = result.getResult().getAccessInfo().getExpire();
             user.token = result.getResult().getAccessInfo().getAccessToken();
+            UserServiceImpl.token = getToken();
             for (UserLoginListener listener : userLoginListeners) {
                 listener.onLogin(user);
             }
