@@ -267,7 +267,7 @@ class DocSideTest {
     }
 
     @Test
-    fun aNewNoteOpensOnItsFirstMapAndItsEmptyDocumentSideOffersTheShelfsDocuments() {
+    fun aNewNoteOpensOnItsFirstMapItsEmptyDocumentSideOffersTheShelfsDocumentsAndThePickedOneOpensThatNoteFromTheShelf() {
         launch()
         val pdf = importPdf(rule, pdf("For the new note"))
         val note = shelf.createValdeVio("Fresh note")!!
@@ -287,6 +287,10 @@ class DocSideTest {
         assertTrue(doc.readingState.getOverlay().visible)
         click("For the new note")
         waitFor("the PDF in the new note") { showing(pdf) && reading.openDoc?.uuid == note.noteUuid }
+        // The note keeps the PDF: tapped on the bookshelf, it opens that note, not a new one.
+        back()
+        openFromShelf(pdf)
+        assertEquals(note.noteUuid, reading.openDoc!!.uuid)
         forget(pdf)
     }
 
@@ -343,13 +347,13 @@ class DocSideTest {
         val (_, name) = companionTab("Hinted")
         click(name)
         waitFor("the hint") { has(hint) }
-        click("$hint cancel")
+        click("Cancel")
         waitFor("the hint gone") { !has(hint) }
         assertEquals(null, ShadowToast.getLatestToast())
         click(name)
         waitFor("the hint again") { has(hint) }
         click("$hint never show")
-        click("$hint open")
+        click("Open")
         waitFor("the toast", { "${ShadowToast.getTextOfLatestToast()}" }) { ShadowToast.getTextOfLatestToast() == "Open touchnotes failed hint" }
         // Never again: the next tap tries at once.
         ShadowToast.reset()
@@ -375,7 +379,7 @@ class DocSideTest {
             addIntentFilterForActivity(app, IntentFilter("britefen.intent.action.OPEN_NOTE").apply { addCategory(Intent.CATEGORY_DEFAULT) })
         }
         click(name)
-        click("$hint open")
+        click("Open")
         waitFor("the window closed") { !doc.readingState.getOverlay().visible }
         val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(listOf("britefen.intent.action.OPEN_NOTE", path), listOf(started.action, started.getStringExtra("notePath")))

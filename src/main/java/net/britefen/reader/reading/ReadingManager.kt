@@ -134,6 +134,7 @@ class ReadingManager {
         if (!info.containsResource(item.uuid)) {
             info.docs.add(doc)
             openNote?.saveCurrent()
+            if (getDocResManager().docResDatabase?.findByUuid(item.uuid)?.valdeVioUuids?.add(info.uuid) == true) getDocResManager().storage?.saveDocRes()
         }
         return editorState.switchDoc(doc)
     }
