@@ -99,7 +99,7 @@ class JoinedPartsTest {
     }
 
     @Test
-    fun theCompanionAppIsAnsweredAndLocksTheNoteOnlyWhileTheReadingScreenShows() {
+    fun theCompanionAppIsAnsweredAndLocksTheNoteWithItsNameInTheTipOnlyWhileTheReadingScreenShows() {
         launch().use { scenario ->
             val (item, ncc) = pageNote(panel, "Shared note")
             open(item, ncc)
@@ -107,6 +107,7 @@ class JoinedPartsTest {
             assertEquals(1, answers(scenario, ncc))
             fromOtherApp(scenario, "response_note_is_opened", ncc) // the other app has it open
             assertTrue(panel.isLockWrite())
+            assertTrue(rule.shown("Opened by Other Notes"))
             fromOtherApp(scenario, "note_closed", ncc)
             assertFalse(panel.isLockWrite())
             back(scenario)
