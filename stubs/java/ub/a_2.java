@@ -7,7 +7,7 @@ import com.huaban.analysis.jieba.JiebaSegmenter;
 import java.util.ArrayList;
 
 /**
- * jieba-android's JiebaSegmenter under its obfuscated name (f = init, e = the singleton,
+ * Stand-in for jieba-android's JiebaSegmenter under its obfuscated name (f = init, e = the singleton,
  * d = getDividedString), handing the segmenting on to the served jieba-analysis package, which
  * loads its dictionary from its own jar.
  */

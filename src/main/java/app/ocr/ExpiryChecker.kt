@@ -78,7 +78,7 @@ class ExpiryChecker {
                         try {
                             val dir = File(ts).parentFile
                             dir?.mkdirs()
-                            Utils.writeToFile(ts, "id: ${Utils.getUUID(6)}")
+                            Utils.writeToFile(ts, "id: ${Utils.getUUID6()}")
                         } catch (e: Exception) {
 
                         }

@@ -8,6 +8,9 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
+import com.britefen.stubs.AccountServer
+import com.obtenor.paint.core.PanelNetManager
+import com.obtenor.paint.network.ServerHost
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,7 +20,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * The README's start command: launches MainActivity with storage, agrees to the consent, puts a
+ * The README's start command: starts the account stand-in (stubs/) and points the program's
+ * account, config and room calls at it, then launches MainActivity with storage, agrees to the consent, puts a
  * note and a PDF on the bookshelf, writes target/start.png and prints the texts on screen. Left
  * out of `mvn test`; run by name.
  */
@@ -30,6 +34,10 @@ class StartApp {
 
     @Test
     fun start() {
+        val server = AccountServer(0)
+        System.setProperty(ServerHost.PROPERTY, server.url())
+        System.setProperty(PanelNetManager.ROOM_PROPERTY, server.roomUrl())
+        println("Account stand-in: " + server.url() + ", rooms: " + server.roomUrl())
         val s = launchPastConsent(rule)
         val shelf = MainActivity.getBookshelfManager()
         val pdf = a6Pdf("Paper")
@@ -48,6 +56,7 @@ class StartApp {
         }
         printTexts(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode())
         println("Wrote target/start.png")
+        server.stop()
     }
 
     private fun printTexts(node: SemanticsNode) {

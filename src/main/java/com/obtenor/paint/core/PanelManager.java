@@ -4121,7 +4121,7 @@ public class PanelManager {
 
     /**
      * Centres the page horizontally. For example, a view width of 1080 and a page that maps to 800
-     * screen pixels give (1080 - 800) / 2 = 140. An unknown height (<= 0) or any failure falls
+     * screen pixels give (1080 - 800) / 2 = 140. An unknown page width (<= 0) or any failure falls
      * back to the page matrix's offset.
      */
     public float getCenterOffsetX(Page page) {

@@ -1,3 +1,4 @@
+// Stand-in for the Paddle-Lite OCR demo's result model (outside code, not served), filled by the OCRPredictorNative stand-in.
 package com.baidu.paddle.lite.demo.ocr;
 
 import android.graphics.Point;

@@ -1,3 +1,4 @@
+// Stand-in for the Paddle-Lite OCR demo's asset helper (outside code, not served).
 package com.baidu.paddle.lite.demo.ocr;
 
 import android.content.Context;
