@@ -4,7 +4,7 @@ package app.diagnostics
  * The input is lowercased first, so "AB" also passes. Empty input returns false.
  */
 fun isHexString(str: String): Boolean {
-    val regex = Regex("[0-9,a-f]")
+    val regex = Regex("[0-9a-f]")
     return (str.length > 0 && regex.replace(str.lowercase(), "").length == 0)
 }
 
