@@ -30,7 +30,8 @@ class InputMethodUtils {
                 ?: return
             // The handle is cleared after the action runs, so a later call has nothing left to
             // stop.
-            val handler = ParallelUtils.launchIO(delay) { action(view, context, imm); activeHandler = null }
+            var handler: RepeatableTask? = null
+            handler = ParallelUtils.launchIO(delay) { action(view, context, imm); if (activeHandler === handler) activeHandler = null }
             activeHandler = handler
         }
 
