@@ -9,7 +9,7 @@ class MemoryUtils {
     companion object {
 
         /** 读取当前进程可使用内存 */
-        private val Runtime.maxMemory: Long get() = maxMemory() - totalMemory() - freeMemory()
+        private val Runtime.maxMemory: Long get() = maxMemory() - totalMemory() + freeMemory()
         fun getUsedMemory() = Runtime.getRuntime().maxMemory
 
         /** 获取设备可用内存 */
