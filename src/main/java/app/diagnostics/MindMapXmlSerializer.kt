@@ -23,7 +23,7 @@ class MindMapXmlSerializer(factory: XmlPullParserFactory): XmlSerializer
         // Replaces characters not allowed in XML text by "\uXXXX;" escapes
         private fun removeInvalidChars(s:String): String
         {
-            return Regex("""[\u0000-\u000A\u000B-\u000C\u000E-\u001F\uD800-\uDFFF\uFFFE-\uFFFF]""").replace(s) { matchedTerm ->
+            return Regex("""[\u0000-\u0008\u000B-\u000C\u000E-\u001F\uD800-\uDFFF\uFFFE-\uFFFF]""").replace(s) { matchedTerm ->
                 val sb:StringBuilder = StringBuilder()
                 for(c:Char in matchedTerm.value.toCharArray())
                 {
