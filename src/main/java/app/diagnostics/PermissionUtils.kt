@@ -13,6 +13,8 @@ import androidx.activity.ComponentActivity
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
 import java.util.concurrent.atomic.AtomicBoolean
 
 /** 权限工具 */
@@ -55,9 +57,15 @@ class PermissionUtils {
                 try {
                     // The result data is ignored. The callback just reruns the check through
                     // request code 1.
-                    permissionLauncher = context.registerForActivityResult(
+                    val launcher = context.registerForActivityResult(
                         ActivityResultContracts.StartActivityForResult()
                     ) { onRequestPermissionsResult(context, 1, arrayOf(), intArrayOf()) }
+                    permissionLauncher = launcher
+                    context.lifecycle.addObserver(object : DefaultLifecycleObserver {
+                        override fun onDestroy(owner: LifecycleOwner) {
+                            if (permissionLauncher === launcher) permissionLauncher = null
+                        }
+                    })
                 } catch (e: Exception) {
                     Log.i("touch_mind", "PermissionsUtils.checkStoragePermissionAboveR() Exception: $e")
                     Log.i("touch_mind", e.stackTraceToString())
