@@ -190,6 +190,7 @@ open class SnapshotFileManager(
                         }
 
                     } catch (ex:Exception) {
+                        byteArray = null
                         Log.i("touch_mind", "SnapshotFileManager.read() file Exception: $ex")
                         Log.i("touch_mind", ex.stackTraceToString())
                     } finally {
@@ -303,7 +304,7 @@ open class SnapshotFileManager(
         val baseFile = File(baseFilePath)
         // The index is set to zero first so that currentPath() names slot 0 as the copy target.
         currentIndex.set(0)
-        val currentFile = currentPath()?.let { StorageUtils.getFile(it) }
+        val currentFile = currentPath()?.let { StorageUtils.getFile(it, create = baseFile.isFile) }
 
         try {
             if (baseFile.exists() && baseFile.isFile && currentFile != null && currentFile.canWrite()) {
