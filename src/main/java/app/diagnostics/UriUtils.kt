@@ -127,7 +127,7 @@ object UriUtils {
             val id = DocumentsContract.getDocumentId(this)
             // "primary:Download/a.pdf" maps to "<external storage>/Download/a.pdf". Other volumes
             // give null, and only the segment after the first colon is kept.
-            val split = id.split(":")
+            val split = id.split(":", limit = 2)
             if (split.size >= 2 && split[0].equals("primary", true)) {
                 "${android.os.Environment.getExternalStorageDirectory().absolutePath}/${split[1]}"
             } else {
