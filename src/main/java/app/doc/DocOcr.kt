@@ -118,7 +118,7 @@ class DocOcr(private val docWindow: DocWindow) {
         for (index in pageIndex until pageCount) {
             // Pages without text are skipped and do not reset lastOcr, so the texts "A", "", "A"
             // count as a duplicate.
-            val ocr = readyInfos[index]
+            val ocr = synchronized(readyInfos) { readyInfos[index] }
             val ocrText = ocr?.text ?: ""
             if (ocrText.isEmpty()) continue
             if (ocrText == lastOcr) {
@@ -188,13 +188,14 @@ class DocOcr(private val docWindow: DocWindow) {
         val existingJob = readyJob
         if (existingJob != null && existingJob.isPaused()) {
             existingJob.resume()
+            return
         } else if (existingJob != null && existingJob.isRunning()) return
 
         // reset state
         readyCounter.set(-1)
         firstPageReady = false
         pageQueue.clear()
-        readyInfos.clear()
+        synchronized(readyInfos) { readyInfos.clear() }
 
         logDebug("readyPagesForNccOcr start forceAll=$forceAll")
 
@@ -261,7 +262,7 @@ class DocOcr(private val docWindow: DocWindow) {
         var readyOcr = false
         // An entry is written for every page that gets this far, queued or not, because
         // hasDuplicateOcr reads all of them.
-        readyInfos[pageIndex] = OcrReadyInfo().apply {
+        val info = OcrReadyInfo().apply {
             // cache the text layer, so we don't read again
             text = docPage.getDocumentId()
             // With forceAll, pages that already have text are prepared for OCR as well.
@@ -274,6 +275,7 @@ class DocOcr(private val docWindow: DocWindow) {
                 if (result != null) readyOcr = false
             }
         }
+        synchronized(readyInfos) { readyInfos[pageIndex] = info }
         // process ocr or not
         if (!readyOcr) {
             // The cached page is bound on both the skip path and the queued path.
