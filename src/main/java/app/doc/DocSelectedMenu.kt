@@ -482,11 +482,11 @@ class DocSelectedMenu(private var panel: DocWindow?) :
         val nextPageRect = Rect(rect)
         // Walks from the current page back toward the start page. When the current page comes
         // after the start page the offsets are negative. For example, with start 2 and current 4
-        // the rect is shifted by -height(4) and then -height(3), and the loop stops at index 2.
+        // the rect is shifted by -height(3) and then -height(2), and the loop stops at index 2.
         val step = if (endIndex > startIndex) -1 else 1
         var index = endIndex
         while (index != startIndex) {
-            val page = panelManager.getPage(index) ?: break
+            val page = panelManager.getPage(if (step < 0) index - 1 else index) ?: break
             val yOffset = (step * page.getPageRect().height()).roundToInt()
             nextPageRect.top += yOffset
             nextPageRect.bottom += yOffset
