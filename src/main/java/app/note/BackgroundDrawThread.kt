@@ -190,6 +190,7 @@ class BackgroundDrawThread(val panelManager: PanelManager) : Thread() {
                             val wrapper2 = panelManager.getDocument(pageEntry)
 
                             if (wrapper2 == null) {
+                                targetCanvas.restore()
                                 return@iterateContinuousPages false
                             }
                             var shouldContinue = false
@@ -204,9 +205,11 @@ class BackgroundDrawThread(val panelManager: PanelManager) : Thread() {
                             // A page that is unloaded or editable, or any page while the file
                             // manager is busy, keeps only the fills drawn so far.
                             if (!wrapper2.isLoaded || wrapper2.isEditable()) {
+                                targetCanvas.restore()
                                 return@iterateContinuousPages false
                             }
                             if (panelManager.getNoteFileManager().isSaving() || panelManager.getNoteFileManager().isLoading()) {
+                                targetCanvas.restore()
                                 return@iterateContinuousPages false
                             }
                             val asyncCopied = panelManager.asyncTaskRunner.drawPageRegion(
