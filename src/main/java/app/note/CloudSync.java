@@ -39,16 +39,23 @@ public class CloudSync {
                 return (NoteActionRecorder) parsed;
             }
         } catch (Exception e) {
+            XLog.error("read NoteActionRecorder", e);
         }
         return new NoteActionRecorder();
     }
 
-    public static void appendRecord(NoteActionRecord record) {
+    public static synchronized void appendRecord(NoteActionRecord record) {
         XLog.dbg("add note action record: " + record.action);
-        NoteActionRecorder recorder = loadRecorder();
-        recorder.actions.add(record);
+        String path = PanelManager.getNoteActionRecorderFilePath();
         try {
-            Utils.writeToFile(PanelManager.getNoteActionRecorderFilePath(), Utils.gsonToString(recorder));
+            NoteActionRecorder recorder = new File(path).exists()
+                    ? (NoteActionRecorder) Utils.stringToGson(Utils.readFromFile(path), NoteActionRecorder.class)
+                    : null;
+            if (recorder == null) {
+                recorder = new NoteActionRecorder();
+            }
+            recorder.actions.add(record);
+            Utils.writeToFile(path, Utils.gsonToString(recorder));
         } catch (Exception e) {
             XLog.error("write NoteActionRecorder", e);
         }
