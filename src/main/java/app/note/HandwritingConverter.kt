@@ -394,7 +394,7 @@ class HandwritingConverter(private val panelManager: PanelManager) {
                                 val ts =
                                         text.substring(
                                                 offset - 1,
-                                                offset + 1
+                                                Math.min(offset + 1, text.length)
                                         )
                                 if (!ts.contains("\n")) {
                                     continue
@@ -513,7 +513,7 @@ class HandwritingConverter(private val panelManager: PanelManager) {
                     tempRect.union(totalRectCopy)
 
                     refreshArea(panelManager, tempRect, page)
-                    newMultiText?.let {
+                    newMultiText?.takeIf { newText.isNotEmpty() }?.let {
                         // 如果原来没有文字
                         if (lastAiText == null) {
                             // 把文字插入进去
@@ -680,13 +680,12 @@ class HandwritingConverter(private val panelManager: PanelManager) {
                 // 如果和上一次的文字框相距太近，也是属于同一个文字框
                 val rectOld = lastText.rect()
                 // Strokes that end within one text size of the last box's left edge are treated as
-                // the same box. Their center must also lie within half the size of (top + size) /
-                // 2.
+                // the same box. Their center must also lie within half the size of top + size / 2.
                 sameTextView = Math.abs(totalRectCopy.right - rectOld.left) < defaultTextSize
                 if (sameTextView) {
                     sameTextView =
                             Math.abs(
-                                    totalRectCopy.centerY().toFloat() - (rectOld.top + defaultTextSize) / 2f
+                                    totalRectCopy.centerY().toFloat() - (rectOld.top + defaultTextSize / 2f)
                             ) < defaultTextSize / 2f
                 }
                 if (sameTextView && intersectMultiText == null) {
