@@ -132,7 +132,7 @@ class MaterialInserter(private val panelManager: PanelManager) {
         val currentBasePage = panelManager.currentPage ?: return null
         panelManager.getFixedPageHeight(currentBasePage, currentPageIndex)
         val convert = ShapeMatrix(panelManager.shapeMatrix)
-        val document = panelManager.getDocument(index)
+        val document = panelManager.getDocument(targetPageIndex)
 
         var offsetY = 0f
         var offsetX = 0f
@@ -151,7 +151,7 @@ class MaterialInserter(private val panelManager: PanelManager) {
             while (idx < currentPageIndex) {
                 val pg = panelManager.getPage(idx) ?: run { idx++; continue }
                 if (vertical) {
-                    offsetY += pageGap.toFloat() + panelManager.getFixedPageHeight(document, pg, idx + 1)
+                    offsetY += pageGap.toFloat() + panelManager.getFixedPageHeight(document, pg, idx)
                 } else {
                     offsetX += pageGap.toFloat() + panelManager.drawHandler.getPageWidth(pg)
                 }
@@ -178,13 +178,14 @@ class MaterialInserter(private val panelManager: PanelManager) {
         convert.offsetX = offsetX
         material.doTransform(convert)
 
-        // A failed load is logged and the current page is set again; the insertion still proceeds.
+        // A failed load is logged and the current page is set again; nothing is inserted.
         if (!targetPage.isLoaded) {
             try {
                 targetPage.loadPage(targetPage.filePath)
             } catch (e: IOException) {
                 XLog.error("set page temp", e)
                 panelManager.setPageAndDirty(currentPageIndex)
+                return null
             }
         }
 
