@@ -157,9 +157,9 @@ class NoteLocationHistory(val panelManager: PanelManager) {
         if (!Utils.isInListRange(idx, locations)) return null
 
         val loc = locations.get(idx)
-        // Sets both cursors equal, so no move is pending. Unlike undo and redo, this does not call
-        // updateNoteLocation.
-        savedCursor = idx
+        // Leaves the cursors as after an undo, with the shown entry at cursor. Unlike undo and redo,
+        // this does not call updateNoteLocation.
+        savedCursor = idx + 1
         cursor = idx
         return loc
     }
