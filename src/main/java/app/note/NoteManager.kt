@@ -48,7 +48,7 @@ class NoteManager(val panelManager: PanelManager) {
     @Throws(Exception::class)
     fun saveCurrentNote(): Boolean {
         // A call made while a save is running returns true at once without writing.
-        if (saving.get()) {
+        if (!saving.compareAndSet(false, true)) {
             return true
         }
         var result = false
@@ -242,6 +242,7 @@ class NoteManager(val panelManager: PanelManager) {
 
         XLog.dbg("import pdf")
 
+        var doc: Document? = null
         try {
             var hasPassword = false
 
@@ -264,7 +265,7 @@ class NoteManager(val panelManager: PanelManager) {
                 return null
             }
 
-            var doc: Document? = null
+            doc = null
 
             try {
                 // This is the second open. For an encrypted PDF the user is asked for a password.
@@ -282,12 +283,14 @@ class NoteManager(val panelManager: PanelManager) {
                     if (!PdfRenderer.rewritePdfWithPassword(pdfPath, note.noteInfo.getPdfPath(),
                                     password)) {
                         PanelPluginRegistry.queryText(panelManager, 0)
+                        panelManager.setBusy(false)
                         return null
                     }
                     doc = PdfRenderer.openDocument(File(note.noteInfo.getPdfPath()), "")
                 } catch (ee: Exception) {
                     XLog.errorCurrent(ee)
                     PanelPluginRegistry.queryText(panelManager, 0)
+                    panelManager.setBusy(false)
                     return null
                 }
                 note.noteInfo.setPdfPassword(password)
@@ -361,6 +364,10 @@ class NoteManager(val panelManager: PanelManager) {
             doc.close()
         } catch (e: Exception) {
             XLog.error("import pdf", e)
+            try {
+                doc?.close()
+            } catch (ignore: Exception) {
+            }
             note = null
         }
 
@@ -968,8 +975,9 @@ class NoteManager(val panelManager: PanelManager) {
 
                 if (curNote.isFile) {
                     // Note files also take their companion files with them: "<name>.pdf" in the
-                    // same directory, that PDF's OCR file (PDF path plus OCR suffix), and the
-                    // resource directory. For example, "/d/a.ncc" also removes "/d/a.pdf".
+                    // same directory, the hidden ".<name>.pdf" beside it, each PDF's OCR file (PDF
+                    // path plus OCR suffix), and the resource directory. For example, "/d/a.ncc"
+                    // also removes "/d/a.pdf" and "/d/.a.pdf".
                     if (PanelManager.isNoteFile(curNote)) {
                         FileUtils.deleteFile(curNote)
                         // 删除笔记关联的 pdf、ocr 文件和资源目录
@@ -979,6 +987,9 @@ class NoteManager(val panelManager: PanelManager) {
                         FileUtils.deleteFile(pdf)
                         val ocr = File(pdf.absoluteFile.toString() + PanelManager.OCR_FILE_SUFFIX)
                         FileUtils.deleteFile(ocr)
+                        val hiddenPdf = File(parent + "/." + fileName + ".pdf")
+                        FileUtils.deleteFile(hiddenPdf)
+                        FileUtils.deleteFile(File(hiddenPdf.absoluteFile.toString() + PanelManager.OCR_FILE_SUFFIX))
                         val resDir = NoteInfo.getResDir(notePath)
                         FileUtils.deleteDirectory(File(resDir))
                     } else {
