@@ -44,7 +44,7 @@ class NotePool {
                     entries.getOrNull(i)?.let { removeList.add(it) }
 
                     //只剩3个笔记后，退出
-                    if(entries.size - removeList.size <= 3)break
+                    if(entries.size - (i + 1) <= 3)break
                 }
             }
 
