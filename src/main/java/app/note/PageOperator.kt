@@ -368,15 +368,15 @@ class PageOperator(val panelManager: PanelManager) {
             recyclePages.remove(deletePage)
         }
 
-        // An index at or past the end becomes size - 1. E.g. with 4 pages left, index 4 restores
-        // at 3.
+        // An index at or past the end becomes size, which appends. E.g. with 4 pages left, index 4
+        // restores at 4.
         if (deletedIndex < 0) {
             deletedIndex = 0
         } else if (deletedIndex >= pages.size) {
-            deletedIndex = pages.size - 1
+            deletedIndex = pages.size
         }
 
-        // Catches an empty list, where size - 1 is -1.
+        // Keeps the index from going negative.
         if (deletedIndex < 0) {
             deletedIndex = 0
         }
