@@ -94,8 +94,10 @@ fun PanelManager.drawBackground() {
             val restoreMatrix = ShapeMatrix(shapeMatrix)
             try {
                 drawBackgroud(getDocument(page), noteInfo, bitmap, page, null, restoreMatrix, false, true)
-                bitmap.restore()
             } catch (e: Exception) {
+                XLog.error("draw background", e)
+            } finally {
+                bitmap.restore()
             }
         }
         if (isFixedPageMode && page.isDocumentPage) {
@@ -338,7 +340,7 @@ fun PanelManager.createPagePreview(
                 break
             }
         }
-        XLog.dbg("move: " + move!!.scale + ", " + move.rect + ", freeMaterial:" + freeMaterial)
+        XLog.dbg("move: " + move?.scale + ", " + move?.rect + ", freeMaterial:" + freeMaterial)
     } else {
         var width = -1f
         var height = -1f
@@ -644,7 +646,7 @@ fun PanelManager.iteratePages(
         }
     } else {
         var pageCursor = index
-        while (clipLeft >= padding - 3 - shouldLoadPageMarginWidth || seek && seekIndex >= pageCursor - 1) {
+        while (clipLeft >= padding - 3 - shouldLoadPageMarginWidth || seek && seekIndex <= pageCursor - 1) {
             val idx = pageCursor - 1
             val page = getPage(idx) ?: break
             if (!page.isInfoLoaded) {
@@ -1247,6 +1249,9 @@ fun PanelManager.rebuildScreenBitmap(
                         if (deferDraw) {
                             tmpC.restore()
                         }
+                        synchronized(rebuildScreenThreads) {
+                            rebuildScreenThreads.remove(currentThread)
+                        }
                         return null
                     }
                 }
@@ -1260,6 +1265,9 @@ fun PanelManager.rebuildScreenBitmap(
         }
         if (deferDraw) {
             tmpC.restore()
+        }
+        synchronized(rebuildScreenThreads) {
+            rebuildScreenThreads.remove(currentThread)
         }
     }
 
@@ -1523,6 +1531,7 @@ private fun PanelManager.renderContinuousPage(
         tmpC.save()
         if (imageClipTmp != null) {
             if (!PanelUtils.isRectFImpact(imageClipTmp, currentRectF)) {
+                tmpC.restore()
                 return false
             }
             // On document pages the whole clip is filled with the page background first. The inner
@@ -1543,7 +1552,7 @@ private fun PanelManager.renderContinuousPage(
             }
         }
         stopRender1 = false
-        val cDoc = if (p.isDocumentPage) getDocument(page) else null
+        val cDoc = if (p.isDocumentPage) getDocument(p) else null
 
         var drawn = false
         if (p.isDocumentPage && cDoc != null) {
