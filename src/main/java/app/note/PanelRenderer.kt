@@ -28,13 +28,15 @@ class PanelRenderer(val panelManager: PanelManager) {
 
         override fun run() {
             while (true) {
-                // Any exception ends this pass before entries is replaced, leaving entries as it
+                // Any exception ends this pass before entries is updated, leaving entries as it
                 // was; the loop then sleeps and tries again.
                 try {
                     Utils.sleep(300000L)
                     // The sweep runs on a snapshot, so updateEntry is not blocked while files are
-                    // deleted; at the end entries is replaced by the kept entries.
-                    val entriesCopy = ArrayList(entries)
+                    // deleted; at the end the swept entries that were not kept are removed from
+                    // entries.
+                    val entriesCopy = synchronized(entries) { ArrayList(entries) }
+                    val swept = ArrayList(entriesCopy)
                     val nextKeep = ArrayList<CacheEntry>()
                     while (entriesCopy.size > 0) {
                         val entry = entriesCopy.getOrNull(0)
@@ -76,16 +78,16 @@ class PanelRenderer(val panelManager: PanelManager) {
                                                 var lastProbe = Utils.currentTime()
                                                 for (cache in cacheFiles) {
                                                     var stop = false
+                                                    val probe = Utils.currentTime() - lastProbe > 1000L
                                                     for (other in PanelManager.instances) {
                                                         // At most once a second, checks again whether a
                                                         // panel has opened this note meanwhile, and if so
                                                         // stops deleting its cache.
-                                                        if (Utils.currentTime() - lastProbe > 1000L) {
+                                                        if (probe) {
                                                             if (File(other.getNotePath()).getAbsolutePath() == pdfFile.getAbsolutePath()) {
                                                                 stop = true
                                                                 break
                                                             }
-                                                            lastProbe = Utils.currentTime()
                                                         }
                                                         // Waits 1.5 s for each panel that is busy, touched
                                                         // or animating, so file deletion gives way to
@@ -93,6 +95,9 @@ class PanelRenderer(val panelManager: PanelManager) {
                                                         if (other.isBusy() || other.isTouching() || other.animating) {
                                                             Utils.sleep(1500L)
                                                         }
+                                                    }
+                                                    if (probe) {
+                                                        lastProbe = Utils.currentTime()
                                                     }
                                                     if (stop) {
                                                         break
@@ -117,8 +122,7 @@ class PanelRenderer(val panelManager: PanelManager) {
                         }
                     }
                     synchronized(entries) {
-                        entries.clear()
-                        entries.addAll(nextKeep)
+                        entries.removeAll { it in swept && it !in nextKeep && Utils.currentTime() - it.time >= 300000L }
                     }
                 } catch (ignored: Exception) {
                 }
