@@ -118,6 +118,7 @@ class SelectionDragger {
                     panelManager.reDrawWidthPadding(selectedRect)
 
                     image.setImageBitmap(canvasBitmap)
+                    selectedBitmap = canvasBitmap
                 }
             } else {
                 image.setImageBitmap(bitmap)
@@ -135,7 +136,7 @@ class SelectionDragger {
                 image,
                 materials,
                 bitmap,
-                null,
+                if (setting) null else selectedBitmap,
                 setting,
                 selectedBitmap,
                 panelManager,
@@ -165,17 +166,14 @@ class SelectionDragger {
              * the UI thread.
              */
             override fun onGlobalLayout() {
+                // Removed first so later layouts never start a second drag.
+                image.viewTreeObserver.removeOnGlobalLayoutListener(this)
                 Utils.runInNewThread {
                     this.prepareDrag(it)
                 }
             }
 
             private fun prepareDrag(param: Any?) {
-                // Removed first so later layouts never start a second drag.
-                image.viewTreeObserver.removeOnGlobalLayoutListener(this)
-
-                val builder = View.DragShadowBuilder(image)
-
                 // Set only when exactly one material is selected.
                 val singleMaterial = if (materials.size == 1) {
                     materials.first()
@@ -282,7 +280,7 @@ class SelectionDragger {
                             link,
                             image,
                             textData,
-                            builder,
+                            View.DragShadowBuilder(image),
                             rootView,
                             this.emptyBitmap,
                             it
@@ -295,7 +293,7 @@ class SelectionDragger {
                             link,
                             image,
                             imageData,
-                            builder,
+                            View.DragShadowBuilder(image),
                             rootView,
                             this.emptyBitmap,
                             it
