@@ -178,8 +178,9 @@ fun PanelManager.findNoteById(
 					continue
 				}
 				
-				// 递归查找其他实例中的笔记
-				if(panelManager.findNoteById(noteId, onNoteFound, null)) {
+				// 查找其他实例中的笔记
+				if (noteId == panelManager.getNote().noteInfo.id) {
+					onNoteFound(panelManager, panelManager.getNote())
 					found = true
 					break
 				}
