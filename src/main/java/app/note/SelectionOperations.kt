@@ -347,7 +347,7 @@ class SelectionOperations(val panelManager: PanelManager) {
                 panelManager.reDraw()
             } catch (error: OutOfMemoryError) {
                 XLog.error("paster error of OME")
-            } catch (e: org.json.JSONException) {
+            } catch (e: Exception) {
                 XLog.error("paster error : " + Utils.getStackTrace(e))
             }
             panelManager.isBusy = false
