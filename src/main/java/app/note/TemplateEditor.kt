@@ -81,7 +81,6 @@ class TemplateEditor(private val panelManager: PanelManager) {
             // not saved here.
             noteInfo.name = name
         } else if (!noteFileManager.openNote(templateDir)) { // 从现有文件打开模板
-            panelManager.loadNote(templateDir)
             XLog.error("load template falied")
             return false
         } else {
