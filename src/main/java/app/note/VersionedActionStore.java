@@ -28,6 +28,7 @@ public class VersionedActionStore implements BinaryObject
     public VersionedActionStore clone() {
         final VersionedActionStore versionedActionStore = new VersionedActionStore();
         versionedActionStore.history = this.history.clone();
+        versionedActionStore.version = this.version;
         return versionedActionStore;
     }
     
