@@ -255,7 +255,7 @@ object NoteOcrIndexer {
         val activeListener = listener ?: scanListener
         try {
             // When a scan is already running, this returns without calling onEndScan.
-            if (indexUpdating.get()) return
+            if (!indexUpdating.compareAndSet(false, true)) return
 
             XLog.dbg("updateAllNotesIndex: " + indexUpdating.get() + ", " + updatedNoteCount + ", " + listener)
             indexUpdating.set(true)
@@ -337,7 +337,7 @@ object NoteOcrIndexer {
         try {
             // Errors are swallowed so that one unreadable note does not stop the scan.
             val noteSession = NoteStore.openNoteInternal(pm, path, "", false)
-            if (noteSession != null) {
+            if (noteSession != null) try {
                 val activeListener = listener ?: scanListener
 
                 if (activeListener != null && activeListener.onScan()) {
@@ -345,7 +345,7 @@ object NoteOcrIndexer {
                     // scanListener fallback itself.
                     updateNoteIndex(pm, noteSession, listener)
                 }
-
+            } finally {
                 noteSession.releaseAll()
             }
         } catch (e: Exception) {
@@ -371,6 +371,7 @@ object NoteOcrIndexer {
             oDoc = Document.open(pdfFile)
         }
 
+        try {
         val activeListener = listener ?: scanListener
 
         if (activeListener != null && !activeListener.onScan()) {
@@ -490,6 +491,10 @@ object NoteOcrIndexer {
             searchNote.usn = noteInfo.usn
             search.pageDao.updateSearchNotes(searchNote)
         }
+        } catch (e: Throwable) {
+            oDoc?.close()
+            throw e
+        }
 
         updatedNoteCount++
 
@@ -520,7 +525,7 @@ object NoteOcrIndexer {
             val hasOcr = OcrRecognizer.hasOcrManager()
             val ocr = OcrRecognizer.loadManager(context)
 
-            if (ocr != null) {
+            if (ocr != null) try {
                 // The requested page is appended to a copy of all pages, so it comes up once more
                 // after the full pass. indexOf reports its first position.
                 val list: MutableList<Page> = ArrayList(noteSession.pages)
@@ -642,9 +647,10 @@ object NoteOcrIndexer {
                         }
                     }
                 }
-
+            } finally {
                 if (!hasOcr) {
                     // 不是 OcrRecognizer 中加载的, 需要自己 release.
+                    synchronized(OcrRecognizer.instance) { if (OcrRecognizer.ocrManager === ocr) OcrRecognizer.ocrManager = null }
                     OcrManager.releaseManager(ocr)
                 }
             }
