@@ -749,7 +749,7 @@ public class NoteStore {
                         noteInfo.pageIndex = pageIndex;
                     }
                 }
-                if (noteInfo.pageIndex < 0 || noteInfo.pageIndex >= infos.size()) {
+                if (noteInfo.pageIndex < 0 || noteInfo.pageIndex >= storageInfo.getPageList().size()) {
                     noteInfo.pageIndex = 0;
                 }
 
@@ -767,9 +767,10 @@ public class NoteStore {
                 if (!currentPageFile.exists()) {
                     return null;
                 }
+                ContentReader pageReader = null;
                 try {
                     activeReadCount++;
-                    ContentReader pageReader = new ContentReader(currentPagePath, currentPageFile.length() < 104857600L, false);
+                    pageReader = new ContentReader(currentPagePath, currentPageFile.length() < 104857600L, false);
                     currentPageObj.setFilePath(currentPagePath);
                     currentPageObj.setNoteInfo(noteInfo);
                     if (!currentPageObj.readContentV2(pageReader, null)) {
@@ -780,6 +781,12 @@ public class NoteStore {
                     currentPageObj.setReady(false);
                 } catch (Exception e) {
                     XLog.error("read " + noteInfo.pageIndex + ", " + pageId + ", error", e);
+                    if (pageReader != null) {
+                        try {
+                            pageReader.close();
+                        } catch (Exception e4) {
+                        }
+                    }
                 } finally {
                     activeReadCount--;
                 }
@@ -881,9 +888,10 @@ public class NoteStore {
                             continue;
                         }
                         i4++;
+                        ContentReader pageReader2 = null;
                         try {
                             activeReadCount++;
-                            ContentReader pageReader2 = new ContentReader(filePath, pageFile.length() < 104857600L, false);
+                            pageReader2 = new ContentReader(filePath, pageFile.length() < 104857600L, false);
                             newPage2.setFilePath(filePath);
                             newPage2.setNoteInfo(noteInfo);
                             if (!newPage2.readContentV2(pageReader2, null)) {
@@ -895,6 +903,12 @@ public class NoteStore {
                             pages2.add(newPage2);
                         } catch (Exception e2) {
                             XLog.error("read " + i4 + ", " + pageId2 + ", error", e2);
+                            if (pageReader2 != null) {
+                                try {
+                                    pageReader2.close();
+                                } catch (Exception e4) {
+                                }
+                            }
                         } finally {
                             activeReadCount--;
                         }
@@ -982,11 +996,11 @@ public class NoteStore {
 
     public static boolean removeFileFromNode(String filePath) {
         File file = new File(filePath);
-        if (!file.exists()) {
+        File parent = file.getParentFile();
+        if (parent == null || !parent.exists()) {
             return false;
         }
         file.getAbsolutePath();
-        File parent = file.getParentFile();
         String nodePath = getNodesFilePath(parent.getAbsolutePath());
         NoteFileNode node = readNodeFile(nodePath);
         if (node != null) {
@@ -1032,7 +1046,7 @@ public class NoteStore {
                 }
             }
         }
-        if (noteInfo.pageIndex < 0 || noteInfo.pageIndex > pages.size()) {
+        if (noteInfo.pageIndex < 0 || noteInfo.pageIndex >= pages.size()) {
             noteInfo.pageIndex = 0;
         }
         if (password != null && !password.isEmpty()) {
@@ -1130,12 +1144,13 @@ public class NoteStore {
                         page.setFilePath(pagePath);
                         boolean exists = file.exists();
                         String pdfPath = noteSession.noteInfo.getPdfPath();
+                        writePage: {
                         if (page.isInfoLoaded() && page.getUsn() == 0L && exists) {
                             try {
                                 Page diskPage = Page.newPage(panelManager);
                                 diskPage.setFilePath(pagePath);
                                 if (diskPage.loadFromDefaultPath() && diskPage.getUsn() > 0L) {
-                                    continue;
+                                    break writePage;
                                 }
                             } catch (Exception e) {
                             }
@@ -1145,7 +1160,7 @@ public class NoteStore {
                             page.setReady(false);
                         } else if (!exists && !page.isDocumentPage() && (!page.isDocumentPage() || page.getInfo().width > 0.0F) || page.isInfoDirty()) {
                             if (!exists && !page.isInfoLoaded()) {
-                                continue;
+                                break writePage;
                             }
                             if (!page.isLoaded()) {
                                 page.loadPage(page.getFilePath());
@@ -1162,7 +1177,14 @@ public class NoteStore {
                             }
                             new File(tempPagePath);
                             FileOutput pageOut = new FileOutput(tempPagePath);
-                            PageStorageInfo storageInfo = page.writeToStream(pageOut);
+                            PageStorageInfo storageInfo = null;
+                            try {
+                                storageInfo = page.writeToStream(pageOut);
+                            } finally {
+                                if (storageInfo == null) {
+                                    pageOut.close();
+                                }
+                            }
                             if (storageInfo == null) {
                                 XLog.error("write page content failed");
                                 new File(tempPagePath).delete();
@@ -1204,6 +1226,7 @@ public class NoteStore {
                                     sessionPage.setReady(false);
                                 }
                             }
+                        }
                         }
                         PageFileInfo fileInfo = findPageFileInfo(pageFileInfoList, pageId);
                         if (fileInfo == null) {
@@ -1255,8 +1278,7 @@ public class NoteStore {
                                 newPdfFile.getParentFile().mkdirs();
                                 FileUtils.copyFile(pdfFile, newPdfFile);
                                 noteInfo.pdf = "." + noteName + ".pdf";
-                                String newOcrPath = noteInfo.getResWithDir() + "/" + noteInfo.getName() + ".pdf"
-                                        + PanelManager.OCR_FILE_SUFFIX;
+                                String newOcrPath = newPdfPath + PanelManager.OCR_FILE_SUFFIX;
                                 String oldOcrPath = pdfFile.getAbsolutePath() + PanelManager.OCR_FILE_SUFFIX;
                                 File oldOcrFile = new File(oldOcrPath);
                                 if (!oldOcrFile.exists()) {
@@ -1378,6 +1400,9 @@ public class NoteStore {
                 synchronized (savingNotePaths) {
                     savingNotePaths.add(targetPath);
                 }
+                if (session.modified) {
+                    noteInfo.setUsn(noteInfo.getUsn() + 1L);
+                }
                 // Cleared before writing, so a change made while the note is written marks it again.
                 session.modified = false;
                 out = new FileOutput(tempFile);
@@ -1391,8 +1416,11 @@ public class NoteStore {
                 }
             } catch (Exception ex) {
                 XLog.error("save note Exception", ex);
-                if (ex.getLocalizedMessage().contains("Read-only")) {
+                if (ex.getLocalizedMessage() != null && ex.getLocalizedMessage().contains("Read-only")) {
                     Toast.makeText(panelManager.getContext(), StringResIds.save_error_read_only, 0).show();
+                }
+                if (out != null) {
+                    out.close();
                 }
                 out = new FileOutput(tempFile);
                 ok = writeNote(panelManager, session, out, password);
@@ -1447,6 +1475,10 @@ public class NoteStore {
                     }
                 } catch (Exception e) {
                 }
+            } else {
+                ok = false;
+                session.currentPage = lastReadVersion;
+                session.modified = true;
             }
         } else {
             tempFile.delete();
@@ -1596,7 +1628,7 @@ public class NoteStore {
                                 }
                                 if (selfSession.pages.size() > 1 && pInfo.docIndex.intValue() > 0) {
                                     String firstPath = firstDocumentPath;
-                                    if (firstPath != null && !firstPath.isEmpty() && pgName.equals(firstDocumentPath)) {
+                                    if (firstPath != null && !firstPath.isEmpty() && firstPath.equals(pgName)) {
                                         isSlow = false;
                                     }
                                 }
@@ -2152,16 +2184,21 @@ public class NoteStore {
                 List<File> files = listNoteFilesRecursive(child);
                 if (files != null) {
                     for (File file : files) {
-                        if (PanelManager.isNotePath(file.getAbsolutePath()) && id.equals(readNoteInfoFromPath(file.getAbsolutePath()).id)) {
+                        if (PanelManager.isNotePath(file.getAbsolutePath()) && hasNoteId(file.getAbsolutePath(), id)) {
                             return file.getAbsolutePath();
                         }
                     }
                 }
-            } else if (PanelManager.isNotePath(child.getAbsolutePath()) && id.equals(readNoteInfoFromPath(child.getAbsolutePath()).id)) {
+            } else if (PanelManager.isNotePath(child.getAbsolutePath()) && hasNoteId(child.getAbsolutePath(), id)) {
                 return child.getAbsolutePath();
             }
         }
         return null;
+    }
+
+    private static boolean hasNoteId(String path, String id) {
+        NoteInfo info = readNoteInfoFromPath(path);
+        return info != null && id.equals(info.id);
     }
 
     public static PageFileInfo findPageFileInfo(PageFileInfoList fileInfoList, String id) {
