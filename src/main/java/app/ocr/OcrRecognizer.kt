@@ -87,15 +87,24 @@ class OcrRecognizer {
 
             result.time = Utils.currentTime()
             val limited = if (page.noteInfo2 != null) page.info.limited  else PanelManager.isFixedPageMode(noteInfo)
+            result.limited = limited
             result.height = bitmap.height
             result.width = bitmap.width
             tick = Utils.currentTime()
 
-            val r = ocr2.ocr(bitmap, threshold)
-            if (ocr == null) {
-                ocr2.destory()
+            val r = try {
+                ocr2.ocr(bitmap, threshold)
+            } finally {
+                if (ocr == null) {
+                    synchronized(instance) {
+                        if (ocrManager === ocr2) {
+                            ocrManager = null
+                        }
+                    }
+                    ocr2.destory()
+                }
+                bitmap.recycle()
             }
-            bitmap.recycle()
             if (r == null) {
                 return null
             }
