@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -558,16 +559,17 @@ public class PdfRenderer {
                 if (!page.isDocumentPage()) {
                     continue;
                 }
+                int docPage = page.getDocIndex() + 1;
                 try {
-                    Rectangle cropBox = sourceReader.getBoxSize(i, "crop");
+                    Rectangle cropBox = sourceReader.getBoxSize(docPage, "crop");
                     if (cropBox != null) {
                         pdfScale = cropBox.getHeight() / page.getInfo().height;
                     } else {
-                        pdfScale = sourceReader.getPageSize(i).getHeight() / page.getInfo().height;
+                        pdfScale = sourceReader.getPageSize(docPage).getHeight() / page.getInfo().height;
                     }
                 } catch (Exception e) {
                     try {
-                        pdfScale = sourceReader.getPageSize(i).getHeight() / page.getInfo().height;
+                        pdfScale = sourceReader.getPageSize(docPage).getHeight() / page.getInfo().height;
                     } catch (Exception e2) {
                         pdfScale = -1.0F;
                     }
@@ -727,7 +729,7 @@ public class PdfRenderer {
                     // closed by the "Q Q" appended below.
                     float shift = cropRight * extendLeft;
                     float halfShift = shift / 2.0F;
-                    stamper.getUnderContent(pageNumber).setLiteral(String.format("\nq 1 0 0 %.1f %.1f 0 cm\nq\n", Float.valueOf(1.0F),
+                    stamper.getUnderContent(pageNumber).setLiteral(String.format(Locale.ROOT, "\nq 1 0 0 %.1f %.1f 0 cm\nq\n", Float.valueOf(1.0F),
                             Float.valueOf(shift)));
                     PdfArray annots = pageDict.getAsArray(PdfName.ANNOTS);
                     if (annots != null) {
@@ -737,8 +739,8 @@ public class PdfRenderer {
                             PdfName rectKey = PdfName.RECT;
                             PdfArray annotRect = annot.getAsArray(rectKey);
                             annot.put(rectKey,
-                                    new PdfArray(new float[]{annotRect.getAsNumber(0).floatValue() + halfShift, annotRect.getAsNumber(1).floatValue() + 0.0F,
-                                    annotRect.getAsNumber(2).floatValue() + halfShift, annotRect.getAsNumber(3).floatValue() + 0.0F}));
+                                    new PdfArray(new float[]{annotRect.getAsNumber(0).floatValue() + shift, annotRect.getAsNumber(1).floatValue() + 0.0F,
+                                    annotRect.getAsNumber(2).floatValue() + shift, annotRect.getAsNumber(3).floatValue() + 0.0F}));
                             stamper.markUsed(annot);
                         }
                     }
@@ -1060,6 +1062,7 @@ public class PdfRenderer {
         synchronized (this.lastRenderKey) {
             CacheKey key = this.lastRenderKey;
             if (key.docIndex == docIndex && path.equals(key.path)) {
+                closePage(document, pageRenderer);
                 Bitmap cachedBitmap = getCachedBitmap(path, pageIndex);
                 if (cachedBitmap != null && (minWidth < 0.0F || cachedBitmap.getWidth() > minWidth)) {
                     return cachedBitmap;
@@ -1085,11 +1088,13 @@ public class PdfRenderer {
             }
             // skip pages far from the visible area while scrolling
             if (panel.isInMoveAnimation() && Math.abs(panel.getMaterialRender().getDisplayPageIndex() - pageIndex) > visibleRange) {
+                closePage(document, pageRenderer);
                 return Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
             }
             // The note was switched while this request was prepared. The 1×1 marker tells
             // drawPageRegion to skip the page.
             if (note != panel.getNote()) {
+                closePage(document, pageRenderer);
                 return Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
             }
             int pageWidth = (int) page.getInfo().width;
@@ -1163,10 +1168,12 @@ public class PdfRenderer {
                         Utils.currentTime();
                         Bitmap cachedBitmap = getCachedBitmap(path, pageIndex);
                         if (cachedBitmap != null && !cachedBitmap.isRecycled()) {
+                            closePage(document, pageRenderer);
                             return cachedBitmap;
                         }
                         Bitmap fileBitmap = BitmapUtils.getBitmapFromFile(cacheFile);
                         cacheBitmap(fileBitmap, path, page, cacheKey, docIndex);
+                        closePage(document, pageRenderer);
                         return fileBitmap;
                     }
                     file.delete();
@@ -1478,7 +1485,7 @@ public class PdfRenderer {
             return false;
         }
         int docIndex = num;
-        String file = cachePath(str + "-" + thumbnailSize + "-" + docIndex);
+        String file = cachePath(FileUtils.getFileName(str)) + "-" + thumbnailSize + "-" + docIndex;
         return new File(file).exists();
     }
 
@@ -1490,8 +1497,8 @@ public class PdfRenderer {
             if (loadingPaths.contains(cachePath)) {
                 return;
             }
+            loadingPaths.add(cachePath);
         }
-        loadingPaths.add(cachePath);
         Document givenDocument = task.document;
         boolean fromCaller = givenDocument != null;
         int docIndex = task.pageIndex;
@@ -1552,6 +1559,12 @@ public class PdfRenderer {
             }
             Document loadedDocument = task.document;
             if (loadedDocument == null || !loadedDocument.isLoaded()) {
+                synchronized (loadingPaths) {
+                    loadingPaths.remove(cachePath);
+                }
+                if (loadedDocument != null && task.page != null) {
+                    closePage(loadedDocument, task.page);
+                }
                 return;
             }
             int width = task.page.getZoomLevel();
@@ -1758,9 +1771,20 @@ public class PdfRenderer {
         // The bitmap is requested with z set, so it is not kept in the thumbnail cache. When z is
         // set it is recycled here after a delay.
         Bitmap bitmap = getCachedPageBitmap(document, str, page, true, true, true);
-        if (z && bitmap != null) {
+        if (z && bitmap != null && !isThumbnailCached(bitmap)) {
             Utils.runInComputationThread(10000L, obj -> recycleCachedBitmap(bitmap, obj));
         }
+    }
+
+    private boolean isThumbnailCached(Bitmap bitmap) {
+        synchronized (this.thumbnailCache) {
+            for (CacheEntry entry : this.thumbnailCache) {
+                if (entry.bitmap == bitmap) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     @Override
@@ -1835,6 +1859,7 @@ public class PdfRenderer {
         int docIndex = num;
         long startTime = Utils.currentTime();
         PageRenderer pageRenderer = null;
+        activeRenders.addAndGet(1);
         try {
             try {
                 pageRenderer = openPage(document, docIndex);
@@ -1864,7 +1889,6 @@ public class PdfRenderer {
             pdfMatrix.preScale(shapeMatrix.scaleX * ((float) pageWidth / pdfWidth),
                     shapeMatrix.scaleY * ((float) pageHeight / pdfHeight));
             Bitmap.Config config = Bitmap.Config.ARGB_8888;
-            activeRenders.addAndGet(1);
             String path = document.getPath();
             float fullWidth = pageRect.width();
             float fullHeight = pageRect.height();
@@ -2369,7 +2393,8 @@ public class PdfRenderer {
             return false;
         }
         com.lowagie.text.Document document = new com.lowagie.text.Document();
-        PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(str));
+        FileOutputStream writerStream = new FileOutputStream(str);
+        PdfWriter writer = PdfWriter.getInstance(document, writerStream);
         document.setMargins(0.0F, 0.0F, 0.0F, 0.0F);
         String tempDir = PanelManager.NOTE_DIR + "/temp/pdf/";
         new File(tempDir).mkdirs();
@@ -2564,7 +2589,10 @@ public class PdfRenderer {
         this.recycleAllowed = true;
         try {
             if (pdfDocument != null) {
-                pdfDocument.writeTo(new FileOutputStream(new File(str)));
+                writerStream.close();
+                try (FileOutputStream out = new FileOutputStream(new File(str))) {
+                    pdfDocument.writeTo(out);
+                }
                 pdfDocument.close();
             } else {
                 document.close();
