@@ -435,7 +435,8 @@ public class ShapeRecognizer {
             if (Float.isNaN(aa)) {
                 aa = 0.0f;
             }
-            if (Math.abs(angle - aa) > standardError) {
+            float da = Math.abs(angle - aa);
+            if (Math.min(da, (float) (2.0 * Math.PI) - da) > standardError) {
                 errorCou++;
             }
         }
@@ -556,7 +557,8 @@ public class ShapeRecognizer {
             if (Float.isNaN(aa)) {
                 aa = 0.0f;
             }
-            if (Math.abs(angle - aa) > standardError) {
+            float da = Math.abs(angle - aa);
+            if (Math.min(da, (float) (2.0 * Math.PI) - da) > standardError) {
                 errorCou++;
             }
         }
@@ -1451,14 +1453,15 @@ public class ShapeRecognizer {
                         float xzy = galxis/4.0f;
 
                         float rfx = 0.0f, lfx = 0.0f, tfy = 0.0f, dfy = 0.0f;
+                        int lc = 0, tc = 0;
                         for(int i=0;i<4;i++)
-                            if (pth[i].x < xzx) lfx += pth[i].x; else rfx += pth[i].x;
+                            if (pth[i].x < xzx) { lfx += pth[i].x; lc++; } else rfx += pth[i].x;
                         for(int i=0;i<4;i++)
-                            if (pth[i].y < xzy) tfy += pth[i].y; else dfy += pth[i].y;
-                        lfx/=2.0f;
-                        rfx/=2.0f;
-                        tfy/=2.0f;
-                        dfy/=2.0f;
+                            if (pth[i].y < xzy) { tfy += pth[i].y; tc++; } else dfy += pth[i].y;
+                        lfx/=Math.max(lc, 1);
+                        rfx/=Math.max(4 - lc, 1);
+                        tfy/=Math.max(tc, 1);
+                        dfy/=Math.max(4 - tc, 1);
                         circlePath.moveTo(lfx, tfy);
                         circlePath.lineTo(rfx, tfy);
                         circlePath.lineTo(rfx, dfy);
