@@ -81,7 +81,7 @@ class StrokeAnalyzer {
             val end = count - 2
             var wrong = 0
             for (i in start until end) {
-                val p = if (reverse) pen.getPoint(end) else pen.getPoint(i)
+                val p = if (reverse) pen.getPoint(count - 1 - i) else pen.getPoint(i)
                 val dx = Math.abs(p.x - originX)
                 val dy = Math.abs(p.y - originY)
                 // Points within 1 px of the origin on both axes give no usable angle. They are
