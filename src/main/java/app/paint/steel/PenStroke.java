@@ -9,6 +9,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
@@ -564,16 +565,16 @@ public abstract class PenStroke
     public Rect renderStroke(Canvas paramCanvas, float x, float y, float paramFloat3, float paramFloat4, boolean paramBoolean, MotionEvent motionEvent, int paramInt) {
         this.state.startIndex = this.points.size();
 
-        int i = motionEvent.getActionMasked();
+        int i = motionEvent != null ? motionEvent.getActionMasked() : -1;
         if (this.state.prediction == null) {
             this.state.prediction = new PathPrediction();
         }
-        if (motionEvent.getPointerCount() == 1) {
+        if (motionEvent != null && motionEvent.getPointerCount() == 1) {
             this.state.prediction.onTouch(this.panelManager, motionEvent);
         } else {
             this.state.prediction.clearPoints();
         }
-        long l = motionEvent.getEventTime();
+        long l = motionEvent != null ? motionEvent.getEventTime() : SystemClock.uptimeMillis();
         long elapsed = l - this.lastEventTime;
         boolean saved;
         boolean skipUiDraw;
@@ -652,7 +653,9 @@ public abstract class PenStroke
         // The previous frame's area is added, so the prediction tail drawn last time is erased
         // too. The clip is then padded by 8 dp.
         rect4.union(this.state.lastDirtyRect);
-        rect1.union(this.state.lastDirtyRect);
+        Rect lastImageRect = new Rect(this.state.lastDirtyRect);
+        this.panelManager.rectToImagePos(lastImageRect);
+        rect1.union(lastImageRect);
         PanelUtils.rectAddWidth(rect4, Utils.dpiTopixel(this.context, 8));
         paramCanvas.clipRect(rect4);
         // The clipped area is wiped with CLEAR and every pen still painting is redrawn into it.
@@ -693,6 +696,7 @@ public abstract class PenStroke
             if (prediction != null
                     && prediction.canPrediction()
                     && size > 20
+                    && motionEvent != null
                     && motionEvent.getPointerCount() == 1
                     && this.state.pathHelp != null
             ) {
@@ -730,6 +734,7 @@ public abstract class PenStroke
                     rect1 = PanelUtils.rectFtoRect(rect, rect1, (int) (getHalfWidth() / 2.0F));
                     rect5.set(rect1);
                     rect5.union(this.state.lastDirtyRect);
+                    this.panelManager.rectToImagePos(rect1);
                 }
             }
         }
