@@ -1509,7 +1509,9 @@ public class SteelPen2 extends PenStroke {
                 }
                 pathState.startIndex = savedIndex;
             }
-            segmentState.restoreState();
+            if (segmentState != null) {
+                segmentState.restoreState();
+            }
         }
 
         savedPointCount = -1;
@@ -1524,6 +1526,9 @@ public class SteelPen2 extends PenStroke {
             savedIndex = pathState.startIndex;
             // Clearing skipFlag here pairs with restoreSnapshot setting it.
             pathState.skipFlag = false;
+        } else {
+            savedPathCount = 0;
+            savedIndex = 0;
         }
         SegmentState state = this.segmentState;
         if(state != null) {
