@@ -636,14 +636,19 @@ class RallaRaRoundRectCard(card: MindCard? = null) : RallaRaCard(card) {
                     centerY - height / 2 + getTextBlockHeight() + verticalGap
             )
             // 绘制里面的元素
-            items.forEach { itemDrawable ->
-                itemDrawable?.let {
-                    if (it.draw(canvas)) {
-                        // Only items that actually drew advance the position, by their height plus
-                        // itemGap.
-                        canvas.translate(0f, it.height + itemGap)
+            itemsLock.lock()
+            try {
+                items.forEach { itemDrawable ->
+                    itemDrawable?.let {
+                        if (it.draw(canvas)) {
+                            // Only items that actually drew advance the position, by their height plus
+                            // itemGap.
+                            canvas.translate(0f, it.height + itemGap)
+                        }
                     }
                 }
+            } finally {
+                itemsLock.unlock()
             }
             canvas.restore()
         }
