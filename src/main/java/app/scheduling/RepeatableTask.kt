@@ -1,6 +1,7 @@
 package app.scheduling
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.isActive
@@ -44,7 +45,7 @@ abstract class RepeatableTask(val context: CoroutineContext) {
 
         stateValue.set(TaskState.RUNNING)
 
-        job = CoroutineScope(context).launch {
+        job = CoroutineScope(context).launch(start = CoroutineStart.LAZY) {
             onStart(this)
 
             // Checks this coroutine, not the job field, which may not be assigned yet.
@@ -55,9 +56,11 @@ abstract class RepeatableTask(val context: CoroutineContext) {
 
             onStop(this)
 
-            // Once onStop returns, the task resets to STOPPED and clears its job.
-            stop()
+            // Once onStop returns, the task resets to STOPPED and clears its job, unless a newer run replaced it.
+            if(job === coroutineContext[Job])
+                stop()
         }
+        job?.start()
     }
 
     open fun stop() {
