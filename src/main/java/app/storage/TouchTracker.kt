@@ -100,6 +100,7 @@ open class TouchTracker {
                 if (pointers.isNotEmpty()) {
                     expireStalePointers(ev)
                     listener?.onPointerEvent(this)
+                    removeFinishedPointers()
                 }
 
                 for (pointerIndex in 0 until pointerCount) {
