@@ -14,7 +14,7 @@ fun CharSequence.lineEnd(index: Int): Int {
 
 fun CharSequence.lineStart(index: Int): Int {
     // Returns the position just after the preceding newline, or 0.
-    for (i in index - 1 downTo 1) {
+    for (i in index downTo 1) {
         if (this[i - 1] == '\n') return i
     }
     return 0
