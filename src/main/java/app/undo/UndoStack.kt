@@ -70,6 +70,7 @@ class UndoStack(private val maxSize: Int = 100_000) {
         }
 
         // Drop the oldest entry
+        totalLength -= current.older!!.value.text.length
         current.older = null
     }
 
