@@ -35,9 +35,9 @@ open class BookshelfFolder(
      */
     fun addItem(newItem: BookshelfItem, position: Int = -1): Boolean {
         if (items.add(newItem)) {
-            // Positions of zero or below leave the new item at the end. Example: with three items
+            // Negative positions leave the new item at the end. Example: with three items
             // after adding, position 9 becomes index 2.
-            if (position > 0) {
+            if (position >= 0) {
                 items.dragAndDrop(items.size - 1, position.coerceAtMost(items.size - 1))
             }
             // Set only after a successful add, so a rejected item keeps its existing parent.
