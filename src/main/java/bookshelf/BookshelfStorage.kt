@@ -51,7 +51,7 @@ class BookshelfStorage(
         val loadItemAction: (BookshelfItem) -> Boolean = { item ->
             ParallelUtils.launchIO {
                 if (item is BookshelfStuffInfo) item.load()
-                item.ready = false
+                item.ready = true
             }
             true
         }
