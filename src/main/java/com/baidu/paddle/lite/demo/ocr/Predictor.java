@@ -382,7 +382,7 @@ public class Predictor {
             }
             wordLabels.add(" ");
         } catch (Exception e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
             return false;
         }
         return true;
@@ -498,6 +498,7 @@ public class Predictor {
         long beginTime = Utils.currentTime();
         for (int i = 0; i < warmupIterNum; i++) {
             // Both warm-up bitmaps are drawn once and reused by every instance.
+            synchronized (Predictor.class) {
             if (warmupBitmap == null) {
                 warmupBitmap = Bitmap.createBitmap(200, 600, Bitmap.Config.ARGB_8888);
 
@@ -526,6 +527,7 @@ public class Predictor {
                 littleWarmupCanvas.drawText("*##!@是啥样", 0, 77, pen);
                 littleWarmupCanvas.drawText("中文识别warm up", 0, 50, pen);
                 littleWarmupCanvas.drawText("AFE标签warm up", 0, 25, pen);
+            }
             }
 
             Bitmap curWarmupBitmap = warmupBitmap;
