@@ -27,8 +27,9 @@ data class DocumentPageOcrResult(
 
                 //初始化数据
                 if(result == null) {
-                    // A model with no results ends the search at once, returning an empty page
-                    // even if a later model would match.
+                    // A model with no results is skipped when matching by index; otherwise an
+                    // empty page is returned.
+                    if (matchIndex) continue
                     return DocumentPageOcrResult(pageIndex, rect = model.rect.toRectF(),
                         labels = mutableListOf(),pdfMode.path, ocrInfos)
                 }
