@@ -75,10 +75,12 @@ class OcrManager {
                 }
 
                 //get result
-                val ret = ocrManager.ocr(bitmap, score)
-
-                //destroy
-                if(manager == null) ocrManager.destory()
+                val ret = try {
+                    ocrManager.ocr(bitmap, score)
+                } finally {
+                    //destroy
+                    if(manager == null) ocrManager.destory()
+                }
 
                 return OcrSingleModel.toOcrResult(index, ret)
             } catch (e: Exception) {
@@ -127,8 +129,8 @@ class OcrManager {
 
 
         fun releaseManager(manager: OcrManager) {
-            // The lock is on the manager itself while its model is released.
-            synchronized(manager) {
+            // The lock is the same one ocr holds, taken while the model is released.
+            synchronized(this) {
                 manager.destory()
             }
         }
