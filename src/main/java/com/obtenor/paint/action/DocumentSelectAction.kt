@@ -247,7 +247,7 @@ class DocumentSelectAction : Action {
                         f.top *= bitmapHeight / result.rect.height()
                         f.bottom *= bitmapHeight / result.rect.height()
 
-                        return ImageSelectResult(line.label.length - 1, line, f, lineIndex + 1)
+                        return ImageSelectResult(line.label.length - 1, line, f, lineIndex)
                     }
                 }
                 // Moves on to the next line.
@@ -313,15 +313,17 @@ class DocumentSelectAction : Action {
     private fun runOcrAllInBackground(manager: PanelManager) {
         // At most one whole-note OCR runs per note path. The entry is removed in finally, so a
         // failed run can be retried.
-        if (runningOcrNote.contains(manager.notePath)) {
-            XLog.dbg("already in running")
-            return
+        val notePath = panelManager.notePath
+        synchronized(runningOcrNote) {
+            if (runningOcrNote.contains(manager.notePath)) {
+                XLog.dbg("already in running")
+                return
+            }
+            runningOcrNote.add(notePath)
         }
         // Flagged before the scan starts, so later touches route to OCR even while it runs.
         manager.noteInfo.usePdfOcr = true
-        val notePath = panelManager.notePath
         try {
-            runningOcrNote.add(notePath)
             XLog.dbg("start scan remain")
             NoteOcrIndexer.updateNotePdfOcr(manager, manager.notePath, -1)
             // This runs on a worker thread, so the toast is posted to the UI thread. An exception
@@ -330,9 +332,11 @@ class DocumentSelectAction : Action {
                 Toast.makeText(panelManager.context, StringResIds.scan_done, Toast.LENGTH_SHORT).show()
             }
         } catch (e: Exception) {
-
+            XLog.error("DSA: ${e.localizedMessage}")
         } finally {
-            runningOcrNote.remove(notePath)
+            synchronized(runningOcrNote) {
+                runningOcrNote.remove(notePath)
+            }
         }
     }
 
@@ -788,7 +792,7 @@ class DocumentSelectAction : Action {
                         for (i in l.lineIndex + 1 until imageSelectResult.lineIndex) {
                             current = textInfo.labels[i]
                             var other = l.line
-                            if (i != l.index + 1) {
+                            if (i != l.lineIndex + 1) {
                                 other = textInfo.labels[i - 1]
                             }
                             // Joined with a space when the gap to the previous line exceeds half
@@ -825,7 +829,7 @@ class DocumentSelectAction : Action {
                     // exception sets it as well.
                     if (hasFirst) {
                         documentSelector.selectedRects.add(RectF(
-                                imageSelectResult.line.rect.left,
+                                imageSelectResult.line.rect.left * scaleX,
                                 other.top,
                                 other.right,
                                 other.bottom))
@@ -846,10 +850,10 @@ class DocumentSelectAction : Action {
                         for (i in imageSelectResult.lineIndex + 1 until l.lineIndex) {
                             current = textInfo.labels[i]
 
-                            val another = if (i != l.index + 1) {
+                            val another = if (i != imageSelectResult.lineIndex + 1) {
                                 textInfo.labels[i - 1]
                             } else {
-                                l.line
+                                imageSelectResult.line
                             }
 
                             if (current.rect.top - another.rect.bottom > current.rect.height() / 2) {
@@ -1011,8 +1015,8 @@ class DocumentSelectAction : Action {
             }
             val currentIndex = cachedPage.hitTestIndex(fixedPageWidth.toDouble(), fixedPageHeight.toDouble(), x.toDouble(), y.toDouble(), timeout, 10.0)
             // c is the text that indices from hitTestIndex point into; word breaking and substring
-            // run on it. The first value is kept in documentText.
-            var c = documentText ?: cachedPage.getDocumentId()
+            // run on it. The value is kept in documentText.
+            var c = cachedPage.getDocumentId()
             documentText = c
             if (currentIndex >= 0) {
                 isTextInfo = true
@@ -1347,7 +1351,7 @@ class DocumentSelectAction : Action {
                                 // per-character bounds. A character whose bounds throw is logged
                                 // and skipped.
                                 if (tile.isEmpty && startIndex < endIndex) {
-                                    for (i in startIndex until endIndex) {
+                                    for (i in startIndex..endIndex) {
                                         try {
                                             val bound = cachedPage.getBoundsForPage(i, fixedPageWidth.toDouble(), fixedPageHeight.toDouble())
                                             documentSelector.selectedRects.add(bound)
