@@ -170,7 +170,13 @@ public class EraseAction extends Action {
                     }
 
                     while (EraseAction.packages.size() > 0) {
-                        EraseRequest pkg = EraseAction.packages.remove(0);
+                        EraseRequest pkg;
+                        synchronized (EraseAction.packages) {
+                            if (EraseAction.packages.isEmpty()) {
+                                break;
+                            }
+                            pkg = EraseAction.packages.remove(0);
+                        }
                         PanelManager mgr = pkg.action.mManager.get();
                         // The manager is held weakly. Once it is collected, this thread returns
                         // and no later request is processed.
@@ -566,10 +572,8 @@ public class EraseAction extends Action {
 
             transpCanvas = panelManager.getWorkingCanvas();
             if (panelManager.isTransparentBackground() && PaintView.isAccelerate()) {
-                Utils.runInNewThread(o -> {
-                    transpCanvas.drawBitmap(panelManager.getCurrentBitmap(), 0, 0, null);
-                    panelManager.drawScreen();
-                });
+                transpCanvas.drawBitmap(panelManager.getCurrentBitmap(), 0, 0, null);
+                panelManager.drawScreen();
             }
 
             mLastEraseRect = drawEraser(transpCanvas, (int) screenX, (int) screenY);
@@ -620,7 +624,9 @@ public class EraseAction extends Action {
             eraseRequest.action = this;
             eraseRequest.farMove = farMove;
             if (!realTimeErase) {
-                packages.add(eraseRequest);
+                synchronized (packages) {
+                    packages.add(eraseRequest);
+                }
             }
             long spend = Utils.currentTime();
             Rect preMaxRect = new Rect(previousRect);
@@ -779,7 +785,9 @@ public class EraseAction extends Action {
                         e.printStackTrace();
                     }
                 }
-                packages.clear();
+                synchronized (packages) {
+                    packages.clear();
+                }
 
                 // mAllRect collected the screen-space dirty rects of the gesture. Converted to
                 // image space, it drives the redraw, is stored for getEffectRect, and goes to the
@@ -1129,7 +1137,7 @@ public class EraseAction extends Action {
 
     @Override
     public boolean writeObject(DataWriter writer) throws IOException {
-        if (serialVersionUID < serialVersionUID) {
+        if (super.serialVersionUID < serialVersionUID) {
             super.serialVersionUID = serialVersionUID;
         }
         // Material ids follow the base data in the same order readObject expects.
