@@ -132,6 +132,10 @@ private Map<Integer, List<Material>> afterRemoveMaps = new ArrayMap<Integer, Lis
 
             mRemovedMaterials = new ArrayList<Material>();
 
+            mHasErase = false;
+            beforeRemoveMaps = new ArrayMap<Integer, List<Material>>();
+            afterRemoveMaps = new ArrayMap<Integer, List<Material>>();
+
             // Checks whether the other panel shows this same Page object, compared by reference,
             // among its continuous pages. If so, that panel is redrawn when the erase is
             // committed.
