@@ -364,6 +364,7 @@ public class PenAction extends Action {
             this.mWorkingCanvas = panelManager.getWorkingCanvas();
             this.mAllUpdateRect.setEmpty();
             PanelManager panelManager2 = panelManager.getOtherPanelManager();
+            this.drawOtherPanelManager = false;
             if (panelManager2 != null) {
                 if (panelManager2.isFixedPageMode()) {
                     Page page = panelManager.getCurrentPage();
@@ -542,7 +543,9 @@ public class PenAction extends Action {
                     if (this.drawOtherPanelManager && panelManager4 != null) {
                         pen.draw(panelManager4.getCanvas(), this.drawOtherShapeMatrix);
                     }
-                    rect.union(pen.rect());
+                    Rect penScreenRect = new Rect(pen.rect());
+                    panelManager.rectToScreenPos(penScreenRect);
+                    rect.union(penScreenRect);
                 }
                 Page page = null;
                 if (this.isNiteWriter(panelManager)) {
