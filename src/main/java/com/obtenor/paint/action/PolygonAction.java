@@ -56,7 +56,7 @@ public class PolygonAction extends Action {
             // A new gesture tracks pointer id 0.
             actionId = 0;
         } else if (id != actionId) {
-            if (action != MotionEvent.ACTION_UP || action != MotionEvent.ACTION_CANCEL)
+            if (action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_CANCEL)
                 return true;
         }
         // Touch positions are converted to image space, and the shape's bounds are converted back
