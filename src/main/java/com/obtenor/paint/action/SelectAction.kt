@@ -472,7 +472,7 @@ class SelectAction(
                                         if (rIndex >= 0) {
                                             layer.materials.removeAt(rIndex)
                                         } else {
-                                            val rPage = getPanelManager().createPageFromMaterial(record.material, curIndex)
+                                            val rPage = getPanelManager().createPageFromMaterial(record.material, pageIndex)
                                             if (rPage != null) XLog.dbg("remove >> " + rPage.getCurrentMaterials().remove(record.material))
                                         }
                                     }
@@ -487,7 +487,7 @@ class SelectAction(
                                         if (rIndex >= 0) {
                                             layer.materials.removeAt(rIndex)
                                         } else {
-                                            val rPage = getPanelManager().createPageFromMaterial(record.material, curIndex)
+                                            val rPage = getPanelManager().createPageFromMaterial(record.material, pageIndex)
                                             if (rPage != null) XLog.dbg("remove >> " + rPage.getCurrentMaterials().remove(record.material))
                                         }
                                     }
@@ -631,7 +631,7 @@ class SelectAction(
                     // In text mode, the text and selector are invalidated and drawn onto the
                     // working canvas, and the current width is stored for the undo step committed
                     // in handleTextEdgeScale.
-                    if (isTextMode(manager) != null && !(clickEvent and 0x200 != 0 && clickEvent and 0x400 != 0)) {
+                    if (isTextMode(manager) != null && clickEvent and 0x200 != 0 && clickEvent and 0x100 != 0) {
                         manager.handleSelectedRelease(null)
                         val mt = manager.getSelectedMaterials()[0] as MultiText
                         mt.unvalid(); mSelector!!.unvalid()
@@ -761,7 +761,7 @@ class SelectAction(
                             // The source index and offset are stored in the record so that
                             // clearSelectionMaterials can put the material back in place.
                             mi2 = p.getCurrentMaterials().indexOf(m)
-                            p.getCurrentMaterials().remove(m)
+                            removingList.add(Pair(m, mi2))
                             currentPage.getCurrentMaterials()?.add(m)
                             p.setReady(true)
                             if (getPanelManager().isDoublePageMode()) {
@@ -784,6 +784,9 @@ class SelectAction(
                         addSelection(m, p, offsetX2, offsetY2, mi2)
                         val r = m.rect(); manager.rectToScreenPos(r); manager.rectToImagePos(r, sm)
                     }
+                }
+                for (entry in removingList) {
+                    p.getCurrentMaterials().remove(entry.first)
                 }
                 false
             }
