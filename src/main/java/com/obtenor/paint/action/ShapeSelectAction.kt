@@ -352,7 +352,13 @@ class ShapeSelectAction(panelManager: PanelManager) : Action() {
         val isPenEvent = manager.mode == 0
         if (isPenEvent) {
             // In pen mode the last vertex is edited, overriding the index found on down.
-            this.touchPointIndex = tool.pointSize() - 1
+            if (this.touchPointIndex != tool.pointSize() - 1) {
+                this.touchPointIndex = tool.pointSize() - 1
+                tool.getPoint(touchPointIndex)?.let { beforePoint.x = it.x; beforePoint.y = it.y }
+                val base = tool.getBasePoint(touchPointIndex)
+                hasBasePoint = base != null
+                if (base != null) { beforeBasePoint.x = base.x; beforeBasePoint.y = base.y }
+            }
             val endPoint = tool.getPoints()[this.touchPointIndex]
             var anchorPoint: FloatPoint = endPoint ?: return false
 
@@ -706,11 +712,13 @@ class ShapeSelectAction(panelManager: PanelManager) : Action() {
                     tool.isSelected = false
                 }
 
-                afterPoint.x = saveX + deltaX
-                afterPoint.y = saveY + deltaY
+                val finalPoint = tool.getPoint(touchPointIndex)
+                afterPoint.x = finalPoint?.x ?: (saveX + deltaX)
+                afterPoint.y = finalPoint?.y ?: (saveY + deltaY)
                 if (hasBasePoint) {
-                    afterBasePoint.x = deltaX + saveBaseX
-                    afterBasePoint.y = deltaY + saveBaseY
+                    val finalBase = tool.getBasePoint(touchPointIndex)
+                    afterBasePoint.x = finalBase?.x ?: (deltaX + saveBaseX)
+                    afterBasePoint.y = finalBase?.y ?: (deltaY + saveBaseY)
                 }
 
                 tool.valid()
@@ -794,6 +802,7 @@ class ShapeSelectAction(panelManager: PanelManager) : Action() {
                 tool.setBasePoint(touchPointIndex, beforeBasePoint.x, beforeBasePoint.y)
             }
             rect.union(tool.rect())
+            return rect
         }
         return Rect()
     }
@@ -814,6 +823,7 @@ class ShapeSelectAction(panelManager: PanelManager) : Action() {
                 tool.setBasePoint(touchPointIndex, afterBasePoint.x, afterBasePoint.y)
             }
             rect.union(tool.rect())
+            return rect
         }
         return Rect()
     }
