@@ -29,6 +29,8 @@ public class UserSettingsActivity extends FragmentActivity {
 
     private PanelManager mPanelManager = null;
 
+    private boolean mSettingsPending = false;
+
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -71,10 +73,23 @@ public class UserSettingsActivity extends FragmentActivity {
     /** Drops the screens opened from the settings page and shows a fresh one. */
     private void showSettings() {
         FragmentManager manager = getSupportFragmentManager();
+        if (manager.isStateSaved()) {
+            mSettingsPending = true;
+            return;
+        }
         manager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         UserSettingsFragment fragment = new UserSettingsFragment();
         fragment.setPanelManager(mPanelManager);
         manager.beginTransaction().replace(IdRes.subject_content, fragment).commitAllowingStateLoss();
+    }
+
+    @Override
+    protected void onPostResume() {
+        super.onPostResume();
+        if (mSettingsPending) {
+            mSettingsPending = false;
+            showSettings();
+        }
     }
 
     @Override
