@@ -92,6 +92,13 @@ public class EditorView {
         maxPointers = Math.max(maxPointers, event.getPointerCount());
         boolean ended = action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL;
         if (maxPointers > 1 && pm.isEnableMoveAndScale()) {
+            if (touchAction != null) {
+                MotionEvent cancel = MotionEvent.obtain(event);
+                cancel.setAction(MotionEvent.ACTION_CANCEL);
+                Action.onTouch(touchAction, pm, cancel);
+                cancel.recycle();
+                touchAction = null;
+            }
             moveAndZoom(event, action);
         } else if (touchAction != null) {
             if (pm.getStatus() == 0 && action != MotionEvent.ACTION_CANCEL) {
@@ -165,12 +172,16 @@ public class EditorView {
         PanelManager pm = panelManager;
         float focusX = 0, focusY = 0;
         int n = event.getPointerCount();
+        int skip = action == MotionEvent.ACTION_POINTER_UP ? event.getActionIndex() : -1;
+        int count = 0;
         for (int i = 0; i < n; i++) {
+            if (i == skip) continue;
             focusX += event.getX(i);
             focusY += event.getY(i);
+            count++;
         }
-        focusX /= n;
-        focusY /= n;
+        focusX /= count;
+        focusY /= count;
         float span = n > 1 ? (float) Math.hypot(event.getX(0) - event.getX(1), event.getY(0) - event.getY(1)) : 0;
         if (!draggingState || action == MotionEvent.ACTION_POINTER_DOWN || action == MotionEvent.ACTION_POINTER_UP) {
             if (!draggingState) {
