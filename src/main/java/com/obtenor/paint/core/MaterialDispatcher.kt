@@ -171,8 +171,9 @@ class MaterialDispatcher(val panelManager: PanelManager) {
                 // Rewrites the trailer in place. The audio data before the trailer start is kept
                 // and the time is carried over. A new uuid is generated on every call.
                 var raf: RandomAccessFile? = null
+                var reader: ContentReader? = null
                 try {
-                    val reader = ContentReader(path)
+                    reader = ContentReader(path)
                     val orgLen = getAudioDataLength(reader)
                     raf = RandomAccessFile(path, "rw")
                     var len = reader.length()
@@ -225,6 +226,10 @@ class MaterialDispatcher(val panelManager: PanelManager) {
                 } catch (e : Exception) {
                     XLog.error("update audio name: $path", e)
                 } finally {
+                    try {
+                        reader?.close()
+                    } catch (e: Exception) {
+                    }
                     try {
                         raf?.close()
                     } catch (e: Exception) {
