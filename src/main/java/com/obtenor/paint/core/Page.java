@@ -122,6 +122,7 @@ public class Page implements Serializable, BinaryObject {
 			entry.path = path;
 			entry.bitmap = bitmap;
 			entry.md5 = md5;
+			entry.refCount = 1;
 				
 			synchronized (this) {
 				entries.add(entry);
@@ -421,7 +422,7 @@ public class Page implements Serializable, BinaryObject {
 		pageInfo.customBackgroundId = source.pageInfo.customBackgroundId;
 		pageInfo.document = source.pageInfo.document;
 
-		if (pageInfo.type == NoteInfo.PageType.image)
+		if (source.pageInfo.type == NoteInfo.PageType.image)
 			background = bitmapCache.getBitmap(source.getBackgroundPath());
 
 		setLoaded(true);
@@ -446,6 +447,7 @@ public class Page implements Serializable, BinaryObject {
 		page.pageInfo.document = pageInfo.document;
 		page.infoDirty = infoDirty;
 		
+		page.getLayers().clear();
 		page.getLayers().addAll(getLayers());
 		
 		page.setLoaded(true);
@@ -954,6 +956,7 @@ public class Page implements Serializable, BinaryObject {
 					XLog.error("bad material id: " + index + ", index: " + j);
 				}
 			}
+			layers.clear();
 			layers.add(layer);
 
 			if (pageInfo.noteVersion >= FeatureVersion.addActionManager.getVersion())
@@ -1001,9 +1004,8 @@ public class Page implements Serializable, BinaryObject {
 			return true;
 		} catch (IOException e) {
 			XLog.error("read material failed:" + Utils.getStackTrace(e));
+			return false;
 		}
-
-		return true;
 	}
 	
 	@Override
@@ -1020,7 +1022,7 @@ public class Page implements Serializable, BinaryObject {
 			byte[] flag = new byte[NotePathUtils.noteTagA.length];
 			input.read(flag);
 			if (!PanelUtils.compareBytes(NotePathUtils.noteTagA, flag))
-				return true; // wrong format
+				return false; // wrong format
 
 			int materialSize = Utils.readInputStreamInt(input, b);
 			
@@ -1046,7 +1048,9 @@ public class Page implements Serializable, BinaryObject {
 						materials.add(material);
 					}
 				} catch (java.lang.Exception e) {
-					// skip a material that can not be created or read
+					// a material that can not be created or read leaves the stream unusable
+					XLog.error("read material failed: " + Utils.getStackTrace(e));
+					return false;
 				}
 			}
 				
@@ -1149,9 +1153,8 @@ public class Page implements Serializable, BinaryObject {
 			return true;
 		} catch (IOException e) {
 			XLog.error("read material failed:" + Utils.getStackTrace(e));
+			return false;
 		}
-		
-		return true;
 	}
 	
 	@Override
@@ -1294,6 +1297,7 @@ public class Page implements Serializable, BinaryObject {
 				layer1.materials.add(target);
 			}
 			
+			this.layers.clear();
 			this.layers.add(layer1);
 		} catch (Exception e) {
 			XLog.error("read page content failed2: " + e.getLocalizedMessage());
@@ -1520,7 +1524,10 @@ public class Page implements Serializable, BinaryObject {
 	}
 	
 	private void runDiscard(Object arg) throws Exception {
-		discardChanges();
+		synchronized (matrix) {
+			if (!isLoaded())
+				discardChanges();
+		}
 	}
 	
 	public boolean loadFromDefaultPath() {
@@ -1742,7 +1749,7 @@ public class Page implements Serializable, BinaryObject {
                         // whether the last page looked at is far from the pages in view
                         boolean farAway = true;
                         while (remove.contains(first) &&
-                                i <= panel.getNote().loadedPages.size() && first.isLoaded() &&
+                                i + 1 < panel.getNote().loadedPages.size() && first.isLoaded() &&
                                 first.isInfoDirty() && first != panel.getCurrentPage()) {
                             ++i;
                             first = panel.getNote().loadedPages.get(i);
@@ -1969,7 +1976,7 @@ public class Page implements Serializable, BinaryObject {
 				if (null != images) {
 					for (File image : images) {
 						String name = image.getName();
-						if (!audioFiles.contains(name)) {
+						if (!audioFiles.contains(name) && !name.equals(new File(recordPath).getName())) {
 							image.delete();
 							audioRecordString += "\n" + image.getName();
 						}
