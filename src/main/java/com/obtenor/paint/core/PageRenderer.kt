@@ -177,7 +177,7 @@ class PageRenderer(private val panelManager: PanelManager) {
 
     fun rectToImagePos(rect: Rect): Rect = panelManager.rectToImagePos(rect)
 
-    fun getVisiblePages(): List<Page> = ArrayList(visiblePages)
+    fun getVisiblePages(): List<Page> = synchronized(visiblePages) { ArrayList(visiblePages) }
 
     fun rectToMatrixImagePos(rect: Rect, matrix: ShapeMatrix): Rect = panelManager.rectToImagePos(rect, matrix)
 
@@ -514,6 +514,9 @@ class PageRenderer(private val panelManager: PanelManager) {
                                         // An interrupt makes the runner return true for this page,
                                         // and the rest of the page's materials are not drawn.
                                         if (interrupted) {
+                                            if (pageClipped) {
+                                                canvas.restore()
+                                            }
                                             return@iterateContinuousPages true
                                         }
                                         if (aDrawMaterial.isValid() && PanelUtils.isRectImpact(aDrawMaterial.rect(), visiblePageRectTemp)) {
@@ -528,7 +531,7 @@ class PageRenderer(private val panelManager: PanelManager) {
                                                 pageMaterialsQ1.add(PageMaterial(aDrawMaterial, page))
                                             } else {
                                                 if (MaterialDispatcher.isClickable(aDrawMaterial))
-                                                    drawnMaterials.add(PageMaterial(aDrawMaterial, page))
+                                                    addDrawnMaterial(aDrawMaterial, page)
                                                 aDrawMaterial.draw(canvas, pageMatrix)
                                             }
                                         }
@@ -581,16 +584,20 @@ class PageRenderer(private val panelManager: PanelManager) {
                             }
                         }
 
-                        this.visiblePages.clear()
-                        // visiblePages is never left empty. Without an overlapping page it holds
-                        // the selected page.
-                        if (pageList.isEmpty()) {
-                            pageList.add(selectedPage)
+                        synchronized(visiblePages) {
+                            this.visiblePages.clear()
+                            // visiblePages is never left empty. Without an overlapping page it holds
+                            // the selected page.
+                            if (pageList.isEmpty()) {
+                                pageList.add(selectedPage)
+                            }
+                            this.visiblePages.addAll(pageList)
                         }
-                        this.visiblePages.addAll(pageList)
                     } else {
-                        this.visiblePages.clear()
-                        this.visiblePages.add(selectedPage)
+                        synchronized(visiblePages) {
+                            this.visiblePages.clear()
+                            this.visiblePages.add(selectedPage)
+                        }
                         val pageVisibleRect = Rect(0, 0, getWidth(), getHeight())
 
                         if (panelManager.isFixedPageMode()) {
@@ -665,7 +672,7 @@ class PageRenderer(private val panelManager: PanelManager) {
                                     }
                                     material.draw(canvasToDraw, prevShapeMatrix)
                                     if (MaterialDispatcher.isClickable(material))
-                                        drawnMaterials.add(PageMaterial(material, selectedPage))
+                                        addDrawnMaterial(material, selectedPage)
                                 }
                             }
                         }
@@ -750,6 +757,12 @@ class PageRenderer(private val panelManager: PanelManager) {
 
     fun setCanDraw(canDraw: Boolean) {
         this.canDraw = canDraw
+    }
+
+    private fun addDrawnMaterial(material: Material, page: Page) {
+        if (drawnMaterials.none { it.material === material && it.page === page }) {
+            drawnMaterials.add(PageMaterial(material, page))
+        }
     }
 
     /**
@@ -1186,9 +1199,7 @@ class PageRenderer(private val panelManager: PanelManager) {
                                 if (index != pageIndex) {
                                     page.getMatrixFor(panelManager).set(sm)
                                 }
-                                if (pageClipped) {
-                                    canvas.restore()
-                                }
+                                canvas.restore()
                                 false
                             }
                         } else {
@@ -1289,14 +1300,16 @@ class PageRenderer(private val panelManager: PanelManager) {
                 if (!panelManager.isNoResize() && curTime - panelManager.getTouchEventManager().getLastMoveTime() > 250L) {
                     drawPageIndex(canvas, pageRegions)
                 }
-                this.visiblePages.clear()
-                if (pageList.isEmpty()) {
-                    val currentPage = panelManager.getCurrentPage()
-                    if (currentPage != null) {
-                        pageList.add(currentPage)
+                synchronized(visiblePages) {
+                    this.visiblePages.clear()
+                    if (pageList.isEmpty()) {
+                        val currentPage = panelManager.getCurrentPage()
+                        if (currentPage != null) {
+                            pageList.add(currentPage)
+                        }
                     }
+                    this.visiblePages.addAll(pageList)
                 }
-                this.visiblePages.addAll(pageList)
                 if (highLightEnabled) {
                     val info = getNoteInfo()
                     for (page in highLights.keys) {
@@ -1308,6 +1321,7 @@ class PageRenderer(private val panelManager: PanelManager) {
                     }
                 }
                 if (immediate) {
+                    canvas.restore()
                     return
                 }
                 if (panelManager.isInMoveAnimation()) {
