@@ -2208,6 +2208,7 @@ public class PanelManager {
         // Not a directory, but it is reset on every call along with the paths.
         OCR_FILE_SUFFIX = ".ocr";
         TEMPLATE_DIR = appDir + "/template/";
+        SELF_CONTAINED_TEM = appDir + "/touchTem/";
         STORE_DIR = appDir + "/store/";
         // Unlike most paths here this one has no trailing separator, so inBackup and inRecycled
         // match it as a plain string prefix.
@@ -2217,6 +2218,7 @@ public class PanelManager {
 
         TEMP_IMAGE_DIR = appDir + "/temp/image/";
         TEMP_DIR = appDir + "/temp/";
+        PAGE_TEMP_DIR = appDir + "/page_temp/";
         OCR_DIR = appDir + "/ocr/temp/";
         PDF_CACHE_DIR = appDir + "/.pdfcache/";
         PDF_OCR_DOC_DIR = appDir + "/note/.pdf/ocr";
@@ -9149,7 +9151,7 @@ public class PanelManager {
 
 
     public final void removeOldestAction(List<Action> actions) {
-        Action action = actions.get(0);
+        Action action = actions.remove(0);
         Page page = getCurrentPage();
         // With no current page or an empty undo list, nothing is removed and the action is not
         // freed.
