@@ -65,6 +65,7 @@ public class PanelManagerPageExtend {
             }
 
             DataWriter dos = new FileOutput(ResPath);
+            try {
             final int size = pages.size();
             List<PageStorageInfo> list = new ArrayList<>();
             Utils.writeToStream(0x1234, dos);
@@ -97,7 +98,9 @@ public class PanelManagerPageExtend {
             //信息流位置
             Utils.writeToStream(infoPos, dos);
             Utils.writeToStream(0x1234, dos);//结束标识
-            dos.close();
+            } finally {
+                dos.close();
+            }
         } catch (Exception e) {
             // The caller gets no signal of failure, and a partly written file may remain.
             XLog.error("copyPages", e);
@@ -125,6 +128,7 @@ public class PanelManagerPageExtend {
             }
 
             DataWriter dos = new FileOutput(PanelManager.PASTER_PAGE_TEMP_FILE_PATH());
+            try {
             final int size = pages.size();
             List<PageStorageInfo> list = new ArrayList<>();
             Utils.writeToStream(0x1234, dos);
@@ -173,7 +177,9 @@ public class PanelManagerPageExtend {
             //信息流位置
             Utils.writeToStream(infoPos, dos);
             Utils.writeToStream(0x1234, dos);//结束标识
-            dos.close();
+            } finally {
+                dos.close();
+            }
             // .nomedia keeps the media scanner out of the copied page files. Failure to create it
             // is ignored.
             File nomedia = new File(PanelManager.PASTER_PAGE_TEMP_FILE_DIR() + "/.nomedia");
@@ -200,12 +206,15 @@ public class PanelManagerPageExtend {
             File tempNote = new File(PanelManager.PASTER_PAGE_TEMP_FILE_PATH());
             if (!tempNote.exists()) return false;
             ContentReader dis = new ContentReader(PanelManager.PASTER_PAGE_TEMP_FILE_PATH());
+            try {
             byte[] magic = new byte[4];
             dis.seek(dis.length() - 4);
             if (Utils.readInputStreamInt(dis, magic) != 0x1234) {
                 return false;
             }
-            dis.close();
+            } finally {
+                dis.close();
+            }
             return true;
         } catch (Exception e) {
         }
@@ -227,6 +236,8 @@ public class PanelManagerPageExtend {
         pm.setBusy(true);
         try {
             ContentReader dis = new ContentReader(PanelManager.PASTER_PAGE_TEMP_FILE_PATH());
+            String json;
+            try {
             byte[] magic = new byte[4];
             dis.seek(dis.length() - 4);
             if (Utils.readInputStreamInt(dis, magic) != 0x1234) {
@@ -240,7 +251,10 @@ public class PanelManagerPageExtend {
             int infoPos = Utils.readInputStreamInt(dis, magic);
 
             dis.seek(infoPos);
-            String json = Utils.readInputStreamString(dis);
+            json = Utils.readInputStreamString(dis);
+            } finally {
+                dis.close();
+            }
             Object copy = Utils.stringToGson(json, CopyPageInfo.class);
             if (!(copy instanceof CopyPageInfo)) {
                 pm.setBusy(false);
@@ -508,6 +522,8 @@ public class PanelManagerPageExtend {
             String ResPath = ResDir + "/page_recycle.temp";
 
             ContentReader dis = new ContentReader(ResPath);
+            String json;
+            try {
             byte[] magic = new byte[4];
             dis.seek(dis.length() - 4);
             if (Utils.readInputStreamInt(dis, magic) != 0x1234) {
@@ -518,7 +534,10 @@ public class PanelManagerPageExtend {
             dis.seek(dis.length() - 8);
             int infoPos = Utils.readInputStreamInt(dis, magic);
             dis.seek(infoPos);
-            String json = Utils.readInputStreamString(dis);
+            json = Utils.readInputStreamString(dis);
+            } finally {
+                dis.close();
+            }
             Object copy = Utils.stringToGson(json, CopyPageInfo.class);
             if (!(copy instanceof CopyPageInfo)) {
                 pm.setBusy(false);
