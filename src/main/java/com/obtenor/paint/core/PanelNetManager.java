@@ -271,7 +271,16 @@ public class PanelNetManager {
                 info.setUserView(view);
                 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(w, h);
                 lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                lp.topMargin = shown.size() * h;
+                // The first slot down the column that no tile holds, moved by the user or not.
+                int top = 0;
+                for (int k = 0; k < userListView.getChildCount(); k++) {
+                    if (userListView.getChildAt(k) instanceof UserView
+                            && ((ViewGroup.MarginLayoutParams) userListView.getChildAt(k).getLayoutParams()).topMargin == top) {
+                        top += h;
+                        k = -1;
+                    }
+                }
+                lp.topMargin = top;
                 userListView.addView(view, lp);
                 view.setColor(info.getColor());
             }
