@@ -135,8 +135,10 @@ class PanelNetManagerOnEventListener(
             data.close()
             data = ByteArrayOutput()
             // 添加对象数组
-            data.write(Utils.intToByteArray(tmpMaterials.size))
             val version = panelManager.version
+            val count = if (version < 4) tmpMaterials.size
+            else tmpMaterials.count { it is Material || it is Action }
+            data.write(Utils.intToByteArray(count))
             for (m in tmpMaterials) {
                 var className: String
                 // Panels below version 4 name each object by its full JVM class name. Later
