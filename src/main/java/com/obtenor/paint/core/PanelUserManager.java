@@ -67,6 +67,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import app.note.VipChecker;
@@ -302,7 +303,7 @@ public class PanelUserManager {
 
     public UserState user = new UserState();
 
-    public List<UserLoginListener> userLoginListeners = new ArrayList<>();
+    public List<UserLoginListener> userLoginListeners = new CopyOnWriteArrayList<>();
 
     public String wechatUnionId = "";
     public String huaweiOpenId = "";
@@ -587,7 +588,10 @@ public class PanelUserManager {
 
             @Override
             public void onError(Throwable e) {
-
+                XLog.error("get wechat login qr:" + e.getMessage());
+                if (getAuthListener(PanelUserManager.this) != null) {
+                    getAuthListener(PanelUserManager.this).onAuthFinish(OAuthErrCode.WechatAuth_Err_NetworkErr, "获取微信二维码失败");
+                }
             }
 
             @Override
@@ -651,6 +655,9 @@ public class PanelUserManager {
 
             @Override
             public void onSubscribe(Disposable d) {
+                if (qrSubscription != null && !qrSubscription.isDisposed()) {
+                    qrSubscription.dispose();
+                }
                 qrSubscription = d;
             }
 
@@ -886,6 +893,14 @@ public class PanelUserManager {
     public String errorInfo = "";
 
     public void destory() throws IOException {
+        if (qrSubscription != null && !qrSubscription.isDisposed()) {
+            qrSubscription.dispose();
+        }
+        qrSubscription = null;
+        if (loginSubscription != null && !loginSubscription.isDisposed()) {
+            loginSubscription.dispose();
+        }
+        loginSubscription = null;
         context = null;
         instance = null;
         authListener = null;
@@ -961,7 +976,7 @@ public class PanelUserManager {
                     huaweiLogin = true;
                 }
             }
-            if (!honor_openid.isEmpty()) {
+            if (!result && !honor_openid.isEmpty()) {
                 honor_openid = AES_ECB_Cipher.INSTANCE.decrypt(context, honor_openid);
                 result = HonorLogin(honor_openid, "");
                 if (result) {
@@ -1096,7 +1111,7 @@ public class PanelUserManager {
             @Override
             public void onError(Throwable e) {
                 XLog.error("login#", e);
-                if (e.getMessage().contains("checkServerTrusted")) {
+                if (e.getMessage() != null && e.getMessage().contains("checkServerTrusted")) {
                     setErrorInfo(PanelUserManager.this, "checkServerTrusted");
                 }
                 if (consumer != null) {
@@ -1178,8 +1193,13 @@ public class PanelUserManager {
             return new BaseResult();
         }
         user.loggedIn = false;
-        clearAutoLogin();
+        if (context != null) {
+            clearAutoLogin();
+        }
         BaseResult result = userService.logout().execute().body();
+        if (result == null) {
+            return new BaseResult();
+        }
         result.isSuccess();
         return result;
     }
@@ -1495,7 +1515,7 @@ public class PanelUserManager {
             } else {
                 XLog.error("update info failed:" + result.getMsg());
             }
-            return true;
+            return BaseResult.isSuccess(result.getCode()) && result.isResult();
         } catch (Exception exp) {
             XLog.error("update info failed", exp);
         }
