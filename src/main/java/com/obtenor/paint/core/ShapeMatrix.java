@@ -93,7 +93,8 @@ public class ShapeMatrix implements BinaryObject {
 
     @Override
     public int hashCode() {
-        return java.util.Objects.hash(offsetX, offsetY, scaleX, scaleY, angle);
+        // Adding 0f maps -0f to 0f, so values that equals treats as equal hash alike.
+        return java.util.Objects.hash(offsetX + 0f, offsetY + 0f, scaleX + 0f, scaleY + 0f, angle + 0f);
     }
 
     /** Equal within a small tolerance (half a pixel of offset, 1e-4 of scale). */
