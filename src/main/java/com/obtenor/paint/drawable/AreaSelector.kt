@@ -90,18 +90,19 @@ class AreaSelector : Material {
 
     /**
      * The new bitmap becomes current at once. Its path stays null until the PNG is actually
-     * written. Old cleanup runs only when the previous bitmap had a saved path or was already
-     * recycled.
+     * written. Old cleanup runs whenever there was a previous bitmap or path.
      */
     fun setAndSaveSelectedBitmap(bitmap: Bitmap?, path: String?) {
         val currentBitmap = selectedBitmap
         val currentPath = selectedBitmapPath
 
-        setSelectedBitmap(bitmap)
-        // Cleared so readers never see the previous bitmap's file paired with the new bitmap.
-        setSelectedBitmapPath(null)
+        synchronized(selectedBitmapValue) {
+            setSelectedBitmap(bitmap)
+            // Cleared so readers never see the previous bitmap's file paired with the new bitmap.
+            setSelectedBitmapPath(null)
+        }
 
-        if(currentPath != null || (currentBitmap != null && currentBitmap.isRecycled)) {
+        if(currentPath != null || currentBitmap != null) {
             Utils.runInNewThread(1000) {
                 var locked = false
                 try {
@@ -137,12 +138,19 @@ class AreaSelector : Material {
                 var locked = false
                 try {
                     locked = bitmapSaverLocker.tryLock(10000, TimeUnit.MILLISECONDS)
-                    if(locked) {
+                    if(locked && bitmap == selectedBitmap) {
                         BitmapUtils.saveBitmapToPngFile(bitmap, path)
                         // A newer call may have replaced the bitmap meanwhile; only the
                         // still-current bitmap gets its path published.
-                        if(bitmap == selectedBitmap) {
-                            setSelectedBitmapPath(path)
+                        var published = false
+                        synchronized(selectedBitmapValue) {
+                            if(bitmap == selectedBitmap) {
+                                setSelectedBitmapPath(path)
+                                published = true
+                            }
+                        }
+                        if(!published) {
+                            File(path).delete()
                         }
                     }
                 } catch (e: Exception) {
