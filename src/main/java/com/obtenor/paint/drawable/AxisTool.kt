@@ -281,7 +281,7 @@ class AxisTool : ShapeTool {
         // and scale apply.
         bitmapMatrix.scale(1.0, -1.0)
         bitmapMatrix.translate(0.0, -pageHeight.toDouble())
-        bitmapMatrix.translate(-shape.offsetX.toDouble(), 0.0)
+        bitmapMatrix.translate(-shape.offsetX.toDouble(), -shape.offsetY.toDouble())
         bitmapMatrix.scale(shape.scaleX.toDouble(), shape.scaleY.toDouble())
 
         canvas.transform(bitmapMatrix)
@@ -298,9 +298,14 @@ class AxisTool : ShapeTool {
         val endY = rect.bottom.toFloat()
         val endX = rect.right.toFloat()
 
-        // Draws the centred cross layout, as in draw2.
-        drawArrow(canvas, startX, yCenter, endX, yCenter)
-        drawArrow(canvas, xCenter, endY, xCenter, startY)
+        // Draws the centred cross layout as in draw2, or the bottom-left corner layout otherwise.
+        if (cross) {
+            drawArrow(canvas, startX, yCenter, endX, yCenter)
+            drawArrow(canvas, xCenter, endY, xCenter, startY)
+        } else {
+            drawArrow(canvas, startX, endY, endX, endY)
+            drawArrow(canvas, startX, endY, startX, startY)
+        }
 
         canvas.restoreState()
     }
