@@ -122,8 +122,10 @@ class BezierTool : ShapeTool {
         initPdfContentByte(canvas, page)
 
         canvas.moveTo(points.first().x, points.first().y)
-        canvas.curveTo((points.first().x + points.last().x) / 2 + 2 * (points[1].x - (points.first().x + points.last().x) / 2),
-                (points.first().y + points.last().y) / 2 + 2 * (points[1].y - (points.first().y + points.last().y) / 2),
+        val cx = (points.first().x + points.last().x) / 2 + 2 * (points[1].x - (points.first().x + points.last().x) / 2)
+        val cy = (points.first().y + points.last().y) / 2 + 2 * (points[1].y - (points.first().y + points.last().y) / 2)
+        canvas.curveTo(points.first().x + 2f / 3f * (cx - points.first().x), points.first().y + 2f / 3f * (cy - points.first().y),
+                points.last().x + 2f / 3f * (cx - points.last().x), points.last().y + 2f / 3f * (cy - points.last().y),
                 points.last().x, points.last().y)
         canvas.stroke()
 
