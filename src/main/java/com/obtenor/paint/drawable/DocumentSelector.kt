@@ -62,7 +62,7 @@ class DocumentSelector : Material {
                 }
             }
             if (!joined) {
-                merged.add(rect)
+                merged.add(RectF(rect))
             }
         }
         return merged
@@ -312,7 +312,7 @@ class DocumentSelector : Material {
                 shapeTool,
                 true,
                 result
-            ) ?: return emptyList()
+            ) ?: return actions.toList()
 
             panelManager.triggerActionChanged()
             panelManager.reDrawWidthPadding(result)
