@@ -118,12 +118,13 @@ class EllipseTool : ShapeTool {
                     ), 1f
                 );
                 val linePath = Path();
-                val xc = rect.centerX().toFloat()
-                val yc = rect.centerY().toFloat()
-                val left = rect.left.toFloat()
-                val top = rect.top.toFloat()
-                val bottom = rect.bottom.toFloat()
-                val right = rect.right.toFloat()
+                val oval = getOvalRect()
+                val xc = oval.centerX()
+                val yc = oval.centerY()
+                val left = oval.left
+                val top = oval.top
+                val bottom = oval.bottom
+                val right = oval.right
                 linePath.moveTo(left, yc)
                 linePath.lineTo(right, yc)
                 linePath.moveTo(xc, top)
