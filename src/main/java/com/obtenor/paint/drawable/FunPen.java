@@ -292,8 +292,8 @@ public class FunPen extends Pen {
 
             PanelManager panelManager = this.getPanelManager();
             if (null == panelManager) {
-                // Without a panel manager the content is not read, yet success is still reported.
-                return true;
+                // Without a panel manager the content cannot be read, so failure is reported.
+                return false;
             }
 
             this.content = this.createContent(panelManager);
@@ -331,12 +331,12 @@ public class FunPen extends Pen {
         // Fields follow the header in the order id, color, width, then content, mirroring
         // writeObject.
         int id = Utils.readInputStreamInt(stream, bytes);
-        setId(id);
         int color = Utils.readInputStreamInt(stream, bytes);
         float width = Utils.readInputStreamFloat(stream, bytes);
         penInfo.setColor(color);
         penInfo.setWidth(width);
         content = createContent(mgr);
+        setId(id);
         if(fileVersion == 0) {
             content.setVersion(0);
         }
@@ -419,17 +419,17 @@ public class FunPen extends Pen {
 
     @Override
     public void undoTransform(ShapeMatrix mm) {
-        // Reverses doTransform in the opposite order: translate back, apply the inverse scale,
-        // then rotate by the negative angle.
+        // Reverses doTransform in the opposite order: rotate by the negative angle, translate
+        // back, then apply the inverse scale.
         Matrix m = matrix();
-        m.postTranslate(-mm.offsetX, -mm.offsetY);
-        m.postScale(1f / mm.scaleX, 1f / mm.scaleY);
         Rect rr = mm.getRotateRect();
 
         if (rr == null) {
             rr = new Rect(rect());
         }
         m.postRotate(-mm.angle, rr.centerX(), rr.centerY());
+        m.postTranslate(-mm.offsetX, -mm.offsetY);
+        m.postScale(1f / mm.scaleX, 1f / mm.scaleY);
         applyMatrix(m);
     }
 
