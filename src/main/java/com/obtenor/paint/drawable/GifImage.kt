@@ -54,6 +54,7 @@ class GifImage : Material, MaterialDispatcher.ClickListener {
     private var gif: AnimatedImageDrawable ?= null
     private var startTime: Long = 0
     private var dismissCount: Int = 0
+    @Volatile private var loopId: Int = 0
 
     var running = false
         private set
@@ -101,8 +102,8 @@ class GifImage : Material, MaterialDispatcher.ClickListener {
                 }
             }
 
-            // dismissCount is only ever incremented, never reset, so after 16 passes that failed
-            // to find this material on screen, playback stops for good.
+            // dismissCount is reset only by start(), so after 16 passes that failed to find this
+            // material on screen, playback stops until it is started again.
             if (dismissCount > 15) {
                 stop()
                 return
@@ -205,7 +206,8 @@ class GifImage : Material, MaterialDispatcher.ClickListener {
      * 41 ms gives roughly 24 redraws per second (1000 / 41 ≈ 24.4).
      */
     private fun postNext(delay: Int = 41) {
-        Utils.runInNewThread(delay.toLong(), playAction)
+        val id = loopId
+        Utils.runInNewThread(delay.toLong(), Consumer<Any> { if (id == loopId) playAction.accept(it) })
     }
 
     override fun doTransform(matrix: ShapeMatrix?) {
@@ -529,6 +531,8 @@ class GifImage : Material, MaterialDispatcher.ClickListener {
      */
     fun start() {
         startTime = Utils.currentTime()
+        dismissCount = 0
+        loopId++
         gif?.setRepeatCount(0)
         running = true
         gif?.start()
