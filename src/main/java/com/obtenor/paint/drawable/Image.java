@@ -542,7 +542,7 @@ public class Image extends Material implements AdvanceMaterial {
                     x = cx - w / 2;
                     if (x < 0)
                         x = 0;
-                    else if (x > pm.getWidth() + w)
+                    else if (x + w > pm.getWidth())
                     {
                         x = pm.getWidth() - w;
                         if (x < 0)
@@ -556,7 +556,7 @@ public class Image extends Material implements AdvanceMaterial {
                     y = cy - h / 2;
                     if (y < 0)
                         y = 0;
-                    else if (y > pm.getHeight() + h)
+                    else if (y + h > pm.getHeight())
                     {
                         y = pm.getHeight() - h;
                         if (y < 0)
@@ -583,6 +583,11 @@ public class Image extends Material implements AdvanceMaterial {
                     shapeMatrix.offsetX = pm.toImagePosX(x);
                     shapeMatrix.offsetY = pm.toImagePosY(y);
                 }
+            }
+            else
+            {
+                shapeMatrix.offsetX = x;
+                shapeMatrix.offsetY = y;
             }
             doTransform(shapeMatrix);
         }
@@ -639,7 +644,7 @@ public class Image extends Material implements AdvanceMaterial {
                         x = cx - w / 2;
                         if (x < 0)
                             x = 0;
-                        else if (x > manager.getWidth() + w)
+                        else if (x + w > manager.getWidth())
                         {
                             x = manager.getWidth() - w;
                             if (x < 0)
@@ -653,7 +658,7 @@ public class Image extends Material implements AdvanceMaterial {
                         y = cy - h / 2;
                         if (y < 0)
                             y = 0;
-                        else if (y > manager.getHeight() + h)
+                        else if (y + h > manager.getHeight())
                         {
                             y = manager.getHeight() - h;
                             if (y < 0)
@@ -1001,9 +1006,14 @@ public class Image extends Material implements AdvanceMaterial {
             }
             recycleIfUnused(bitmap, getFilePath());
         }
+        else
+            dataWriter.write(Utils.intToByteArray(0));
 
-        dataWriter.write(Utils.intToByteArray(datas.width));
-        dataWriter.write(Utils.intToByteArray(datas.height));
+        if (datas.width > 0)
+        {
+            dataWriter.write(Utils.intToByteArray(datas.width));
+            dataWriter.write(Utils.intToByteArray(datas.height));
+        }
         dataWriter.write(Utils.intToByteArray(-1));
 
         saveMoveMatrix(dataWriter);
@@ -1397,7 +1407,9 @@ public class Image extends Material implements AdvanceMaterial {
             }
             if (oldBitmap != null && !oldBitmap.isRecycled())
             {
-                recycleQueue.add(oldBitmap);
+                synchronized (recycleQueue) {
+                    recycleQueue.add(oldBitmap);
+                }
                 recycleSignal.release();
                 synchronized (recycleSignal) {
                     if (!recycleThreadStarted) {
@@ -1436,7 +1448,9 @@ public class Image extends Material implements AdvanceMaterial {
                 }
                 saveToCache(bitmap, filePath);
             } else {
-                cacheList.add(new CacheEntry(filePath, bitmap));
+                synchronized (cacheList) {
+                    cacheList.add(new CacheEntry(filePath, bitmap));
+                }
 
                 saveToCache(bitmap, filePath);
             }
@@ -1458,7 +1472,11 @@ public class Image extends Material implements AdvanceMaterial {
     public static CacheEntry findCacheEntry(String filePath) {
         if (filePath != null && cacheList != null)
         {
-            for (CacheEntry entry : new ArrayList<>(cacheList))
+            List<CacheEntry> snapshot;
+            synchronized (cacheList) {
+                snapshot = new ArrayList<>(cacheList);
+            }
+            for (CacheEntry entry : snapshot)
             {
                 if (entry != null && filePath.equals(entry.path))
                 {
