@@ -367,7 +367,7 @@ class MultiText : Text {
     override fun setTextUnderline(textUnderline: Boolean) {
         this.textUnderline = textUnderline
         if (textPaint != null) {
-            textPaint!!.isUnderlineText = textUnderline
+            textPaint!!.isUnderlineText = textUnderline || linker
         }
         val _staticLayout = StaticLayout(
             text,
@@ -390,7 +390,7 @@ class MultiText : Text {
             this.color = Color.BLACK
         }
         if (textPaint != null) {
-            textPaint!!.color = color
+            textPaint!!.color = this.color
             staticLayout = StaticLayout(
                 text,
                 textPaint,
@@ -671,7 +671,7 @@ class MultiText : Text {
             val pm = AffineTransform()
             pm.scale(1.0, -1.0)
             pm.translate(0.0, -pageHeight.toDouble())
-            pm.translate(-shapeMatrix.offsetX.toDouble(), 0.0)
+            pm.translate(-shapeMatrix.offsetX.toDouble(), -shapeMatrix.offsetY.toDouble())
             pm.scale(scaleX.toDouble(), scaleY.toDouble())
             canvas.transform(pm)
             canvas.setColorFill(fillPdfColor)
@@ -714,8 +714,8 @@ class MultiText : Text {
         if (staticLayout!!.lineCount - 1 >= 0) {
             for (i in 0..staticLayout!!.lineCount - 1) {
                 // The baseline is set one text size below the line top. A line top of 30 at scaleY
-                // 2 with textSizec 24, and top 100, gives 100 + 60 + 24 = 184.
-                val lineBaseline = top + staticLayout!!.getLineTop(i) * scaleY + textSizec
+                // 2 and scaleNow 1 with textSizec 24, and top 100, gives 100 + 60 + 24 = 184.
+                val lineBaseline = top + staticLayout!!.getLineTop(i) * scaleNow * scaleY + textSizec
                 val lineStart = left + staticLayout!!.getLineLeft(i) * scaleX
                 // The line's characters run from the offset at x = 0 up to the offset at lineWidth
                 // - 1, plus one to include that last character. The end is clamped to text.length
@@ -751,7 +751,7 @@ class MultiText : Text {
         if (isTextUnderline) {
             if (staticLayout!!.lineCount - 1 >= 0) {
                 for (i in 0..staticLayout!!.lineCount - 1) {
-                    val lineBaseline = top + staticLayout!!.getLineTop(i) * scaleY
+                    val lineBaseline = top + staticLayout!!.getLineTop(i) * scaleNow * scaleY
                     val lineStart = left + staticLayout!!.getLineLeft(i) * scaleX
 
                     canvas.newPath()
@@ -804,7 +804,19 @@ class MultiText : Text {
                 rect.union(item!!)
             }
         }
-        setTextWidth(rect.width() + 5)
+        setTextWidth(rect.width() / layoutScaleX() + 5)
+    }
+
+    private fun layoutScaleX(): Float {
+        val m = android.graphics.Matrix()
+        m.postConcat(moveMatrix)
+        val s = android.graphics.Matrix()
+        s.setTranslate(getShapeMatrix().offsetX, getShapeMatrix().offsetY)
+        s.preScale(getShapeMatrix().scaleX, getShapeMatrix().scaleY)
+        m.postConcat(s)
+        val r = RectF(0f, 0f, 1f, 0f)
+        m.mapRect(r)
+        return r.width()
     }
 
     fun getTextByPosition(x: Float, y: Float, shapeMatrix: ShapeMatrix): String {
