@@ -98,7 +98,7 @@ public class Pen extends Material {
         mPenInfo.setWidth(width);
         mPenInfo.setColor(color);
         mPenInfo.setAlpha(alpha);
-        mPenInfo.setAngle(id);
+        mPenInfo.id = id;
         return mPenInfo;
     }
 
@@ -436,16 +436,16 @@ public class Pen extends Material {
 
     @Override
     public void undoTransform(ShapeMatrix shapeMatrix) {
-        // Posts the opposite translate, scale and rotation onto the stored matrix. A scale of zero
+        // Posts the opposite rotation, translate and scale onto the stored matrix. A scale of zero
         // gives infinite factors.
         Matrix m = matrix();
-        m.postTranslate(-shapeMatrix.offsetX, -shapeMatrix.offsetY);
-        m.postScale(1.f / shapeMatrix.scaleX, 1.f / shapeMatrix.scaleY);
         Rect center = shapeMatrix.getRotateRect();
         if (center == null) {
             center = new Rect(rect());
         }
         m.postRotate(-shapeMatrix.angle, center.centerX(), center.centerY());
+        m.postTranslate(-shapeMatrix.offsetX, -shapeMatrix.offsetY);
+        m.postScale(1.f / shapeMatrix.scaleX, 1.f / shapeMatrix.scaleY);
         applyMatrix(m);
     }
 
@@ -617,9 +617,6 @@ public class Pen extends Material {
             if (isIn) {
                 return true;
             } else {
-                if (!isIn) {
-                    break;
-                }
                 if (validPointCount == 0) {
                     break;
                 }
