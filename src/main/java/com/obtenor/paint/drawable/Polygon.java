@@ -789,8 +789,9 @@ public abstract class Polygon extends ShapeMaterial {
         float lineEx = ex;
         float lineEy = ey;
 
-        double[] arrow1 = rotateVec(ex - sx, ey - sy, beta, true, len);
-        double[] arrow2 = rotateVec(ex - sx, ey - sy, -beta, true, len);
+        boolean samePoint = sx == ex && sy == ey;
+        double[] arrow1 = samePoint ? new double[2] : rotateVec(ex - sx, ey - sy, beta, true, len);
+        double[] arrow2 = samePoint ? new double[2] : rotateVec(ex - sx, ey - sy, -beta, true, len);
         double leftX = ex - arrow1[0];
         double leftY = ey - arrow1[1];
         double rightX = ex - arrow2[0];
@@ -864,8 +865,9 @@ public abstract class Polygon extends ShapeMaterial {
         double len = Math.sqrt(arrowHeight * arrowHeight + arrowHalt * arrowHalt);
 
         // 终点处的箭头
-        double[] arrow1 = rotateVec(ex - sx, ey - sy, beta, true, len);
-        double[] arrow2 = rotateVec(ex - sx, ey - sy, -beta, true, len);
+        boolean samePoint = sx == ex && sy == ey;
+        double[] arrow1 = samePoint ? new double[2] : rotateVec(ex - sx, ey - sy, beta, true, len);
+        double[] arrow2 = samePoint ? new double[2] : rotateVec(ex - sx, ey - sy, -beta, true, len);
         int left_x = new Double(ex - arrow1[0]).intValue();
         int left_y = new Double(ey - arrow1[1]).intValue();
         int right_x = new Double(ex - arrow2[0]).intValue();
@@ -887,8 +889,8 @@ public abstract class Polygon extends ShapeMaterial {
         }
 
         // 起点处的箭头
-        double[] arrow3 = rotateVec(sx - ex, sy - ey, beta, true, len);
-        double[] arrow4 = rotateVec(sx - ex, sy - ey, -beta, true, len);
+        double[] arrow3 = samePoint ? new double[2] : rotateVec(sx - ex, sy - ey, beta, true, len);
+        double[] arrow4 = samePoint ? new double[2] : rotateVec(sx - ex, sy - ey, -beta, true, len);
         int left_x1 = new Double(sx - arrow3[0]).intValue();
         int left_y1 = new Double(sy - arrow3[1]).intValue();
         int right_x1 = new Double(sx - arrow4[0]).intValue();
