@@ -52,6 +52,10 @@ public class ForgotPasswordFragment extends BaseFragment {
 
     private Disposable mTimereDisposable = null;
 
+    private Disposable mSendDisposable = null;
+
+    private Disposable mConfirmDisposable = null;
+
     private Button mSendCaptchaBtn = null;
 
     /**
@@ -93,7 +97,7 @@ public class ForgotPasswordFragment extends BaseFragment {
                         }
 
                         public void onNext(Long value) {
-                            sCaptchaTime--;
+                            sCaptchaTime = Math.max(0, sCaptchaTime - 1);
                             updateSendCaptchaBtn();
 
                             if (sCaptchaTime == 0) {
@@ -218,7 +222,7 @@ public class ForgotPasswordFragment extends BaseFragment {
             }
 
             // Reads the cached sAccount, which checkEditText refreshes on every edit. isPhone is
-            // kept so confirm checks the same channel the captcha was sent on.
+            // set to the channel the captcha is sent on.
             isPhone = Utils.isPhoneNumber(sAccount);
             boolean isEmail = Utils.isEmailFormat(sAccount);
 
@@ -242,6 +246,7 @@ public class ForgotPasswordFragment extends BaseFragment {
                     .subscribe(new Observer<BooleanResult>() {
 
                         public void onSubscribe(Disposable d) {
+                            mSendDisposable = d;
                         }
 
                         public void onNext(BooleanResult value) {
@@ -292,6 +297,7 @@ public class ForgotPasswordFragment extends BaseFragment {
                     .subscribe(new Observer<BooleanResult>() {
 
                         public void onSubscribe(Disposable d) {
+                            mSendDisposable = d;
                         }
 
                         public void onNext(BooleanResult value) {
@@ -337,14 +343,15 @@ public class ForgotPasswordFragment extends BaseFragment {
                 return;
             }
 
-            // isPhone starts true and changes only when send is clicked, so confirming without
-            // sending checks the account as a mobile number.
-            if (isPhone == true) {
+            // The channel follows the account as entered now, so an email account is checked
+            // through the email endpoint.
+            if (Utils.isPhoneNumber(sAccount)) {
                 userManager.checkSmsCaptcha(sAccount, sCaptcha)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Observer<BooleanResult>() {
 
                     public void onSubscribe(Disposable d) {
+                        mConfirmDisposable = d;
                     }
 
                     public void onNext(BooleanResult value) {
@@ -372,6 +379,7 @@ public class ForgotPasswordFragment extends BaseFragment {
                         .subscribe(new Observer<BooleanResult>() {
 
                     public void onSubscribe(Disposable d) {
+                        mConfirmDisposable = d;
                     }
 
                     public void onNext(BooleanResult value) {
@@ -419,6 +427,12 @@ public class ForgotPasswordFragment extends BaseFragment {
         // resume from.
         if (mTimereDisposable != null && !mTimereDisposable.isDisposed()) {
             mTimereDisposable.dispose();
+        }
+        if (mSendDisposable != null && !mSendDisposable.isDisposed()) {
+            mSendDisposable.dispose();
+        }
+        if (mConfirmDisposable != null && !mConfirmDisposable.isDisposed()) {
+            mConfirmDisposable.dispose();
         }
     }
 
