@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -115,7 +116,7 @@ public class LoginSelectionFragment extends BaseFragment {
         // Outside zh-CN the account label is drawn at half its inflated size. For example, 40
         // becomes 20.
         if (!isZh(context)) {
-            tv.setTextSize(textSize/2);
+            tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize/2);
         }
 
         etPassowrd.addTextChangedListener(mTextWatcher);
