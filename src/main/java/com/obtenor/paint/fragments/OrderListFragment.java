@@ -42,6 +42,7 @@ public class OrderListFragment extends BaseFragment {
     private RecyclerView mOrderListView = null;
     private OrderAdpater mOrderAdpater = null;
     private List<GetOrderListResult.ResultBean.ListBean> mOrderList = new ArrayList<>();
+    private Disposable mOrderDisposable = null;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -84,7 +85,7 @@ public class OrderListFragment extends BaseFragment {
                 .subscribe(new Observer<GetOrderListResult>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-
+                        mOrderDisposable = d;
                     }
 
                     @Override
@@ -137,5 +138,14 @@ public class OrderListFragment extends BaseFragment {
         });
 
         return mView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mOrderDisposable != null) {
+            mOrderDisposable.dispose();
+            mOrderDisposable = null;
+        }
+        super.onDestroyView();
     }
 }
