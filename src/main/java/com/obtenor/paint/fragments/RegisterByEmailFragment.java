@@ -55,6 +55,7 @@ public class RegisterByEmailFragment extends BaseFragment {
      */
     private static int sCaptchaTime = 0;
     private Disposable mTimereDisposable = null;
+    private Disposable mSendDisposable = null;
     private Button mSendCaptchaBtn = null;
 
     /**
@@ -215,7 +216,7 @@ public class RegisterByEmailFragment extends BaseFragment {
                     .subscribe(new Observer<BooleanResult>() {
                         @Override
                         public void onSubscribe(Disposable d) {
-
+                            mSendDisposable = d;
                         }
 
                         @Override
@@ -347,6 +348,9 @@ public class RegisterByEmailFragment extends BaseFragment {
         if (mTimereDisposable != null && !mTimereDisposable.isDisposed()) {
             mTimereDisposable.dispose();
         }
+        if (mSendDisposable != null && !mSendDisposable.isDisposed()) {
+            mSendDisposable.dispose();
+        }
     }
 
     /**
@@ -371,7 +375,7 @@ public class RegisterByEmailFragment extends BaseFragment {
                     public void onNext(Long aLong) {
                         // Starting from 60, sixty ticks reach 0 and then stop the ticker. The
                         // button reads 59S down to 1S, then the captcha label.
-                        sCaptchaTime--;
+                        sCaptchaTime = Math.max(0, sCaptchaTime - 1);
                         updateSendCaptchaBtn();
                         if (sCaptchaTime == 0) {
                             mTimereDisposable.dispose();
