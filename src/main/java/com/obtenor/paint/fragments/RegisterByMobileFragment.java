@@ -330,7 +330,7 @@ public class RegisterByMobileFragment extends BaseFragment {
                     public void onNext(Long aLong) {
                         // From 60, sixty ticks reach 0 and stop the ticker. The button reads 59S
                         // down to 1S, then the captcha label.
-                        sCaptchaTime--;
+                        sCaptchaTime = Math.max(0, sCaptchaTime - 1);
                         updateSendCaptchaBtn();
                         if (sCaptchaTime == 0) {
                             mTimereDisposable.dispose();
