@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import androidx.core.content.ContextCompat;
+
 import app.resids.IdRes;
 import app.resids.LayoutRes;
 import app.resids.StringResIds;
@@ -131,11 +133,12 @@ public class RegisterByWechatFragment extends BaseFragment {
         IntentFilter filter = new IntentFilter();
         filter.addAction("panelmanager.wechat.login.result");
         // RECEIVER_NOT_EXPORTED exists only from API 33 and limits delivery to this app's own
-        // broadcasts. Older versions use the two-argument call.
+        // broadcasts. Older versions go through ContextCompat, which keeps the receiver private to
+        // this app.
         if (Build.VERSION.SDK_INT >= 33) {
             context.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(mReceiver, filter);
+            ContextCompat.registerReceiver(context, mReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
 
     }
