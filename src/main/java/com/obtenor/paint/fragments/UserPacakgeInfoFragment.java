@@ -34,6 +34,7 @@ public class UserPacakgeInfoFragment extends BaseFragment {
     private ViewGroup mView = null;
     private PanelManager mPanelManager = null;
     private PanelUserManager mPanelUserManager = null;
+    private Disposable mPackageInfoDisposable = null;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -58,7 +59,7 @@ public class UserPacakgeInfoFragment extends BaseFragment {
 
             @Override
             public void onSubscribe(Disposable d) {
-                // do nothing here
+                mPackageInfoDisposable = d;
             }
 
             @Override
@@ -156,6 +157,15 @@ public class UserPacakgeInfoFragment extends BaseFragment {
         });
 
         return mView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mPackageInfoDisposable != null) {
+            mPackageInfoDisposable.dispose();
+            mPackageInfoDisposable = null;
+        }
+        super.onDestroyView();
     }
 
 
