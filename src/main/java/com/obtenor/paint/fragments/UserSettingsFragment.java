@@ -36,6 +36,7 @@ public class UserSettingsFragment extends BaseFragment {
     private ViewGroup mView = null;
     private PanelManager mPanelManager = null;
     private PanelUserManager mPanelUserManager = null;
+    private Disposable mBindWechatDisposable = null;
 
     public UserSettingsFragment() {
 
@@ -219,6 +220,7 @@ public class UserSettingsFragment extends BaseFragment {
                 mPanelUserManager.isBindWechat().subscribe(new Observer<BooleanResult>() {
                     @Override
                     public void onSubscribe(Disposable d) {
+                        mBindWechatDisposable = d;
                     }
 
                     @Override
@@ -320,6 +322,15 @@ public class UserSettingsFragment extends BaseFragment {
         updateViews(inflater, container);
 
         return mView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mBindWechatDisposable != null) {
+            mBindWechatDisposable.dispose();
+            mBindWechatDisposable = null;
+        }
+        super.onDestroyView();
     }
 
     /**
