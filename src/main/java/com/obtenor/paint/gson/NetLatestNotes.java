@@ -42,7 +42,9 @@ public class NetLatestNotes {
         File oldFile = new File(oldPageUuidPath);
         String newPageUuidPath = NetLatestNotes.getCloudDir() + "/" + pageInfosName;
         if (oldFile.exists()) {
-            oldFile.renameTo(new File(newPageUuidPath));
+            File newFile = new File(newPageUuidPath);
+            FileUtils.checkAndCreateParent(newFile);
+            oldFile.renameTo(newFile);
         }
         return newPageUuidPath;
     }
