@@ -308,6 +308,7 @@ public class NoteInfo {
      * to document, and set foundPdf. For non-document notes only "<resdir>/<pdf>" is checked.
      */
     public String getPdfPath() {
+        if(pdf == null) return "";
         if(type != NoteType.document) {
             if(pdf.isEmpty()) return "";
             
