@@ -32,6 +32,6 @@ public class NoteLocation {
 
     @Override
     public int hashCode() {
-        return Objects.hash(noteId, pageId, shapeMatrix, name);
+        return Objects.hash(noteId, pageId, shapeMatrix);
     }
 }
