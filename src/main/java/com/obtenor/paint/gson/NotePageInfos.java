@@ -51,7 +51,7 @@ public class NotePageInfos {
     /**
      * Opens the note and collects every page's info. Pages whose info is not loaded are first
      * pointed at their default file in the resource directory and loaded. Any exception stops the
-     * loop silently and returns what was gathered so far, possibly with an empty id.
+     * loop, is logged, and null is returned.
      */
     public static NotePageInfos noteToPageInfos(PanelManager pm, String notePath) {
         NotePageInfos infos = new NotePageInfos();
@@ -72,7 +72,8 @@ public class NotePageInfos {
                 infos.infos.add(info);
             }
         }catch (Exception ex) {
-
+            XLog.errorCurrent(ex);
+            return null;
         }
 
         return infos;
