@@ -275,12 +275,13 @@ public class UserServiceImpl {
     }
 
     public static void updateUserPk() {
-        XLog.dbg("updateUserPk: " + userService);
-        if (userService == null) {
+        final UserService service = userService;
+        XLog.dbg("updateUserPk: " + service);
+        if (service == null || !BASE_URL.startsWith("https://")) {
             return;
         }
         Utils.runInNewThread(v -> {
-            userService.userPk().subscribeOn(Schedulers.io()).subscribe(new Observer<ResponseBody>() {
+            service.userPk().subscribeOn(Schedulers.io()).subscribe(new Observer<ResponseBody>() {
                 @Override
                 public void onSubscribe(Disposable d) {
 
