@@ -124,6 +124,7 @@ class CASIA {
             minTop -= 10
 
             val os = FileOutput(toPath)
+            try {
 
             val mergeCount = 1
 
@@ -184,7 +185,9 @@ class CASIA {
             Utils.writeToStream(outputStream.toByteArray(), os)
 
             os.flush()
-            os.close()
+            } finally {
+                os.close()
+            }
         }
     }
 }
