@@ -219,6 +219,16 @@ public class PathPrediction {
         return false;
     }
 
+    private boolean abandonPrediction(MotionEvent event, float x, float y) {
+        mLastEvent = MotionEvent.obtain(event);
+        mLastX = x;
+        mLastY = y;
+        mLastPressure = event.getPressure();
+        this.hasPrediction = false;
+        canPrediction = false;
+        return false;
+    }
+
     public boolean onTouch2(PanelManager panelManager, final MotionEvent event) {
         boolean hasPrediction = false;
 
@@ -355,8 +365,8 @@ public class PathPrediction {
 
                 index = mHisPoints.size() - n1;
 
-                if (index <= 0) {
-                    return false;
+                if (index < 0) {
+                    return abandonPrediction(event, x, y);
                 }
 
                 p2 = mHisPoints.get(index);
@@ -374,8 +384,8 @@ public class PathPrediction {
                 n1++;
 
                 index = mHisPoints.size() - (n1 + 2);
-                if (index <= 0) {
-                    return false;
+                if (index < 0) {
+                    return abandonPrediction(event, x, y);
                 }
 
                 p3 = mHisPoints.get(index);
@@ -810,12 +820,12 @@ public class PathPrediction {
                     if (tIndex > 1.8f) {
                         tIndex = 1.8f;
                     }
-                    if (v15 > 4) {
-                        tIndex *= 0.7f;
-                        firstLevel *= 0.7f;
-                    } else if (v15 > 8) {
+                    if (v15 > 8) {
                         tIndex *= 0.5f;
                         firstLevel *= 0.5f;
+                    } else if (v15 > 4) {
+                        tIndex *= 0.7f;
+                        firstLevel *= 0.7f;
                     }
                 }
                 else if (Utils.pointDistance(deltaX, deltaY) > 3) {
