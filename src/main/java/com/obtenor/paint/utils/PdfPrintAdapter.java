@@ -45,9 +45,9 @@ public class PdfPrintAdapter extends PrintDocumentAdapter {
         for (int i = 0, count = pageIndexes.size(); i < count; ++i) {
             final int first = pageIndexes.valueAt(i);
             int start = first, end = first;
-            while (i < count && end - start <= 1) {
+            while (i + 1 < count && pageIndexes.valueAt(i + 1) - end == 1) {
                 start = end;
-                end = pageIndexes.valueAt(i);
+                end = pageIndexes.valueAt(i + 1);
                 ++i;
             }
             // Ranges with a negative start or end are dropped.
