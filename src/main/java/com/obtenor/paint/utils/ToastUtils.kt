@@ -13,12 +13,12 @@ class ToastUtils {
             // The toast is created and shown on the UI thread, whatever thread the caller is on.
             Utils.runInUIThread {
                 toast = if (toast == null) {
-                    Toast.makeText(context, messageId, Toast.LENGTH_SHORT)
+                    Toast.makeText(context.applicationContext, messageId, Toast.LENGTH_SHORT)
                 } else {
                     // Cancelling first makes a rapid second call replace the visible toast instead
                     // of queueing behind it.
                     toast?.cancel()
-                    Toast.makeText(context, messageId, Toast.LENGTH_SHORT)
+                    Toast.makeText(context.applicationContext, messageId, Toast.LENGTH_SHORT)
                 }
                 toast?.show()
             }
