@@ -279,6 +279,7 @@ public class Utils {
         try {
             Thread.sleep(ms);
         } catch (InterruptedException ignored) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -672,7 +673,7 @@ public class Utils {
             scale = Math.min(scale, content.height() / imageHeight);
         }
         matrix.postScale(scale, scale);
-        matrix.postTranslate((content.width() - imageWidth * scale) / 2, (content.height() - imageHeight * scale) / 2);
+        matrix.postTranslate(content.left + (content.width() - imageWidth * scale) / 2, content.top + (content.height() - imageHeight * scale) / 2);
         return matrix;
     }
 
