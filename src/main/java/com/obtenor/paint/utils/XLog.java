@@ -107,11 +107,10 @@ public class XLog {
         if (logFile.exists() && logFile.length() > maxLogFileSize) {
             Utils.runInIOThread(1, o -> {
                 //开始切割文件
-                try {
-                    RandomAccessFile raf = new RandomAccessFile(logFile, "rw");
-                    // Keeps up to 10 MiB starting at offset 10 MiB. For a 25 MiB file, bytes 10–20
+                try (RandomAccessFile raf = new RandomAccessFile(logFile, "rw")) {
+                    // Keeps the last 10 MiB. For a 25 MiB file, bytes 15–25
                     // MiB remain and the rest is dropped.
-                    raf.seek(maxLogFileSize / 2);
+                    raf.seek(raf.length() - maxLogFileSize / 2);
                     byte mytxtbyte[] = new byte[(int) (maxLogFileSize / 2)];
                     raf.read(mytxtbyte);
                     raf.seek(0);
@@ -149,9 +148,8 @@ public class XLog {
         if (XLog.logFile.exists() && XLog.logFile.length() > maxLogFileSize) {
             Utils.runInIOThread(1, o -> {
                 //开始切割文件
-                try {
-                    RandomAccessFile raf = new RandomAccessFile(XLog.logFile, "rw");
-                    raf.seek(maxLogFileSize / 2);
+                try (RandomAccessFile raf = new RandomAccessFile(XLog.logFile, "rw")) {
+                    raf.seek(raf.length() - maxLogFileSize / 2);
                     byte mytxtbyte[] = new byte[(int) (maxLogFileSize / 2)];
                     raf.read(mytxtbyte);
                     raf.seek(0);
@@ -180,11 +178,18 @@ public class XLog {
         Utils.runInNewThread(o ->{
             // The buffer is swapped out so entries logged during the write go into the fresh
             // buffer.
-            StringBuffer temp = stringBuffer;
-            stringBuffer = new StringBuffer();
+            StringBuffer temp;
+            int count;
+            synchronized (XLog.class) {
+                temp = stringBuffer;
+                stringBuffer = new StringBuffer();
+                count = contentCount;
+            }
             logFileOutputStream.write(temp.toString().getBytes());
             logFileOutputStream.flush();
-            contentCount = 0;
+            synchronized (XLog.class) {
+                contentCount -= count;
+            }
         });
     }
 
@@ -200,24 +205,33 @@ public class XLog {
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MMM-dd HH:mm:ss:SSS");
                 // Entries are separated by "<br>" with no newline.
                 String info = formatter.format(new Date()) + ": " + content + "<br>";
-                stringBuffer.append(info);
-                contentCount++;
+                synchronized (XLog.class) {
+                    stringBuffer.append(info);
+                    contentCount++;
+                }
 
                 // Only the 41st pending entry and later ones schedule a flush.
                 if (contentCount > 40) {
                     Utils.runInOneThread(o -> {
                         try {
+                            int count = 0;
                             // Checked again because an earlier queued flush may already have
-                            // drained the buffer and reset the count.
+                            // drained the buffer and lowered the count.
                             if (contentCount > 40) {
-                                StringBuffer temp = stringBuffer;
-                                stringBuffer = new StringBuffer();
+                                StringBuffer temp;
+                                synchronized (XLog.class) {
+                                    temp = stringBuffer;
+                                    stringBuffer = new StringBuffer();
+                                    count = contentCount;
+                                }
                                 logFileOutputStream.write(temp.toString().getBytes());
                                 logFileOutputStream.flush();
                             }
                             // Reached only when the write did not throw. After a failure the count
                             // stays high and the next entry schedules another attempt.
-                            contentCount = 0;
+                            synchronized (XLog.class) {
+                                contentCount -= count;
+                            }
                         } catch (Exception e) {
 
                         }
