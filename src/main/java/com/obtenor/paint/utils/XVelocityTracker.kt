@@ -39,16 +39,20 @@ class XVelocityTracker {
                 val dx = (event.x - events.first().x) * veolictyUnit
                 val dy = (event.y - events.first().y) * veolictyUnit
                 // This is pixels per millisecond scaled by veolictyUnit: 10 px over 20 ms with 300
-                // gives 150. Equal event times give dt 0 and an Infinity or NaN result.
-                xVelocity = dx / dt
-                yVelocity = dy / dt
+                // gives 150. Equal event times give dt 0, and the previous velocity is kept.
+                if (dt > 0) {
+                    xVelocity = dx / dt
+                    yVelocity = dy / dt
+                }
                 events.removeFirst()
             } else {
                 val dt = event.eventTime - lastTime
                 val dx = (event.x - lastX) * veolictyUnit
                 val dy = (event.y - lastY) * veolictyUnit
-                xVelocity = dx / dt
-                yVelocity = dy / dt
+                if (dt > 0) {
+                    xVelocity = dx / dt
+                    yVelocity = dy / dt
+                }
             }
         }
 
