@@ -116,10 +116,10 @@ public class UserInfo {
     public String toString() {
         // Colour prints as hex, e.g. Color.WHITE gives "ffffffff".
         String tostr = String.format("UserInfo: "
-                +"name="+userName + ", "
-                + "user id="+ userId + ", "
+                +"name=%s, "
+                + "user id=%s, "
                 + "rtcId=%d, "
-                + "color=%x", rtcId, color);
+                + "color=%x", userName, userId, rtcId, color);
         return tostr;
     }
 }
