@@ -140,11 +140,11 @@ class ExcerptedImage(
     override fun isAllowed(): Boolean {
         val path = resolvePath()
         val file = path?.let { File(it) }
-        // False when no path resolves, the target isn't a regular file, or deletion throws.
+        // False when no path resolves, the target isn't a regular file, or deletion fails or throws.
         var allowed = true
         try {
             if (file != null && file.isFile)
-                file.delete()
+                allowed = file.delete()
             else
                 allowed = false
         }
