@@ -29,6 +29,7 @@ fun addDefaultLayer(page: Page, dirty: Boolean) {
 /** Gives page the layers of source (names and visibility, and the materials when withMaterials). */
 fun copyLayers(page: Page, source: Page?, withMaterials: Boolean) {
     page.pageInfo.layerInfos.clear()
+    page.getLayers().clear()
     val from = source?.getLayers()
     if (from.isNullOrEmpty()) {
         addDefaultLayer(page, false)
