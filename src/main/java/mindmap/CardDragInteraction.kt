@@ -1023,6 +1023,7 @@ open class CardDragInteraction(
                     PenAction2.FAST_EDIT -> {
                         val pressPoint = Offset(first.x, first.y)
                         selectionMenu?.showAtPoint(pressPoint)
+                        return true
                     }
                 }
                 else -> appearance.transformToContent()
