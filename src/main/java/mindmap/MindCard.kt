@@ -237,8 +237,7 @@ open class MindCard(
     }
 
     /**
-     * Exceptions are logged and not rethrown, so the caller gets no signal and the output keeps
-     * whatever was written before the failure.
+     * Exceptions are logged and rethrown, so the caller learns that the output is incomplete.
      */
     override fun writeToXml(
         serializer: XmlSerializer, extAttr: Map<String, String>) {
@@ -318,6 +317,7 @@ open class MindCard(
         catch (e: Exception) {
             Log.i("touch_mind", "MindCard.appendToXml() Exception $e")
             Log.i("touch_mind", e.stackTraceToString())
+            throw e
         }
     }
 
