@@ -532,6 +532,7 @@ abstract class MindMapAppearance(initialOwner: MindMap?) : XmlSerializable {
         }
         val matrix = Matrix()
         if (width.isNaN() || height.isNaN()) {
+            autoFitting = false
             return
 
         }
@@ -563,6 +564,7 @@ abstract class MindMapAppearance(initialOwner: MindMap?) : XmlSerializable {
         if (maxD > 0.0f) {
             animateToMat(matrix, maxD)
         } else {
+            autoFitting = false
             mapMatrix.set(matrix)
         }
 
