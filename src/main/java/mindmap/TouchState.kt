@@ -54,14 +54,14 @@ abstract class TouchState(card: MindCard?) : TapHandler, PressHandler, CancelHan
         val board = card?.board ?: return false
         val realCard = card?.resolveCard()
 
-        // Moves the non-source link that targets the resolved card up to the last card index.
+        // Moves the non-source link that targets the resolved card up to the last link index.
         val links = board.nonSourceLinks
         val index = links.indexOfFirst { link ->
             link.targetCard == realCard
         }
         // The move is skipped when the link already sits at or past lastIndex.
         if (index >= 0) {
-            val lastIndex = board.cards.size - 1
+            val lastIndex = links.size - 1
             if (lastIndex > index) {
                 board.nonSourceLinks.dragAndDrop(index, lastIndex)
             }
