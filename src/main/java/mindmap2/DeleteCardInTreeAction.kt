@@ -60,7 +60,7 @@ open class DeleteCardInTreeAction(cardToDelete: MindCard) : DeleteCardAction(car
 			var fromIndex = card.inLinks.getOrNull(oldInIndex)?.let { // 给出边的顺序
 				fromCard?.outLinks?.indexOf(it)
 			}?:let {
-				parentMap?.nonSourceLinks?.indexOfFirst { it.targetCard == card }
+				parentMap?.nonSourceLinks?.indexOfFirst { it.targetCard == card }?.takeIf { it >= 0 }
 			}?:Integer.MAX_VALUE
 			for (outLink in card.outLinks){ // 变出边的增量
 				val appearance = outLink.appearance
