@@ -312,7 +312,7 @@ class MainActivity : ComponentActivity() {
         super.onCreate(bundle)
         initComponents(this)
         initServices()
-        launchState.set(LaunchState.New)
+        if (bundle == null) launchState.set(LaunchState.New)
         onBackPressedDispatcher.addCallback(this) {
             if (checkBackHandled(this)) {
                 return@addCallback
