@@ -85,6 +85,7 @@ import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.layout.layoutId
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.layout.positionInParent
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.dimensionResource
 import androidx.compose.ui.res.painterResource
@@ -99,6 +100,7 @@ import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.round
 import androidx.compose.ui.unit.toSize
 import androidx.compose.ui.zIndex
 import androidx.constraintlayout.compose.ConstrainScope
@@ -1756,7 +1758,7 @@ class BookshelfManager(private var context: Context? = null) {
         Box(
             Modifier
                 .layoutId(menuLayoutId)
-                .offset { computeMenuOffset(this) }
+                .offset { computeMenuOffset(this) + (rootCoordinates?.takeIf { it.isAttached }?.positionInParent()?.round() ?: IntOffset.Zero) }
                 .zIndex(1f)
                 .widthIn(max = 220.dp)
         ) {
