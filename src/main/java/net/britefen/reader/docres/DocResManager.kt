@@ -61,7 +61,12 @@ class DocResManager(
         val newFullFilePath = storage.importResFile(
             sourcePath = sourceFilePath,
             uuid = targetUuid
-        ) ?: return null
+        ) ?: run {
+            if (result) {
+                docResDatabase.removeItem(newDocResItem)
+            }
+            return null
+        }
         newDocResItem.fileName = File(newFullFilePath).name
         onFilePath?.invoke(newFullFilePath)
         createDocResThumbCover(newDocResItem)?.also { coverBitmap ->
@@ -175,6 +180,8 @@ class DocResManager(
                 )
             }
         } catch (e: Exception) {
+            result?.recycle()
+            result = null
             logException(
                 e,
                 "DocResManager.createPdfCover()" +
