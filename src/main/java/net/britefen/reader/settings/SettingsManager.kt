@@ -282,9 +282,9 @@ class SettingsManager(var context: Context? = null) {
         val thumbPadding = 2.dp
         val thumbColor = MaterialTheme.colors.thumb
 
-        val thumbSize = trackHeight - thumbPadding
-        // With the default size of 22dp: the track is 44 by 22 and the thumb is 20, so the maximum
-        // offset is 44 - 4 - 20 = 20. The thumb then ends at 40, the width left inside the 2dp
+        val thumbSize = trackHeight - thumbPadding * 2
+        // With the default size of 22dp: the track is 44 by 22 and the thumb is 18, so the maximum
+        // offset is 44 - 4 - 18 = 22. The thumb then ends at 40, the width left inside the 2dp
         // padding on each side.
         val thumbOffsetMax = trackWidth - thumbPadding * 2 - thumbSize
 
