@@ -26,7 +26,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
 
     override fun onResp(resp: BaseResp) {
         if (resp !is SendAuth.Resp) return
-        sendBroadcast(Intent(PanelManager.WECHAT_MESSAGE_LOGIN_RESULT)
+        sendBroadcast(Intent(PanelManager.WECHAT_MESSAGE_LOGIN_RESULT).setPackage(packageName)
             .putExtra(PanelManager.WECHAT_RESP_ERROR_CODE, resp.errCode)
             .putExtra(PanelManager.WECHAT_RESP_ERROR_STR, resp.errStr)
             .putExtra(PanelManager.WECHAT_RESP_OPENID, resp.openId)
