@@ -457,6 +457,12 @@ public abstract class OfficeMaterial extends Material {
 			// Removal waits until after the loop, because removing from the list during the
 			// for-each would throw ConcurrentModificationException.
 			pens.removeAll(erasePens);
+
+			for (Material m : addPens) {
+				if (m instanceof Pen) {
+					pens.add((Pen) m);
+				}
+			}
 		}
 
 		return ret2;
@@ -540,7 +546,7 @@ public abstract class OfficeMaterial extends Material {
 		} else if (screenheight <= height && screenwidth > width) {
 			scale = hr;
 		} else {
-			scale = wr > hr ? wr : hr;
+			scale = wr < hr ? wr : hr;
 		}
 
 		tm.scaleX = scale;
