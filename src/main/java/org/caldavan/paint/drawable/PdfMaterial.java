@@ -77,25 +77,24 @@ public class PdfMaterial extends OfficeMaterial {
     public synchronized void loadPage() {
         loadOffice = false;
         if (mFilePath == null || !new File(mFilePath).canRead()) return;
-        try (ParcelFileDescriptor fd = ParcelFileDescriptor.open(new File(mFilePath), ParcelFileDescriptor.MODE_READ_ONLY)) {
-            PdfRenderer renderer = new PdfRenderer(fd);
+        try (ParcelFileDescriptor fd = ParcelFileDescriptor.open(new File(mFilePath), ParcelFileDescriptor.MODE_READ_ONLY);
+             PdfRenderer renderer = new PdfRenderer(fd)) {
             pageCount = renderer.getPageCount();
             while (mPens.size() < pageCount) mPens.add(new ArrayList<>());
             if (pageIndex >= pageCount) pageIndex = pageCount - 1;
             if (pageIndex < 0) pageIndex = 0;
             if (pageCount > 0) {
-                PdfRenderer.Page page = renderer.openPage(pageIndex);
-                float scale = DEFAULT_WIDTH / (float) page.getWidth();
-                Bitmap b = Bitmap.createBitmap(DEFAULT_WIDTH, Math.max(1, (int) (page.getHeight() * scale)), Bitmap.Config.ARGB_8888);
-                b.eraseColor(Color.WHITE);
-                page.render(b, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-                page.close();
-                bitmap = b;
-                width = b.getWidth();
-                height = b.getHeight();
-                initDone = true;
+                try (PdfRenderer.Page page = renderer.openPage(pageIndex)) {
+                    float scale = DEFAULT_WIDTH / (float) page.getWidth();
+                    Bitmap b = Bitmap.createBitmap(DEFAULT_WIDTH, Math.max(1, (int) (page.getHeight() * scale)), Bitmap.Config.ARGB_8888);
+                    b.eraseColor(Color.WHITE);
+                    page.render(b, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+                    bitmap = b;
+                    width = b.getWidth();
+                    height = b.getHeight();
+                    initDone = true;
+                }
             }
-            renderer.close();
         } catch (Exception e) {
             XLog.error("office page render failed: " + e);
         }
