@@ -69,16 +69,16 @@ class MarginAutoScroller(
             this.marginLeft = marginLeft
             this.marginRight = marginRight
         } else { // Just center the horizontal lines
-            this.marginLeft = (this.touchLeft + marginLeft + (this.touchRight - marginRight)) / 2
-            this.marginRight = this.marginLeft
+            this.marginLeft = (this.touchLeft + marginLeft + (this.touchRight - marginRight)) / 2 - this.touchLeft
+            this.marginRight = this.touchRight - this.touchLeft - this.marginLeft
         }
 
         if (!(this.touchTop + marginTop > this.touchBottom - marginBottom)) {
             this.marginTop = marginTop
             this.marginBottom = marginBottom
         } else { // Just center the vertical lines
-            this.marginTop = (this.touchTop + marginTop + (this.touchBottom - marginBottom)) / 2
-            this.marginBottom = this.marginTop
+            this.marginTop = (this.touchTop + marginTop + (this.touchBottom - marginBottom)) / 2 - this.touchTop
+            this.marginBottom = this.touchBottom - this.touchTop - this.marginTop
         }
 
         // The limits are derived here and must be recomputed whenever the region, margins or
@@ -211,7 +211,7 @@ class MarginAutoScroller(
             if (locked)
                 mutex.unlock()
         }
-        return true
+        return locked
     }
 
     fun setMaxSpeed(maxX: Float, maxY: Float) {
