@@ -226,9 +226,9 @@ class ActionManager(
                     logException(e, "ActionManager.removeAction().unlock() locker=$lock")
                 }
         }
-        // Applied or earlier entries are freed as undo, later ones as redo; nothing is freed if no
-        // action was applied before removal.
-        if (index >= 0 && lastActionIndex >= 0)
+        // Applied or earlier entries are freed as undo, later ones as redo; nothing is freed if the
+        // action was not found.
+        if (index >= 0)
             ParallelUtils.launchDefault {
                 when {
                     index <= lastActionIndex -> action.freeUndo()
