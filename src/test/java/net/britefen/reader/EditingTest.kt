@@ -224,6 +224,34 @@ class EditingTest {
         assertEquals(zoomed, view())
     }
 
+    /** Two fingers pan a note of two pages, one lifts and the other pans on: the page stays under that finger, without a jump. */
+    @Test
+    fun aFingerLeftDownAfterATwoFingerPanPansOnWithoutAJump() = edit("Pan note") { s, _ ->
+        val pages = panel.drawHandler
+        s.onActivity { pages.addBlankPage(false); pages.gotoPage(0, true, false) }
+        idle()
+        tapPen()
+        val under = panel.toImagePosY(400f)
+        val t = SystemClock.uptimeMillis()
+        // finger 0 from y 400 and finger 1 from y 500 move up 150 together; finger 1 lifts; finger 0 moves up 100 more
+        val ys = listOf(400f to 500f, 400f to 500f) + (1..5).map { 400f - 30f * it to 500f - 30f * it } + listOf(250f to 350f) + (1..5).map { 250f - 20f * it to 0f }
+        val actions = listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN or (1 shl 8)) + List(5) { MotionEvent.ACTION_MOVE } +
+            listOf(MotionEvent.ACTION_POINTER_UP or (1 shl 8)) + List(5) { MotionEvent.ACTION_MOVE }
+        s.onActivity {
+            for ((k, action) in actions.withIndex()) {
+                val n = if (k == 0 || k > 7) 1 else 2
+                val ps = Array(n) { i -> MotionEvent.PointerProperties().apply { id = i; toolType = MotionEvent.TOOL_TYPE_FINGER } }
+                val cs = Array(n) { i -> MotionEvent.PointerCoords().apply { x = 200f; y = if (i == 0) ys[k].first else ys[k].second; pressure = 1f; size = 1f } }
+                panel.getView().dispatchTouchEvent(MotionEvent.obtain(t, t + k * 16, action, n, ps, cs, 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0))
+            }
+            assertEquals(under, panel.toImagePosY(150f), 1f)
+            val p = MotionEvent.PointerProperties().apply { id = 0; toolType = MotionEvent.TOOL_TYPE_FINGER }
+            val c = MotionEvent.PointerCoords().apply { x = 200f; y = 150f; pressure = 1f; size = 1f }
+            panel.getView().dispatchTouchEvent(MotionEvent.obtain(t, t + actions.size * 16, MotionEvent.ACTION_UP, 1, arrayOf(p), arrayOf(c), 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0))
+        }
+        idle()
+    }
+
     /** Two fingers scroll a note of three pages to its third page, which is the current page once the scroll rests; going to the first page moves there. */
     @Test
     fun thePageScrolledIntoViewBecomesTheCurrentPage() = edit("Three page note") { s, _ ->
