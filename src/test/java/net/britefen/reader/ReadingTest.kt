@@ -2,6 +2,7 @@ package net.britefen.reader
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import app.doc.NoteDocInfo
+import app.ocr.NoteStore
 import app.storage.AppStorage
 import app.storage.Screen
 import com.obtenor.paint.core.Page
@@ -46,6 +47,24 @@ class ReadingTest {
                 shot(a, "reading-page")
             }
             backToShelf(rule, scenario)
+        }
+    }
+
+    /** Sync tells a changed note by its raised usn (NoteInfo.usn); a note only looked at keeps its usn. */
+    @Test
+    fun aWrittenNoteIsSavedWithARaisedUsnAndOneOnlyLookedAtKeepsIt() {
+        launchPastConsent(rule).use { scenario ->
+            val (item, ncc) = pageNote(panel, "Usn note")
+            val usn = { NoteStore.readNoteInfoFromPath(ncc)!!.usn }
+            val created = usn()
+            openPageNote(rule, item, ncc)
+            backToShelf(rule, scenario)
+            val looked = usn()
+            assertEquals(created, looked)
+            openPageNote(rule, item, ncc)
+            penStroke(rule, scenario)
+            backToShelf(rule, scenario)
+            assertEquals(looked + 1, usn())
         }
     }
 
