@@ -306,7 +306,7 @@ class EditingTest {
         assertEquals(after.toFloat(), pens().single().rect().width().toFloat(), 2f)
     }
 
-    /** Issue #4: an image, a GIF and an audio clip put on the page come back from the note's file with their own files. */
+    /** An image, a GIF and an audio clip put on the page come back from the note's file with their own files. */
     @Test
     fun anImageAGifAndAnAudioClipSurviveSaveAndReopen() = edit("Media note") { s, note ->
         val dir = File(note.ncc).parentFile
@@ -509,7 +509,7 @@ class EditingTest {
         assertEquals(listOf(1, 0), listOf(panel.pageCount(), panel.getCurrentPage().getAllMaterials().size))
     }
 
-    /** Issue #5: a page written and saved while the note is on the shelf opens with it (once order-dependent: see the report). */
+    /** A page written and saved while the note is on the shelf opens with it. */
     @Test
     fun strokesAndTextSavedEarlierOpenAndShow() = edit("Written note", open = false) { s, note ->
         val files = panel.getNoteFileManager()
