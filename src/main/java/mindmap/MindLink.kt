@@ -196,8 +196,8 @@ open class MindLink(
     override fun writeToXml(
         serializer: XmlSerializer, extAttr: Map<String, String>
     ) {
-        // Any exception is logged and not rethrown, so tags already started stay open in the
-        // output.
+        // Any exception is logged and rethrown, so the caller learns that the output is
+        // incomplete.
         try {
             serializer.startTag(null, TAG_MIND_LINK)
             serializer.attribute(null, "id", linkId)
@@ -233,6 +233,7 @@ open class MindLink(
 
         } catch (e: Exception) {
             Log.i("touch_mind", "MindLink.writeToXml() Exception $e")
+            throw e
         }
     }
 
