@@ -203,6 +203,23 @@ class MeetingTest {
         assertEquals(listOf(net().id), server.rooms().members(room))
     }
 
+    /** After an earlier-listed member left, the next one to join gets a tile where no other tile is. */
+    @Test
+    fun aMemberJoiningAfterAnotherLeftGetsAFreeTile() {
+        val room = createRoom("pw5")
+        val first = guest("g5a")
+        assertEquals(0, first.send("join", room, "pw5"))
+        assertTrue(waitFor { tile("g5a") != null })
+        assertEquals(0, guest("g5b").send("join", room, "pw5"))
+        assertTrue(waitFor { tile("g5b") != null })
+        assertEquals(0, first.send("leave", room, "pw5"))
+        assertTrue(waitFor { tile("g5a") == null })
+        assertEquals(0, guest("g5c").send("join", room, "pw5"))
+        assertTrue(waitFor { tile("g5c") != null })
+        fun top(id: String) = (tile(id)!!.layoutParams as ViewGroup.MarginLayoutParams).topMargin
+        assertTrue("g5b at ${top("g5b")}, g5c at ${top("g5c")}", top("g5b") != top("g5c"))
+    }
+
     @Test
     fun aMemberLeavesTheRoomFromTheAccountScreen() {
         server.rooms().book("434343", "13900000000", 5)
