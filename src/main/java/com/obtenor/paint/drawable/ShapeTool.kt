@@ -1181,7 +1181,7 @@ open class ShapeTool : Polygon {
 
     /**
      * Rotates (px, py) by ang radians and, when isChLen is set, rescales it to newLen. When
-     * isChLen is false the result is always (0, 0). A zero-length input gives NaN.
+     * isChLen is false the result is always (0, 0). A zero-length input gives (0, 0) too.
      */
     @Suppress("NAME_SHADOWING")
     fun rotateVec(px: Float, py: Float, ang: Double, isChLen: Boolean, newLen: Double): DoubleArray {
@@ -1193,6 +1193,7 @@ open class ShapeTool : Polygon {
         if (isChLen) {
             // 如果选择改变长度,则执行此 if 语句
             val d = sqrt(vx * vx + vy * vy) // 矢量的模
+            if (d == 0.0) return mathstr
             newLen /= d // 矢量放大的倍率
             // 给返回的矢量赋值
             mathstr[0] = vx * newLen
