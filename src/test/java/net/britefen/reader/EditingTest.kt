@@ -491,6 +491,26 @@ class EditingTest {
         assertEquals(listOf(400), pens().map { it.rect().centerY() })
     }
 
+    /** In the continuous pages, one lasso move across three lines of the next page (shown below the current one) selects all three. */
+    @Test
+    fun aLassoAcrossTheNextPagesLinesSelectsThemAll() = edit("Next page select note") { s, _ ->
+        val pages = panel.drawHandler
+        s.onActivity {
+            pages.addBlankPage(false); pages.gotoPage(1, true, false)
+            for (y in listOf(50f, 100f, 150f)) panel.getMaterialManager().appendMaterial(Polygon.createPolygon(panel, Polygon.LINE).apply { setFirstPoint(100f, y); setLastPoint(300f, y) })
+            pages.gotoPage(0, true, false)
+        }
+        idle()
+        tapPen()
+        repeat(5) { twoFingers(s, 150f, 450f, 250f, 450f, 0f, -400f, 0f, -400f) }
+        val top = panel.toScreenPosY(0f, panel.getPage(1).getMatrixFor(panel))
+        assertEquals(listOf(0, 3), listOf(panel.currentPageIndex, panel.getPage(1).getCurrentMaterials().size))
+        s.onActivity { panel.setMode(3); panel.getTouchEventManager().setTextSelectEnabled(false); panel.getTouchEventManager().setRectSelectEnabled(false) }
+        stylusLine(s, 200f, top - 40f, 200f, top + 200f, moves = 1)
+        idle()
+        assertEquals(3, panel.getSelectedMaterials().size)
+    }
+
     @Test
     fun aPageIsAddedVisitedAndTheFirstDeleted() = edit("Pages note") { s, note ->
         tapPen()
