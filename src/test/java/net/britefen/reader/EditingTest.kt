@@ -146,6 +146,22 @@ class EditingTest {
         assertEquals(narrow, panel.getCurrentPage().getAllMaterials().filterIsInstance<MultiText>().single().getTextWidth(), 0.5f)
     }
 
+    /** A text scaled by its lower left corner (not the width handle) is drawn and selected again like any text. */
+    @Test
+    fun aTextScaledByItsCornerIsSelectedAgain() = edit("Scaled text note") { s, _ ->
+        lateinit var text: MultiText
+        s.onActivity { text = panel.insertText("Hello wide world", 100f, 200f, 30f, false) as MultiText }
+        idle()
+        fun lassoText() = android.graphics.Rect(text.rect()).also { panel.rectToScreenPos(it) }.let { r -> lasso(s, r.left - 20f, r.top - 20f, r.right + 20f, r.bottom + 20f) }
+        lassoText()
+        val h = selection()
+        line(s, h.left.toFloat(), h.bottom.toFloat(), h.left - 40f, h.bottom + 40f)
+        s.onActivity { panel.getSelectionManager().releaseSelection() }
+        idle()
+        lassoText()
+        assertEquals(listOf(text), panel.getSelectedMaterials())
+    }
+
     /** Two stylus taps at (x, y) within one moment: a double tap. */
     private fun doubleTap(s: ActivityScenario<MainActivity>, x: Float, y: Float) {
         val t = SystemClock.uptimeMillis()
