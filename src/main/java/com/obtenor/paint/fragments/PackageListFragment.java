@@ -31,6 +31,7 @@ import java.util.List;
 
 import io.reactivex.Observer;
 
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 
 import model.PackageInfo2;
@@ -55,6 +56,7 @@ public class PackageListFragment extends BaseFragment {
     private long maxMember;
     private PackageAdapter mTimeAdapter;
     private PackageAdapter mMonthAdapter;
+    private final CompositeDisposable mDisposables = new CompositeDisposable();
     /**
      * Both lists are handed to their adapters once and are refilled in place by parseResult,
      * followed by notifyDataSetChanged. Assigning a new list here would not reach the adapter.
@@ -199,7 +201,7 @@ public class PackageListFragment extends BaseFragment {
         mPanelUserManager.getUserPackageInfo().observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<UserPackageInfo>() {
             @Override
             public void onSubscribe(Disposable d) {
-
+                mDisposables.add(d);
             }
 
             @Override
@@ -258,7 +260,7 @@ public class PackageListFragment extends BaseFragment {
         mPanelUserManager.getMonthPackages().observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<MonthPackageListResult>() {
             @Override
             public void onSubscribe(Disposable d) {
-
+                mDisposables.add(d);
             }
 
             @Override
@@ -290,7 +292,7 @@ public class PackageListFragment extends BaseFragment {
         mPanelUserManager.getTimePackages().observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<TimePackageListResult>() {
             @Override
             public void onSubscribe(@NonNull Disposable d) {
-
+                mDisposables.add(d);
             }
 
             @Override
@@ -319,6 +321,12 @@ public class PackageListFragment extends BaseFragment {
         back.setOnClickListener((v) -> getActivity().getSupportFragmentManager().popBackStack());
 
         return mView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        mDisposables.clear();
+        super.onDestroyView();
     }
 
     @Override
