@@ -40,11 +40,11 @@ public  class OrderAdpater extends RecyclerView.Adapter<OrderAdpater.OrderViewHo
 
         public OrderViewHolder(View itemView) {
             super(itemView);
-            orderSnView = (TextView) itemView.findViewById(IdRes.order_sn);
-            packageNameView = (TextView) itemView.findViewById(IdRes.package_name);
-            priceView = (TextView) itemView.findViewById(IdRes.price);
-            paidDateView = (TextView) itemView.findViewById(IdRes.paid_date);
-            invoiceButton = (Button) itemView.findViewById(IdRes.invoice_status);
+            orderSnView = itemView.findViewById(IdRes.order_sn);
+            packageNameView = itemView.findViewById(IdRes.package_name);
+            priceView = itemView.findViewById(IdRes.price);
+            paidDateView = itemView.findViewById(IdRes.paid_date);
+            invoiceButton = itemView.findViewById(IdRes.invoice_status);
             orderId = 0;
 
             // Only the invoice button notifies the listener; taps elsewhere on the row do nothing.

@@ -34,9 +34,9 @@ public class PackageAdapter extends RecyclerView.Adapter<PackageAdapter.PackageV
 
         public PackageViewHolder(View itemView) {
             super(itemView);
-            nameView = (TextView) itemView.findViewById(IdRes.name);
-            descriptionView = (TextView) itemView.findViewById(IdRes.description);
-            priceView = (TextView) itemView.findViewById(IdRes.price);
+            nameView = itemView.findViewById(IdRes.name);
+            descriptionView = itemView.findViewById(IdRes.description);
+            priceView = itemView.findViewById(IdRes.price);
             packageId = 0;
             // The whole row is clickable and reports the bound package.
             itemView.setOnClickListener(v -> {

@@ -144,9 +144,9 @@ public class BindWechatFragment extends BaseFragment {
         View backTv = mView.findViewById(IdRes.back);
         backTv.setOnClickListener(v -> getActivity().getSupportFragmentManager().popBackStack());
 
-        TextView scanText = (TextView) mView.findViewById(IdRes.scan_text);
+        TextView scanText = mView.findViewById(IdRes.scan_text);
         scanText.setText(StringResIds.scan_text_info);
-        TextView localWechatText = (TextView) mView.findViewById(IdRes.local_wechat_text);
+        TextView localWechatText = mView.findViewById(IdRes.local_wechat_text);
         localWechatText.setText(StringResIds.local_wechat_bind);
 
         View locallWechat = mView.findViewById(IdRes.local_wechat);
@@ -166,7 +166,7 @@ public class BindWechatFragment extends BaseFragment {
             }
         });
 
-        ImageView qrImageView = (ImageView) mView.findViewById(IdRes.other_wechat_qr);
+        ImageView qrImageView = mView.findViewById(IdRes.other_wechat_qr);
 
         // Without a panel manager or user manager no QR code is requested. The back and local
         // buttons stay wired.

@@ -47,7 +47,7 @@ public class CreateMeetingFragment extends BaseFragment {
             return mView;
         }
         //返回按钮
-        View backTv = (View) mView.findViewById(IdRes.back);
+        View backTv = mView.findViewById(IdRes.back);
         backTv.setOnClickListener(v -> {
             getActivity().getSupportFragmentManager().popBackStack();
         });

@@ -161,18 +161,18 @@ public class ForgotPasswordFragment extends BaseFragment {
         mView = (ViewGroup) inflater.inflate(LayoutRes.forgot_password_captcha, container, false);
 
         //返回按钮
-        View backTv = (View) mView.findViewById(IdRes.back);
+        View backTv = mView.findViewById(IdRes.back);
         backTv.setOnClickListener(v -> {
             getActivity().getSupportFragmentManager().popBackStack();
         });
 
-        btnConfirm = (Button) mView.findViewById(IdRes.confirm);
+        btnConfirm = mView.findViewById(IdRes.confirm);
         btnConfirm.setEnabled(false);
 
-        etAccount = (EditText) mView.findViewById(IdRes.account);
+        etAccount = mView.findViewById(IdRes.account);
 
          // Stays disabled until the account watcher sees a valid phone number or email.
-         final Button sendCaptchaBtn = (Button) mView.findViewById(IdRes.get_captcha);
+         final Button sendCaptchaBtn = mView.findViewById(IdRes.get_captcha);
         sendCaptchaBtn.setEnabled(false);
 
         etAccount.addTextChangedListener(new TextWatcher() {
@@ -196,7 +196,7 @@ public class ForgotPasswordFragment extends BaseFragment {
             }
         });
 
-        etCaptcha = (EditText) mView.findViewById(IdRes.captcha);
+        etCaptcha = mView.findViewById(IdRes.captcha);
         etCaptcha.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }

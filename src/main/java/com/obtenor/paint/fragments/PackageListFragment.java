@@ -168,8 +168,8 @@ public class PackageListFragment extends BaseFragment {
 
         mView = (ViewGroup) inflater.inflate(LayoutRes.base_package_list, container, false);
 
-        mMonthListView = (RecyclerView) mView.findViewById(IdRes.month_package);
-        mTimeListView = (RecyclerView) mView.findViewById(IdRes.time_package);
+        mMonthListView = mView.findViewById(IdRes.month_package);
+        mTimeListView = mView.findViewById(IdRes.time_package);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
         linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);

@@ -105,9 +105,9 @@ public class PayOrderFragment extends BaseFragment {
             getActivity().getSupportFragmentManager().popBackStack();
         });
 
-        TextView packageNameView = (TextView) mView.findViewById(IdRes.package_name);
-        TextView priceView = (TextView) mView.findViewById(IdRes.price);
-        mWechatQr = (ImageView) mView.findViewById(IdRes.wechat_qr);
+        TextView packageNameView = mView.findViewById(IdRes.package_name);
+        TextView priceView = mView.findViewById(IdRes.price);
+        mWechatQr = mView.findViewById(IdRes.wechat_qr);
 
         XLog.dbg("pay id = " + getPackageId());
 

@@ -94,8 +94,8 @@ public class PayProFragment extends BaseFragment {
             getActivity().getSupportFragmentManager().popBackStack();
         });
 
-        TextView priceView = (TextView) mView.findViewById(IdRes.price);
-        mWechatQr = (ImageView) mView.findViewById(IdRes.wechat_qr);
+        TextView priceView = mView.findViewById(IdRes.price);
+        mWechatQr = mView.findViewById(IdRes.wechat_qr);
 
         XLog.dbg("pay id = " + getPackageId());
         mPanelUserManager.payPro().observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<PayProResult>() {

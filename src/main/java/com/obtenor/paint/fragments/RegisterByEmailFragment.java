@@ -99,8 +99,8 @@ public class RegisterByEmailFragment extends BaseFragment {
         btnConfirm = mView.findViewById(IdRes.register_confirm);
         btnConfirm.setEnabled(false);
 
-        etEmail = (EditText) mView.findViewById(IdRes.register_email);
-        Button send = (Button) mView.findViewById(IdRes.get_captcha);
+        etEmail = mView.findViewById(IdRes.register_email);
+        Button send = mView.findViewById(IdRes.get_captcha);
         send.setEnabled(false);
         mSendCaptchaBtn = send;
 
@@ -127,7 +127,7 @@ public class RegisterByEmailFragment extends BaseFragment {
             }
         });
 
-        etCaptcha = (EditText) mView.findViewById(IdRes.register_captcha);
+        etCaptcha = mView.findViewById(IdRes.register_captcha);
         etCaptcha.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -145,7 +145,7 @@ public class RegisterByEmailFragment extends BaseFragment {
             }
         });
 
-        etPassword = (EditText) mView.findViewById(IdRes.register_password);
+        etPassword = mView.findViewById(IdRes.register_password);
         etPassword.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -163,7 +163,7 @@ public class RegisterByEmailFragment extends BaseFragment {
             }
         });
 
-        etConfirmPassword = (EditText) mView.findViewById(IdRes.confirm_password);
+        etConfirmPassword = mView.findViewById(IdRes.confirm_password);
         etConfirmPassword.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {

@@ -87,8 +87,8 @@ public class RegisterByMobileFragment extends BaseFragment {
         btnConfirm = mView.findViewById(IdRes.register_confirm);
         btnConfirm.setEnabled(false);
 
-        etMobile = (EditText) mView.findViewById(IdRes.register_mobile);
-        Button send = (Button) mView.findViewById(IdRes.get_captcha);
+        etMobile = mView.findViewById(IdRes.register_mobile);
+        Button send = mView.findViewById(IdRes.get_captcha);
         send.setEnabled(false);
         etMobile.addTextChangedListener(new TextWatcher() {
             @Override
@@ -113,7 +113,7 @@ public class RegisterByMobileFragment extends BaseFragment {
             }
         });
 
-        etCaptcha = (EditText) mView.findViewById(IdRes.register_captcha);
+        etCaptcha = mView.findViewById(IdRes.register_captcha);
         etCaptcha.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -131,7 +131,7 @@ public class RegisterByMobileFragment extends BaseFragment {
             }
         });
 
-        etPassword = (EditText) mView.findViewById(IdRes.register_password);
+        etPassword = mView.findViewById(IdRes.register_password);
         etPassword.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -149,7 +149,7 @@ public class RegisterByMobileFragment extends BaseFragment {
             }
         });
 
-        etConfirmPassword = (EditText) mView.findViewById(IdRes.confirm_password);
+        etConfirmPassword = mView.findViewById(IdRes.confirm_password);
         etConfirmPassword.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {

@@ -179,7 +179,7 @@ public class RegisterByWechatFragment extends BaseFragment {
 
         });
 
-        ImageView imageView = (ImageView) mView.findViewById(IdRes.other_wechat_qr);
+        ImageView imageView = mView.findViewById(IdRes.other_wechat_qr);
 
         // Without a manager, the view is returned with no QR image and only the buttons wired.
         PanelManager panelManager = mPanelManager;

@@ -27,7 +27,7 @@ public class RegisterSelectionFragment extends BaseFragment {
 
         // Each target fragment is created once per view and gets the panel manager before any
         // click. Repeated clicks therefore reuse the same instance.
-        Button registerByMoblie = (Button) mView.findViewById(IdRes.register_by_moblle);
+        Button registerByMoblie = mView.findViewById(IdRes.register_by_moblle);
         RegisterByMobileFragment registerByMobile = new RegisterByMobileFragment();
         registerByMobile.setPanelManager(getPanelManager());
         registerByMoblie.setOnClickListener((view) -> {

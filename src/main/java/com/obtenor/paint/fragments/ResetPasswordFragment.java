@@ -88,11 +88,11 @@ public class ResetPasswordFragment extends BaseFragment {
         });
 
 
-        btnConfirm = (Button) mView.findViewById(IdRes.confirm);
+        btnConfirm = mView.findViewById(IdRes.confirm);
         // Stays disabled until both fields first pass checkEditText.
         btnConfirm.setEnabled(false);
 
-        etNewPassword = (EditText) mView.findViewById(IdRes.new_password);
+        etNewPassword = mView.findViewById(IdRes.new_password);
         etNewPassword.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -116,7 +116,7 @@ public class ResetPasswordFragment extends BaseFragment {
             }
         });
 
-        etConfirmPassword = (EditText) mView.findViewById(IdRes.confirm_password);
+        etConfirmPassword = mView.findViewById(IdRes.confirm_password);
         etConfirmPassword.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -53,7 +53,7 @@ public class UserPacakgeInfoFragment extends BaseFragment {
 
         mView = (ViewGroup) inflater.inflate(LayoutRes.user_package_info, container, false);
 
-        TextView tvInfo = (TextView) mView.findViewById(IdRes.info);
+        TextView tvInfo = mView.findViewById(IdRes.info);
 
         mPanelUserManager.getUserPackageInfo().observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<UserPackageInfo>() {
 
