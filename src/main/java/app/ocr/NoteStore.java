@@ -1417,7 +1417,7 @@ public class NoteStore {
             } catch (Exception ex) {
                 XLog.error("save note Exception", ex);
                 if (ex.getLocalizedMessage() != null && ex.getLocalizedMessage().contains("Read-only")) {
-                    Toast.makeText(panelManager.getContext(), StringResIds.save_error_read_only, 0).show();
+                    Toast.makeText(panelManager.getContext(), StringResIds.save_error_read_only, Toast.LENGTH_SHORT).show();
                 }
                 if (out != null) {
                     out.close();

@@ -2001,14 +2001,14 @@ public class PanelManager {
     private void showToastRes(int resId, Object o) throws Exception {
         if (getContext() != null) {
             // A duration of 0 is Toast.LENGTH_SHORT. Nothing is shown when there is no context.
-            Toast.makeText(getContext(), resId, 0).show();
+            Toast.makeText(getContext(), resId, Toast.LENGTH_SHORT).show();
         }
     }
 
 
     private void showToast(String s, Object o) throws Exception {
         if (getContext() != null) {
-            Toast.makeText(getContext(), s, 0).show();
+            Toast.makeText(getContext(), s, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -7473,7 +7473,7 @@ public class PanelManager {
         }
         this.setContext(context);
         final DisplayMetrics dm = new DisplayMetrics();
-        final WindowManager wmanager = (WindowManager)context.getSystemService("window");
+        final WindowManager wmanager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
         wmanager.getDefaultDisplay().getMetrics(dm);
         PdfiumCore.b.c(dm.densityDpi);
         this.backgroundAssist = new BackgroundRenderer(this);

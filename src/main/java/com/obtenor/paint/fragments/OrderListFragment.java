@@ -67,7 +67,7 @@ public class OrderListFragment extends BaseFragment {
 
         mOrderListView = mView.findViewById(IdRes.order_list);
         final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
-        linearLayoutManager.setOrientation(0);
+        linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         mOrderListView.setLayoutManager(linearLayoutManager);
         mOrderAdpater = new OrderAdpater(context, mPanelManager, mOrderList);
         mOrderAdpater.setOnItemClickListener((v, p, order) -> {
