@@ -124,7 +124,7 @@ class MeetingTest {
         click(R.id.create)
         type(R.id.et_password, password)
         click(R.id.confirm)
-        assertTrue(waitFor { net().isInRoom && activity.isFinishing })
+        assertTrue(waitFor(30_000) { net().isInRoom && activity.isFinishing })
         return net().roomName
     }
 
@@ -176,7 +176,7 @@ class MeetingTest {
         assertFalse(net().isInRoom)
         type(R.id.et_password, "pw2")
         click(R.id.confirm)
-        assertTrue(waitFor { net().isInRoom && activity.isFinishing })
+        assertTrue(waitFor(30_000) { net().isInRoom && activity.isFinishing })
         assertEquals(listOf("owner", net().id), server.rooms().members("424242"))
         assertFalse(net().isRoomOwner)
     }

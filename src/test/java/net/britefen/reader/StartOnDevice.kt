@@ -223,9 +223,9 @@ fun ComposeTestRule.back(s: ActivityScenario<MainActivity>) {
     waitForIdle()
 }
 
-/** Polls [cond] for up to 10 s, running the main looper; says whether it held. */
-fun waitFor(cond: () -> Boolean): Boolean {
-    val end = System.currentTimeMillis() + 10000
+/** Polls [cond] for up to [ms] (10 s), running the main looper; says whether it held. */
+fun waitFor(ms: Long = 10000, cond: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + ms
     while (System.currentTimeMillis() < end) {
         shadowOf(Looper.getMainLooper()).idle()
         if (cond()) return true
