@@ -48,7 +48,7 @@ class PageRenderer(private val panelManager: PanelManager) {
      */
     private var canDraw = true
 
-    private val drawnMaterials: MutableList<PageMaterial> = ArrayList()
+    private val drawnMaterials: MutableSet<PageMaterial> = LinkedHashSet()
     private val drawingCount = AtomicInteger(0)
     private val renderCounter = AtomicInteger(0)
     private var pageIndexTextSize: Float = -1f
@@ -64,7 +64,7 @@ class PageRenderer(private val panelManager: PanelManager) {
     /**
      * A material paired with the page whose matrix draws it.
      */
-    class PageMaterial(val material: Material, val page: Page)
+    data class PageMaterial(val material: Material, val page: Page)
 
     companion object {
         val materialList: List<Material> = ArrayList()
@@ -387,7 +387,7 @@ class PageRenderer(private val panelManager: PanelManager) {
                     val mode = panelManager.actionMode
                     val pageMaterialsQ1 = ArrayList<PageMaterial>()
                     // Only a full redraw resets drawnMaterials. Dirty-rect passes append to the
-                    // list from the last full pass.
+                    // set from the last full pass.
                     if (rect == null) {
                         drawnMaterials.clear()
                     }
@@ -531,7 +531,7 @@ class PageRenderer(private val panelManager: PanelManager) {
                                                 pageMaterialsQ1.add(PageMaterial(aDrawMaterial, page))
                                             } else {
                                                 if (MaterialDispatcher.isClickable(aDrawMaterial))
-                                                    addDrawnMaterial(aDrawMaterial, page)
+                                                    drawnMaterials.add(PageMaterial(aDrawMaterial, page))
                                                 aDrawMaterial.draw(canvas, pageMatrix)
                                             }
                                         }
@@ -672,7 +672,7 @@ class PageRenderer(private val panelManager: PanelManager) {
                                     }
                                     material.draw(canvasToDraw, prevShapeMatrix)
                                     if (MaterialDispatcher.isClickable(material))
-                                        addDrawnMaterial(material, selectedPage)
+                                        drawnMaterials.add(PageMaterial(material, selectedPage))
                                 }
                             }
                         }
@@ -757,12 +757,6 @@ class PageRenderer(private val panelManager: PanelManager) {
 
     fun setCanDraw(canDraw: Boolean) {
         this.canDraw = canDraw
-    }
-
-    private fun addDrawnMaterial(material: Material, page: Page) {
-        if (drawnMaterials.none { it.material === material && it.page === page }) {
-            drawnMaterials.add(PageMaterial(material, page))
-        }
     }
 
     /**
