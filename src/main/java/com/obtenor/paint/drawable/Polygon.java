@@ -789,9 +789,8 @@ public abstract class Polygon extends ShapeMaterial {
         float lineEx = ex;
         float lineEy = ey;
 
-        boolean samePoint = sx == ex && sy == ey;
-        double[] arrow1 = samePoint ? new double[2] : rotateVec(ex - sx, ey - sy, beta, true, len);
-        double[] arrow2 = samePoint ? new double[2] : rotateVec(ex - sx, ey - sy, -beta, true, len);
+        double[] arrow1 = rotateVec(ex - sx, ey - sy, beta, true, len);
+        double[] arrow2 = rotateVec(ex - sx, ey - sy, -beta, true, len);
         double leftX = ex - arrow1[0];
         double leftY = ey - arrow1[1];
         double rightX = ex - arrow2[0];
@@ -810,8 +809,8 @@ public abstract class Polygon extends ShapeMaterial {
 
         Utils.pointDistance(lineSx, lineSy, lineEx, lineEy);
 
-        // When start equals end, rotateVec divides by a zero length and gives NaN. In that case
-        // the shaft keeps its original end point.
+        // When start equals end, rotateVec gives (0, 0), so the wing points fall on the end point.
+        // Were they NaN, the shaft would keep its original end point.
         if (!doubleX.isNaN() && !doubleX1.isNaN() && !doubleY.isNaN() && !doubleY1.isNaN()) {
             // The shaft stops at the midpoint of the two wing points, which is the base of the
             // head, so its round cap does not poke through the tip.
@@ -865,9 +864,8 @@ public abstract class Polygon extends ShapeMaterial {
         double len = Math.sqrt(arrowHeight * arrowHeight + arrowHalt * arrowHalt);
 
         // 终点处的箭头
-        boolean samePoint = sx == ex && sy == ey;
-        double[] arrow1 = samePoint ? new double[2] : rotateVec(ex - sx, ey - sy, beta, true, len);
-        double[] arrow2 = samePoint ? new double[2] : rotateVec(ex - sx, ey - sy, -beta, true, len);
+        double[] arrow1 = rotateVec(ex - sx, ey - sy, beta, true, len);
+        double[] arrow2 = rotateVec(ex - sx, ey - sy, -beta, true, len);
         int left_x = new Double(ex - arrow1[0]).intValue();
         int left_y = new Double(ey - arrow1[1]).intValue();
         int right_x = new Double(ex - arrow2[0]).intValue();
@@ -889,8 +887,8 @@ public abstract class Polygon extends ShapeMaterial {
         }
 
         // 起点处的箭头
-        double[] arrow3 = samePoint ? new double[2] : rotateVec(sx - ex, sy - ey, beta, true, len);
-        double[] arrow4 = samePoint ? new double[2] : rotateVec(sx - ex, sy - ey, -beta, true, len);
+        double[] arrow3 = rotateVec(sx - ex, sy - ey, beta, true, len);
+        double[] arrow4 = rotateVec(sx - ex, sy - ey, -beta, true, len);
         int left_x1 = new Double(sx - arrow3[0]).intValue();
         int left_y1 = new Double(sy - arrow3[1]).intValue();
         int right_x1 = new Double(sx - arrow4[0]).intValue();
@@ -919,7 +917,7 @@ public abstract class Polygon extends ShapeMaterial {
     /**
      * Rotates (px, py) by ang radians and rescales the result to newLen. The result is filled only
      * when isChLen is true, and every caller here passes true. For (10, 0), ang 0 and newLen 5, it
-     * returns (5, 0).
+     * returns (5, 0). A zero-length input gives (0, 0).
      */
     public double[] rotateVec(int px, int py, double ang, boolean isChLen, double newLen) {
         double[] mathstr = new double[2];
@@ -927,6 +925,7 @@ public abstract class Polygon extends ShapeMaterial {
         double vy = px * Math.sin(ang) + py * Math.cos(ang);
         if (isChLen) {
             double d = Math.sqrt(vx * vx + vy * vy);
+            if (d == 0) return mathstr;
             vx = vx / d * newLen;
             vy = vy / d * newLen;
             mathstr[0] = vx;
