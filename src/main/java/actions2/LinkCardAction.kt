@@ -34,11 +34,14 @@ class LinkCardAction(
     }
 
     override fun undo() {
-        // Each end is read from the link and cleared on it before the card drops the link.
+        // Each end is read from the link and cleared on it before the card, or the map for a link
+        // with no source card, drops the link.
         val parent = link.sourceCard
         link.sourceCard = null
         if (parent != null) {
             parent.removeOutLink(link)
+        } else {
+            map?.removeNonSourceLink(link)
         }
 
         val dst = link.targetCard

@@ -211,6 +211,24 @@ class MindMapTest {
     }
 
     @Test
+    fun aRootDeletedFromOverItsChildComesBackAsTheOnlyRoot() {
+        launch()
+        openNote("Map root delete")
+        val root = root()
+        tapCard(root)
+        menu("Card menu add child")
+        val child = selected()
+        tapCard(root)
+        menu("Card menu delete card")
+        wait("the child a root in its place") { listOf(child) == map.cards }
+        topBar(2)
+        wait("the root back over its child") { listOf(root) == map.cards && children(root) == listOf(child) }
+        // The link that made the child a root left the map with the undo.
+        assertEquals(1, map.nonSourceLinks.size)
+        back()
+    }
+
+    @Test
     fun aDraggedCardMovesWhereItIsDroppedOrHangsUnderTheCardItIsDroppedOn() {
         launch()
         openNote("Map drag")
