@@ -328,7 +328,7 @@ class CardContentWindow(
 
     @Composable
     private fun AddingExcerptedCamera(card: MindCard, index: Int) {
-        var photoUri: Uri? = remember(card, index) { null }
+        var photoUri: Uri? by remember(card, index) { mutableStateOf(null) }
         val cameraLauncher = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { success ->
             val uri = photoUri
             if (success && uri != null) {

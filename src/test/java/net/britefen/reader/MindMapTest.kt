@@ -490,6 +490,33 @@ class MindMapTest {
         back()
     }
 
+    @Test
+    fun aPhotoTakenWhileTheCardWindowRedrawsIsAddedToTheCard() {
+        launch()
+        openNote("Map camera redraw")
+        val card = root()
+        tapCard(card)
+        menu("Card menu edit")
+        val add = rule.onAllNodes(hasClickAction()).fetchSemanticsNodes().filter { it.size.width == 20 && it.size.height == 20 }.sortedBy { it.boundsInWindow.left }[2]
+        rule.onAllNodes(isRoot())[0].performTouchInput { click(add.boundsInWindow.center) }
+        idle()
+        var asked: org.robolectric.shadows.ShadowActivity.IntentForResult? = null
+        scenario.onActivity {
+            asked = shadowOf(it).nextStartedActivityForResult
+            val uri = asked!!.intent.getParcelableExtra<android.net.Uri>(android.provider.MediaStore.EXTRA_OUTPUT)!!
+            it.contentResolver.openOutputStream(uri)!!.use { out -> android.graphics.Bitmap.createBitmap(30, 20, android.graphics.Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out) }
+            // The screen turns while the camera is out and back on return; the activity keeps its views, which redraw.
+            val turned = android.content.res.Configuration(it.resources.configuration).apply { orientation = android.content.res.Configuration.ORIENTATION_PORTRAIT }
+            it.window.decorView.dispatchConfigurationChanged(turned)
+        }
+        idle()
+        scenario.onActivity { it.window.decorView.dispatchConfigurationChanged(it.resources.configuration) }
+        idle()
+        scenario.onActivity { shadowOf(it).receiveResult(asked!!.intent, android.app.Activity.RESULT_OK, android.content.Intent()) }
+        wait("the photo in the card") { (card.excerptedItems.lastOrNull() as? excerpt.ExcerptedImage)?.bitmap?.let { it.width == 30 } == true }
+        back()
+    }
+
     /** A one-page PDF with [text] printed 24 pt on the baseline 120 pt from the top, imported and opened on the READING screen. */
     private fun openPdf(name: String, text: String) {
         val item = importPdf(rule, printedPdf(name, text, 24f))
