@@ -49,7 +49,7 @@ class ReadingBroadcastManager(private val readingManager: ReadingManager) : Broa
                     putExtra("app", context.resources.getString(R.string.app_name))
                 }
 
-                context.sendBroadcast(intent)
+                context.sendBroadcast(intent, PERMISSION)
             }
         }
     }
@@ -85,11 +85,14 @@ class ReadingBroadcastManager(private val readingManager: ReadingManager) : Broa
             addAction("net.britefen.action.response_note_is_opened")
             addAction("net.britefen.action.note_closed")
         }
-        ContextCompat.registerReceiver(context, this, filter, ContextCompat.RECEIVER_EXPORTED)
+        ContextCompat.registerReceiver(context, this, filter, PERMISSION, null, ContextCompat.RECEIVER_EXPORTED)
     }
 
     fun unregister(context: Context) {
         context.unregisterReceiver(this)
     }
-    companion object
+    companion object {
+        /** The companion apps' signature permission: only they may send and receive these broadcasts. */
+        const val PERMISSION = "net.britefen.permission.OPENED_NOTE"
+    }
 }
