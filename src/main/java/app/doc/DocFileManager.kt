@@ -39,10 +39,9 @@ class DocFileManager(private var reader: DocWindow?) {
             lastTouchTime = System.currentTimeMillis()
             saveTimer.stop()
         }
-        // The timestamp and timer reset run even when the save fails, so a failed save waits for
-        // the next scheduleSave call.
+        // The timestamp resets even when the save fails, but only a save that succeeds stops the
+        // timer, so a failed save is tried again, up to three times 100 ms apart.
         lastTouchTime = System.currentTimeMillis()
-        saveTimer.stop()
     }
 
 

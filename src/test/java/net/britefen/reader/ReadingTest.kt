@@ -68,6 +68,25 @@ class ReadingTest {
         }
     }
 
+    /** A timed save that finds the note still being saved is tried again 100 ms later. */
+    @Test
+    fun aTimedSaveThatFindsTheNoteBeingSavedIsTriedAgain() {
+        launchPastConsent(rule).use { scenario ->
+            val (item, ncc) = pageNote(panel, "Retry note")
+            openPageNote(rule, item, ncc)
+            penStroke(rule, scenario)
+            rule.idle()
+            assertTrue(panel.isDirty())
+            val saving = panel.getNoteFileManager().saving
+            saving.set(true)
+            reading.editorState.selectListener.scheduleSave(0, true)
+            Thread.sleep(150)
+            saving.set(false)
+            rule.waitFor("the note saved", 5) { !panel.isDirty() }
+            backToShelf(rule, scenario)
+        }
+    }
+
     @Test
     fun backToTheBookshelfSavesTheNoteAndItsCoverAndItReopensTheSame() {
         launchPastConsent(rule).use { scenario ->
