@@ -211,7 +211,7 @@ public class UserServiceImpl {
 
     public synchronized static UserService getUserService(Context context, String phone) {
         if (!PanelUtils.isChinese) {
-            BASE_URL = "http://intl.acme.example:8125";
+            BASE_URL = "https://intl.acme.example:8125";
         }
         if (otherUrl != null) {
             BASE_URL = otherUrl;
@@ -267,10 +267,10 @@ public class UserServiceImpl {
 
     public synchronized static void resetUserService() {
         userService = null;
-        if ("http://intl.acme.example:8125".equals(BASE_URL)) {
+        if ("https://intl.acme.example:8125".equals(BASE_URL)) {
             otherUrl = "https://accounts.acme.example:29081";
         } else {
-            otherUrl = "http://intl.acme.example:8125";
+            otherUrl = "https://intl.acme.example:8125";
         }
     }
 
@@ -314,7 +314,7 @@ public class UserServiceImpl {
 
     public synchronized static UserService getUserService(PanelManager panelManager, String phone) {
         if (!PanelUtils.isChinese) {
-            BASE_URL = "http://intl.acme.example:8125";
+            BASE_URL = "https://intl.acme.example:8125";
         }
         if (otherUrl != null) {
             BASE_URL = otherUrl;
