@@ -30,7 +30,7 @@ public class XServiceImpl {
 
     public synchronized static XService getXService(String userAgent) {
         if (!PanelUtils.isChinese) {
-            BASE_URL = "http://intl.acme.example:8126";
+            BASE_URL = "https://intl.acme.example:8126";
         }
         if (XService == null) {
             if (userAgent == null) {
