@@ -327,8 +327,8 @@ class AreaSelectAction : Action {
                             // The PNG is written off the UI thread. The drag is started back on
                             // the UI thread, and only after that are the helper view removed and
                             // the bitmap recycled.
+                            viewImg.viewTreeObserver.removeOnGlobalLayoutListener(this)
                             Utils.runInNewThread {
-                                viewImg.viewTreeObserver.removeOnGlobalLayoutListener(this)
                                 val shadowBuilder = View.DragShadowBuilder(viewImg)
                                 val path = PanelManager.TEMP_IMAGE_DIR + "/" + Utils.getUUID(6) + "bmp.png"
                                 BitmapUtils.saveBitmapToPngFile(bitmap, path)
