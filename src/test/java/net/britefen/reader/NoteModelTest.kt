@@ -8,6 +8,8 @@ import android.graphics.Rect
 import android.view.InputDevice
 import android.view.MotionEvent
 import androidx.test.core.app.ApplicationProvider
+import app.note.NotePathUtils
+import app.note.VersionedActionStore
 import binary.ContentReader
 import binary.FileOutput
 import com.obtenor.paint.action.Action
@@ -29,6 +31,7 @@ import com.obtenor.paint.action.UpdateTextAction
 import com.obtenor.paint.action.UpdateTextStyleAction
 import com.obtenor.paint.core.Page
 import com.obtenor.paint.core.PanelManager
+import com.obtenor.paint.core.ShapeMatrix
 import com.obtenor.paint.drawable.AudioRecorder
 import com.obtenor.paint.drawable.CircleTool
 import com.obtenor.paint.drawable.FunPen
@@ -219,6 +222,31 @@ class NoteModelTest {
         assertEquals(width.beforeWidth, text.textWidth, 0.01f)
         width.redo(pm)
         assertEquals(width.afterWidth, text.textWidth, 0.01f)
+    }
+
+    /** A text edit in the history of a page read back as NoteStore reads a page: its undo and redo still change the text. */
+    @Test
+    fun aTextEditReadBackWithItsPagesHistoryIsUndoneAndRedone() {
+        val text = MultiText(pm, "new", Color.RED, 30f, 0f, 0f)
+        val f = File(dir, "history.p")
+        FileOutput(f).let { out ->
+            out.write(NotePathUtils.noteTagA)
+            Utils.writeToStream(1, out)
+            Utils.writeOutputStreamString(out, "MultiText"); text.writeObject(out)
+            Utils.writeToStream(0, out); VersionedActionStore().writeObject(out)
+            Utils.writeToStream(1, out); Utils.writeToStream(1, out)
+            Utils.writeOutputStreamString(out, "UpdateTextAction"); UpdateTextAction(text, "old", "new").writeObject(out)
+            ShapeMatrix().writeObject(out); Utils.writeToStream(0, out); Utils.writeOutputStreamString(out, "")
+            out.close()
+        }
+        val page = Page(pm).apply { setNoteVersion(5) }
+        assertTrue(page.readObject(ContentReader(f.path)))
+        val back = page.getMaterials().single() as MultiText
+        val edit = page.actionHistory.getActions().single()
+        edit.undo(pm)
+        assertEquals("old", back.text)
+        edit.redo(pm)
+        assertEquals("new", back.text)
     }
 
     @Test

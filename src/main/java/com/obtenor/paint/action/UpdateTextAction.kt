@@ -7,6 +7,7 @@ import binary.DataWriter
 import com.obtenor.paint.core.PanelManager
 import com.obtenor.paint.drawable.Material
 import com.obtenor.paint.drawable.Text
+import com.obtenor.paint.utils.Utils
 import com.obtenor.paint.utils.XLog
 
 class UpdateTextAction : Action {
@@ -76,16 +77,28 @@ class UpdateTextAction : Action {
     }
 
     /**
-     * Rebuilds materials from text so the written ids point at the edited Text.
+     * Rebuilds materials from text so the written ids point at the edited Text. The new and the
+     * old text follow the base data; streams older than TEXT_VERSION have neither.
      */
     override fun writeObject(writer: DataWriter): Boolean {
         materials.clear()
         materials.add(text)
-        return super.writeObject(writer)
+        if (serialVersionUID < TEXT_VERSION) {
+            serialVersionUID = TEXT_VERSION
+        }
+        super.writeObject(writer)
+        Utils.writeOutputStreamString(writer, content)
+        Utils.writeOutputStreamString(writer, beforeContent)
+        return true
     }
 
     override fun readObject(reader: DataReader): Boolean {
-        return super.readObject(reader)
+        val result = super.readObject(reader)
+        if (readVersionId >= TEXT_VERSION) {
+            content = Utils.readInputStreamString(reader)
+            beforeContent = Utils.readInputStreamString(reader)
+        }
+        return result
     }
 
     /**
@@ -128,6 +141,10 @@ class UpdateTextAction : Action {
     override fun free() {
         this.text = null;
         super.free();
+    }
+
+    companion object {
+        private const val TEXT_VERSION = 20190501L
     }
 
 }
