@@ -458,6 +458,20 @@ class NoteModelTest {
         assertEquals(listOf(1, 10f, 100f), listOf(piece.arrow, piece.getPoint(1)!!.x, piece.getPoint(1)!!.y))
     }
 
+    /** A line and an image moved, scaled and turned in one transform, the transform undone: each is back where it was. */
+    @Test
+    fun aTransformThatMovesScalesAndTurnsIsUndoneInPlace() {
+        val line = (Polygon.createPolygon(pm, Polygon.LINE) as ShapeTool).apply { setFirstPoint(10f, 100f); setLastPoint(300f, 100f) }
+        val image = Image(pm, newPage().getResourceDir(), Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888), 10f, 100f)
+        val move = ShapeMatrix().apply { offsetX = 40f; scaleX = 2f; scaleY = 2f; angle = 90f; toOrCreateRotateRect().set(0, 0, 100, 100) }
+        for (m in listOf(line, image)) {
+            val before = Rect(m.rect())
+            m.doTransform(move)
+            m.undoTransform(move)
+            assertEquals(m.javaClass.simpleName, before, m.rect())
+        }
+    }
+
     private fun eraser(vararg xy: Float) {
         val n = xy.size / 2
         for (i in 0 until n) {

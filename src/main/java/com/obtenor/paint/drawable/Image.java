@@ -732,12 +732,12 @@ public class Image extends Material implements AdvanceMaterial {
     public void undoTransform(ShapeMatrix toShapeMatrix)
     {
         Matrix moveMatrix = matrix();
-        moveMatrix.postTranslate(-toShapeMatrix.offsetX, -toShapeMatrix.offsetY);
-        moveMatrix.postScale(1 / toShapeMatrix.scaleX, 1 / toShapeMatrix.scaleY);
         Rect rotateRect = toShapeMatrix.getRotateRect();
         if (rotateRect == null)
             rotateRect = new Rect(rect());
         moveMatrix.postRotate(-toShapeMatrix.angle, rotateRect.centerX(), rotateRect.centerY());
+        moveMatrix.postTranslate(-toShapeMatrix.offsetX, -toShapeMatrix.offsetY);
+        moveMatrix.postScale(1 / toShapeMatrix.scaleX, 1 / toShapeMatrix.scaleY);
         getMoveMatrix().set(moveMatrix);
     }
 

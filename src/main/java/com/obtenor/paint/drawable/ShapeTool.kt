@@ -1236,18 +1236,18 @@ open class ShapeTool : Polygon {
     }
 
     /**
-     * Reverses transform in the opposite order: translate back, undo the scale, then rotate by the
-     * negated angle.
+     * Reverses transform in the opposite order: rotate by the negated angle, translate back, then
+     * undo the scale.
      */
     override fun undoTransform(shapeMatrix: ShapeMatrix) {
         val newMatrix = this.matrix()
-        newMatrix.postTranslate(-shapeMatrix.offsetX, -shapeMatrix.offsetY)
-        newMatrix.postScale(1f / shapeMatrix.scaleX, 1f / shapeMatrix.scaleY)
         var rect =  shapeMatrix.rotateRect
         if(rect == null){
             rect = rect()
         }
         newMatrix.postRotate(-shapeMatrix.angle, rect.centerX().toFloat(), rect.centerY().toFloat())
+        newMatrix.postTranslate(-shapeMatrix.offsetX, -shapeMatrix.offsetY)
+        newMatrix.postScale(1f / shapeMatrix.scaleX, 1f / shapeMatrix.scaleY)
         rebuildPoints(newMatrix)
     }
     override fun isCanCover(): Boolean {
