@@ -1432,6 +1432,10 @@ class SteelPen(context: Context, manager: PanelManager) : PenStroke(context, man
                         steel.finishCurve(true)
                         pen.setContent(steel)
                         out.add(pen)
+                    } else {
+                        // The exit point found before this dropped run lies behind it, so the
+                        // next piece gets none.
+                        left = null
                     }
                     // The next run starts after the crossing point.
                     i = cursor + 1

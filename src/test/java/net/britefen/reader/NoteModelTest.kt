@@ -5,11 +5,14 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.PointF
 import android.graphics.Rect
+import android.graphics.Region
 import android.view.InputDevice
 import android.view.MotionEvent
 import androidx.test.core.app.ApplicationProvider
 import app.note.NotePathUtils
 import app.note.VersionedActionStore
+import app.paint.steel.PenPoint
+import app.paint.steel.SteelPen
 import binary.ContentReader
 import binary.FileOutput
 import com.obtenor.paint.action.Action
@@ -470,6 +473,20 @@ class NoteModelTest {
             m.undoTransform(move)
             assertEquals(m.javaClass.simpleName, before, m.rect())
         }
+    }
+
+    /** A stroke zigzagging over a band erased: after a crossing that leaves one point alone, the next piece starts at its own first point, with no line back over the band. */
+    @Test
+    fun anErasedZigzagLeavesNoLineAcrossTheBand() {
+        val pen = MarkFunPen(pm, Pen.createPenInfo(2f, 0, 255, 0), ArrayList())
+        val steel = pen.content as SteelPen
+        for ((x, y) in listOf(0f to 50f, 20f to 50f, 40f to 50f, 60f to 170f, 80f to 170f, 100f to 50f, 120f to 50f, 140f to 50f, 160f to 170f))
+            steel.points.add(PenPoint(x, y).apply { width = 2f })
+        val band = Rect(0, 100, 1000, 120)
+        val pieces = ArrayList<Material>()
+        assertTrue(steel.splitByRegion(Rect(band), Rect(band), Region(band), pieces, ArrayList(), false, 0, 0))
+        val start = ((pieces.last() as FunPen).content as SteelPen).points[0]
+        assertEquals(listOf(2, 120f, 50f), listOf(pieces.size, start.x, start.y))
     }
 
     private fun eraser(vararg xy: Float) {
