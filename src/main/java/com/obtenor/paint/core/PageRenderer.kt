@@ -1070,7 +1070,6 @@ class PageRenderer(private val panelManager: PanelManager) {
                 if (!immediate) {
                     if (isFixedPageMode()) {
                         getTargetPageIndex()
-                        setTargetPageIndex(-1)
                         var onlyCurrent = false
                         // In single-page view without auto-centre, only the current page is drawn
                         // during a two-finger gesture. The same holds when vertical swiping is set
