@@ -26,6 +26,18 @@ class UniqueArrayList<E>(
     private val lock = ReentrantReadWriteLock()
 
     /**
+     * Iterators and sub lists are built on this view, so a change made through them goes through
+     * set, add and removeAt below and keeps the set in step under the write lock.
+     */
+    private val view = object : AbstractMutableList<E>() {
+        override val size: Int get() = list.size
+        override fun get(index: Int): E = list[index]
+        override fun set(index: Int, element: E): E = this@UniqueArrayList.set(index, element)
+        override fun add(index: Int, element: E) = this@UniqueArrayList.add(index, element)
+        override fun removeAt(index: Int): E = this@UniqueArrayList.removeAt(index)
+    }
+
+    /**
      * Moves one element and shifts the ones between by a step. With [a,b,c,d,e], dragAndDrop(1, 4)
      * gives [a,c,d,e,b], and dragAndDrop(4, 1) on the original gives [a,e,b,c,d].
      */
@@ -533,9 +545,9 @@ class UniqueArrayList<E>(
             )
             if (locked) {
 
-                // The lock covers only creating the iterator. Iteration and any removal through it
-                // run on the backing list without the lock.
-                iterator = list.listIterator(index)
+                // The lock covers only creating the iterator. Iteration reads the backing list
+                // without the lock, while a change through it takes the write lock.
+                iterator = view.listIterator(index)
             }
         } catch (e: Exception) {
             logException(e, "UniqueArrayList.tryNewIterator() list.count=${list.size}")

@@ -23,6 +23,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
+import app.diagnostics.UniqueArrayList
 import app.doc.NoteDocInfo
 import app.storage.AppStorage
 import app.storage.Screen
@@ -695,5 +696,14 @@ class MindMapTest {
         assertEquals(listOf("Dropped words"), excerpts(text))
         assertTrue(desc(), near(200f, 500f, text))
         back()
+    }
+
+    /** The lists behind cards, links and items: what an iterator or a sub list takes out is gone and can come back. */
+    @Test
+    fun anItemTakenOutThroughAnIteratorCanBeAddedAgain() {
+        val items = UniqueArrayList<String>().apply { addAll(listOf("a", "b")) }
+        items.removeAll { it == "a" }
+        assertTrue(!items.contains("a") && items.add("a"))
+        assertEquals(listOf("b", "a"), items.snapshot())
     }
 }
