@@ -865,8 +865,9 @@ class UniqueArrayList<E>(
                 val checkFromIndex = fromIndex.coerceAtLeast(0).coerceAtMost(size)
                 val checkToIndex = toIndex.coerceAtLeast(0).coerceAtMost(size)
 
-                // Returns a view backed by the list. The lock covers only creating the view.
-                return list.subList(
+                // Returns a view backed by the list. The lock covers only creating the view; a
+                // change through it takes the write lock.
+                return view.subList(
                     checkFromIndex,
                     checkToIndex
                 )

@@ -706,4 +706,12 @@ class MindMapTest {
         assertTrue(!items.contains("a") && items.add("a"))
         assertEquals(listOf("b", "a"), items.snapshot())
     }
+
+    @Test
+    fun itemsClearedThroughASubListCanBeAddedAgain() {
+        val items = UniqueArrayList<String>().apply { addAll(listOf("a", "b", "c")) }
+        items.subList(0, 2).clear()
+        assertTrue(!items.contains("a") && items.add("a") && items.add("b"))
+        assertEquals(listOf("c", "a", "b"), items.snapshot())
+    }
 }
