@@ -31,6 +31,7 @@ import androidx.compose.ui.res.dimensionResource
 import androidx.compose.ui.res.vectorResource
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.isSpecified
 import androidx.compose.ui.viewinterop.AndroidView
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.max
@@ -278,7 +279,7 @@ private fun styleEditText(view: TextView, singleLine: Boolean, style: TextStyle?
     view.textAlignment = TextView.TEXT_ALIGNMENT_TEXT_START
 
     // 设置行高
-    val lineHeight = style?.lineHeight?.value ?: 16f
+    val lineHeight = style?.lineHeight?.takeIf { it.isSpecified }?.value ?: 16f
     // setLineHeight takes pixels, so the dp value is converted first.
     view.setLineHeight(dpToPx(lineHeight, context).roundToInt())
 
