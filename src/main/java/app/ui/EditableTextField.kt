@@ -273,8 +273,8 @@ private fun styleEditText(view: TextView, singleLine: Boolean, style: TextStyle?
     }
 
     // Only the number is taken, and TextView.textSize reads it as sp. It falls back to 13 without
-    // a style.
-    val fontSize = style?.fontSize?.value ?: 13f
+    // a style or a size.
+    val fontSize = style?.fontSize?.takeIf { it.isSpecified }?.value ?: 13f
     view.textSize = fontSize
     view.textAlignment = TextView.TEXT_ALIGNMENT_TEXT_START
 
