@@ -24,6 +24,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.isSpecified
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
@@ -220,7 +221,7 @@ fun MultilineEditText(
     val cursorColor = MaterialTheme.colors.primary
     // A color set in style overrides both enabled and disabled colors.
     val textColor by animateColorAsState(
-        style?.color
+        style?.color?.takeIf { it.isSpecified }
             ?: if (enabled) MaterialTheme.colors.editTextColor else MaterialTheme.colors.disabledEditTextColor
     )
 

@@ -23,7 +23,10 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
+import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.text.TextStyle
 import app.diagnostics.UniqueArrayList
+import app.ui.MultilineEditText
 import app.doc.NoteDocInfo
 import app.storage.AppStorage
 import app.storage.Screen
@@ -713,5 +716,20 @@ class MindMapTest {
         items.subList(0, 2).clear()
         assertTrue(!items.contains("a") && items.add("a") && items.add("b"))
         assertEquals(listOf("c", "a", "b"), items.snapshot())
+    }
+
+    /** The card window's item field given a style with no size, line height or colour: 13 sp in the theme's text colour. */
+    @Test
+    fun anItemFieldWithAPlainStyleShowsItsText() {
+        launch()
+        lateinit var view: ComposeView
+        scenario.onActivity { a -> view = ComposeView(a).apply { setContent { MultilineEditText(text = "Plain style", style = TextStyle()) {} } }; a.addContentView(view, android.view.ViewGroup.LayoutParams(400, 200)) }
+        idle()
+        scenario.onActivity { a ->
+            val field = editTexts(a.window.decorView).single { it.text.toString() == "Plain style" }
+            assertEquals(13f * a.resources.displayMetrics.scaledDensity, field.textSize, 0.01f)
+            assertTrue(Color.alpha(field.currentTextColor) > 0)
+            (view.parent as android.view.ViewGroup).removeView(view)
+        }
     }
 }
