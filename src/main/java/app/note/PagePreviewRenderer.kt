@@ -104,7 +104,8 @@ object PagePreviewRenderer {
             val cropRect = Rect(0, 0, previewCropWidth, previewCropHeight)
 
             // Clips to the page's on-screen bounds, so the previous page drawn below cannot spill
-            // into the preview.
+            // into the preview. The clip is saved and restored, so a reused canvas keeps no clip.
+            canvas.save()
             canvas.clipRect(clipLeft, clipTop, clipRight, clipBottom)
             canvas.drawFilter = PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG)
             panelManager.getCanvas()
@@ -145,6 +146,7 @@ object PagePreviewRenderer {
                 }
                 panelManager.drawMaterials(canvas, reference, stagingList, null as Rect?, true, page)
             }
+            canvas.restore()
         } else {
             if (matrix == null) {
                 reference.set(page.getMatrixFor(panelManager))

@@ -1,6 +1,9 @@
 package net.britefen.reader
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Rect
 import android.os.Looper
 import android.os.SystemClock
 import android.view.InputDevice
@@ -11,6 +14,7 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
+import app.note.PagePreviewRenderer
 import bookshelf.BookshelfValdeVio
 import com.obtenor.paint.core.PanelManager
 import com.obtenor.paint.core.PanelManagerPageExtend
@@ -559,5 +563,16 @@ class EditingTest {
         }
         note.open()
         assertEquals(listOf("Pen", "MultiText"), materials())
+    }
+
+    /** A page's preview drawn on a given canvas leaves it unclipped for the next preview on it. */
+    @Test
+    fun aPagePreviewLeavesItsCanvasUnclippedForTheNext() = edit("Preview note") { s, _ ->
+        s.onActivity {
+            val bitmap = Bitmap.createBitmap(400, 100, Bitmap.Config.ARGB_8888)
+            val canvas = Canvas(bitmap)
+            PagePreviewRenderer.renderPagePreview(panel, panel.getCurrentDocument(), panel.getNoteInfo(), panel.getCurrentPage(), 0, canvas, bitmap, 400, 100, 0, 0, 400, 100, null, 0)
+            assertEquals(Rect(0, 0, 400, 100), canvas.clipBounds)
+        }
     }
 }
