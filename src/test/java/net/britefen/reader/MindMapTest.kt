@@ -482,31 +482,11 @@ class MindMapTest {
         val add = rule.onAllNodes(hasClickAction()).fetchSemanticsNodes().filter { it.size.width == 20 && it.size.height == 20 }.sortedBy { it.boundsInWindow.left }[2]
         rule.onAllNodes(isRoot())[0].performTouchInput { click(add.boundsInWindow.center) }
         idle()
-        scenario.onActivity {
-            val asked = shadowOf(it).nextStartedActivityForResult
-            assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, asked.intent.action)
-            // The camera writes its picture to the media store entry it was given.
-            val uri = asked.intent.getParcelableExtra<android.net.Uri>(android.provider.MediaStore.EXTRA_OUTPUT)!!
-            it.contentResolver.openOutputStream(uri)!!.use { out -> android.graphics.Bitmap.createBitmap(30, 20, android.graphics.Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out) }
-            shadowOf(it).receiveResult(asked.intent, android.app.Activity.RESULT_OK, android.content.Intent())
-        }
-        wait("the photo in the card") { (card.excerptedItems.singleOrNull() as? excerpt.ExcerptedImage)?.bitmap?.let { it.width == 30 && it.getPixel(15, 10) == Color.BLUE } == true }
-        back()
-    }
-
-    @Test
-    fun aPhotoTakenWhileTheCardWindowRedrawsIsAddedToTheCard() {
-        launch()
-        openNote("Map camera redraw")
-        val card = root()
-        tapCard(card)
-        menu("Card menu edit")
-        val add = rule.onAllNodes(hasClickAction()).fetchSemanticsNodes().filter { it.size.width == 20 && it.size.height == 20 }.sortedBy { it.boundsInWindow.left }[2]
-        rule.onAllNodes(isRoot())[0].performTouchInput { click(add.boundsInWindow.center) }
-        idle()
         var asked: org.robolectric.shadows.ShadowActivity.IntentForResult? = null
         scenario.onActivity {
             asked = shadowOf(it).nextStartedActivityForResult
+            assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, asked!!.intent.action)
+            // The camera writes its picture to the media store entry it was given.
             val uri = asked!!.intent.getParcelableExtra<android.net.Uri>(android.provider.MediaStore.EXTRA_OUTPUT)!!
             it.contentResolver.openOutputStream(uri)!!.use { out -> android.graphics.Bitmap.createBitmap(30, 20, android.graphics.Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out) }
             // The screen turns while the camera is out and back on return; the activity keeps its views, which redraw.
@@ -517,7 +497,7 @@ class MindMapTest {
         scenario.onActivity { it.window.decorView.dispatchConfigurationChanged(it.resources.configuration) }
         idle()
         scenario.onActivity { shadowOf(it).receiveResult(asked!!.intent, android.app.Activity.RESULT_OK, android.content.Intent()) }
-        wait("the photo in the card") { (card.excerptedItems.lastOrNull() as? excerpt.ExcerptedImage)?.bitmap?.let { it.width == 30 } == true }
+        wait("the photo in the card") { (card.excerptedItems.singleOrNull() as? excerpt.ExcerptedImage)?.bitmap?.let { it.width == 30 && it.getPixel(15, 10) == Color.BLUE } == true }
         back()
     }
 
