@@ -767,20 +767,18 @@ public class EraseAction extends Action {
             if (!realTimeErase) mCalSem.release();
 
             // End of the gesture. touching is cleared first so the worker's final branch can run
-            // once the queue is empty. The wait loop polls every 20 ms and stops after 31 sleeps
-            // (tcount runs from 30 to -1), about 620 ms. Requests still queued after that are
-            // dropped by packages.clear().
+            // once the queue is empty. The wait loop polls every 20 ms until the worker has taken
+            // every queued request, so each move is erased and the last one marks the manager
+            // idle; the queue is then already empty when packages.clear() runs.
             if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                 touching = false;
                 mEraser = null;
                 mHandler.removeMessages(0);
                 mHandler.sendEmptyMessageDelayed(0, 1000);
 
-                int tcount = 30;
                 while (packages.size() > 0) {
                     try {
                         Thread.sleep(20);
-                        if (--tcount < 0) break;
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
