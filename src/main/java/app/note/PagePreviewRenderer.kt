@@ -96,7 +96,7 @@ object PagePreviewRenderer {
 
             val clipLeft = panelManager.toScreenPosX(0f, reference)
             val clipRight = panelManager.toScreenPosX(panelManager.getFixedPageWidth(document, page, pageIndex), reference)
-            val clipTop = panelManager.toScreenPosY(reference.offsetY, reference)
+            val clipTop = panelManager.toScreenPosY(0f, reference)
             val clipBottom = panelManager.toScreenPosY(panelManager.getFixedPageHeight(document, page, pageIndex), reference)
 
             val previewCropWidth = (viewWidth / scaleX).toInt()
