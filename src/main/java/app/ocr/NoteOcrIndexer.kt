@@ -383,9 +383,8 @@ object NoteOcrIndexer {
 
         val searchNote = search.findPage(noteInfo.id, true, noteInfo)
 
-        // pageIndex starts at -1 and advances by one per page, whether or not the page loads. The
-        // first page is therefore handled with -1 and the second with 0.
-        var pageIndex = -1
+        // pageIndex starts at 0 and advances by one per page, whether or not the page loads.
+        var pageIndex = 0
 
         for (page in noteSession.pages) {
             if (activeListener != null && !activeListener.onScan()) {
