@@ -19,6 +19,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -111,6 +112,8 @@ fun LineEditText(
             if (enabled) MaterialTheme.colors.editTextColor else MaterialTheme.colors.disabledEditTextColor
         )
 
+        // The watcher, made once in factory, calls the latest onTextChanged the caller passed.
+        val currentOnTextChanged by rememberUpdatedState(onTextChanged)
         // factory builds the view once; update pushes the current state on each recomposition.
         AndroidView(
             factory = { ctx ->
@@ -124,7 +127,7 @@ fun LineEditText(
                     SingleLineTextWatcher(
                         textState = textState,
                         isUpdating = isUpdating,
-                        onChanged = onTextChanged
+                        onChanged = { currentOnTextChanged(it) }
                     )
                 )
                 field.setOnFocusChangeListener { v, hasFocus ->
@@ -225,6 +228,7 @@ fun MultilineEditText(
             ?: if (enabled) MaterialTheme.colors.editTextColor else MaterialTheme.colors.disabledEditTextColor
     )
 
+    val currentOnTextChanged by rememberUpdatedState(onTextChanged)
     // Each sync runs between isUpdating true and false, so the watcher ignores it.
     AndroidView(
         factory = { ctx ->
@@ -238,7 +242,7 @@ fun MultilineEditText(
                 MultilineTextWatcher(
                     textState = textState,
                     isUpdating = isUpdating,
-                    onChanged = onTextChanged
+                    onChanged = { currentOnTextChanged(it) }
                 )
             )
             field.setOnFocusChangeListener { v, hasFocus ->
