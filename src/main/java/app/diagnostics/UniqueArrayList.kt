@@ -2,12 +2,13 @@ package app.diagnostics
 
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.locks.ReentrantReadWriteLock
+import kotlin.concurrent.read
 
 /**
  * Keeps every element twice: the set enforces uniqueness and answers membership, and the list
  * keeps the order. Every mutation updates both under the write lock. Each operation waits at most
  * 1 second for the lock and then gives up, returning false, -1 or an empty result instead of
- * blocking.
+ * blocking; only snapshot waits for the read lock.
  */
 class UniqueArrayList<E>(
     capacity: Int = 128
@@ -141,7 +142,8 @@ class UniqueArrayList<E>(
     }
 
     fun snapshot(): List<E> {
-        return list.toList()
+        // Copied under the read lock, so no change on another thread runs during the copy.
+        return lock.read { list.toList() }
     }
 
     override fun lastIndexOf(element: E): Int {
