@@ -465,7 +465,7 @@ public class PanelManagerPageExtend {
                             // without a duplicate check. Copy failures are ignored in both
                             // branches.
                             dir2.mkdirs();
-                            File dir3 = new File(NoteInfo.toBackgroundImageDir(FileUtils.getParentPath(pResWithDir)) + "/" + page.pageInfo.document);
+                            File dir3 = new File(NoteInfo.toBackgroundImageDir(pResWithDir) + "/" + page.pageInfo.document);
                             try {
                                 FileUtils.copyFile(dir3, new File(page.getBackgroundPath()));
                             } catch (Exception e) {
@@ -661,7 +661,7 @@ public class PanelManagerPageExtend {
                             }
                         } else {
                             dir2.mkdirs();
-                            File dir3 = new File(NoteInfo.toBackgroundImageDir(FileUtils.getParentPath(pResWithDir)) + "/" + page.pageInfo.document);
+                            File dir3 = new File(NoteInfo.toBackgroundImageDir(pResWithDir) + "/" + page.pageInfo.document);
                             try {
                                 FileUtils.copyFile(dir3, new File(page.getBackgroundPath()));
                             } catch (Exception e) {
