@@ -18,6 +18,7 @@ import app.note.PagePreviewRenderer
 import bookshelf.BookshelfValdeVio
 import com.obtenor.paint.core.PanelManager
 import com.obtenor.paint.core.PanelManagerPageExtend
+import com.obtenor.paint.core.ShapeMatrix
 import com.obtenor.paint.drawable.AudioRecorder
 import com.obtenor.paint.drawable.GifImage
 import com.obtenor.paint.drawable.Image
@@ -26,6 +27,7 @@ import com.obtenor.paint.drawable.Pen
 import com.obtenor.paint.drawable.Polygon
 import com.obtenor.paint.drawable.ShapeTool
 import com.obtenor.paint.gson.NoteInfo
+import com.obtenor.paint.utils.BitmapUtils
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -370,7 +372,7 @@ class EditingTest {
         assertEquals(moved, end())
     }
 
-    /** A written page copied and pasted after itself (the copy is taken from its saved file). */
+    /** A written page copied and pasted after itself (the copy is taken from its saved file); a picture page pasted into a note with no pictures yet brings its picture. */
     @Test
     fun aWrittenPageIsCopiedAndPasted() = edit("Copy note") { s, note ->
         tapPen()
@@ -384,6 +386,21 @@ class EditingTest {
         until("the pasted page") { panel.pageCount() == 2 }
         note.reopen(s)
         assertEquals(listOf(1, 1), pensOfTheTwoPages(s))
+        s.onActivity {
+            val page = panel.getCurrentPage()
+            page.pageInfo.type = NoteInfo.PageType.image
+            val picture = File(page.getBackgroundPath()).apply { parentFile!!.mkdirs() }
+            BitmapUtils.saveBitmapToPngFile(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }, picture.path)
+            assertTrue(page.updatePageInfo())
+        }
+        note.reopen(s)
+        s.onActivity {
+            PanelManagerPageExtend.copyPages(panel, panel.noteInfo, listOf(panel.getCurrentPage()))
+            assertTrue(panel.getNoteFileManager().openNote(note.other))
+            assertEquals(0, PanelManagerPageExtend.pastePages(panel, 1))
+        }
+        until("the pasted picture page") { panel.pageCount() == 2 }
+        s.onActivity { assertTrue(panel.getPage(1)!!.isImagePage && File(panel.getPage(1)!!.getBackgroundPath()).isFile) }
     }
 
     /** Location back and forward: the page shown before another note was opened, then that note again. */
@@ -565,14 +582,22 @@ class EditingTest {
         assertEquals(listOf("Pen", "MultiText"), materials())
     }
 
-    /** A page's preview drawn on a given canvas leaves it unclipped for the next preview on it. */
+    /** A page's preview drawn on a given canvas leaves it unclipped for the next preview on it; one zoomed in further down the page shows the stroke at its top. */
     @Test
     fun aPagePreviewLeavesItsCanvasUnclippedForTheNext() = edit("Preview note") { s, _ ->
+        tapPen()
+        line(s, 100f, 200f, 300f, 200f)
         s.onActivity {
             val bitmap = Bitmap.createBitmap(400, 100, Bitmap.Config.ARGB_8888)
             val canvas = Canvas(bitmap)
             PagePreviewRenderer.renderPagePreview(panel, panel.getCurrentDocument(), panel.getNoteInfo(), panel.getCurrentPage(), 0, canvas, bitmap, 400, 100, 0, 0, 400, 100, null, 0)
             assertEquals(Rect(0, 0, 400, 100), canvas.clipBounds)
+            // twice the size, the stroke 20 px below the preview's top
+            val stroke = pens().single().rect()
+            val zoomed = ShapeMatrix().apply { scaleX = 2f; scaleY = 2f; offsetX = stroke.left * 2f - 20f; offsetY = stroke.exactCenterY() * 2f - 20f }
+            bitmap.eraseColor(Color.TRANSPARENT)
+            PagePreviewRenderer.renderPagePreview(panel, panel.getCurrentDocument(), panel.getNoteInfo(), panel.getCurrentPage(), 0, canvas, bitmap, 400, 100, 0, 0, 400, 100, zoomed, 0)
+            assertTrue((0 until 400).any { bitmap.getPixel(it, 20) != Color.TRANSPARENT })
         }
     }
 }
