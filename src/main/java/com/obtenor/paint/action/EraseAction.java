@@ -768,8 +768,8 @@ public class EraseAction extends Action {
 
             // End of the gesture. touching is cleared first so the worker's final branch can run
             // once the queue is empty. The wait loop polls every 20 ms until the worker has taken
-            // every queued request, so each move is erased and the last one marks the manager
-            // idle; the queue is then already empty when packages.clear() runs.
+            // every queued request, so none is dropped and the last one, an ACTION_UP, marks the
+            // manager idle; the queue is then already empty when packages.clear() runs.
             if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                 touching = false;
                 mEraser = null;
